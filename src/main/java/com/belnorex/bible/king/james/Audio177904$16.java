@@ -1,0 +1,27 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177904$16
+  implements MetadataLoader.ResultListener {
+  final Audio177904 audio;
+  final AudioItem item;
+
+  Audio177904$16(final Audio177904 audio, final AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(final TrackMetadata2 t) {
+    this.audio.showTrackInfo(this.item, t);
+  }
+
+  /**
+   * Only statuses -3 and -1 keep the returned html. All other load errors are dropped silently.
+   */
+  @Override
+  public final void onLoadError(final String html, final int statusCode) {
+    if ((statusCode == -3) ||
+        (statusCode == -1))
+      this.audio.lastBadHtml = html;
+  }
+}

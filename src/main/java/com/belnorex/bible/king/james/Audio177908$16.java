@@ -1,0 +1,26 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177908$16 implements TrackLookup.ResultListener {
+	final Audio177908 audio177908;
+	final AudioItem item;
+
+	Audio177908$16(Audio177908 audio177908, AudioItem item) {
+		this.audio177908 = audio177908;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackLookupResult result) {
+		// Passes along the item captured when this listener was created.
+		audio177908.onTrackLookupResult(item, result);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 record the message; other codes are ignored.
+		if (i == -3 || i == -1) {
+			audio177908.trackLookupError = s;
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177911$16 implements TrackMetadataLoader.ResultListener {
+  final Audio177911 this$0;
+  final AudioItem val$a;
+
+  Audio177911$16(Audio177911 audio, AudioItem item) {
+    super();
+    this.this$0 = audio;
+    this.val$a = item;
+  }
+  
+  @Override
+  public final void onResult(TrackMetadata2 trackInfo) {
+    Audio177911.access$3100(this.this$0, this.val$a, trackInfo);
+  }
+  
+  @Override
+  public final void onError(String errorDescription, int errorCode) {
+    // Only error codes -3 and -1 record the description. Every other code is ignored.
+    if (errorCode != -3) {
+      if (errorCode != -1) {
+        return;
+      }
+    }
+    this.this$0.trackInfoError = errorDescription;
+  }
+}

@@ -1,0 +1,33 @@
+package com.belnorex.bible.king.james;
+
+/**
+ * Passes one item's metadata result back to the owning screen.
+ */
+final class Audio177933$16
+implements MetadataLoader.ResultListener
+{
+    final Audio177933 owner;
+    final AudioItem item;
+
+    Audio177933$16(Audio177933 audio177933, AudioItem paramAudioItem)
+    {
+        this.owner = audio177933;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(MetadataResult paramMetadataResult)
+    {
+        Audio177933.access$3100(this.owner, this.item, paramMetadataResult);
+    }
+
+    @Override
+    public final void onError(String paramString, int paramInt)
+    {
+        // Only error codes -3 and -1 keep the returned text as mLastBadHtml; other errors are
+        // ignored.
+        if ((paramInt == -3) || (paramInt == -1)) {
+            this.owner.mLastBadHtml = paramString;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.belnorex.bible.king.james;
+
+		final class Audio177934$16 implements com.belnorex.bible.king.james.MetadataLoader.ResultListener
+{
+  final Audio177934 this$0;
+  final AudioItem finalCurrentItem;
+  
+  Audio177934$16(Audio177934 qarab, AudioItem audioItem)
+  {
+    this.this$0 = qarab;this.finalCurrentItem = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackMetadata2 trackMetadata2)
+  {
+    this.this$0.showTrackInfo(this.finalCurrentItem, trackMetadata2);
+  }
+  
+  @Override
+  public final void onLoadError(String string, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the returned text in lastBadHtml; other errors are ignored
+    // here.
+    if (errorCode == -3 || errorCode == -1) {
+      this.this$0.lastBadHtml = string;
+    }
+  }
+}

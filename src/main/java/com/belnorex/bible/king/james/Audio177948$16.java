@@ -1,0 +1,33 @@
+package com.belnorex.bible.king.james;
+
+import com.belnorex.bible.king.james.StreamMetadataTask.LoadCallback;
+
+final class Audio177948$16 implements LoadCallback {
+  final Audio177948 owner;
+  final AudioItem item;
+
+  Audio177948$16(Audio177948 thisis, AudioItem item) {
+    this.owner = thisis;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo aTrackInfo) {
+    this.owner.showTrackInfo(this.item, aTrackInfo);
+  }
+
+  @Override
+  public final void onTrackInfoError(String aErrorMessage, int aErrorId) {
+    // Only error ids -3 and -1 record the message. Any other id is ignored, and lastBadHtml keeps
+    // its previous value.
+    switch(aErrorId) {
+      case -3: {
+        this.owner.lastBadHtml = aErrorMessage;
+        break;
+      } case -1: {
+        this.owner.lastBadHtml = aErrorMessage;
+        break;
+      }
+    }
+  }
+}

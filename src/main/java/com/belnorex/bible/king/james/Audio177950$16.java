@@ -1,0 +1,25 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177950$16 implements MetadataLoader.ResultListener {
+	
+	final Audio177950 this$0;
+	final AudioItem item;
+	
+	Audio177950$16(Audio177950 this$0, AudioItem item) {
+		this.this$0 = this$0;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(MetadataResult track) {
+		Audio177950.showTrackInfo(this$0, item, track);
+	}
+	
+	@Override
+	public final void onStatus(String mediaPath, int importance) {
+		// Only importance -3 or -1 records the path. Any other value leaves lastBadHtml unchanged.
+		if (importance == -3 || importance == -1) {
+			this$0.lastBadHtml = mediaPath;
+		}
+	}
+}

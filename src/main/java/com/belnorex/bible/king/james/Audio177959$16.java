@@ -1,0 +1,27 @@
+package com.belnorex.bible.king.james;
+
+/**
+ * Holds the item so the loaded info is shown for the track that was asked for.
+ */
+final class Audio177959$16 implements MetadataLoader.ResultListener {
+    final Audio177959 activity;
+    final AudioItem item;
+
+    Audio177959$16(final Audio177959 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(final LoadedTrackMetadata trackInfo) {
+        this.activity.showTrackInfo(this.item, trackInfo);
+    }
+
+    @Override
+    public final void onLoadError(final String lastBadHtml, final int errorCode) {
+        // Only codes -3 and -1 keep the HTML. Other errors are dropped without a message.
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = lastBadHtml;
+        }
+    }
+}

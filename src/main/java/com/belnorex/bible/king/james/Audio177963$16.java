@@ -1,0 +1,24 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177963$16 implements MetadataLoader.ResultListener {
+	final Audio177963 audio;
+	final AudioItem item;
+
+	Audio177963$16(final Audio177963 owner, final AudioItem audioItem) {
+		audio = owner;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackMetadata2 trackMetadata2) {
+		audio.showTrackInfo(item, trackMetadata2);
+	}
+
+	@Override
+	public final void onLoadError(final String message, final int requestCode) {
+		// Only codes -3 and -1 keep the message in lastBadHtml. Any other code is dropped.
+		if (requestCode == -3 || requestCode == -1) {
+			audio.lastBadHtml = message;
+		}
+	}
+}

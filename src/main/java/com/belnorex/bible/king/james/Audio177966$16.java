@@ -1,0 +1,32 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177966$16
+    implements MetadataLoader.ResultListener
+{
+
+    final Audio177966 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onResult(TrackMetadata2 tm)
+    {
+        Audio177966.access$3100(this$0, val$item, tm);
+    }
+
+    @Override
+    public final void onError(String badHtml, int errorCode)
+    {
+        // Only codes -3 and -1 store the HTML; for other codes lastBadHtml keeps its previous
+        // value.
+        if(errorCode == -3 || errorCode == -1)
+        {
+            this$0.lastBadHtml = badHtml;
+        }
+    }
+
+    Audio177966$16(Audio177966 audio177966, AudioItem audioitem)
+    {
+        this$0 = audio177966;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,24 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177968$16 implements MetadataLoader.ResultListener {
+    final Audio177968 this$0;
+    final AudioItem val$audioItem;
+
+    Audio177968$16(Audio177968 playlistActivity, AudioItem audioItem) {
+        this.this$0 = playlistActivity;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        Audio177968.applyTrackInfo(this.this$0, this.val$audioItem, trackInfo);
+    }
+
+    @Override
+    public final void onMessage(String str, int i) {
+        // Only codes -3 and -1 keep the message text; other codes are ignored.
+        if (i == -3 || i == -1) {
+            this.this$0.lastBadHtml = str;
+        }
+    }
+}

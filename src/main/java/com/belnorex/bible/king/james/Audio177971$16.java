@@ -1,0 +1,26 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177971$16 implements StreamMetadataTask.LoadCallback {
+	final Audio177971 audio;
+	final AudioItem item;
+	
+	Audio177971$16(final Audio177971 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    	audio.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String url, int error) {
+		// Codes -3 and -1 both record the failing url in lastBadHtml. Any other code is ignored.
+		if (error == -3) {
+			audio.lastBadHtml = url;
+		} else if (error == -1) {
+			audio.lastBadHtml = url;
+		}
+	}
+}

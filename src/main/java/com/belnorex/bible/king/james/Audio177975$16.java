@@ -1,0 +1,37 @@
+package com.belnorex.bible.king.james;
+
+/**
+ * Metadata listener bound to one AudioItem, captured when the listener is created.
+ */
+final class Audio177975$16
+  implements MediaMetadataLoader.MediaMetadataLoaderListener
+{
+  final Audio177975 this$0;
+  final AudioItem val$a;
+
+  Audio177975$16(Audio177975 paramAudio177975, AudioItem paramAudioItem)
+  {
+    this$0 = paramAudio177975;
+    val$a = paramAudioItem;
+  }
+
+  @Override
+  public final void onMetadataLoaded(MediaMetadataResult paramMetadata)
+  {
+    // Hands the result, with the captured item, back to the outer instance.
+    Audio177975.access$3100(this$0, val$a, paramMetadata);
+  }
+
+  /**
+   * Any other code leaves metadataErrorMessage unchanged and does nothing else.
+   */
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only the messages of error codes -3 and -1 are kept
+    if ((paramInt == -3) || (paramInt == -1))
+    {
+      this$0.metadataErrorMessage = paramString;
+    }
+  }
+}

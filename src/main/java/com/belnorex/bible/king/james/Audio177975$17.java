@@ -1,0 +1,43 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177975$17
+  implements MetadataCallback
+{
+  final Audio177975 this$0;
+  final AudioItem val$a;
+
+  Audio177975$17(Audio177975 paramAudio177975, AudioItem paramAudioItem)
+  {
+    this$0 = paramAudio177975;
+    val$a = paramAudioItem;
+  }
+
+  @Override
+  public final void onMetadataRetrieved(TrackMetadata paramTrackMetadata)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this$0.removeDialog(3);
+    Audio177975.access$4900(this$0);
+    this$0.infoTitle = val$a.title;
+    if (paramTrackMetadata != null)
+    {
+      this$0.infoArtist = paramTrackMetadata.artist;
+      this$0.infoAlbum = paramTrackMetadata.album;
+      this$0.infoYear = paramTrackMetadata.year;
+    }
+    else
+    {
+      this$0.infoArtist = "";
+      this$0.infoAlbum = "";
+      this$0.infoYear = "";
+    }
+    this$0.infoShoutcast = "";
+    this$0.infoDescription = val$a.description;
+    Audio177975.access$4700(this$0);
+    this$0.showingTrackInfo = true;
+    Audio177975.access$5100(this$0);
+    this$0.showDialog(2);
+    // The label distinguishes this path from the fallback that logs an AssetFileDescriptor error.
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

@@ -1,0 +1,30 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177981$16 implements MetadataLoader.ResultListener {
+
+    final Audio177981 audio;
+    final AudioItem val$item;
+
+    Audio177981$16(Audio177981 audio177981, AudioItem audioitem)
+    {
+        audio = audio177981;
+        val$item = audioitem;
+    }
+
+   @Override
+   public final void onResult( MetadataResult metadataresult )
+   {
+      Audio177981.access$3100( audio, val$item, metadataresult );
+   }
+
+   @Override
+   public final void onError( String s, int i )
+   {
+      // Only codes -1 and -3 record the text. Any other code is ignored.
+      if ( i == -1
+            || i == -3 )
+      {
+         audio.lastInvalidHtml = s;
+      }
+   }
+}

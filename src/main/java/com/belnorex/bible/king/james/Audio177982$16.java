@@ -1,0 +1,30 @@
+package com.belnorex.bible.king.james;
+
+/**
+ * Bound to one item, this callback passes results back to the owning Audio177982 together with
+ * that item.
+ */
+final class Audio177982$16 implements StreamMetadataTask.LoadCallback {
+    final /* synthetic */ AudioItem val$a;
+    final /* synthetic */ Audio177982 this$0;
+
+    Audio177982$16(Audio177982 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.val$a = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo info) {
+        Audio177982.access$3100(this.this$0, this.val$a, info);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // keep the error text only for these two error codes
+        if (i == -3 || i == -1) {
+            // Other codes leave lastBad7Html unchanged, so it may still hold text from an earlier
+            // failure.
+            this.this$0.lastBad7Html = s;
+        }
+    }
+}

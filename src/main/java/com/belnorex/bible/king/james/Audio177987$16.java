@@ -1,0 +1,28 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177987$16 implements MetadataLoader.ResultListener
+{
+ @Override
+ public void onFailure(String html, int responseCode) 
+ {
+  // Only response codes -3 and -1 keep the failing html in lastBadHtml. Other codes leave it
+  // unchanged.
+  if(-3 == responseCode || -1 == responseCode) 
+   audio.lastBadHtml = html; 
+ }
+
+ @Override
+ public void onResult(TrackMetadata2 metadata) 
+ {
+  Audio177987.showTrackInfoDialog(audio, item, metadata);
+ }
+ 
+ private final Audio177987 audio;
+ private final AudioItem item;
+
+ Audio177987$16(Audio177987 audio, AudioItem item)
+ {
+  this.audio = audio;
+  this.item = item;
+ }
+}

@@ -1,0 +1,45 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177990$17 implements MetadataCallback {
+	
+	final Audio177990 this$0;
+	final AudioItem val$item;
+	
+	Audio177990$17(Audio177990 audio177990, AudioItem audioitem)
+	{
+		super();
+		this$0 = audio177990;
+		val$item = audioitem;
+	}
+
+    /**
+     * With a null result, artist, album and year are set to empty strings, so values from a
+     * previously shown track do not remain.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata result)
+	{
+		
+		this$0.removeDialog(3);
+		this$0.disableTrackInfoPrev();
+		this$0.trackInfoTitle = val$item.title;
+		if (result != null) {
+			this$0.trackInfoArtist = result.artist;
+			this$0.trackInfoAlbum = result.album;
+			this$0.trackInfoYear = result.year;
+		}
+		else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		// Always cleared on this path.
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.refreshTrackInfo();
+		this$0.showingTrackInfo = true;
+		this$0.lockOrientation();
+		this$0.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

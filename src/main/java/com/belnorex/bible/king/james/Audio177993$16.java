@@ -1,0 +1,28 @@
+package com.belnorex.bible.king.james;
+
+final class Audio177993$16
+  implements MetadataLoader.ResultListener
+{
+  final Audio177993 activity;
+  final AudioItem item;
+
+  Audio177993$16(Audio177993 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(wVorbis metadata)
+  {
+    this.activity.showTrackInfo(this.item, metadata);
+  }
+
+  @Override
+  public final void onFailure(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other failures are ignored.
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = html;
+  }
+}

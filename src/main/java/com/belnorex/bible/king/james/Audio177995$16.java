@@ -1,0 +1,31 @@
+package com.belnorex.bible.king.james;
+
+/**
+ * Passes metadata loaded for one item on to the activity.
+ */
+final class Audio177995$16 implements MetadataLoader.ResultListener {
+    final Audio177995 activity;
+
+    final AudioItem item;
+
+    Audio177995$16(Audio177995 audio, AudioItem aItem) {
+        this.activity = audio;
+        this.item = aItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata2 metadata) {
+
+        // Display the metadata.
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onMetadataError(final String html, final int error) {
+        // Keep the text for these two error codes.
+        if (error == -3 || error == -1) {
+            // Any other error code is dropped, leaving the earlier text in lastBadHtml.
+            activity.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.belnorex.bible.king.james;
+
+// forwards metadata loader results to the audio activity
+final class Audio177998$16
+implements MetadataLoader.ResultListener  {
+	final /* synthetic */ Audio177998 this$0;
+	final /* synthetic */ AudioItem val$track;
+
+Audio177998$16(Audio177998 audio177998,
+			final AudioItem audioItem) {
+		super();
+		this.this$0 = audio177998;
+		this.val$track = audioItem;
+	}
+
+	// MetadataLoader.ResultListener
+
+	@Override
+	public final void onTrackResult(TrackMetadata2 trackMetadata2) {
+		Audio177998.access$3100(this.this$0, this.val$track, trackMetadata2);
+	}
+
+	@Override
+	public final void onTrackFailure(String html, int status) {
+		// Only status -3 and -1 keep the failing html on the activity. Other failures are dropped.
+		if (status == -3 || status == -1) {
+			this.this$0.lastBadHtml = html;
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.belnorex.bible.king.james;
+
+/*  Receives the result of a track info lookup and shows it.
+ */
+final class Audio178001$16 implements TrackInfoFetcher.ResultListener {
+	final Audio178001 this$0;
+	final AudioItem item;
+
+	Audio178001$16(Audio178001 activity, AudioItem trackToInfo) {
+		this$0 = activity;
+		item = trackToInfo;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata2 metadata) {
+		this$0.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML on the activity; others are ignored.
+		if (errorCode == -3
+				|| errorCode == -1
+		) {
+			this$0.lastBadHtml = html;
+		}
+	}
+}

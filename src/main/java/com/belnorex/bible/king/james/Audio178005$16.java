@@ -1,0 +1,27 @@
+package com.belnorex.bible.king.james;
+
+final class Audio178005$16 implements MetadataLoader.ResultListener
+{
+	final AudioItem item;
+	final Audio178005 owner;
+
+	Audio178005$16(Audio178005 paramPlayer, AudioItem paramAudioItem)
+	{
+		owner = paramPlayer;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onItemReady(TrackMetadata2 paramTrackMetadata2)
+	{
+		owner.showTrackInfo(this.item, paramTrackMetadata2);
+	}
+
+	@Override
+	public final void onItemError(String paramString, int paramInt)
+	{
+		// Only codes -3 and -1 store the message in lastBad7Html. Other error codes are ignored.
+		if ((paramInt == -3) || (paramInt == -1))
+			owner.lastBad7Html = paramString;
+	}
+}

@@ -1,0 +1,44 @@
+package com.belnorex.bible.king.james;
+
+final class Audio178005$17
+	implements MetadataCallback
+{
+	final Audio178005 owner;
+	final AudioItem item;
+
+	Audio178005$17(Audio178005 paramPlayer, AudioItem paramAudioItem)
+	{
+		owner = paramPlayer;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onMetadataReceived(TrackMetadata paramTrackMetadata)
+	{
+		owner.removeDialog(3);
+		owner.resetTrackInfoViews();
+		owner.trackInfoTitle = this.item.title;
+		// Null metadata clears artist, album and year so values from an earlier track are not
+		// shown.
+		if (paramTrackMetadata != null)
+		{
+			owner.trackInfoArtist = paramTrackMetadata.artist;
+			owner.trackInfoAlbum = paramTrackMetadata.album;
+			owner.trackInfoYear = paramTrackMetadata.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		// The fields are all set before this refresh, so the views pick up the new values.
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.updateTrackInfoControls();
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,21 @@
+package com.belnorex.bible.king.james;
+
+import android.widget.Toast;
+
+final class Audio178005$19 implements Runnable
+{
+	final Audio178005 owner;
+
+	Audio178005$19(Audio178005 paramPlayer)
+	{
+		owner = paramPlayer;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.belnorex.bible.king.james;
+
+/**
+ * Passes the item's loaded metadata back to Audio178012.
+ */
+final class Audio178012$16 implements MetadataLoader.ResultListener
+{
+	final Audio178012 audio;
+	final AudioItem item;
+
+	Audio178012$16(Audio178012 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata2 metadata)
+	{
+		Audio178012.access$3100(this.audio, this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String message, int code)
+	{
+		// Only codes -3 and -1 record the message; other errors are ignored.
+		if ((code == -3) || (code == -1))
+			this.audio.trackInfoError = message;
+	}
+}

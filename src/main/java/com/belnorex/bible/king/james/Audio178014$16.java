@@ -1,0 +1,26 @@
+package com.belnorex.bible.king.james;
+
+/**
+ * Only error codes -3 and -1 keep the string in lastBadHtml. Other errors are dropped.
+ */
+final class TrackInfoLoadCallback implements MetadataLoader.ResultListener {
+    final AudioItem item;
+    final Audio178014 holyBible178014;
+    
+    TrackInfoLoadCallback(final Audio178014 audio178014, final AudioItem item) {
+        this.holyBible178014 = audio178014;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onError(final String byteString, final int n) {
+        if (n == -3 || n == -1) {
+            this.holyBible178014.lastBadHtml = byteString;
+        }
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackMetadata2 trackMetadata2) {
+        this.holyBible178014.showTrackInfo(this.item, trackMetadata2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.belnorex.bible.king.james;
+
+final class Audio178015$17 implements MetadataListener {
+    final Audio178015 activity;
+    final AudioItem item;
+
+    Audio178015$17(Audio178015 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.activity.removeDialog(3);
+        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoTitle = this.item.title;
+        // Metadata may be null. Blank strings keep the dialog from showing values left over from a
+        // previous track. All fields are set before prepareTrackInfoDialog reads them.
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showingTrackInfo = true;
+        this.activity.resetTrackInfoViews();
+        this.activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

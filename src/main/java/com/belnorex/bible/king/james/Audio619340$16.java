@@ -1,0 +1,27 @@
+package com.belnorex.bible.king.james;
+
+/**
+ * Hands remote metadata to the owner for display.
+ */
+final class Audio619340$16 implements RemoteMetadataClient.RemoteMetadataCallback {
+	final AudioItem item; 
+	Audio619340$16(Audio619340 audio619340, AudioItem inItem){ 
+		owner = audio619340;
+		item = inItem;
+	}
+
+	@Override
+	public final void onMetadata(RemoteTrackMetadata metadata){
+		Audio619340.showTrackInfo(owner, this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String responseStr, int responseCode) {
+		// Only codes -3 and -1 keep the response text in lastBad7Html; other errors are dropped.
+		if ((responseCode == -3) 
+			|| (responseCode == -1)) {
+			owner.lastBad7Html = responseStr;
+		}
+	}
+	final Audio619340 owner;
+}

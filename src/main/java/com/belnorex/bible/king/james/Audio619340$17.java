@@ -1,0 +1,41 @@
+package com.belnorex.bible.king.james;
+
+final class Audio619340$17 implements MetadataCallback {
+	final AudioItem item; 
+	Audio619340$17(Audio619340 audio619340, AudioItem inItem){ 
+		owner = audio619340;
+		item = inItem;
+	}
+
+	/**
+	 * Dialog 3 is removed before dialog 2 is shown. Fields are reset, filled, then pushed to the
+	 * views, so populateTrackInfoViews must follow every assignment.
+	 */
+	@Override
+	public final void onMetadata(TrackMetadata metadata){
+		owner.removeDialog(3);
+		Audio619340.resetTrackInfoFields(owner);
+		owner.trackInfoTitle = item.title;
+		// Null metadata leaves artist, album and year blank rather than null. Title and
+		// description always come from the item.
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		} 
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		} 
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio619340.populateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio619340.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+	final Audio619340 owner;
+}
