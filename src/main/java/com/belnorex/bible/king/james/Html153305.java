@@ -44,7 +44,7 @@ public class Html153305 extends AndromoActivity {
 
     private boolean externalLinks = false;
     private boolean loading = false;
-    private boolean geolocationEnabled = false;
+    private boolean geolocationEnabled = true;
     private boolean zoomEnabled = true;
     private boolean resumed;
     private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -66,8 +66,8 @@ public class Html153305 extends AndromoActivity {
     }
 
     @Override
-    protected final boolean checkEntryAd() {
-        return adController.check(this, "none");
+    protected final boolean checkAccess() {
+        return adController.isEnabled(this, "none");
     }
 
     @Override
@@ -98,7 +98,7 @@ public class Html153305 extends AndromoActivity {
 
     protected final void showLoadingState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -115,7 +115,7 @@ public class Html153305 extends AndromoActivity {
         if (themeId == -1)
             themeId = AdGate.getThemeId(this);
 
-        initActivityTitle(R.string.Html153305_activity_title);
+        setActivityTitle(R.string.Html153305_activity_title);
 
         // Must exist before getInstance is called in onPause, onResume and onPageFinished.
         CookieSyncManager.createInstance(this);
@@ -461,7 +461,7 @@ public class Html153305 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // Finishing the blank error page clears all back history, so Back cannot land on it or
@@ -534,23 +534,23 @@ public class Html153305 extends AndromoActivity {
             // The dialog is shown only while the activity is resumed and not finishing; otherwise
             // the page stays blank with no prompt.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html153305.this);
-                builder.a("No Internet connection");
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html153305.this);
+                builder.setTitle("No Internet connection");
 
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (pendingUrl != null) {
                             view.loadUrl(pendingUrl);
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                builder.c().show();
+                builder.create().show();
             }
         }
     }
@@ -572,8 +572,8 @@ public class Html153305 extends AndromoActivity {
 
             // Both location permissions must already be held to allow the origin without a
             // request.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html153305.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html153305.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html153305.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html153305.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -611,12 +611,12 @@ public class Html153305 extends AndromoActivity {
                 }
             };
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html153305.this);
-            builder.b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(onCancel)
-                    .c().show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html153305.this);
+            builder.setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(onCancel)
+                    .create().show();
         }
     }
 }

@@ -1,0 +1,15 @@
+// Stand-in for the analytics service, which is not rebuilt here: it sends nothing and only logs each event.
+package com.belnorex.bible.king.james;
+
+import android.util.Log;
+
+public final class Analytics {
+    private static final String TAG = "Analytics";
+
+    private Analytics() {
+    }
+
+    public static void trackEvent(String category, String action, String label) {
+        Log.i(TAG, category + " / " + action + " / " + label);
+    }
+}
