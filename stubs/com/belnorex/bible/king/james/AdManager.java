@@ -15,6 +15,10 @@ public final class AdManager {
         Log.i(TAG, "showBanner " + activity.getLocalClassName() + " " + placement);
     }
 
+    public static void loadContentAd(Activity activity, LinearLayout layout) {
+        Log.i(TAG, "loadContentAd " + activity.getLocalClassName());
+    }
+
     public static void refresh() {
         Log.i(TAG, "refresh");
     }

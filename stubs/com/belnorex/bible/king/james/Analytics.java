@@ -12,4 +12,8 @@ public final class Analytics {
     public static void trackEvent(String category, String action, String label) {
         Log.i(TAG, category + " / " + action + " / " + label);
     }
+
+    public static void logEvent(String category, String action, String label) {
+        Log.i(TAG, "detail " + category + " / " + action + " / " + label);
+    }
 }

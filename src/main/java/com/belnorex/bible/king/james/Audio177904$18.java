@@ -32,7 +32,7 @@ final class Audio177904$18
     this.audio.showingTrackInfo =
       true;
     this.audio.showDialog(2);
-    Analytics.sendEvent("Audio",
+    Analytics.trackEvent("Audio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)");
   }

@@ -156,7 +156,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The result can still be null, so every use below is guarded.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceConnected = true;
 			updateControls();
 			if (audioService != null) {
@@ -177,16 +177,16 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 				// off.
 				if (aPlaylist == null || aPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				} else {
 					// A service already holding a different list keeps playing it; only a list
 					// that isSameAs ours is adopted.
-					if (playlist.isSameAs(aPlaylist)) {
+					if (playlist.isSamePlaylist(aPlaylist)) {
 						// The activity and the service then hold the same Playlist object, so
 						// index and mode changes made by either are seen by the other.
 						playlist = aPlaylist;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -223,10 +223,13 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio177904_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio177904.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -348,7 +351,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
 		buildEventName();
 		getString(R.string.Audio177904_activity_title);
-		Analytics.sendEvent("Audio", "Play", "Audio177904");
+		Analytics.trackEvent("Audio", "Play", "Audio177904");
 	}
 
 	@Override
@@ -357,7 +360,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isHelperActive() {
+	protected final boolean checkAccess() {
 		return adChecker.isEnabled(this, "none");
 	}
 
@@ -369,7 +372,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -412,7 +415,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			// Play always hands our list to the service, replacing whatever it held. The track
 			// index is the list's current one, or 0 without a list.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -421,7 +424,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
 			buildEventName();
 			getString(R.string.Audio177904_activity_title);
-			Analytics.sendEvent("Audio", "Play", "Audio177904");
+			Analytics.trackEvent("Audio", "Play", "Audio177904");
 
 		} else if (viewId == R.id.pause) {
 			if (audioService == null) {
@@ -562,7 +565,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String sendText = describeTrack(audioItem);
 						if (sendText.length() == 0) {
-							sendText = getString(R.string.listening_to, AdGate.getDisplayName(this, currentTrack));
+							sendText = getString(R.string.listening_to, AdGate.getTitle(this, currentTrack));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -598,7 +601,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// Only remote items that are not live streams can be downloaded or cached.
-			if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 				// Each PendingIntent gets its own request code from IdGenerator. PendingIntent
 				// matches an existing one by request code plus Intent.filterEquals, which ignores
@@ -637,7 +640,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 					// PendingIntent attached.
 					if (cacheService != null) {
 
-						cacheService.download(audioItem.uri, false, true, intent);
+						cacheService.startDownload(audioItem.uri, false, true, intent);
 
 					} else {
 						Intent intent2 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
@@ -650,7 +653,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
 					buildEventName();
 					getString(R.string.Audio177904_activity_title);
-					Analytics.sendEvent("Audio", "Play", "Audio177904");
+					Analytics.trackEvent("Audio", "Play", "Audio177904");
 				} else {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 				}
@@ -663,11 +666,11 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 				// Queues the item for later: directly when the cache service is bound, otherwise
 				// by a DOWNLOAD intent with AUTOPLAY false.
 				if (cacheService != null) {
-					cacheService.queueDownload(audioItem.uri);
+					cacheService.download(audioItem.uri);
 				} else {
 					Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
 						this.getApplicationContext(), AudioCacheService.class);
@@ -686,7 +689,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				cacheService.remove(audioItem.uri);
+				cacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 		}
@@ -697,7 +700,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
 			buildEventName();
 			getString(R.string.Audio177904_activity_title);
-			Analytics.sendEvent("Audio", "Play", "Audio177904");
+			Analytics.trackEvent("Audio", "Play", "Audio177904");
 			break;
 		}
 
@@ -707,10 +710,10 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			}
 			// Pause, stop and reset act on the service only when the chosen row is the current
 			// track of the list the service is playing.
-			boolean playingSelectedList = playlist.isSameAs(audioService.getPlaylist())
+			boolean playingSelectedList = playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(trackIndex);
 			if (playingSelectedList) {
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -722,10 +725,10 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || playlist == null) {
 				break;
 			}
-			boolean playingSelectedList = playlist.isSameAs(audioService.getPlaylist())
+			boolean playingSelectedList = playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(trackIndex);
 			if (playingSelectedList) {
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -737,7 +740,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || playlist == null) {
 				break;
 			}
-			boolean playingSelectedList = playlist.isSameAs(audioService.getPlaylist())
+			boolean playingSelectedList = playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(trackIndex);
 			// The saved position is reset whenever the cache service is bound. The list is redrawn
 			// only if something changed, so with no cache service and another list playing,
@@ -745,15 +748,15 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			boolean someChange = false;
 			if (playingSelectedList) {
 				someChange = true;
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 				audioService.seekTo(0);
 				if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(trackIndex), 0);
+					cacheService.setItemSize(playlist.getUri(trackIndex), 0);
 				}
 			} else {
 				if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(trackIndex), 0);
+					cacheService.setItemSize(playlist.getUri(trackIndex), 0);
 					someChange = true;
 				}
 			}
@@ -773,7 +776,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				if (cacheService != null) {
-					cacheService.delete(audioItem.uri);
+					cacheService.deleteItem(audioItem.uri);
 				} else {
 					Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null,
 						this.getApplicationContext(), AudioCacheService.class);
@@ -923,7 +926,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -942,7 +945,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -961,24 +964,24 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			// The view is kept in infoDialogView so onPrepareDialog can fill it each time the
 			// dialog is shown.
 			infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(infoDialogView);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(infoDialogView);
 			// OK and cancel both clear showingTrackInfo, so the dialog is not brought back after a
 			// recreation.
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		}
 		case 3: {
@@ -1068,8 +1071,8 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			buildEventName();
 			getString(R.string.Audio177904_activity_title);
-			Analytics.sendEvent("Audio", "Refresh", "Audio177904");
-			Analytics.sendDetailEvent("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio177904");
+			Analytics.logEvent("Audio", "Refresh", null);
 			break;
 		}
 		case R.id.goto_current_track:
@@ -1119,7 +1122,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasWebUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1130,7 +1133,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 				text = describeTrack(audioItem);
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AdGate.getDisplayName(this, currentTrack));
+				text = getString(R.string.listening_to, AdGate.getTitle(this, currentTrack));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1342,14 +1345,9 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 				// This runs while the dialog is being shown, so its removal is posted to run after
 				// showDialog returns rather than done inline.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio177904$19(this));
 				}
-				Analytics.sendDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 			final AudioItem afinal = pendingItem;
@@ -1358,12 +1356,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			if (afinal.type.isLiveStream()) {
 				if (isNewTrackInfo(afinal.uri)) {
 					pendingItem = afinal;
-					MetadataLoader oAsync = new MetadataLoader(new MetadataLoader.MetaDataTaskCallbackHandler() {
-						@Override
-						public void onResult(TrackMetadata2 result) {
-							showTrackInfo(afinal, result);
-						}
-					});
+					MetadataLoader oAsync = new MetadataLoader(new Audio177904$16(this, afinal));
 					currentTask = oAsync;
 					oAsync.execute(new String[] { afinal.uri });
 				} else {
@@ -1371,12 +1364,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				pendingItem = afinal;
-				TrackInfoTask.TrackInfoTaskCallbackHandler callback = new TrackInfoTask.TrackInfoTaskCallbackHandler() {
-					@Override
-					public void onResult(TrackMetadata2 results) {
-						showTrackInfo(afinal, results);
-					}
-				};
+				MetadataCallback callback = new Audio177904$17(this, afinal);
 				if (afinal.isAsset()) {
 					AssetInfoTask oAsync2 = new AssetInfoTask(callback);
 					currentTask = oAsync2;
@@ -1395,12 +1383,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio177904$18(this, afinal));
 						}
 					}
 				} else {
@@ -1508,10 +1491,10 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistManagerStatus result = Audio177904_PlaylistManager.readStatus(this);
-			if (result == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus result = Audio177904_PlaylistManager.readStatus(this);
+			if (result == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (result == PlaylistManagerStatus.SAVED) {
+			} else if (result == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000);
 			}
 		}
@@ -1584,6 +1567,9 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			Intent i = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
 			i.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered from onStart to onStop on the local broadcast manager, so the
@@ -1658,6 +1644,10 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			serviceConnected = false;
 			bindingPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1690,7 +1680,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean waiting;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			waiting = false;
 		} else {
 			// The menu is not ready yet; start once it is created
@@ -1701,7 +1691,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1729,18 +1719,18 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColor) {
 		if (textColor == -1) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
 				activeColor = textColor;
 			}
 		} else {
 			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1805,7 +1795,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio177904_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177904_track_files);
@@ -1853,7 +1843,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean match = playlist.isSameAs(audioService.getPlaylist());
+			boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 			// The test reads as isStopped() || (isPaused() && !match), because && binds tighter
 			// than ||. Auto-play starts when the service is stopped, or when it is paused on some
 			// other list. A pause on this same list is left alone.
@@ -1865,7 +1855,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			autoPlayTrack = -1;
 
 		} else if (autoPlayPending) {
-			boolean match = playlist.isSameAs(audioService.getPlaylist());
+			boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !match) {
 				playTrack(0);
 			}
@@ -2011,7 +2001,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 	 * posted to the handler created with the activity, so it runs on the activity's thread
 	 * whatever thread calls this.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2024,11 +2014,33 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					Audio177904.this.showDialog(2);
-					Analytics.sendDetailEvent("Audio", "Show Track Info",
+					Analytics.logEvent("Audio", "Show Track Info",
 						isNewTrackInfo(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	static void clearTrackInfo(Audio177904 activity) {
+		activity.currentTask = null;
+		activity.pendingItem = null;
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	static void refreshTrackInfo(Audio177904 activity) {
+		activity.infoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info.
+	 */
+	static void prepareTrackInfoDialog(Audio177904 activity) {
+		activity.removeDialog(2);
 	}
 
 	private void setTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
@@ -2084,7 +2096,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2284,7 +2296,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.hasWebUri()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2323,7 +2335,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			Playlist.prepare();
 			if (!servicePlaylist.matches((Object) this.playlist)) {
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					return;
 				}
 				// The service's index is trusted only while it still points at the service's
@@ -2351,7 +2363,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 
 		// Update currently playing playlist
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -2359,7 +2371,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return !(audioService == null || playlist == null
-			|| !playlist.isSameAs(audioService.getPlaylist()));
+			|| !playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode newShuffleMode, String toastMessage) {
@@ -2379,9 +2391,9 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = newShuffleMode;
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// A service list that isSimilarTo ours is not shuffled again here, since ours was
+				// A service list that hasSameOrder as ours is not shuffled again here, since ours was
 				// just shuffled above.
-				boolean likePlaylist = playlist != null ? servicePlaylist.isSimilarTo(playlist) : false;
+				boolean likePlaylist = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 				if (!likePlaylist) {
 					servicePlaylist.shuffle();
 				}
@@ -2459,7 +2471,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		}
 		case ALL_TRACKS: {
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+			imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 			break;
 		}
@@ -2513,7 +2525,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 			this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2606,12 +2618,12 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String title,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a_2(Audio177904.this)
-			.b(title)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(Audio177904.this)
+			.setMessage(title)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2822,10 +2834,10 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2835,30 +2847,30 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.cacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setAvailable(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setAvailable(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!playingThisList || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2878,7 +2890,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2891,21 +2903,21 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.saved) {
+								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setAvailable(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2960,7 +2972,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						sameAsService = servicePlaylist.isSameAs(playlist);
+						sameAsService = servicePlaylist.isSamePlaylist(playlist);
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2982,7 +2994,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (sameAsService) {
 						audioService.setPlaylist(Audio177904.this.playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 					if (audioService != null) {
@@ -3007,7 +3019,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null) {
-						sameAsService = servicePlaylist.isSameAs(playlist);
+						sameAsService = servicePlaylist.isSamePlaylist(playlist);
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3024,7 +3036,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 					// No save here; the expansion was requested with SAVE_AFTER_EXPANDING.
 					if (sameAsService) {
 						audioService.setPlaylist(Audio177904.this.playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when no playlist came back.
@@ -3037,7 +3049,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 				if (statusStr != null) {
 					// The STATUS extra must hold a PlaylistManagerStatus name; only
 					// ERROR_EXPANDING has an effect.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshProgress();

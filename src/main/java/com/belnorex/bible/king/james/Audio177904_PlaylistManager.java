@@ -41,8 +41,8 @@ public class Audio177904_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy reach these from the main thread while the
      * worker thread may be using them.
      */
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     public Audio177904_PlaylistManager() {
         super("Audio177904_PlaylistManager");
@@ -75,7 +75,7 @@ public class Audio177904_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Kept in the field so that CANCEL can reach the storage object during the write.
-        playlistLoader = new Playlist.Storage(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) {
             return;
         }
@@ -83,7 +83,7 @@ public class Audio177904_PlaylistManager extends IntentService {
         boolean success = false;
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             success = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -180,7 +180,7 @@ public class Audio177904_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -188,7 +188,7 @@ public class Audio177904_PlaylistManager extends IntentService {
         intent.setAction("com.belnorex.bible.king.james.Audio177904.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class Audio177904_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null &&
                 (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null &&
@@ -225,7 +225,7 @@ public class Audio177904_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long minFileAgeMillis) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null) {
             return playlist;
         }
@@ -235,18 +235,18 @@ public class Audio177904_PlaylistManager extends IntentService {
         try {
             // Taken before the read so that a slow read does not add to the file's age.
             long now = System.currentTimeMillis();
-            playlistLoader.read(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+            playlistLoader.open(this, filename);
+            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 // Example: with a limit of 86400000 and a file last changed 90000000 ms ago, the
                 // age exceeds the limit and the result is STALE.
-                long lastModifiedAgeMillis = now - playlistLoader.lastModified;
+                long lastModifiedAgeMillis = now - playlistLoader.timestamp;
                 // A negative age means the modification time is later than now; that also counts
                 // as stale. A limit of zero or less skips this check.
                 if (minFileAgeMillis > 0 && (lastModifiedAgeMillis < 0 || lastModifiedAgeMillis > minFileAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -274,7 +274,7 @@ public class Audio177904_PlaylistManager extends IntentService {
             if ("com.belnorex.bible.king.james.Audio177904.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -327,7 +327,7 @@ public class Audio177904_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadPlaylistCompleteIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
                         loadPlaylistCompleteIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(loadPlaylistCompleteIntent);
+                        broadcaster.sendBroadcast(loadPlaylistCompleteIntent);
                     }
 
 
@@ -339,7 +339,7 @@ public class Audio177904_PlaylistManager extends IntentService {
                     // LOADING after a cancelled or failed read.
                     loadPlaylistCompleteIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS", status.name());
                     loadPlaylistCompleteIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(loadPlaylistCompleteIntent);
+                    broadcaster.sendBroadcast(loadPlaylistCompleteIntent);
                 }
 
 
@@ -377,17 +377,17 @@ public class Audio177904_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in the field so that CANCEL or onDestroy can cancel it partway
                             // through the expansion.
-                            playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.artwork = playlist.artwork;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -414,7 +414,7 @@ public class Audio177904_PlaylistManager extends IntentService {
                             // goes out.
                             currentPlaylist = playlist;
                             expandCompleteIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(expandCompleteIntent);
+                            broadcaster.sendBroadcast(expandCompleteIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status moves from

@@ -415,6 +415,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 .build();
         showForegroundNotification(notification);
         if (currentCache == null || url == null || url.length() <= 0) {
+            finishDownload();
             return false;
         }
         // A URI flagged as downloaded is only skipped while its file is still on disk. If the file
@@ -425,10 +426,12 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             if (new File(path).exists()) {
                 currentCache.setItemStatus(url, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(url, path);
+                finishDownload();
                 return true;
             }
         }
-        if (!CacheSettings.isStorageAvailable()) {
+        if (!CacheSettings.isCacheEnabled()) {
+            finishDownload();
             return false;
         }
         currentCache.setItemStatus(url, CacheItem.CacheState.QUEUED);
@@ -566,7 +569,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     @Override
     public final boolean deleteItem(final String url) {
         if (currentCache == null || url == null || url.length() <= 0
-                || !CacheSettings.isStorageAvailable()
+                || !CacheSettings.isCacheEnabled()
                 || !currentCache.isDownloaded(url)) {
             return false;
         }

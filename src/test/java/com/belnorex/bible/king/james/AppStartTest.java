@@ -31,6 +31,7 @@ public class AppStartTest {
 
     @SuppressWarnings("unchecked")
     static Activity launch() throws Exception {
+        AppDriver.startServer();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", intent);
