@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
  * the intents started to them and to the intent services, and the stand-in track server.
  */
 final class AppDriver {
-    private static TrackServer server;
+    private static final String SERVER_STARTED = "trackserver.started";
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
@@ -52,11 +52,16 @@ final class AppDriver {
             new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
-    /** Starts the stand-in track server on this machine, once for all tests. */
+    /**
+     * Starts the stand-in track server on this machine, once for the JVM: each Robolectric sandbox
+     * has its own copy of this class, so the mark is kept in the system properties.
+     */
     static void startServer() throws IOException {
-        if (server == null) {
-            server = new TrackServer(TrackServer.configuredPort(), new File("src/main/assets/audio"));
-            server.start();
+        synchronized (System.class) {
+            if (System.getProperties().get(SERVER_STARTED) == null) {
+                new TrackServer(TrackServer.configuredPort(), new File("src/main/assets/audio")).start();
+                System.getProperties().put(SERVER_STARTED, Boolean.TRUE);
+            }
         }
     }
 
