@@ -11,7 +11,7 @@ final class Audio167132$16
   }
 
   @Override
-  public final void onLoaded(final TrackMetadata2 t) {
+  public final void onResult(final TrackMetadata2 t) {
     this.audio.showTrackInfo(this.item, t);
   }
 
@@ -19,7 +19,7 @@ final class Audio167132$16
    * Only statuses -3 and -1 keep the returned html. All other load errors are dropped silently.
    */
   @Override
-  public final void onLoadError(final String html, final int statusCode) {
+  public final void onError(final String html, final int statusCode) {
     if ((statusCode == -3) ||
         (statusCode == -1))
       this.audio.lastInvalidHtml = html;

@@ -15,7 +15,7 @@ final class Audio167132$17
    * is null. Then dialog 2 is shown.
    */
   @Override
-  public final void onTrackInfo(final TrackMetadata md) {
+  public final void onMetadata(final TrackMetadata md) {
     audio.removeDialog(3);
     Audio167132.clearTrackInfo(audio);
     audio.trackInfoTitle = item.title;
@@ -39,7 +39,7 @@ final class Audio167132$17
     audio.showingTrackInfo = true;
     Audio167132.prepareTrackInfoDialog(audio);
     audio.showDialog(2);
-    Analytics.sendEvent("Audio",
+    Analytics.trackEvent("Audio",
                 "Show Track Info",
                 "MediaMetadata");
   }

@@ -32,7 +32,7 @@ final class Audio167132$18
     audio.showingTrackInfo =
       true;
     audio.showDialog(2);
-    Analytics.sendEvent("Audio",
+    Analytics.trackEvent("Audio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)");
   }

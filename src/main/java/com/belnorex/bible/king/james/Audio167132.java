@@ -118,7 +118,7 @@ public class Audio167132 extends AndromoActivity
     boolean showingTrackInfo;
     /** The activity's playlist (also the playlist played by the player service if it is bound) */
     private Playlist playlist;
-    private CacheUpdater cacheUpdater;
+    private TrackInfoLoader cacheUpdater;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -170,7 +170,7 @@ public class Audio167132 extends AndromoActivity
 
             // Blink the current time while paused
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -179,11 +179,11 @@ public class Audio167132 extends AndromoActivity
                 // The service has its own non-empty list. Ours replaces it only through the sameAs
                 // branch, and a different list keeps playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service playlist (preserves player state)
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoResume(false);
                         // Synchronize adapter and player playlist objects
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -195,7 +195,7 @@ public class Audio167132 extends AndromoActivity
                     // Setup the player service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // A track from the launching intent wins over pendingAutoPlay. Both flags are
@@ -232,6 +232,9 @@ public class Audio167132 extends AndromoActivity
             // The current cache file is set before the per-activity file is merged.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio167132_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio167132.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -364,7 +367,7 @@ public class Audio167132 extends AndromoActivity
             else if (id == R.id.prev) {
                 // Skip to the previous track (in the service or in the activity playlist)
                 if (isPlayingCurrentPlaylist()) { // Handle skip in the service
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -390,7 +393,7 @@ public class Audio167132 extends AndromoActivity
                 }
                 else if (playlist != null) {
                     // Handle skip in the activity playlist
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     // Move highlight to the new track
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -451,7 +454,7 @@ public class Audio167132 extends AndromoActivity
      * @return The category name
      */
     @Override
-    protected String getCategoryName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -460,20 +463,20 @@ public class Audio167132 extends AndromoActivity
      * @return The display name of this activity
      */
     @Override
-    protected String getTitleText() {
+    protected String getActivityTitle() {
         return getString(R.string.Audio167132_activity_title);
     }
 
     @Override
-    protected boolean checkLicense() {
-        return licenseChecker.checkAccess(this, "none");
+    protected boolean checkAccess() {
+        return licenseChecker.isEnabled(this, "none");
     }
 
     /**
      * Inflate and display the view for the activity
      */
     @Override
-    protected void setMainLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -483,7 +486,7 @@ public class Audio167132 extends AndromoActivity
      * @param accentColor The foreground color, or -1 to use the toolbar theme's
      */
     @Override
-    protected void onColorsChanged(int color, int accentColor) {
+    protected void applyColors(int color, int accentColor) {
         if (color != -1) {
             backgroundColor = color;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -497,7 +500,7 @@ public class Audio167132 extends AndromoActivity
     @Override
     public void refreshAds() {
         super.refreshAds();
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -526,9 +529,9 @@ public class Audio167132 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a recreated activity does
@@ -536,13 +539,13 @@ public class Audio167132 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -739,27 +742,13 @@ public class Audio167132 extends AndromoActivity
             // must be set before showDialog(DIALOG_PROGRESS).
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream's status page is fetched only when its URL is not the one that
                     // failed last. A failed URL gets empty info at once, with no network request.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         // Load the stream's status page
-                        TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(String url, TrackMetadata2 result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onMetadataError(String url) {
-                                // The failing URL is remembered so the next request for the same
-                                // stream skips the download.
-                                lastInvalidHtml = url;
-                                showTrackInfo(item, TrackMetadata2.empty());
-                            }
-                        };
-                        MetadataLoader loader = new MetadataLoader(listener);
+                        MetadataLoader loader = new MetadataLoader(new Audio167132$16(this, item));
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
@@ -768,17 +757,7 @@ public class Audio167132 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(String url, TrackMetadata2 result) {
-                        showTrackInfo(item, result);
-                    }
-
-                    @Override
-                    public void onMetadataError(String url) {
-                        showTrackInfo(item, TrackMetadata2.empty());
-                    }
-                };
+                MetadataCallback listener = new Audio167132$17(this, item);
                 if (item.isAsset()) {
                     // Load the metadata of a bundled asset
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -799,12 +778,7 @@ public class Audio167132 extends AndromoActivity
                         // the dialog after onPrepareDialog returns. A direct removal would be
                         // followed by the show.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                }
-                            });
+                            handler.post(new Audio167132$18(this, item));
                         }
                         return;
                     }
@@ -818,14 +792,9 @@ public class Audio167132 extends AndromoActivity
             // With no track to load, the progress dialog is removed the same way and the case is
             // reported.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio167132$19(this));
             }
-            Analytics.trackEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -867,8 +836,8 @@ public class Audio167132 extends AndromoActivity
      * @param itemId The position of the item, used as the item ID of each menu entry
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemId) {
-        if (playlist != null && playlist.isValid(itemId)) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
+        if (playlist != null && playlist.isValidIndex(itemId)) {
             AudioItem item = playlist.getItem(itemId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -959,7 +928,7 @@ public class Audio167132 extends AndromoActivity
                             if (audioItem != null) {
                                 String info = describeTrack(audioItem);
                                 if (info.length() == 0)
-                                    info = getString(R.string.listening_to, AdGate.getStationName(this, themeId));
+                                    info = getString(R.string.listening_to, AdGate.getTitle(this, themeId));
                                 // Share the track description as plain text
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -981,11 +950,11 @@ public class Audio167132 extends AndromoActivity
                     // Download the track and play it when the download completes
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(postId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own fresh request code. With flags 0, an
                             // existing PendingIntent with an equal intent and code would be
                             // returned with its old extras instead of these.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this,
@@ -996,7 +965,7 @@ public class Audio167132 extends AndromoActivity
                                 playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio167132_PlaylistManager.getActionPrefix());
+                                    Audio167132_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
                             }
@@ -1006,14 +975,14 @@ public class Audio167132 extends AndromoActivity
                             Intent loadIntent = Audio167132_PlaylistManager.createLoadIntent(this,
                                     "Audio167132_playlist.json");
                             playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // When the cache service is not bound, the same request goes out
                                 // as a DOWNLOAD intent, with AUTOPLAY set so playback starts when
                                 // it completes.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
@@ -1041,7 +1010,7 @@ public class Audio167132 extends AndromoActivity
                     // Queue a download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(postId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1086,10 +1055,10 @@ public class Audio167132 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Pause (16) and stop (17) act only when the service plays this same list
                         // and the chosen row is its current track. Any other row is ignored.
-                        if (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isCurrentItem(postId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(postId)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1099,10 +1068,10 @@ public class Audio167132 extends AndromoActivity
                 case 17:
                 {
                     if (audioService != null && playlist != null) {
-                        if (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isCurrentItem(postId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(postId)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1114,20 +1083,20 @@ public class Audio167132 extends AndromoActivity
                     boolean refresh = false;
                     if (audioService != null && playlist != null) {
                         // Start playback over
-                        if (playlist.sameAs(audioService.getPlaylist())
-                            && playlist.isCurrentItem(postId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(postId)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoResume(false);
                             // Restart: rewind the player and reset the cached size to 0. A row
                             // that is not playing only gets its cached size reset.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.uriAt(postId), 0);
+                                cacheService.setItemSize(playlist.getUri(postId), 0);
                             }
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(postId), 0);
+                            cacheService.setItemSize(playlist.getUri(postId), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1200,7 +1169,7 @@ public class Audio167132 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-            && playlist.sameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1238,7 +1207,7 @@ public class Audio167132 extends AndromoActivity
                 {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         resetBlinking();
@@ -1288,7 +1257,7 @@ public class Audio167132 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -1341,7 +1310,7 @@ public class Audio167132 extends AndromoActivity
                 // old one. It is also true when the service has no playlist at all.
                 boolean playing = audioService != null
                                 && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().sameAs(playlist));
+                                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio167132_PlaylistManager.getLoadedPlaylist();
@@ -1364,7 +1333,7 @@ public class Audio167132 extends AndromoActivity
                     }
                     updateMediaControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1377,7 +1346,7 @@ public class Audio167132 extends AndromoActivity
             else if ("com.belnorex.bible.king.james.Audio167132.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null
                                 && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().sameAs(playlist));
+                                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio167132_PlaylistManager.getLoadedPlaylist();
@@ -1432,12 +1401,12 @@ public class Audio167132 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Callers assign the new list to playlist before calling, so this asks whether the
                 // service already holds the very same object. In that case the index lookup is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Worked case: the service's index 3 no longer holds the player's track after
@@ -1445,7 +1414,7 @@ public class Audio167132 extends AndromoActivity
                     // then finds 5 and makes it current.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // The current index does not hold the track of the player, so look it up
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1453,7 +1422,7 @@ public class Audio167132 extends AndromoActivity
                             // longer compares equal is still found by address.
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1462,13 +1431,13 @@ public class Audio167132 extends AndromoActivity
                     }
                     // When the track cannot be found (-1), the new list's current index is left as
                     // it was loaded.
-                    if (newPlaylist.isValid(newIndex)) {
+                    if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
                 // The new list takes the service's playback state, so the highlight and controls
                 // match what is playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1585,7 +1554,7 @@ public class Audio167132 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1598,9 +1567,9 @@ public class Audio167132 extends AndromoActivity
         // for ringtones. Each failure shows its own toast and sends nothing.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(itemId) ? playlist.getItem(itemId) : null;
+                AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1755,7 +1724,7 @@ public class Audio167132 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio167132_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio167132_track_files);
@@ -1794,7 +1763,7 @@ public class Audio167132 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the player is stopped, or paused on another list. A
                 // paused copy of this same list is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1807,7 +1776,7 @@ public class Audio167132 extends AndromoActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1831,7 +1800,7 @@ public class Audio167132 extends AndromoActivity
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1867,7 +1836,7 @@ public class Audio167132 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sameOrderAs(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1974,7 +1943,7 @@ public class Audio167132 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1994,9 +1963,9 @@ public class Audio167132 extends AndromoActivity
         // -1 takes the foreground color of the toolbar theme. Without a toolbar theme, activeColor
         // keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 activeColor = color;
             }
         }
@@ -2005,9 +1974,9 @@ public class Audio167132 extends AndromoActivity
         }
         // Without a toolbar theme, the inactive color equals the active one.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2142,7 +2111,7 @@ public class Audio167132 extends AndromoActivity
     private void expandRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2154,7 +2123,7 @@ public class Audio167132 extends AndromoActivity
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2170,7 +2139,7 @@ public class Audio167132 extends AndromoActivity
                     // the same unit.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int seekPosition = audioService.getPosition();
                     String seekTimeString;
                     if (seekPosition != -1) {
@@ -2266,7 +2235,7 @@ public class Audio167132 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                description = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -2294,7 +2263,7 @@ public class Audio167132 extends AndromoActivity
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
@@ -2320,7 +2289,7 @@ public class Audio167132 extends AndromoActivity
      * @param item The track
      * @param metadata The stream metadata
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // Cleared first, so a state save from now on no longer records a load in progress.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2336,11 +2305,27 @@ public class Audio167132 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.trackEventDetail("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /** Ends the lookup: nothing runs or is pending any more. */
+    static void clearTrackInfo(Audio167132 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /** New info opens scrolled to the top. */
+    static void refreshTrackInfo(Audio167132 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** The Track Info dialog is built afresh for the new info. */
+    static void prepareTrackInfoDialog(Audio167132 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /** @return true if the URL is not the last one whose status page could not be read */
@@ -2352,7 +2337,7 @@ public class Audio167132 extends AndromoActivity
     /** @return true if the cache service has the given file */
     private boolean fileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -2410,7 +2395,7 @@ public class Audio167132 extends AndromoActivity
 
         // Determine theme
         if (themeId == -1) {
-            themeId = AdGate.getDefaultTheme(this);
+            themeId = AdGate.getThemeId(this);
         }
 
         // True if track info is being shown or loaded
@@ -2463,7 +2448,7 @@ public class Audio167132 extends AndromoActivity
         // While the manager is already loading, no second load starts; this instance waits for its
         // broadcast.
         if (!Audio167132_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio167132_track_types,
                 R.array.Audio167132_track_files);
             if (playlistExpandable) {
@@ -2476,7 +2461,7 @@ public class Audio167132 extends AndromoActivity
                 // never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio167132/playlist_1";
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                     R.array.Audio167132_track_files,
                     R.array.Audio167132_track_titles,
                     R.array.Audio167132_track_descriptions,
@@ -2484,7 +2469,7 @@ public class Audio167132 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 // Initialize the list
                 refreshTrackList();
@@ -2492,7 +2477,7 @@ public class Audio167132 extends AndromoActivity
         }
         else {
             if (savedInstanceState == null) // New instance
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio167132_track_types,
                     R.array.Audio167132_track_files);
             // Shows the spinner again for an expansion still running from before.
@@ -2503,7 +2488,7 @@ public class Audio167132 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // Hardware volume keys adjust media volume
 
-        AdManager.attachBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2575,6 +2560,9 @@ public class Audio167132 extends AndromoActivity
             startIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Audio Receivers
         if (audioServiceReceiver == null) {
@@ -2642,6 +2630,10 @@ public class Audio167132 extends AndromoActivity
             serviceBound = false;
             bindInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister broadcast receivers
         if (audioServiceReceiver != null) {
@@ -2684,7 +2676,7 @@ public class Audio167132 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio167132_PlaylistManager.getStatus(this);
             // An expanded list is rebuilt from the resources; a saved one is reloaded only if
             // under a day old.
@@ -2744,7 +2736,7 @@ public class Audio167132 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2764,7 +2756,7 @@ public class Audio167132 extends AndromoActivity
                 eventName();
                 getString(R.string.Audio167132_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio167132");
-                Analytics.trackEventDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2800,12 +2792,12 @@ public class Audio167132 extends AndromoActivity
                 // The service's current title and URI come first. Then the activity's current
                 // track, and last the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareInfo = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareInfo.length() > 0)
                             shareInfo += " "; // Separate title and URI
                         shareInfo += currentItem.uri;
@@ -2815,7 +2807,7 @@ public class Audio167132 extends AndromoActivity
                     shareInfo = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareInfo.length() == 0)
-                    shareInfo = getString(R.string.listening_to, AdGate.getStationName(this, themeId));
+                    shareInfo = getString(R.string.listening_to, AdGate.getTitle(this, themeId));
                 // Share the track description as plain text
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2955,13 +2947,13 @@ public class Audio167132 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only the current track of the playing list counts as current. Otherwise
-                    // AudioItem.none() matches no row.
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty() matches no row.
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled; onStop cancels it.
@@ -2970,44 +2962,44 @@ public class Audio167132 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked saved whose file is gone, or whose storage is
                                 // unavailable, is marked unsaved.
-                                if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.fileExists(cacheItem.savedFile))) {
-                                        activity.cacheService.setSaved(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.fileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.fileExists(cacheItem.savedFile)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.fileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued track is requested again once the network is up. Live
                                 // streams and uncacheable items are skipped.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     newStatus = activity.audioService.isStreaming()
-                                            ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3015,9 +3007,9 @@ public class Audio167132 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3032,23 +3024,23 @@ public class Audio167132 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    if (storageAvailable && activity.fileExists(cacheItem.savedFile)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.fileExists(cacheItem.savedFile)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                    if (storageAvailable && activity.fileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

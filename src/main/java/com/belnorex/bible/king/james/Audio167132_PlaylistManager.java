@@ -64,10 +64,10 @@ public class Audio167132_PlaylistManager extends IntentService {
     if (this.loader != null) {
       try {
         final long preLoad = System.currentTimeMillis();
-        this.loader.read(this, filename);
+        this.loader.open(this, filename);
         // A cancelled or failed read leaves the status unchanged and returns null.
         if (!this.loader.isCancelled()) {
-          if (!this.loader.isFailed()) {
+          if (!this.loader.hasFailed()) {
             // Age is measured from the start of this load. A negative age, meaning the timestamp
             // is after the load started, counts as stale unless maxAgeMillis <= 0. Example: with
             // 86400000 and a file two days old, the status is STALE and null is returned.
@@ -75,7 +75,7 @@ public class Audio167132_PlaylistManager extends IntentService {
             if ((maxAgeMillis <= 0) ||
                 ((age >= 0) &&
                  (age <= maxAgeMillis))) {
-              playlist = this.loader.toPlaylist(this);
+              playlist = this.loader.read(this);
               setStatus(PlaylistStatus.FRESH);
               // AudioService hears about the playlist before any broadcast is sent.
               AudioService.onPlaylistLoaded(playlist);
@@ -135,7 +135,7 @@ public class Audio167132_PlaylistManager extends IntentService {
       if (this.loader == null)
         return;
       try {
-        this.loader.write(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         // On success the method returns here, so no error broadcast follows.
         sendSavedBroadcast(filename);
@@ -242,11 +242,11 @@ public class Audio167132_PlaylistManager extends IntentService {
     if ((this.status != PlaylistStatus.SAVING) &&
         (this.loader != null) &&
         ((this.loader.isRunning()) ||
-         (this.loader.isWaiting())))
+         (this.loader.isPending())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) &&
         ((this.expander.isRunning()) ||
-         (this.expander.isWaiting())))
+         (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -287,7 +287,7 @@ public class Audio167132_PlaylistManager extends IntentService {
               loadedIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME",
                                     filename);
               loadedIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
               this.broadcastManager.sendBroadcast(loadedIntent);
             }
           } else {
@@ -317,7 +317,7 @@ public class Audio167132_PlaylistManager extends IntentService {
         if (shell != null) {
           final Playlist  playlist;
           final String    basePlaylistId =
-            shell.playlistId;
+            shell.id;
           // Callers must supply all four string-array resource ids. The arrays are passed to the
           // expander together.
           final int
@@ -346,7 +346,7 @@ public class Audio167132_PlaylistManager extends IntentService {
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null,
-                          shell.playlistId);
+                          shell.id);
           } else if (shell == null)
             playlist = null;
           else {
@@ -357,8 +357,8 @@ public class Audio167132_PlaylistManager extends IntentService {
             else {
               this.expander =
                 new Playlist.PlaylistExpander(
-                  shell.playlistId,
-                  shell.playlistName);
+                  shell.id,
+                  shell.name);
               if (this.expander != null) {
                 final String[]
                   urls          = resources.getStringArray(filesResId),
@@ -370,10 +370,10 @@ public class Audio167132_PlaylistManager extends IntentService {
                   shell.author;
                 this.expander.category =
                   shell.category;
-                this.expander.source =
-                  shell.source;
-                this.expander.language =
-                  shell.language;
+                this.expander.artwork =
+                  shell.artwork;
+                this.expander.description =
+                  shell.description;
                 playlist =
                   this.expander.expand(urls,
                                        titles,
@@ -404,7 +404,7 @@ public class Audio167132_PlaylistManager extends IntentService {
               loadedPlaylist = playlist;
               expandedIntent.putExtra(
                 "com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
-                playlist.playlistId);
+                playlist.id);
               this.broadcastManager.sendBroadcast(
                 expandedIntent);
             }

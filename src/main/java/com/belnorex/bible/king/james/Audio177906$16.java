@@ -3,7 +3,7 @@ package com.belnorex.bible.king.james;
 /**
  * Passes fetched metadata on to the activity's track info dialog.
  */
-final class Audio177906$16 implements TrackMetadataFetcher.ResultListener {
+final class Audio177906$16 implements MetadataLoader.ResultListener {
     final Audio177906 activity;
     final AudioItem item;
 

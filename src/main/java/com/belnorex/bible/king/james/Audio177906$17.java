@@ -14,7 +14,7 @@ final class Audio177906$17 implements MetadataCallback {
      * come from the item.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         this.activity.removeDialog(3);
         Audio177906.clearTrackInfo(this.activity);
         this.activity.trackInfoTitle = this.item.title;

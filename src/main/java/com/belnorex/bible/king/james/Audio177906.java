@@ -158,11 +158,11 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // Both flags are set before any UI refresh, because refreshPlaybackControls and
                 // isServicePlayingPlaylist read audioService.
-                audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 playerBound = true;
                 refreshPlaybackControls();
                 if (audioService != null && isServicePlayingPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTitleBlink();
                 }
 
@@ -173,10 +173,10 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                         // adopted so that the list and the service share index and state. An empty
                         // or missing service playlist is instead replaced with the local one,
                         // without starting playback.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoResume(false);
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -185,7 +185,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // A track requested through the launching intent wins over a pending refresh.
@@ -211,12 +211,14 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 // The current cache file is set before the per-screen file is merged into it and
                 // deleted.
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio177906_cache.dat");
+                cacheTask = new CacheSyncTask(Audio177906.this);
+                cacheTask.execute();
             }
 
             @Override
@@ -273,7 +275,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio177906_activity_title);
+        setActivityTitle(R.string.Audio177906_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -375,8 +377,8 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio177906/playlist_73";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio177906_track_files,
+                expander.id = "Audio177906/playlist_73";
+                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Audio177906_track_files,
                         R.array.Audio177906_track_titles, R.array.Audio177906_track_descriptions,
                         R.array.Audio177906_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -399,7 +401,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
 
         // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -415,18 +417,18 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -633,66 +635,26 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
             // info.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewStatusHtml(item.uri)) {
                         pendingItem = item;
                         // Errors go through handler, which was created with the activity, so
                         // removeDialog and the toast run on that thread whichever thread reports
                         // them.
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onResult(TrackInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-
-                            @Override
-                            public final void onError(final String message) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio177906.this, message, Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(streamListener);
+                        MetadataLoader.ResultListener streamListener = new Audio177906$16(this, item);
+                        MetadataLoader metadataTask = new MetadataLoader(streamListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfoDialog(item, TrackInfo.empty());
+                    showTrackInfoDialog(item, TrackMetadata2.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onResult(TrackInfo info) {
-                        showTrackInfoDialog(item, info);
-                    }
-
-                    @Override
-                    public final void onError(final String message) {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio177906.this, message, Toast.LENGTH_SHORT).show();
-                                }
-                            });
-                        }
-                    }
-                };
-                if (item.hasAsset()) {
+                MetadataCallback listener = new Audio177906$17(this, item);
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
@@ -709,13 +671,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio177906.this, getString(R.string.error_getting_track_info, item.title), Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            handler.post(new Audio177906$18(this, item));
                         }
                         return;
                     }
@@ -728,15 +684,10 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Toast.makeText(Audio177906.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
-                    }
-                });
+                handler.post(new Audio177906$19(this));
             }
 
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -787,6 +738,10 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -841,7 +796,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded playlist is expanded again, and a saved one is
         // reloaded if older than a day.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio177906_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -885,6 +840,11 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
             playerBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -925,7 +885,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             barColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -947,12 +907,12 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or at 0 when there is no playlist.
-                    intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio177906_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio177906");
+                    Analytics.trackEvent("Audio", "Play", "Audio177906");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -966,7 +926,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, previous and next go to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
 
@@ -987,7 +947,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1026,11 +986,11 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
      * True only when both exist and the service's playlist matches the local one.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio177906_activity_title);
     }
 
@@ -1048,20 +1008,20 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio177906_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio177906");
+        Analytics.trackEvent("Audio", "Play", "Audio177906");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onPrepareContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu item ids are playlist positions and group ids select the action, which
         // onContextItemSelected relies on.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1090,8 +1050,8 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean hasAccess() {
-        return adHelper.checkAccess(this, "none");
+    protected final boolean checkAccess() {
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1137,11 +1097,11 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                         if (shareAllowed) {
                             Intent shareIntent = null;
                             if (playlist != null) {
-                                AudioItem item = playlist.itemAt(itemId);
+                                AudioItem item = playlist.getItem(itemId);
                                 if (item != null) {
                                     String text = buildNowPlayingText(item);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AdGate.getLabel(this, selectedIndex)) : text;
+                                            ? getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1159,8 +1119,8 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 11:
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(itemId);
-                            if (item != null && item.isCacheable() && !item.type.isLive()) {
+                            AudioItem item = playlist.getItem(itemId);
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Two request codes from IdGenerator keep the play and load
                                 // PendingIntents from matching each other or earlier ones, since
                                 // flag 0 reuses a matching PendingIntent.
@@ -1171,7 +1131,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                                    playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio177906_PlaylistManager.getActionPrefix());
@@ -1198,7 +1158,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                                     }
                                     getEventName();
                                     getString(R.string.Audio177906_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio177906");
+                                    Analytics.trackEvent("Audio", "Play", "Audio177906");
                                     break;
                                 }
 
@@ -1208,8 +1168,8 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 12:
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(itemId);
-                            if (item != null && item.isCacheable() && !item.type.isLive()) {
+                            AudioItem item = playlist.getItem(itemId);
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1224,7 +1184,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem item = playlist.itemAt(itemId);
+                            AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 cacheService.cancelDownload(item.uri);
                             }
@@ -1235,23 +1195,23 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                         playTrack(itemId);
                         getEventName();
                         getString(R.string.Audio177906_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio177906");
+                        Analytics.trackEvent("Audio", "Play", "Audio177906");
                         break;
                     case 16:
                         // Pause and stop act only when the service plays this playlist at this
                         // index.
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayingIndex(itemId)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayingIndex(itemId)) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1261,16 +1221,16 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                             // For the playing track, playback also seeks to 0. In both branches, a
                             // bound cache service has the item's size reset to 0 and the list is
                             // redrawn.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(itemId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.startIndex = 0;
-                                audioService.setPlayOnLoad(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemSize(playlist.uriAt(itemId), 0);
+                                    cacheService.setItemSize(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemSize(playlist.uriAt(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
 
@@ -1284,7 +1244,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 19:
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(itemId);
+                            AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 if (cacheService == null) {
                                     Intent deleteIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null,
@@ -1301,7 +1261,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                         return super.onContextItemSelected(menuItem);
                 }
             } else if (playlist != null) {
-                AudioItem item = playlist.itemAt(itemId);
+                AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
                     pendingItem = item;
                     showDialog(3);
@@ -1345,9 +1305,9 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1381,7 +1341,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1437,8 +1397,8 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio177906_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio177906");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio177906");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1470,25 +1430,25 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's current title and URI. The placeholder title is skipped.
                 // Without a service track, the playlist's current item is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
 
                         text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AdGate.getLabel(this, selectedIndex)) : text;
+                        ? getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1608,11 +1568,11 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isCellularPhone() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1635,12 +1595,12 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1693,7 +1653,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1798,9 +1758,9 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int toolbarStyle = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.themeForStyle(this, toolbarStyle));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarStyle));
                 shuffleOnColor = color;
             }
         } else {
@@ -1808,9 +1768,9 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         }
 
         repeatOnColor = shuffleOnColor;
-        int toolbarStyle = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            repeatOnColor = ThemeUtils.secondaryColorOf(ThemeUtils.themeForStyle(this, toolbarStyle), shuffleOnColor);
+            repeatOnColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarStyle), shuffleOnColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1864,7 +1824,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1873,7 +1833,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // no menu item yet; remember to start once the action is ready
@@ -1893,7 +1853,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.belnorex.bible.king.james.Audio177906.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio177906_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio177906/playlist_73";
+        expander.id = "Audio177906/playlist_73";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
@@ -1946,12 +1906,12 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
 
         restoreListScroll();
         if (playlist != null && audioService != null) {
-            // A track from the launching intent plays only if the service is active, or paused on
-            // a different playlist. Precedence makes this `isActive() || (isPaused() &&
+            // A track from the launching intent plays only if the service is stopped, or paused on
+            // a different playlist. Precedence makes this `isStopped() || (isPaused() &&
             // !samePlaylist)`. The request is consumed whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1963,8 +1923,8 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1986,7 +1946,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2029,8 +1989,8 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2143,7 +2103,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
      * -2 is negative.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2245,7 +2205,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2271,7 +2231,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when nothing is shown yet or the
                     // placeholder is showing.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2405,7 +2365,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once. The progress dialog is swapped for the info
      * dialog through handler, with the scroll position reset to the top.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2418,7 +2378,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The analytics label records whether the URI differed from lastBadHtml.
-                    Analytics.logAction("Audio", "Show Track Info", isNewStatusHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewStatusHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2430,14 +2390,14 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
      * "Station" and "Song" become "Station", an empty line, then "Song". A non-zero streamStatus
      * shows as online.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 info) {
         String streamText;
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackMetadata2.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             streamText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -2474,17 +2434,17 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Prefers the service playlist's own index, but only if that index still
                     // points at the service's current item. Otherwise the item is looked up in
                     // newPlaylist by identity and then by URI, and stays -1 if neither matches.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2505,12 +2465,34 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied whenever the service had a playlist, even when the
                 // index was not carried over.
-                newPlaylist.playState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void clearTrackInfo(Audio177906 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void refreshTrackInfoViews(Audio177906 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio177906 activity) {
+        activity.removeDialog(2);
     }
 
     /**
@@ -2559,47 +2541,47 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepCachedFiles();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned item stays pinned only if cached files are kept and its
                                 // file still exists. Otherwise it is unpinned.
-                                if (cacheItem.pinned) {
-                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (keepFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items are downloaded, but only
                                 // cacheable non-live ones. Items still marked playing or streaming
                                 // but no longer current are set to STOPPED.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2608,18 +2590,18 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. In any other player
                             // state the item is left as it is.
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.cacheService.setItemStatus(uri, newState);
@@ -2631,24 +2613,24 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (keepFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (keepFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepFiles && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (keepFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2702,7 +2684,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced. The service is updated only when
                 // it exists and either has no playlist or already plays one matching the old local
                 // playlist. A service busy with another playlist keeps it.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2726,7 +2708,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaybackControls();
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2741,7 +2723,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
             if ("com.belnorex.bible.king.james.Audio177906.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a load. No save happens here because the expand request itself
                 // asks for SAVE_AFTER_EXPANDING.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2812,7 +2794,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                     // begins, and the position is reset to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2867,7 +2849,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text shows the placeholder. A text arriving while stopped is
                 // blanked, unless the placeholder is already shown.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }

@@ -295,10 +295,10 @@ public class Audio177906_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Carry the original playlist's settings over
-								expander.trackIndex = originalPlaylist.trackIndex;
-								expander.repeat = originalPlaylist.repeat;
-								expander.trackPosition = originalPlaylist.trackPosition;
-								expander.shuffle = originalPlaylist.shuffle;
+								expander.ownerClass = originalPlaylist.ownerClass;
+								expander.repeatMode = originalPlaylist.repeatMode;
+								expander.expandMode = originalPlaylist.expandMode;
+								expander.shuffleMode = originalPlaylist.shuffleMode;
 
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -315,7 +315,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is told about the original playlist before
 							// currentPlaylist is replaced.
-							AudioService.playlistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(originalPlaylist);
 
 							if (expandedPlaylist != null) {
 								currentPlaylist = expandedPlaylist;
@@ -366,7 +366,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 				// Taken before the load so the age is measured from the request, not from after
 				// the file I/O.
 				long now = System.currentTimeMillis(); // Record now
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				// If the load was cancelled or failed, abort the load
 				// operation; otherwise, if no expiration, keep; otherwise keep
@@ -376,7 +376,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 					return playlist; // Cancelled loading (playlist null)
 				}
 
-				long lastSaveTime = loader.lastSaveTime;
+				long lastSaveTime = loader.timestamp;
 				long age = now - lastSaveTime;
 
 				// Example: max 86,400,000 and a save 90,000,000 ms ago gives STALE. A negative age
@@ -386,9 +386,9 @@ public class Audio177906_PlaylistManager extends IntentService {
 					return playlist; // Stale playlist (playlist returned as
 										// null)
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 
 					return playlist; // Fresh
 				}

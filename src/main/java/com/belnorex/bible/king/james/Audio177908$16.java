@@ -1,6 +1,6 @@
 package com.belnorex.bible.king.james;
 
-final class Audio177908$16 implements TrackLookup.ResultListener {
+final class Audio177908$16 implements MetadataLoader.ResultListener {
 	final Audio177908 audio177908;
 	final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio177908$16 implements TrackLookup.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackLookupResult result) {
+	public final void onResult(TrackMetadata2 result) {
 		// Passes along the item captured when this listener was created.
-		audio177908.onTrackLookupResult(item, result);
+		audio177908.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
 		// Only codes -3 and -1 record the message; other codes are ignored.
 		if (i == -3 || i == -1) {
-			audio177908.trackLookupError = s;
+			audio177908.lastBad7Html = s;
 		}
 	}
 

@@ -19,18 +19,18 @@ final class Audio177908$17 implements MetadataCallback {
 		if (trackmetadata != null) {
 			audio177908.trackInfoArtist = trackmetadata.artist;
 			audio177908.trackInfoAlbum = trackmetadata.album;
-			audio177908.trackInfoGenre = trackmetadata.genre;
+			audio177908.trackInfoYear = trackmetadata.year;
 		} else {
 			audio177908.trackInfoArtist = "";
 			audio177908.trackInfoAlbum = "";
-			audio177908.trackInfoGenre = "";
+			audio177908.trackInfoYear = "";
 		}
 
 		// The comment is always cleared and the description comes from the item, not the metadata.
-		audio177908.trackInfoComment = "";
+		audio177908.trackInfoShoutcast = "";
 		audio177908.trackInfoDescription = item.description;
 		audio177908.updateTrackInfoText();
-		audio177908.trackInfoShown = true;
+		audio177908.showingTrackInfo = true;
 		// Fields are filled and the text is updated before the dialog is prepared and shown.
 		audio177908.prepareTrackInfoDialog();
 		audio177908.showDialog(2);

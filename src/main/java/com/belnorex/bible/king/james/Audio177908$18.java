@@ -19,11 +19,11 @@ final class Audio177908$18 implements Runnable {
 		audio177908.trackInfoTitle = item.title;
 		audio177908.trackInfoArtist = "";
 		audio177908.trackInfoAlbum = "";
-		audio177908.trackInfoGenre = "";
-		audio177908.trackInfoComment = "";
+		audio177908.trackInfoYear = "";
+		audio177908.trackInfoShoutcast = "";
 		audio177908.trackInfoDescription = item.description;
 		audio177908.updateTrackInfoText();
-		audio177908.trackInfoShown = true;
+		audio177908.showingTrackInfo = true;
 		audio177908.showDialog(2);
 		// The label records that this came from the fallback path.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -70,92 +70,6 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingTrackIndex = -1;
 
-	/**
-	 * Closes progress dialog 3 and reports that no item was selected.
-	 */
-	private class NoItemRunnable implements Runnable {
-		private Activity activity;
-
-		NoItemRunnable(Activity activity) {
-			this.activity = activity;
-		}
-
-		public void run() {
-			activity.removeDialog(3);
-
-			Toast.makeText(activity, com.belnorex.bible.king.james.R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
-		}
-	}
-
-	/**
-	 * Shows the info dialog with empty metadata when the track couldn't be read.
-	 */
-	private class TrackInfoErrorRunnable implements Runnable {
-		private Audio177908 activity;
-		private AudioItem item;
-
-		TrackInfoErrorRunnable(Audio177908 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		public void run() {
-			activity.showTrackInfo(item, TrackMetadata2.empty());
-		}
-	}
-
-	/**
-	 * Holds the activity and item weakly, so a running task doesn't keep a finished screen alive.
-	 * The result is dropped if either is gone.
-	 */
-	static class AssetInfoCallback implements TrackMetadataCallback {
-		private WeakReference<Audio177908> activityReference;
-		private WeakReference<AudioItem> itemReference;
-
-		AssetInfoCallback(Audio177908 activity, AudioItem item) {
-			activityReference = new WeakReference<Audio177908>(activity);
-			itemReference = new WeakReference<AudioItem>(item);
-		}
-
-		@Override
-		public void result(TrackMetadata2 metadata) {
-			Audio177908 activity = activityReference.get();
-			final AudioItem item = itemReference.get();
-
-			if (activity != null && item != null) {
-				activity.showTrackInfo(item, metadata);
-			}
-		}
-
-		@Override
-		public void status(String status) {
-		}
-	}
-
-	static class StreamInfoCallback implements TrackMetadataCallback {
-		private WeakReference<Audio177908> activityReference;
-		private WeakReference<AudioItem> itemReference;
-
-		StreamInfoCallback(Audio177908 activity, AudioItem item) {
-			activityReference = new WeakReference<Audio177908>(activity);
-			itemReference = new WeakReference<AudioItem>(item);
-		}
-
-		@Override
-		public void result(TrackMetadata2 metadata) {
-			Audio177908 activity = activityReference.get();
-			final AudioItem item = itemReference.get();
-
-			if (activity != null && item != null) {
-				activity.showTrackInfo(item, metadata);
-			}
-		}
-
-		@Override
-		public void status(String status) {
-		}
-	}
-
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -310,7 +224,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					// playing this one, so playback from another screen is not taken over.
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerControls();
 
@@ -347,7 +261,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 
 				}
@@ -403,7 +317,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the status only when nothing meaningful is shown.
 					// An error message set earlier stays visible.
@@ -553,7 +467,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds the service through a reference that can already be empty. Every
 			// later use checks audioService for null.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerControls();
@@ -569,14 +483,14 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				// off so it doesn't start on its own.
 				if (oldPlaylist == null || oldPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				} else {
 					// When the service already plays this list, the screen takes the service's
 					// instance, so the current index and shuffle order shown match playback.
 					if (playlist.isSamePlaylist(oldPlaylist)) {
 						playlist = oldPlaylist;
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -614,13 +528,16 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is used, and this screen's own cache file is merged into it
 			// and removed.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio177908_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio177908.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -646,7 +563,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// Both settings are read once, so the whole pass uses the same values.
-				boolean autoCacheEnabled = CacheSettings.isCachingEnabled();
+				boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -658,12 +575,12 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean sameItem = item.matches(currentItem);
+							boolean sameItem = item.isSameAs(currentItem);
 							// Only items the cache already knows about are reconciled. Others are
 							// left alone.
 							if (activity.audioCacheService.isAvailable(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// Flagged item: clear the flag unless its cached file still exists
 									boolean isCached = autoCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
@@ -695,8 +612,8 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
 									// Start downloading queued items when auto-download is on
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -739,7 +656,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 							String key = item.uri;
 							if (activity.audioCacheService.isAvailable(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									// Flagged item: clear the flag unless its cached file still exists
 									boolean isCached = autoCacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
 
@@ -838,7 +755,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Playing a track always takes the service over from any other playlist.
 				audioService.setPlaylist(playlist);
-				audioService.skipCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -870,9 +787,9 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		// previous primary colour stays. An explicit opaque white (0xFFFFFFFF) equals -1, so it
 		// also takes the theme path.
 		if (color == -1) {
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
 				primaryColor = color;
 			}
 		} else {
@@ -881,9 +798,9 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use the dimmer secondary colour when idle. Without a
 		// toolbar theme, that colour equals the primary one.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1018,7 +935,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 
 	@Override
-	protected final void applyThemeColors(int background, int foreground) {
+	protected final void applyColors(int background, int foreground) {
 		// -1 keeps the current background, for the same reason as the foreground: opaque white
 		// can't be set explicitly.
 		if (background != -1) {
@@ -1064,12 +981,12 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1081,7 +998,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getString(R.string.Audio177908_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio177908");
+		Analytics.trackEvent("Audio", "Play", "Audio177908");
 	}
 
 	@Override
@@ -1090,7 +1007,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean useNavigationDrawer() {
+	protected final boolean checkAccess() {
 		return activityHelper.isEnabled(this, "none");
 	}
 
@@ -1100,8 +1017,8 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1113,7 +1030,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio177908_activity_title);
+		setActivityTitle(R.string.Audio177908_activity_title);
 
 		// Inflate music player layout
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1232,7 +1149,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClass = getClass().getName();
 				playlist = tracks.build();
 				updateList();
 			}
@@ -1279,6 +1196,9 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 
 			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and removed in onStop, so broadcasts reach the
@@ -1331,7 +1251,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			// An expanded but unsaved playlist is expanded again. A saved one is loaded if it is
 			// at most 24 hours old.
 			PlaylistStatus status = Audio177908_PlaylistManager.readStatus(this);
@@ -1380,7 +1300,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean notFound = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			notFound = false;
 		}
 		startProgressWhenReady = notFound;
@@ -1391,7 +1311,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1418,6 +1338,10 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1574,7 +1498,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	private Toast toast = null;
@@ -1601,7 +1525,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is asked for track 0.
 					intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1609,7 +1533,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 					getEventName();
 					getString(R.string.Audio177908_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio177908");
+					Analytics.trackEvent("Audio", "Play", "Audio177908");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1637,7 +1561,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				if (isServicePlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1735,7 +1659,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 							// This only applies when the shared string resource itself formats to
 							// empty.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AdGate.getName(this, currentIndex));
+								shareText = getString(R.string.listening_to, AdGate.getTitle(this, currentIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1755,11 +1679,11 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.type.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each pending intent gets its own request code from RequestCodes.next.
 						// Intents that differ only in extras would otherwise resolve to the same
 						// PendingIntent.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
@@ -1776,14 +1700,14 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 						// before playing.
 						Intent loadIntent = Audio177908_PlaylistManager.createLoadIntent(this, "Audio177908_playlist.json");
 						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							// The bound cache service is used directly when available. Otherwise
 							// the download goes through a start intent with the same autoplay
 							// data.
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri, false, true, service);
+								audioCacheService.startDownload(item.uri, false, true, service);
 							} else {
 								Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1794,7 +1718,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 							}
 							getEventName();
 							getString(R.string.Audio177908_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio177908");
+							Analytics.trackEvent("Audio", "Play", "Audio177908");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1805,7 +1729,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.type.isStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Downloads without auto-play. Streams and items that can't be downloaded
 						// are skipped.
 						if (audioCacheService == null) {
@@ -1815,7 +1739,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.startDownload(item.uri);
+							audioCacheService.download(item.uri);
 						}
 					}
 				}
@@ -1835,7 +1759,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				playTrack(itemId);
 				getEventName();
 				getString(R.string.Audio177908_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio177908");
+				Analytics.trackEvent("Audio", "Play", "Audio177908");
 				break;
 
 			case 16:
@@ -1843,7 +1767,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				// playlist the service is playing.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.skipCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1852,7 +1776,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.skipCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1864,15 +1788,15 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					// Rewind: the current track seeks to 0 in the service, and any other track
 					// only has its saved cache position cleared.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getKey(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getKey(itemId), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1896,7 +1820,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.delete(item.uri);
+							audioCacheService.deleteItem(item.uri);
 						}
 					}
 				}
@@ -1973,7 +1897,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// The service's title is preferred, unless it is the no-track text. Remote items
 				// also get their URI.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
@@ -1994,7 +1918,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 				// This only applies when the string resource formats to empty.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AdGate.getName(this, currentIndex));
+					shareText = getString(R.string.listening_to, AdGate.getTitle(this, currentIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2011,8 +1935,8 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio177908_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio177908");
-				Analytics.logDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio177908");
+				Analytics.logEvent("Audio", "Refresh", null);
 				result = true;
 				break;
 
@@ -2101,7 +2025,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(com.belnorex.bible.king.james.R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				// A mode without its own case gets the OFF look.
@@ -2215,10 +2139,10 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkLoaded();
+				Playlist.prepare();
 				// When both refer to the same list, the index and state below are kept as they
 				// are, and only the hand-over at the end runs.
-				if (!oldPlaylist.isIdentical(playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					// A different playlist in the service is never replaced from here, so another
 					// screen's playback keeps going.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2252,7 +2176,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.skipCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2296,7 +2220,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Playlist plist = expander.build();
 
 		// The empty playlist carrying the id and modes is handed over through the static slot
@@ -2316,6 +2240,28 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	void cancelTrackInfoLookup() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	void updateTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	/**
 	 * A stream URI can be tried only if it is non-null and differs from lastBad7Html.
 	 */
 	private boolean isValid7Html(String html7) {
@@ -2332,19 +2278,19 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 
 			case 3: {
@@ -2553,13 +2499,13 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				// bad. Otherwise the empty result is shown at once.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						boolean html7 = isValid7Html(item.uri);
 
 						if (html7) {
 							trackInfoItem = item;
 
-							TrackMetadataCallback callback = new StreamInfoCallback(this, item);
+							MetadataLoader.ResultListener callback = new Audio177908$16(this, item);
 							MetadataLoader task = new MetadataLoader(callback);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
@@ -2571,7 +2517,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					} else {
 						trackInfoItem = item;
 
-						TrackMetadataCallback callback = new AssetInfoCallback(this, item);
+						MetadataCallback callback = new Audio177908$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -2595,7 +2541,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new TrackInfoErrorRunnable(this, item));
+									handler.post(new Audio177908$18(this, item));
 								}
 							}
 
@@ -2611,9 +2557,9 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// No item to show: the progress dialog is closed and a toast explains why.
 					if (handler != null) {
-						handler.post(new NoItemRunnable(this));
+						handler.post(new Audio177908$19(this));
 					}
-					Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 
@@ -2626,7 +2572,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	 * The task fields are cleared at once, so a cancel from the progress dialog no longer matches
 	 * this result. The UI work runs later through the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2672,7 +2618,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.logDetail("Audio", "Show Track Info", (isValid7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
+					Analytics.logEvent("Audio", "Show Track Info", (isValid7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
 				}
 			});
 		}
@@ -2809,7 +2755,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2989,7 +2935,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
 					} else {

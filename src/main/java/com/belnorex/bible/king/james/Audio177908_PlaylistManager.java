@@ -130,15 +130,15 @@ public class Audio177908_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 
 				// A cancelled or failed load that throws nothing leaves p null and status LOADING.
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
 					// Example: lastModified 1000 ms before now gives age 1000. A lastModified in
 					// the future gives a negative age, which counts as stale when a max age is
 					// set.
-					long playlistAge = now - playlistStore.lastModified;
+					long playlistAge = now - playlistStore.timestamp;
 
 					// With maxAgeMillis 86400000, a file 90000000 ms old is STALE and p stays
 					// null, so PLAYLIST_NOT_LOADED is broadcast.
@@ -146,7 +146,7 @@ public class Audio177908_PlaylistManager extends IntentService {
 						// Playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = playlistStore.parse(this);
+						p = playlistStore.read(this);
 						// FRESH is persisted and AudioService is told before onHandleIntent sets
 						// currentPlaylist and broadcasts.
 						setStatus(PlaylistStatus.FRESH);
@@ -264,7 +264,7 @@ public class Audio177908_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 
 		// Broadcast intent
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 
 	}
 	
@@ -306,7 +306,7 @@ public class Audio177908_PlaylistManager extends IntentService {
 		}
 
 		// Broadcast intent
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -353,11 +353,11 @@ public class Audio177908_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		
 		// While status is SAVING, the loader is never marked cancelled here.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isParsing())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -420,7 +420,7 @@ public class Audio177908_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						// Broadcast intent
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 				// Failed to load playlist
@@ -435,7 +435,7 @@ public class Audio177908_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 
 					// Broadcast intent
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 			// EXPAND ACTION
@@ -496,10 +496,10 @@ public class Audio177908_PlaylistManager extends IntentService {
 							String[] tt_types = int_resources.getStringArray(typesResourceId);
 
 							// Copy the playlist's index data into the expander
-							playlistExpander.index = bookPlaylist.index;
-							playlistExpander.sectionIndex = bookPlaylist.sectionIndex;
-							playlistExpander.groupIndex = bookPlaylist.groupIndex;
-							playlistExpander.offsets = bookPlaylist.offsets;
+							playlistExpander.description = bookPlaylist.description;
+							playlistExpander.artwork = bookPlaylist.artwork;
+							playlistExpander.author = bookPlaylist.author;
+							playlistExpander.category = bookPlaylist.category;
 
 							// The result of build() becomes the new playlist. A cancel during
 							// expansion is caught just below.
@@ -541,7 +541,7 @@ public class Audio177908_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 						// Broadcast intent
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (saveAfterExpanding) {

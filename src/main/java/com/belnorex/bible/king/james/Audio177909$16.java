@@ -12,11 +12,11 @@ final class Audio177909$16 implements MetadataLoader.ResultListener {
 
 	@Override
 	public final void onResult(TrackMetadata2 tm) {
-		Audio177909.access$3100(this$0, val$item, tm);
+		this$0.showTrackInfo(val$item, tm);
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 update lastBadHtml. Other statuses leave it unchanged.
 		if (status == -3 || status == -1) {
 			this$0.lastBadHtml = html;

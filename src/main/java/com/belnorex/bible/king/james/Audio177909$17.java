@@ -14,7 +14,7 @@ final class Audio177909$17 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed first. All track-info fields are set before showDialog(2) runs.
 		this$0.removeDialog(3);
-		Audio177909.access$4900(this$0);
+		Audio177909.clearTrackInfo(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		if (metadata != null) {
 			this$0.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Audio177909$17 implements MetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio177909.access$4700(this$0);
+		Audio177909.refreshTrackInfo(this$0);
 		this$0.showingTrackInfo = true;
-		Audio177909.access$5100(this$0);
+		Audio177909.prepareTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

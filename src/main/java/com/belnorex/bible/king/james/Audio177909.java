@@ -92,7 +92,7 @@ public class Audio177909 extends AndromoActivity
 	private int backgroundColor;
 	private String statusText;
 
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -153,7 +153,7 @@ public class Audio177909 extends AndromoActivity
 	private View trackInfoView;
 	private TrackInfoTask trackInfoTask;
 	private AudioItem pendingTrackItem;
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private boolean titleVisible = false;
 	private final Handler handler = new Handler();
 
@@ -163,10 +163,10 @@ public class Audio177909 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				stopTitleBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -182,7 +182,7 @@ public class Audio177909 extends AndromoActivity
 						// track, also resets startIndex to 0 and unlocks the track. Keep these
 						// steps together when adding new paths.
 						audioService.startIndex = 0;
-						audioService.setTrackLocked(false);
+						audioService.setAutoResume(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -193,7 +193,7 @@ public class Audio177909 extends AndromoActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setTrackLocked(false);
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit AutoPlayTrack from the launching intent wins over needsAutoPlay.
@@ -221,10 +221,13 @@ public class Audio177909 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio177909_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio177909.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -236,8 +239,8 @@ public class Audio177909 extends AndromoActivity
 
 	/**
 	 * Flips the visibility of the current-time view on each tick. titleVisible holds the state
-	 * applied on the next tick, and startTitleBlink() forces the view visible when blinking
-	 * begins.
+	 * applied on the next tick. stopTitleBlink() runs the timer (on pause), and startTitleBlink()
+	 * stops it and forces the view visible.
 	 */
 	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
@@ -282,7 +285,7 @@ public class Audio177909 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -292,7 +295,7 @@ public class Audio177909 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -326,7 +329,7 @@ public class Audio177909 extends AndromoActivity
 					// placeholder, so error and now-playing texts set by broadcasts are not
 					// overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// A position or duration of -1 means the player has none yet and is shown as
 					// 0:00.
@@ -392,14 +395,14 @@ public class Audio177909 extends AndromoActivity
 
 	private void startTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void stopTitleBlink() {
 		if (titleBlinker != null) {
-			titleBlinker.stop();
+			titleBlinker.start();
 		}
 	}
 
@@ -449,14 +452,14 @@ public class Audio177909 extends AndromoActivity
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				nowPlaying = title;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -486,8 +489,8 @@ public class Audio177909 extends AndromoActivity
 		String shoutcast;
 		if (trackInfo != null && trackInfo != TrackMetadata2.empty()) {
 			String windowsBreak = System.getProperty("line.separator");
-			trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-					? item.title + windowsBreak + windowsBreak + trackInfo.getStreamTitle()
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+					? item.title + windowsBreak + windowsBreak + trackInfo.getSongTitle()
 					: item.title;
 
 			// A non-zero status is shown as online, zero as offline.
@@ -515,7 +518,7 @@ public class Audio177909 extends AndromoActivity
 	 * the handler so they happen after the current dialog callback returns. The task and pending
 	 * item are cleared first, so onSaveInstanceState no longer records a pending request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 trackInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -531,10 +534,32 @@ public class Audio177909 extends AndromoActivity
 
 					// The analytics label depends only on whether the URL differs from the last
 					// one whose metadata came back empty.
-					Analytics.logEventValue("Audio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	static void clearTrackInfo(Audio177909 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	static void refreshTrackInfo(Audio177909 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info.
+	 */
+	static void prepareTrackInfoDialog(Audio177909 activity) {
+		activity.removeDialog(DIALOG_SHOW_TRACK_INFO);
 	}
 
 	/**
@@ -578,7 +603,7 @@ public class Audio177909 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist with the same items as the local one is not shuffled a second
 				// time.
-				if (playlist != null && servicePlaylist.hasSameItems(playlist)) {
+				if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
 					// already shuffled above
 				}
 				else {
@@ -658,11 +683,11 @@ public class Audio177909 extends AndromoActivity
 
 	private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(question);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.c().show();
+		builder.setMessage(question);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -776,24 +801,24 @@ public class Audio177909 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.sameAs(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// match the service's current track in the new playlist
-					int trackIndex = servicePlaylist.currentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is reused only while the item at that index is still
 					// the service's current item. In that case it is applied to newPlaylist
 					// unchanged, which relies on both lists keeping the same track order.
 					// Otherwise the track is looked up by item, then by URL. If neither lookup
 					// finds it, the result stays -1 and no selection is made.
-					if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+								trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else {
@@ -801,10 +826,10 @@ public class Audio177909 extends AndromoActivity
 						}
 					}
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.selectIndex(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -875,9 +900,9 @@ public class Audio177909 extends AndromoActivity
 		// parameter. If no toolbar theme resolves, primaryColor keeps its previous value, which is
 		// 0xDFFFFFFF on first use.
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeContext(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -887,9 +912,9 @@ public class Audio177909 extends AndromoActivity
 		// Without a toolbar theme the secondary colour equals the primary one, so shuffle and
 		// repeat look the same in their on and off states.
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeContext(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -947,9 +972,9 @@ public class Audio177909 extends AndromoActivity
 		if (isExternalStorageMounted()) {
 			Playlist playlist = this.playlist;
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.itemAt(selectedIndex) : null;
+				AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
 				if (item != null) {
-					if (item.kind.isStream()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
@@ -993,7 +1018,7 @@ public class Audio177909 extends AndromoActivity
 	 */
 	private void playTrack(int i) {
 		if (playlist != null) {
-			playlist.selectIndex(i);
+			playlist.setCurrentIndex(i);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
@@ -1001,7 +1026,7 @@ public class Audio177909 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setTrackLocked(false);
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", i);
 				startService(intent);
@@ -1060,11 +1085,11 @@ public class Audio177909 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.belnorex.bible.king.james.Audio177909.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177909_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio177909/playlist_75";
+		builder.id = "Audio177909/playlist_75";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Audio177909_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177909_track_files);
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177909_track_titles);
@@ -1078,7 +1103,7 @@ public class Audio177909 extends AndromoActivity
 
 	/**
 	 * Creates the adapter once and afterwards only swaps its playlist. Auto-play fires only while
-	 * the service is preparing, or is paused on a different playlist. autoPlayTrack is cleared
+	 * the service is stopped, or is paused on a different playlist. autoPlayTrack is cleared
 	 * either way, and needsAutoPlay is cleared only when one of those branches ran.
 	 */
 	private void setupPlaylistAdapter() {
@@ -1105,14 +1130,14 @@ public class Audio177909 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (needsAutoPlay) {
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1219,7 +1244,7 @@ public class Audio177909 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1266,7 +1291,7 @@ public class Audio177909 extends AndromoActivity
 	}
 
 	@Override // AndromoActivity
-	protected final void applyToolbarColors(int background, int foreground) {
+	protected final void applyColors(int background, int foreground) {
 		// -1 (0xFFFFFFFF) is treated as "no background given", so an opaque white background
 		// leaves the controls unchanged.
 		if (background != -1) {
@@ -1288,7 +1313,7 @@ public class Audio177909 extends AndromoActivity
 	@Override // ContextMenuListener
 	public final void onCreateItemContextMenu(ContextMenu menu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioItem = playlist.itemAt(i);
+			AudioItem audioItem = playlist.getItem(i);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(AUDIO_CONTEXT_MENU_ID_INFO, i, 0, R.string.audio_context_menu_track_info);
@@ -1313,7 +1338,7 @@ public class Audio177909 extends AndromoActivity
 	}
 
 	@Override // AndromoActivity
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -1333,7 +1358,7 @@ public class Audio177909 extends AndromoActivity
 		playTrack(i);
 		getAnalyticsEventName();
 		getString(R.string.Audio177909_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio177909");
+		Analytics.trackEvent("Audio", "Play", "Audio177909");
 	}
 
 	@Override // AndromoActivity
@@ -1342,8 +1367,8 @@ public class Audio177909 extends AndromoActivity
 	}
 
 	@Override // AndromoActivity
-	protected final boolean checkActivityHelper() {
-		return sharedHelper.check(this, "none");
+	protected final boolean checkAccess() {
+		return sharedHelper.isEnabled(this, "none");
 	}
 
 	@Override // AndromoActivity
@@ -1352,9 +1377,9 @@ public class Audio177909 extends AndromoActivity
 	}
 
 	@Override // AndromoActivity
-	public final void loadAds() {
-		super.loadAds();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1392,12 +1417,12 @@ public class Audio177909 extends AndromoActivity
 					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the playlist's current index, or 0 without a playlist.
-					intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
 					getString(R.string.Audio177909_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio177909");
+					Analytics.trackEvent("Audio", "Play", "Audio177909");
 				}
 				break;
 			case R.id.pause:
@@ -1414,7 +1439,7 @@ public class Audio177909 extends AndromoActivity
 				break;
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -1439,7 +1464,7 @@ public class Audio177909 extends AndromoActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1530,11 +1555,11 @@ public class Audio177909 extends AndromoActivity
 					AudioItem audioItem;
 					int messageId;
 					if (playlist != null) {
-						audioItem = playlist.itemAt(itemId);
+						audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AdGate.labelFor(this, selectedIndex));
+								nowPlaying = getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1556,7 +1581,7 @@ public class Audio177909 extends AndromoActivity
 				break;
 			case AUDIO_CONTEXT_MENU_ID_INFO:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						// pendingTrackItem must be set before showDialog, because onPrepareDialog
 						// reads it to start loading.
@@ -1570,15 +1595,15 @@ public class Audio177909 extends AndromoActivity
 				playTrack(itemId);
 				getAnalyticsEventName();
 				getString(R.string.Audio177909_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio177909");
+				Analytics.trackEvent("Audio", "Play", "Audio177909");
 				break;
 			case AUDIO_CONTEXT_MENU_ID_PAUSE:
 				if (audioService != null && playlist != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playingThisTrack = playingThisPlaylist && playlist.isActiveIndex(itemId);
+					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(itemId);
 					if (playingThisTrack) {
 						audioService.startIndex = 0;
-						audioService.setTrackLocked(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1587,10 +1612,10 @@ public class Audio177909 extends AndromoActivity
 			case AUDIO_CONTEXT_MENU_ID_STOP:
 				if (audioService != null && playlist != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playingThisTrack = playingThisPlaylist && playlist.isActiveIndex(itemId);
+					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(itemId);
 					if (playingThisTrack) {
 						audioService.startIndex = 0;
-						audioService.setTrackLocked(false);
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1599,20 +1624,20 @@ public class Audio177909 extends AndromoActivity
 			case AUDIO_CONTEXT_MENU_ID_CLEAR_CACHE:
 				if (audioService != null && playlist != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean playingThisTrack = playingThisPlaylist && playlist.isActiveIndex(itemId);
+					boolean playingThisTrack = playingThisPlaylist && playlist.isCurrentIndex(itemId);
 					boolean refresh = false;
 					if (playingThisTrack) {
 						audioService.startIndex = 0;
-						audioService.setTrackLocked(false);
+						audioService.setAutoResume(false);
 						// Clearing the cache for the playing track also rewinds it to the start.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.urlAt(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.urlAt(itemId), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1625,14 +1650,14 @@ public class Audio177909 extends AndromoActivity
 				break;
 			case AUDIO_CONTEXT_MENU_ID_DELETE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1640,17 +1665,17 @@ public class Audio177909 extends AndromoActivity
 				break;
 			case AUDIO_CONTEXT_MENU_ID_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						// Only downloadable, non-stream items can be cached. Without a bound cache
 						// service the request goes out as a DOWNLOAD intent instead.
-						if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1660,11 +1685,11 @@ public class Audio177909 extends AndromoActivity
 				break;
 			case AUDIO_CONTEXT_MENU_ID_START_PLAYING:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						// Same as download, but the cache service also gets a PLAY PendingIntent
 						// so playback starts when the file is ready.
-						if (audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestCode = IdGenerator.next();
 							Playlist activePlaylist = playlist;
 
@@ -1694,18 +1719,18 @@ public class Audio177909 extends AndromoActivity
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+									audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 								}
 								else {
 									Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
 									intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
 								getAnalyticsEventName();
 								getString(R.string.Audio177909_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio177909");
+								Analytics.trackEvent("Audio", "Play", "Audio177909");
 							}
 							else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1716,9 +1741,9 @@ public class Audio177909 extends AndromoActivity
 				break;
 			case AUDIO_CONTEXT_MENU_ID_STOP_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1822,7 +1847,7 @@ public class Audio177909 extends AndromoActivity
 		// When the manager is idle, an expandable playlist is loaded from its saved file, and a
 		// fixed one is built from the resource arrays right here. When the manager is busy, its
 		// broadcast will deliver the playlist, and the spinner is restored if it is expanding.
-		if (!Audio177909_PlaylistManager.isRunning(this)) {
+		if (!Audio177909_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio177909_track_types, R.array.Audio177909_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1830,7 +1855,7 @@ public class Audio177909 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio177909/playlist_75";
+				builder.id = "Audio177909/playlist_75";
 				Playlist.PlaylistExpander filled = builder.addTracks(this,
 						R.array.Audio177909_track_files,
 						R.array.Audio177909_track_titles,
@@ -1839,7 +1864,7 @@ public class Audio177909 extends AndromoActivity
 				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = getRepeatMode();
-				filled.className = getClass().getName();
+				filled.ownerClass = getClass().getName();
 				playlist = filled.build();
 				setupPlaylistAdapter();
 			}
@@ -1856,7 +1881,7 @@ public class Audio177909 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1907,21 +1932,21 @@ public class Audio177909 extends AndromoActivity
 		case DIALOG_SHOW_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = builder.c();
+			dialog = builder.create();
 		}
 		break;
 		case DIALOG_WAIT_FOR_TRACK_INFO: {
@@ -1976,7 +2001,7 @@ public class Audio177909 extends AndromoActivity
 		case R.id.share:
 			String playing = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					// skip the "No Track" text
 					if (!title.equals(getString(R.string.no_track))) {
@@ -1986,18 +2011,18 @@ public class Audio177909 extends AndromoActivity
 				}
 				AudioItem item1 = audioService.getCurrentItem();
 				if (item1 != null && item1.isRemote()) {
-					String url = item1.url;
+					String url = item1.uri;
 					if (playing.length() > 0) {
 						playing += " ";
 					}
 					playing += url;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
-				playing = buildNowPlayingText(playlist.current());
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				playing = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (playing.length() == 0) {
-				playing = getString(R.string.listening_to, AdGate.labelFor(this, selectedIndex));
+				playing = getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -2038,8 +2063,8 @@ public class Audio177909 extends AndromoActivity
 			expandPlaylist();
 			getAnalyticsEventName();
 			getString(R.string.Audio177909_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio177909");
-			Analytics.logEventValue("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio177909");
+			Analytics.logEvent("Audio", "Refresh", null);
 			consumed = true;
 			break;
 		default:
@@ -2217,41 +2242,26 @@ public class Audio177909 extends AndromoActivity
 			if (audioItem != null) {
 				// Stream metadata is only fetched for URLs not already known to return nothing. A
 				// known one shows the dialog at once with empty info.
-				if (audioItem.kind.isStream()) {
-					if (isNewBadHtml(audioItem.url)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						TrackInfoTask.Listener<TrackMetadata2> listener = new TrackInfoTask.Listener<TrackMetadata2>() {
-							@Override
-							public final void onTrackInfoLoaded(TrackMetadata2 trackInfo) {
-								// A null or empty result marks this URL, so the next request for
-								// it skips the network load.
-								if (trackInfo == null || trackInfo == TrackMetadata2.empty()) {
-									lastBadHtml = audioItem.url;
-								}
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
+						MetadataLoader.ResultListener listener = new Audio177909$16(this, audioItem);
 						MetadataLoader loader = new MetadataLoader(listener);
 						trackInfoTask = loader;
-						loader.execute(new String[]{audioItem.url});
+						loader.execute(new String[]{audioItem.uri});
 						return;
 					}
 					showTrackInfo(audioItem, TrackMetadata2.empty());
 					return;
 				}
 				pendingTrackItem = audioItem;
-				TrackInfoTask.Listener<TrackMetadata2> listener = new TrackInfoTask.Listener<TrackMetadata2>() {
-					@Override
-					public final void onTrackInfoLoaded(TrackMetadata2 trackInfo) {
-						showTrackInfo(audioItem, trackInfo);
-					}
-				};
+				MetadataCallback listener = new Audio177909$17(this, audioItem);
 
-				if (audioItem.isLocalAsset()) {
+				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String track = audioItem.url;
+						String track = audioItem.uri;
 						String folder = playlist.folder;
 						// Assets are looked up under the playlist folder when one is set. openFd
 						// also throws for assets stored compressed, which ends in empty info.
@@ -2264,31 +2274,21 @@ public class Audio177909 extends AndromoActivity
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(audioItem, TrackMetadata2.empty());
-								}
-							});
+							handler.post(new Audio177909$18(this, audioItem));
 						}
 						return;
 					}
 				}
 				StreamInfoTask streamTask = new StreamInfoTask(listener);
 				trackInfoTask = streamTask;
-				streamTask.execute(new String[]{audioItem.url});
+				streamTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// Without a pending item the wait dialog is simply removed.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio177909$19(this));
 			}
-			Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 		break;
 		default:
@@ -2442,6 +2442,9 @@ public class Audio177909 extends AndromoActivity
 			intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start and unregistered in onStop, so a null field
 		// means "not registered".
@@ -2499,6 +2502,10 @@ public class Audio177909 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2565,7 +2572,7 @@ public class Audio177909 extends AndromoActivity
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						stopTitleBlink();
 					}
 				}
@@ -2647,7 +2654,7 @@ public class Audio177909 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					startTitleBlink();
@@ -2696,7 +2703,7 @@ public class Audio177909 extends AndromoActivity
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlaying = "";
 				}
 				setTrackTitle(nowPlaying);
@@ -2725,7 +2732,7 @@ public class Audio177909 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+				boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2734,9 +2741,9 @@ public class Audio177909 extends AndromoActivity
 					// The loop checks for cancellation on every item, so cancel(true) in onStop
 					// ends a long pass early.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							// first make sure cache flags are up to date on queued or downloaded items
@@ -2744,7 +2751,7 @@ public class Audio177909 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A flag is kept only while caching is enabled and the cached file
 								// is still on disk.
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(url, false);
 										result = true;
@@ -2762,8 +2769,8 @@ public class Audio177909 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 
 								if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isStream()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2797,12 +2804,12 @@ public class Audio177909 extends AndromoActivity
 				else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isAvailable(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.cached) {
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}

@@ -122,7 +122,7 @@ public class Audio177909_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = loader.load(this);
+			playlist = loader.read(this);
 
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -266,7 +266,7 @@ public class Audio177909_PlaylistManager extends IntentService {
 		// stop the loader, unless we're saving right now!
 		if ( status != PlaylistStatus.SAVING && loader != null ) {
 
-			if ( loader.isLoading() || loader.isSaving() ) {
+			if ( loader.isRunning() || loader.isPending() ) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
@@ -387,11 +387,11 @@ public class Audio177909_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsId);
 						final String[] trackTypes = resources.getStringArray(playlistTypesId);
 						final Playlist.PlaylistExpander playlistExpander = expander;
-						playlistExpander.subtitle = playlist.subtitle;
+						playlistExpander.category = playlist.category;
 						playlistExpander.artwork = playlist.artwork;
 						playlistExpander.description = playlist.description;
 						playlistExpander.author = playlist.author;
-						expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+						expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

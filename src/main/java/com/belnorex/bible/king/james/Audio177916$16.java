@@ -10,7 +10,7 @@ final class Audio177916$16 implements MetadataLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(MetadataResult trackMetadata) {
+	public final void onResult(TrackMetadata2 trackMetadata) {
 		owner.showTrackInfo(item, trackMetadata);
 	}
 

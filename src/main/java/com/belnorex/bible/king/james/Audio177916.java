@@ -195,7 +195,7 @@ public class Audio177916 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -213,12 +213,12 @@ public class Audio177916 extends AndromoActivity
                     // list is handed over without starting playback.
                     audioService.startIndex = 0;
 
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
 
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -265,6 +265,10 @@ public class Audio177916 extends AndromoActivity
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio177916_cache.dat");
+
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio177916.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -312,8 +316,8 @@ public class Audio177916 extends AndromoActivity
     };
 
     /**
-     * Each tick toggles the current-time label between visible and invisible. showTrackTitle
-     * starts the blinking, and a Paused state stops it.
+     * Each tick toggles the current-time label between visible and invisible. A Paused state
+     * starts the blinking, and showTrackTitle stops it.
      */
     private BlinkTimer blinker = new BlinkTimer(
         new Runnable() {
@@ -363,17 +367,17 @@ public class Audio177916 extends AndromoActivity
     //----------------------------------------------------------------------------------------------
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return ACTIVITY_NAME;
     }
 
     @Override
-    protected final boolean isAllowed() {
-        return activityHelper.check(this, "none");
+    protected final boolean checkAccess() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio177916_activity_title);
     }
 
@@ -392,20 +396,20 @@ public class Audio177916 extends AndromoActivity
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -421,7 +425,7 @@ public class Audio177916 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio177916_activity_title);
+        setActivityTitle(R.string.Audio177916_activity_title);
 
         // Init the layout
 
@@ -554,7 +558,7 @@ public class Audio177916 extends AndromoActivity
 
                 expander.id = "Audio177916/playlist_77";
 
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                                    R.array.Audio177916_track_files,
                                    R.array.Audio177916_track_titles,
                                    R.array.Audio177916_track_descriptions,
@@ -586,7 +590,7 @@ public class Audio177916 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -632,6 +636,8 @@ public class Audio177916 extends AndromoActivity
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and set to null again in onStop, keeping
         // registration and unregistration paired.
@@ -761,6 +767,10 @@ public class Audio177916 extends AndromoActivity
             serviceConnected = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -826,24 +836,24 @@ public class Audio177916 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
 
@@ -1051,31 +1061,20 @@ public class Audio177916 extends AndromoActivity
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
 
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's metadata is fetched unless its URL equals lastBadHtml. A
                         // null URL also counts as known, so either case goes straight to an empty
                         // info dialog.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            AudioAction action = new AudioAction() {
-
-                                @Override
-                                public void success(TrackMetadata2 metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void failure(Throwable error) {
-                                    showTrackInfo(item, TrackMetadata2.empty());
-                                }
-                            };
+                            MetadataLoader.ResultListener action = new Audio177916$16(this, item);
 
                             MetadataLoader task = new MetadataLoader(action);
 
                             infoTask = task;
 
-                            task.execute(new String[]{ item.url });
+                            task.execute(new String[]{ item.uri });
                         } else {
                             showTrackInfo(item, TrackMetadata2.empty());
                         }
@@ -1085,18 +1084,7 @@ public class Audio177916 extends AndromoActivity
 
                     pendingItem = item;
 
-                    AudioAction action = new AudioAction() {
-
-                        @Override
-                        public void success(TrackMetadata2 metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void failure(Throwable error) {
-                            showTrackInfo(item, TrackMetadata2.empty());
-                        }
-                    };
+                    MetadataCallback action = new Audio177916$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(action);
@@ -1104,7 +1092,7 @@ public class Audio177916 extends AndromoActivity
                         infoTask = task;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. An
                             // empty or null folder opens the name as given.
                             String assetFolder = playlist.folder;
@@ -1122,15 +1110,7 @@ public class Audio177916 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_MEDIA);
-
-                                        Toast.makeText(Audio177916.this, R.string.error_could_not_get_selected_item, 1).show();
-                                    }
-                                });
+                                handler.post(new Audio177916$18(this, item));
                             }
                         }
                     } else {
@@ -1138,20 +1118,16 @@ public class Audio177916 extends AndromoActivity
 
                         infoTask = task;
 
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                 } else {
                     // With no pending item, for example after it was cleared, the progress dialog
                     // is removed on the next loop and nothing is fetched.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_MEDIA);
-                            }
-                        });
+                        handler.post(new Audio177916$19(this));
                     }
 
-                    Analytics.trackWithValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -1260,13 +1236,13 @@ public class Audio177916 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int info) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int info) {
         int index = info;
 
         // The context menu is built only for a valid index. Each entry's item id is the track
         // index and its group id is the action, and onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1309,7 +1285,7 @@ public class Audio177916 extends AndromoActivity
 
         analyticsEventName();
         getString(R.string.Audio177916_activity_title);
-        Analytics.track("Audio", "Play", "Audio177916");
+        Analytics.trackEvent("Audio", "Play", "Audio177916");
     }
 
 
@@ -1334,14 +1310,14 @@ public class Audio177916 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 // Without a playlist the service is asked to play index 0.
-                intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.currentPosition() : 0);
+                intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
 
                 analyticsEventName();
                 getString(R.string.Audio177916_activity_title);
-                Analytics.track("Audio", "Play", "Audio177916");
+                Analytics.trackEvent("Audio", "Play", "Audio177916");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1359,7 +1335,7 @@ public class Audio177916 extends AndromoActivity
             // When the service plays this list, previous and next go to the service. Otherwise
             // only the local cursor moves, and the list is redrawn to show it.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(intent);
             } else if (playlist != null) {
@@ -1378,7 +1354,7 @@ public class Audio177916 extends AndromoActivity
 
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1440,7 +1416,7 @@ public class Audio177916 extends AndromoActivity
                 // (unless it is the no-track placeholder) plus the URL of a remote item, then the
                 // local current item. The last fallback uses currentIndex.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -1452,16 +1428,16 @@ public class Audio177916 extends AndromoActivity
                         if (title.length() > 0)
                             title += " ";
 
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentPosition() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
 
                     title = describeTrack(currentItem);
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AdGate.describeIndex(this, currentIndex));
+                    title = getString(R.string.listening_to, AdGate.getTitle(this, currentIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1531,8 +1507,8 @@ public class Audio177916 extends AndromoActivity
 
                 analyticsEventName();
                 getString(R.string.Audio177916_activity_title);
-                Analytics.track(ACTIVITY_NAME, "Refresh", "Audio177916");
-                Analytics.trackWithValue(ACTIVITY_NAME, "Refresh", null);
+                Analytics.trackEvent(ACTIVITY_NAME, "Refresh", "Audio177916");
+                Analytics.logEvent(ACTIVITY_NAME, "Refresh", null);
 
                 handled = true;
                 break;
@@ -1591,13 +1567,13 @@ public class Audio177916 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem source = playlist.itemAt(index);
+                        AudioItem source = playlist.getItem(index);
 
                         if (source != null) {
                             String title = describeTrack(source);
 
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AdGate.describeIndex(this, currentIndex));
+                                title = getString(R.string.listening_to, AdGate.getTitle(this, currentIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
 
@@ -1618,7 +1594,7 @@ public class Audio177916 extends AndromoActivity
 
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
 
                     if (trackItem != null) {
                         pendingItem = trackItem;
@@ -1635,7 +1611,7 @@ public class Audio177916 extends AndromoActivity
 
                 analyticsEventName();
                 getString(R.string.Audio177916_activity_title);
-                Analytics.track("Audio", "Play", "Audio177916");
+                Analytics.trackEvent("Audio", "Play", "Audio177916");
 
                 break;
 
@@ -1643,10 +1619,10 @@ public class Audio177916 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when it holds this playlist
                     // and the row is playable. Otherwise selecting them does nothing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1657,10 +1633,10 @@ public class Audio177916 extends AndromoActivity
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -1671,10 +1647,10 @@ public class Audio177916 extends AndromoActivity
 
             case 18: // reset
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         // Reset seeks the service back to 0 only when it plays this list. The
                         // cached size is zeroed in both branches when a cache service is bound,
@@ -1682,11 +1658,11 @@ public class Audio177916 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setItemSize(playlist.trackIdAt(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
 
                         modified = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.trackIdAt(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
 
                         modified = true;
                     }
@@ -1703,14 +1679,14 @@ public class Audio177916 extends AndromoActivity
 
             case 19: // delete from cache
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
 
                     if (trackItem != null) {
                         if (cacheService != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as an intent to AudioCacheService, so the action still
                             // happens before the binding completes.
-                            cacheService.deleteItem(trackItem.url);
+                            cacheService.deleteItem(trackItem.uri);
                         } else {
                             Intent cacheIntent =
                                 new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE",
@@ -1718,7 +1694,7 @@ public class Audio177916 extends AndromoActivity
                                            getApplicationContext(),
                                            AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", trackItem.uri);
 
                             startService(cacheIntent);
                         }
@@ -1730,22 +1706,22 @@ public class Audio177916 extends AndromoActivity
             case 13: // cancel caching
                 // Cancelling needs the bound cache service; without it this entry has no effect.
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
 
                     if (trackItem != null)
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                 }
 
                 break;
 
             case 12: // cache
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
 
                     // Live streams and non-cacheable items are never queued for caching.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(trackItem.url);
+                            cacheService.download(trackItem.uri);
                         } else {
                             Intent cacheIntent =
                                 new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
@@ -1753,7 +1729,7 @@ public class Audio177916 extends AndromoActivity
                                            getApplicationContext(),
                                            AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
@@ -1765,9 +1741,9 @@ public class Audio177916 extends AndromoActivity
 
             case 11: // play after caching
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(index);
+                    AudioItem trackItem = playlist.getItem(index);
 
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
@@ -1823,7 +1799,7 @@ public class Audio177916 extends AndromoActivity
                                 // the play intent attached. Without one, the same request goes
                                 // through a DOWNLOAD intent with AUTOPLAY true, so playback after
                                 // caching works either way.
-                                cacheService.startDownload(trackItem.url, false, true, playPendingIntent);
+                                cacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cacheIntent =
                                     new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
@@ -1831,7 +1807,7 @@ public class Audio177916 extends AndromoActivity
                                                getApplicationContext(),
                                                AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", trackItem.url);
+                                cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -1840,7 +1816,7 @@ public class Audio177916 extends AndromoActivity
 
                             analyticsEventName();
                             getString(R.string.Audio177916_activity_title);
-                            Analytics.track("Audio", "Play", "Audio177916");
+                            Analytics.trackEvent("Audio", "Play", "Audio177916");
                         } else {
                             Toast.makeText(this,
                                            R.string.error_unable_to_start_audio_service,
@@ -1899,7 +1875,7 @@ public class Audio177916 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
 
@@ -1945,7 +1921,7 @@ public class Audio177916 extends AndromoActivity
                         updatePlayButtons(false);
 
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
 
                         break;
                 }
@@ -2009,7 +1985,7 @@ public class Audio177916 extends AndromoActivity
                 // it holds a non-null playlist that is not this one. A service with no playlist
                 // still receives the loaded list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
                 // Modes are read before the playlist is swapped. They come from preferences when
@@ -2046,7 +2022,7 @@ public class Audio177916 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
 
@@ -2063,7 +2039,7 @@ public class Audio177916 extends AndromoActivity
             // sets SAVE_AFTER_EXPANDING.
             if ("com.belnorex.bible.king.james.Audio177916.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2135,10 +2111,10 @@ public class Audio177916 extends AndromoActivity
         // -1 means no explicit color: the primary color is resolved from the toolbar theme. If
         // that theme is missing, the previous primaryColor stays.
         if (color == -1) {
-            int id = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (id != 0) {
-                color = ThemeUtils.colorOf(ThemeUtils.createThemedContext(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, id));
 
                 primaryColor = color;
             }
@@ -2150,12 +2126,12 @@ public class Audio177916 extends AndromoActivity
         // other controls use primary.
         toolbarColor = primaryColor;
 
-        int id = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (id != 0) {
-            Context context = ThemeUtils.createThemedContext(this, id);
+            Context context = ThemeUtils.wrapTheme(this, id);
 
-            toolbarColor = ThemeUtils.colorOfOrDefault(context, primaryColor);
+            toolbarColor = ThemeUtils.getSecondaryTextColor(context, primaryColor);
         }
 
         ImageView playImage;
@@ -2235,7 +2211,7 @@ public class Audio177916 extends AndromoActivity
 
     private void showTrackTitle() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
 
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2288,7 +2264,7 @@ public class Audio177916 extends AndromoActivity
                 // The service's title is used unless a real status text is already shown. The
                 // placeholder does not count as real.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
                 String text;
@@ -2388,12 +2364,12 @@ public class Audio177916 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(actionListener)
-            .b(actionListener)
-            .a(cancelListener)
-            .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, actionListener)
+            .setNegativeButton(android.R.string.cancel, actionListener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
         dialog.show();
     }
@@ -2424,7 +2400,7 @@ public class Audio177916 extends AndromoActivity
         return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // The request is marked finished at once, so a save before the posted work runs does not
         // record a stale pending item.
         infoTask = null;
@@ -2447,10 +2423,10 @@ public class Audio177916 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Analytics.trackWithValue(
+                    Analytics.logEvent(
                         "Audio",
                         "Show Track Info",
-                        isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                        isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2480,10 +2456,10 @@ public class Audio177916 extends AndromoActivity
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean doShuffle = true;
 
-                    // The service's list is reshuffled only when sameTracks says it does not match
+                    // The service's list is reshuffled only when hasSameOrder says it does not match
                     // the local list, which was just shuffled above.
                     if (playlist != null)
-                        if (aPlaylist.sameTracks(playlist))
+                        if (aPlaylist.hasSameOrder(playlist))
                             doShuffle = false;
 
                     if (doShuffle)
@@ -2671,7 +2647,7 @@ public class Audio177916 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // False whenever either the service or the playlist is missing.
         if (audioService != null && playlist != null)
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
 
         return false;
     }
@@ -2685,29 +2661,29 @@ public class Audio177916 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
 
                 // The comparison is with the playlist field, not the argument. Callers assign the
                 // new list to that field first. When the service holds some other list that
                 // isSameAs also rejects, the method returns here and the service keeps its own
                 // list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's cursor is kept only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by URL. With no current item the index becomes -1.
-                    int index = servicePlaylist.currentPosition();
+                    int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2716,12 +2692,12 @@ public class Audio177916 extends AndromoActivity
                     // An index that is -1 or out of range leaves the new list's own cursor
                     // untouched.
                     if (newPlaylist.isValidIndex(index))
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                 }
 
                 // The playback state is copied whenever the service had a playlist, so list rows
                 // can show Playing or Paused for the new list too.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2917,10 +2893,10 @@ public class Audio177916 extends AndromoActivity
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
 
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
                         return;
@@ -2995,11 +2971,11 @@ public class Audio177916 extends AndromoActivity
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean sameList = playlist.isSameAs(servicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 
-                // && binds tighter than ||, so this reads isActive() || (isPaused() && !sameList).
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() && !sameList).
                 // A paused service that already holds this same list is left untouched.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayIndex);
                 }
 
@@ -3007,11 +2983,11 @@ public class Audio177916 extends AndromoActivity
             } else if (needsReload) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean sameList = playlist.isSameAs(servicePlaylist);
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 
                 // Same precedence as the autoplay branch: play from track 0 when the service is
-                // active, or paused on a different list.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                // stopped, or paused on a different list.
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             } else {
@@ -3044,8 +3020,8 @@ public class Audio177916 extends AndromoActivity
                     if (playlist != null) {
                         // The current track and playback state are saved alongside the scroll
                         // position only when a playlist exists.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentPosition());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3073,7 +3049,7 @@ public class Audio177916 extends AndromoActivity
      */
     private void playTrack(int index) {
         if (playlist != null)
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -3084,7 +3060,7 @@ public class Audio177916 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                audioService.setAutoStart(false);
+                audioService.setAutoResume(false);
 
                 Intent intent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3176,7 +3152,7 @@ public class Audio177916 extends AndromoActivity
      */
     private void stopActionProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressActive = false;
         } else {
@@ -3189,7 +3165,7 @@ public class Audio177916 extends AndromoActivity
      */
     private void startActionProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -3242,17 +3218,17 @@ public class Audio177916 extends AndromoActivity
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
 
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
 
                 title = trackTitle;
             } else {
                 // Without a title the URL stands alone. With neither, an empty string is passed to
                 // listening_to.
-                String sourceUrl = item.url;
+                String sourceUrl = item.uri;
 
                 if (sourceUrl != null && sourceUrl.length() > 0)
-                    title = item.url;
+                    title = item.uri;
             }
         }
 
@@ -3266,6 +3242,28 @@ public class Audio177916 extends AndromoActivity
     //
     //----------------------------------------------------------------------------------------------
 
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void resetTrackInfoViews(Audio177916 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void applyTrackInfoFields(Audio177916 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio177916 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
     private void onTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         // Empty metadata is recognized by reference against TrackMetadata2.empty(). In that case
         // only the plain title is shown and the stream section is blank.
@@ -3277,10 +3275,10 @@ public class Audio177916 extends AndromoActivity
 
             // A non-empty summary follows the title after one blank line, made of two line
             // separators.
-            trackInfoTitle = metadata.getSummary().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getSummary() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getSongTitle() : item.title;
 
             trackInfoShoutcast =
-                getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak +
                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak +
@@ -3319,11 +3317,11 @@ public class Audio177916 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty(), and
                     // isCurrent is evaluated against that.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3332,28 +3330,28 @@ public class Audio177916 extends AndromoActivity
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(currentItem);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A cache entry marked downloaded is demoted when storage is
                                     // not ready or its file is gone. Rows then stop claiming the
                                     // track is available offline.
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3365,12 +3363,12 @@ public class Audio177916 extends AndromoActivity
                                 // downloading. Live and non-cacheable tracks are never downloaded,
                                 // even if queued.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLive()) {
-                                        activity.cacheService.download(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3412,29 +3410,29 @@ public class Audio177916 extends AndromoActivity
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
 
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.downloaded) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -113,7 +113,7 @@ public class Audio177916_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long ts = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with maxAgeMillis 86400000 and a header written 25 hours ago, age
                     // is 90000000 and the playlist is STALE. A negative age, from a header
@@ -124,7 +124,7 @@ public class Audio177916_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -204,13 +204,13 @@ public class Audio177916_PlaylistManager extends IntentService {
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isAdding() || playlistExpander.isBuilding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -275,7 +275,7 @@ public class Audio177916_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    basePlaylist.id, basePlaylist.title);
+                                    basePlaylist.id, basePlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files =
                                         resources.getStringArray(filesResId);
@@ -287,12 +287,12 @@ public class Audio177916_PlaylistManager extends IntentService {
                                         resources.getStringArray(trackTypesResId);
                                 // Copy the base playlist's header fields, which the expander is
                                 // not given through its constructor.
-                                playlistExpander.annotation = basePlaylist.annotation;
-                                playlistExpander.info = basePlaylist.info;
-                                playlistExpander.creator = basePlaylist.creator;
-                                playlistExpander.image = basePlaylist.image;
+                                playlistExpander.description = basePlaylist.description;
+                                playlistExpander.category = basePlaylist.category;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.artwork = basePlaylist.artwork;
                                 expandedPlaylist = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -367,7 +367,7 @@ public class Audio177916_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

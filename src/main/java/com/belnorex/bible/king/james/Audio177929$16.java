@@ -13,7 +13,7 @@ final class Audio177929$16
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata2 metadata)
+  public final void onResult(TrackMetadata2 metadata)
   {
     this$0.showTrackInfo(this.val$item, metadata);
   }

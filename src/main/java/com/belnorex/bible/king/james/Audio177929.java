@@ -96,7 +96,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	int trackIndex = -1;
 	private int pendingRequestCode = -1;
 	private int pendingSoundType = -1;
-	private Player playerType = Player.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int iconColor = -536870913;
 	private int accentColor = -536870913;
@@ -132,9 +132,9 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 				// holds nothing or an empty playlist, give it ours instead.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
-				{	if (playlist.isSameAs(servicePlaylist))
+				{	if (playlist.isSamePlaylist(servicePlaylist))
 					{	playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -145,7 +145,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{	audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -179,8 +179,11 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{	cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.loadManifest("audio_cache.dat");
-			cacheService.loadMeteredManifest("Audio177929_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio177929_cache.dat");
+			infoTask = new TrackCacheTask();
+			infoTask.activity = Audio177929.this;
+			infoTask.execute();
 		}
 
 		@Override
@@ -212,7 +215,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		public final void run()
 		{	if (audioService != null)
 			{	if (seekBar != null)
-				{	int seekPos = audioService.getCurrentPosition();
+				{	int seekPos = audioService.getPosition();
 					// -1 means the service has no position yet.
 					if (seekPos != -1)
 					{	seekBar.setProgress(seekPos);
@@ -237,7 +240,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner()
 	{	if (refreshItem != null)
-		{	android.support.v4.view.g.b(refreshItem);
+		{	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -247,7 +250,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner()
 	{	if (refreshItem != null)
-		{	android.support.v4.view.g.a(refreshItem);
+		{	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -271,7 +274,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String time;
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1)
 					{	seekBar.setProgress(seekPos);
 						time = TimeFormatter.format(seekPos);
@@ -391,7 +394,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.isWebUrl())
+				if (audioItem.isRemote())
 				{	if (title.length() > 0)
 					{	title += " ";
 					}
@@ -429,7 +432,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{	String newline = System.getProperty("line.separator");
-			String title2 = metadata.getTitle();
+			String title2 = metadata.getSongTitle();
 			if (title2.length() > 0)
 			{	infoTitle = requestedItem.title + newline + newline + title2;
 			}
@@ -437,13 +440,13 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 			{	infoTitle = requestedItem.title;
 			}
 			String status;
-			if (metadata.online != 0)
+			if (metadata.status != 0)
 			{	status = getString(R.string.metadata_status_online);
 			}
 			else
 			{	status = getString(R.string.metadata_status_offline);
 			}
-			String current = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+			String current = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 			String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 			String max = getString(R.string.metadata_max_listeners, metadata.maxListeners);
 			String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -464,7 +467,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	 * is bound to the UI thread because it is built in a field initializer. Clearing infoAsyncTask
 	 * and pendingItem first keeps onSaveInstanceState from saving a request that is already done.
 	 */
-	private void showTrackInfo(final AudioItem requestedItem, final TrackMetadata2 metadata)
+	void showTrackInfo(final AudioItem requestedItem, final TrackMetadata2 metadata)
 	{	infoAsyncTask = null;
 		pendingItem = null;
 		if (handler != null)
@@ -479,11 +482,33 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 						showDialog(2);
 
 						String label = isNewBadHtml(requestedItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-						Analytics.logEventDetail("Audio", "Show Track Info", label);
+						Analytics.logEvent("Audio", "Show Track Info", label);
 					}
 				}
 			);
 		}
+	}
+
+	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	void resetTrackInfo()
+	{	infoAsyncTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	void refreshTrackInfo()
+	{	infoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info.
+	 */
+	void prepareTrackInfoDialog()
+	{	removeDialog(2);
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
@@ -523,7 +548,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null)
 		{	servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
-			{	boolean shuffleNeeded = playlist == null || !servicePlaylist.sharesOrderWith(playlist);
+			{	boolean shuffleNeeded = playlist == null || !servicePlaylist.hasSameOrder(playlist);
 				if (shuffleNeeded)
 				{	servicePlaylist.shuffle();
 				}
@@ -596,12 +621,12 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
-	{	new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+	{	new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -641,7 +666,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	{	return cacheService != null
 			&& fileName != null
 			&& fileName.length() > 0
-			&& new File(cacheService.getCachePath(fileName)).exists();
+			&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -726,9 +751,9 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	{	if (audioService != null && newPlaylist != null)
 		{	Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
-			{	Playlist.sync();
+			{	Playlist.prepare();
 				if (!servicePlaylist.matches((Object)playlist))
-				{	if (!servicePlaylist.isSameAs(newPlaylist))
+				{	if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{	return;
 					}
 					// Carry the service's current track over to the new playlist.
@@ -738,7 +763,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null)
 						{	index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-							{	index = newPlaylist.indexOf(currentItem.uri);
+							{	index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -751,10 +776,10 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so the new playlist reflects whether it
 				// is playing, paused or stopped.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -833,7 +858,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	{	if (color == -1)
 		{	int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-			{	color = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, themeId));
+			{	color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
 				iconColor = color;
 			}
 		}
@@ -843,7 +868,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		accentColor = iconColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-		{	accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, themeId), iconColor);
+		{	accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), iconColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -951,7 +976,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null)
 		{	audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1017,11 +1042,11 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{	Intent managerIntent = new Intent("com.belnorex.bible.king.james.Audio177929.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177929_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.dataPath = "Audio177929/playlist_80";
+		expander.id = "Audio177929/playlist_80";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio177929_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		managerIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177929_track_files);
@@ -1060,7 +1085,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null)
 		{	if (autoPlayTrack >= 0)
-			{	boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			{	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{	playTrackAt(autoPlayTrack);
 				}
@@ -1070,7 +1095,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 			{	if (!playFirstPending)
 				{	return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{	playTrackAt(0);
 				}
@@ -1169,7 +1194,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 				if (editor != null)
 				{	editor.putInt("listIndex", position);
 					if (playlist != null)
-					{	editor.putString("playerState", playlist.playbackState.name());
+					{	editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1186,7 +1211,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist()
 	{	return audioService != null
 			&& playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1209,7 +1234,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyToolbarColors(int backgroundColor, int foregroundColor)
+	protected final void applyColors(int backgroundColor, int foregroundColor)
 	{	if (backgroundColor != -1)
 		{	controlsBackgroundColor = backgroundColor;
 			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -1225,7 +1250,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	 * must match the cases in onContextItemSelected.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{	if (playlist != null && playlist.isValidIndex(position))
 		{	AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
@@ -1251,7 +1276,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getAllFragmentClasses()
+	public final String[] getActivityClasses()
 	{	return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -1270,7 +1295,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 
 		getEventKey();
 		getString(R.string.Audio177929_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio177929");
+		Analytics.trackEvent("Audio", "Play", "Audio177929");
 	}
 
 	@Override
@@ -1279,19 +1304,19 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean hasHelpDialog()
-	{	return sharedHelper.hasHelp(this, "none");
+	protected final boolean checkAccess()
+	{	return sharedHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setContentView()
+	protected final void setContentLayout()
 	{	setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void reloadAds()
-	{	super.reloadAds();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void refreshAds()
+	{	super.refreshAds();
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1324,7 +1349,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play)
 		{	if (audioService != null)
 			{	audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The current index is played, or 0 when there is no playlist.
 				playIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1333,7 +1358,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 
 				getEventKey();
 				getString(R.string.Audio177929_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio177929");
+				Analytics.trackEvent("Audio", "Play", "Audio177929");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1354,7 +1379,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 			// When the service isn't playing this playlist, only the playlist cursor moves and the
 			// list is redrawn; nothing starts playing.
 			if (playlist != null)
-			{	playlist.moveToPrevious();
+			{	playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{	adapter.notifyDataSetChanged();
@@ -1369,7 +1394,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null)
-			{	playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+			{	playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{	adapter.notifyDataSetChanged();
@@ -1466,7 +1491,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{	String shareText = getListeningToText(audioItem);
 							if (shareText.length() == 0)
-							{	shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, trackIndex));
+							{	shareText = getString(R.string.listening_to, AdGate.getTitle(this, trackIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1497,7 +1522,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 						// hands back an existing PendingIntent when the request code and intent
 						// match, and that match ignores extras. A shared id would replay another
 						// track's index or playlist.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
@@ -1512,12 +1537,12 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 						}
 						// Lets the player reload this playlist from its saved file.
 						Intent loadIntent = Audio177929_PlaylistManager.createLoadIntent(this, "Audio177929_playlist.json");
-						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent playIntentPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playIntentPending != null)
 						{	if (cacheService != null)
-							{	cacheService.download(audioItem.uri, false, true, playIntentPending);
+							{	cacheService.startDownload(audioItem.uri, false, true, playIntentPending);
 							}
 							else
 							{	Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1529,7 +1554,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 
 							getEventKey();
 							getString(R.string.Audio177929_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio177929");
+							Analytics.trackEvent("Audio", "Play", "Audio177929");
 						}
 						else
 						{	Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1550,7 +1575,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 							startService(downloadIntent);
 						}
 						else
-						{	cacheService.startDownload(audioItem.uri);
+						{	cacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1571,13 +1596,13 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 
 				getEventKey();
 				getString(R.string.Audio177929_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio177929");
+				Analytics.trackEvent("Audio", "Play", "Audio177929");
 				break;
 			}
 			case 16:
 			{	if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
-				{	audioService.startPosition = 0;
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				{	audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1585,8 +1610,8 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17:
 			{	if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
-				{	audioService.startPosition = 0;
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				{	audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1598,17 +1623,17 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 					// Rewinds the current track by seeking. For any other track only the saved
 					// position is reset, which needs the cache service. The list is redrawn only
 					// if something changed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
-					{	audioService.startPosition = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					{	audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-						{	cacheService.savePlaybackPosition(playlist.getUri(itemId), 0);
+						{	cacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
-					{	cacheService.savePlaybackPosition(playlist.getUri(itemId), 0);
+					{	cacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1631,7 +1656,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 							startService(deleteIntent);
 						}
 						else
-						{	cacheService.deleteFile(audioItem.uri);
+						{	cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1750,8 +1775,8 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.dataPath = "Audio177929/playlist_80";
-				expander = expander.loadResources
+				expander.id = "Audio177929/playlist_80";
+				expander = expander.addTracks
 					(this,
 					R.array.Audio177929_track_files,
 					R.array.Audio177929_track_titles,
@@ -1761,7 +1786,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1778,7 +1803,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1794,10 +1819,10 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		switch (id)
 		{	case 2:
 			{	infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(infoView)
-					.a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{	@Override
 							public final void onClick(DialogInterface anInterface, int which)
@@ -1805,7 +1830,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{	@Override
 							public final void onCancel(DialogInterface aDialog)
@@ -1813,7 +1838,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.c();
+					.create();
 				break;
 			}
 			case 3:
@@ -1904,8 +1929,8 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 
 				getEventKey();
 				getString(R.string.Audio177929_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio177929");
-				Analytics.logEventDetail("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio177929");
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1946,7 +1971,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 					{	shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebUrl())
+					if (audioItem != null && audioItem.isRemote())
 					{	if (shareText.length() > 0)
 						{	shareText += " ";
 						}
@@ -1957,7 +1982,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 				{	shareText = getListeningToText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
-				{	shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, trackIndex));
+				{	shareText = getString(R.string.listening_to, AdGate.getTitle(this, trackIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2169,19 +2194,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 			{	if (requestedItem.type.isLiveStream())
 				{	if (isNewBadHtml(requestedItem.uri))
 					{	pendingItem = requestedItem;
-						TrackInfoListener streamListener = new TrackInfoListener()
-						{	@Override
-							public void onTrackInfoLoaded(TrackMetadata2 metadata)
-							{	if (metadata == null || metadata == TrackMetadata2.empty())
-								{	lastBadHtml = requestedItem.uri;
-								}
-								else
-								{	lastBadHtml = null;
-								}
-								showTrackInfo(requestedItem, metadata);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						MetadataLoader streamTask = new MetadataLoader(new Audio177929$16(this, requestedItem));
 						infoAsyncTask = streamTask;
 						streamTask.execute(new String[]{requestedItem.uri});
 						return;
@@ -2193,12 +2206,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingItem = requestedItem;
-				TrackInfoListener fileListener = new TrackInfoListener()
-				{	@Override
-					public void onTrackInfoLoaded(TrackMetadata2 metadata)
-					{	showTrackInfo(requestedItem, metadata);
-					}
-				};
+				MetadataCallback fileListener = new Audio177929$17(this, requestedItem);
 				if (requestedItem.isAsset())
 				{	AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 					infoAsyncTask = assetTask;
@@ -2217,37 +2225,23 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 						infoAsyncTask = null;
 						pendingItem = null;
 						if (handler != null)
-						{	handler.post(
-								new Runnable()
-								{	@Override
-									public final void run()
-									{	removeDialog(3);
-									}
-								}
-							);
+						{	handler.post(new Audio177929$18(this, requestedItem));
 						}
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
+				StreamInfoTask remoteTask = new StreamInfoTask(fileListener);
 				infoAsyncTask = remoteTask;
 				remoteTask.execute(new String[]{requestedItem.uri});
 				return;
 			}
 
 			if (handler != null)
-			{	handler.post(
-					new Runnable()
-					{	@Override
-						public final void run()
-						{	removeDialog(3);
-						}
-					}
-				);
+			{	handler.post(new Audio177929$19(this));
 			}
 			// Reached when dialog 3 is shown with no pending item; the progress dialog is taken
 			// down at once.
-			Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2328,7 +2322,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	{	super.onRestart();
 		// An expanded status expands again; a saved one is reloaded if under 24 hours old.
 		if (playlistExpandable)
-		{	AdManager.onActivityRestarted();
+		{	AdManager.refresh();
 
 			PlaylistStatus status = Audio177929_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2395,7 +2389,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	public void onStart()
 	{	super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackEngine(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind between bindService and onServiceConnected. The
 		// receivers listen to local broadcasts, so only this process's broadcasts arrive.
@@ -2404,6 +2398,9 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 			Intent playService = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
 			playService.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(playService, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{	bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null)
@@ -2460,6 +2457,10 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 			// Resetting bindRequested lets onStart bind again.
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{	unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null)
 		{	broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2514,7 +2515,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 			if ("com.belnorex.bible.king.james.Audio177929.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{	boolean shouldPlay = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{	shouldPlay = false;
 				}
 
@@ -2535,7 +2536,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (shouldPlay)
 					{	audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackControls();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2555,7 +2556,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 			if ("com.belnorex.bible.king.james.Audio177929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{	boolean shouldPlay = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{	shouldPlay = false;
 				}
 
@@ -2572,7 +2573,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (shouldPlay)
 					{	audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2723,10 +2724,10 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		{	Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
-			{	boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+			{	boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
-				{	boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				{	boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2734,35 +2735,35 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{	String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isAvailable(uri))
 							{	CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A cached entry whose file is gone, or whose storage is
 								// unavailable, is marked as not cached.
 								if (cacheItem.cached)
-								{	if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)))
-									{	activity.cacheService.setCached(uri, false);
+								{	if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
+									{	activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
-								{	if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))
-									{	activity.cacheService.setCached(uri, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								{	if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+									{	activity.cacheService.setItemFlag(uri, true);
 									}
 									else
-									{	activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									{	activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are restarted only with a network, and never
 								// for live streams or items that can't be downloaded.
-								if (networkAvailable && status == CacheItem.Status.QUEUED)
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED)
 								{	if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-									{	activity.cacheService.startDownload(audioItem.uri);
+									{	activity.cacheService.download(audioItem.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent))
-								{	activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
+								{	activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2771,15 +2772,15 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 							if (playingThis && isCurrent)
 							{	if (activity.audioService.isPlaying())
 								{	if (activity.audioService.isStreaming())
-									{	activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+									{	activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
-									{	activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+									{	activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
-								{	activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+								{	activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2792,23 +2793,23 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 					{	AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null)
 						{	String uri = audioItem.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.isAvailable(uri))
 							{	CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached)
-								{	if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))
+								{	if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{	continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								}
 								else
-								{	if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+								{	if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{	continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))
-									{	activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+									{	activity.cacheService.setItemFlag(uri, true);
 									}
 									else
-									{	activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									{	activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

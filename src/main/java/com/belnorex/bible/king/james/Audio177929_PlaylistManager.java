@@ -106,9 +106,9 @@ public class Audio177929_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.open(this, filename);
 
-                if ((!loader.isCancelled()) && (!loader.hasError())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long age = now - loader.timestamp;
 
                     // A maxAge of 0 or less turns the check off. A timestamp in the future gives a
@@ -118,7 +118,7 @@ public class Audio177929_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        currentPlaylist = loader.createPlaylist(this);
+                        currentPlaylist = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -164,7 +164,7 @@ public class Audio177929_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -266,12 +266,12 @@ public class Audio177929_PlaylistManager extends IntentService {
         // A running or waiting loader is marked cancelled, except while saving, so a write in
         // progress is left alone.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                ((loader.isRunning()) || (loader.isWaiting()))) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                ((loader.isRunning()) || (loader.isPending()))) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) &&
-            ((expander.isRunning()) || (expander.isWaiting()))) {
+            ((expander.isRunning()) || (expander.isPending()))) {
             expander.cancel();
         }
 
@@ -337,7 +337,7 @@ public class Audio177929_PlaylistManager extends IntentService {
                 }
 
                 // Kept so the error broadcasts below can name the playlist.
-                final String currentPlaylistId = currentPlaylist.playlistId;
+                final String currentPlaylistId = currentPlaylist.id;
 
                 final String[] files;
                 final String[] titles;
@@ -363,13 +363,13 @@ public class Audio177929_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
 
                 } else if (currentPlaylist != null) {
                     final Resources res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                         if (expander != null) {
                             files = res.getStringArray(filesResId);
@@ -377,13 +377,13 @@ public class Audio177929_PlaylistManager extends IntentService {
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
 
-                            // Add track items loaded from playlist file
-                            expander.files = currentPlaylist.files;
-                            expander.titles = currentPlaylist.titles;
-                            expander.descriptions = currentPlaylist.descriptions;
-                            expander.trackTypes = currentPlaylist.trackTypes;
+                            // Carry over the details of the playlist
+                            expander.description = currentPlaylist.description;
+                            expander.artwork = currentPlaylist.artwork;
+                            expander.author = currentPlaylist.author;
+                            expander.category = currentPlaylist.category;
 
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -444,7 +444,7 @@ public class Audio177929_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -469,9 +469,9 @@ public class Audio177929_PlaylistManager extends IntentService {
             act.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             act.putExtra(EXTRA_FILENAME, filename);
-            act.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            act.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(act);
+            broadcaster.sendBroadcast(act);
         }
     }
 
@@ -486,7 +486,7 @@ public class Audio177929_PlaylistManager extends IntentService {
         act.putExtra(EXTRA_STATUS, status.name());
         act.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(act);
+        broadcaster.sendBroadcast(act);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist)
@@ -496,9 +496,9 @@ public class Audio177929_PlaylistManager extends IntentService {
             act.setAction(BROADCAST_PLAYLIST_EXPANDED);
             act.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
-            act.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            act.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(act);
+            broadcaster.sendBroadcast(act);
         }
     }
 
@@ -509,7 +509,7 @@ public class Audio177929_PlaylistManager extends IntentService {
         act.addCategory(Intent.CATEGORY_DEFAULT);
         act.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(act);
+        broadcaster.sendBroadcast(act);
     }
 
     /**
@@ -531,6 +531,6 @@ public class Audio177929_PlaylistManager extends IntentService {
             act.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(act);
+        broadcaster.sendBroadcast(act);
     }
 }

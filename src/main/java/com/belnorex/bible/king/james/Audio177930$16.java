@@ -4,7 +4,7 @@ package com.belnorex.bible.king.james;
      * Track info fills the info view for this item. Only error statuses -3 and -1 leave a trace;
      * every other error is dropped.
      */
-    final class Audio177930$16 implements StreamMetadataTask.LoadCallback {
+    final class Audio177930$16 implements MetadataLoader.ResultListener {
 
         final Audio177930 outer;
         private final AudioItem item;
@@ -16,7 +16,7 @@ package com.belnorex.bible.king.james;
         }
 
         @Override
-        public final void onTrackInfo(final TrackInfo trackInfo)
+        public final void onResult(final TrackMetadata2 trackInfo)
         {
             Audio177930.setTrackInfoViewContents(outer, item, trackInfo);
         }

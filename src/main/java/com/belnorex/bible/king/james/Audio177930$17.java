@@ -41,6 +41,6 @@ final class Audio177930$17 implements MetadataCallback {
 
             outer.showDialog(2);
 
-            Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }

@@ -34,6 +34,6 @@ package com.belnorex.bible.king.james;
 
             outer.showDialog(2);
 
-            Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     };

@@ -369,7 +369,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                 // and is given the new one.
                 boolean samePlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                             || audioService.getPlaylist().isSameList(playlist)));
+                             || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // These are read before the playlist changes, so the loaded list takes the current
                 // shuffle and repeat settings rather than the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -377,7 +377,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
 
                 // From here this local shadows the field, so the field is written through
                 // Audio177930.this.
-                Playlist playlist = Audio177930_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio177930_PlaylistManager.getLastPlaylist();
                 if (playlist != null) {
                     Audio177930.this.playlist = playlist;
                     Audio177930.this.playlist.repeatMode = repeatMode;
@@ -391,7 +391,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(Audio177930.this.playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     // A paused player keeps blinking after the list is swapped.
@@ -411,10 +411,10 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             else if ("com.belnorex.bible.king.james.Audio177930.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                             || audioService.getPlaylist().isSameList(playlist)));
+                             || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio177930_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio177930_PlaylistManager.getLastPlaylist();
                 if (playlist != null) {
                     Audio177930.this.playlist = playlist;
                     Audio177930.this.playlist.repeatMode = repeatMode;
@@ -425,7 +425,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(Audio177930.this.playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager has no playlist, so the refresh indicator never stays
@@ -465,13 +465,13 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             }
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.prepare();
                 // The caller has already stored loadedPlaylist in the field, so this compares the
                 // service's playlist with the loaded one. When they neither match nor hold the
                 // same list, the service keeps its own playlist untouched and the method returns
                 // early.
                 if (! audioServicePlaylist.matches((Object) playlist)) {
-                    if (! audioServicePlaylist.isSameList(loadedPlaylist)) {
+                    if (! audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's current index is kept when it still points at the item being
@@ -479,7 +479,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                     // and then by URI; -1 is used when nothing is playing.
                     int index = audioServicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || ! AudioItem.same(audioServicePlaylist.getItem(index),
+                            || ! AudioItem.areSame(audioServicePlaylist.getItem(index),
                                                 audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
@@ -499,11 +499,11 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                 }
                 // This is copied even when the lists match, so the loaded list reports the
                 // service's current play state.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // From here the service and this activity hold the same Playlist object.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -536,17 +536,17 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                 // A service with no tracks takes this playlist without starting playback.
                 if ((otherPlaylist == null) || (otherPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // For the same list the service's object is adopted, so both sides share one
                     // Playlist with its current index and state. A different, non-empty list is
                     // left playing untouched.
-                    if (playlist.isSameList(otherPlaylist)) {
+                    if (playlist.isSamePlaylist(otherPlaylist)) {
                         playlist = otherPlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         // refresh the list
                         AudioListAdapter adapter
                                 = (AudioListAdapter) recyclerView.getAdapter();
@@ -587,6 +587,9 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             cacheConnected = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio177930_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio177930.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -614,14 +617,14 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             // Nothing is done without a bound cache service, and the result is then false.
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 boolean sameList;
                 AudioItem playlistCurrentItem;
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service plays this same
                     // list; otherwise every row is compared with AudioItem.empty().
-                    sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     playlistCurrentItem = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int n = activity.playlist.size();
@@ -630,8 +633,8 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrent = item.sameAs(playlistCurrentItem);
-                            if (activity.cacheService.hasItem(path)) {
+                            boolean isCurrent = item.isSameAs(playlistCurrentItem);
+                            if (activity.cacheService.isAvailable(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists.
@@ -657,7 +660,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                                 // that are not cacheable or are live streams. This does not set
                                 // changed.
                                 if (autoCacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && ! item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
@@ -698,7 +701,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (activity.cacheService.hasItem(path)) {
+                            if (activity.cacheService.isAvailable(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
 
                                 if (cacheItem.cached) {
@@ -755,7 +758,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFileCached(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -767,7 +770,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio177930.this, audioService.getClass());
@@ -780,7 +783,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     analyticsEventName();
                     getString(R.string.Audio177930_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio177930");
+                    Analytics.trackEvent("Audio", "Play", "Audio177930");
                 }
             }
             else if (id == R.id.pause) {
@@ -803,7 +806,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go to it. Otherwise only the
                 // local cursor moves and rows are rebound; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Audio177930.this, audioService.getClass());
 
                     startService(intent);
@@ -832,7 +835,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter
                                 = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -877,7 +880,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColors(int actionBarColor, int accentColor) {
+    protected final void applyColors(int actionBarColor, int accentColor) {
 
         // -1 means the theme gave no color. The controls background is then left as it is, and the
         // accent is looked up from the toolbar theme.
@@ -909,9 +912,9 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
         // value.
         if (accentColor == -1) {
             // Get the theme color
-            int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                accentColor = ThemeUtils.getToolbarForeground(ThemeUtils.getThemedContext(this, styleResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, styleResId));
                 activeTint = accentColor;
             }
         }
@@ -923,10 +926,10 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
         // exists. Shuffle and repeat start inactive, and updateShuffleIcon and updateRepeatIcon
         // recolor them.
         inactiveTint = activeTint;
-        int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            inactiveTint = ThemeUtils.getToolbarInactiveForeground(
-                    ThemeUtils.getThemedContext(this, styleResId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.wrapTheme(this, styleResId), activeTint);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -987,20 +990,20 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdSupported() {
+    protected final boolean checkAccess() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout banner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, banner);
+        AdManager.loadContentAd(this, banner);
     }
 
     @Override
@@ -1035,14 +1038,14 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         analyticsEventName();
         getString(R.string.Audio177930_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio177930");
+        Analytics.trackEvent("Audio", "Play", "Audio177930");
     }
 
     /**
@@ -1089,7 +1092,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (track.hasWebUri()) {
+                if (track.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1136,7 +1139,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                                         : item.title);
                         shoutcastInfo
                             = (getString(
-                                    (metadata.streamStatus != 0
+                                    (metadata.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline))
                                         + lineSeparator);
@@ -1173,10 +1176,39 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                     // that last failed.
                     boolean validHtml = isNewHtml(item.uri);
                     String valueText = (validHtml ? "Valid 7.html": "Invalid 7.html");
-                    Analytics.sendDetailEvent("Audio", "Show Track Info", valueText);
+                    Analytics.logEvent("Audio", "Show Track Info", valueText);
                 }
             });
         }
+    }
+
+    /**
+     * Shows the figures of a stream, or its title alone where none came.
+     */
+    static void setTrackInfoViewContents(Audio177930 activity, AudioItem item, TrackMetadata2 metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void releaseMetadataRetriever() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void addAmazonTags() {
+        infoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void loadAdInfo() {
+        removeDialog(DIALOG_TRACK_INFO_ID);
     }
 
     private static String analyticsEventName() {
@@ -1199,12 +1231,12 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1277,7 +1309,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             // order. That way one shared list is not shuffled twice, and both sides keep the same
             // order. With no local playlist it is always shuffled.
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist != null) ? ! otherPlaylist.sharesShuffleWith(playlist) : true)) {
+                    && ((playlist != null) ? ! otherPlaylist.hasSameOrder(playlist) : true)) {
                 otherPlaylist.shuffle();
             }
         }
@@ -1320,7 +1352,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(Audio177930.this,
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(Audio177930.this,
                         R.attr.colorPrimary));
                 color = activeTint;
                 break;
@@ -1415,7 +1447,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else {
@@ -1428,7 +1460,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1472,7 +1504,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1563,7 +1595,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                             // If the share text is empty, the app title is shared instead.
                             text = getListeningToText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AdGate.getAppTitle(Audio177930.this, lastIndex));
+                                text = getString(R.string.listening_to, AdGate.getTitle(Audio177930.this, lastIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1589,8 +1621,8 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             case MENU_CACHE_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemIndex);
-                    if ((track != null) && track.isCacheable() && ! track.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if ((track != null) && track.isDownloadable() && ! track.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY",
@@ -1604,14 +1636,14 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio177930_PlaylistManager.getPrefix());
+                                Audio177930_PlaylistManager.getActionPrefix());
                         if ((title != null) && ! title.isEmpty()) {
                             playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio177930_PlaylistManager.createLoadIntent(this,
                                 "Audio177930_playlist.json");
                         playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // PendingIntent for an equal intent and the same code is returned with its
                         // old extras, so reusing a code would replay the track index from an
@@ -1621,7 +1653,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the same request goes out as a
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, service);
+                                cacheService.startDownload(track.uri, false, true, service);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
@@ -1633,7 +1665,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                             }
                             analyticsEventName();
                             getString(R.string.Audio177930_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio177930");
+                            Analytics.trackEvent("Audio", "Play", "Audio177930");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1646,7 +1678,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             case MENU_CACHE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemIndex);
-                    if ((track != null) && track.isCacheable() && ! track.trackType.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && ! track.type.isLiveStream()) {
                         // With no bound cache service a DOWNLOAD intent is sent without autoplay;
                         // otherwise the service is called directly.
                         if (cacheService == null) {
@@ -1678,26 +1710,26 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                 playTrack(itemIndex);
                 analyticsEventName();
                 getString(R.string.Audio177930_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio177930");
+                Analytics.trackEvent("Audio", "Play", "Audio177930");
                 break;
             case MENU_PAUSE_BUTTON:
                 // Pause and stop from the menu act only on the current row of the list the service
                 // is playing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             Audio177930.this, audioService.getClass()));
                 }
                 break;
             case MENU_STOP_BUTTON:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             Audio177930.this, audioService.getClass()));
                 }
@@ -1707,18 +1739,18 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the row now playing, the service also seeks to 0. Any row gets its
                     // cached size reset to 0 when a cache service is bound.
-                    if (playlist.isSameList(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getPath(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getPath(itemIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2010,8 +2042,8 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
         // With no stored playlist, a list with remote tracks is loaded through the manager and
         // arrives by broadcast. A list with local tracks only is built here from the resource
         // arrays.
-        if (! Audio177930_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio177930_track_types,
+        if (! Audio177930_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio177930_track_types,
                     R.array.Audio177930_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2020,9 +2052,9 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((! showingTrackInfo && ! restoringDialog) ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio177930/playlist_81";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio177930_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio177930/playlist_81";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio177930_track_files,
                         R.array.Audio177930_track_titles,
                         R.array.Audio177930_track_descriptions,
                         R.array.Audio177930_track_types);
@@ -2038,17 +2070,17 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the flags are recomputed from the resources; after recreation the
             // saved values stay.
             if (savedState == null) {
-                needRefresh = playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio177930_track_types,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio177930_track_types,
                         R.array.Audio177930_track_files);
             }
             // A manager still working on this list keeps the refresh indicator going.
-            if (Audio177930_PlaylistManager.isWorking(this)) {
+            if (Audio177930_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2175,10 +2207,10 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             // infoView is kept for onPrepareDialog and for saving the scroll position.
             infoView = factory.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(infoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(infoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Dismissing or cancelling clears showingTrackInfo so the dialog is not
@@ -2186,13 +2218,13 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         default: dialog = super.onCreateDialog(id); break;
         }
@@ -2383,22 +2415,12 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
         case DIALOG_GET_TRACK_INFO_ID: {
             final AudioItem track = pendingItem;
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // A URL that already failed is not queried again, and title-only info is shown
                     // at once.
                     if (isNewHtml(track.uri)) {
                         pendingItem = track;
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata2 metadata) {
-                                // A null result marks the URL as failing for later requests.
-                                if (metadata == null) {
-                                    lastBadHtml = track.uri;
-                                }
-                                showTrackInfo(track, metadata);
-                            }
-                        };
-                        MetadataLoader task = new MetadataLoader(listener);
+                        MetadataLoader task = new MetadataLoader(new Audio177930$16(this, track));
                         infoTask = task;
                         task.execute(new String[] {track.uri});
                         return;
@@ -2407,31 +2429,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String artist,
-                            final String album, final String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO_ID);
-                                    infoTitle = (((title != null) && (title.length() > 0)) ? title : track.title);
-                                    infoArtist = artist;
-                                    infoAlbum = album;
-                                    infoYear = year;
-                                    infoShoutcast = "";
-                                    infoDescription = track.description;
-                                    infoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO_ID);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback listener = new Audio177930$17(this, track);
                 // Asset paths are relative to the playlist folder. For example, folder "audio" and
                 // uri "a.mp3" open "audio/a.mp3".
                 if (track.isAsset()) {
@@ -2452,12 +2450,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(track, TrackMetadata2.empty());
-                                }
-                            });
+                            handler.post(new Audio177930$18(this, track));
                         }
                         return;
                     }
@@ -2470,14 +2463,9 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             // With no pending track the progress dialog is closed. This is posted because it runs
             // inside dialog preparation.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO_ID);
-                    }
-                });
+                handler.post(new Audio177930$19(this));
             }
-            Analytics.sendDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             break;
         }
         default:
@@ -2499,7 +2487,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
 
             PlaylistStatus status
-                    = Audio177930_PlaylistManager.getStatus(this);
+                    = Audio177930_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2532,13 +2520,13 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(
                 "com.belnorex.bible.king.james.Audio177930.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio177930_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio177930/playlist_81";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio177930/playlist_81";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio177930_PlaylistManager.setPlaylist(builder.build());
+        Audio177930_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio177930_track_files);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID",
@@ -2575,7 +2563,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             // Pending autoplay starts only when the service is stopped, or paused on another list;
             // it never interrupts playback. Either way the request is used up.
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -2587,7 +2575,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                 if (! reloadPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(0);
                 }
@@ -2674,7 +2662,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2698,6 +2686,9 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             bindIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2759,7 +2750,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -2787,7 +2778,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced from the service only when no title view has been
                     // bound yet or the view shows no_track, so an error or stream text stays.
@@ -2796,7 +2787,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String title;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2878,7 +2869,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2910,7 +2901,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
 
         // A remote playlist the manager has not saved yet is saved before the activity goes out of
         // view.
-        if (playlistExpandable && ! Audio177930_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Audio177930_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2923,6 +2914,10 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2954,7 +2949,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                 "Audio177930_playlist.json");
         // The manager reads the playlist from its static holder, so it is set before the service
         // starts.
-        Audio177930_PlaylistManager.setPlaylist(playlist);
+        Audio177930_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2977,8 +2972,8 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                             : null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio177930.this, audioService.getClass());
             intent.putExtra(
@@ -3066,7 +3061,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             // Share text comes from the service's now-playing text when a track is loaded, else
             // from this playlist's current row, else from the app title. A web URI is appended
             // after a space.
-            if ((audioService != null) && audioService.isLoaded()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String message = audioService.getNowPlayingText();
                 if ((message != null)
                         && (message.length() > 0)
@@ -3081,7 +3076,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.hasWebUri()) {
+                    if (item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -3094,7 +3089,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             }
             if (text.length() == 0) {
                 int resId = R.string.listening_to;
-                text = getString(resId, AdGate.getAppTitle(this, lastIndex));
+                text = getString(resId, AdGate.getTitle(this, lastIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3159,8 +3154,8 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
 
             analyticsEventName();
             getString(R.string.Audio177930_activity_title);
-            Analytics.sendEvent("Audio", "Refresh", "Audio177930");
-            Analytics.sendDetailEvent("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio177930");
+            Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
             break;
 

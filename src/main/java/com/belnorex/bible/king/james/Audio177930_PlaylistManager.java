@@ -96,21 +96,21 @@ public class Audio177930_PlaylistManager extends IntentService {
     	  // Get starting time
     	  long startTime = System.currentTimeMillis();
 
-        // open must come first because the age check below reads loader.savedAtMillis.
+        // open must come first because the age check below reads loader.timestamp.
         this.loader.open(this, filename);
 
           // If not cancelled or failed, load the file...
-          if (! (this.loader.isCancelled() || this.loader.isFailed())) {
+          if (! (this.loader.isCancelled() || this.loader.hasFailed())) {
 
             // If a max age is set, see if we've got a fresh enough playlist...
-        	  long age = startTime - this.loader.savedAtMillis;
+        	  long age = startTime - this.loader.timestamp;
 
             // Example: with maxAgeMillis 86400000 and a file saved 2 hours earlier, age is
             // 7200000, so the playlist counts as fresh. A negative age (saved time after now) is
             // stale unless maxAgeMillis <= 0.
             if (maxAgeMillis <= 0
                 || (age >= 0 && age <= maxAgeMillis)) {
-              result = this.loader.load(this);
+              result = this.loader.read(this);
         	  setStatus(PlaylistStatus.FRESH);
           	// This call happens inside loadPlaylist, so it runs even when onHandleIntent later
           	// reports the load as cancelled.
@@ -207,7 +207,7 @@ public class Audio177930_PlaylistManager extends IntentService {
     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(broadcast);
+    broadcaster.sendBroadcast(broadcast);
   }
 
   // ----------------------------------------------------------
@@ -237,7 +237,7 @@ public class Audio177930_PlaylistManager extends IntentService {
       broadcast.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    this.broadcaster.a(broadcast);
+    this.broadcaster.sendBroadcast(broadcast);
   }
 
   // ----------------------------------------------------------
@@ -332,7 +332,7 @@ public class Audio177930_PlaylistManager extends IntentService {
 							lastPlaylist = loadedPlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						// Broadcast that loaded playlist is not loaded.
@@ -343,7 +343,7 @@ public class Audio177930_PlaylistManager extends IntentService {
 						// or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, this.status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 	}
@@ -376,17 +376,17 @@ public class Audio177930_PlaylistManager extends IntentService {
           } else if (current != null) {
             Resources resources = getResources();
             if (resources != null) {
-              this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+              this.expander = new Playlist.PlaylistExpander(current.id, current.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // Artist, genre, album and year carry over from the loaded playlist.
-                this.expander.artist = current.artist;
-                this.expander.genre = current.genre;
-                this.expander.album = current.album;
-                this.expander.year = current.year;
+                // Author, category, description and artwork carry over from the loaded playlist.
+                this.expander.author = current.author;
+                this.expander.category = current.category;
+                this.expander.description = current.description;
+                this.expander.artwork = current.artwork;
                 playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -407,7 +407,7 @@ public class Audio177930_PlaylistManager extends IntentService {
 	              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	              lastPlaylist = playlist;
 	              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	              broadcaster.a(broadcast);
+	              broadcaster.sendBroadcast(broadcast);
 	            }
 	            if (wantsSave) {
 	            	// The save runs on the same worker thread after the EXPANDED broadcast, so

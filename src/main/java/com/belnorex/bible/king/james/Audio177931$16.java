@@ -1,6 +1,6 @@
 package com.belnorex.bible.king.james;
 
-final class Audio177931$16 implements TrackInfoFetcher.ResultListener {
+final class Audio177931$16 implements MetadataLoader.ResultListener {
 	final Audio177931 audio; final AudioItem item;
 
 	Audio177931$16(Audio177931 audio, AudioItem item) {
@@ -9,7 +9,7 @@ final class Audio177931$16 implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfoResult trackMetadata) {
+	public final void onResult(TrackMetadata2 trackMetadata) {
 		audio.showTrackInfo(item, trackMetadata);
 	}
 	

@@ -14,19 +14,19 @@ final class Audio177931$17 implements MetadataCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		// Null metadata gives empty artist, album and year instead of null.
 		if (metadata != null) {
-			audio.infoArtist = metadata.artist;
-			audio.infoAlbum = metadata.album;
-			audio.infoYear = metadata.year;
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoShoutcast = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		// Here the dialog is prepared after the fields and views are filled.

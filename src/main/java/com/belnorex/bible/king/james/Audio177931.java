@@ -55,15 +55,15 @@ import java.io.IOException;
  */
 public class Audio177931 extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.PlaylistAdapterListener,
-        AudioListAdapter.AdapterContextListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
 
     private static boolean firstStart = true;
     /**
      * This is static, so all instances of the activity share one checker.
      */
-    private static AndromoActivity.AccessChecker accessChecker =
-                        new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ActivityHelper accessChecker =
+                        new AndromoActivity.ActivityHelper();
 
 
     private String statusText;
@@ -97,7 +97,7 @@ public class Audio177931 extends AndromoActivity
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private int layoutColor;
-    private PlaylistLoader playlistLoader;
+    private TrackInfoLoader playlistLoader;
     private boolean playFirstOnLoad;
     int currentIndex = -1;
     /**
@@ -160,13 +160,13 @@ public class Audio177931 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
-                    audioService.setResetPosition(false);
-                } else if (currentPlaylist.matches(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     // From here on, currentPlaylist is the service's object. Index changes made
                     // through either reference are seen by both.
                     currentPlaylist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResetPosition(false);
+                    audioService.setAutoResume(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -205,6 +205,9 @@ public class Audio177931 extends AndromoActivity
             // The current cache file is set before the per-activity file is merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio177931_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177931.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -216,7 +219,7 @@ public class Audio177931 extends AndromoActivity
     };
 
     // Toggles the current time text while playback is paused
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         // Each run flips the current-time label. blinkOn holds the state for the next run, and
         // stopBlink always leaves it visible.
         @Override
@@ -277,7 +280,7 @@ public class Audio177931 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         if (seekBar != null)
@@ -365,7 +368,7 @@ public class Audio177931 extends AndromoActivity
             if ("com.belnorex.bible.king.james.Audio177931.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // Preserve and restore the playlist's current index locally and in the player service.
                 boolean needUpdateService = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(currentPlaylist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
                 // Both modes are read before currentPlaylist is replaced, so the new playlist
                 // inherits the modes in force now. needUpdateService above likewise compares the
@@ -410,7 +413,7 @@ public class Audio177931 extends AndromoActivity
             } else if ("com.belnorex.bible.king.james.Audio177931.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // Preserve and restore the playlist's current index locally and in the player service.
                 boolean needUpdateService = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(currentPlaylist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
 
                 // This is the same as the LOADED branch except that nothing is saved here and the
                 // playback UI isn't refreshed. The refresh animation is stopped whether or not a
@@ -484,11 +487,11 @@ public class Audio177931 extends AndromoActivity
             if ((playlist != null) && (activity.cacheService != null)) {
                 // Both settings are read once per pass, so a change made during the pass takes
                 // effect on the next run.
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean found = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean found = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service isn't on this playlist, the comparison item is
                     // AudioItem.empty(). The found check at the end of the loop still prevents any
                     // match.
@@ -510,7 +513,7 @@ public class Audio177931 extends AndromoActivity
 
                             // A pinned track loses its pin once keeping cached files is off or its
                             // file is gone from disk.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     seen = true;
@@ -531,7 +534,7 @@ public class Audio177931 extends AndromoActivity
                             // Queued tracks are downloaded only with auto-download on, and never
                             // for live streams or items that aren't downloadable.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && (!item.type.isLive()))
+                                if (item.isDownloadable() && (!item.type.isLiveStream()))
                                     activity.cacheService.download(item.uri);
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!found) || (!isSameTrack))) {
                                 // A PLAYING or STREAMING mark left on a track the player isn't on
@@ -574,7 +577,7 @@ public class Audio177931 extends AndromoActivity
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         seen = true;
@@ -617,8 +620,8 @@ public class Audio177931 extends AndromoActivity
 
 
     @Override
-    protected final boolean isAccessAllowed() {
-        return accessChecker.check(this, "none");
+    protected final boolean checkAccess() {
+        return accessChecker.isEnabled(this, "none");
     }
 
 
@@ -640,7 +643,7 @@ public class Audio177931 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         // -1 means no primary colour was given, and the controls keep their background.
         if (primaryColor != -1) {
             layoutColor = primaryColor;
@@ -678,7 +681,7 @@ public class Audio177931 extends AndromoActivity
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             // The maximum is set before the progress so the position isn't clamped to the previous
             // track's length.
             seekBar.setMax(audioService.getDuration());
@@ -686,7 +689,7 @@ public class Audio177931 extends AndromoActivity
             // The title is taken from the service only when none is shown or the "no track"
             // placeholder is. A status or error message already on screen stays.
             if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int position = audioService.getPosition();
             if (position != -1) {
@@ -775,7 +778,7 @@ public class Audio177931 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same playlist object, the order already matches, so
                 // the list isn't shuffled twice.
-                if ((currentPlaylist == null) || (!servicePlaylist.sameOrder(currentPlaylist)))
+                if ((currentPlaylist == null) || (!servicePlaylist.hasSameOrder(currentPlaylist)))
                     servicePlaylist.shuffle();
             }
         }
@@ -809,7 +812,7 @@ public class Audio177931 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -847,13 +850,13 @@ public class Audio177931 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceler) {
         // Both buttons share one listener, which tells them apart by the which argument.
-        android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         alertDialogBuilder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(canceler)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(canceler)
+                .create()
                 .show();
     }
 
@@ -928,7 +931,7 @@ public class Audio177931 extends AndromoActivity
                 // When the service plays this playlist, it moves to the previous track. Otherwise
                 // only the local cursor moves and nothing plays.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -948,7 +951,7 @@ public class Audio177931 extends AndromoActivity
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1065,7 +1068,7 @@ public class Audio177931 extends AndromoActivity
                         if (clickedItem != null) {
                             String title = describeTrack(clickedItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AdGate.getName(this, currentIndex));
+                                title = getString(R.string.listening_to, AdGate.getTitle(this, currentIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1092,7 +1095,7 @@ public class Audio177931 extends AndromoActivity
                     break;
 
                 AudioItem clickedItem = currentPlaylist.getItem(position);
-                if ((clickedItem == null) || !clickedItem.isDownloadable() || clickedItem.type.isLive())
+                if ((clickedItem == null) || !clickedItem.isDownloadable() || clickedItem.type.isLiveStream())
                     break;
 
                 // Each PendingIntent gets its own request code from IdGenerator. Intents that
@@ -1109,7 +1112,7 @@ public class Audio177931 extends AndromoActivity
                 intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position);
                 intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                 if (playlist != null)
-                    intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", playlist.playlistId);
+                    intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", playlist.id);
                 intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177931_PlaylistManager.getPreferencesPrefix());
                 if ((trackTitle != null) && (!trackTitle.isEmpty()))
                     intent.putExtra("com.belnorex.bible.king.james.extra.TITLE", trackTitle);
@@ -1148,7 +1151,7 @@ public class Audio177931 extends AndromoActivity
                     break;
 
                 AudioItem clickedItem = currentPlaylist.getItem(position);
-                if ((clickedItem == null) || !clickedItem.isDownloadable() || clickedItem.type.isLive())
+                if ((clickedItem == null) || !clickedItem.isDownloadable() || clickedItem.type.isLiveStream())
                     break;
 
                 // This downloads without autoplay. The intent fallback sets AUTOPLAY to false.
@@ -1198,7 +1201,7 @@ public class Audio177931 extends AndromoActivity
 
                 // Pause, stop and restart act only on the track the service is playing from this
                 // playlist. Other positions are ignored.
-                boolean isPlayingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isPlayingPlaylist && currentPlaylist.isCurrentIndex(position);
 
                 if (!isPlayingPlaylist || !isCurrentTrack)
@@ -1206,7 +1209,7 @@ public class Audio177931 extends AndromoActivity
                     break;
 
                 audioService.startIndex = 0;
-                audioService.setResetPosition(false);
+                audioService.setAutoResume(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null,
@@ -1221,7 +1224,7 @@ public class Audio177931 extends AndromoActivity
                 if (currentPlaylist == null)
                     break;
 
-                boolean isPlayingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isPlayingPlaylist && currentPlaylist.isCurrentIndex(position);
 
                 if (!isPlayingPlaylist || !isCurrentTrack)
@@ -1229,7 +1232,7 @@ public class Audio177931 extends AndromoActivity
                     break;
 
                 audioService.startIndex = 0;
-                audioService.setResetPosition(false);
+                audioService.setAutoResume(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                         null,
@@ -1245,14 +1248,14 @@ public class Audio177931 extends AndromoActivity
                     break;
 
                 boolean updateAdapter = false;
-                boolean isPlayingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isPlayingPlaylist && currentPlaylist.isCurrentIndex(position);
 
                 // On the current track, playback seeks to 0. The cache size reset and list redraw
                 // need a bound cache service, whether or not the track is current.
                 if (isPlayingPlaylist && isCurrentTrack) {
                     audioService.startIndex = 0;
-                    audioService.setResetPosition(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null)
                         cacheService.setItemSize(currentPlaylist.getUri(position), 0);
@@ -1320,7 +1323,7 @@ public class Audio177931 extends AndromoActivity
 
         // Setting a sound needs both permissions. WRITE_SETTINGS is checked first by the caller,
         // and external storage is checked here.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The request code is the menu group type (1 to 3). onRequestPermissionsResult turns
             // it back into a sound type.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1453,10 +1456,10 @@ public class Audio177931 extends AndromoActivity
         // -1 means the accent is taken from the toolbar theme. If that attribute is missing,
         // activeColor keeps its current value.
         if (accentColor == -1) {
-            int attr = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int theme = ThemeUtils.getThemeFor(this, attr);
-                accentColor = ThemeUtils.getColorOf(theme);
+                Context theme = ThemeUtils.wrapTheme(this, attr);
+                accentColor = ThemeUtils.getTextColor(theme);
                 activeColor = accentColor;
             }
         } else
@@ -1465,10 +1468,10 @@ public class Audio177931 extends AndromoActivity
         // inactiveColor starts equal to activeColor and is derived from the toolbar theme when one
         // is set.
         inactiveColor = activeColor;
-        int attr = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int theme = ThemeUtils.getThemeFor(this, attr);
-            inactiveColor = ThemeUtils.getColorOf(theme, activeColor);
+            Context theme = ThemeUtils.wrapTheme(this, attr);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(theme, activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1507,7 +1510,7 @@ public class Audio177931 extends AndromoActivity
             if (currentPlaylist != null) {
                 AudioItem clickedItem = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
                 if (clickedItem != null) {
-                    if (clickedItem.type.isLive()) {
+                    if (clickedItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundName(soundType)),
@@ -1584,7 +1587,7 @@ public class Audio177931 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;
-            audioService.setResetPosition(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1615,16 +1618,16 @@ public class Audio177931 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
-        // When the menu isn't built yet, needRefreshAction makes onCreateOptionsMenu keep the
-        // refresh item.
-        needRefreshAction = (refreshItem == null);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+        // When the menu isn't built yet, startProgressWhenReady makes onCreateOptionsMenu start
+        // the animation.
+        startProgressWhenReady = (refreshItem == null);
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
-        needRefreshAction = false;
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+        startProgressWhenReady = false;
     }
 
     private void expandPlaylist() {
@@ -1635,11 +1638,11 @@ public class Audio177931 extends AndromoActivity
 
         // The playlist is published to the manager before the EXPAND request is sent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio177931/playlist_82";
+        expander.id = "Audio177931/playlist_82";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Playlist playlist = expander.build();
 
         Audio177931_PlaylistManager.setLoadedPlaylist(playlist);
@@ -1675,16 +1678,16 @@ public class Audio177931 extends AndromoActivity
             // Autoplay happens only when the service is active, or paused on a different playlist.
             // Both requests are consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isAudioPlayingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isAudioPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && (!isAudioPlayingPlaylist)))
+                if (audioService.isStopped() || (audioService.isPaused() && (!isAudioPlayingPlaylist)))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 playFirstOnLoad = false;
             } else if (playFirstOnLoad) {
-                boolean isAudioPlayingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                boolean isAudioPlayingPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && (!isAudioPlayingPlaylist)))
+                if (audioService.isStopped() || (audioService.isPaused() && (!isAudioPlayingPlaylist)))
                     playTrack(0);
                 playFirstOnLoad = false;
             }
@@ -1698,12 +1701,12 @@ public class Audio177931 extends AndromoActivity
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
 
                 // Only a separate playlist object needs its index realigned. A service already
                 // holding currentPlaylist itself keeps its index as is.
-                if (!servicePlaylist.sameAs(currentPlaylist)) {
-                    if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.matches(currentPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
 
                     // Point the current index at the track that the player service is playing.
@@ -1712,12 +1715,12 @@ public class Audio177931 extends AndromoActivity
                     // the one it is actually playing, the index is recovered from the new playlist
                     // instead. The lookup is first by item, then by uri, and gives -1 when the
                     // track isn't in it.
-                    if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1)
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -1730,7 +1733,7 @@ public class Audio177931 extends AndromoActivity
 
                 // The new playlist takes over the service's playback state, so list rows show the
                 // state the player is really in.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             // Reached only when the service had no playlist or one that matches the new one. A
@@ -1756,22 +1759,22 @@ public class Audio177931 extends AndromoActivity
             // reopen it.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 trackInfoDialogBuilder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = trackInfoDialogBuilder.c();
+                dialog = trackInfoDialogBuilder.create();
             } break;
             case 3: {
                 ProgressDialog pd = new ProgressDialog(Audio177931.this);
@@ -1933,13 +1936,13 @@ public class Audio177931 extends AndromoActivity
             case 3: {
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only when its uri differs from lastBadHtml.
                         // Otherwise empty info is shown straight away.
                         if (isNewBadHtml(item.uri)) {
                             getTrackInfo(item);
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     } else {
                         getTrackInfo(item);
@@ -1948,13 +1951,8 @@ public class Audio177931 extends AndromoActivity
                     // Without an item there is nothing to fetch. The progress dialog is removed on
                     // a later message, not during preparation.
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
-                    Analytics.trackPage("Audio", "Show Track Info", "Error (AudioItem null)");
+                        handler.post(new Audio177931$19(this));
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -1965,15 +1963,9 @@ public class Audio177931 extends AndromoActivity
      * is fetched remotely.
      */
     private void getTrackInfo(final AudioItem item) {
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             pendingItem = item;
-            TrackInfoListener listener = new TrackInfoListener() {
-                @Override
-                public void onTrackInfo(TrackInfo trackInfo) {
-                    showTrackInfo(item, trackInfo);
-                }
-            };
-            StreamMetadataTask task = new StreamMetadataTask(listener);
+            MetadataLoader task = new MetadataLoader(new Audio177931$16(this, item));
             String url = item.uri;
             trackInfoTask = task;
             task.execute(url);
@@ -1981,14 +1973,9 @@ public class Audio177931 extends AndromoActivity
         }
 
         pendingItem = item;
-        TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                                                        @Override
-                                                        public void onTrackInfo(TrackInfo trackInfo) {
-                                                            showTrackInfo(item, trackInfo);
-                                                        }
-                                                    };
-        RemoteTrackInfoTask task;
-        if (item.isLocalAsset()) {
+        MetadataCallback trackInfoListener = new Audio177931$17(this, item);
+        StreamInfoTask task;
+        if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
             trackInfoTask = assetTask;
             try {
@@ -2006,21 +1993,16 @@ public class Audio177931 extends AndromoActivity
                 trackInfoTask = null;
                 pendingItem = null;
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio177931$18(this, item));
             }
         } else {
-            task = new RemoteTrackInfoTask(trackInfoListener);
+            task = new StreamInfoTask(trackInfoListener);
             trackInfoTask = task;
             task.execute(item.uri);
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         // The task and pending item are cleared at once. The dialog work happens on the handler.
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -2035,17 +2017,17 @@ public class Audio177931 extends AndromoActivity
 
                     // This is an identity comparison, so only the instance from TrackInfo.empty()
                     // counts as no info.
-                    if ((info != null) && (info != TrackInfo.empty())) {
+                    if ((info != null) && (info != TrackMetadata2.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // With a stream title, the item title is followed by a blank line and the
                         // stream title. "Station" and "Song" give "Station", two line separators,
                         // then "Song".
-                        trackInfoTitle = info.title().length() > 0 ? item.title + lineSeparator + lineSeparator + info.title() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
                         shoutcast = "";
-                        shoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator;
+                        shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_bitrate, info.bitrate) + "";
@@ -2062,10 +2044,32 @@ public class Audio177931 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.trackPage("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     private boolean isNewBadHtml(String currentUri) {
@@ -2192,7 +2196,7 @@ public class Audio177931 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2211,7 +2215,7 @@ public class Audio177931 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.matches(audioService.getPlaylist());
+        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private String describeTrack(AudioItem track) {
@@ -2247,7 +2251,7 @@ public class Audio177931 extends AndromoActivity
                     result += ")";
                 }
 
-                if (track.showsUri()) {
+                if (track.isRemote()) {
                     if (result.length() > 0)
                         result += " ";
                     result += track.uri;
@@ -2286,7 +2290,7 @@ public class Audio177931 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio177931_activity_title);
+        setActivityTitle(R.string.Audio177931_activity_title);
         final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -2373,12 +2377,12 @@ public class Audio177931 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A playlist that can't be expanded is built directly from the resource arrays and
                 // shown at once.
-                expander.key = "Audio177931/playlist_82";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio177931_track_files, R.array.Audio177931_track_titles, R.array.Audio177931_track_descriptions, R.array.Audio177931_track_types);
+                expander.id = "Audio177931/playlist_82";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio177931_track_files, R.array.Audio177931_track_titles, R.array.Audio177931_track_descriptions, R.array.Audio177931_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 currentPlaylist = resourceExpander.build();
 
                 refreshList();
@@ -2398,7 +2402,7 @@ public class Audio177931 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2527,7 +2531,7 @@ public class Audio177931 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2545,12 +2549,12 @@ public class Audio177931 extends AndromoActivity
 
                 // A prepared player supplies the title, but never the "no track" placeholder,
                 // followed by the uri if the item shows it.
-                if ((audioService != null) && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                         trackTitle = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.showsUri()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
                         trackTitle += item2.uri;
@@ -2560,7 +2564,7 @@ public class Audio177931 extends AndromoActivity
                 }
 
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, AdGate.getName(this, currentIndex));
+                    trackTitle = getString(R.string.listening_to, AdGate.getTitle(this, currentIndex));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2581,7 +2585,7 @@ public class Audio177931 extends AndromoActivity
                 getString(R.string.Audio177931_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio177931");
 
-                Analytics.trackPage("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 result = true;
             } break;
@@ -2645,6 +2649,10 @@ public class Audio177931 extends AndromoActivity
             serviceBound = false;
             bindingPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (stateReceiver != null) {
             broadcastManager.unregisterReceiver(stateReceiver);
@@ -2681,6 +2689,8 @@ public class Audio177931 extends AndromoActivity
             startIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // get notified of player/playback events
         if (stateReceiver == null) {
@@ -2737,8 +2747,8 @@ public class Audio177931 extends AndromoActivity
         // An expanded playlist is expanded again, while a saved one is loaded if less than a day
         // old.
         if (playlistExpandable) {
-            AdLoader.resetSession();
-            PlaylistStatus status = Audio177931_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio177931_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2801,7 +2811,7 @@ public class Audio177931 extends AndromoActivity
         int adId = R.id.contentAdLayout;
 
         View view = findViewById(adId);
-        AdLoader.show(this, (LinearLayout) view);
+        AdManager.loadContentAd(this, (LinearLayout) view);
     }
 
     @Override

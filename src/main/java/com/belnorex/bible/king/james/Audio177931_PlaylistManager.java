@@ -92,7 +92,7 @@ public class Audio177931_PlaylistManager extends IntentService {
 		try {
 			// Taken before loading, so time spent reading does not count toward the file's age.
 			long currentTime = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
+			playlistLoader.open(this, filename);
 			if (playlistLoader.isCancelled()
 					|| playlistLoader.hasFailed()) {
 				return result;
@@ -104,7 +104,7 @@ public class Audio177931_PlaylistManager extends IntentService {
 			if (	maxAgeMilliseconds <= 0
 					|| (	loadedTime >= 0
 							&& loadedTime <= maxAgeMilliseconds)) {
-				result = playlistLoader.readPlaylist(this);
+				result = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -256,14 +256,14 @@ public class Audio177931_PlaylistManager extends IntentService {
 		// is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading()
-						|| playlistLoader.isWriting()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader.isPending()
+						|| playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted()
+			if (playlistExpander.isPending()
 					|| playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
@@ -368,19 +368,19 @@ public class Audio177931_PlaylistManager extends IntentService {
 			else if (loadedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+					playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 					if (playlistExpander != null) {
 						String[] urls = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-						// The expanded playlist keeps the loaded one's id, title, description,
-						// source, category and options. Only the tracks come from the resource
+						// The expanded playlist keeps the loaded one's id, name, description,
+						// artwork, category and author. Only the tracks come from the resource
 						// arrays.
 						playlistExpander.description = loadedPlaylist.description;
-						playlistExpander.source = loadedPlaylist.source;
+						playlistExpander.artwork = loadedPlaylist.artwork;
 						playlistExpander.category = loadedPlaylist.category;
-						playlistExpander.options = loadedPlaylist.options;
+						playlistExpander.author = loadedPlaylist.author;
 						expandedPlaylist 
 							= playlistExpander.expand(
 									urls,
@@ -450,7 +450,7 @@ public class Audio177931_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

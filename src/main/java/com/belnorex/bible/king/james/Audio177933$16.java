@@ -16,7 +16,7 @@ implements MetadataLoader.ResultListener
     }
 
     @Override
-    public final void onMetadataLoaded(MetadataResult paramMetadataResult)
+    public final void onResult(TrackMetadata2 paramMetadataResult)
     {
         Audio177933.access$3100(this.owner, this.item, paramMetadataResult);
     }

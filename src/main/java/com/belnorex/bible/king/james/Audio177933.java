@@ -50,7 +50,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio177933 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
     private static boolean sFirstLaunch = true;
@@ -161,12 +160,12 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
     volatile String mLastBadHtml;
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -176,7 +175,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isHelperEnabled() {
+    protected final boolean checkAccess() {
         return sAdHelper.isEnabled(this, "none");
     }
 
@@ -191,7 +190,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
             mStartProgressWhenReady = false;
         }
         else {
@@ -201,7 +200,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mStartProgressWhenReady = false;
     }
@@ -219,14 +218,14 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             // Otherwise everything resets to "no track" and 0:00.
             mSeekBar.setEnabled(true);
 
-            if (mAudioService.isMediaReady()) {
+            if (mAudioService.hasTrack()) {
                 mSeekBar.setMax(mAudioService.getDuration());
 
                 // Make a note of whatever is playing already
                 if (mTrackTitleView == null || mTrackName == null || mTrackName.equals(getString(R.string.no_track))) {
                     // The service title replaces ours only when no title is shown yet or the title
                     // is "no track".
-                    setTrackTitle(mAudioService.getTrackTitle());
+                    setTrackTitle(mAudioService.getNowPlayingText());
                 }
 
                 // Update progress bar
@@ -375,8 +374,8 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 // The service gets our playlist from its first entry, and playback is reset before
                 // the PLAY intent names the track index.
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.playlistIndex = 0;
-                mAudioService.resetPlayback(false);
+                mAudioService.startIndex = 0;
+                mAudioService.setAutoResume(false);
 
                 Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                 intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
@@ -455,19 +454,19 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 }
 
                 nowPlaying = title + subTitle;
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";  // Separate title from URL
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             }
             else {
                 // An item with no title contributes only its URL. A null item or an empty URL
                 // contributes "".
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -509,14 +508,14 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             // Get service
-            mAudioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            mAudioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             // Controls are refreshed before the playlists are reconciled, so the seek bar and
             // title show the service state at once.
             mServiceBound = true;
             updatePlayerControls();
 
             if (mAudioService != null) {
-                if (isPlayingThisPlaylist() && mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && mAudioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -529,8 +528,8 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // It doesn't -- update service
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.playlistIndex = 0;
-                    mAudioService.resetPlayback(false);
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoResume(false);
                 }
                 else if (mPlaylist.isSamePlaylist(servicePlaylist)) {
                     // It has the same ID -- update ours with theirs
@@ -538,8 +537,8 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     // On the same playlist ID, the activity adopts the service's instance so that
                     // indices and playback state agree. The adapter is pointed at that instance as
                     // well.
-                    mAudioService.playlistIndex = 0;
-                    mAudioService.resetPlayback(false);
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoResume(false);
 
                     final AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
                     if (adapter != null) {
@@ -592,7 +591,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
     /** AsyncTask to load track info */
     TrackInfoTask mTrackInfoTask;
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackInfo) {
         mTrackInfoTask = null;
         mPendingTrackItem = null;
 
@@ -607,18 +606,18 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     final String newLine = System.getProperty("line.separator");
                     // TrackInfo.empty() is compared by identity. A null or empty result shows just
                     // the item title, with no stream status section.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    if (trackInfo == null || trackInfo == TrackMetadata2.empty()) {
                         mTrackInfoTitle = audioItem.title;
                     }
                     else {
-                        mTrackInfoTitle = (trackInfo.getDescription().length() > 0) ?
-                                audioItem.title + newLine + newLine + trackInfo.getDescription() :
+                        mTrackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
+                                audioItem.title + newLine + newLine + trackInfo.getSongTitle() :
                                 audioItem.title;
 
                         // online == 0 is reported as offline. The status lines fill the stream
                         // section, which stays hidden when this text is empty.
-                        statusText = getString((trackInfo.online == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine;
-                        statusText += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + newLine;
+                        statusText = getString((trackInfo.status == 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + newLine;
+                        statusText += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine;
                         statusText += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine;
                         statusText += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine;
                         statusText += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -636,8 +635,8 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
 
                     // The label is "Invalid" when the item's URL is the one last found to give bad
                     // HTML.
-                    Analytics.logEventWithLabel("Audio", "Show Track Info",
-                            (!isNewHtml(audioItem.url) ? "Invalid 7.html" : "Valid 7.html"));
+                    Analytics.logEvent("Audio", "Show Track Info",
+                            (!isNewHtml(audioItem.uri) ? "Invalid 7.html" : "Valid 7.html"));
                 }
             });
         }
@@ -650,137 +649,38 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(mLastBadHtml);
     }
 
-    private boolean isCachedFileAvailable(final String fileName) {
-        return mAudioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mAudioCacheService.getFilePath(fileName)).exists();
-    }
-
-    final class AssetInfoListener implements TrackInfoListener {
-        WeakReference<Audio177933> mActivityRef;
-        AudioItem mAudioItem;
-
-        /**
-         * Receives artist, album, year and description read from an asset or stream and fills the
-         * track-info dialog with them on the main thread.
-         */
-        AssetInfoListener(final Audio177933 activity, final AudioItem audioItem) {
-            mActivityRef = new WeakReference<>(activity);
-            mAudioItem = audioItem;
-        }
-
-        @Override
-        public void setTrackInfo(final String artist, final String album, final String year, final String description) {
-            // Convert embedded line-endings to spaces.
-            String artist2 = artist;
-            // Control characters become spaces and double spaces are halved once. For example,
-            // "a\r\n\tb" gives "a   b" and then "a  b", so runs of three or more spaces are only
-            // partly collapsed.
-            if (artist2 != null && artist2.length() > 0) {
-                artist2 = artist2.replace("\n", " ");
-                artist2 = artist2.replace("\0", " ");
-                artist2 = artist2.replace("\r", " ");
-                artist2 = artist2.replace("\t", " ");
-                artist2 = artist2.replace("  ", " ");
-            }
-            String album2 = album;
-            if (album2 != null && album2.length() > 0) {
-                album2 = album2.replace("\n", " ");
-                album2 = album2.replace("\0", " ");
-                album2 = album2.replace("\r", " ");
-                album2 = album2.replace("\t", " ");
-                album2 = album2.replace("  ", " ");
-            }
-            final String artist3 = artist2;
-            final String album3 = album2;
-            // The activity is held weakly, so a background reader that outlives it does not keep
-            // it alive. The posted runnable checks the reference again because the activity may be
-            // gone by then.
-            final Audio177933 activity3 = mActivityRef.get();
-            if (activity3 != null) {
-                if (activity3.mHandler != null) {
-                    activity3.mHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            final Audio177933 activity2 = mActivityRef.get();
-                            if (activity2 != null) {
-                                activity2.removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                String newLine = System.getProperty("line.separator");
-                                // When artist, album and year are all null, only the item title is
-                                // shown. Otherwise description must be non-null, since its length
-                                // is read.
-                                if (artist3 == null && album3 == null && year == null) {
-                                    activity2.mTrackInfoTitle = mAudioItem.title;
-                                }
-                                else {
-                                    activity2.mTrackInfoTitle =
-                                            (description.length() > 0) ?
-                                                    mAudioItem.title + newLine + newLine + description :
-                                                    mAudioItem.title;
-                                }
-                                activity2.mTrackInfoArtist = (artist3 != null) ? artist3 : "";
-                                activity2.mTrackInfoAlbum = (album3 != null) ? album3 : "";
-                                activity2.mTrackInfoYear = (year != null) ? year : "";
-                                activity2.mTrackInfoShoutcast = "";
-                                activity2.mTrackInfoDescription = mAudioItem.description;
-
-                                activity2.mTrackInfoScrollY = 0;
-                                activity2.mShowingTrackInfo = true;
-                                activity2.showDialog(DIALOG_SHOW_TRACK_INFO);
-
-                                Analytics.logEventWithLabel("Audio", "Show Track Info",
-                                        (!Audio177933.this.isNewHtml(mAudioItem.url) ? "Invalid 7.html" : "Valid 7.html"));
-                            }
-                        }
-                    });
-                }
-            }
-        }
+    /**
+     * Shows the figures of a stream, or its title alone where none came.
+     */
+    static void access$3100(final Audio177933 activity, final AudioItem audioItem, final TrackMetadata2 trackInfo) {
+        activity.showTrackInfo(audioItem, trackInfo);
     }
 
     /**
-     * Receives stream metadata for a live item. A bad-HTML result records the URL so later
-     * requests for it skip the network fetch.
+     * Ends the lookup: nothing runs or is pending any more.
      */
-    final class MetadataCallback implements MetadataLoader.ResultListener {
-        WeakReference<Audio177933> mActivityRef;
-        AudioItem mAudioItem;
+    static void access$4900(final Audio177933 activity) {
+        activity.mTrackInfoTask = null;
+        activity.mPendingTrackItem = null;
+    }
 
-        MetadataCallback(final Audio177933 activity, final AudioItem audioItem) {
-            mActivityRef = new WeakReference<>(activity);
-            mAudioItem = audioItem;
-        }
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void access$4700(final Audio177933 activity) {
+        activity.mTrackInfoScrollY = 0;
+    }
 
-        @Override
-        public void setBadHtml(final String url) {
-            final Audio177933 activity = mActivityRef.get();
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void access$5100(final Audio177933 activity) {
+        activity.removeDialog(DIALOG_SHOW_TRACK_INFO);
+    }
 
-            if (activity != null) {
-                if (activity.mHandler != null) {
-                    // The bad URL is recorded on the main thread before the dialog is shown
-                    // without stream statistics.
-                    activity.mHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            activity.mLastBadHtml = url;
-                            activity.showTrackInfo(mAudioItem, null);
-                        }
-                    });
-                }
-            }
-        }
-
-        @Override
-        public void setTrackInfo(final TrackInfo trackInfo) {
-            final Audio177933 activity = mActivityRef.get();
-
-            if (activity != null) {
-                // A successful fetch clears the bad mark. showTrackInfo does its UI work through
-                // mHandler itself.
-                activity.mLastBadHtml = null;
-                activity.showTrackInfo(mAudioItem, trackInfo);
-            }
-        }
+    private boolean isCachedFileAvailable(final String fileName) {
+        return mAudioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(mAudioCacheService.getFilePath(fileName)).exists();
     }
 
 //============================================================================================
@@ -789,7 +689,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void handleRingtonePermission(final int type, final int index) {
@@ -913,7 +813,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             // A missing playlist or an out-of-range index yields a null item, and each case gets
             // its own toast.
-            final AudioItem item = (mPlaylist != null ? mPlaylist.hasItem(index) ? mPlaylist.getItem(index) : null : null);
+            final AudioItem item = (mPlaylist != null ? mPlaylist.isValidIndex(index) ? mPlaylist.getItem(index) : null : null);
             if (item == null) {
                 if (mPlaylist == null) {
                     Toast.makeText(Audio177933.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -924,7 +824,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Don't allow live streams to be set as ringtones
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams have no fixed file, so they are refused for every sound type.
                     Toast.makeText(Audio177933.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -991,7 +891,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(mAccentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1020,7 +920,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is shuffled separately only when its contents differ from ours,
             // or when we have no playlist.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (mPlaylist == null || !servicePlaylist.hasSameContents(mPlaylist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (mPlaylist == null || !servicePlaylist.hasSameOrder(mPlaylist))) {
                 servicePlaylist.shuffle(); // Service's playlist is different from activity's playlist.
             }
         }
@@ -1082,7 +982,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             }
             else if (mAudioService != null) {
                 // Repeat mode from audio service
-                repeatMode = mAudioService.getServiceRepeatMode();
+                repeatMode = mAudioService.getRepeatMode();
             }
             else {
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -1105,7 +1005,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             }
             else if (mAudioService != null) {
                 // Shuffle mode from audio service
-                shuffleMode = mAudioService.getServiceShuffleMode();
+                shuffleMode = mAudioService.getShuffleMode();
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1170,7 +1070,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX_KEY, position);
                     if (mPlaylist != null) {
                         // Playback state and current index are saved only when a playlist exists.
-                        editor.putString(PLAYER_STATE, mPlaylist.playbackState.name());
+                        editor.putString(PLAYER_STATE, mPlaylist.playerState.name());
                         editor.putInt(CURRENT_TRACK, mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1188,7 +1088,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 // current mPlaylist, not the parameter. If the service already holds a matching
                 // copy, the index reconciliation below is skipped and only the playback state is
                 // copied.
-                Playlist.beginCompare();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) mPlaylist)) {
                     // A service playlist with a different ID is left alone. The early return also
                     // skips setPlaylist, so the service keeps playing its own list.
@@ -1199,12 +1099,12 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only when it points at the track the
                     // service is actually on. Otherwise the track is looked up in the new list,
                     // first by item and then by URL. Index -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
                         final AudioItem currentItem = mAudioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1214,19 +1114,19 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     // The current index moves only when the new playlist has an item at that
                     // position. A lookup that failed with -1 leaves the playlist's own index as it
                     // was.
-                    if (playlist.hasItem(index)) {
+                    if (playlist.isValidIndex(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 }
                 // The activity's copy takes the service's playback state, so list rows show the
                 // same Playing, Paused or Stopped state as the service.
-                playlist.playbackState = mAudioService.getPlaybackState();
+                playlist.playerState = mAudioService.getState();
             }
             // This runs whenever the service is bound and the playlist is non-null, including when
             // the service had no playlist yet. The list is handed over starting from playlistIndex
             // 0.
             mAudioService.setPlaylist(playlist);
-            mAudioService.playlistIndex = 0;
+            mAudioService.startIndex = 0;
         }
     }
 
@@ -1267,15 +1167,15 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         final AudioItem audioItem = activity.mPlaylist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
-                            final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            final String url = audioItem.uri;
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.mAudioCacheService.isAvailable(url)) {
                                 final CacheItem cacheItem = activity.mAudioCacheService.getItem(url);
                                 // A kept item stays kept only while caching all downloads is
                                 // enabled and its file still exists on disk. Otherwise its keep
                                 // flag is dropped.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (!(cacheAllDownloads && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.mAudioCacheService.setItemFlag(url, false);
                                         modified = true;
@@ -1300,8 +1200,8 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                                 // the item is a downloadable, non-live track.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.mAudioCacheService.download(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.mAudioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1340,11 +1240,11 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         final AudioItem audioItem = activity.mPlaylist.getItem(i);
                         if (audioItem != null) {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
 
                             if (activity.mAudioCacheService.isAvailable(url)) {
                                 final CacheItem cacheItem = activity.mAudioCacheService.getItem(url);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (cacheAllDownloads && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // continue skips the modified flag, so rows with no cache
                                         // change cause no redraw.
@@ -1444,7 +1344,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.ownerClass = this.getClass().getName();
         // The builder output must be in place before the manager service starts, because the
         // service reads it from this static slot.
         Audio177933_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1486,14 +1386,14 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             // a different playlist. The request is dropped even if it did not play.
             if (mAutoPlayTrack >= 0) {
                 boolean samePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
-                if (mAudioService.isTrackSelected() || (mAudioService.isPaused() && !samePlaylist)) {
+                if (mAudioService.isStopped() || (mAudioService.isPaused() && !samePlaylist)) {
                     playTrack(mAutoPlayTrack);
                 }
                 mAutoPlayTrack = -1;
             }
             else if (mPlayFirstTrack) {
                 boolean samePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
-                if (mAudioService.isTrackSelected() || (mAudioService.isPaused() && !samePlaylist)) {
+                if (mAudioService.isStopped() || (mAudioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1512,7 +1412,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
 
     @Override
-    protected final void applyThemeColors(final int backgroundColor, final int accentColor) {
+    protected final void applyColors(final int backgroundColor, final int accentColor) {
         // -1 keeps the current background. As with the accent color, opaque white cannot be set
         // through this path.
         if (backgroundColor != -1) {
@@ -1530,9 +1430,9 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's text color. Because opaque white is also -1 as an ARGB
         // int, it cannot be passed as an explicit accent.
         if (accentColor == -1) {
-            final int menuTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int menuTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (menuTheme != 0) {
-                mAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeWrapper(this, menuTheme));
+                mAccentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, menuTheme));
             }
         }
         else {
@@ -1541,9 +1441,9 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         // The indicators default to the accent color and take the toolbar text color when the
         // theme supplies one.
         mIndicatorColor = mAccentColor;
-        final int menuTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int menuTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (menuTheme != 0) {
-            mIndicatorColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemeWrapper(this, menuTheme), mAccentColor);
+            mIndicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, menuTheme), mAccentColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1677,7 +1577,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
 
         // Another load is started only when the playlist manager is idle. Otherwise mPlaylist
         // stays null until a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast arrives.
-        if (!Audio177933_PlaylistManager.isBusy(this)) {
+        if (!Audio177933_PlaylistManager.isLoadingOrExpanding(this)) {
             mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio177933_track_types, R.array.Audio177933_track_files);
             if (mPlaylistExpandable) {
                 mNeedRefreshAction = true;
@@ -1690,7 +1590,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 // It uses the same id as expandPlaylist, so both builds count as one playlist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio177933/playlist_83";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                         R.array.Audio177933_track_files,
                         R.array.Audio177933_track_titles,
                         R.array.Audio177933_track_descriptions,
@@ -1698,7 +1598,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 mPlaylist = resourceExpander.build();
                 populateList();
             }
@@ -1716,7 +1616,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1787,8 +1687,8 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
-        if (mPlaylist != null && mPlaylist.hasItem(index)) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+        if (mPlaylist != null && mPlaylist.isValidIndex(index)) {
             // A row with no item still gets the header and the other actions, but no track-info
             // entry.
             final AudioItem audioItem = mPlaylist.getItem(index);
@@ -1823,7 +1723,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (mAudioService != null) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.playlistIndex = 0;
+                    mAudioService.startIndex = 0;
 
                     Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                     // Play resumes at the playlist's current index, or at index 0 when there is no
@@ -1836,7 +1736,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     // Log the "Play" event
                     getEventName();
                     getString(R.string.Audio177933_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio177933");
+                    Analytics.trackEvent("Audio", "Play", "Audio177933");
                 }
             }
             else if (id == R.id.pause) {
@@ -1853,10 +1753,10 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 // While the service plays another playlist, prev and next only move our cursor and
                 // redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass()));
+                    startService(new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass()));
                 }
                 else if (mPlaylist != null) {
-                    mPlaylist.moveToPrevious();
+                    mPlaylist.previous();
                     final RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1871,7 +1771,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
                 }
                 else if (mPlaylist != null) {
-                    mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1941,7 +1841,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing: {
                         if (mAudioService != null) {
-                            setTrackTitle(mAudioService.getTrackTitle());
+                            setTrackTitle(mAudioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         stopBlinking();
@@ -2010,7 +1910,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (mAudioService != null && mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (mAudioService != null && mAudioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Playback is stopped: clear the title unless it shows "no track"
                     if (mTrackName != null && !mTrackName.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2037,10 +1937,13 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             // The cache file is chosen before mergeAndDelete runs on the activity-specific cache
             // file.
-            mAudioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            mAudioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             mCacheBound = true;
             mAudioCacheService.setCurrentFile("audio_cache.dat");
             mAudioCacheService.mergeAndDelete("Audio177933_cache.dat");
+            mCacheTask = new CacheSyncTask();
+            mCacheTask.activity = Audio177933.this;
+            mCacheTask.execute();
         }
 
         @Override
@@ -2127,6 +2030,9 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, mPlaylistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!mCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receiver for playback status updates
         if (mAudioServiceReceiver == null) {
@@ -2200,22 +2106,22 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             case DIALOG_SHOW_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2357,31 +2263,29 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     // Track info is loaded when the progress dialog is prepared, not when the menu
                     // item is chosen. Live streams use the metadata loader, assets use the asset
                     // reader, and all other items use the stream reader.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // See if HTML has changed since user was last shown the bad HTML message
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             mPendingTrackItem = audioItem;
-                            final MetadataCallback callback = new MetadataCallback(this, audioItem);
-                            final MetadataLoader metadataLoader = new MetadataLoader(callback);
+                            final MetadataLoader metadataLoader = new MetadataLoader(new Audio177933$16(this, audioItem));
                             mTrackInfoTask = metadataLoader;
                             // The URL has not yet been found to give bad HTML, so stream metadata
-                            // is fetched. The result arrives through MetadataCallback, which holds
-                            // the activity weakly.
-                            metadataLoader.execute(new String[]{audioItem.url});
+                            // is fetched.
+                            metadataLoader.execute(new String[]{audioItem.uri});
                         }
                         else {
                             // HTML is already known to be bad; show the track info without stream stats
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
                     }
                     else {
                         mPendingTrackItem = audioItem;
-                        final AssetInfoListener listener = new AssetInfoListener(this, audioItem);
+                        final MetadataCallback listener = new Audio177933$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             mTrackInfoTask = assetInfoTask;
                             try {
-                                String assetPath = audioItem.url;
+                                String assetPath = audioItem.uri;
                                 String folder = mPlaylist.folder;
                                 // Assets sit under the playlist folder when it is set. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3",
@@ -2400,30 +2304,14 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                                 mPendingTrackItem = null;
 
                                 if (mHandler != null) {
-                                    mHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            String newLine = System.getProperty("line.separator");
-                                            mTrackInfoTitle = audioItem.title + newLine + newLine + audioItem.description;
-                                            mTrackInfoArtist = "";
-                                            mTrackInfoAlbum = "";
-                                            mTrackInfoYear = "";
-                                            mTrackInfoDescription = audioItem.description;
-
-                                            mTrackInfoScrollY = 0;
-                                            mShowingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
+                                    mHandler.post(new Audio177933$18(this, audioItem));
                                 }
                             }
                         }
                         else {
                             final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             mTrackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.url});
+                            streamInfoTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -2432,14 +2320,9 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     // is just removed. Posting defers the removal until after onPrepareDialog
                     // returns.
                     if (mHandler != null) {
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mHandler.post(new Audio177933$19(this));
                     }
-                    Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2496,18 +2379,18 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_PAUSE: {
                 // Pause applies only when the service is on this playlist and the chosen row is
                 // its playback item. Any other row gets no action.
-                if (mAudioService != null && mPlaylist != null && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isPlaybackItem(index))) {
-                    mAudioService.playlistIndex = 0;
-                    mAudioService.resetPlayback(false);
+                if (mAudioService != null && mPlaylist != null && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index))) {
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoResume(false);
                     intent2 = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                 }
                 break;
             }
 
             case CONTEXT_MENU_GROUP_STOP: {
-                if (mAudioService != null && mPlaylist != null && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isPlaybackItem(index))) {
-                    mAudioService.playlistIndex = 0;
-                    mAudioService.resetPlayback(false);
+                if (mAudioService != null && mPlaylist != null && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index))) {
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoResume(false);
                     intent2 = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                 }
                 break;
@@ -2518,22 +2401,22 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     boolean resetActive = false;
 
                     // If selected item is now-playing, then reset it
-                    if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isPlaybackItem(index)) {
+                    if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index)) {
                         // The playback item is rewound to 0 and its cached size is zeroed. Other
                         // rows only get their cached size zeroed, and only while the cache service
                         // is bound.
-                        mAudioService.playlistIndex = 0;
-                        mAudioService.resetPlayback(false);
+                        mAudioService.startIndex = 0;
+                        mAudioService.setAutoResume(false);
 
                         mAudioService.seekTo(0);
 
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.setItemSize(mPlaylist.getItemUri(index), 0);
+                            mAudioCacheService.setItemSize(mPlaylist.getUri(index), 0);
                         }
                         resetActive = true;
                     }
                     else if (mAudioCacheService != null) {
-                        mAudioCacheService.setItemSize(mPlaylist.getItemUri(index), 0);
+                        mAudioCacheService.setItemSize(mPlaylist.getUri(index), 0);
                         resetActive = true;
                     }
 
@@ -2550,7 +2433,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (mPlaylist != null) {
                     final AudioItem audioItem = mPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Create intent to play item
                         final int requestCode = IdGenerator.next();
 
@@ -2587,11 +2470,11 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                             // unbound, the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY set, sent after the switch through intent2.
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.startDownload(audioItem.url, false, true, playSelectedItemPendingIntent);
+                                mAudioCacheService.startDownload(audioItem.uri, false, true, playSelectedItemPendingIntent);
                             }
                             else {
                                 intent2 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.url);
+                                intent2.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 intent2.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", playSelectedItemPendingIntent);
                             }
@@ -2608,15 +2491,15 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD: {
                 if (mPlaylist != null) {
                     final AudioItem audioItem = mPlaylist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (mAudioCacheService == null) {
                             // Download item to cache
                             intent2 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                             intent2.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                         }
                         else {
-                            mAudioCacheService.download(audioItem.url);
+                            mAudioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2627,7 +2510,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 if (mPlaylist != null && mAudioCacheService != null) {
                     final AudioItem audioItem = mPlaylist.getItem(index);
                     if (audioItem != null) {
-                        mAudioCacheService.cancelDownload(audioItem.url);
+                        mAudioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2640,10 +2523,10 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                         // Delete item from cache
                         if (mAudioCacheService == null) {
                             intent2 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                         }
                         else {
-                            mAudioCacheService.deleteItem(audioItem.url);
+                            mAudioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2748,14 +2631,14 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             // Log the "Play" event
             getEventName();
             getString(R.string.Audio177933_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio177933");
+            Analytics.trackEvent("Audio", "Play", "Audio177933");
         }
 
         return true;
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         // Negative indices mean no track and are ignored.
         if (index < 0) {
             return;
@@ -2766,7 +2649,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         // Log the "Play" event
         getEventName();
         getString(R.string.Audio177933_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio177933");
+        Analytics.trackEvent("Audio", "Play", "Audio177933");
     }
 
     @Override
@@ -2875,8 +2758,8 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 // Log the "Refresh" event
                 getEventName();
                 getString(R.string.Audio177933_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio177933");
-                Analytics.logEventWithLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio177933");
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 consumed = true;
                 break;
@@ -2943,14 +2826,14 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 final String[] message = {""};
                 // The shared text comes from the service when media is ready: the listening_to
                 // title (unless it is "no track"), then the URL after a space.
-                if (mAudioService != null && mAudioService.isMediaReady()) {
-                    final String title = mAudioService.getTrackTitle();
+                if (mAudioService != null && mAudioService.hasTrack()) {
+                    final String title = mAudioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message[0] = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = mAudioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
-                        message[0] += (message[0].length() > 0 ? " " : "") + audioItem.url;
+                    if (audioItem != null && audioItem.isRemote()) {
+                        message[0] += (message[0].length() > 0 ? " " : "") + audioItem.uri;
                     }
                 }
                 else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
@@ -2990,11 +2873,11 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -3038,6 +2921,10 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             unbindService(mPlaylistConnection);
             mServiceBound = false;
             mBindingPending = false;
+        }
+        if (mCacheBound) {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
         }
 
         if (mAudioServiceReceiver != null) {
@@ -3101,12 +2988,12 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                         // the replacement above. It is true when the service had no playlist or
                         // had that same one.
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.playlistIndex = 0;
+                        mAudioService.startIndex = 0;
                     }
                     updatePlayerControls();
 
                     if (mAudioService != null) {
-                        if (isPlayingThisPlaylist() && mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingThisPlaylist() && mAudioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -3141,7 +3028,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     // If the service already has the playlist, update the service's copy
                     if (samePlaylist) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.playlistIndex = 0;
+                        mAudioService.startIndex = 0;
                     }
                 }
 

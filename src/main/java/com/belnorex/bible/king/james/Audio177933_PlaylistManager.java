@@ -261,18 +261,18 @@ public class Audio177933_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        // This runs on the main thread while the worker may still be inside load() or save().
+        // This runs on the main thread while the worker may still be inside open() or save().
         // Setting the loader state lets the worker see the cancellation. A save in progress is not
         // marked cancelled.
         if (this.status != PlaylistStatus.SAVING
                 && this.playlistLoader != null
-                && (this.playlistLoader.isLoading() || this.playlistLoader.isBusy())) {
+                && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.playlistExpander != null
-                && (this.playlistExpander.isExpanding() || this.playlistExpander.isDone())) {
+                && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 
             this.playlistExpander.cancel();
         }
@@ -399,12 +399,12 @@ public class Audio177933_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expander starts from the tracks already in the snapshot, and
+                                // The expander carries over the details of the snapshot, and
                                 // the resource arrays are passed to expand() separately.
-                                this.playlistExpander.files = playlistCopy.files;
-                                this.playlistExpander.titles = playlistCopy.titles;
-                                this.playlistExpander.descriptions = playlistCopy.descriptions;
-                                this.playlistExpander.trackTypes = playlistCopy.trackTypes;
+                                this.playlistExpander.description = playlistCopy.description;
+                                this.playlistExpander.artwork = playlistCopy.artwork;
+                                this.playlistExpander.author = playlistCopy.author;
+                                this.playlistExpander.category = playlistCopy.category;
 
                                 // Expand and build the expanded playlist:
                                 expandedPlaylist = this.playlistExpander
@@ -420,7 +420,7 @@ public class Audio177933_PlaylistManager extends IntentService {
                         broadcastError((String) null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlistCopy);
+                        AudioService.onPlaylistExpanded(playlistCopy);
                         // The current playlist is replaced before receivers are told; see
                         // broadcastPlaylistExpanded.
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -554,14 +554,14 @@ public class Audio177933_PlaylistManager extends IntentService {
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
 
-                this.playlistLoader.load(this, filename);
+                this.playlistLoader.open(this, filename);
 
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-                    // Example: now 100,000,000 and lastModified 10,000,000 give an age of
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                    // Example: now 100,000,000 and timestamp 10,000,000 give an age of
                     // 90,000,000, over the one-day limit of 86,400,000, so the playlist is STALE.
-                    // A lastModified later than now gives a negative age, which is also treated as
+                    // A timestamp later than now gives a negative age, which is also treated as
                     // STALE.
-                    final long playlistAge = currentTimeMillis - this.playlistLoader.lastModified;
+                    final long playlistAge = currentTimeMillis - this.playlistLoader.timestamp;
 
                     // With a max age of zero or less, neither the future-time check nor the age
                     // check applies.
@@ -570,12 +570,12 @@ public class Audio177933_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    Playlist playlist = this.playlistLoader.build(this);
+                    Playlist playlist = this.playlistLoader.read(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     // The status becomes FRESH here, but the playlist becomes current only when
                     // onHandleIntent broadcasts it after its cancel check.
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                     return playlist;
                 }

@@ -11,13 +11,13 @@ package com.belnorex.bible.king.james;
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackMetadata2 trackMetadata2)
+  public final void onResult(TrackMetadata2 trackMetadata2)
   {
     this.this$0.showTrackInfo(this.finalCurrentItem, trackMetadata2);
   }
   
   @Override
-  public final void onLoadError(String string, int errorCode)
+  public final void onError(String string, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned text in lastBadHtml; other errors are ignored
     // here.

@@ -11,7 +11,7 @@ package com.belnorex.bible.king.james;
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     this.this$0.removeDialog(3);
     // The fields are cleared first, so only the values set below reach refreshTrackInfoFields.

@@ -113,7 +113,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
 	// settings
 	private static boolean cacheEnabled = true;
-	private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
+	private static AndromoActivity.ActivityHelper adPolicy = new AndromoActivity.ActivityHelper();
 
 	// UI elements
 	private LocalBroadcastManager broadcastManager;
@@ -134,7 +134,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private CacheSyncTask cacheTask;
-	private PlaybackDisplay playbackDisplay;
+	private TrackInfoLoader playbackDisplay;
 
 	private TextView totalTimeView;
 	private TextView currentTimeView;
@@ -198,7 +198,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			// A paused track of this playlist shows by blinking the current time.
@@ -214,11 +214,11 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 				if (p != null && p.size() != 0) {
 					// Adopting the service's instance, and not copying into ours, keeps shuffle
 					// order and current index identical to what is actually playing.
-					if (playlist.isSameAs(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						// resumePosition 0 and auto-resume off stop the service from jumping back
 						// to a stored position when the playlist changes hands.
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -228,7 +228,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// no playlist loaded
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				}
 				// A track named by the launching intent wins over autoPlayFirst. Both are cleared
@@ -257,10 +257,13 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName(CACHE_FILENAME);
-			audioCacheService.setStateFileName(CACHE_PREFS_NAME);
+			audioCacheService.setCurrentFile(CACHE_FILENAME);
+			audioCacheService.mergeAndDelete(CACHE_PREFS_NAME);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio177934.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -291,7 +294,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -308,7 +311,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	protected final void applyAccentColor(int color, int statusBarColor) {
+	protected final void applyColors(int color, int statusBarColor) {
 		// -1 means no accent color. The color is kept so the music controls can use it when they
 		// are inflated.
 		if (color != -1) {
@@ -323,7 +326,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -333,23 +336,23 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio177934_activity_title);
 	}
 
 	@Override
-	protected final boolean shouldShowAds() {
-		return adPolicy.isAllowed(this, "none");
+	protected final boolean checkAccess() {
+		return adPolicy.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void applyMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void onContentReady() {
-		super.onContentReady();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -386,7 +389,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
 					// start service
 					audioService.setPlaylist(this.playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -589,7 +592,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 								// PendingIntent.
 								if (pi != null) {
 									if (audioCacheService != null) {
-										audioCacheService.requestDownload(item1.uri, false, true, pi);
+										audioCacheService.startDownload(item1.uri, false, true, pi);
 									} else {
 										Intent serviceIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 												getApplicationContext(), AudioCacheService.class);
@@ -618,7 +621,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 							if (item1 != null && item1.isDownloadable() &&
 									!item1.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(item1.uri);
+									audioCacheService.download(item1.uri);
 								} else {
 									Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 											getApplicationContext(), AudioCacheService.class);
@@ -635,7 +638,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null && audioCacheService != null) {
 							AudioItem item1 = playlist.getItem(itemId);
 							if (item1 != null) {
-								audioCacheService.removeFromQueue(item1.uri);
+								audioCacheService.cancelDownload(item1.uri);
 							}
 						}
 						break;
@@ -657,8 +660,8 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 						// chosen row is its current track. For any other row the entry does
 						// nothing.
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.resumePosition = 0;
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.startIndex = 0;
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
@@ -667,8 +670,8 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
 					case 17: {  // stop
 						if (audioService != null && playlist != null
-								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.resumePosition = 0;
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.startIndex = 0;
 							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -682,16 +685,16 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 					case 18: {  // restart from the beginning
 						if (audioService != null && playlist != null) {
 							boolean changed = false;
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-								audioService.resumePosition = 0;
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+								audioService.startIndex = 0;
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(itemId), 0);
+									audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 								}
 								changed = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -709,7 +712,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 							AudioItem item1 = playlist.getItem(itemId);
 							if (item1 != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteCachedFile(item1.uri);
+									audioCacheService.deleteItem(item1.uri);
 								} else {
 									Intent intent = new Intent(ACTION_CACHE_DELETE, null,
 											getApplicationContext(), AudioCacheService.class);
@@ -746,7 +749,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		boolean autoPlay = false;
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupActionBarFrame(R.string.Audio177934_activity_title);
+		setActivityTitle(R.string.Audio177934_activity_title);
 
 		// inflate music controls
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -848,13 +851,13 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// set up playlist
 				Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-				e.name = "Audio177934/playlist_84";
-				e = e.fromResources(this, R.array.Audio177934_track_files, R.array.Audio177934_track_titles,
+				e.id = "Audio177934/playlist_84";
+				e = e.addTracks(this, R.array.Audio177934_track_files, R.array.Audio177934_track_titles,
 						R.array.Audio177934_track_descriptions, R.array.Audio177934_track_types);
 				e.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				e.shuffleMode = getShuffleMode();
 				e.repeatMode = getRepeatMode();
-				e.ownerClassName = getClass().getName();
+				e.ownerClass = getClass().getName();
 				playlist = e.build();
 				refreshList();
 			}
@@ -893,21 +896,21 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_SHOW_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -966,7 +969,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 
@@ -1000,7 +1003,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 				getEventKey();
 				getString(R.string.Audio177934_activity_title);
 				Analytics.trackEvent(EVENT_SECTION, "Refresh", "Audio177934");
-				Analytics.trackAction(EVENT_SECTION, "Refresh", null);
+				Analytics.logEvent(EVENT_SECTION, "Refresh", null);
 				break;
 
 			case R.id.stop:
@@ -1050,15 +1053,15 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's title, skipping the "no track" placeholder, plus the
 				// playing item's sharable uri. Then it uses this playlist's current item, and only
 				// then the fallback title.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String playlistTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String playlistTitle = audioService.getNowPlayingText();
 					if (playlistTitle != null && playlistTitle.length() > 0 &&
 							!playlistTitle.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, playlistTitle);
 					}
 					// if there is an item that is currently being played, include that too
 					AudioItem a = audioService.getCurrentItem();
-					if (a != null && a.hasSharableUri()) {
+					if (a != null && a.isRemote()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}
@@ -1284,12 +1287,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 						pendingItem = trackInfoPendingItem;
 
 						MetadataLoader loader = new MetadataLoader(
-								new MetadataLoader.OnCompleteListener() {
-									@Override
-									public void onMetadataLoaded(TrackMetadata2 metadata) {
-										showTrackInfo(trackInfoPendingItem, metadata);
-									}
-								});
+								new Audio177934$16(this, trackInfoPendingItem));
 						trackInfoTask = loader;
 						loader.execute(new String[]{trackInfoPendingItem.uri});
 					} else {
@@ -1301,46 +1299,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = trackInfoPendingItem;
 					pendingItem = item;
 
-					TrackInfoTask.OnCompleteListener listener =
-							new TrackInfoTask.OnCompleteListener() {
-						@Override
-						public void onTrackInfoLoaded(final TrackInfo trackInfo) {
-							trackInfoTask = null;
-							pendingItem = null;
-
-							// The result is posted to the Handler made with the activity, so
-							// removeDialog and showDialog run on that thread whatever thread calls
-							// the listener.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										// TrackInfo.empty() is compared by reference, so only that
-										// exact instance counts as no info; in that case the
-										// item's own title is used.
-										if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-											String title = trackInfo.getTitle();
-											trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-											trackInfoArtist = trackInfo.getArtist();
-											trackInfoAlbum = trackInfo.getAlbum();
-											trackInfoYear = trackInfo.getYear();
-										} else {
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-										}
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_SHOW_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					MetadataCallback listener = new Audio177934$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -1366,12 +1325,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio177934$18(this, item));
 							}
 						}
 
@@ -1387,16 +1341,11 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 				// Without a pending item there is nothing to load, so the progress dialog is
 				// closed on the next loop turn.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio177934$19(this));
 				}
 
 				// send tracking info
-				Analytics.trackAction(EVENT_SECTION, "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent(EVENT_SECTION, "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1480,7 +1429,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio177934_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1553,6 +1502,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers use LocalBroadcastManager, so only broadcasts sent inside this process arrive.
 		// The null checks keep a repeated onStart from registering twice.
 		if (audioServiceReceiver == null) {
@@ -1614,6 +1566,10 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1674,7 +1630,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
 				primaryColor = color;
 			}
 		} else {
@@ -1683,7 +1639,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId),
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId),
 					primaryColor);
 		}
 
@@ -1746,7 +1702,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// shuffle playlist
 				if (playlist != null) {
-					if (!p.hasSameShuffle(playlist)) {
+					if (!p.hasSameOrder(playlist)) {
 						p.shuffle();
 					}
 				} else {
@@ -1877,16 +1833,16 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the shown text only when nothing, or only the "no
 					// track" placeholder, is shown. This keeps error or now-playing text from
 					// being overwritten.
 					if ((trackTitleView == null) || (statusText == null) ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					String s;
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -2094,7 +2050,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads: stopped, or (paused and holding another
 				// playlist). A paused service on this same playlist is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2105,7 +2061,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -2125,7 +2081,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -2147,7 +2103,23 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	// "This playlist" means the service holds a playlist that isSameAs ours, whether or not it is
 	// playing.
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+	}
+
+	// Ends the lookup: nothing runs or is pending any more.
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	// New info opens scrolled to the top.
+	void refreshTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	// The info dialog is built afresh for the new info.
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_SHOW_TRACK_INFO);
 	}
 
 	// hand the loaded playlist to the audio service, keeping the track that is currently playing
@@ -2155,20 +2127,20 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.clearShared();
-				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = serviceList.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is looked up in the new list, first as an
 					// item and then by uri; -1 leaves the new list's index as it is.
-					if (trackIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
 								// search by address instead
 								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -2186,12 +2158,12 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	// Clears the task and pending item at once; the dialog work runs on the Handler's thread.
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2209,9 +2181,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 
-						// A non-zero serverStatus counts as online. The lines are joined with the
+						// A non-zero status counts as online. The lines are joined with the
 						// platform line separator.
-						s = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online :
+						s = getString(metadata.status != 0 ? R.string.metadata_status_online :
 								R.string.metadata_status_offline) + lineSep +
 
 								getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -2237,7 +2209,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 
 					// send tracking info
-					Analytics.trackAction(EVENT_SECTION, "Show Track Info",
+					Analytics.logEvent(EVENT_SECTION, "Show Track Info",
 							hasNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			};
@@ -2280,7 +2252,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 					}
 					titleText = s1 + ")";
 				}
-				if (item.hasSharableUri()) {
+				if (item.isRemote()) {
 					if (titleText.length() > 0) {
 						titleText = titleText + " ";
 					}
@@ -2314,7 +2286,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
@@ -2469,7 +2441,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String text,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(text).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Parks the request for onActivityResult. Only the positive button opens the system screen;
@@ -2508,7 +2480,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(final int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2592,7 +2564,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	// The group ids here must match the cases in onContextItemSelected, and the item id is always
 	// the track index. The ringtone entry is offered only on devices with telephony.
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// build context menu
 		Playlist p = playlist;
 		if (p != null && p.isValidIndex(trackIndex)) {
@@ -2620,7 +2592,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
 	// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	@Override
-	public final void playTrackAt(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2640,11 +2612,11 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		// The expander is built under the same name and modes as the list built in onCreate,
 		// without the resource arrays.
 		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-		e.name = "Audio177934/playlist_84";
+		e.id = "Audio177934/playlist_84";
 		e.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		e.shuffleMode = getShuffleMode();
 		e.repeatMode = getRepeatMode();
-		e.ownerClassName = getClass().getName();
+		e.ownerClass = getClass().getName();
 		Audio177934_PlaylistManager.setLoadedPlaylist(e.build());
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio177934_track_files);
@@ -2694,7 +2666,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 			if (ACTION_PLAYLIST_LOADED.equals(action)) {
 				// the service's playlist is replaced too if it has none or the same one
 				boolean isPlayingThisPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// A null loaded playlist leaves the current one, the list and the service
@@ -2714,7 +2686,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -2731,7 +2703,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
 			} else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 				boolean isPlayingThisPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio177934_PlaylistManager.getLoadedPlaylist();
@@ -2745,7 +2717,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2795,7 +2767,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	// onCreateOptionsMenu starts it.
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2804,7 +2776,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2817,7 +2789,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	// False when the cache service is unbound or the name is empty.
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Reconciles cache records for every track of the activity's playlist with the files on disk
@@ -2832,36 +2804,36 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 			boolean needsRefresh = false;
 			// With no bound cache service nothing is checked, and the result stays false.
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean keepCachedFiles = CacheSettings.isCachingEnabled();
+				boolean keepCachedFiles = CacheSettings.isCacheEnabled();
 				boolean resumeQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean thisPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// When the service plays another playlist, AudioItem.none() stands in for the
+					boolean thisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item.
 					AudioItem currentItem =
-							thisPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+							thisPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					needsRefresh = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String trackAddress = playlistItem.uri;
-							boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
-							if (activity.audioCacheService.isTracked(trackAddress)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackAddress);
+							boolean isCurrentItem = playlistItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isAvailable(trackAddress)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackAddress);
 								// A record marked cached loses that mark when caching is off or
 								// its file is gone.
 								if (cacheItem.cached) {
 									// cached file is gone or caching is off
 									if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(trackAddress, false);
+										activity.audioCacheService.setItemFlag(trackAddress, false);
 										needsRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(trackAddress, true);
+										activity.audioCacheService.setItemFlag(trackAddress, true);
 									} else {
-										activity.audioCacheService.setState(trackAddress, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(trackAddress, CacheItem.CacheState.NONE);
 									}
 									needsRefresh = true;
 								}
@@ -2870,14 +2842,14 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 								// and the track can be downloaded and is not a live stream.
 								if (resumeQueue && cacheState == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(playlistItem.uri);
+										activity.audioCacheService.download(playlistItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!thisPlaylistPlaying || !isCurrentItem)) {
 									// A PLAYING or STREAMING mark left on a track that is not the
 									// one now playing is reset to STOPPED.
-									activity.audioCacheService.setState(trackAddress, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(trackAddress, CacheItem.CacheState.STOPPED);
 									needsRefresh = true;
 								}
 							}
@@ -2901,7 +2873,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(trackAddress, newState);
+								activity.audioCacheService.setItemStatus(trackAddress, newState);
 								needsRefresh = true;
 							}
 						}
@@ -2916,21 +2888,21 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String trackAddress = playlistItem.uri;
-							if (activity.audioCacheService.isTracked(trackAddress)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackAddress);
+							if (activity.audioCacheService.isAvailable(trackAddress)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackAddress);
 								if (cacheItem.cached) {
 									if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(trackAddress, false);
+									activity.audioCacheService.setItemFlag(trackAddress, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(trackAddress, true);
+										activity.audioCacheService.setItemFlag(trackAddress, true);
 									} else {
-										activity.audioCacheService.setState(trackAddress, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(trackAddress, CacheItem.CacheState.NONE);
 									}
 								}
 								needsRefresh = true;

@@ -101,7 +101,7 @@ public class Audio177934_PlaylistManager extends IntentService {
 				} else {
 					playlist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.registerPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -158,7 +158,7 @@ public class Audio177934_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			playlistFile.write(this, fileName);
+			playlistFile.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -182,7 +182,7 @@ public class Audio177934_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(broadcastIntent);	
+		broadcaster.sendBroadcast(broadcastIntent);	
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -210,7 +210,7 @@ public class Audio177934_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -253,7 +253,7 @@ public class Audio177934_PlaylistManager extends IntentService {
 		// a loader that is saving is left to finish
 		if (status != PlaylistStatus.SAVING && playlistFile != null
 				&& (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// The expander is cancelled whatever the status, unlike the loader above.
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -303,7 +303,7 @@ public class Audio177934_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio177934_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 				
@@ -368,12 +368,12 @@ public class Audio177934_PlaylistManager extends IntentService {
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.creator = playlist.creator;
-						playlistExpander.image = playlist.image;
+						playlistExpander.author = playlist.author;
+						playlistExpander.artwork = playlist.artwork;
 						playlistExpander.description = playlist.description;
-						playlistExpander.date = playlist.date;
+						playlistExpander.category = playlist.category;
 						expandedPlaylist = 
-							playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -386,9 +386,9 @@ public class Audio177934_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// The old playlist is unregistered before the expanded one replaces it in
+				// AudioService is told of the old playlist before the expanded one replaces it in
 				// loadedPlaylist.
-				AudioService.unregisterPlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
@@ -396,7 +396,7 @@ public class Audio177934_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				// The save runs after the EXPANDED broadcast, so receivers see EXPANDED, then
@@ -432,7 +432,7 @@ public class Audio177934_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

@@ -176,7 +176,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // If get() yields null, the controls show the idle state and the playlist hand-off
             // below is skipped.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceConnected = true;
 
             // Update the controls to reflect the current state of the player, if any
@@ -198,12 +198,12 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 // replace what another screen is playing.
                 if ((existingPlaylist != null) && (existingPlaylist.size() != 0)) {
                     // The service already has a playlist; just update it in case playlist expansion added new tracks
-                    if (playlist.isSameAs(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         // From here on, this activity and its adapter use the same Playlist object
                         // the service plays from.
                         playlist = existingPlaylist;
-                        audioService.advanceMode = 0;
-                        audioService.setDetached(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
@@ -213,8 +213,8 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     // A service with a null or empty playlist gets this playlist right away, so
                     // play, next and prev act on it.
                     audioService.setPlaylist(playlist);
-                    audioService.advanceMode = 0;
-                    audioService.setDetached(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // autoPlayIndex takes precedence over needsRefresh. Both are cleared here, so the
                 // track starts once even if the service connects again later. refreshPlaylistView
@@ -249,12 +249,15 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         {
             // Get a reference to the AudioCacheService class of the new service
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
 
             // Merge this file into audio_cache.dat
             audioCacheService.mergeAndDelete("Audio177940_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio177940.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -276,7 +279,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 return;
 
             if (seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
 
                 // -1 means the service has no position; the label then falls back to 0:00.
                 if (seekPosition != -1) {
@@ -337,10 +340,10 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         {
             // Use the toolbar theme's color as activeColor
             int themedTo;
-            int toolbarTheme = ThemeUtils.attrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themedTo = ThemeUtils.foregroundColor(ThemeUtils.backgroundColor(this, toolbarTheme));
+                themedTo = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 activeColor = themedTo;
             }
         }
@@ -348,11 +351,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         // inactiveColor equals activeColor unless a toolbar theme exists. In that case it is the
         // dimmed mix of the toolbar background and activeColor.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.attrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int primaryColor = ThemeUtils.backgroundColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.dimmedColor(primaryColor, activeColor);
+            Context primaryColor = ThemeUtils.wrapTheme(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(primaryColor, activeColor);
         }
 
         ImageView imageView;
@@ -413,7 +416,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             {
                 // The position is checked with isValidIndex before get, so an index the playlist
                 // rejects gives the could-not-get-item toast.
-                AudioItem item = (playlist.isValidIndex(position) ? playlist.get(position) : null);
+                AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null)
                 {
                     // Make sure this selected item is not a live stream
@@ -500,7 +503,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSetSound(final int requestType, final int position) {
         permissionRequestCode = requestType;
         pendingItemPosition = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -627,12 +630,12 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -650,7 +653,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio177940_activity_title);
+        setActivityTitle(R.string.Audio177940_activity_title);
 
         // Inflate the controls and hook up some listeners
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -769,7 +772,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         // Make the volume buttons control music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -797,7 +800,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         // If required, load or expand the playlist
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
             // See if there is a saved copy of the playlist on disk
             PlaylistStatus status = Audio177940_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -821,6 +824,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast handlers
@@ -969,6 +975,10 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             binding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister broadcast handlers
         if (audioServiceReceiver != null)
@@ -1045,7 +1055,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             menu.removeItem((R.id.refresh));
         }
 
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1192,7 +1202,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Try to get the title of the currently-selected track
                     if ( (playlist != null) && (playlist.getCurrentIndex() != -1) ) {
-                        AudioItem current = playlist.getCurrent();
+                        AudioItem current = playlist.getCurrentItem();
                         listeningTo = getListeningText(current);
                     }
                 }
@@ -1217,7 +1227,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio177940_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio177940");
-                Analytics.trackDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 break;
             }
@@ -1253,7 +1263,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             // playlist. Without a service reference the tap does nothing.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.advanceMode = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentTrack = 0;
                 if (playlist != null) {
@@ -1308,7 +1318,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.prev)
         {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -1463,7 +1473,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1591,7 +1601,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String timeText;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1657,7 +1667,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
 
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 
     }
 
@@ -1771,15 +1781,15 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise that item is searched for in newPlaylist.
-                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = newPlaylist.indexOf(current);
@@ -1801,7 +1811,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             }
             // A service with no playlist at all simply receives newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.advanceMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1829,8 +1839,8 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.advanceMode = 0;
-            audioService.setDetached(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             // Start the service and tell it to play this track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position);
@@ -2042,13 +2052,13 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean samePlaylist;
             if (autoPlayIndex >= 0) {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (needsRefresh) {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2142,7 +2152,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         // ringtone, 2 notification, 3 alarm, 4 share. The ringtone entry needs telephony, as
         // setAsSound does.
         if ( (playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2175,7 +2185,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             switch (_item.getGroupId()) {
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             trackInfoItem = item;
                             // onPrepareDialog starts the fetch from trackInfoItem, so it must be
@@ -2221,7 +2231,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         String listeningTo;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(itemId);
+                            AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 listeningTo = getListeningText(item);
                                 if (listeningTo.length() == 0) {
@@ -2258,9 +2268,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     if ( (audioService != null) && (playlist != null) ) {
                         // Stop (17) and pause (16) act only on the service's current track of this
                         // playlist; other rows are ignored.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.advanceMode = 0;
-                            audioService.setDetached(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2274,18 +2284,18 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         // For the playing row the service also seeks to 0. For any row the cached
                         // position is reset so the next play starts at 0. Without a cache service
                         // a non-current row is left as it is and the list is not repainted.
-                        samePlaylist = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (samePlaylist) {
-                            audioService.advanceMode = 0;
-                            audioService.setDetached(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             refreshNow = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                                 refreshNow = true;
                             }
                         }
@@ -2300,7 +2310,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -2309,11 +2319,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             // Only cacheable, non-live items are downloaded. Without a bound cache
                             // service the request goes by intent with AUTOPLAY false.
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri);
                                 } else {
@@ -2330,12 +2340,12 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 // Play button
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            if (item.isCacheable()) {
+                            if (item.isDownloadable()) {
                                 if (!item.type.isLiveStream()) {
                                     // Create the PendingIntent that plays the item once it is cached
-                                    int requestCode = IdGenerator.nextId();
+                                    int requestCode = IdGenerator.next();
                                     Playlist trackList = this.playlist;
                                     String title = item.title;
                                     intent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
@@ -2349,11 +2359,11 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
                                     }
                                     Intent loadIntent = Audio177940_PlaylistManager.createLoadIntent(this, "Audio177940_playlist.json");
-                                    intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                     if (playIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAndPlay(item.uri, false, true, playIntent);
+                                            audioCacheService.startDownload(item.uri, false, true, playIntent);
                                         } else {
                                             intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
@@ -2375,10 +2385,10 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteItem(item.uri);
                             } else {
                                 intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
@@ -2390,9 +2400,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     if ( (audioService != null) && (playlist != null) ) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.advanceMode = 0;
-                            audioService.setDetached(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2429,19 +2439,19 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
             	trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
                 break;
             }
@@ -2661,35 +2671,16 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         // fetch is skipped and only the item's own info is shown.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
-                                    // Remember a status page that gave no metadata
-                                    if ((metadata == null) || (metadata == StreamMetadata.none())) {
-                                        // metadata is compared by identity, so only the instance
-                                        // returned by StreamMetadata.none() counts as empty,
-                                        // besides null. Such a URI is remembered so the next
-                                        // request for it skips the fetch.
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                            MetadataLoader streamInfoTask = new MetadataLoader(new TrackInfoResultListener(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, TrackMetadata2.empty());
                         return;
                     }
                     trackInfoItem = item;
-                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    MetadataCallback trackInfoListener = new TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetInfoTask;
@@ -2711,18 +2702,13 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                             // removeDialog is posted so it runs after the current showDialog call
                             // has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this, item));
                             }
                             return;
                         }
                     }
                     // URI references remote file
-                    MetadataLoader metadataLoader = new MetadataLoader(trackInfoListener);
+                    StreamInfoTask metadataLoader = new StreamInfoTask(trackInfoListener);
                     trackInfoTask = metadataLoader;
                     metadataLoader.execute(new String[]{item.uri});
                     return;
@@ -2731,14 +2717,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // No item was set, so the progress dialog is removed once showDialog has
                     // returned.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
-                Analytics.trackDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }
@@ -2753,7 +2734,44 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         return isNewBadHtml;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    /**
+     * The answer of the stream's status page.
+     */
+    void handleTrackMetadata(AudioItem item, TrackMetadata2 metadata) {
+        // Remember a status page that gave no metadata
+        if ((metadata == null) || (metadata == TrackMetadata2.empty())) {
+            // metadata is compared by identity, so only the instance
+            // returned by TrackMetadata2.empty() counts as empty,
+            // besides null. Such a URI is remembered so the next
+            // request for it skips the fetch.
+            lastBadHtml = item.uri;
+        }
+        showTrackInfo(item, metadata);
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void refreshControls() {
+        removeDialog(2);
+    }
+
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 
         // The task and item are cleared first, so a later showDialog(3) or a recreation does not
         // restart this fetch. The rest runs on the main thread: the progress dialog is removed and
@@ -2766,12 +2784,12 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    if ((metadata != null) && (metadata != StreamMetadata.none())) {
+                    if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // For an item title "Radio" and a stream title "Song" this gives
                             // "Radio", two line separators, then "Song".
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2796,7 +2814,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     boolean badHtml = isNewBadHtml(item.uri);
-                    Analytics.trackDetail("Audio", "Show Track Info", badHtml ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", badHtml ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2808,7 +2826,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2820,7 +2838,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2841,7 +2859,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean checkAccess() {
-        return helper.check(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -2867,9 +2885,9 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -3053,7 +3071,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 // old playlist. It is true when the service has no playlist, or has one that
                 // isSameAs the old one; in that case the service is handed the new playlist
                 // directly below.
-                boolean samePlaylist = (audioService != null) ? ( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) : false;
+                boolean samePlaylist = (audioService != null) ? ( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 // The modes are read before the swap, so the new playlist carries the current
                 // modes instead of the ones it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3070,7 +3088,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceMode = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackControls();
@@ -3094,7 +3112,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
 
             } else if ("com.belnorex.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean samePlaylist = (audioService != null) ? ( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)) : false;
+                boolean samePlaylist = (audioService != null) ? ( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio177940_PlaylistManager.getSharedPlaylist();
@@ -3108,7 +3126,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.advanceMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 startRefreshSpinner();
@@ -3161,12 +3179,12 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = this.activity.audioCacheService;
 
                 // See which items in the list are available offline.
-                boolean offlineEnabled = CacheSettings.isOfflineEnabled();
+                boolean offlineEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // Get status of current track and don't change it
                     AudioItem currentTrack;
-                    boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     if (playingPlaylist) {
                         currentTrack = this.activity.audioService.getCurrentItem();
                     } else {
@@ -3179,7 +3197,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem playlistTrack = this.activity.playlist.get(position);
+                        AudioItem playlistTrack = this.activity.playlist.getItem(position);
 
                         // Check to see if selected item is available offline
                         if (playlistTrack != null) {
@@ -3212,7 +3230,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = item.state;
                                 // Update the status of the item
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistTrack.isCacheable() && !playlistTrack.type.isLiveStream()) {
+                                    if (playlistTrack.isDownloadable() && !playlistTrack.type.isLiveStream()) {
                                         cacheService.download(playlistTrack.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
@@ -3248,7 +3266,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem playlistTrack = this.activity.playlist.get(position);
+                        AudioItem playlistTrack = this.activity.playlist.getItem(position);
                         if (playlistTrack != null) {
                             // Check to see if selected item is available offline
                             String uri = playlistTrack.uri;
@@ -3305,5 +3323,123 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
                 && new File(audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final AudioItem item;
+        final Audio177940 audio;
+
+        TrackInfoErrorRunnable(Audio177940 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Unlike TrackInfoMetadataCallback, this refreshes controls before the fields are filled
+            // and the flag is set.
+            audio.removeDialog(3);
+            audio.clearTrackInfo();
+            audio.refreshControls();
+
+            // Only the title and description come from the item; the other fields stay blank.
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfo();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info",
+                "Error (AssetFileDescriptor)");
+        }
+
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+
+        final AudioItem item;
+        final Audio177940 audio;
+
+        TrackInfoMetadataCallback(Audio177940 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata data) {
+            // Dialog 3 is removed before dialog 2 is shown with the collected fields.
+            audio.removeDialog(3);
+            audio.clearTrackInfo();
+            audio.trackInfoTitle = item.title;
+            // A null result still shows the dialog, with empty artist, album and year.
+            if (data != null) {
+                audio.trackInfoArtist = data.artist;
+                audio.trackInfoAlbum = data.album;
+                audio.trackInfoYear = data.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfo();
+            // Set before refreshControls so the controls reflect the open track info.
+            audio.showingTrackInfo = true;
+            audio.refreshControls();
+            audio.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info",
+                "MediaMetadata");
+        }
+
+    }
+
+    static final class TrackInfoResultListener implements MetadataLoader.ResultListener {
+
+        final AudioItem item;
+        final Audio177940 audio;
+
+        TrackInfoResultListener(Audio177940 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final TrackMetadata2 metadata) {
+            audio.handleTrackMetadata(item, metadata);
+        }
+
+        @Override
+        public final void onError(String html, int statusCode) {
+            // Only codes -3 and -1 keep the HTML in lastBadHtml; other codes are ignored.
+            if (statusCode == -3
+                    || statusCode == -1) {
+                audio.lastBadHtml = html;
+            }
+        }
+
+    }
+
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+
+        final Audio177940 audio;
+
+        UnableToGetTrackInfoRunnable(Audio177940 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed, and a long toast is shown instead of the track info dialog.
+            audio.removeDialog(3);
+            Toast.makeText(audio,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+        }
+
     }
 }

@@ -173,7 +173,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -181,7 +181,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 		intent.setAction("com.belnorex.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -211,12 +211,12 @@ public class Audio177940_PlaylistManager extends IntentService {
 		//a running save is left to finish
 		if (status != PlaylistStatus.SAVING) {
 			// Only a loader that is reading or writing is marked; an idle one keeps its state.
-			if (this.playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+			if (this.playlistStore != null && playlistStore.isRunning()) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// Only a waiting or running expander is cancelled.
-		if (this.expander != null && (this.expander.isWaiting() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -271,7 +271,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 							sharedPlaylist = loadedCollection;
 							loadIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
 							loadIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", loadedCollection.id);
-							broadcastManager.a(loadIntent);
+							broadcastManager.sendBroadcast(loadIntent);
 						}
 						return;
 					} else {
@@ -282,7 +282,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 						// if the loader failed without an exception.
 						loadIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS", status.name());
 						loadIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 						return;
 					}
 				}
@@ -316,7 +316,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 					broadcastError(null, activeCollection.id);
 					expandedCollection = null;
 				} else if (activeCollection != null && (resources = getResources()) != null) {
-					expander = new Playlist.PlaylistExpander(activeCollection.id, activeCollection.title);
+					expander = new Playlist.PlaylistExpander(activeCollection.id, activeCollection.name);
 					if (expander != null) {
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -326,8 +326,8 @@ public class Audio177940_PlaylistManager extends IntentService {
 							expander.author = activeCollection.author;
 							expander.artwork = activeCollection.artwork;
 							expander.description = activeCollection.description;
-							expander.copyright = activeCollection.copyright;
-							expandedCollection = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							expander.category = activeCollection.category;
+							expandedCollection = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						
 					} else {
@@ -350,7 +350,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 							// PLAYLIST_EXPANDED find the expanded playlist.
 							sharedPlaylist = expandedCollection;
 							sharePlaylistIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", expandedCollection.id);
-							broadcastManager.a(sharePlaylistIntent);
+							broadcastManager.sendBroadcast(sharePlaylistIntent);
 						}
 						//now save, if that was requested
 						if (saveAfterExpand) {

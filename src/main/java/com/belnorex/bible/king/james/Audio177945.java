@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio177945 extends AndromoActivity
 		implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener
 {
-	private static AndromoActivity.AdVisibility adGate = new AndromoActivity.AdVisibility();
+	private static AndromoActivity.ActivityHelper adGate = new AndromoActivity.ActivityHelper();
 	
 	int currentTrackIndex = -1;
 	
@@ -100,7 +100,7 @@ public class Audio177945 extends AndromoActivity
 	 * Each run flips the current time between visible and invisible; blinkVisible only changes
 	 * when the view exists.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -138,7 +138,7 @@ public class Audio177945 extends AndromoActivity
 	private static final int DIALOG_TRACK_INFO_ID = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
-	MetadataTask trackInfoTask;      // The task for getting track information, if currently being performed
+	TrackInfoTask trackInfoTask;      // The task for getting track information, if currently being performed
 	AudioItem pendingTrackInfoItem;  // The audio item that track info is to be loaded for
 	
 	/**
@@ -186,14 +186,14 @@ public class Audio177945 extends AndromoActivity
 			ServiceBinder serviceBinder = (ServiceBinder)service;
 			// The binder carries a reference to the service instance, so the activity calls the
 			// service directly rather than only through intents.
-			audioService = (AudioService)serviceBinder.serviceReference.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceConnected = true;
 			
 			// Update the controls
 			updateControls();
 			
 			if ( (audioService != null) && isPlayingThisPlaylist() &&
-				 (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) )
+				 (audioService.getState() == AudioService.PlaybackState.Paused) )
 			{
 				// Blink the time
 				if (blinker != null)
@@ -211,14 +211,14 @@ public class Audio177945 extends AndromoActivity
 				if ( (servicePlaylist != null) && (servicePlaylist.size() != 0) )
 				{
 					// There is a current playlist. Use it if it matches this one
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Set the playlist to the current one
 						playlist = servicePlaylist;
 						// Resetting resumePosition and turning auto-resume off whenever the
 						// playlist is taken over or pushed keeps a stale saved position from
 						// applying to it.
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						
 						// If there is a recycler view, inform it of the change
@@ -233,7 +233,7 @@ public class Audio177945 extends AndromoActivity
 				{
 					// No current service playlist. Set it from this activity
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 				}
 				
@@ -272,7 +272,7 @@ public class Audio177945 extends AndromoActivity
 	
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private PlaylistLoader playlistLoader;
+	private Playlist.PlaylistLoader playlistLoader;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection()
 	{
 		// Called when the connection with the service is established
@@ -281,7 +281,7 @@ public class Audio177945 extends AndromoActivity
 		{
 			// Get the service
 			ServiceBinder serviceBinder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 			
 			// Set the current cache file
@@ -289,6 +289,9 @@ public class Audio177945 extends AndromoActivity
 			
 			// Merge and delete the cache file with the module name at the beginning of the file name
 			audioCacheService.mergeAndDelete("Audio177945_cache.dat");
+			cacheTask = new PlaylistCacheUpdater();
+			cacheTask.activity = Audio177945.this;
+			cacheTask.execute();
 		}
 		
 		// Called when the connection with the service disconnects unexpectedly
@@ -310,11 +313,11 @@ public class Audio177945 extends AndromoActivity
 		
 		// Use a playlist expander to set up the parameters
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio177945/playlist_88";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.id = "Audio177945/playlist_88";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		// The built playlist is placed in the manager's static slot before the expand intent is
 		// started; the intent carries only resource ids.
 		Audio177945_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -377,7 +380,7 @@ public class Audio177945 extends AndromoActivity
 			// See if we should try to autoplay the specific track
 			if (pendingAutoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Play if the service is stopped, or paused on another playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist) )
@@ -399,7 +402,7 @@ public class Audio177945 extends AndromoActivity
 				if (!autoPlayFirstPending)
 					return;
 				
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Play if the service is stopped, or paused on another playlist
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist) )
@@ -425,12 +428,12 @@ public class Audio177945 extends AndromoActivity
 			{
 				// The static play order is synced before comparing or copying state between the
 				// two playlists.
-				Playlist.syncPlayOrder();
-				if (!servicePlaylist.isEqualTo(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist))
 				{
 					// When the service is playing some unrelated playlist, it is left alone
 					// entirely and is not given the new one.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					
 					// Find the service's current track in the new playlist
@@ -462,11 +465,11 @@ public class Audio177945 extends AndromoActivity
 				}
 				// The service's playback state is copied over so the list shows the same playing,
 				// paused or stopped state after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The new playlist is handed to the service even when the service had none before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -510,7 +513,7 @@ public class Audio177945 extends AndromoActivity
 			if ( (activity.playlist != null) && (activity.audioCacheService != null) )
 			{
 				// Get the online cache settings
-				boolean onlineCacheEnabled = CacheSettings.isOnlineCacheEnabled();
+				boolean onlineCacheEnabled = CacheSettings.isCacheEnabled();
 				// The settings are read once per run, so a change made during the loop applies on
 				// the next run.
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -520,7 +523,7 @@ public class Audio177945 extends AndromoActivity
 				if (activity.audioService != null)
 				{
 					// See if this playlist is playing in the service
-					boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					
 					// Get the item currently being played or streamed using this activity's playlist
 					AudioItem currentDataItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -542,7 +545,7 @@ public class Audio177945 extends AndromoActivity
 						String fromUri = audioItem.uri;
 						
 						// See if this item is the one to be playing or streaming
-						boolean itemIsActive = audioItem.isSameItem(currentDataItem);
+						boolean itemIsActive = audioItem.isSameAs(currentDataItem);
 						
 						// See if it is cached
 						if (activity.audioCacheService.isAvailable(fromUri))
@@ -553,13 +556,13 @@ public class Audio177945 extends AndromoActivity
 							// An item cached from streaming falls back to the regular cache when
 							// online caching is off or its streamed file is gone, and the list is
 							// marked as changed.
-							if (currentItem.isOnline)
+							if (currentItem.cached)
 							{
 								// Switch to the regular cache if online caching is off or the streamed file is missing
-								boolean streamingFileExists = onlineCacheEnabled && activity.cacheFileExists(currentItem.streamingFileName);
+								boolean streamingFileExists = onlineCacheEnabled && activity.cacheFileExists(currentItem.fileName);
 								if (!streamingFileExists)
 								{
-									activity.audioCacheService.switchToFile(fromUri, false);
+									activity.audioCacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
 							}
@@ -567,10 +570,10 @@ public class Audio177945 extends AndromoActivity
 							{
 								// Switch back to the online cache if the streamed file exists, otherwise mark
 								// the item as not cached
-								boolean streamingFileExists = onlineCacheEnabled && activity.cacheFileExists(currentItem.streamingFileName);
+								boolean streamingFileExists = onlineCacheEnabled && activity.cacheFileExists(currentItem.fileName);
 								if (streamingFileExists)
 								{
-									activity.audioCacheService.switchToFile(fromUri, true);
+									activity.audioCacheService.setItemFlag(fromUri, true);
 								}
 								else
 								{
@@ -587,7 +590,7 @@ public class Audio177945 extends AndromoActivity
 							if ( (autoDownloadEnabled) && (itemState == CacheItem.CacheState.QUEUED) )
 							{
 								// Download queued items that are online and not live streams
-								if (audioItem.isOnline() && !audioItem.type.isLiveStream())
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 								{
 									activity.audioCacheService.download(audioItem.uri);
 								}
@@ -659,13 +662,13 @@ public class Audio177945 extends AndromoActivity
 							// Without the audio service only the online and downloaded switching
 							// is done; no queued downloads are started and no playing states are
 							// touched.
-							if (currentItem.isOnline)
+							if (currentItem.cached)
 							{
 								// Switch to the regular cache if online caching is off or the streamed file is missing
-								boolean streamingFileExists = onlineCacheEnabled && activity.cacheFileExists(currentItem.streamingFileName);
+								boolean streamingFileExists = onlineCacheEnabled && activity.cacheFileExists(currentItem.fileName);
 								if (!streamingFileExists)
 								{
-									activity.audioCacheService.switchToFile(fromUri, false);
+									activity.audioCacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
 							}
@@ -673,10 +676,10 @@ public class Audio177945 extends AndromoActivity
 							{
 								// Switch back to the online cache if the streamed file exists, otherwise mark
 								// the item as not cached
-								boolean streamingFileExists = onlineCacheEnabled && activity.cacheFileExists(currentItem.streamingFileName);
+								boolean streamingFileExists = onlineCacheEnabled && activity.cacheFileExists(currentItem.fileName);
 								if (streamingFileExists)
 								{
-									activity.audioCacheService.switchToFile(fromUri, true);
+									activity.audioCacheService.setItemFlag(fromUri, true);
 								}
 								else
 								{
@@ -731,7 +734,7 @@ public class Audio177945 extends AndromoActivity
 			{
 				// Update the service only if it has no playlist or has this one
 				boolean updateService = (audioService != null) &&
-						( (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist) );
+						( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist) );
 				
 				// Get the current repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -767,14 +770,14 @@ public class Audio177945 extends AndromoActivity
 					{
 						// Set the playlist in the service
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updateControls();
 					
 					// After a reload the paused time blinks again, as it does after binding.
 					if ( (audioService != null) && isPlayingThisPlaylist() &&
-						( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) )
+						( audioService.getState() == AudioService.PlaybackState.Paused ) )
 					{
 						// Blink the time
 						if (blinker != null)
@@ -793,7 +796,7 @@ public class Audio177945 extends AndromoActivity
 			{
 				// Update the service only if it has no playlist or has this one
 				boolean updateService = (audioService != null) &&
-						( (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist) );
+						( (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist) );
 				
 				// Get the current repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -819,7 +822,7 @@ public class Audio177945 extends AndromoActivity
 					{
 						// Set the playlist in the service
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -1013,7 +1016,7 @@ public class Audio177945 extends AndromoActivity
 					seekBar.setProgress(position);
 					
 					// Update the time elapsed text
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			
@@ -1031,7 +1034,7 @@ public class Audio177945 extends AndromoActivity
 				else
 				{
 					// If the audio service is stopped and there was text previously displayed, display nothing.
-					if ( ( (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) ) &&
+					if ( ( (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) ) &&
 							(statusText != null) && !statusText.equals(getString(R.string.no_track)) )
 					{
 						// Once stopped, new now-playing text blanks the title instead of showing
@@ -1076,12 +1079,12 @@ public class Audio177945 extends AndromoActivity
 				if (seekBar != null)
 				{
 					// Update the SeekBar
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// A position of -1 has no time to show, so the time reads 0:00.
 					if (currentTime != -1)
 					{
 						seekBar.setProgress(currentTime);
-						setCurrentTime(TimeFormatter.formatTime(currentTime));
+						setCurrentTime(TimeFormatter.format(currentTime));
 					}
 					else
 					{
@@ -1119,7 +1122,7 @@ public class Audio177945 extends AndromoActivity
 		{
 			// Change the playlist. This will require re-copying it to the service.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
 			
 			// Play the item
@@ -1194,7 +1197,7 @@ public class Audio177945 extends AndromoActivity
 					{
 						// The playback state is stored by enum name and the current index may be
 						// -1 when no track is current.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1213,7 +1216,7 @@ public class Audio177945 extends AndromoActivity
 		// Matches by playlist identity, not by object, so a reloaded copy of the same playlist
 		// still counts as this one.
 		return ((audioService != null) && (playlist != null) &&
-				playlist.matches(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	
@@ -1248,26 +1251,26 @@ public class Audio177945 extends AndromoActivity
 	protected void onUserLeaveHint() {}
 	
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Audio177945_activity_title);
 	}
 	
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 	
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean checkAccess()
 	{
 		// adGate is static, so its state is shared by every instance of this activity.
 		return adGate.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void setLayout() { setContentView(R.layout.audio_main); }
+	protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 	
 	@Override
 	public final String [] getActivityClasses()
@@ -1279,7 +1282,7 @@ public class Audio177945 extends AndromoActivity
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1321,6 +1324,8 @@ public class Audio177945 extends AndromoActivity
 			intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		
 		// Register to receive audio service broadcasts
 		if (audioServiceReceiver == null)
@@ -1392,6 +1397,11 @@ public class Audio177945 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			bindingInProgress = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		// Unregister to receive service broadcasts
@@ -1486,7 +1496,7 @@ public class Audio177945 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return (super.finishCreateOptionsMenu(inflater, menu));
+		return (super.createOptionsMenu(inflater, menu));
 	}
 	
 	@Override
@@ -1721,14 +1731,7 @@ public class Audio177945 extends AndromoActivity
 							// Remember the item being looked up in case there is a rotation
 							pendingTrackInfoItem = tii;
 							
-							StreamMetadataTask streamTask = new StreamMetadataTask(new MetadataTask.Listener()
-							{
-								@Override
-								public void onMetadataLoaded(TrackMetadata2 metadata)
-								{
-									showTrackInfo(tii, metadata);
-								}
-							});
+							MetadataLoader streamTask = new MetadataLoader(new TrackInfoLoadListener(this, tii));
 							// Kept so cancelling the progress dialog or destroying the activity
 							// can cancel it.
 							trackInfoTask = streamTask;
@@ -1745,19 +1748,12 @@ public class Audio177945 extends AndromoActivity
 					
 					// Every task type reports through showTrackInfo, which clears the task and
 					// pending item and replaces the progress dialog with the info dialog.
-					MetadataTask.Listener listener = new MetadataTask.Listener()
-					{
-						@Override
-						public void onMetadataLoaded(TrackMetadata2 metadata)
-						{
-							showTrackInfo(tii, metadata);
-						}
-					};
+					MetadataCallback listener = new TrackInfoMetadataCallback(this, tii);
 					
 					// Assets are read through a file descriptor
 					if ( tii.isAsset() )
 					{
-						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try
 						{
@@ -1784,15 +1780,7 @@ public class Audio177945 extends AndromoActivity
 							{
 								// Posted because the dialog is still being prepared; removing it
 								// inside onPrepareDialog would act on it before it is shown.
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(tii, TrackMetadata2.empty());
-									}
-								});
+								handler.post(new TrackInfoErrorRunnable(this, tii));
 							}
 							return;
 						}
@@ -1800,7 +1788,7 @@ public class Audio177945 extends AndromoActivity
 					
 					// Any item that is neither a live stream nor an asset is read by URI as a
 					// file.
-					FileMetadataTask fileTask = new FileMetadataTask(listener);
+					StreamInfoTask fileTask = new StreamInfoTask(listener);
 					trackInfoTask = fileTask;
 					fileTask.execute(new String [] { tii.uri });
 					return;
@@ -1811,14 +1799,7 @@ public class Audio177945 extends AndromoActivity
 				{
 					// With no pending item there is nothing to load, so the progress dialog is
 					// removed on the next loop turn.
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoNotFoundRunnable(this));
 				}
 				
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -1843,10 +1824,10 @@ public class Audio177945 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
 				Dialog trackInfoDialog =
-						new android.support.v7.app.c.a_2(this)
-								.a(R.string.track_info_dialog_title)
-								.a(trackInfoView)
-								.a(new DialogInterface.OnClickListener()
+						new android.support.v7.app.AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int button)
@@ -1856,7 +1837,7 @@ public class Audio177945 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener()
+								.setOnCancelListener(new DialogInterface.OnCancelListener()
 								{
 									@Override
 									public void onCancel(DialogInterface dialog)
@@ -1864,7 +1845,7 @@ public class Audio177945 extends AndromoActivity
 										showingTrackInfo = false;
 									}
 								})
-								.c();
+								.create();
 				dialog = trackInfoDialog;
 				break;
 			
@@ -2031,7 +2012,7 @@ public class Audio177945 extends AndromoActivity
 							String description = describeItem(item2);
 							// An item with no description falls back to a title from AdGate.
 							String shareText = (description.length() == 0)
-									? getString(R.string.listening_to, AdGate.getShareTitle(this, currentTrackIndex))
+									? getString(R.string.listening_to, AdGate.getTitle(this, currentTrackIndex))
 									: description;
 							
 							// Say what you are listening to
@@ -2074,9 +2055,9 @@ public class Audio177945 extends AndromoActivity
 			{
 				// Pause and stop act only on the item the service is on in this playlist.
 				if ( (audioService != null) && (playlist != null) &&
-					 (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) )
+					 (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) )
 				{
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2089,9 +2070,9 @@ public class Audio177945 extends AndromoActivity
 			case 17:
 			{
 				if ( (audioService != null) && (playlist != null) &&
-						(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) )
+						(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) )
 				{
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2106,10 +2087,10 @@ public class Audio177945 extends AndromoActivity
 				if ( (audioService != null) && (playlist != null) )
 				{
 					boolean updateList = false;
-					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
+					if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position) )
 					{
 						// The item is the current one, so stop the service first
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						// The current item is sought back to 0 before its cache size is reset to
 						// 0.
@@ -2148,12 +2129,12 @@ public class Audio177945 extends AndromoActivity
 					AudioItem item2 = playlist.getItem(position);
 					
 					// Download to cache if it is online and not a live stream
-					if ( (item2 != null) && item2.isOnline() && !item2.type.isLiveStream() )
+					if ( (item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream() )
 					{
 						// The play intent and the load intent each get their own request code from
 						// IdGenerator, so their PendingIntents stay separate rather than one
 						// replacing the other.
-						int cacheIntentRequestCode = IdGenerator.nextId();
+						int cacheIntentRequestCode = IdGenerator.next();
 						
 						// Create a play intent to be run when the download is complete
 						String title = item2.title;
@@ -2170,7 +2151,7 @@ public class Audio177945 extends AndromoActivity
 						// Create a pending intent for loading the saved playlist
 						Intent loadIntent = Audio177945_PlaylistManager.createLoadIntent(this, "Audio177945_playlist.json");
 						streamIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						
 						// When the download finishes, this intent plays the downloaded track in
 						// the service, and the load intent lets the playlist be reloaded from the
@@ -2222,7 +2203,7 @@ public class Audio177945 extends AndromoActivity
 					AudioItem item2 = playlist.getItem(position);
 					
 					// Download to cache if it is online and not a live stream
-					if ( (item2 != null) && item2.isOnline() && !item2.type.isLiveStream() )
+					if ( (item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream() )
 					{
 						// If there is an active cache service, ask it to download the audio
 						if (audioCacheService != null)
@@ -2271,7 +2252,7 @@ public class Audio177945 extends AndromoActivity
 						// If there is an active cache service, ask it to delete the audio
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item2.uri);
+							audioCacheService.deleteItem(item2.uri);
 						}
 						else
 						{
@@ -2312,7 +2293,7 @@ public class Audio177945 extends AndromoActivity
 		pendingTrackPosition = position;
 		
 		// If writing files is not granted, request the permission.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
 				PackageManager.PERMISSION_GRANTED)
 		{
 			// A rationale is shown first when Android says one is needed; the negative button,
@@ -2453,12 +2434,12 @@ public class Audio177945 extends AndromoActivity
 	{
 		// The same listener is attached to both buttons; it tells them apart by the which
 		// argument.
-		new android.support.v7.app.c.a_2(this)
-				.b(msg)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -2615,7 +2596,7 @@ public class Audio177945 extends AndromoActivity
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Nothing is added for a missing playlist or an invalid position, so the menu stays empty.
 		if (playlist ==  null)
@@ -2651,7 +2632,26 @@ public class Audio177945 extends AndromoActivity
 	}
 	
 	
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+	// Ends the lookup: nothing runs or is pending any more
+	void checkTempMediaPlayer()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+	
+	// The info dialog is built afresh for the new info
+	void getTrackInfoTextView()
+	{
+		removeDialog(DIALOG_TRACK_INFO_ID);
+	}
+	
+	// New info opens scrolled to the top
+	void makeHtmlTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
 	{
 		// Cleared before posting so a rotation in between does not restart the lookup from
 		// onPrepareDialog.
@@ -2737,7 +2737,7 @@ public class Audio177945 extends AndromoActivity
 			if ( (audioService != null) && isPlayingThisPlaylist() )
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// The seek bar's range equals the track duration, so progress values are
 					// playback positions.
@@ -2749,12 +2749,12 @@ public class Audio177945 extends AndromoActivity
 					
 					// The time and seek bar are set right away rather than waiting a second for
 					// progressUpdater.
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -2765,7 +2765,7 @@ public class Audio177945 extends AndromoActivity
 					// Display the total time
 					int duration = audioService.getDuration();
 					// A duration of -1 shows as 0:00.
-					String totalTime = (duration != -1) ? TimeFormatter.formatTime(duration) : "0:00";
+					String totalTime = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
 					setTotalTime(totalTime);
 					
 					// Keep updating the progress while playing
@@ -2790,7 +2790,7 @@ public class Audio177945 extends AndromoActivity
 							// never seeks the service.
 							if (isPlayingThisPlaylist())
 								audioService.seekTo(value);
-							setCurrentTime(TimeFormatter.formatTime(value));
+							setCurrentTime(TimeFormatter.format(value));
 						}
 					}
 					
@@ -2964,7 +2964,7 @@ public class Audio177945 extends AndromoActivity
 		// Set first; onStart relies on it to register the receivers.
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setToolbarTitle(R.string.Audio177945_activity_title);
+		setActivityTitle(R.string.Audio177945_activity_title);
 		
 		// Inflate the music controls from their ViewStub
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -3092,15 +3092,15 @@ public class Audio177945 extends AndromoActivity
 			{
 				// Create the playlist now
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio177945/playlist_88";
+				expander.id = "Audio177945/playlist_88";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio177945_track_files, R.array.Audio177945_track_titles,
 						R.array.Audio177945_track_descriptions, R.array.Audio177945_track_types);
 				// A non-expandable playlist is built from the resource arrays right away and shown
 				// without the playlist manager.
-				trackExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityClassName = getClass().getName();
+				trackExpander.ownerClass = getClass().getName();
 				playlist = trackExpander.build();
 				
 				// Refresh the list view
@@ -3127,7 +3127,7 @@ public class Audio177945 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Show the ad
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Remember the current rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -3148,10 +3148,10 @@ public class Audio177945 extends AndromoActivity
 		// Use the theme's color when no color is given
 		if (toolbarBackgroundColor == -1)
 		{
-			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				toolbarBackgroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+				toolbarBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
 				
 				// Set the active color
 				shuffleActiveColor = toolbarBackgroundColor;
@@ -3167,11 +3167,11 @@ public class Audio177945 extends AndromoActivity
 		inactiveColor = shuffleActiveColor;
 		// The inactive color equals the active one unless the theme supplies a secondary text
 		// color.
-		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
 			inactiveColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.createThemedContext(this, themeId), shuffleActiveColor);
+					ThemeUtils.wrapTheme(this, themeId), shuffleActiveColor);
 		}
 		
 		// Tint the play button
@@ -3253,7 +3253,7 @@ public class Audio177945 extends AndromoActivity
 			{
 				// Change the playlist. This will require re-copying it to the service.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				
 				// Use the play intent
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3433,7 +3433,7 @@ public class Audio177945 extends AndromoActivity
 		// animation once the item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 		{
@@ -3448,7 +3448,7 @@ public class Audio177945 extends AndromoActivity
 	{
 		// End the progress animation
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		// Remember that it is in the stopped state - needed in onCreateOptionsMenu
 		showRefreshProgress = false;
@@ -3693,7 +3693,7 @@ public class Audio177945 extends AndromoActivity
 				
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(shuffleActiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				
@@ -3718,7 +3718,7 @@ public class Audio177945 extends AndromoActivity
 			{
 				// Start with the song description
 				String songDescription = "";
-				if ( (audioService != null) && audioService.isPrepared() )
+				if ( (audioService != null) && audioService.hasTrack() )
 				{
 					String metadata = audioService.getNowPlayingText();
 					
@@ -3732,7 +3732,7 @@ public class Audio177945 extends AndromoActivity
 					AudioItem ai = audioService.getCurrentItem();
 					// A web URL is appended after the text with one space, or alone if there is no
 					// text.
-					if ( (ai != null) && ai.hasWebUrl() )
+					if ( (ai != null) && ai.isRemote() )
 					{
 						if (songDescription.length() > 0)
 							songDescription += " ";
@@ -3746,7 +3746,7 @@ public class Audio177945 extends AndromoActivity
 				}
 				
 				String shareText = (songDescription.length() == 0)
-						? getString(R.string.listening_to, AdGate.getShareTitle(this, currentTrackIndex))
+						? getString(R.string.listening_to, AdGate.getTitle(this, currentTrackIndex))
 						: songDescription;
 				
 				// Say what you are listening to
@@ -3875,7 +3875,7 @@ public class Audio177945 extends AndromoActivity
 				}
 				
 				// If there is a URL, append it to the end.
-				if (item.hasWebUrl() )
+				if (item.isRemote() )
 				{
 					// A space separates the URL only when text comes before it.
 					if (trackDescription.length() > 0)
@@ -3918,5 +3918,134 @@ public class Audio177945 extends AndromoActivity
 		audioService = null;
 		
 		super.onDestroy();
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+	    final Audio177945            activity;
+	    final AudioItem item;
+
+	    TrackInfoErrorRunnable(com.belnorex.bible.king.james.Audio177945 activity, AudioItem item)
+	    {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        activity.removeDialog(3);
+	        activity.checkTempMediaPlayer();
+	        activity.getTrackInfoTextView();
+
+	        // Only title and description come from the item; every other field is blanked, as when
+	        // metadata is null.
+	        activity.trackInfoTitle = item.title;
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.description;
+
+	        activity.makeHtmlTrackInfo();
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        // This label keeps this path apart from the MediaMetadata one in the analytics events.
+	        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
+	static final class TrackInfoLoadListener implements MetadataLoader.ResultListener
+	{
+	    final com.belnorex.bible.king.james.Audio177945            activity;
+	    final AudioItem item;
+
+	    TrackInfoLoadListener(com.belnorex.bible.king.james.Audio177945 activity, AudioItem item)
+	    {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void onResult(TrackMetadata2 metadata)
+	    {
+	        activity.showTrackInfo(item, metadata);
+	    }
+
+	    @Override
+	    public final void onError(String badHtml, int responseCode)
+	    {
+	        // Only codes -3 and -1 keep the returned HTML on the activity. Any other code is ignored
+	        // and nothing is shown.
+	        switch (responseCode)
+	        {
+	        case -3:
+	        case -1:
+	            activity.lastBadHtml = badHtml;
+	            break;
+	        }
+	    }
+	}
+
+	static final class TrackInfoMetadataCallback implements MetadataCallback
+	{
+	    final Audio177945            activity;
+	    final AudioItem item;
+
+	    TrackInfoMetadataCallback(com.belnorex.bible.king.james.Audio177945 activity, AudioItem item)
+	    {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    @Override
+	    public final void onMetadata(TrackMetadata metadata)
+	    {
+	        // Every track-info field is assigned before makeHtmlTrackInfo and showDialog run.
+	        activity.removeDialog(3);
+	        activity.checkTempMediaPlayer();
+	        activity.trackInfoTitle = item.title;
+	        if (metadata != null)
+	        {
+	            activity.trackInfoArtist = metadata.artist;
+	            activity.trackInfoAlbum = metadata.album;
+	            activity.trackInfoYear = metadata.year;
+	        }
+	        else
+	        {
+	            // Null metadata blanks these fields, so values from an earlier track do not linger.
+	            activity.trackInfoArtist = "";
+	            activity.trackInfoAlbum = "";
+	            activity.trackInfoYear = "";
+	        }
+	        // Always blank on this path, whatever the metadata holds.
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.description;
+	        activity.makeHtmlTrackInfo();
+	        activity.showingTrackInfo = true;
+	        activity.getTrackInfoTextView();
+	        activity.showDialog(2);
+	        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	    }
+	}
+
+	static final class TrackInfoNotFoundRunnable implements Runnable
+	{
+	    final Audio177945            activity;
+
+	    TrackInfoNotFoundRunnable(com.belnorex.bible.king.james.Audio177945 activity)
+	    {
+	        this.activity = activity;
+	    }
+
+	    @Override
+	    public final void run()
+	    {
+	        // Only closes dialog 3 and shows a toast. The track-info fields and showingTrackInfo are
+	        // left unchanged.
+	        activity.removeDialog(3);
+
+	        android.widget.Toast.makeText(activity, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+	    }
 	}
 }

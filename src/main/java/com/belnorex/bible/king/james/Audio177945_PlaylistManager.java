@@ -288,7 +288,7 @@ public class Audio177945_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, saveFilename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastError(String filename, String playlistId) {
@@ -304,7 +304,7 @@ public class Audio177945_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -349,7 +349,7 @@ public class Audio177945_PlaylistManager extends IntentService {
       && (loader.isRunning()
       || loader.isPending())) {
       // The state is set directly, with no call on the loader.
-      loader.state = PlaylistLoader.State.CANCELLED;
+      loader.state = PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null
       && (expander.isRunning()
@@ -407,7 +407,7 @@ public class Audio177945_PlaylistManager extends IntentService {
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastIntent.putExtra(
             EXTRA_PLAYLIST_ID, newPlaylist.id);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         else {
           Intent broadcastIntent = new Intent();
@@ -417,7 +417,7 @@ public class Audio177945_PlaylistManager extends IntentService {
           // failed without an exception.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -451,7 +451,7 @@ public class Audio177945_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               expander = new PlaylistExpander(
-                preExpansionPlaylist.id, preExpansionPlaylist.title);
+                preExpansionPlaylist.id, preExpansionPlaylist.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -459,14 +459,14 @@ public class Audio177945_PlaylistManager extends IntentService {
                   descriptionsResId);
                 String[] trackTypes = resources.getStringArray(
                   trackTypesResId);
-                // The expander starts from the current playlist's tracks, position, current track
-                // and shuffle setting.
-                expander.tracks = preExpansionPlaylist.tracks;
-                expander.position = preExpansionPlaylist.position;
-                expander.currentTrackId = preExpansionPlaylist.currentTrackId;
-                expander.shuffle = preExpansionPlaylist.shuffle;
+                // The expander starts from the current playlist's description, artwork, author
+                // and category.
+                expander.description = preExpansionPlaylist.description;
+                expander.artwork = preExpansionPlaylist.artwork;
+                expander.author = preExpansionPlaylist.author;
+                expander.category = preExpansionPlaylist.category;
                 playlist = expander.expand(files, titles,
-                  descriptions, trackTypes).toPlaylist();
+                  descriptions, trackTypes).build();
               }
             }
           }
@@ -492,7 +492,7 @@ public class Audio177945_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               broadcastIntent.putExtra(
                 EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             
             // Saving happens after the EXPANDED broadcast. The status then moves on to SAVING and
@@ -535,7 +535,7 @@ public class Audio177945_PlaylistManager extends IntentService {
         // This runs on the main thread, so a load or expand running on the worker thread sees the
         // flag.
         this.cancelled = true;
-        if (this.loader != null) this.loader.state = PlaylistLoader.State.CANCELLED;
+        if (this.loader != null) this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
         if (this.expander != null) this.expander.cancel();
 
         // Stopping the service makes onDestroy() cancel the work, and IntentService drops queued

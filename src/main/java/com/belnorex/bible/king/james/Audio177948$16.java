@@ -1,8 +1,6 @@
 package com.belnorex.bible.king.james;
 
-import com.belnorex.bible.king.james.StreamMetadataTask.LoadCallback;
-
-final class Audio177948$16 implements LoadCallback {
+final class Audio177948$16 implements MetadataLoader.ResultListener {
   final Audio177948 owner;
   final AudioItem item;
 
@@ -12,12 +10,12 @@ final class Audio177948$16 implements LoadCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo aTrackInfo) {
+  public final void onResult(TrackMetadata2 aTrackInfo) {
     this.owner.showTrackInfo(this.item, aTrackInfo);
   }
 
   @Override
-  public final void onTrackInfoError(String aErrorMessage, int aErrorId) {
+  public final void onError(String aErrorMessage, int aErrorId) {
     // Only error ids -3 and -1 record the message. Any other id is ignored, and lastBadHtml keeps
     // its previous value.
     switch(aErrorId) {

@@ -10,7 +10,7 @@ final class Audio177948$17 implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata) {
+  public final void onMetadata(TrackMetadata metadata) {
     this.owner.removeDialog(3);
     this.owner.cancelStopSleepTimer();
     

@@ -212,7 +212,7 @@ public class Audio177948
                 boolean isPlayingOldPlaylist =
                         ! ((audioService == null)
                     || (audioService.getPlaylist () != null &&
-                        ! audioService.getPlaylist ().isSameAs (playlist)));
+                        ! audioService.getPlaylist ().isSamePlaylist (playlist)));
                 // Modes are read before playlist is replaced. loadRepeatMode/loadShuffleMode
                 // return a stored or default value whenever preferences can be read, so the user's
                 // saved modes overwrite whatever the loaded playlist carried.
@@ -239,7 +239,7 @@ public class Audio177948
                         // Repoints the service at the new object only when it was on the old list
                         // or had none. A service on another playlist keeps it.
                         audioService.setPlaylist (playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls ();
                     // updateControls does not start the blink timer, so resume it for a paused
@@ -263,7 +263,7 @@ public class Audio177948
                 boolean isPlayingOldPlaylist =
                     ! ((audioService == null)
                         || (audioService.getPlaylist () != null &&
-                            ! audioService.getPlaylist ().isSameAs (playlist)));
+                            ! audioService.getPlaylist ().isSamePlaylist (playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode ();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode ();
 
@@ -282,7 +282,7 @@ public class Audio177948
                     if (isPlayingOldPlaylist)
                     {
                         audioService.setPlaylist (playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // stop rotating the refresh button
@@ -344,13 +344,13 @@ public class Audio177948
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled ();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled ();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled ();
 
                 if (activity.audioService != null)
                 {
                     boolean isPlayingNow =
-                            activity.playlist.isSameAs (activity.audioService.getPlaylist ());
+                            activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
                     // AudioItem.empty() gives isSameAs a non-null argument when this playlist is
                     // not the one playing.
                     AudioItem playingNowTrack =
@@ -374,13 +374,13 @@ public class Audio177948
                         }
                         String uri = item.uri;
                         boolean isTheCurrentTrack = item.isSameAs (playingNowTrack);
-                        if (activity.cacheService.contains (uri))
+                        if (activity.cacheService.isAvailable (uri))
                         {
                             CacheItem cachedItem =
                                     activity.cacheService.getItem (uri);
                             // A temporary entry keeps its state only while caching is enabled and
                             // its named file exists. Otherwise it is marked not downloaded.
-                            if (cachedItem.isTemporary)
+                            if (cachedItem.cached)
                             {
                                 if (!(cachingEnabled
                                         && null != activity.cacheService
@@ -388,7 +388,7 @@ public class Audio177948
                                         && cachedItem.fileName.length () > 0
                                         && new File (activity.cacheService.getFilePath (cachedItem.fileName)).exists ()))
                                 {
-                                    activity.cacheService.markDownloaded (uri, false);
+                                    activity.cacheService.setItemFlag (uri, false);
                                     listChanged = true;
                                 }
                             }
@@ -400,11 +400,11 @@ public class Audio177948
                                         && cachedItem.fileName.length () > 0
                                         && new File (activity.cacheService.getFilePath (cachedItem.fileName)).exists ())
                                 {
-                                    activity.cacheService.markDownloaded (uri, true);
+                                    activity.cacheService.setItemFlag (uri, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState (uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus (uri, CacheItem.CacheState.NONE);
                                 }
                                 listChanged = true;
                             }
@@ -414,8 +414,8 @@ public class Audio177948
                             if (autoDownload
                                     && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable ()
-                                        && ! item.source.isLiveStream ())
+                                if (item.isDownloadable ()
+                                        && ! item.type.isLiveStream ())
                                 {
                                     activity.cacheService.download (item.uri);
                                 }
@@ -425,7 +425,7 @@ public class Audio177948
                             {
                                 if (! isPlayingNow || ! isTheCurrentTrack)
                                 {
-                                    activity.cacheService.setState (uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus (uri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -439,18 +439,18 @@ public class Audio177948
                             {
                                 if (activity.audioService.isStreaming ())
                                 {
-                                    activity.cacheService.setState (uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus (uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState (uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus (uri, CacheItem.CacheState.PLAYING);
                                 }
                                 listChanged = true;
                             }
                             else if (activity.audioService.isPaused ())
                             {
                                 // if paused...
-                                activity.cacheService.setState (uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus (uri, CacheItem.CacheState.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -475,10 +475,10 @@ public class Audio177948
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.cacheService.contains (uri))
+                        if (activity.cacheService.isAvailable (uri))
                         {
                             CacheItem cachedItem = activity.cacheService.getItem (uri);
-                            if (cachedItem.isTemporary)
+                            if (cachedItem.cached)
                             {
                                 if (!(cachingEnabled
                                         && null != activity.cacheService
@@ -486,7 +486,7 @@ public class Audio177948
                                         && cachedItem.fileName.length () > 0
                                         && new File (activity.cacheService.getFilePath (cachedItem.fileName)).exists ()))
                                 {
-                                    activity.cacheService.markDownloaded (uri, false);
+                                    activity.cacheService.setItemFlag (uri, false);
                                     listChanged = true;
                                 }
                             }
@@ -498,11 +498,11 @@ public class Audio177948
                                         && cachedItem.fileName.length () > 0
                                         && new File (activity.cacheService.getFilePath (cachedItem.fileName)).exists ())
                                 {
-                                    activity.cacheService.markDownloaded (uri, true);
+                                    activity.cacheService.setItemFlag (uri, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState (uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus (uri, CacheItem.CacheState.NONE);
                                 }
                                 listChanged = true;
                             }
@@ -574,7 +574,7 @@ public class Audio177948
     private boolean retainingConfig;
     private boolean startProgressWhenReady;
     /**
-     * -1 means no track; it is passed to AdGate.getLabel for share text when nothing else is
+     * -1 means no track; it is passed to AdGate.getTitle for share text when nothing else is
      * available.
      */
     int currentTrackIndex = -1;
@@ -648,7 +648,7 @@ public class Audio177948
             if (audioService != null && isPlayingThisPlaylist ())
             {
                 seekBar.setEnabled (true);
-                if (audioService.isPrepared ())
+                if (audioService.hasTrack ())
                 {
                     int duration = audioService.getDuration ();
                     seekBar.setMax (duration);
@@ -749,7 +749,7 @@ public class Audio177948
      * primaryColor -1 leaves the controls background unchanged. The accent is always reapplied.
      */
     @Override
-    protected final void onColorsChanged (int primaryColor, int accentColor)
+    protected final void applyColors (int primaryColor, int accentColor)
     {
         if (primaryColor != -1)
         {
@@ -911,7 +911,7 @@ public class Audio177948
             {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander (this);
-                expander.name =
+                expander.id =
                         "Audio177948/playlist_89";
                 expander = expander.addTracks
                 (
@@ -924,7 +924,7 @@ public class Audio177948
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode ();
                 expander.repeatMode = getRepeatMode ();
-                expander.id = this.getClass ().getName ();
+                expander.ownerClass = this.getClass ().getName ();
                 playlist = expander.build ();
                 refreshPlaylistView ();
             }
@@ -958,7 +958,7 @@ public class Audio177948
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdManager.loadAds (this, contentAdLayout);
+        AdManager.loadContentAd (this, contentAdLayout);
 
         @SuppressWarnings ("deprecation")
         Display display = ((WindowManager) getSystemService (WINDOW_SERVICE)).getDefaultDisplay ();
@@ -985,10 +985,10 @@ public class Audio177948
                 // The dialog keeps this inflated view. onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2 (this)
-                    .a (R.string.track_info_dialog_title)
-                    .a (trackInfoView)
-                    .a (new DialogInterface.OnClickListener ()
+                dialog = new android.support.v7.app.AlertDialog.Builder (this)
+                    .setTitle (R.string.track_info_dialog_title)
+                    .setView (trackInfoView)
+                    .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener ()
                     {
                         @Override
                         public void onClick (DialogInterface dialogInterface, int which)
@@ -998,7 +998,7 @@ public class Audio177948
                             showingTrackInfo = false;
                         }
                     })
-                    .a (new DialogInterface.OnCancelListener ()
+                    .setOnCancelListener (new DialogInterface.OnCancelListener ()
                     {
                         @Override
                         public void onCancel (DialogInterface dialogInterface)
@@ -1006,7 +1006,7 @@ public class Audio177948
                             showingTrackInfo = false;
                         }
                     })
-                    .c ();
+                    .create ();
                 break;
 
             case 3: /*TRACK_INFO_PROGRESS_DIALOG*/
@@ -1054,7 +1054,7 @@ public class Audio177948
     }
 
     @Override
-    protected final boolean isHelperEnabled ()
+    protected final boolean checkAccess ()
     {
         return activityHelper.isEnabled (this, "none");
     }
@@ -1064,7 +1064,7 @@ public class Audio177948
     {
         super.refreshAds ();
         LinearLayout contentAdLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdManager.loadAds (Audio177948.this, contentAdLayout);
+        AdManager.loadContentAd (Audio177948.this, contentAdLayout);
     }
 
     @Override
@@ -1074,7 +1074,7 @@ public class Audio177948
     }
 
     @Override
-    protected final void setupContentView ()
+    protected final void setContentLayout ()
     {
         int layoutId = R.layout.audio_main;
         setContentView (layoutId);
@@ -1101,6 +1101,10 @@ public class Audio177948
                     AudioService.class);
             intent.putExtra ("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService (intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound)
+        {
+            bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -1174,6 +1178,11 @@ public class Audio177948
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService (cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver (audioServiceReceiver);
@@ -1211,7 +1220,7 @@ public class Audio177948
         super.onRestart ();
         if (playlistExpandable)
         {
-            AdManager.resume ();
+            AdManager.refresh ();
             PlaylistStatus status =
                 Audio177948_PlaylistManager.readStatus (this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1266,7 +1275,7 @@ public class Audio177948
                     editor.putInt ("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString ("playerState", playlist.playbackState.name ());
+                        editor.putString ("playerState", playlist.playerState.name ());
                         editor.putInt ("currentTrack", playlist.getCurrentIndex ());
                     }
                     // commit writes synchronously, so the position is stored before onPause
@@ -1434,7 +1443,7 @@ public class Audio177948
             refreshMenuItem = null;
             menu.removeItem (R.id.refresh);
         }
-        return super.finishOptionsMenu (inflater, menu);
+        return super.createOptionsMenu (inflater, menu);
     }
 
     @Override
@@ -1681,27 +1690,13 @@ public class Audio177948
                 {
                     // A live stream's metadata is fetched only when its uri differs from
                     // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
-                    if (item.source.isLiveStream ())
+                    if (item.type.isLiveStream ())
                     {
                         if (isNewBadHtml (item.uri))
                         {
                             trackInfoItem = item;
-                            MetadataLoader.Listener listener =
-                                (new MetadataLoader.Listener ()
-                                {
-                                    @Override
-                                    public void onTrackMetadataLoaded (TrackMetadata2 result)
-                                    {
-                                        if (result != null)
-                                        {
-                                            showTrackInfo (item, result);
-                                        }
-                                        else
-                                        {
-                                            showTrackInfo (item, TrackMetadata2.empty ());
-                                        }
-                                    }
-                                });
+                            MetadataLoader.ResultListener listener =
+                                new Audio177948$16 (this, item);
 
                             MetadataLoader task = new MetadataLoader (listener);
                             trackInfoTask = task;
@@ -1715,39 +1710,8 @@ public class Audio177948
                     else
                     {
                         trackInfoItem = item;
-                        AudioInfoLoader.Listener listener =
-                            new AudioInfoLoader.Listener ()
-                            {
-                                @Override
-                                public void onAudioInfoLoaded (AudioInfoLoader.AudioInfoHolder result)
-                                {
-                                    if (result != null)
-                                    {
-                                        // The loaded info is not used for display. Success shows
-                                        // the dialog with empty metadata, and failure just closes
-                                        // the spinner.
-                                        showTrackInfo (item, TrackMetadata2.empty ());
-                                    }
-                                    else
-                                    {
-                                        Analytics.logDetail ("Audio", "Show Track Info", "Could not be read: " + item.uri);
-                                        if (handler != null)
-                                        {
-                                            // handler belongs to the thread that built the
-                                            // activity, so removeDialog runs there whichever
-                                            // thread calls the listener.
-                                            handler.post (new Runnable ()
-                                            {
-                                                @Override
-                                                public void run ()
-                                                {
-                                                    removeDialog (3);
-                                                }
-                                            });
-                                        }
-                                    }
-                                }
-                            };
+                        MetadataCallback listener =
+                            new Audio177948$17 (this, item);
                         if (item.isAsset ())
                         {
                             AssetInfoTask task =
@@ -1775,17 +1739,7 @@ public class Audio177948
                                 trackInfoItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post (new Runnable ()
-                                    {
-                                        @Override
-                                        public void run ()
-                                        {
-                                            removeDialog (3);
-                                            String msg =
-                                                    ("'" + item.title + "' " + getString (R.string.info_could_not_be_read));
-                                            showToast (msg);
-                                        }
-                                    });
+                                    handler.post (new Audio177948$18 (this, item));
                                 }
                             }
                         }
@@ -1804,18 +1758,9 @@ public class Audio177948
                     // and a toast shown.
                     if (handler != null)
                     {
-                        handler.post (new Runnable ()
-                        {
-                            @Override
-                            public void run ()
-                            {
-                                removeDialog (3);
-                                int msgid = R.string.info_could_not_be_read;
-                                showToast (getString (msgid));
-                            }
-                        });
+                        handler.post (new Audio177948$19 (this));
                     }
-                    Analytics.logDetail ("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent ("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1896,10 +1841,10 @@ public class Audio177948
                 expandPlaylist ();
                 getEventName ();
                 getString (R.string.Audio177948_activity_title);
-                Analytics.logEvent ("Audio",
+                Analytics.trackEvent ("Audio",
                                      "Refresh",
                                      "Audio177948");
-                Analytics.logDetail ("Audio", "Refresh", null);
+                Analytics.logEvent ("Audio", "Refresh", null);
                 consumed = true;
                 break;
             case R.id.stop:
@@ -1920,7 +1865,7 @@ public class Audio177948
                 // A prepared service supplies the now-playing text plus a web uri. Otherwise the
                 // playlist's current item is described. If both are empty, the label for
                 // currentTrackIndex is used.
-                if (audioService != null && audioService.isPrepared ())
+                if (audioService != null && audioService.hasTrack ())
                 {
                     String track = audioService.getNowPlayingText ();
                     if (track != null
@@ -1933,7 +1878,7 @@ public class Audio177948
                     AudioItem audioItem = audioService.getCurrentItem ();
                     if (audioItem != null)
                     {
-                        if (audioItem.hasWebUri ())
+                        if (audioItem.isRemote ())
                         {
                             if (content.length () > 0)
                             {
@@ -1954,7 +1899,7 @@ public class Audio177948
 
                 if (content.length () == 0)
                 {
-                    content = getString (R.string.listening_to, AdGate.getLabel (this, currentTrackIndex));
+                    content = getString (R.string.listening_to, AdGate.getTitle (this, currentTrackIndex));
                 }
 
                 Intent shareIntent = new Intent (android.content.Intent.ACTION_SEND);
@@ -2083,7 +2028,7 @@ public class Audio177948
 
                                 if (content.length () == 0)
                                 {
-                                    content = getString (R.string.listening_to, AdGate.getLabel (this, currentTrackIndex));
+                                    content = getString (R.string.listening_to, AdGate.getTitle (this, currentTrackIndex));
                                 }
 
                                 sendIntent = new Intent (android.content.Intent.ACTION_SEND);
@@ -2116,7 +2061,7 @@ public class Audio177948
                         AudioItem audioItem = playlist.getItem (trackIndex);
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable () && ! audioItem.source.isLiveStream ())
+                            if (audioItem.isDownloadable () && ! audioItem.type.isLiveStream ())
                             {
                                 // A fresh request code per call keeps two pending plays from
                                 // resolving to one PendingIntent, which with flags 0 would keep
@@ -2171,7 +2116,7 @@ public class Audio177948
                                     AudioCacheService cacheService = this.cacheService;
                                     if (cacheService != null)
                                     {
-                                        cacheService.downloadAndPlay (audioItem.uri, false, true, autoplayIntent);
+                                        cacheService.startDownload (audioItem.uri, false, true, autoplayIntent);
                                     }
                                     else
                                     {
@@ -2188,7 +2133,7 @@ public class Audio177948
                                     }
                                     getEventName ();
                                     getString (R.string.Audio177948_activity_title);
-                                    Analytics.logEvent ("Audio", "Play", "Audio177948");
+                                    Analytics.trackEvent ("Audio", "Play", "Audio177948");
                                 }
                             }
                         }
@@ -2200,7 +2145,7 @@ public class Audio177948
                     playTrack (trackIndex);
                     getEventName ();
                     getString (R.string.Audio177948_activity_title);
-                    Analytics.logEvent ("Audio",
+                    Analytics.trackEvent ("Audio",
                                          "Play",
                                          "Audio177948");
                     break;
@@ -2210,7 +2155,7 @@ public class Audio177948
                     playTrack (trackIndex);
                     getEventName ();
                     getString (R.string.Audio177948_activity_title);
-                    Analytics.logEvent ("Audio",
+                    Analytics.trackEvent ("Audio",
                                          "Play",
                                          "Audio177948");
                     break;
@@ -2222,14 +2167,14 @@ public class Audio177948
                         if (audioService != null && playlist != null)
                         {
                             boolean isSameItem =
-                                    playlist.isSameAs (audioService.getPlaylist ());
+                                    playlist.isSamePlaylist (audioService.getPlaylist ());
 
                             // Pause, stop and restart act only when the service holds this
                             // playlist and the chosen row is its current track.
                             if (isSameItem && playlist.isCurrentIndex (trackIndex))
                             {
-                                audioService.startOffset = 0;
-                                audioService.storeSettings (false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoResume (false);
                                 Intent intent = new Intent (audioService.getPauseAction (),
                                         null,
                                         this,
@@ -2247,12 +2192,12 @@ public class Audio177948
                         if (audioService != null && playlist != null)
                         {
                             boolean isSameItem =
-                                playlist.isSameAs (audioService.getPlaylist ());
+                                playlist.isSamePlaylist (audioService.getPlaylist ());
 
                             if (isSameItem && playlist.isCurrentIndex (trackIndex))
                             {
-                                audioService.startOffset = 0;
-                                audioService.storeSettings (false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoResume (false);
                                 Intent intent = new Intent (audioService.getStopAction (),
                                         null,
                                         this,
@@ -2270,19 +2215,19 @@ public class Audio177948
                         if (audioService != null && playlist != null)
                         {
                             boolean isSameItem =
-                                    playlist.isSameAs (audioService.getPlaylist ());
+                                    playlist.isSamePlaylist (audioService.getPlaylist ());
 
                             if (isSameItem && playlist.isCurrentIndex (trackIndex))
                             {
-                                audioService.startOffset = 0;
-                                audioService.storeSettings (false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoResume (false);
                                 // Restarting the playing track seeks to 0 and clears its stored
                                 // position. For any other track, only the stored position is
                                 // cleared.
                                 audioService.seekTo (0/*msec*/);
                                 if (cacheService != null)
                                 {
-                                    cacheService.setPosition (playlist.getItemKey (trackIndex), 0);
+                                    cacheService.setItemSize (playlist.getUri (trackIndex), 0);
                                 }
                                 RecyclerView.Adapter adapter = list.getAdapter ();
                                 if (adapter != null)
@@ -2292,7 +2237,7 @@ public class Audio177948
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setPosition (playlist.getItemKey (trackIndex), 0);
+                                cacheService.setItemSize (playlist.getUri (trackIndex), 0);
                                 RecyclerView.Adapter adapter = list.getAdapter ();
                                 if (adapter != null)
                                 {
@@ -2324,7 +2269,7 @@ public class Audio177948
                             }
                             else
                             {
-                                cacheService.delete (listItem.uri);
+                                cacheService.deleteItem (listItem.uri);
                             }
                         }
                     }
@@ -2336,8 +2281,8 @@ public class Audio177948
                         AudioItem listItem = playlist.getItem (trackIndex);
                         if (listItem != null)
                         {
-                            if (listItem.isCacheable ()
-                                    && ! listItem.source.isLiveStream ())
+                            if (listItem.isDownloadable ()
+                                    && ! listItem.type.isLiveStream ())
                             {
                                 if (cacheService == null)
                                 {
@@ -2387,7 +2332,7 @@ public class Audio177948
      * on telephony devices.
      */
     @Override
-    public final void onCreateContextMenu (ContextMenu menu,
+    public final void onCreateItemContextMenu (ContextMenu menu,
                                      int itemIndex)
     {
         if (Audio177948.this.playlist != null
@@ -2435,7 +2380,7 @@ public class Audio177948
         playTrack (position);
         getEventName ();
         getString (R.string.Audio177948_activity_title);
-        Analytics.logEvent ("Audio",
+        Analytics.trackEvent ("Audio",
                              "Play",
                              "Audio177948");
     }
@@ -2453,8 +2398,8 @@ public class Audio177948
         {
             // Add this playlist to AudioService
             audioService.setPlaylist (playlist);
-            audioService.startOffset = 0;
-            audioService.storeSettings (false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume (false);
 
             // Play specified track via Intent to AudioService.
             Intent intent = new Intent (audioService.getPlayAction (),
@@ -2491,7 +2436,7 @@ public class Audio177948
                 {
                     // Add this playlist to AudioService
                     audioService.setPlaylist (playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
 
                     // Play specified track via Intent to AudioService.
                     Intent intent = new Intent (audioService.getPlayAction (),
@@ -2505,7 +2450,7 @@ public class Audio177948
                     startService (intent);
                     getEventName ();
                     getString (R.string.Audio177948_activity_title);
-                    Analytics.logEvent ("Audio",
+                    Analytics.trackEvent ("Audio",
                             "Play",
                             "Audio177948");
                 }
@@ -2699,14 +2644,14 @@ public class Audio177948
                     if (newPlaylist == null || newPlaylist.size () == 0)
                     {
                         audioService.setPlaylist (playlist);
-                        audioService.startOffset = 0;
-                        audioService.storeSettings (false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume (false);
                     }
-                    else if (playlist.isSameAs (newPlaylist))
+                    else if (playlist.isSamePlaylist (newPlaylist))
                     {
                         playlist = newPlaylist;
-                        audioService.startOffset = 0;
-                        audioService.storeSettings (false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume (false);
                         AudioListAdapter adapter =
                             (AudioListAdapter)list.getAdapter ();
                         if (adapter != null)
@@ -2752,8 +2697,11 @@ public class Audio177948
                     // connects.
                     cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get ();
                     cacheBound = true;
-                    cacheService.setIndexFile ("audio_cache.dat");
-                    cacheService.setListFile ("Audio177948_cache.dat");
+                    cacheService.setCurrentFile ("audio_cache.dat");
+                    cacheService.mergeAndDelete ("Audio177948_cache.dat");
+                    cacheTask = new CacheSyncTask ();
+                    cacheTask.activity = Audio177948.this;
+                    cacheTask.execute ();
                 }
 
                 @Override
@@ -2770,8 +2718,8 @@ public class Audio177948
      * Each tick flips the current time between visible and invisible. stopBlinking stops the timer
      * and leaves the time visible.
      */
-    private BlinkController blinkTimer =
-            new BlinkController
+    private BlinkTimer blinkTimer =
+            new BlinkTimer
                 (new Runnable ()
                 {
                     @Override
@@ -2801,7 +2749,7 @@ public class Audio177948
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b (refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView (refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2814,7 +2762,7 @@ public class Audio177948
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a (refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView (refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2854,10 +2802,10 @@ public class Audio177948
                 audioService.getPlaylist ();
             if (servicePlaylist != null)
             {
-                Playlist.init ();
+                Playlist.prepare ();
                 if (! servicePlaylist.matches (playlist))
                 {
-                    if (! servicePlaylist.isSameAs (newPlaylist))
+                    if (! servicePlaylist.isSamePlaylist (newPlaylist))
                     {
                         return;
                     }
@@ -2893,11 +2841,11 @@ public class Audio177948
                 }
                 // The new object takes over the service's playback state so the list rows render
                 // the same state after the swap.
-                newPlaylist.playbackState =
+                newPlaylist.playerState =
                         audioService.getState ();
             }
             audioService.setPlaylist (newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2905,7 +2853,32 @@ public class Audio177948
      * The task references are cleared at once. The dialog swap is posted to handler so it runs on
      * the activity's thread.
      */
-    private void showTrackInfo (final AudioItem item, final TrackMetadata2 info)
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void cancelStopSleepTimer ()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void refreshTrackInfo ()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void refreshMoreTrackInfoButton ()
+    {
+        removeDialog (2);
+    }
+
+    void showTrackInfo (final AudioItem item, final TrackMetadata2 info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2929,7 +2902,7 @@ public class Audio177948
                         trackInfoTitle = (info.getSongTitle ().length () > 0) ? (item.title + newLine + newLine + info.getSongTitle ()) : item.title;
                         metadata = (getString ((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine
-                                + getString (R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity)
+                                + getString (R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + newLine
                                 + getString (R.string.metadata_peak_listeners, info.peakListeners)
                                 + newLine
@@ -2951,7 +2924,7 @@ public class Audio177948
                     // only while it is true.
                     showingTrackInfo = true;
                     showDialog (2);
-                    Analytics.logDetail ("Audio",
+                    Analytics.logEvent ("Audio",
                             "Show Track Info",
                             (isNewBadHtml (item.uri)
                                     ? ("Valid " + "7.html")
@@ -3127,12 +3100,12 @@ public class Audio177948
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2 (this)
-            .b (message)
-            .a (clickListener)
-            .b (clickListener)
-            .a (cancelListener)
-            .c ()
+        new android.support.v7.app.AlertDialog.Builder (this)
+            .setMessage (message)
+            .setPositiveButton (android.R.string.ok, clickListener)
+            .setNegativeButton (android.R.string.cancel, clickListener)
+            .setOnCancelListener (cancelListener)
+            .create ()
             .show ();
     }
 
@@ -3236,7 +3209,7 @@ public class Audio177948
     {
         return ((audioService != null
                  && playlist != null
-                 && playlist.isSameAs (audioService.getPlaylist ())));
+                 && playlist.isSamePlaylist (audioService.getPlaylist ())));
     }
 
     private Playlist.RepeatMode loadRepeatMode ()
@@ -3287,11 +3260,11 @@ public class Audio177948
 
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander (this);
-        expander.name = "Audio177948/playlist_89";
+        expander.id = "Audio177948/playlist_89";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode ();
         expander.repeatMode = getRepeatMode ();
-        expander.id = this.getClass ().getName ();
+        expander.ownerClass = this.getClass ().getName ();
         Audio177948_PlaylistManager.setCurrentPlaylist (expander.build ());
 
         int filesRes = R.array.Audio177948_track_files;
@@ -3369,7 +3342,7 @@ public class Audio177948
                     title += ")";
                 }
 
-                if (item.hasWebUri ())
+                if (item.isRemote ())
                 {
                     if (title.length () > 0)
                     {
@@ -3567,7 +3540,7 @@ public class Audio177948
         if (hasToolbarTheme)
         {
             toolbarColor =
-                    ThemeUtils.getToolbarColor (ThemeUtils.wrapTheme (this, toolbar_theme_id), accentColor);
+                    ThemeUtils.getSecondaryTextColor (ThemeUtils.wrapTheme (this, toolbar_theme_id), accentColor);
         }
 
         ImageView playButton =
@@ -3660,7 +3633,7 @@ public class Audio177948
             if (autoPlayTrack >= 0)
             {
                 boolean sameAs =
-                    playlist.isSameAs (audioService.getPlaylist ());
+                    playlist.isSamePlaylist (audioService.getPlaylist ());
                 // A requested track is started only when the service is stopped, or paused on
                 // another playlist. The request is consumed either way, so it never fires twice.
                 if (audioService.isStopped () || (audioService.isPaused () && ! sameAs))
@@ -3678,7 +3651,7 @@ public class Audio177948
                     return;
                 }
                 boolean sameAs =
-                        playlist.isSameAs (audioService.getPlaylist ());
+                        playlist.isSamePlaylist (audioService.getPlaylist ());
                 if (audioService.isStopped () || (audioService.isPaused () && ! sameAs))
                 {
                     playTrack (0);
@@ -3714,7 +3687,7 @@ public class Audio177948
 
             if (item != null)
             {
-                if (item.source.isLiveStream ())
+                if (item.type.isLiveStream ())
                 {
                     Toast.makeText (this, getString (R.string.unable_to_set_live_stream, ringtoneTypeName (ringtoneType)), Toast.LENGTH_LONG).show ();
                     return;

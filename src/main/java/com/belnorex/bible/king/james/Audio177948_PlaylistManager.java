@@ -125,7 +125,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		boolean saving = status == PlaylistStatus.SAVING;
 		boolean loaderOk = loader != null;
-		if (!saving && loaderOk && (loader.isRunning() || loader.isSaving())) {
+		if (!saving && loaderOk && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -182,7 +182,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 									fileName);
 							broadcastIntent.putExtra(
 									"com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(
 									broadcastIntent);
 						}
@@ -212,7 +212,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					String playlistId = oldPlaylist.playlistId;
+					String playlistId = oldPlaylist.id;
 					// All four ids default to 0 when the extra is missing. getStringArray(0)
 					// throws Resources.NotFoundException, so callers must supply every id.
 					int filesResId = intent.getIntExtra(
@@ -239,7 +239,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 					if (cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist == null) {
 						playlist = null;
 					} else {
@@ -248,8 +248,8 @@ public class Audio177948_PlaylistManager extends IntentService {
 							playlist = null;
 						} else {
 							expander = new Playlist.PlaylistExpander(
-									oldPlaylist.playlistId,
-									oldPlaylist.playlistName);
+									oldPlaylist.id,
+									oldPlaylist.name);
 							if (expander == null) {
 								playlist = null;
 							} else {
@@ -262,12 +262,12 @@ public class Audio177948_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.
 										getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the media location of the one it
-								// replaces.
-								expander.mediaPath = oldPlaylist.mediaPath;
-								expander.mediaType = oldPlaylist.mediaType;
-								expander.mediaExtra = oldPlaylist.mediaExtra;
-								expander.mediaRoot = oldPlaylist.mediaRoot;
+								// The expanded playlist keeps the description, artwork, author and
+								// category of the one it replaces.
+								expander.description = oldPlaylist.description;
+								expander.artwork = oldPlaylist.artwork;
+								expander.author = oldPlaylist.author;
+								expander.category = oldPlaylist.category;
 
 								playlist = expander.
 										expand(files, titles, descriptions,
@@ -284,7 +284,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.expandPlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
@@ -294,7 +294,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(
 									"com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(
 									broadcastIntent);
 						}
@@ -349,10 +349,10 @@ public class Audio177948_PlaylistManager extends IntentService {
 			try {
 				// Taken before the load so time spent loading does not count toward the age.
 				long timestamp = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 				// On cancellation or a loader error, null is returned and the status stays as it
 				// was.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					long loadedAgeMillis = timestamp - loader.timestamp;
 					// Example: with a limit of 86,400,000 and a copy saved 90,000,000 ms earlier,
@@ -367,7 +367,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is handed to AudioService.
-						AudioService.setPlaylist(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -11,12 +11,12 @@ final class Audio177950$16 implements MetadataLoader.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(MetadataResult track) {
+	public final void onResult(TrackMetadata2 track) {
 		Audio177950.showTrackInfo(this$0, item, track);
 	}
 	
 	@Override
-	public final void onStatus(String mediaPath, int importance) {
+	public final void onError(String mediaPath, int importance) {
 		// Only importance -3 or -1 records the path. Any other value leaves lastBadHtml unchanged.
 		if (importance == -3 || importance == -1) {
 			this$0.lastBadHtml = mediaPath;

@@ -57,8 +57,8 @@ import java.io.IOException;
  * through Audio177950_PlaylistManager.
  */
 public class Audio177950 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.PlaylistAdapterListener,
-        AudioListAdapter.AdapterContextListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
 
     /**
      * Background pass that keeps the cache records in step with storage and playback. activity
@@ -84,7 +84,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             }
             // Read once per run: whether storage is ready and whether queued tracks may start
             // downloading. A record stays flagged only while storage is ready and its file exists.
-            boolean algo = CacheSettings.isStorageReady();
+            boolean algo = CacheSettings.isCacheEnabled();
             boolean algo1 = CacheSettings.isAutoDownloadEnabled();
             boolean modified = false;
             if (activity.audioService != null) {
@@ -97,13 +97,13 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem == null) continue;
                     String uri = audioItem.uri;
-                    boolean currentTrack = audioItem.isSameTrack(currentItem);
+                    boolean currentTrack = audioItem.isSameAs(currentItem);
                     if (activity.audioCacheService.isAvailable(uri)) {
                         CacheItem cis = activity.audioCacheService.getItem(uri);
                         // A flagged record whose file is gone, or whose storage is not ready,
                         // loses its flag. An unflagged DOWNLOADED record becomes flagged when its
                         // file is there and otherwise drops back to NONE.
-                        if (cis.flag) {
+                        if (cis.cached) {
                             if (!(algo && activity.isCachedFilePresent(cis.fileName))) {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 modified = true;
@@ -120,7 +120,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         // QUEUED tracks start downloading only with auto-download on, and never
                         // for live streams or items that are not downloadable.
                         if (algo1 && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 activity.audioCacheService.download(audioItem.uri);
                             }
                         }
@@ -161,7 +161,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     String uri = audioItem.uri;
                     if (activity.audioCacheService.isAvailable(uri)) {
                         CacheItem cis = activity.audioCacheService.getItem(uri);
-                        if (cis.flag) {
+                        if (cis.cached) {
                             if (algo && activity.isCachedFilePresent(cis.fileName)) {
                                 continue;
                             }
@@ -346,7 +346,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         // Only reached with a bound service, because playlistIsPlaying is false
                         // whenever audioService is null.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -377,7 +377,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager has no playlist to hand over.
@@ -448,7 +448,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader trackAdapter;
+    private Playlist.PlaylistLoader trackAdapter;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -489,7 +489,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
                 // The binder must be a ServiceBinder whose service reference holds an
                 // AudioService, or the cast throws.
-                audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
                 serviceBound = true;
                 // refreshPlaybackUi runs before the playlist handoff below, so it sees the service
                 // as it was bound. The mode icons at the end are refreshed after the handoff.
@@ -512,8 +512,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     // without starting playback.
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Audio177950.this.playlist);
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                     }
                     else {
                         // When the service already holds the same playlist, the activity adopts
@@ -522,8 +522,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         // untouched.
                         if (Audio177950.this.playlist.isSamePlaylist(playlist)) {
                             Audio177950.this.playlist = playlist;
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             AudioListAdapter audioListAdapter = (AudioListAdapter)trackList.getAdapter();
                             if (audioListAdapter != null) {
                                 audioListAdapter.setPlaylist(playlist);
@@ -561,10 +561,13 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
                 cacheServiceBound = true;
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio177950_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio177950.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -576,7 +579,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     }
 
     // Blinks the elapsed time while playback is paused
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Does nothing until setTimeCurrent has looked up the time view. Each run flips
@@ -628,7 +631,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio177950_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio177950_track_files);
@@ -669,7 +672,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean flag;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         } else {
             flag = true;
@@ -679,7 +682,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears any pending start, so the next menu creation does not spin.
         refreshSpinning = false;
@@ -698,12 +701,12 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);
@@ -732,13 +735,13 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         // Negative indexes are ignored.
         if (i >= 0) {
             playTrack(i);
             getEventName();
             getString(R.string.Audio177950_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio177950");
+            Analytics.trackEvent("Audio", "Play", "Audio177950");
         }
     }
 
@@ -809,8 +812,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", i);
             startService(intent);
@@ -847,7 +850,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or track 0 without a playlist.
                 intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -855,7 +858,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio177950_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio177950");
+                Analytics.trackEvent("Audio", "Play", "Audio177950");
             }
         }
         else if (id == R.id.pause) {
@@ -1107,7 +1110,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String s = describeTrack(audioItem);
                             if (s.length() == 0) {
-                                s = AdGate.getLabel(this, currentIndex);
+                                s = AdGate.getTitle(this, currentIndex);
                                 s = getString(R.string.listening_to, s);
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -1129,7 +1132,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 playTrack(i);
                 getEventName();
                 getString(R.string.Audio177950_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio177950");
+                Analytics.trackEvent("Audio", "Play", "Audio177950");
                 break;
             // Pause here and stop in group 17 act only when the chosen row is the current track of
             // the playlist the service is playing.
@@ -1137,8 +1140,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsPlaying && playlist.isCurrentIndex(i)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1148,8 +1151,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsPlaying && playlist.isCurrentIndex(i)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1163,8 +1166,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsPlaying && playlist.isCurrentIndex(i)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(i), 0);
@@ -1193,7 +1196,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                             cacheServiceIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                             startService(cacheServiceIntent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1212,7 +1215,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(i);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheServiceIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheServiceIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
@@ -1238,7 +1241,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(i);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own IdGenerator request code. With flags 0,
                         // intents that differ only in extras and share a code would give the same
                         // PendingIntent.
@@ -1252,7 +1255,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio177950_PlaylistManager.getPrefix());
+                                Audio177950_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
                         }
@@ -1264,7 +1267,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
@@ -1274,7 +1277,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio177950_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio177950");
+                            Analytics.trackEvent("Audio", "Play", "Audio177950");
                         }
                     }
                 }
@@ -1347,7 +1350,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
      * dialog swap is posted to the handler created with the activity. pendingItem and
      * trackInfoTask are cleared first, so a later save does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1361,20 +1364,49 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // Logged as Valid when the uri differs from lastBadHtml, and Invalid
                     // otherwise.
-                    Analytics.logCustomEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    /**
+     * The answer of the stream's status page.
+     */
+    static void showTrackInfo(Audio177950 activity, AudioItem item, TrackMetadata2 info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void clearTrackInfo(Audio177950 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void updateTrackInfoViews(Audio177950 activity) {
+        activity.infoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio177950 activity) {
+        activity.removeDialog(2);
+    }
+
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 info) {
         String shoutcastText;
-        // TrackInfo.empty() is compared by reference. Without info only the title and an empty
+        // TrackMetadata2.empty() is compared by reference. Without info only the title and an empty
         // stream section remain.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackMetadata2.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + property + property + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + property + property + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
@@ -1412,7 +1444,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         int stringId = R.string.unable_to_set_live_stream;
                         Toast.makeText(this,
                                 getString(stringId, getSoundTypeName(type)),
@@ -1646,7 +1678,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     trackLength = audioService.getDuration();
                     seekBar.setMax(trackLength);
                     // The title is replaced by the service's text only when the view has not been
@@ -1849,7 +1881,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        String playlistPlaybackState = playlist.playbackState.name();
+                        String playlistPlaybackState = playlist.playerState.name();
                         editor.putString("playerState", playlistPlaybackState);
                         int playlistCurrentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", playlistCurrentTrack);
@@ -1873,11 +1905,11 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                // isIdentical compares with the playlist field, which both callers set to
+                Playlist.prepare();
+                // matches compares with the playlist field, which both callers set to
                 // newPlaylist beforehand. When it is false and the service holds another playlist,
                 // the method returns and the service keeps its own.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1885,7 +1917,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     // item. Otherwise that item is looked up in the new playlist, first as an item
                     // and then by uri. An index that is not valid in newPlaylist is not applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1902,10 +1934,10 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist. With none,
                 // newPlaylist is handed over without an index or state from the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1963,7 +1995,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1973,8 +2005,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return sharedActivityState.shouldShow(this, "none");
+    protected final boolean checkAccess() {
+        return sharedActivityState.isEnabled(this, "none");
     }
 
     @Override
@@ -1983,7 +2015,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColors(int themeHighlightType, int themeTextColor) {
+    protected final void applyColors(int themeHighlightType, int themeTextColor) {
         // -1 means no highlight color, and the controls keep their background.
         if (themeHighlightType != -1) {
             backgroundColor = themeHighlightType;
@@ -2005,7 +2037,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         if (toolbarItemTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarItemTextColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarTheme));
+                toolbarItemTextColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 shuffleColor = toolbarItemTextColor;
             }
         } else {
@@ -2014,7 +2046,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         repeatColor = shuffleColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            repeatColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.createTheme(this, toolbarTheme), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), shuffleColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -2142,7 +2174,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // When the manager has no playlist yet, an expandable playlist is loaded from its file and
         // a fixed one is built at once from the resource arrays. Otherwise nothing is loaded here,
         // and the flags are recomputed only on a fresh start.
-        if (!Audio177950_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio177950_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio177950_track_types,
                     R.array.Audio177950_track_files);
             if (playlistExpandable) {
@@ -2151,14 +2183,14 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio177950/playlist_90";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio177950_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio177950_track_files,
                         R.array.Audio177950_track_titles,
                         R.array.Audio177950_track_descriptions,
                         R.array.Audio177950_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.ownerClass = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2192,8 +2224,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             case 2:
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -2203,7 +2235,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 {
@@ -2259,7 +2291,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2289,8 +2321,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     expandPlaylist();
                     getEventName();
                     getString(R.string.Audio177950_activity_title);
-                    Analytics.logEvent("Audio", "Refresh", "Audio177950");
-                    Analytics.logCustomEvent("Audio", "Refresh", null);
+                    Analytics.trackEvent("Audio", "Refresh", "Audio177950");
+                    Analytics.logEvent("Audio", "Refresh", null);
                     handled = true;
                     break;
                 }
@@ -2326,7 +2358,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     String text = "";
                     // The service's now-playing text is preferred. Without a prepared service, the
                     // activity's current track is described instead.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2343,7 +2375,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         text = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AdGate.getLabel(this, currentIndex)) : text;
+                            ? getString(R.string.listening_to, AdGate.getTitle(this, currentIndex)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2537,32 +2569,22 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             // the playlist folder, and other items are looked up by URL.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        MetadataLoader.ResultListener listener = new Audio177950$16(this, item);
+                        MetadataLoader streamTask = new MetadataLoader(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackMetadata2.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                MetadataCallback listener = new Audio177950$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2577,31 +2599,21 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio177950$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed and the error logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio177950$19(this));
             }
-            Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2650,8 +2662,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and SAVED reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio177950_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio177950_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2717,6 +2729,9 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // Receivers go on the local broadcast manager and are removed in onStop. The null checks
         // keep each one registered once.
         if (audioServiceReceiver == null) {
@@ -2759,7 +2774,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist that is not yet saved is saved before the activity stops.
-        if (playlistExpandable && !Audio177950_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio177950_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2770,6 +2785,10 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2805,11 +2824,11 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 }

@@ -113,11 +113,11 @@ public class Audio177950_PlaylistManager extends IntentService
 				this.loader.open( this, filename ) ;
 
 				if ( ! this.loader.isCancelled() &&
-						! this.loader.isFailed() )
+						! this.loader.hasFailed() )
 				{
 					// Example: with a one day limit of 86400000, a file saved 2 hours ago gives
 					// 7200000 and is read; one saved 25 hours ago is stale.
-					long ageMillisecs = nowMillisecs - this.loader.savedMillisecs ;
+					long ageMillisecs = nowMillisecs - this.loader.timestamp ;
 
 					// A negative age, from a saved time later than now, counts as stale unless the
 					// limit is 0 or less.
@@ -176,7 +176,7 @@ public class Audio177950_PlaylistManager extends IntentService
 
 			try 
 			{
-				this.loader.write( this, filename ) ;
+				this.loader.save( this, filename ) ;
 
 				setStatus( PlaylistStatus.SAVED ) ;
 
@@ -518,12 +518,12 @@ public class Audio177950_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray( trackTypesResId ) ;
 								final Playlist.PlaylistExpander expander = this.expander ;
 
-								expander.title = playlist.title ;
-								expander.artist = playlist.artist ;
+								expander.category = playlist.category ;
+								expander.author = playlist.author ;
 								expander.description = playlist.description ;
 								expander.artwork = playlist.artwork ;
 
-								expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).toPlaylist() ;
+								expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build() ;
 							}
 						}
 					}

@@ -48,11 +48,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio177953 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.PlaylistAdapterListener,
-        AudioListAdapter.AdapterContextListener
+        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener
 {
     private static boolean firstRun = true;
-    private static AndromoActivity.AccessChecker adGate = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ActivityHelper adGate = new AndromoActivity.ActivityHelper();
 
     private int barColor;
     private String statusText;
@@ -89,7 +89,7 @@ public class Audio177953 extends AndromoActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader infoItemHolder;
+    private Playlist.PlaylistLoader infoItemHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -97,7 +97,7 @@ public class Audio177953 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * The fallback row passed to AdGate.trackName for share text; -1 until set.
+     * The fallback row passed to AdGate.getTitle for share text; -1 until set.
      */
     int pendingListIndex = -1;
     /**
@@ -159,12 +159,12 @@ public class Audio177953 extends AndromoActivity
                 // auto-play.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -202,6 +202,9 @@ public class Audio177953 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177953_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio177953.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -215,7 +218,7 @@ public class Audio177953 extends AndromoActivity
      * Each run flips the current-time view between visible and invisible. textBlinkOn holds the
      * state for the next run.
      */
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -260,7 +263,7 @@ public class Audio177953 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -271,7 +274,7 @@ public class Audio177953 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -282,19 +285,19 @@ public class Audio177953 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
     @Override
     protected final boolean checkAccess() {
-        return adGate.check(this, "none");
+        return adGate.isEnabled(this, "none");
     }
     @Override
     protected final String getActivityTitle() {
@@ -305,7 +308,7 @@ public class Audio177953 extends AndromoActivity
      * through applyThemeColors.
      */
     @Override
-    protected final void applyToolbarColors(int background, int toolbar) {
+    protected final void applyColors(int background, int toolbar) {
         if (background != -1) {
             barColor = background;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -329,18 +332,18 @@ public class Audio177953 extends AndromoActivity
             // Without a playlist or a bound cache service, nothing is checked and false is
             // returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingOn = CacheSettings.isCachingEnabled();
-                boolean queueOn = CacheSettings.isQueueEnabled();
+                boolean cachingOn = CacheSettings.isCacheEnabled();
+                boolean queueOn = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service holds this playlist.
                     // Otherwise an empty item is compared, so no row is treated as current.
-                    boolean matchService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = matchService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Checking isCancelled on each item lets the cancel in onStop end a long list
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -350,7 +353,7 @@ public class Audio177953 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A flagged record stays flagged only while caching is enabled and its
                             // file still exists. Otherwise the flag is cleared.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean cachedFileOk = cachingOn
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
@@ -379,7 +382,7 @@ public class Audio177953 extends AndromoActivity
                             // Queued items start downloading only when queueing is enabled, and
                             // never for live streams or items that cannot be downloaded.
                             if (queueOn && state == CacheItem.CacheState.QUEUED) {
-                                if (item.canDownload() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING
@@ -414,7 +417,7 @@ public class Audio177953 extends AndromoActivity
                     // alone.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -423,7 +426,7 @@ public class Audio177953 extends AndromoActivity
                             continue;
                         }
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.flagged) {
+                        if (cacheItem.cached) {
                             boolean cachedFileOk = cachingOn
                                     && activity.audioCacheService != null
                                     && cacheItem.fileName != null
@@ -492,7 +495,7 @@ public class Audio177953 extends AndromoActivity
                 // The service title replaces the shown text only when nothing meaningful is shown,
                 // so text from a NOW_PLAYING_TEXT broadcast is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -678,7 +681,7 @@ public class Audio177953 extends AndromoActivity
                 } else {
                     nowPlaying = title;
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -733,9 +736,9 @@ public class Audio177953 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled only when isSameAs says it differs from the
+                // The service's list is shuffled only when hasSameOrder says it differs from the
                 // activity's, so one list is not shuffled twice.
-                boolean shouldShuffle = playlist != null ? !servicePlaylist.isSameAs(playlist) : true;
+                boolean shouldShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -775,7 +778,7 @@ public class Audio177953 extends AndromoActivity
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -815,8 +818,8 @@ public class Audio177953 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
     /**
      * One Toast is reused, so a new message replaces the shown text instead of queueing behind it.
@@ -836,7 +839,7 @@ public class Audio177953 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Audio177953_activity_title);
+        setActivityTitle(R.string.Audio177953_activity_title);
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -915,7 +918,7 @@ public class Audio177953 extends AndromoActivity
         // other playlist is built straight from resources. While the manager is busy, its
         // broadcast delivers the playlist instead.
         if (!Audio177953_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio177953_track_types,
                     R.array.Audio177953_track_files);
@@ -933,7 +936,7 @@ public class Audio177953 extends AndromoActivity
                 // uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio177953/playlist_91";
-                Playlist.PlaylistExpander filled = expander.fromResources(
+                Playlist.PlaylistExpander filled = expander.addTracks(
                         this,
                         R.array.Audio177953_track_files,
                         R.array.Audio177953_track_titles,
@@ -942,14 +945,14 @@ public class Audio177953 extends AndromoActivity
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerName = getClass().getName();
+                filled.ownerClass = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
         } else {
             // Only on a fresh start; after recreation the saved flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio177953_track_types,
                         R.array.Audio177953_track_files);
@@ -962,7 +965,7 @@ public class Audio177953 extends AndromoActivity
         // 3 is the platform's music stream, so the hardware volume keys control playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // displayRotation stays -1 if no display is returned.
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -991,21 +994,21 @@ public class Audio177953 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
             case 3: {
@@ -1198,15 +1201,15 @@ public class Audio177953 extends AndromoActivity
             if (item != null) {
                 // Live streams are queried for stream metadata unless this uri already failed, as
                 // recorded in lastBadHtml. In that case the dialog opens with empty info.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         TrackInfoListener listener = new TrackInfoListener(this, item);
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        MetadataLoader streamTask = new MetadataLoader(listener);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -1232,7 +1235,7 @@ public class Audio177953 extends AndromoActivity
                             }
                         }
                     } else {
-                        TrackInfoTask2 remoteTask = new TrackInfoTask2(callback);
+                        StreamInfoTask remoteTask = new StreamInfoTask(callback);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -1242,7 +1245,7 @@ public class Audio177953 extends AndromoActivity
                 if (handler != null) {
                     handler.post(new TrackInfoUnavailableRunnable(this));
                 }
-                Analytics.logEventWithLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1271,7 +1274,7 @@ public class Audio177953 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addDefaultMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1325,33 +1328,33 @@ public class Audio177953 extends AndromoActivity
                 launchPlaylistExpand();
                 getEventName();
                 getString(R.string.Audio177953_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio177953");
-                Analytics.logEventWithLabel("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio177953");
+                Analytics.logEvent("Audio", "Refresh", null);
                 consumed = true;
                 break;
             }
             // Share text comes, in order of preference, from the service's current title and uri,
-            // then the local playlist's current item, then a fallback from AdGate.trackName.
+            // then the local playlist's current item, then a fallback from AdGate.getTitle.
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = formatNowPlaying(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    String defaultText = AdGate.trackName(this, pendingListIndex);
+                    String defaultText = AdGate.getTitle(this, pendingListIndex);
                     shareText = getString(R.string.listening_to, defaultText);
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1412,7 +1415,7 @@ public class Audio177953 extends AndromoActivity
     public void onStart() {
         Intent startIntent;
         super.onStart();
-        playerType = PodcastPreferences.readPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bindService before the first connection arrives.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1420,6 +1423,9 @@ public class Audio177953 extends AndromoActivity
             // Player type 0 is sent with every start and play request in this class.
             startIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers use LocalBroadcastManager, so only broadcasts from inside the app reach them.
         // Each is registered once and stays until onStop clears it.
@@ -1476,6 +1482,10 @@ public class Audio177953 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1503,15 +1513,15 @@ public class Audio177953 extends AndromoActivity
                 // Play hands the whole local playlist to the service and starts at its current
                 // index, or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
                 getString(R.string.Audio177953_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio177953");
+                Analytics.trackEvent("Audio", "Play", "Audio177953");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1527,7 +1537,7 @@ public class Audio177953 extends AndromoActivity
             // When the service does not hold this playlist, prev and next only move the local
             // selection and redraw the list.
             if (isCurrentPlaylistPlaying()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1543,7 +1553,7 @@ public class Audio177953 extends AndromoActivity
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1581,7 +1591,7 @@ public class Audio177953 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio177953_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 launchPlaylistExpand();
@@ -1615,7 +1625,32 @@ public class Audio177953 extends AndromoActivity
      * the spinner first. Artist, album and year are blanked, so only the title, stream text and
      * description appear.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    /**
+     * The answer of the stream's status page.
+     */
+    static void showTrackInfo(Audio177953 activity, AudioItem item, TrackMetadata2 info) {
+        activity.showTrackInfo(item, info);
+    }
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void resetTrackInfo(Audio177953 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void layoutTrackInfo(Audio177953 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfo(Audio177953 activity) {
+        activity.removeDialog(2);
+    }
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1628,24 +1663,24 @@ public class Audio177953 extends AndromoActivity
                     String lineSep = System.getProperty("line.separator");
                     // Without info only the title is used. Otherwise the description follows the
                     // title after a blank line, and the stream status lines are built.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackMetadata2.empty()) {
                         trackInfoTitle = item.title;
                         infoText = "";
                     } else {
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         builder = new StringBuilder();
                         // Any non-zero online value reads as online.
-                        String status = info.online != 0
+                        String status = info.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         infoText = builder.append(status)
                                 .append(lineSep)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners))
+                                        info.currentListeners, info.uniqueListeners))
                                 .append(lineSep)
                                 .append(getString(R.string.metadata_peak_listeners,
                                         info.peakListeners))
@@ -1665,7 +1700,7 @@ public class Audio177953 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     boolean validUri = isNewHtml(item.uri);
-                    Analytics.logEventWithLabel("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             validUri ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1690,10 +1725,10 @@ public class Audio177953 extends AndromoActivity
         } else if (playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            AudioItem selectedItem = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+            AudioItem selectedItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (selectedItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (selectedItem.type.isLive()) {
+            } else if (selectedItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && ringtoneType == 1) {
@@ -1820,17 +1855,17 @@ public class Audio177953 extends AndromoActivity
                 }
                 handled = true;
                 break;
-            // When formatNowPlaying yields no text, a name from AdGate.trackName for
+            // When formatNowPlaying yields no text, a name from AdGate.getTitle for
             // pendingListIndex is used instead.
             case 4:
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareText = formatNowPlaying(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = AdGate.trackName(this, pendingListIndex);
+                                shareText = AdGate.getTitle(this, pendingListIndex);
                                 shareText = getString(R.string.listening_to, shareText);
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1852,7 +1887,7 @@ public class Audio177953 extends AndromoActivity
             // the info fetch.
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1865,8 +1900,8 @@ public class Audio177953 extends AndromoActivity
             // playlist from Audio177953_playlist.json.
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise resolve to one
                         // instance and keep the earlier extras.
@@ -1881,7 +1916,7 @@ public class Audio177953 extends AndromoActivity
                             pendingPlay.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", activePlayList.id);
                         }
                         pendingPlay.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio177953_PlaylistManager.getPrefix());
+                                Audio177953_PlaylistManager.getPreferencePrefix());
                         if (title != null && !title.isEmpty()) {
                             pendingPlay.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
                         }
@@ -1908,7 +1943,7 @@ public class Audio177953 extends AndromoActivity
                             }
                             getEventName();
                             getString(R.string.Audio177953_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio177953");
+                            Analytics.trackEvent("Audio", "Play", "Audio177953");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1921,8 +1956,8 @@ public class Audio177953 extends AndromoActivity
             // are ignored.
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1942,7 +1977,7 @@ public class Audio177953 extends AndromoActivity
             // Cancelling needs the bound cache service; with none bound this does nothing.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1955,7 +1990,7 @@ public class Audio177953 extends AndromoActivity
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio177953_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio177953");
+                Analytics.trackEvent("Audio", "Play", "Audio177953");
                 handled = true;
             }
             break;
@@ -1963,10 +1998,10 @@ public class Audio177953 extends AndromoActivity
             // playlist the service holds. Otherwise they do nothing but still count as handled.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean matchesActiveList = playlist.matches(audioService.getPlaylist());
-                    if (matchesActiveList && playlist.isCurrent(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    boolean matchesActiveList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matchesActiveList && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1975,10 +2010,10 @@ public class Audio177953 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean matchesActiveList = playlist.matches(audioService.getPlaylist());
-                    if (matchesActiveList && playlist.isCurrent(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    boolean matchesActiveList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matchesActiveList && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1990,18 +2025,18 @@ public class Audio177953 extends AndromoActivity
             // something was changed.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean matchesActiveList = playlist.matches(audioService.getPlaylist());
+                    boolean matchesActiveList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean cleared = false;
-                    if (matchesActiveList && playlist.isCurrent(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (matchesActiveList && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         cleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -2017,7 +2052,7 @@ public class Audio177953 extends AndromoActivity
             // otherwise.
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -2047,7 +2082,7 @@ public class Audio177953 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * The playlist is handed over through setCurrentPlaylist before the service starts, because
@@ -2070,24 +2105,24 @@ public class Audio177953 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // The index is remapped only when the service list differs from the activity's but
                 // matches the new one. A service list that matches neither is left alone, and
                 // nothing is handed over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service index is kept while it still points at the track being played.
                     // Otherwise the track is looked up in the new list by item, then by uri.
                     if (index == -1
-                            || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             index = newPlaylist.indexOf(currentAudioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentAudioItem.uri);
+                                index = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2101,12 +2136,12 @@ public class Audio177953 extends AndromoActivity
                 }
                 // Copies the service's playback state so the list shows the right state for the
                 // current row.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached also when the service has no playlist yet; the new list is handed over as
             // is.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
     /**
@@ -2133,7 +2168,7 @@ public class Audio177953 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on another playlist,
                 // so a running session of this list is not restarted. The request is dropped
                 // either way.
@@ -2147,7 +2182,7 @@ public class Audio177953 extends AndromoActivity
                 if (!refreshPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !matches)) {
                     playTrack(0);
@@ -2172,7 +2207,7 @@ public class Audio177953 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio177953_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra(
                 "com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
@@ -2225,7 +2260,7 @@ public class Audio177953 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2300,7 +2335,7 @@ public class Audio177953 extends AndromoActivity
                 // when audioService is non-null.
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().matches(playlist))) {
+                            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateServicePlaylist = false;
                 }
                 // The stored shuffle and repeat modes override those kept in the loaded file.
@@ -2319,7 +2354,7 @@ public class Audio177953 extends AndromoActivity
                     savePlaylist();
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null
@@ -2336,7 +2371,7 @@ public class Audio177953 extends AndromoActivity
                 // list or holds the old local one.
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().matches(playlist))) {
+                            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateServicePlaylist = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2352,7 +2387,7 @@ public class Audio177953 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2394,19 +2429,19 @@ public class Audio177953 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.attrValue(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int theme = ThemeUtils.themeFor(this, toolbarThemeAttr);
-                this.accentColor = ThemeUtils.accentFor(theme);
+                Context theme = ThemeUtils.wrapTheme(this, toolbarThemeAttr);
+                this.accentColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             this.accentColor = accentColor;
         }
         toolbarColor = this.accentColor;
-        int toolbarThemeAttr = ThemeUtils.attrValue(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int theme = ThemeUtils.themeFor(this, toolbarThemeAttr);
-            toolbarColor = ThemeUtils.toolbarFor(theme, this.accentColor);
+            Context theme = ThemeUtils.wrapTheme(this, toolbarThemeAttr);
+            toolbarColor = ThemeUtils.getSecondaryTextColor(theme, this.accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2453,7 +2488,7 @@ public class Audio177953 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.reset();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2553,8 +2588,8 @@ public class Audio177953 extends AndromoActivity
         }
         editor.putInt("listIndex", firstVisibleItem);
         if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -2569,7 +2604,7 @@ public class Audio177953 extends AndromoActivity
         playTrack(position);
         getEventName();
         getString(R.string.Audio177953_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio177953");
+        Analytics.trackEvent("Audio", "Play", "Audio177953");
     }
     /**
      * Each entry uses the row position as item id and a group id that onContextItemSelected
@@ -2581,7 +2616,7 @@ public class Audio177953 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2615,8 +2650,8 @@ public class Audio177953 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2795,5 +2830,168 @@ public class Audio177953 extends AndromoActivity
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state);
+    }
+
+    /**
+     * Shows dialog 2 with only the track title and description when metadata could not be read.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+    	final private AudioItem track ;
+
+    	final private Audio177953 outer ;
+
+    	TrackInfoErrorRunnable( Audio177953 outer, AudioItem track )
+    	{
+    		this.outer = outer ;
+    		this.track = track ;
+    	}
+
+    	@Override
+    	public void run()
+    	{
+    		final Audio177953 audio = this.outer ;
+    		audio.removeDialog( 3 ) ;
+    		Audio177953.resetTrackInfo( audio ) ;
+    		// prepareTrackInfo runs here before the fields are filled in, unlike in
+    		// TrackInfoLoadedCallback.
+    		Audio177953.prepareTrackInfo( audio ) ;
+
+    		audio.trackInfoTitle = track.title ;
+    		audio.trackInfoArtist = "" ;
+    		audio.trackInfoAlbum = "" ;
+    		audio.trackInfoYear = "" ;
+    		audio.trackInfoShoutcast = "" ;
+    		audio.trackInfoDescription = track.description ;
+
+    		Audio177953.layoutTrackInfo( audio ) ;
+    		audio.showingTrackInfo = true ;
+    		audio.showDialog( 2 ) ;
+
+    		Analytics.trackEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" ) ;
+    	}
+    }
+
+    /**
+     * Shows track info on a result; on failure it only keeps the response text for some codes.
+     */
+    static final class TrackInfoListener implements MetadataLoader.ResultListener
+    {
+    	final private AudioItem track ;
+
+    	final private Audio177953 outer ;
+
+    	TrackInfoListener( Audio177953 outerObj, AudioItem track )
+    	{
+    		this.outer = outerObj ;
+
+    		this.track = track ;
+    	}
+
+    	@Override
+    	public void onResult( TrackMetadata2 metadata )
+    	{
+    		//
+    		// Show track info with the retrieved metadata.
+    		//
+    		Audio177953.showTrackInfo( this.outer, track, metadata ) ;
+    	}
+
+    	@Override
+    	public void onError( String responseString, int errorCode )
+    	{
+    		//
+    		// Keep the response text for these error codes.
+    		//
+    		if (( errorCode == -3 )  ||
+    				( errorCode == -1 ))
+    		{
+    			this.outer.lastBadHtml = responseString ;
+    		}
+    	}
+    }
+
+    static final class TrackInfoLoadedCallback implements MetadataCallback
+    {
+    	final private AudioItem track ;
+
+    	final private Audio177953 outer ;
+
+    	TrackInfoLoadedCallback( Audio177953 outer, AudioItem track )
+    	{
+    		this.outer = outer ;
+    		this.track = track ;
+    	}
+
+    	@Override
+    	public void onMetadata( TrackMetadata track ) 
+    	{
+    		final Audio177953 audio = this.outer ;
+
+    		//
+    		// Show the retrieved metadata, or the info
+    		// we have locally if there is none.
+    		//
+    		audio.removeDialog( 3 ) ;
+    		Audio177953.resetTrackInfo( audio ) ;
+
+    		//
+    		// Proceed immediately to show the track info,
+    		// with or without metadata.
+    		//
+    		audio.trackInfoTitle = this.track.title ;
+
+    		//
+    		// If we have meta data.
+    		//
+    		if ( track != null ) 
+    		{
+    			audio.trackInfoArtist = track.artist ;
+    			audio.trackInfoAlbum = track.album ;
+    			audio.trackInfoYear = track.year ;
+    		} 
+    		else
+    		{
+    			audio.trackInfoArtist = "" ;
+    			audio.trackInfoAlbum = "" ;
+    			audio.trackInfoYear = "" ;
+    		}
+
+    		audio.trackInfoShoutcast = "" ;
+
+    		audio.trackInfoDescription = this.track.description ;
+
+    		Audio177953.layoutTrackInfo( audio ) ;
+
+    		audio.showingTrackInfo = true ;
+    		Audio177953.prepareTrackInfo( audio ) ;
+    		audio.showDialog( 2 ) ;
+
+    		Analytics.trackEvent( "Audio", "Show Track Info", "MediaMetadata" ) ;
+
+    		return ;
+    	}
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a toast instead of the track info.
+     */
+    static final class TrackInfoUnavailableRunnable implements Runnable
+    {
+    	final private Audio177953 outer ;
+
+    	TrackInfoUnavailableRunnable( Audio177953 outer )
+    	{
+    		this.outer = outer ;
+    	}
+
+
+    	@Override
+    	public void run()
+    	{
+    		final Audio177953 audio = this.outer ;
+    		audio.removeDialog( 3 ) ;
+    		Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show() ;
+    	}
     }
 }

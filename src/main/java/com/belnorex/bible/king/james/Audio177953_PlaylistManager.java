@@ -107,14 +107,14 @@ public class Audio177953_PlaylistManager extends IntentService {
 			try {
 				// Taken before read so the time spent reading does not count toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.open(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) { // Execution completed
 					// Check age. A negative age counts as stale
 					long age = currentTimeMillis - playlistStore.timestamp;
 					// Example: maxAgeMillis 86,400,000 and a timestamp one hour old give age
 					// 3,600,000, which is fresh.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistStore.createPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the loaded playlist over to AudioService
 						AudioService.onPlaylistLoaded(playlist);
@@ -186,7 +186,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					// Status is committed before the broadcast so receivers calling readStatus see
@@ -231,7 +231,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 		// CATEGORY_DEFAULT.
 		intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								// Send broadcast
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else { // Other reasons for failure to load and reflect back the status of loading
 							// Publish results
@@ -391,7 +391,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							// Send broadcast
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Loading was cancelled
@@ -437,17 +437,17 @@ public class Audio177953_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The constructor takes only id and title; the other metadata is
 							// copied from the current playlist below.
-							expander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = currentPlaylistCopy.description;
-								expander.album = currentPlaylistCopy.album;
+								expander.category = currentPlaylistCopy.category;
 								expander.author = currentPlaylistCopy.author;
-								expander.artworkUrl = currentPlaylistCopy.artworkUrl;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expander.artwork = currentPlaylistCopy.artwork;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -469,7 +469,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 							// Add data to intent
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// Send broadcast
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the broadcast, so status moves on from EXPANDED to SAVED or
 						// ERROR_SAVING.

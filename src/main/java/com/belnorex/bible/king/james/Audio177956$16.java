@@ -8,7 +8,7 @@ final class Audio177956$16 implements MetadataLoader.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(final TrackMetadata2 result) {
+	public final void onResult(final TrackMetadata2 result) {
 		outer.showTrackInfo(item, result);
 	}
 

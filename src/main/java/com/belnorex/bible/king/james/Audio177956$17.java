@@ -12,7 +12,7 @@ final class Audio177956$17 implements MetadataCallback {
 	 * blanked so nothing from an earlier track shows.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		outer.removeDialog(3);
 		outer.resetTrackInfoFields();
 		outer.trackInfoTitle = item.title;

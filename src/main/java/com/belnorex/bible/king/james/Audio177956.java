@@ -152,7 +152,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       {
          ServiceBinder binder = (ServiceBinder) service;
          // audioService can still be null after this. Every use below checks it.
-         audioService = (AudioService) binder.serviceReference.get();
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
 
          refreshPlaybackUi();
@@ -169,14 +169,14 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                // When the service already holds a matching playlist, the UI adopts the service's
                // instance. UI and service then share one object, so the current index and player
                // state seen here are the service's.
-               if (playlist.matches(servicePlaylist))
+               if (playlist.isSamePlaylist(servicePlaylist))
                {
                   // service playlist is same, bring it into the UI
                   playlist = servicePlaylist;
                   // Playback from here starts at the beginning of a track, not at a resumed
                   // position.
-                  audioService.startPosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoResume(false);
 
                   AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                   if (adapter != null)
@@ -187,8 +187,8 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             {
                // service playlist is empty, bring UI playlist into service
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setResumePlayback(false);
+               audioService.startIndex = 0;
+               audioService.setAutoResume(false);
             }
 
             // An explicit autoPlayTrack takes precedence over autoPlayPending. Both are cleared so
@@ -222,7 +222,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder) service;
-         audioCacheService = (AudioCacheService) binder.serviceReference.get();
+         audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
          cacheServiceBound = true;
 
@@ -230,6 +230,9 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
          // to be merged into before it is deleted.
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.mergeAndDelete("Audio177956_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio177956.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -296,7 +299,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       boolean pendingWhenReady;
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          pendingWhenReady = false;
       }
       else
@@ -307,7 +310,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshProgress()
    {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
 
       progressWhenReady = false;
    }
@@ -465,20 +468,20 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             }
 
             // append the address if available
-            if (audioItem.isUrl())
+            if (audioItem.isRemote())
             {
                if (title.length() > 0)
                   title += " ";
-               title += audioItem.url;
+               title += audioItem.uri;
             }
 
             listeningTo = title;
          }
          else
          {
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if (url != null && url.length() > 0)
-               listeningTo = audioItem.url;
+               listeningTo = audioItem.uri;
          }
       }
 
@@ -494,12 +497,12 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
    }
 
    // fills the track info fields shown in the track info dialog
-   private void fillTrackInfo(AudioItem item, ShowInfoDialog metadata)
+   private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata)
    {
       String shoutcastInfo;
       // The metadata object is compared by identity with the empty() sentinel. With real metadata
       // the title becomes the item title, two line breaks, then the current song title.
-      if (metadata != null && metadata != ShowInfoDialog.empty())
+      if (metadata != null && metadata != TrackMetadata2.empty())
       {
          String lineBreak = System.getProperty("line.separator");
          if (metadata.getSongTitle().length() > 0)
@@ -508,9 +511,9 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
 
          shoutcastInfo = new StringBuilder()
-            .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+            .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
             .append(lineBreak)
-            .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)))
+            .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
             .append(lineBreak)
             .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
             .append(lineBreak)
@@ -534,9 +537,31 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       trackInfoDescription = item.description;
    }
 
-   // shows the track info dialog for the given item
-   private void showTrackInfo(final AudioItem item, final ShowInfoDialog metadata)
+   // ends the lookup: nothing runs or is pending any more
+   void resetTrackInfoFields()
    {
+      this.infoTask = null;
+      this.pendingInfoItem = null;
+   }
+
+   // new info opens scrolled to the top
+   void updateTrackInfoView()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   // the info dialog is built afresh for the new info
+   void prepareTrackInfoView()
+   {
+      removeDialog(DIALOG_TRACK_INFO);
+   }
+
+   // shows the track info dialog for the given item
+   void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata)
+   {
+      // remember pages that gave no info
+      if (metadata == null || metadata == TrackMetadata2.empty())
+         lastBadHtml = item.uri;
       // Clearing the task and pending item first means a configuration change after this point
       // shows the finished info instead of restarting the lookup.
       this.infoTask = null;
@@ -557,7 +582,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
 
-               Analytics.logEventDetail("Audio", "Show Track Info", (isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html"));
+               Analytics.logEvent("Audio", "Show Track Info", (isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
             }
          });
       }
@@ -647,7 +672,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+               repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                repeatImage.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -688,11 +713,11 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
    {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       Dialog confirmDialog = builder
-         .b(message)
-         .a(l)
-         .b(l)
-         .a(cancelListener)
-         .c();
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, l)
+         .setNegativeButton(android.R.string.cancel, l)
+         .setOnCancelListener(cancelListener)
+         .create();
       confirmDialog.show();
    }
 
@@ -732,7 +757,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
    {
       // False without a cache service or a file name, so nothing is looked up on disk.
       return this.audioCacheService != null && fileName != null && fileName.length() > 0
-         && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+         && new File(this.audioCacheService.getFilePath(fileName)).exists();
    }
 
    private boolean isNewHtml(String siteHtml)
@@ -822,27 +847,27 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null)
          {
-            Playlist.beginMerge();
+            Playlist.prepare();
             // Index mapping is needed only when the service playlist is not the UI's current
             // playlist. If the service playlist does not match the new one, the service keeps its
             // own playlist and nothing is handed over.
-            if (!servicePlaylist.isIdentical(this.playlist))
+            if (!servicePlaylist.matches(this.playlist))
             {
-               if (!servicePlaylist.matches(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                   return;
 
                // The service's index is trusted only if it still points at the item the service is
                // playing. Otherwise the playing item is searched in the new playlist, first as an
                // item, then by URL.
                int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-               if (servicePlaylistIndex == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(servicePlaylistIndex), this.audioService.getCurrentItem()))
+               if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), this.audioService.getCurrentItem()))
                {
                   AudioItem currentAudioItem = this.audioService.getCurrentItem();
                   if (currentAudioItem != null)
                   {
                      servicePlaylistIndex = newPlaylist.indexOf(currentAudioItem);
                      if (servicePlaylistIndex == -1)
-                        servicePlaylistIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+                        servicePlaylistIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                   }
                   else
                      servicePlaylistIndex = -1;
@@ -859,7 +884,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
          // Reached whenever a service and new playlist exist, including when the service had no
          // playlist.
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startPosition = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -942,10 +967,10 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       // shuffleColor keeps its initial 0xdfffffff.
       if (textColor == -1)
       {
-         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            textColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+            textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             this.shuffleColor = textColor;
          }
       }
@@ -956,9 +981,9 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       // toolbar theme exists, which dims the mode indicators relative to the transport buttons.
       this.repeatColor = this.shuffleColor;
 
-      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-         this.repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.shuffleColor);
+         this.repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.shuffleColor);
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
       if (imageView != null)
@@ -1005,7 +1030,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                audioItem = this.playlist.getItem(index);
             if (audioItem != null)
             {
-               if (audioItem.trackType.isLiveStream())
+               if (audioItem.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
@@ -1055,8 +1080,8 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       {
          // The service receives this playlist before the play intent, so TRACK_INDEX refers to it.
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startPosition = 0;
-         this.audioService.setResumePlayback(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoResume(false);
 
          Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          serviceIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
@@ -1127,7 +1152,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityClassName = getClass().getName();
+      expander.ownerClass = getClass().getName();
       // The expander result is handed over statically before the intent is sent. The four resource
       // arrays describe the tracks to expand.
       Audio177956_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1171,7 +1196,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             // An auto-play request only starts playback if the service is stopped, or paused on a
             // different playlist. Playback already under way is not interrupted. autoPlayTrack is
             // consumed either way.
-            boolean isPlaylistMatch = this.playlist.matches(this.audioService.getPlaylist());
+            boolean isPlaylistMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistMatch))
                playTrack(this.autoPlayTrack);
             this.autoPlayTrack = -1;
@@ -1183,7 +1208,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             if (!this.autoPlayPending)
                return;
 
-            boolean isPlaylistMatch = this.playlist.matches(this.audioService.getPlaylist());
+            boolean isPlaylistMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistMatch))
                playTrack(0);
          }
@@ -1323,7 +1348,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
    {
       // True only while the service holds a playlist matching this screen's. Most controls and
       // broadcasts are ignored or degraded when it is false.
-      return (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()));
+      return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
    }
 
    private boolean canWriteSettings()
@@ -1391,19 +1416,19 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final String[] getActivityClassNames()
+   public final String[] getActivityClasses()
    {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
 
    @Override
-   protected final String getSectionName()
+   protected final String getActivityType()
    {
       return "Audio";
    }
 
    @Override
-   public final void onPlayItem(int position)
+   public final void onItemClick(int position)
    {
       // Negative positions come from rows that are not bound to a track.
       if (position < 0)
@@ -1412,17 +1437,17 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       playTrack(position);
       getEventName();
       getString(R.string.Audio177956_activity_title);
-      Analytics.logEvent("Audio", "Play", "Audio177956");
+      Analytics.trackEvent("Audio", "Play", "Audio177956");
    }
 
    @Override
-   protected final String getTitleString()
+   protected final String getActivityTitle()
    {
       return getString(R.string.Audio177956_activity_title);
    }
 
    @Override
-   protected final boolean isAdEnabled()
+   protected final boolean checkAccess()
    {
       return Audio177956.adGate.isEnabled(this, "none");
    }
@@ -1434,9 +1459,9 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onLoadAds()
+   public final void refreshAds()
    {
-      super.onLoadAds();
+      super.refreshAds();
       AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
@@ -1480,7 +1505,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
          if (this.audioService != null)
          {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // Resumes at the playlist's current index, or at 0 when there is no playlist.
             serviceIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1488,7 +1513,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             startService(serviceIntent);
             getEventName();
             getString(R.string.Audio177956_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio177956");
+            Analytics.trackEvent("Audio", "Play", "Audio177956");
          }
       }
       else if (id == R.id.pause)
@@ -1528,7 +1553,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
          }
          if (this.playlist != null)
          {
-            this.playlist.next(Playlist.AdvanceType.MANUAL);
+            this.playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null)
                adapter.notifyDataSetChanged();
@@ -1627,7 +1652,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                   {
                      String listeningTo = describeTrack(audioItem);
                      if (listeningTo.length() == 0)
-                        listeningTo = getString(R.string.listening_to, AdGate.getShareName(this, this.lastPlayedIndex));
+                        listeningTo = getString(R.string.listening_to, AdGate.getTitle(this, this.lastPlayedIndex));
                      shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
@@ -1647,11 +1672,11 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null)
             {
                AudioItem audioItem = this.playlist.getItem(itemId);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
-                  // Each PendingIntent gets its own request code from RequestCodes.next(), so the
+                  // Each PendingIntent gets its own request code from IdGenerator.next(), so the
                   // load and play intents are kept as separate PendingIntents.
-                  int requestCode = RequestCodes.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = audioItem.title;
                   Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
@@ -1663,25 +1688,25 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                   if (title != null && !title.isEmpty())
                      playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
                   Intent loadIntent = Audio177956_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                  playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                  playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (playPendingIntent != null)
                   {
                      if (this.audioCacheService != null)
                      {
-                        this.audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                        this.audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                      }
                      else
                      {
                         Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", playPendingIntent);
                         startService(downloadIntent);
                      }
                      getEventName();
                      getString(R.string.Audio177956_activity_title);
-                     Analytics.logEvent("Audio", "Play", "Audio177956");
+                     Analytics.trackEvent("Audio", "Play", "Audio177956");
                   }
                   else
                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1693,17 +1718,17 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null)
             {
                AudioItem audioItem = this.playlist.getItem(itemId);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                {
                   if (this.audioCacheService == null)
                   {
                      Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.url);
+                     downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                      downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                      startService(downloadIntent);
                   }
                   else
-                     this.audioCacheService.startDownload(audioItem.url);
+                     this.audioCacheService.download(audioItem.uri);
                }
             }
             break;
@@ -1713,7 +1738,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             {
                AudioItem audioItem = this.playlist.getItem(itemId);
                if (audioItem != null)
-                  this.audioCacheService.cancelDownload(audioItem.url);
+                  this.audioCacheService.cancelDownload(audioItem.uri);
             }
             break;
          case 14:
@@ -1721,25 +1746,25 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             playTrack(itemId);
             getEventName();
             getString(R.string.Audio177956_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio177956");
+            Analytics.trackEvent("Audio", "Play", "Audio177956");
             break;
          case 16:
             // pause
             if (this.audioService != null && this.playlist != null
-               && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+               && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
             {
-               this.audioService.startPosition = 0;
-               this.audioService.setResumePlayback(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoResume(false);
                startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
          case 17:
             // stop
             if (this.audioService != null && this.playlist != null
-               && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+               && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
             {
-               this.audioService.startPosition = 0;
-               this.audioService.setResumePlayback(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoResume(false);
                startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
@@ -1748,18 +1773,18 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.playlist != null)
             {
                boolean changed = false;
-               if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
+               if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                {
-                  this.audioService.startPosition = 0;
-                  this.audioService.setResumePlayback(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoResume(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null)
-                     this.audioCacheService.setPlayPosition(this.playlist.getItemUrl(itemId), 0);
+                     this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                   changed = true;
                }
                else if (this.audioCacheService != null)
                {
-                  this.audioCacheService.setPlayPosition(this.playlist.getItemUrl(itemId), 0);
+                  this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                   changed = true;
                }
 
@@ -1781,11 +1806,11 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                   if (this.audioCacheService == null)
                   {
                      Intent deleteIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     deleteIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.url);
+                     deleteIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                      startService(deleteIntent);
                   }
                   else
-                     this.audioCacheService.deleteDownload(audioItem.url);
+                     this.audioCacheService.deleteItem(audioItem.uri);
                }
             }
             break;
@@ -1801,7 +1826,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-      setTitleId(R.string.Audio177956_activity_title);
+      setActivityTitle(R.string.Audio177956_activity_title);
 
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
       if (stub != null)
@@ -1889,7 +1914,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       // arrives through PlaylistManagerReceiver once it is registered in onStart.
       if (!Audio177956_PlaylistManager.isLoadingOrExpanding(this))
       {
-         this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio177956_track_types, R.array.Audio177956_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio177956_track_types, R.array.Audio177956_track_files);
          if (this.playlistExpandable)
          {
             // get playlist from manager
@@ -1906,7 +1931,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             filledExpander.shuffleMode = getShuffleMode();
             filledExpander.repeatMode = getRepeatMode();
-            filledExpander.activityClassName = getClass().getName();
+            filledExpander.ownerClass = getClass().getName();
             this.playlist = filledExpander.build();
             refreshPlaylistUi();
          }
@@ -1916,7 +1941,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
          // state indicates that loading or expansion has already started
          if (savedInstanceState == null)
          {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio177956_track_types, R.array.Audio177956_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio177956_track_types, R.array.Audio177956_track_files);
             this.refreshNeeded = this.playlistExpandable;
          }
 
@@ -1951,9 +1976,9 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-               .a(R.string.track_info_dialog_title)
-               .a(this.trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+               .setTitle(R.string.track_info_dialog_title)
+               .setView(this.trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialog, int id)
@@ -1961,7 +1986,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dialog)
@@ -1969,7 +1994,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-               .c();
+               .create();
             break;
          }
          case DIALOG_GETTING_INFO:
@@ -2043,7 +2068,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
          menu.removeItem(R.id.refresh);
       }
 
-      return super.finishCreateOptionsMenu(menuInflater, menu);
+      return super.createOptionsMenu(menuInflater, menu);
    }
 
    @Override
@@ -2087,8 +2112,8 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getString(R.string.Audio177956_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio177956");
-            Analytics.logEventDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio177956");
+            Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
             break;
          }
@@ -2133,11 +2158,11 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
 
                // include the address, if available
                AudioItem playingItem = this.audioService.getCurrentItem();
-               if (playingItem != null && playingItem.isUrl())
+               if (playingItem != null && playingItem.isRemote())
                {
                   if (listeningTo.length() > 0)
                      listeningTo += " ";
-                  listeningTo += playingItem.url;
+                  listeningTo += playingItem.uri;
                }
             }
             else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -2146,7 +2171,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             }
 
             if (listeningTo.length() == 0)
-               listeningTo = getString(R.string.listening_to, AdGate.getShareName(this, this.lastPlayedIndex));
+               listeningTo = getString(R.string.listening_to, AdGate.getTitle(this, this.lastPlayedIndex));
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2364,69 +2389,27 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = this.pendingInfoItem;
             if (audioItem != null)
             {
-               if (audioItem.trackType.isLiveStream())
+               if (audioItem.type.isLiveStream())
                {
                   // A stream whose address last returned no metadata is not queried again. It
                   // shows the dialog with empty metadata instead. Only the most recent such
                   // address is remembered.
-                  if (isNewHtml(audioItem.url))
+                  if (isNewHtml(audioItem.uri))
                   {
                      this.pendingInfoItem = audioItem;
-                     ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                     {
-                        @Override
-                        public void onShoutcastInfo(ShowInfoDialog metadata)
-                        {
-                           // remember pages that gave no info
-                           if (metadata == null || metadata == ShowInfoDialog.empty())
-                              lastBadHtml = audioItem.url;
-                           showTrackInfo(audioItem, metadata);
-                        }
-                     });
+                     MetadataLoader shoutcastTask = new MetadataLoader(new Audio177956$16(this, audioItem));
                      this.infoTask = shoutcastTask;
-                     shoutcastTask.execute(new String[] {audioItem.url});
+                     shoutcastTask.execute(new String[] {audioItem.uri});
                      return;
                   }
 
-                  showTrackInfo(audioItem, ShowInfoDialog.empty());
+                  showTrackInfo(audioItem, TrackMetadata2.empty());
                   return;
                }
 
                // static reference - asset or download
                this.pendingInfoItem = audioItem;
-               TrackMetadata2 metadataListener = new TrackMetadata2()
-               {
-                  @Override
-                  public void onTrackMetadata(final TrackMetadata metadata)
-                  {
-                     // Task and pending item are cleared before the dialog switch, so a later save
-                     // or restart does not start the lookup again.
-                     infoTask = null;
-                     pendingInfoItem = null;
-                     if (handler != null)
-                     {
-                        // Dialog and field updates are posted to the UI-thread handler, whichever
-                        // thread delivers the metadata.
-                        handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              removeDialog(DIALOG_GETTING_INFO);
-                              trackInfoTitle = (metadata != null && metadata.title != null && metadata.title.length() > 0) ? metadata.title : audioItem.title;
-                              trackInfoAlbum = metadata != null ? metadata.album : "";
-                              trackInfoArtist = metadata != null ? metadata.artist : "";
-                              trackInfoYear = metadata != null ? metadata.year : "";
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = audioItem.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(DIALOG_TRACK_INFO);
-                           }
-                        });
-                     }
-                  }
-               };
+               MetadataCallback metadataListener = new Audio177956$17(this, audioItem);
 
                if (audioItem.isAsset())
                {
@@ -2434,7 +2417,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                   this.infoTask = assetTask;
                   try
                   {
-                     String fileName = audioItem.url;
+                     String fileName = audioItem.uri;
                      String folder = this.playlist.folder;
                      // Assets are opened relative to the playlist folder when one is set. For
                      // example, folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or
@@ -2450,14 +2433,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                      this.pendingInfoItem = null;
                      if (this.handler != null)
                      {
-                        this.handler.post(new Runnable()
-                        {
-                           @Override
-                           public void run()
-                           {
-                              showTrackInfo(audioItem, ShowInfoDialog.empty());
-                           }
-                        });
+                        this.handler.post(new Audio177956$18(this, audioItem));
                      }
                      return;
                   }
@@ -2466,7 +2442,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                // Any item that is neither a live stream nor an asset is read through its URL.
                StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
                this.infoTask = streamTask;
-               streamTask.execute(new String[] {audioItem.url});
+               streamTask.execute(new String[] {audioItem.uri});
                return;
             }
 
@@ -2474,16 +2450,9 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             // rather than left spinning.
             if (this.handler != null)
             {
-               this.handler.post(new Runnable()
-               {
-                  @Override
-                  public void run()
-                  {
-                     removeDialog(DIALOG_GETTING_INFO);
-                  }
-               });
+               this.handler.post(new Audio177956$19(this));
             }
-            Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 
             break;
          }
@@ -2569,7 +2538,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
 
       if (this.playlistExpandable)
       {
-         AdManager.onRestart();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio177956_PlaylistManager.readStatus(this);
          // An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is at
@@ -2654,6 +2623,8 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
          serviceIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!this.cacheServiceBound)
+         bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
       // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
       // process arrive. Each one is created only if onStop has cleared it.
@@ -2722,6 +2693,11 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
          this.serviceBound = false;
          this.bindRequested = false;
       }
+      if (this.cacheServiceBound)
+      {
+         unbindService(this.cacheServiceConnection);
+         this.cacheServiceBound = false;
+      }
 
       if (this.audioServiceReceiver != null)
       {
@@ -2773,7 +2749,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
          if ("com.belnorex.bible.king.james.Audio177956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             boolean serviceReset = true;
-            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                serviceReset = false;
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2801,7 +2777,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                if (serviceReset)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
 
                refreshPlaybackUi();
@@ -2825,7 +2801,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             // As in the loaded case, this test has to run before the playlist field is replaced so
             // that it compares against the playlist shown until now.
             boolean serviceReset = true;
-            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+            if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                serviceReset = false;
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2847,7 +2823,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                if (serviceReset)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -3005,8 +2981,8 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
 
             if (activity.audioService != null)
             {
-               boolean isPlaylistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
-               AudioItem playingItem = isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.none();
+               boolean isPlaylistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               AudioItem playingItem = isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                int count = activity.playlist.size();
                itemChanged = false;
@@ -3015,9 +2991,9 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                   AudioItem itemAt = activity.playlist.getItem(i);
                   if (itemAt != null)
                   {
-                     String fileUri = itemAt.url;
-                     boolean isCurrentItem = itemAt.isSameItem(playingItem);
-                     if (activity.audioCacheService.contains(fileUri))
+                     String fileUri = itemAt.uri;
+                     boolean isCurrentItem = itemAt.isSameAs(playingItem);
+                     if (activity.audioCacheService.isAvailable(fileUri))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                         if (cacheItem.cached)
@@ -3025,7 +3001,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                            // if cache disabled or file deleted, update item state
                            if (!(streamAllowed && activity.isCachedFileAvailable(cacheItem.fileName)))
                            {
-                              activity.audioCacheService.setCached(fileUri, false);
+                              activity.audioCacheService.setItemFlag(fileUri, false);
                               itemChanged = true;
                            }
                         }
@@ -3033,9 +3009,9 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                         {
                            // if cache disabled or download finished but file deleted, update item state
                            if (streamAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
-                              activity.audioCacheService.setCached(fileUri, true);
+                              activity.audioCacheService.setItemFlag(fileUri, true);
                            else
-                              activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 
                            itemChanged = true;
                         }
@@ -3044,14 +3020,14 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (autodownloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                         {
-                           if (itemAt.isDownloadable() && !itemAt.trackType.isLiveStream())
-                              activity.audioCacheService.startDownload(itemAt.url);
+                           if (itemAt.isDownloadable() && !itemAt.type.isLiveStream())
+                              activity.audioCacheService.download(itemAt.uri);
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                            && (!isPlaylistMatch || !isCurrentItem))
                         {
                            // stop the playing state of items the service is not playing
-                           activity.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
                            itemChanged = true;
                         }
                      }
@@ -3074,7 +3050,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                               continue;
                            cacheState = CacheItem.CacheState.PAUSED;
                         }
-                        activity.audioCacheService.setState(fileUri, cacheState);
+                        activity.audioCacheService.setItemStatus(fileUri, cacheState);
                         itemChanged = true;
                      }
                   }
@@ -3090,8 +3066,8 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                   AudioItem itemAt = activity.playlist.getItem(i);
                   if (itemAt != null)
                   {
-                     String fileUri = itemAt.url;
-                     if (activity.audioCacheService.contains(fileUri))
+                     String fileUri = itemAt.uri;
+                     if (activity.audioCacheService.isAvailable(fileUri))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                         if (cacheItem.cached)
@@ -3099,7 +3075,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                            // if cache disabled or file deleted, update item state
                            if (streamAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
                               continue;
-                           activity.audioCacheService.setCached(fileUri, false);
+                           activity.audioCacheService.setItemFlag(fileUri, false);
                         }
                         else
                         {
@@ -3108,9 +3084,9 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
 
                            // if cache disabled or download finished but file deleted, update item state
                            if (streamAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
-                              activity.audioCacheService.setCached(fileUri, true);
+                              activity.audioCacheService.setItemFlag(fileUri, true);
                            else
-                              activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                         }
                         itemChanged = true;
                      }

@@ -56,8 +56,8 @@ public class Audio177956_PlaylistManager extends IntentService {
                 // The time is taken before open, so a slow open does not add to the age.
                 final long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasError()) {
-                    final long lastModified = this.loader.lastModified;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    final long lastModified = this.loader.timestamp;
                     final long age = now - lastModified;
                     // A maxAge of 0 or less accepts any age. A negative age, from a modified time
                     // in the future, counts as stale. Example: maxAge 86400000 with lastModified
@@ -129,7 +129,7 @@ public class Audio177956_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.sendPlaylistSavedBroadcast(filename);
                 } catch (IOException e) {
@@ -271,7 +271,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             this.expander =
-                                    new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                    new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
 
                                 final String[] files = resources.getStringArray(filesResId);
@@ -281,12 +281,12 @@ public class Audio177956_PlaylistManager extends IntentService {
                                 // The expander takes its metadata from the playlist being
                                 // expanded. Only the tracks come from the resource arrays.
                                 this.expander.description = currentPlaylist.description;
-                                this.expander.imageFile = currentPlaylist.imageFile;
-                                this.expander.creator = currentPlaylist.creator;
+                                this.expander.artwork = currentPlaylist.artwork;
+                                this.expander.author = currentPlaylist.author;
                                 this.expander.category = currentPlaylist.category;
                                 Playlist.PlaylistExpander expander =
-                                        this.expander.setTracks(files, titles, descr1, types);
-                                expandedPlaylist = expander.expand();
+                                        this.expander.expand(files, titles, descr1, types);
+                                expandedPlaylist = expander.build();
                             }
                         }
                     }

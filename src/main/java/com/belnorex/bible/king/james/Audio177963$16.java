@@ -10,12 +10,12 @@ final class Audio177963$16 implements MetadataLoader.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackMetadata2 trackMetadata2) {
+	public final void onResult(final TrackMetadata2 trackMetadata2) {
 		audio.showTrackInfo(item, trackMetadata2);
 	}
 
 	@Override
-	public final void onLoadError(final String message, final int requestCode) {
+	public final void onError(final String message, final int requestCode) {
 		// Only codes -3 and -1 keep the message in lastBadHtml. Any other code is dropped.
 		if (requestCode == -3 || requestCode == -1) {
 			audio.lastBadHtml = message;

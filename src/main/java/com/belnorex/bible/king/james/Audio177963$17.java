@@ -10,7 +10,7 @@ final class Audio177963$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		audio.removeDialog(3);
 		// All fields are filled and refreshed before prepareTrackInfoDialog and showDialog, so the
 		// dialog shows this track.

@@ -69,7 +69,7 @@ public class Audio177963
     public void onServiceConnected( ComponentName name, IBinder service )  {
 
       // The checks below allow for a null service.
-      audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+      audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
       serviceBound = true;
 
       // Refreshed first so the controls show the service state before the paused blink starts.
@@ -88,8 +88,8 @@ public class Audio177963
             // Every hand-over of a playlist in this class sets the service's currentIndex to 0 and
             // calls reset(false). Per the note in playTrack, this puts the service where its other
             // methods work.
-            audioService.currentIndex = 0;
-            audioService.reset( false );
+            audioService.startIndex = 0;
+            audioService.setAutoResume( false );
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if ( adapter != null )  {
               adapter.setPlaylist( servicePlaylist );
@@ -100,8 +100,8 @@ public class Audio177963
           // If the service does not have a playlist (or the playlist it has is empty),
           // give it this one.
           audioService.setPlaylist( playlist );
-          audioService.currentIndex = 0;
-          audioService.reset( false );
+          audioService.startIndex = 0;
+          audioService.setAutoResume( false );
         }
 
         // A specific track from the launching intent wins over a plain auto-play request. The
@@ -130,13 +130,16 @@ public class Audio177963
     @Override
     public void onServiceConnected( ComponentName name, IBinder service )  {
 
-      audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
+      audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
       cacheBound = true;
 
       // The shared cache file is set first, and only then is the file named for this activity
       // passed to mergeAndDelete.
       audioCacheService.setCurrentFile( "audio_cache.dat" );
       audioCacheService.mergeAndDelete( "Audio177963_cache.dat" );
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio177963.this;
+      cacheSyncTask.execute();
 
     }  // end onServiceConnected
     @Override
@@ -147,18 +150,18 @@ public class Audio177963
   };  // end cacheConnection
 
   @Override
-  public void playItem( int itemIndex )
+  public void onItemClick( int itemIndex )
   {
     // Negative indexes, such as -1 for no selection, are ignored.
     if ( itemIndex < 0 )  return;
     playTrack( itemIndex );
     logPlayEvent();
     getString( R.string.Audio177963_activity_title );
-    Analytics.logEvent( "Audio", "Play", "Audio177963" );
+    Analytics.trackEvent( "Audio", "Play", "Audio177963" );
   }
 
   @Override
-  public void onCreateContextMenu( ContextMenu menu, int position )  {
+  public void onCreateItemContextMenu( ContextMenu menu, int position )  {
     if ( playlist == null || playlist.isValidIndex( position ) == false )
       return;
 
@@ -267,7 +270,7 @@ public class Audio177963
             if ( selectedItem != null )  {
               String shareText = buildNowPlayingText( selectedItem );
               if ( shareText.length() == 0 )  {
-                shareText = getString( R.string.listening_to, AdGate.getStationName( this, listeningIndex ) );
+                shareText = getString( R.string.listening_to, AdGate.getTitle( this, listeningIndex ) );
               }  // end if use fallback share string
               intent = new Intent( Intent.ACTION_SEND );
               intent.setType( "text/plain" );
@@ -287,11 +290,11 @@ public class Audio177963
         if ( playlist == null )
           break;
         selectedItem = playlist.getItem( itemIndex );
-        if ( selectedItem == null  ||  !selectedItem.isDownloadable()  ||  selectedItem.source.isStream() )
+        if ( selectedItem == null  ||  !selectedItem.isDownloadable()  ||  selectedItem.type.isLiveStream() )
           break;
         // Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
         // differ only in extras would otherwise be reused with their old extras.
-        int requestId = IdGenerator.getId();
+        int requestId = IdGenerator.next();
         Playlist currentPlaylist = this.playlist;
         String title = selectedItem.title;
         Intent playActionIntent = new Intent( "com.belnorex.bible.king.james.audio.action.PLAY", null,
@@ -307,7 +310,7 @@ public class Audio177963
         Intent loadIntent = Audio177963_PlaylistManager.createLoadIntent( this,
             "Audio177963_playlist.json" );
         playActionIntent.putExtra( EXTRA_PLAYLIST_LOAD_INTENT,
-            PendingIntent.getService( this, IdGenerator.getId(), loadIntent, 0 ) );
+            PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
         PendingIntent playIntent = PendingIntent.getService( this,
             requestId, playActionIntent, 0 );
         if ( playIntent == null )  {
@@ -330,14 +333,14 @@ public class Audio177963
         }
         logPlayEvent();
         getString( R.string.Audio177963_activity_title );
-        Analytics.logEvent( "Audio", "Play", "Audio177963" );
+        Analytics.trackEvent( "Audio", "Play", "Audio177963" );
         break;
       }
 
       case CONTEXT_MENU_ITEM_GROUP_DOWNLOAD:
         if ( playlist != null )  {
           selectedItem = playlist.getItem( itemIndex );
-          if ( selectedItem != null  &&  selectedItem.isDownloadable()  &&  !selectedItem.source.isStream() )  {
+          if ( selectedItem != null  &&  selectedItem.isDownloadable()  &&  !selectedItem.type.isLiveStream() )  {
             if ( audioCacheService == null )  {
               Intent downloadIntent = new Intent(
                   "com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
@@ -365,7 +368,7 @@ public class Audio177963
         playTrack( itemIndex );
         logPlayEvent();
         getString( R.string.Audio177963_activity_title );
-        Analytics.logEvent( "Audio", "Play", "Audio177963" );
+        Analytics.trackEvent( "Audio", "Play", "Audio177963" );
         break;
 
       case CONTEXT_MENU_ITEM_GROUP_PAUSE:
@@ -373,10 +376,10 @@ public class Audio177963
         // the chosen item is editable.
         if ( audioService != null  &&  playlist != null
             &&  playlist.isSamePlaylist( audioService.getPlaylist() )
-            &&  playlist.isEditable( itemIndex ) )
+            &&  playlist.isCurrentIndex( itemIndex ) )
         {
-          audioService.currentIndex = 0;
-          audioService.reset( false );
+          audioService.startIndex = 0;
+          audioService.setAutoResume( false );
           startService( new Intent( audioService.getPauseAction(),
               null, this, audioService.getClass() ) );
         }
@@ -385,10 +388,10 @@ public class Audio177963
       case CONTEXT_MENU_ITEM_GROUP_STOP:
         if ( audioService != null  &&  playlist != null
             &&  playlist.isSamePlaylist( audioService.getPlaylist() )
-            &&  playlist.isEditable( itemIndex ) )
+            &&  playlist.isCurrentIndex( itemIndex ) )
         {
-          audioService.currentIndex = 0;
-          audioService.reset( false );
+          audioService.startIndex = 0;
+          audioService.setAutoResume( false );
           startService( new Intent( audioService.getStopAction(),
               null, this, audioService.getClass() ) );
         }
@@ -400,9 +403,9 @@ public class Audio177963
           // redrawn only when something was reset.
           boolean reset = false;
           if ( playlist.isSamePlaylist( audioService.getPlaylist() )
-              && playlist.isEditable( itemIndex ) )  {
-            audioService.currentIndex = 0;
-            audioService.reset( false );
+              && playlist.isCurrentIndex( itemIndex ) )  {
+            audioService.startIndex = 0;
+            audioService.setAutoResume( false );
             audioService.seekTo( 0 );  // clear the playback position
             if ( audioCacheService != null )
               audioCacheService.setItemSize( playlist.getUri( itemIndex ), 0 );
@@ -517,9 +520,9 @@ public class Audio177963
   }
 
   @Override
-  public void reloadAds()  {
-    super.reloadAds();
-    AdManager.attachBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+  public void refreshAds()  {
+    super.refreshAds();
+    AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
   }
 
   public class AudioServiceReceiver  extends BroadcastReceiver  {
@@ -541,7 +544,7 @@ public class Audio177963
         switch ( AudioService.PlaybackState.valueOf( stateString ) )  {
           case Preparing:
             if ( audioService != null )
-              setStatusText( audioService.getTrackName() );
+              setStatusText( audioService.getNowPlayingText() );
             setPlayingState( true );
             stopTitleBlink();  // if we were paused while at another track
             if ( seekBar != null )
@@ -667,7 +670,7 @@ public class Audio177963
           savePlaylist();
           if ( updateService )  {
             audioService.setPlaylist( playlist );
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();  // must be called after refreshList so we have an adapter
           if ( audioService != null  &&  isPlayingThisPlaylist()
@@ -703,7 +706,7 @@ public class Audio177963
           // after expanding.
           if ( updateService )  {
             audioService.setPlaylist( playlist );
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
           }
         }  // end if non-null playlist expanded
         // The spinner stops whether or not a playlist came back.
@@ -738,10 +741,10 @@ public class Audio177963
       return;
     Playlist servicePlaylist = audioService.getPlaylist();
     if ( servicePlaylist != null )  {
-      Playlist.ensureInitialized();
+      Playlist.prepare();
       // isIdentical compares against the playlist field. Every call shown passes that same field,
       // so this tests whether the service already holds this exact object.
-      if ( !servicePlaylist.isIdentical( (Object) playlist ) )  {
+      if ( !servicePlaylist.matches( (Object) playlist ) )  {
         // A different playlist is left out and not handed to the service.
         if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
           return;
@@ -750,7 +753,7 @@ public class Audio177963
         // item and then by URI.
         int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
         if ( servicePlaylistIndex == -1
-            || AudioItem.isSameTrack(
+            || AudioItem.areSame(
                 servicePlaylist.getItem( servicePlaylistIndex ),
                 audioService.getCurrentItem() ) == false )
         {
@@ -759,7 +762,7 @@ public class Audio177963
             servicePlaylistIndex = newPlaylist.indexOf( currentItem );
             // If the exact item is not found, try to find it by URI
             if ( servicePlaylistIndex == -1 )
-              servicePlaylistIndex = newPlaylist.indexOf( currentItem.uri );
+              servicePlaylistIndex = newPlaylist.indexOfUri( currentItem.uri );
           }
           else
             servicePlaylistIndex = -1;
@@ -770,10 +773,10 @@ public class Audio177963
           newPlaylist.setCurrentIndex( servicePlaylistIndex );
       }
       // Copying the service's state keeps the player state saved by saveListPosition in step.
-      newPlaylist.playbackState = audioService.getState();
+      newPlaylist.playerState = audioService.getState();
     }
     audioService.setPlaylist( newPlaylist );
-    audioService.currentIndex = 0;
+    audioService.startIndex = 0;
   }
 
   /**
@@ -861,7 +864,7 @@ public class Audio177963
         break;
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-        repeatIndicator.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+        repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
         color = activeIconColor;
         break;
       default:
@@ -952,7 +955,7 @@ public class Audio177963
       Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
       return;
     }
-    if ( selectedItem.source.isStream() )  {
+    if ( selectedItem.type.isLiveStream() )  {
       String text = getString(
           R.string.unable_to_set_live_stream,
           soundTypeName( mediaType ) );
@@ -1076,8 +1079,8 @@ public class Audio177963
   }
   private void showConfirmDialog( String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener )  {
-    new android.support.v7.app.c.a_2( this ).b( message ).a( listener ).b( listener )
-        .a( cancelListener ).c().show();
+    new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener )
+        .setOnCancelListener( cancelListener ).create().show();
   }
   private String soundTypeName( int mediaType )  {
     int resourceInt;
@@ -1109,12 +1112,12 @@ public class Audio177963
   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
   @Override
-  protected boolean isAdEnabled() {
+  protected boolean checkAccess() {
     return activityHelper.isEnabled( this, "none" );
   }
 
   @Override
-  protected String getActivityName()  {
+  protected String getActivityType()  {
     return "Audio";
   }
   @Override
@@ -1122,7 +1125,7 @@ public class Audio177963
     return getString( R.string.Audio177963_activity_title );
   }
   @Override
-  protected void applyColorScheme( int onlineColor, int offlineColor ) {
+  protected void applyColors( int onlineColor, int offlineColor ) {
     if ( onlineColor != -1 )  {
       backgroundColor = onlineColor;
       LinearLayout controls = (LinearLayout) findViewById( R.id.music_controls );
@@ -1208,13 +1211,13 @@ public class Audio177963
       return;
     if ( audioService != null  &&  isPlayingThisPlaylist() )  {
       seekBar.setEnabled( true );
-      if ( audioService.isPrepared() )  {
+      if ( audioService.hasTrack() )  {
         seekBar.setMax( audioService.getDuration() );
         // The track name is set only when no title view is cached or the status still reads
         // no-track. A text set by a broadcast is kept.
         if ( trackTitleView == null  ||  statusText == null
             ||  statusText.equals( getString( R.string.no_track ) ) )
-          setStatusText( audioService.getTrackName() );
+          setStatusText( audioService.getNowPlayingText() );
         int position = audioService.getPosition();
         String positionText;
         if ( position != -1 )  {
@@ -1290,8 +1293,8 @@ public class Audio177963
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
     if ( item != null  &&  audioService != null )  {
       audioService.setPlaylist( playlist );
-      audioService.currentIndex = 0;
-      audioService.reset( false );  // sets playback state to "ready" so other methods will work
+      audioService.startIndex = 0;
+      audioService.setAutoResume( false );  // sets playback state to "ready" so other methods will work
       Intent intent = new Intent(
           audioService.getPlayAction(),
           null,
@@ -1347,7 +1350,7 @@ public class Audio177963
     // Before the menu item exists, the start is deferred until onCreateOptionsMenu finds the
     // refresh item.
     if ( refreshItem != null )  {
-      android.support.v4.view.g.b( refreshItem );
+      android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
       startProgressWhenReady = false;
     }
     else
@@ -1355,7 +1358,7 @@ public class Audio177963
   }
   private void stopRefreshAnimation()  {
     if ( refreshItem != null )
-      android.support.v4.view.g.a( refreshItem );
+      android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
     startProgressWhenReady = false;
   }
   private Playlist playlist;
@@ -1437,20 +1440,20 @@ public class Audio177963
     // -1 means the colours come from the toolbar theme. The active colour contrasts with the
     // toolbar colour, and the inactive one blends the two.
     if ( onlineColor == -1 )  {
-      int themeStyle = ThemeUtils.resolveThemeAttr(
+      int themeStyle = ThemeUtils.resolveResourceId(
           this, R.attr.toolbar_theme );
       if ( themeStyle != 0 )
-        activeIconColor = ThemeUtils.getContrastColor(
-            ThemeUtils.getThemeStyleColor( this, themeStyle ) );
+        activeIconColor = ThemeUtils.getTextColor(
+            ThemeUtils.wrapTheme( this, themeStyle ) );
     }
     else
       activeIconColor = onlineColor;
     inactiveIconColor = activeIconColor;
-    int themeStyle = ThemeUtils.resolveThemeAttr(
+    int themeStyle = ThemeUtils.resolveResourceId(
         this, R.attr.toolbar_theme );
     if ( themeStyle != 0 )  {
-      inactiveIconColor = ThemeUtils.blendColor(
-          ThemeUtils.getThemeStyleColor( this, themeStyle ),
+      inactiveIconColor = ThemeUtils.getSecondaryTextColor(
+          ThemeUtils.wrapTheme( this, themeStyle ),
           activeIconColor );
     }
 
@@ -1516,7 +1519,7 @@ public class Audio177963
         boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
         // Auto-play starts only when the service is active, or when it is paused on another
         // playlist. A pause on this playlist is not overridden.
-        if ( audioService.isActive()
+        if ( audioService.isStopped()
             || ( audioService.isPaused() && isSamePlaylist == false ) )  {
           playTrack( autoPlayTrack );
         }
@@ -1527,7 +1530,7 @@ public class Audio177963
         if ( autoPlayPending == false )
           return;
         boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
-        if ( audioService.isActive()
+        if ( audioService.isStopped()
             || ( audioService.isPaused() && isSamePlaylist == false ) )  {
           playTrack( 0 );
         }
@@ -1561,7 +1564,7 @@ public class Audio177963
     prefsEditor.putInt( "listIndex", firstIndex );
     if ( playlist != null )  {
       prefsEditor.putString(
-          "playerState", playlist.playbackState.name() );
+          "playerState", playlist.playerState.name() );
       prefsEditor.putInt(
           "currentTrack", playlist.getCurrentIndex() );
     }
@@ -1660,7 +1663,7 @@ public class Audio177963
               : R.string.metadata_status_offline )
           + separator
           + getString( R.string.metadata_current_listeners,
-              Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.listenerCapacity ) )
+              Integer.valueOf( metadata.currentListeners ), Integer.valueOf( metadata.uniqueListeners ) )
           + separator
           + getString( R.string.metadata_peak_listeners, Integer.valueOf( metadata.peakListeners ) )
           + separator
@@ -1680,7 +1683,7 @@ public class Audio177963
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo( final AudioItem item, final TrackMetadata2 metadata )  {
+  void showTrackInfo( final AudioItem item, final TrackMetadata2 metadata )  {
     // Cleared first so a late callback finds no loader and treats itself as canceled.
     trackInfoLoader = null;
     pendingItem = null;
@@ -1694,11 +1697,33 @@ public class Audio177963
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog( DIALOG_TRACK_INFO );
-          Analytics.logEventValue( "Audio", "Show Track Info",
+          Analytics.logEvent( "Audio", "Show Track Info",
               isNewBadHtml( item.uri ) ? "Valid 7.html" : "Invalid 7.html" );
         }
       } );
     }
+  }
+
+  /**
+   * Ends the lookup: nothing runs or is pending any more.
+   */
+  void clearTrackInfo()  {
+    trackInfoLoader = null;
+    pendingItem = null;
+  }
+
+  /**
+   * New info opens scrolled to the top.
+   */
+  void refreshTrackInfo()  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * The info dialog is built afresh for the new info.
+   */
+  void prepareTrackInfoDialog()  {
+    removeDialog( DIALOG_TRACK_INFO );
   }
 
   private boolean isNewBadHtml( String uri )  {
@@ -1709,7 +1734,7 @@ public class Audio177963
   private boolean cacheFileExists( String fileName )  {
     // False when the cache service is not bound or the name is empty.
     return audioCacheService != null  &&  fileName != null  &&  fileName.length() > 0
-        &&  new File( audioCacheService.getCacheFilePath( fileName ) ).exists();
+        &&  new File( audioCacheService.getFilePath( fileName ) ).exists();
   }
 
   private void setCurrentTimeText( String text )  {
@@ -1734,7 +1759,7 @@ public class Audio177963
 		super.onCreate( savedInstanceState );
 		broadcastManager = LocalBroadcastManager.getInstance( this );
 
-		initActivity( R.string.Audio177963_activity_title );
+		setActivityTitle( R.string.Audio177963_activity_title );
 
 		ViewStub musicControlsStub = (ViewStub)
 				findViewById( R.id.music_controls );
@@ -1836,7 +1861,7 @@ public class Audio177963
 				// shown.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				expander.id = "Audio177963/playlist_96";
-				expander = expander.withResources( this,
+				expander = expander.addTracks( this,
 						R.array.Audio177963_track_files,
 						R.array.Audio177963_track_titles,
 						R.array.Audio177963_track_descriptions,
@@ -1864,7 +1889,7 @@ public class Audio177963
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdManager.attachBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 		Display display = ( (WindowManager) getSystemService( WINDOW_SERVICE ) ).getDefaultDisplay();
 		if ( display != null ) {
 			rotation = display.getRotation();
@@ -2092,32 +2117,16 @@ public class Audio177963
       final AudioItem selectedItem = pendingItem;
       if ( selectedItem == null )  {
         if ( handler != null )
-          handler.post( new Runnable()  {
-            @Override
-            public void run()  {
-              removeDialog( DIALOG_GETTING_TRACK_INFO );
-              Toast.makeText( Audio177963.this,
-                  R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
-            }
-          } );
-        Analytics.logEventValue( "Audio", "Show Track Info", "Error (AudioItem null)" );
+          handler.post( new Audio177963$19( this ) );
+        Analytics.logEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
         return;
       }  // end if there is no selected item
       // Streams are queried for metadata unless this URL failed before. After a failure, the empty
       // sentinel is shown at once.
-      if ( selectedItem.source.isStream() )  {
+      if ( selectedItem.type.isLiveStream() )  {
         if ( isNewBadHtml( selectedItem.uri ) )  {
           pendingItem = selectedItem;
-          MetadataLoader metadataLoader = new MetadataLoader( new StreamInfoTask.Callback() {
-            @Override
-            public void onLoaded( TrackMetadata2 tags )  {
-              if ( trackInfoLoader == null )
-                return;  // canceled
-              // An empty result records the URL as failed; any other result clears the record.
-              lastBadHtml = tags != TrackMetadata2.empty() ? null : selectedItem.uri;
-              showTrackInfo( selectedItem, tags );
-            }  // end onLoaded
-          } );
+          MetadataLoader metadataLoader = new MetadataLoader( new Audio177963$16( this, selectedItem ) );
           trackInfoLoader = metadataLoader;
           metadataLoader.execute( new String[] { selectedItem.uri } );
           return;
@@ -2128,15 +2137,8 @@ public class Audio177963
       }  // end if stream
 
       pendingItem = selectedItem;
-      StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-        @Override
-        public void onLoaded( TrackMetadata2 results )  {
-          // A null loader means the progress dialog was canceled.
-          if ( trackInfoLoader == null )  return;  // canceled
-          showTrackInfo( selectedItem, results );
-        }  // end onLoaded
-      };  // end StreamInfoTask callback
-      if ( selectedItem.isLocal() )  {  // asset
+      MetadataCallback callback = new Audio177963$17( this, selectedItem );
+      if ( selectedItem.isAsset() )  {  // asset
         AssetInfoTask assetInfoTask = new AssetInfoTask( callback );
         trackInfoLoader = assetInfoTask;
         try  {
@@ -2153,14 +2155,7 @@ public class Audio177963
           trackInfoLoader = null;
           pendingItem =  null;
           if ( handler != null )
-            handler.post( new Runnable()  {
-              @Override
-              public void run()  {
-                removeDialog( DIALOG_GETTING_TRACK_INFO );
-                Toast.makeText( Audio177963.this,
-                    R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
-              }
-            } );
+            handler.post( new Audio177963$18( this, selectedItem ) );
         }
         return;
       }
@@ -2175,23 +2170,23 @@ public class Audio177963
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from( this ).inflate(
             R.layout.audio_track_info, null );
-        return new android.support.v7.app.c.a_2( this )
-            .a( R.string.track_info_dialog_title )
-            .a( trackInfoView )
-              .a( new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder( this )
+            .setTitle( R.string.track_info_dialog_title )
+            .setView( trackInfoView )
+              .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick( DialogInterface dialog, int which )  {
                   // Closing the dialog either way stops it being restored after recreation.
                   showingTrackInfo = false;
                 }
               } )
-              .a( new DialogInterface.OnCancelListener() {
+              .setOnCancelListener( new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel( DialogInterface dialog )  {
                   showingTrackInfo = false;
                 }
               } )
-              .c();
+              .create();
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog( this );
         progressDialog.setMessage( getString( R.string.getting_track_info ) );
@@ -2220,7 +2215,7 @@ public class Audio177963
     if ( id == R.id.play )  {
       if ( audioService != null )  {
         audioService.setPlaylist( playlist );
-        audioService.currentIndex = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(
             audioService.getPlayAction(),
             null,
@@ -2233,7 +2228,7 @@ public class Audio177963
         startService( intent );
         logPlayEvent();
         getString( R.string.Audio177963_activity_title );
-        Analytics.logEvent( "Audio", "Play", "Audio177963" );
+        Analytics.trackEvent( "Audio", "Play", "Audio177963" );
       }  // end if service not null
     }  // end if play button pressed
     else if ( id == R.id.pause )  {
@@ -2252,14 +2247,14 @@ public class Audio177963
       // When the service plays another playlist, prev and next only move this list's selection.
       if ( isPlayingThisPlaylist() )  {
         startService( new Intent(
-            audioService.getPrevAction(), null, this, audioService.getClass() ) );
+            audioService.getPreviousAction(), null, this, audioService.getClass() ) );
       }  // end if playing this playlist
       else  {
         if ( playlist == null )  {
           Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
           return;
         }
-        playlist.moveToPrevious();
+        playlist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if ( adapter != null )
           adapter.notifyDataSetChanged();
@@ -2275,7 +2270,7 @@ public class Audio177963
           Toast.makeText( this, R.string.error_no_playlist, Toast.LENGTH_LONG ).show();
           return;
         }
-        playlist.advance( Playlist.AdvanceReason.MANUAL );
+        playlist.next( Playlist.AdvanceReason.MANUAL );
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if ( adapter != null )
           adapter.notifyDataSetChanged();
@@ -2360,6 +2355,9 @@ public class Audio177963
 			intent.putExtra( EXTRA_PLAYER_TYPE, 0 );
 			bindService( intent, audioConnection, BIND_AUTO_CREATE );
 		}   // end if service not already bound
+		if ( !cacheBound ) {
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+		}
 		// Receivers are registered once per start and removed in onStop.
 		if ( audioServiceReceiver == null )  {
 			IntentFilter filter = new IntentFilter(
@@ -2416,6 +2414,10 @@ public class Audio177963
 			serviceBound = false;
 			// bindPending is cleared with the binding so the next onStart binds again.
 			bindPending = false;
+		}
+		if ( cacheBound )  {
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 		if ( audioServiceReceiver != null )  {
 			broadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -2580,15 +2582,15 @@ public class Audio177963
 			expandPlaylist();
 			logPlayEvent();
 			getString( R.string.Audio177963_activity_title );
-			Analytics.logEvent( "Audio", "Refresh", "Audio177963" );
-			Analytics.logEventValue( "Audio", "Refresh", null );
+			Analytics.trackEvent( "Audio", "Refresh", "Audio177963" );
+			Analytics.logEvent( "Audio", "Refresh", null );
 			break;
 		case R.id.share:
 			String nowPlayingText = "";
 			// Prefers the prepared track's name plus a remote item's URI, then the selected
 			// playlist item, then the station name.
-			if ( audioService != null  &&  audioService.isPrepared() )  {
-				String trackTitleText = audioService.getTrackName();
+			if ( audioService != null  &&  audioService.hasTrack() )  {
+				String trackTitleText = audioService.getNowPlayingText();
 				if ( trackTitleText != null &&
 						trackTitleText.length() > 0  &&
 						trackTitleText.equals( getString( R.string.no_track ) ) == false )  {
@@ -2609,7 +2611,7 @@ public class Audio177963
 			if ( nowPlayingText.length() == 0 )  {
 				// Last resort, no selected or playing item
 				nowPlayingText = getString(  R.string.listening_to,
-						AdGate.getStationName( this, listeningIndex  ) );
+						AdGate.getTitle( this, listeningIndex  ) );
 			}
 			Intent intent = new Intent( Intent.ACTION_SEND );
 			intent.setType( "text/plain" );
@@ -2642,8 +2644,8 @@ public class Audio177963
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if ( playlist != null  &&  activity.audioCacheService != null )  {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean networkAvailable = DeviceState.isNetworkAvailable();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
         if ( activity.audioService != null )  {
           boolean isSamePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
           // For another playlist, an empty item stands in, so no row counts as current.
@@ -2657,32 +2659,32 @@ public class Audio177963
               continue;
             String uri = audioItem.uri;
             boolean isCurrent = audioItem.isSameAs( currentItem );
-            if ( activity.audioCacheService.contains( uri ) )  {
-              CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
+            if ( activity.audioCacheService.isAvailable( uri ) )  {
+              CacheItem cacheItem = activity.audioCacheService.getItem( uri );
               // A saved item whose file is gone or whose storage is unavailable becomes unsaved.
-              if ( cacheItem.saved )  {
+              if ( cacheItem.cached )  {
                 if ( !( storageAvailable  &&  activity.cacheFileExists( cacheItem.fileName ) ) )  {
-                  activity.audioCacheService.setSaved( uri, false );
+                  activity.audioCacheService.setItemFlag( uri, false );
                   changed = true;
                 }
               }
-              else  if ( cacheItem.status == CacheItem.Status.DOWNLOADED )  {
+              else  if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )  {
                 if ( storageAvailable  &&  activity.cacheFileExists( cacheItem.fileName ) )
-                  activity.audioCacheService.setSaved( uri, true );
+                  activity.audioCacheService.setItemFlag( uri, true );
                 else
-                  activity.audioCacheService.setStatus( uri, CacheItem.Status.NONE );
+                  activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                 changed = true;
               }
-              CacheItem.Status status = cacheItem.status;
+              CacheItem.CacheState status = cacheItem.state;
               // Queued downloads are retried while the network is up. Rows still marked playing or
               // streaming that are no longer current are set to STOPPED.
-              if ( networkAvailable  &&  status == CacheItem.Status.QUEUED )  {
-                if ( audioItem.isDownloadable()  &&  !audioItem.source.isStream() )
+              if ( networkAvailable  &&  status == CacheItem.CacheState.QUEUED )  {
+                if ( audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream() )
                   activity.audioCacheService.download( audioItem.uri );
               }
-              else  if ( ( status == CacheItem.Status.PLAYING  ||  status == CacheItem.Status.STREAMING )
+              else  if ( ( status == CacheItem.CacheState.PLAYING  ||  status == CacheItem.CacheState.STREAMING )
                   &&  ( !isSamePlaylist  ||  !isCurrent ) )  {
-                activity.audioCacheService.setStatus( uri, CacheItem.Status.STOPPED );
+                activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.STOPPED );
                 changed = true;
               }
             }
@@ -2690,13 +2692,13 @@ public class Audio177963
             // while paused.
             if ( isSamePlaylist  &&  isCurrent )  {
               if ( activity.audioService.isPlaying() )  {
-                activity.audioCacheService.setStatus( uri, activity.audioService.isStreaming()
-                    ? CacheItem.Status.STREAMING
-                    : CacheItem.Status.PLAYING );
+                activity.audioCacheService.setItemStatus( uri, activity.audioService.isStreaming()
+                    ? CacheItem.CacheState.STREAMING
+                    : CacheItem.CacheState.PLAYING );
                 changed = true;
               }
               else  if ( activity.audioService.isPaused() )  {
-                activity.audioCacheService.setStatus( uri, CacheItem.Status.PAUSED );
+                activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.PAUSED );
                 changed = true;
               }
             }
@@ -2710,21 +2712,21 @@ public class Audio177963
             if ( audioItem == null )
               continue;
             String uri = audioItem.uri;
-            if ( !activity.audioCacheService.contains( uri ) )
+            if ( !activity.audioCacheService.isAvailable( uri ) )
               continue;
-            CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
-            if ( cacheItem.saved )  {
+            CacheItem cacheItem = activity.audioCacheService.getItem( uri );
+            if ( cacheItem.cached )  {
               if ( storageAvailable  &&  activity.cacheFileExists( cacheItem.fileName ) )
                 continue;
-              activity.audioCacheService.setSaved( uri, false );
+              activity.audioCacheService.setItemFlag( uri, false );
             }
             else  {
-              if ( cacheItem.status != CacheItem.Status.DOWNLOADED )
+              if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                 continue;
               if ( storageAvailable  &&  activity.cacheFileExists( cacheItem.fileName ) )
-                activity.audioCacheService.setSaved( uri, true );
+                activity.audioCacheService.setItemFlag( uri, true );
               else
-                activity.audioCacheService.setStatus( uri, CacheItem.Status.NONE );
+                activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
             }
             changed = true;
           }

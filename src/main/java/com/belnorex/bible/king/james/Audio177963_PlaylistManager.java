@@ -108,7 +108,7 @@ public class Audio177963_PlaylistManager extends IntentService {
 				// Taken before load so the time spent loading does not count toward the playlist's
 				// age.
 				now = System.currentTimeMillis();
-				storage.load(this, filename);
+				storage.open(this, filename);
 				// A cancelled or failed load that throws nothing leaves the status at LOADING and
 				// returns null.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
@@ -117,7 +117,7 @@ public class Audio177963_PlaylistManager extends IntentService {
 					// ms old against the one-day default of 86,400,000 is FRESH; a timestamp in
 					// the future gives a negative age and is STALE.
 					if (maxAgeMills <= 0L || (age >= 0L && age <= maxAgeMills)) {
-						playlist = storage.getPlaylist(this);
+						playlist = storage.read(this);
 						// aka. loaded
 						status = PlaylistStatus.FRESH;
 						setStatus(status);
@@ -506,10 +506,10 @@ public class Audio177963_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsId);
 								trackTypes = res.getStringArray(trackTypesId);
 								// copy related fields from the loaded playlist
-								expander.folder = loadedPlaylist.folder;
-								expander.suffix = loadedPlaylist.suffix;
-								expander.prefix = loadedPlaylist.prefix;
-								expander.format = loadedPlaylist.format;
+								expander.description = loadedPlaylist.description;
+								expander.artwork = loadedPlaylist.artwork;
+								expander.author = loadedPlaylist.author;
+								expander.category = loadedPlaylist.category;
 								// The four arrays are read from resources and passed together; the
 								// folder, suffix, prefix and format come from the loaded playlist.
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();

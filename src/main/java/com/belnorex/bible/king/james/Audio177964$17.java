@@ -7,7 +7,7 @@ final class Audio177964$17 implements MetadataCallback
 	public final void onMetadata(TrackMetadata metadata)
 	{
 		this.owner.removeDialog(3);
-		Audio177964.access$4900(this.owner);
+		Audio177964.clearTrackInfo(this.owner);
 		// initialize the track info strings
 		this.owner.trackInfoTitle = this.item.title;
 		// Null metadata still shows the dialog, with the artist, album and year set to empty
@@ -26,11 +26,11 @@ final class Audio177964$17 implements MetadataCallback
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio177964.access$4700(this.owner);
+		Audio177964.refreshTrackInfo(this.owner);
 		// indicate that the track info dialog is showing
 		this.owner.showingTrackInfo = true;
 		// Called after showingTrackInfo is set and before showDialog(2).
-		Audio177964.access$5100(this.owner);
+		Audio177964.prepareTrackInfoDialog(this.owner);
 		// display the dialog
 		this.owner.showDialog(2);
 

@@ -9,15 +9,15 @@ final class Audio177964$18 implements Runnable
 		// Shows the dialog with only the item's title and description and empty metadata. The
 		// analytics label marks this path.
 		this.owner.removeDialog(3);
-		Audio177964.access$4900(this.owner);
-		Audio177964.access$5100(this.owner);
+		Audio177964.clearTrackInfo(this.owner);
+		Audio177964.prepareTrackInfoDialog(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio177964.access$4700(this.owner);
+		Audio177964.refreshTrackInfo(this.owner);
 		// indicate that the track info dialog is showing
 		this.owner.showingTrackInfo = true;
 		// display the dialog

@@ -60,11 +60,11 @@ import java.io.IOException;
  */
 public class Audio177964 extends AndromoActivity implements
         View.OnClickListener,
-        AudioListAdapter.PlaylistAdapterListener,
-        AudioListAdapter.AdapterContextListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
 
     private static boolean debugEnabled = true;
-    private static AndromoActivity.AccessChecker appHelper = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ActivityHelper appHelper = new AndromoActivity.ActivityHelper();
     private int headerColor;
     private String statusText;
     private AudioService audioService;
@@ -106,7 +106,7 @@ public class Audio177964 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader infoHolder;
+    private TrackInfoLoader infoHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -147,7 +147,7 @@ public class Audio177964 extends AndromoActivity implements
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
-            if (audioService != null && isPlayingQueue() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingQueue() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkWhilePaused();
             }
 
@@ -165,7 +165,7 @@ public class Audio177964 extends AndromoActivity implements
                         // startIndex to 0 and turns auto shuffle off. Keep the three steps
                         // together when adding another such place.
                         audioService.startIndex = 0;
-                        audioService.setAutoShuffle(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
                     }
@@ -173,7 +173,7 @@ public class Audio177964 extends AndromoActivity implements
                     // There's no playlist in the AudioService yet, so hand it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoShuffle(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Start a track that was requested before the service was connected.
@@ -200,8 +200,11 @@ public class Audio177964 extends AndromoActivity implements
             // service is available.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadActivityCache("Audio177964_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio177964_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio177964.this;
+            cacheTask.execute();
         }
         @Override public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
@@ -211,7 +214,7 @@ public class Audio177964 extends AndromoActivity implements
     /**
      * Toggles the visibility of the current time on each tick, so a paused position flashes.
      */
-    private BlinkController blinkHandler = new BlinkController(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override public final void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
@@ -251,7 +254,7 @@ public class Audio177964 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -263,7 +266,7 @@ public class Audio177964 extends AndromoActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -278,13 +281,13 @@ public class Audio177964 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingQueue()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is applied only when no title is shown yet or the shown
                     // one is the "no track" text, so a newer title from a broadcast is not
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -398,7 +401,7 @@ public class Audio177964 extends AndromoActivity implements
      * task and item are cleared first, so a later cancel of the progress dialog has nothing left
      * to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -412,16 +415,16 @@ public class Audio177964 extends AndromoActivity implements
 
                 // Both null and TrackInfo.empty() fall back to the item title alone, with no
                 // server status section.
-                if (info == null || info == TrackInfo.empty()) {
+                if (info == null || info == TrackMetadata2.empty()) {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 } else {
                     // Collated track info from the shoutcast server.
-                    trackInfoTitle = (info.getStationName().length() > 0)
-                            ? item.title + separator + separator + info.getStationName()
+                    trackInfoTitle = (info.getSongTitle().length() > 0)
+                            ? item.title + separator + separator + info.getSongTitle()
                             : item.title;
                     // A nonzero online field selects the "online" status text.
-                    int statusResId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                    int statusResId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     trackInfoShoutcast = new StringBuilder()
                             .append(getString(statusResId)).append(separator)
                             .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
@@ -447,9 +450,31 @@ public class Audio177964 extends AndromoActivity implements
 
                 // The analytics label depends on whether the uri differs from the last recorded
                 // bad one.
-                Analytics.trackResult("Audio", "Show Track Info", hasNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                Analytics.logEvent("Audio", "Show Track Info", hasNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
             }});
         }
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void clearTrackInfo(Audio177964 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void refreshTrackInfo(Audio177964 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio177964 activity) {
+        activity.removeDialog(2);
     }
 
     /**
@@ -473,7 +498,7 @@ public class Audio177964 extends AndromoActivity implements
         if (shufflePlaylist != null) {
             shufflePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !shufflePlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !shufflePlaylist.hasSameOrder(playlist)) {
                     shufflePlaylist.shuffle();
                 }
             }
@@ -597,12 +622,12 @@ public class Audio177964 extends AndromoActivity implements
      * cancel listener covers dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -628,7 +653,7 @@ public class Audio177964 extends AndromoActivity implements
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -648,7 +673,7 @@ public class Audio177964 extends AndromoActivity implements
         pendingTrackIndex = index;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override public final void onClick(DialogInterface dialog, int which) {
@@ -701,8 +726,8 @@ public class Audio177964 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.refersTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -727,7 +752,7 @@ public class Audio177964 extends AndromoActivity implements
                 }
                 // The playback state is copied so the new copy shows the same playing, paused or
                 // stopped state as the one it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -789,7 +814,7 @@ public class Audio177964 extends AndromoActivity implements
      */
     private void applyThemeColors(int textColor) {
         if (textColor == 0xFFFFFFFF) {
-            int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, accentColor keeps its previous value, which starts at
             // 0xDFFFFFFF.
             if (toolbarTheme != 0) {
@@ -802,7 +827,7 @@ public class Audio177964 extends AndromoActivity implements
 
         // Tint the drawables and apply a secondary color to the shuffle and repeat icons.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
         }
@@ -847,7 +872,7 @@ public class Audio177964 extends AndromoActivity implements
                 if (playlist.isValidIndex(index)) { item = playlist.getItem(index); } else { item = null; }
                 if (item != null) {
                     // Return early with a toast if the item is live audio.
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -893,7 +918,7 @@ public class Audio177964 extends AndromoActivity implements
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoShuffle(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
             startService(intent);
@@ -949,7 +974,7 @@ public class Audio177964 extends AndromoActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio177964_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177964_track_files);
@@ -991,14 +1016,14 @@ public class Audio177964 extends AndromoActivity implements
             playlistsAreTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
             // Plays the requested item only when the service has an active track, or is paused on
             // a different playlist.
-            if (audioService.hasActiveTrack() || (audioService.isPaused() && !playlistsAreTheSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreTheSame)) {
                 playTrack(autoPlayIndex);
             }
             // The requested index is used at most once, whether or not it was played.
             autoPlayIndex = -1;
         } else if (pendingRefresh) {
             playlistsAreTheSame = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.hasActiveTrack() || (audioService.isPaused() && !playlistsAreTheSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreTheSame)) {
                 playTrack(0);
             }
         } else {
@@ -1106,7 +1131,7 @@ public class Audio177964 extends AndromoActivity implements
                     if (playlist != null) {
                         // The playback state and the current track index are stored next to the
                         // list position under the same preferences.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1147,7 +1172,7 @@ public class Audio177964 extends AndromoActivity implements
     /**
      * A primary color of -1 leaves the control background unchanged.
      */
-    @Override protected final void applyHeaderColors(int primary, int secondary) {
+    @Override protected final void applyColors(int primary, int secondary) {
         if (primary != -1) {
             headerColor = primary;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1161,7 +1186,7 @@ public class Audio177964 extends AndromoActivity implements
      * The group id selects the action and the item id carries the track index;
      * onContextItemSelected reads both back. Nothing is added for an invalid index.
      */
-    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1202,7 +1227,7 @@ public class Audio177964 extends AndromoActivity implements
     /**
      * A negative index, such as RecyclerView.NO_POSITION (-1), is ignored.
      */
-    @Override public final void onTrackClicked(int index) {
+    @Override public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1219,16 +1244,16 @@ public class Audio177964 extends AndromoActivity implements
     }
 
     @Override protected final boolean checkAccess() {
-        return appHelper.isAccessAllowed(this, "none");
+        return appHelper.isEnabled(this, "none");
     }
 
-    @Override protected final void onSetContentView() {
+    @Override protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
-    @Override public final void loadAds() {
-        super.loadAds();
-        AdLoader.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    @Override public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1287,9 +1312,9 @@ public class Audio177964 extends AndromoActivity implements
                 }
             } else if (resId == R.id.prev) {
                 if (isPlayingQueue()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) { adapter.notifyDataSetChanged(); }
                 } else {
@@ -1299,7 +1324,7 @@ public class Audio177964 extends AndromoActivity implements
                 if (isPlayingQueue()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) { adapter.notifyDataSetChanged(); }
                 } else {
@@ -1398,7 +1423,7 @@ public class Audio177964 extends AndromoActivity implements
 
                             // Provide a generic label if there is no now-playing text.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AdGate.getLabel(this, playingIndex));
+                                nowPlaying = getString(R.string.listening_to, AdGate.getTitle(this, playingIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1421,7 +1446,7 @@ public class Audio177964 extends AndromoActivity implements
                 // Download the file and play it when done.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and the same request code resolve to
                         // one shared instance, so a second download would otherwise reuse the
@@ -1468,14 +1493,14 @@ public class Audio177964 extends AndromoActivity implements
                 // Download the file without playing it.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1483,7 +1508,7 @@ public class Audio177964 extends AndromoActivity implements
             case 13:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null) { audioCacheService.markAsKeeper(audioItem.uri); }
+                    if (audioItem != null) { audioCacheService.cancelDownload(audioItem.uri); }
                 }
                 break;
             case 14:
@@ -1495,26 +1520,26 @@ public class Audio177964 extends AndromoActivity implements
             // index is in its queue.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isInQueue(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoShuffle(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isInQueue(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoShuffle(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isInQueue(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoShuffle(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(index), 0);
@@ -1540,7 +1565,7 @@ public class Audio177964 extends AndromoActivity implements
                             serviceIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1595,7 +1620,7 @@ public class Audio177964 extends AndromoActivity implements
                 }
 
                 // Append the uri if the item shows it.
-                resultText = audioItem.showsUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                resultText = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1629,7 +1654,7 @@ public class Audio177964 extends AndromoActivity implements
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio177964_activity_title);
+        setActivityTitle(R.string.Audio177964_activity_title);
         // Initialize the music controls and set listeners.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1693,7 +1718,7 @@ public class Audio177964 extends AndromoActivity implements
         // broadcast will arrive at the receiver registered in onStart.
         if (!Audio177964_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check to see if the files can be expanded.
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio177964_track_types, R.array.Audio177964_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio177964_track_types, R.array.Audio177964_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist; the playlist manager broadcasts PLAYLIST_NOT_LOADED
@@ -1706,13 +1731,13 @@ public class Audio177964 extends AndromoActivity implements
                 // Immediately create the playlist in its expanded form.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio177964/playlist_97";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio177964_track_files, R.array.Audio177964_track_titles,
                         R.array.Audio177964_track_descriptions, R.array.Audio177964_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
 
                 playlist = resourceExpander.build();
                 // Now refresh the playlist view.
@@ -1722,7 +1747,7 @@ public class Audio177964 extends AndromoActivity implements
             // Only on a fresh start; after recreation both flags come from the saved state.
             if (savedInstanceState == null) {
                 playlistExpandable = needRefreshAction =
-                        Playlist.canExpand(this, R.array.Audio177964_track_types, R.array.Audio177964_track_files);
+                        Playlist.isExpandable(this, R.array.Audio177964_track_types, R.array.Audio177964_track_files);
             }
             if (Audio177964_PlaylistManager.isExpanding(this)) {
                 // Set the menu to show an animated spinning refresh.
@@ -1731,7 +1756,7 @@ public class Audio177964 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1752,21 +1777,21 @@ public class Audio177964 extends AndromoActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so a restored
                                 // instance does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1863,7 +1888,7 @@ public class Audio177964 extends AndromoActivity implements
             getAnalyticsEvent();
             getString(R.string.Audio177964_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio177964");
-            Analytics.trackResult("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
             handled = true;
             break;
         case R.id.repeat_mode_all:
@@ -1894,26 +1919,26 @@ public class Audio177964 extends AndromoActivity implements
             break;
         case R.id.share: {
             String nowPlaying = "";
-            if (audioService != null && audioService.isReady()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // Use the current track title marquee text.
-                String nowPlayingTitle = audioService.getNowPlayingTitle();
+                String nowPlayingTitle = audioService.getNowPlayingText();
                 if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, nowPlayingTitle);
                 }
 
                 // Append the uri if the current AudioItem shows it.
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showsUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) { nowPlaying += " "; }
                     nowPlaying += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                nowPlaying = getNowPlayingText(playlist.getCurrent());
+                nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
 
             // Provide a generic label if there is no now-playing text.
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AdGate.getLabel(this, playingIndex));
+                nowPlaying = getString(R.string.listening_to, AdGate.getTitle(this, playingIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2073,31 +2098,22 @@ public class Audio177964 extends AndromoActivity implements
                     // Live items query the server status page, except when the uri equals
                     // lastBadHtml. In that case the dialog is shown right away with an empty
                     // TrackInfo.
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Query the shoutcast status page only if it isn't known to be bad.
                         if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
+                            MetadataLoader streamMetadataTask = new MetadataLoader(new Audio177964$16(this, item));
                             trackInfoTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{item.uri});
                             return;
                         }
                         // Just show the info dialog with an empty TrackInfo.
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                         return;
                     }
 
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataCallback callback = new Audio177964$17(this, item);
 
                     if (item.isAsset()) {
                         // Read the information from the asset file.
@@ -2116,9 +2132,7 @@ public class Audio177964 extends AndromoActivity implements
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() { @Override public final void run() {
-                                    showTrackInfo(item, null);
-                                }});
+                                handler.post(new Audio177964$18(this, item));
                             }
                         }
                         return;
@@ -2135,11 +2149,9 @@ public class Audio177964 extends AndromoActivity implements
                 if (handler != null) {
                     // Posted so the progress dialog is removed after the current show has finished
                     // instead of during its preparation.
-                    handler.post(new Runnable() { @Override public final void run() {
-                        removeDialog(3);
-                    }});
+                    handler.post(new Audio177964$19(this));
                 }
-                Analytics.trackResult("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             default:
                 break;
@@ -2216,8 +2228,8 @@ public class Audio177964 extends AndromoActivity implements
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
-            PlaylistStatus status = Audio177964_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio177964_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2288,6 +2300,9 @@ public class Audio177964 extends AndromoActivity implements
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register as a broadcast listener, so we can track the playback state and position.
         if (audioServiceReceiver == null) {
@@ -2357,6 +2372,10 @@ public class Audio177964 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2437,7 +2456,7 @@ public class Audio177964 extends AndromoActivity implements
                     // Start blinking if paused.
                     if (audioService != null
                             && isPlayingQueue()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinkWhilePaused();
                     }
                 }
@@ -2511,7 +2530,7 @@ public class Audio177964 extends AndromoActivity implements
                     case Preparing:
                         // Preparing shows the pause button right away and stops the blinking,
                         // ahead of the Playing state.
-                        if (audioService != null) { setTrackTitle(audioService.getNowPlayingTitle()); } setPlayPauseVisible(true); startTitleBlink();
+                        if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); } setPlayPauseVisible(true); startTitleBlink();
                         if (seekBar != null) { seekBar.setProgress(0); } setCurrentTimeText("0:00");
                         break;
                     case Stopped:
@@ -2541,7 +2560,7 @@ public class Audio177964 extends AndromoActivity implements
                 // is replaced by blank text instead of the new one.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2569,8 +2588,8 @@ public class Audio177964 extends AndromoActivity implements
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Sync the state of the cached items with the items in the playlist.
-                boolean isAutoKeep = CacheSettings.isAutoCacheEnabled();
-                boolean isAutoCache = CacheSettings.isAutoQueueEnabled();
+                boolean isAutoKeep = CacheSettings.isCacheEnabled();
+                boolean isAutoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2582,14 +2601,14 @@ public class Audio177964 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentAudioItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A kept item loses its keep flag when auto keep is off or its
                                 // file is gone from disk.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // Make sure the kept file still exists.
                                     boolean fileExists = isAutoKeep && activity.hasCachedFile(cacheItem.fileName);
                                     if (!fileExists) {
@@ -2609,8 +2628,8 @@ public class Audio177964 extends AndromoActivity implements
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (isAutoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart the download of an item that is still queued.
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingQueue || !isCurrentItem)) {
@@ -2644,9 +2663,9 @@ public class Audio177964 extends AndromoActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (isAutoKeep && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -109,7 +109,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 
 	        playlistLoader.open(this, filename);
 
-	        if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+	        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 	            long age = now - playlistLoader.timestamp;
 
 	            // A negative age (a timestamp in the future) also counts as stale. Example: with
@@ -153,7 +153,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 	            return;
 	        }
 	        try {
-	            playlistLoader.write(this, filename);
+	            playlistLoader.save(this, filename);
 	        	setStatus(PlaylistStatus.SAVED);
 
 	            broadcastPlaylistSaved(filename);
@@ -183,7 +183,7 @@ public class Audio177964_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     private void putStatus(String key, PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Audio177964_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static void setCurrentPlaylist(Playlist p) {
@@ -312,7 +312,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 	                        currentPlaylist = p;
 	                        broadcast.putExtra(EXTRA_FILENAME, filename);
 	                        broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-	                        broadcastManager.a(broadcast);
+	                        broadcastManager.sendBroadcast(broadcast);
                     	}
                     } else {
 
@@ -324,7 +324,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 	                    // the loader reported an error without throwing.
 	                    broadcast.putExtra(EXTRA_STATUS, status.name());
 	                    broadcast.putExtra(EXTRA_FILENAME, filename);
-	                    broadcastManager.a(broadcast);
+	                    broadcastManager.sendBroadcast(broadcast);
                     }
                     
                 } else {
@@ -374,7 +374,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 		                    playlistExpander.description = p1.description;
 		                    playlistExpander.artwork = p1.artwork;
 		                    playlistExpander.author = p1.author;
-		                    playlistExpander.copyright = p1.copyright;
+		                    playlistExpander.category = p1.category;
 		                    
 		                    p2 = playlistExpander.expand(h_ids, h_titles, h_descriptions, h_track_types).build();
 	                    }
@@ -399,7 +399,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 		                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		                    currentPlaylist = p2;
 		                    broadcast.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-		                    broadcastManager.a(broadcast);
+		                    broadcastManager.sendBroadcast(broadcast);
                     	}
                     	
 	                    // Runs only after EXPANDED is set; the status then moves to SAVING and

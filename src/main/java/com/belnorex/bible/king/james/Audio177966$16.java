@@ -10,7 +10,7 @@ final class Audio177966$16
     @Override
     public final void onResult(TrackMetadata2 tm)
     {
-        Audio177966.access$3100(this$0, val$item, tm);
+        this$0.showTrackInfo(val$item, tm);
     }
 
     @Override

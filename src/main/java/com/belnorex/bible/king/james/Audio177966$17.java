@@ -8,10 +8,10 @@ final class Audio177966$17
     final AudioItem val$item;
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata tm)
+    public final void onMetadata(TrackMetadata tm)
     {
         this$0.removeDialog(3);
-        Audio177966.access$4900(this$0);
+        Audio177966.clearTrackInfo(this$0);
         this$0.trackInfoTitle = val$item.title;
         // Without metadata, artist, album and year are blanked so values from an earlier track are
         // not shown; title and description always come from the item.
@@ -28,9 +28,9 @@ final class Audio177966$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio177966.access$4700(this$0);
+        Audio177966.refreshTrackInfo(this$0);
         this$0.showingTrackInfo = true;
-        Audio177966.access$5100(this$0);
+        Audio177966.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

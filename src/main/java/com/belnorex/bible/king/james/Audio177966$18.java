@@ -11,15 +11,15 @@ final class Audio177966$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio177966.access$4900(this$0);
-        Audio177966.access$5100(this$0);
+        Audio177966.clearTrackInfo(this$0);
+        Audio177966.prepareTrackInfoDialog(this$0);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio177966.access$4700(this$0);
+        Audio177966.refreshTrackInfo(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

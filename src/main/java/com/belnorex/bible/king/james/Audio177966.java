@@ -122,7 +122,7 @@ public class Audio177966 extends AndromoActivity
     public final void run() {
       if (Audio177966.this.audioService != null) {
         if (Audio177966.this.seekBar != null) {
-          int position = Audio177966.this.audioService.getCurrentPosition();
+          int position = Audio177966.this.audioService.getPosition();
           if (position != -1) {
             Audio177966.this.seekBar.setProgress(position);
             Audio177966.this.setCurrentTime(TimeFormatter.format(position));
@@ -159,7 +159,7 @@ public class Audio177966 extends AndromoActivity
     {
       // The binder must be a ServiceBinder; any other binder type makes this cast throw
       // ClassCastException. The null checks below cover service.get() returning null.
-      Audio177966.this.audioService = ((AudioService)((ServiceBinder)service).service.get());
+      Audio177966.this.audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
       Audio177966.this.serviceBound = true;
 
       // Called after audioService is assigned, because refreshSeekBar reads the service's state.
@@ -167,7 +167,7 @@ public class Audio177966 extends AndromoActivity
 
       Audio177966.isLoggingEnabled();
 
-      if ((Audio177966.this.audioService != null) && (Audio177966.this.isCurrentPlaylistPlaying()) && (Audio177966.this.audioService.getState() == AudioService.State.Paused)) {
+      if ((Audio177966.this.audioService != null) && (Audio177966.this.isCurrentPlaylistPlaying()) && (Audio177966.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
         Audio177966.this.startBlink();
       }
 
@@ -178,13 +178,13 @@ public class Audio177966 extends AndromoActivity
         Playlist loaded = Audio177966.this.audioService.getPlaylist();
         if ((loaded == null) || (loaded.size() == 0)) {
           Audio177966.this.audioService.setPlaylist(Audio177966.this.playlist);
-          Audio177966.this.audioService.resumePosition = 0;
-          Audio177966.this.audioService.setCacheEnabled(Audio177966.isCacheSyncEnabled());
+          Audio177966.this.audioService.startIndex = 0;
+          Audio177966.this.audioService.setAutoResume(Audio177966.isCacheSyncEnabled());
         }
-        else if (Audio177966.this.playlist.isSameAs(loaded)) {
+        else if (Audio177966.this.playlist.isSamePlaylist(loaded)) {
           Audio177966.this.playlist = loaded;
-          Audio177966.this.audioService.resumePosition = 0;
-          Audio177966.this.audioService.setCacheEnabled(Audio177966.isCacheSyncEnabled());
+          Audio177966.this.audioService.startIndex = 0;
+          Audio177966.this.audioService.setAutoResume(Audio177966.isCacheSyncEnabled());
           Audio177966.isCacheSyncEnabled();
           AudioListAdapter adapter = (AudioListAdapter)Audio177966.this.recyclerView.getAdapter();
           if (adapter != null)
@@ -218,11 +218,14 @@ public class Audio177966 extends AndromoActivity
   {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      Audio177966.this.cacheService = ((AudioCacheService)((ServiceBinder)service).service.get());
+      Audio177966.this.cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
       Audio177966.this.cacheServiceBound = true;
       // The cache service switches to the shared file and folds the per-activity file into it.
       Audio177966.this.cacheService.setCurrentFile("audio_cache.dat");
       Audio177966.this.cacheService.mergeAndDelete("Audio177966_cache.dat");
+      Audio177966.this.cacheTask = new CacheSyncTask();
+      Audio177966.this.cacheTask.activity = Audio177966.this;
+      Audio177966.this.cacheTask.execute();
       Audio177966.isCacheSyncEnabled();
     }
 
@@ -292,12 +295,12 @@ public class Audio177966 extends AndromoActivity
   }
 
   @Override
-  protected final boolean isFeatureEnabled() {
+  protected final boolean checkAccess() {
     return andromoHelper.isEnabled(this, "none");
   }
 
   @Override
-  protected final void setLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -306,9 +309,9 @@ public class Audio177966 extends AndromoActivity
     // -1 means no explicit color, so the toolbar theme's text color is used. If the theme
     // attribute is missing, primaryColor keeps its field default.
     if (bgColor == -1) {
-      int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
       }
 
     }
@@ -321,9 +324,9 @@ public class Audio177966 extends AndromoActivity
     // text color.
     this.secondaryColor = this.primaryColor;
 
-    int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), this.primaryColor);
     }
     ImageView playIcon = (ImageView)findViewById(R.id.play);
     if (playIcon != null) playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -354,10 +357,10 @@ public class Audio177966 extends AndromoActivity
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void refreshAds() {
+    super.refreshAds();
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   private void saveListPosition() {
@@ -375,7 +378,7 @@ public class Audio177966 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           // commit writes synchronously, before onPause returns.
@@ -407,7 +410,7 @@ public class Audio177966 extends AndromoActivity
     if ((this.playlist != null) && (this.audioService != null))
       if (this.autoPlayIndex >= 0) {
         boolean changed = true;
-        changed = !this.playlist.isSameAs(this.audioService.getPlaylist());
+        changed = !this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         // Auto-play only starts when the service is stopped, or paused on a different playlist. A
         // track that is already playing is never interrupted.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (changed))) {
@@ -422,7 +425,7 @@ public class Audio177966 extends AndromoActivity
           return;
         }
         boolean changed = true;
-        changed = !this.playlist.isSameAs(this.audioService.getPlaylist());
+        changed = !this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (changed))) {
           playTrack(0);
         }
@@ -510,7 +513,7 @@ public class Audio177966 extends AndromoActivity
         break;
       case ALL_TRACKS:
         repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = this.primaryColor;
         break;
       default:
@@ -537,7 +540,7 @@ public class Audio177966 extends AndromoActivity
     if (this.seekBar != null) {
       if ((this.audioService != null) && (isCurrentPlaylistPlaying())) {
         this.seekBar.setEnabled(true);
-        if (this.audioService.isPrepared()) {
+        if (this.audioService.hasTrack()) {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is replaced only when none is shown or the "no track" placeholder is, so an
           // error message or other text set by a broadcast stays put.
@@ -546,7 +549,7 @@ public class Audio177966 extends AndromoActivity
             setTrackTitle(this.audioService.getNowPlayingText());
           }
 
-          int position = this.audioService.getCurrentPosition();
+          int position = this.audioService.getPosition();
           // A position of -1 means the service cannot report one, so the bar and label show zero.
           if (position != -1) {
             this.seekBar.setProgress(position);
@@ -648,7 +651,7 @@ public class Audio177966 extends AndromoActivity
       localPlaylist.shuffleMode = shuffleMode;
       // The service's playlist is reshuffled only when this.playlist is null or hasSameTracks
       // reports false; otherwise only its mode flag changes.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameTracks(this.playlist)))) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist.hasSameOrder(this.playlist)))) {
         localPlaylist.shuffle();
       }
     }
@@ -703,7 +706,7 @@ public class Audio177966 extends AndromoActivity
   {
     // One listener handles both buttons and tells them apart by its which argument; cancelling
     // runs cancelCallback.
-    new AlertDialog.Builder(this).b(message).a(callback).b(callback).setOnCancelListener(cancelCallback).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancelCallback).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -737,7 +740,7 @@ public class Audio177966 extends AndromoActivity
   // True when the cached file for the given cache name exists on storage.
   private boolean isCachedFileValid(String fileName)
   {
-    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getCacheFilePath(fileName)).exists());
+    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getFilePath(fileName)).exists());
   }
 
   /**
@@ -772,7 +775,7 @@ public class Audio177966 extends AndromoActivity
         if (item != null) {
           // A live stream has no fixed file to install as a sound, so it is refused with a
           // message.
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), 1).show();
             return;
           }
@@ -806,11 +809,11 @@ public class Audio177966 extends AndromoActivity
    * True whenever the service holds this playlist, whether it is playing, paused or stopped.
    */
   private boolean isCurrentPlaylistPlaying() {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   @Override
-  protected final void applyToolbarColors(int defaultActionBarColor, int defaultTextColor)
+  protected final void applyColors(int defaultActionBarColor, int defaultTextColor)
   {
     // -1 leaves the music controls with their layout background.
     if (defaultActionBarColor != -1) {
@@ -944,15 +947,15 @@ public class Audio177966 extends AndromoActivity
           if (title.length() > 0) {
             title = title + " ";
           }
-          title = title + item.url;
+          title = title + item.uri;
         }
         nowPlayingText = title;
       }
       else {
         // With no title, the URL alone is used; with neither, nowPlayingText stays empty.
-        String s = item.url;
+        String s = item.uri;
         if ((s != null) && (s.length() > 0)) {
-          nowPlayingText = item.url;
+          nowPlayingText = item.uri;
         }
 
       }
@@ -986,9 +989,9 @@ public class Audio177966 extends AndromoActivity
     if ((item != null) &&
       (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.resumePosition = 0;
+      this.audioService.startIndex = 0;
       // Explicit plays turn off the service's cache mode and restart from position 0.
-      this.audioService.setCacheEnabled(false);
+      this.audioService.setAutoResume(false);
 
       // The play action and class come from the bound service, so a differently typed service
       // receives its own action.
@@ -1021,13 +1024,13 @@ public class Audio177966 extends AndromoActivity
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.name = "Audio177966/playlist_98";
+    expander.id = "Audio177966/playlist_98";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClass = getClass().getName();
 
-    Audio177966_PlaylistManager.setPlaylist(expander.build());
+    Audio177966_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177966_track_files);
     intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177966_track_titles);
@@ -1068,7 +1071,7 @@ public class Audio177966 extends AndromoActivity
     intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177966_playlist.json");
     // The playlist to save is handed over through a static field, so it must be set before the
     // service starts.
-    Audio177966_PlaylistManager.setPlaylist(this.playlist);
+    Audio177966_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1081,13 +1084,13 @@ public class Audio177966 extends AndromoActivity
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // When the service's playlist already equals this.playlist, the index and item lookup is
         // skipped and only the playback state is copied.
-        if (!servicePlaylist.isEqualTo(this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           // A service playing some other playlist keeps it; returning here skips setPlaylist as
           // well.
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is trusted only while it still points at the item the service
@@ -1100,7 +1103,7 @@ public class Audio177966 extends AndromoActivity
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1112,12 +1115,12 @@ public class Audio177966 extends AndromoActivity
         }
         // The new playlist takes over the service's Playing, Paused or Stopped state, so the list
         // shows the right status.
-        newPlaylist.playbackState = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       // Reached both after syncing and when the service had no playlist at all; in either case the
       // service switches to newPlaylist.
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.resumePosition = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -1372,7 +1375,7 @@ public class Audio177966 extends AndromoActivity
       case 11:
         if (this.playlist != null) {
           AudioItem selectedItem = this.playlist.getItem(trackIndex);
-          if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.trackType.isLiveStream())) {
+          if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
             // A fresh request code keeps this PendingIntent separate. With flags 0, an equal
             // intent under a reused code would return the older PendingIntent with its older
             // extras.
@@ -1389,7 +1392,7 @@ public class Audio177966 extends AndromoActivity
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 
             if (playlist != null) {
-              intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", playlist.playlistId);
+              intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", playlist.id);
             }
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177966_PlaylistManager.getPrefix());
 
@@ -1398,7 +1401,7 @@ public class Audio177966 extends AndromoActivity
             }
 
             // The load intent targets the same playlist file as loadPlaylist.
-            Intent loadIntent = Audio177966_PlaylistManager.getLoadIntent(this, "Audio177966_playlist.json");
+            Intent loadIntent = Audio177966_PlaylistManager.createLoadIntent(this, "Audio177966_playlist.json");
 
             // The service receives a ready-made intent for reloading this activity's playlist
             // file.
@@ -1411,11 +1414,11 @@ public class Audio177966 extends AndromoActivity
               // A bound cache service is called directly; otherwise the download is sent as a
               // start command with auto-play enabled.
               if (this.cacheService != null) {
-                this.cacheService.download(selectedItem.url, false, true, pendingIntent);
+                this.cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", selectedItem.url);
+                downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", selectedItem.uri);
 
                 downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1433,20 +1436,20 @@ public class Audio177966 extends AndromoActivity
       case 12:
         if (this.playlist != null) {
           AudioItem selectedItem = this.playlist.getItem(trackIndex);
-          if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.trackType.isLiveStream())) {
+          if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
             // Without a bound cache service, the download is sent as a start command with
             // auto-play off.
             if (this.cacheService == null) {
               Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-              downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", selectedItem.url);
+              downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", selectedItem.uri);
 
               downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
 
               startService(downloadIntent);
             }
             else {
-              this.cacheService.startDownload(selectedItem.url);
+              this.cacheService.download(selectedItem.uri);
             }
           }
         }
@@ -1456,7 +1459,7 @@ public class Audio177966 extends AndromoActivity
         if ((this.playlist != null) && (this.cacheService != null)) {
           AudioItem selectedItem = this.playlist.getItem(trackIndex);
           if (selectedItem != null) {
-            this.cacheService.cancelDownload(selectedItem.url);
+            this.cacheService.cancelDownload(selectedItem.uri);
           }
         }
         break;
@@ -1471,9 +1474,9 @@ public class Audio177966 extends AndromoActivity
         // Pause and stop act only on the current track of this activity's playlist; other
         // positions are ignored.
         if ((this.audioService != null) &&
-          (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
-          this.audioService.resumePosition = 0;
-          this.audioService.setCacheEnabled(false);
+          (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
+          this.audioService.startIndex = 0;
+          this.audioService.setAutoResume(false);
 
           Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(intent);
@@ -1482,9 +1485,9 @@ public class Audio177966 extends AndromoActivity
         break;
       case 17:
         if ((this.audioService != null) &&
-          (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
-          this.audioService.resumePosition = 0;
-          this.audioService.setCacheEnabled(false);
+          (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
+          this.audioService.startIndex = 0;
+          this.audioService.setAutoResume(false);
 
           Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(intent);
@@ -1497,17 +1500,17 @@ public class Audio177966 extends AndromoActivity
           // Restarting the current track seeks the service to 0 and resets its stored position.
           // Other tracks only get their stored position reset. The list redraws only if one of
           // these happened.
-          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
+          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
             update = true;
-            this.audioService.resumePosition = 0;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
             if (this.cacheService != null)
-              this.cacheService.setPosition(this.playlist.getUrl(trackIndex), 0);
+              this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
           }
           else if (this.cacheService != null) {
             update = true;
-            this.cacheService.setPosition(this.playlist.getUrl(trackIndex), 0);
+            this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
           }
           // Only redraws the list when a position was actually reset.
           if (update) {
@@ -1524,11 +1527,11 @@ public class Audio177966 extends AndromoActivity
             if (this.cacheService == null) {
               Intent deleteIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-              deleteIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", selectedItem.url);
+              deleteIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", selectedItem.uri);
 
               startService(deleteIntent);
             } else {
-              this.cacheService.delete(selectedItem.url);
+              this.cacheService.deleteItem(selectedItem.uri);
             }
           }
         }
@@ -1640,7 +1643,7 @@ public class Audio177966 extends AndromoActivity
 
     // While the manager is busy, no second load starts. Expandability is re-derived only on a
     // fresh start, and the spinner resumes if an expansion is running.
-    if (!Audio177966_PlaylistManager.isBusy(this))
+    if (!Audio177966_PlaylistManager.isLoading(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio177966_track_types, R.array.Audio177966_track_files);
 
@@ -1664,13 +1667,13 @@ public class Audio177966 extends AndromoActivity
         // manager broadcast involved.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio177966/playlist_98";
-        Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio177966_track_files, R.array.Audio177966_track_titles, R.array.Audio177966_track_descriptions, R.array.Audio177966_track_types);
+        expander.id = "Audio177966/playlist_98";
+        Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio177966_track_files, R.array.Audio177966_track_titles, R.array.Audio177966_track_descriptions, R.array.Audio177966_track_types);
 
         loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loadedExpander.shuffleMode = getSavedShuffleMode();
         loadedExpander.repeatMode = getSavedRepeatMode();
-        loadedExpander.ownerName = getClass().getName();
+        loadedExpander.ownerClass = getClass().getName();
 
         this.playlist = loadedExpander.build();
 
@@ -1693,7 +1696,7 @@ public class Audio177966 extends AndromoActivity
     // screen.
     setVolumeControlStream(3);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1753,7 +1756,7 @@ public class Audio177966 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
 
-    return super.finishOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1776,7 +1779,7 @@ public class Audio177966 extends AndromoActivity
       getAnalyticsEvent();
       getString(R.string.Audio177966_activity_title);
       Analytics.trackEvent("Audio", "Refresh", "Audio177966");
-      Analytics.trackAction("Audio", "Refresh", null);
+      Analytics.logEvent("Audio", "Refresh", null);
       handled = true;
       break;
     case R.id.repeat_mode_all:
@@ -1801,7 +1804,7 @@ public class Audio177966 extends AndromoActivity
       String text = "";
       // A prepared service supplies the text, with the URL appended for remote items. Otherwise
       // the playlist's current item is used.
-      if ((this.audioService != null) && (this.audioService.isPrepared())) {
+      if ((this.audioService != null) && (this.audioService.hasTrack())) {
         String title = this.audioService.getNowPlayingText();
 
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -1812,7 +1815,7 @@ public class Audio177966 extends AndromoActivity
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + audioItem.url;
+          text = text + audioItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1998,7 +2001,7 @@ public class Audio177966 extends AndromoActivity
     // Only expandable playlists reload or re-expand on restart.
     if (this.playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio177966_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio177966_PlaylistManager.readStatus(this);
       // An EXPANDED status triggers another expansion. A SAVED status reloads the file under the
       // one-day age limit.
       if (status == PlaylistStatus.EXPANDED) {
@@ -2025,6 +2028,9 @@ public class Audio177966 extends AndromoActivity
       Intent intent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioConnection, 1);
+    }
+    if (!this.cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     }
 
     // Each receiver is registered once with the local broadcast manager and removed in onStop.
@@ -2082,7 +2088,7 @@ public class Audio177966 extends AndromoActivity
 
     // An expandable playlist that the manager has not yet saved is written out before the activity
     // goes away.
-    if ((this.playlistExpandable) && (!Audio177966_PlaylistManager.isSaved(this)))
+    if ((this.playlistExpandable) && (!Audio177966_PlaylistManager.isSaving(this)))
     {
       savePlaylist();
     }
@@ -2097,6 +2103,10 @@ public class Audio177966 extends AndromoActivity
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheServiceBound) {
+      unbindService(this.cacheConnection);
+      this.cacheServiceBound = false;
     }
 
     if (this.audioServiceReceiver != null) {
@@ -2152,7 +2162,7 @@ public class Audio177966 extends AndromoActivity
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.resumePosition = 0;
+          this.audioService.startIndex = 0;
 
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // The index defaults to 0 when there is no playlist.
@@ -2257,7 +2267,7 @@ public class Audio177966 extends AndromoActivity
     // Without the menu item the request is remembered in startProgressWhenReady and carried out in
     // onCreateOptionsMenu.
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     }
     else {
@@ -2268,7 +2278,7 @@ public class Audio177966 extends AndromoActivity
 
   private void stopRefreshing() {
     if (this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -2293,7 +2303,7 @@ public class Audio177966 extends AndromoActivity
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       // Both dismissing and cancelling clear showingTrackInfo, so a recreated activity does not
       // reopen the dialog.
-      builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
@@ -2510,29 +2520,14 @@ public class Audio177966 extends AndromoActivity
       final AudioItem audioItem = this.trackInfoItem;
       if (audioItem != null) {
         // Live streams take the metadata path guarded by isNewBadHtml.
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           // A live stream whose URL already failed goes straight to an empty result instead of
           // fetching again.
-          if (isNewBadHtml(audioItem.url)) {
+          if (isNewBadHtml(audioItem.uri)) {
             this.trackInfoItem = audioItem;
-            PageInfoResponseListener listener = new PageInfoResponseListener()
-            {
-              @Override
-              public final void onResponse(TrackMetadata2 response) {
-                Audio177966.this.showTrackInfo(audioItem, response);
-              }
-
-              @Override
-              public final void onFailure(String url) {
-                // The URL is remembered before showTrackInfo runs, so its analytics label reports
-                // "Invalid 7.html".
-                Audio177966.this.lastBadHtml = url;
-                Audio177966.this.showTrackInfo(audioItem, TrackMetadata2.empty());
-              }
-            };
-            MetadataLoader metadataLoader = new MetadataLoader(listener);
+            MetadataLoader metadataLoader = new MetadataLoader(new Audio177966$16(this, audioItem));
             this.trackInfoTask = metadataLoader;
-            metadataLoader.execute(new String[] { audioItem.url });
+            metadataLoader.execute(new String[] { audioItem.uri });
             return;
           }
           // Live streams that failed before show the info dialog with an empty response.
@@ -2540,20 +2535,7 @@ public class Audio177966 extends AndromoActivity
           return;
         }
         this.trackInfoItem = audioItem;
-        PageInfoResponseListener listener = new PageInfoResponseListener()
-        {
-          @Override
-          public final void onResponse(TrackMetadata2 response)
-          {
-            Audio177966.this.showTrackInfo(audioItem, response);
-          }
-
-          @Override
-          public final void onFailure(String message)
-          {
-            Audio177966.this.showTrackInfo(audioItem, TrackMetadata2.empty());
-          }
-        };
+        MetadataCallback listener = new Audio177966$17(this, audioItem);
         // Asset files are probed through a file descriptor; everything else goes through the
         // stream task.
         if (audioItem.isAsset())
@@ -2561,7 +2543,7 @@ public class Audio177966 extends AndromoActivity
           AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
           this.trackInfoTask = assetInfoTask;
           try {
-            String audioAssetPath = audioItem.url;
+            String audioAssetPath = audioItem.uri;
             String folder = this.playlist.folder;
             // Assets are opened relative to the playlist folder when one is set. Folder F and file
             // a.mp3 give "F/a.mp3".
@@ -2580,35 +2562,21 @@ public class Audio177966 extends AndromoActivity
             // Posting defers removeDialog(3) until onPrepareDialog for that same dialog has
             // returned.
             if (this.handler != null)
-              this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  Audio177966.this.removeDialog(3);
-                  Audio177966.this.setTrackInfo(audioItem, null);
-                  Audio177966.this.trackInfoScrollY = 0;
-                  Audio177966.this.showingTrackInfo = true;
-                  Audio177966.this.showDialog(2);
-                }
-              });
+              this.handler.post(new Audio177966$18(this, audioItem));
             return;
           }
         }
         // Non-asset, non-live items are probed as streams by URL.
         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
         this.trackInfoTask = streamInfoTask;
-        streamInfoTask.execute(new String[] { audioItem.url });
+        streamInfoTask.execute(new String[] { audioItem.uri });
         return;
       }
       // With no item, only the progress dialog is removed.
       if (this.handler != null)
-        this.handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            Audio177966.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio177966$19(this));
       // The analytics action records the null-item case.
-      Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2644,7 +2612,7 @@ public class Audio177966 extends AndromoActivity
     this.trackInfoDescription = audioItem.description;
   }
 
-  private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 response) {
+  void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 response) {
     // Cleared at once so a state save before the posted work runs does not restart the lookup.
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -2660,10 +2628,32 @@ public class Audio177966 extends AndromoActivity
           Audio177966.this.showDialog(2);
           // Checked after lastBadHtml may have been set by a failure, so a failed URL is labelled
           // invalid.
-          Analytics.trackAction("Audio", "Show Track Info", Audio177966.this.isNewBadHtml(audioItem.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Audio", "Show Track Info", Audio177966.this.isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
+  }
+
+  /**
+   * Ends the lookup: nothing runs or is pending any more.
+   */
+  static void clearTrackInfo(Audio177966 activity) {
+    activity.trackInfoTask = null;
+    activity.trackInfoItem = null;
+  }
+
+  /**
+   * New info opens scrolled to the top.
+   */
+  static void refreshTrackInfo(Audio177966 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  /**
+   * The info dialog is built afresh for the new info.
+   */
+  static void prepareTrackInfoDialog(Audio177966 activity) {
+    activity.removeDialog(2);
   }
 
   @Override
@@ -2706,7 +2696,7 @@ public class Audio177966 extends AndromoActivity
         // Must be computed before this.playlist is replaced below. It is true when there is no
         // service, when the service has no playlist, or when the service holds the outgoing
         // playlist. In those cases the service is moved onto the freshly loaded one.
-        boolean currentPlaylistPlaying = !((Audio177966.this.audioService == null) || ((Audio177966.this.audioService.getPlaylist() != null) && (!Audio177966.this.audioService.getPlaylist().isSameAs(Audio177966.this.playlist))));
+        boolean currentPlaylistPlaying = !((Audio177966.this.audioService == null) || ((Audio177966.this.audioService.getPlaylist() != null) && (!Audio177966.this.audioService.getPlaylist().isSamePlaylist(Audio177966.this.playlist))));
 
         // The saved modes are read first and reapplied to the loaded playlist. This lets a user's
         // shuffle or repeat choice override whatever modes the loaded file carries.
@@ -2714,7 +2704,7 @@ public class Audio177966 extends AndromoActivity
         Playlist.ShuffleMode shuffleMode = Audio177966.this.getSavedShuffleMode();
 
         // A null playlist from the manager leaves everything unchanged.
-        Playlist loaded = Audio177966_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio177966_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           Audio177966.this.playlist = loaded;
           Audio177966.this.playlist.repeatMode = repeatMode;
@@ -2731,7 +2721,7 @@ public class Audio177966 extends AndromoActivity
           // Retargets the service only when the flag computed before the swap allows it.
           if (currentPlaylistPlaying) {
             Audio177966.this.audioService.setPlaylist(Audio177966.this.playlist);
-            Audio177966.this.audioService.resumePosition = 0;
+            Audio177966.this.audioService.startIndex = 0;
           }
           // The seek bar is rebuilt after the service is retargeted.
           Audio177966.isSeekBarEnabled();
@@ -2739,7 +2729,7 @@ public class Audio177966 extends AndromoActivity
           Audio177966.isLoggingEnabled();
 
           // A paused service on this playlist resumes the blink after a load.
-          if ((Audio177966.this.audioService != null) && (Audio177966.this.isCurrentPlaylistPlaying()) && (Audio177966.this.audioService.getState() == AudioService.State.Paused))
+          if ((Audio177966.this.audioService != null) && (Audio177966.this.isCurrentPlaylistPlaying()) && (Audio177966.this.audioService.getState() == AudioService.PlaybackState.Paused))
           {
             Audio177966.this.startBlink();
           }
@@ -2754,12 +2744,12 @@ public class Audio177966 extends AndromoActivity
       else if ("com.belnorex.bible.king.james.Audio177966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same ordering rule as the load branch: decide whether to retarget the service before
         // this.playlist changes.
-        boolean currentPlaylistPlaying = !((Audio177966.this.audioService == null) || ((Audio177966.this.audioService.getPlaylist() != null) && (!Audio177966.this.audioService.getPlaylist().isSameAs(Audio177966.this.playlist))));
+        boolean currentPlaylistPlaying = !((Audio177966.this.audioService == null) || ((Audio177966.this.audioService.getPlaylist() != null) && (!Audio177966.this.audioService.getPlaylist().isSamePlaylist(Audio177966.this.playlist))));
 
         Playlist.RepeatMode repeatMode = Audio177966.this.getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio177966.this.getSavedShuffleMode();
 
-        Playlist loaded = Audio177966_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio177966_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           Audio177966.this.playlist = loaded;
           Audio177966.this.playlist.repeatMode = repeatMode;
@@ -2773,7 +2763,7 @@ public class Audio177966 extends AndromoActivity
           // allows it.
           if (currentPlaylistPlaying) {
             Audio177966.this.audioService.setPlaylist(Audio177966.this.playlist);
-            Audio177966.this.audioService.resumePosition = 0;
+            Audio177966.this.audioService.startIndex = 0;
           }
           Audio177966.isCacheSyncEnabled();
         }
@@ -2844,7 +2834,7 @@ public class Audio177966 extends AndromoActivity
         // The player type extra is read but not acted on.
         intent.getIntExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
         // valueOf throws for a missing or unknown state extra.
-        switch (AudioService.State.valueOf(state)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
         // Preparing already shows the pause button and resets the time, before playback starts.
         case Preparing:
           if (Audio177966.this.audioService != null) {
@@ -2912,7 +2902,7 @@ public class Audio177966 extends AndromoActivity
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
           nowPlayingText = Audio177966.this.getString(R.string.no_track);
         }
-        else if ((Audio177966.this.audioService != null) && (Audio177966.this.audioService.getState() == AudioService.State.Stopped) && (Audio177966.this.statusText != null) && (!Audio177966.this.statusText.equals(Audio177966.this.getString(R.string.no_track)))) {
+        else if ((Audio177966.this.audioService != null) && (Audio177966.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio177966.this.statusText != null) && (!Audio177966.this.statusText.equals(Audio177966.this.getString(R.string.no_track)))) {
           // Blanked so a stopped service does not show a stale title.
           nowPlayingText = "";
         }
@@ -2962,7 +2952,7 @@ public class Audio177966 extends AndromoActivity
 
         // With a bound audio service, the current item's play state is synced as well.
         if (this.activity.audioService != null) {
-          boolean currentPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean currentPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
           // When another playlist is playing, currentAudioItem is AudioItem.empty(). Combined with
           // the currentPlaylistPlaying checks below, no item is treated as current in that case.
@@ -2977,19 +2967,19 @@ public class Audio177966 extends AndromoActivity
             if (audioItem == null) {
               continue;
             }
-            String uri = audioItem.url;
+            String uri = audioItem.uri;
 
             boolean current = audioItem.isSameAs(currentAudioItem);
 
             // Items with no cache entry are skipped by the reconciliation steps.
-            if (this.activity.cacheService.contains(uri)) {
-              CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+            if (this.activity.cacheService.isAvailable(uri)) {
+              CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 
               // A cached flag survives only while caching is enabled and the file still exists.
               // Otherwise the flag is cleared so the item is not played from a missing file.
               if (cacheItem.cached) {
                 if (!((cacheEnabled) && (this.activity.isCachedFileValid(cacheItem.fileName)))) {
-                  this.activity.cacheService.setCached(uri, false);
+                  this.activity.cacheService.setItemFlag(uri, false);
                   changed = true;
                 }
               }
@@ -2997,10 +2987,10 @@ public class Audio177966 extends AndromoActivity
                 // A finished download becomes cached only if its file is present; if not, its
                 // state drops back to NONE so it can be fetched again.
                 if ((cacheEnabled) && (this.activity.isCachedFileValid(cacheItem.fileName))) {
-                  this.activity.cacheService.setCached(uri, true);
+                  this.activity.cacheService.setItemFlag(uri, true);
                 }
                 else {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
@@ -3010,14 +3000,14 @@ public class Audio177966 extends AndromoActivity
               // Queued items start downloading only when auto-download is on. Live streams and
               // non-downloadable items are never started.
               if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
-                  this.activity.cacheService.startDownload(audioItem.url);
+                if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                  this.activity.cacheService.download(audioItem.uri);
                 }
               } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!currentPlaylistPlaying) || (!current)))
               {
                 // A PLAYING or STREAMING mark left on an item that is no longer the current one is
                 // downgraded to STOPPED.
-                this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -3039,7 +3029,7 @@ public class Audio177966 extends AndromoActivity
                 }
                 playState = CacheItem.CacheState.PAUSED;
               }
-              this.activity.cacheService.setState(uri, playState);
+              this.activity.cacheService.setItemStatus(uri, playState);
               changed = true;
             }
           }
@@ -3054,26 +3044,26 @@ public class Audio177966 extends AndromoActivity
             if (audioItem == null) {
               continue;
             }
-            String uri = audioItem.url;
+            String uri = audioItem.uri;
 
-            if (this.activity.cacheService.contains(uri)) {
-              CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+            if (this.activity.cacheService.isAvailable(uri)) {
+              CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 
               if (cacheItem.cached) {
                 if ((cacheEnabled) && (this.activity.isCachedFileValid(cacheItem.fileName))) {
                   continue;
                 }
-                this.activity.cacheService.setCached(uri, false);
+                this.activity.cacheService.setItemFlag(uri, false);
               }
               else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
                 if ((cacheEnabled) && (this.activity.isCachedFileValid(cacheItem.fileName))) {
-                  this.activity.cacheService.setCached(uri, true);
+                  this.activity.cacheService.setItemFlag(uri, true);
                 }
                 else {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
               }
               changed = true;

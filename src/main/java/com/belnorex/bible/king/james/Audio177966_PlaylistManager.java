@@ -110,10 +110,10 @@ public class Audio177966_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time taken before open. A timestamp later than that
 					// time gives a negative age, which counts as stale.
-					long ageMillisecs = nowMillisecs - loader.timestampMillis;
+					long ageMillisecs = nowMillisecs - loader.timestamp;
 					if (0 < maxAgeMillisecs) {
 						if (0 <= ageMillisecs && ageMillisecs <= maxAgeMillisecs) {
-							playlist = loader.readPlaylist(this);
+							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 							// Notify the AudioService of the loaded playlist.
 							AudioService.onPlaylistLoaded(playlist);
@@ -121,7 +121,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify the AudioService of the loaded playlist.
 						AudioService.onPlaylistLoaded(playlist);
@@ -215,7 +215,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 		msg.setAction(PLAYLIST_SAVED);
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 
 	/**
@@ -373,12 +373,12 @@ public class Audio177966_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the playlist's properties to the expander
-                                expander.title = playlist.title;
+                                expander.category = playlist.category;
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.artwork = playlist.artwork;
 
-								newPlaylist = expander.expand(relPaths, extTitles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = expander.expand(relPaths, extTitles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -428,7 +428,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 		// currentPlaylist is set before sending, so receivers that read it get the new playlist.
 		currentPlaylist = playlist;
 		msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -437,7 +437,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra(EXTRA_STATUS, status.name());
 		msg.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -449,7 +449,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		msg.putExtra(EXTRA_FILENAME, filename);
 		msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(msg);
+		broadcastManager.sendBroadcast(msg);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.belnorex.bible.king.james;
 
-final class Audio177971$16 implements StreamMetadataTask.LoadCallback {
+final class Audio177971$16 implements MetadataLoader.ResultListener {
 	final Audio177971 audio;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio177971$16 implements StreamMetadataTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onResult(TrackMetadata2 trackInfo) {
     	audio.showTrackInfo(item, trackInfo);
 	}
 

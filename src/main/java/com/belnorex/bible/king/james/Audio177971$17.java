@@ -1,6 +1,6 @@
 package com.belnorex.bible.king.james;
 
-final class Audio177971$17 implements MetadataListener {
+final class Audio177971$17 implements MetadataCallback {
 	final Audio177971 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio177971$17 implements MetadataListener {
 	}
 	
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
 		// Dialog 3 is the "please wait" dialog, dialog 2 the track info dialog
 		audio.removeDialog(3);
 		audio.hideConnectToService();

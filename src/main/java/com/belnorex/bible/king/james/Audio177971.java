@@ -109,9 +109,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	@Override
-	public final void onAdRefresh() {
-		super.onAdRefresh();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			// the menu item is not there yet; start once the options menu is created
@@ -130,7 +130,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -139,10 +139,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlayerState();
-			if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinkRunnable != null) {
 					blinkRunnable.start();
 				}
@@ -153,10 +153,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.resetPlayer(false);
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -165,7 +165,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.resetPlayer(false);
+					audioService.setAutoResume(false);
 				}
 				// A track from the AutoPlayTrack intent extra takes precedence over
 				// autoPlayPending. Both are cleared once used, so a rebind does not restart
@@ -196,10 +196,13 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio177971_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio177971.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -261,7 +264,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String textPos;
 					int position3 = audioService.getPosition();
@@ -380,7 +383,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					}
 					title7 = title7 + ")";
 				}
-				if (audio1.isNamed()) {
+				if (audio1.isRemote()) {
 					if (title7.length() > 0) {
 						title7 = title7 + " ";
 					}
@@ -409,7 +412,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 * and pending item are cleared first, so onSaveInstanceState does not store a finished
 	 * request.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		pendingAudioItem = null;
 		if (mainHandler != null) {
@@ -423,12 +426,12 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					// blanked, so onPrepareDialog hides those sections.
 					if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
 						String line8 = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
-							trackInfoTitle = item.title + line8 + line8 + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + line8 + line8 + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						String status3 = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line8;
+						String status3 = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line8;
 						status3 += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + line8;
 						status3 += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + line8;
 						status3 += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + line8;
@@ -448,10 +451,32 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 					// The label depends on isNewBadHtml, which is false once this uri's status
 					// page has failed.
-					Analytics.trackEventLabel("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	void hideConnectToService() {
+		trackInfoTask = null;
+		pendingAudioItem = null;
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	void updateTrackInfoForDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info.
+	 */
+	void clearPendingTrackInfo() {
+		removeDialog(2);
 	}
 
 	/**
@@ -499,7 +524,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode2 == Playlist.ShuffleMode.SHUFFLE) {
 				boolean doShuffle6 = true;
 				if (playlist != null) {
-					doShuffle6 = !(playlist5.hasSameTracks(playlist));
+					doShuffle6 = !(playlist5.hasSameOrder(playlist));
 				}
 				if (doShuffle6) {
 					playlist5.shuffle();
@@ -539,7 +564,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					clr6 = shuffleColorActive;
 					break;
 				default:
@@ -573,7 +598,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message1, DialogInterface.OnClickListener yesListener2, DialogInterface.OnCancelListener cancelListener3) {
-		new android.support.v7.app.c.a_2(this).b(message1).a(yesListener2).b(yesListener2).a(cancelListener3).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message1).setPositiveButton(android.R.string.ok, yesListener2).setNegativeButton(android.R.string.cancel, yesListener2).setOnCancelListener(cancelListener3).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playerIsPlaying) {
@@ -681,14 +706,14 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the track the service is on selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -707,7 +732,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the player's state so list rows show the right play/pause
 				// marks.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -773,18 +798,18 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accentColor1) {
 		if (accentColor1 == -1) {
-			int theme3 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme3 != 0) {
-				accentColor1 = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme3));
+				accentColor1 = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme3));
 				shuffleColorActive = accentColor1;
 			}
 		} else {
 			shuffleColorActive = accentColor1;
 		}
 		shuffleColorInactive = shuffleColorActive;
-		int theme5 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme5 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme5 != 0) {
-			shuffleColorInactive = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeContext(this, theme5), shuffleColorActive);
+			shuffleColorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme5), shuffleColorActive);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -845,7 +870,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 			return;
 		}
-		if (item7.source.isLive()) {
+		if (item7.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType2)), 1).show();
 			return;
 		}
@@ -911,7 +936,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		if ((item3 != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.resetPlayer(false);
+			audioService.setAutoResume(false);
 			Intent intent10 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent10.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position);
 			startService(intent10);
@@ -956,7 +981,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		expander6.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander6.shuffleMode = getShuffleMode();
 		expander6.repeatMode = getRepeatMode();
-		expander6.className = getClass().getName();
+		expander6.ownerClass = getClass().getName();
 		Audio177971_PlaylistManager.setLastPlaylist(expander6.build());
 		intent4.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177971_track_files);
 		intent4.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177971_track_titles);
@@ -983,7 +1008,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist12 = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist12 = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so autoplay happens when the player is stopped, or
 				// when it is paused on a different playlist. It never interrupts playback of the
 				// same list.
@@ -996,7 +1021,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist18 = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist18 = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist18) {
 					playTrack(0);
 				}
@@ -1078,7 +1103,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1088,7 +1113,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1112,7 +1137,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onThemeColorChanged(int themeColor1, int accentColor2) {
+	protected final void applyColors(int themeColor1, int accentColor2) {
 		if (themeColor1 != -1) {
 			colorBackground = themeColor1;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1124,7 +1149,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu1, int position2) {
+	public final void onCreateItemContextMenu(ContextMenu menu1, int position2) {
 		if (playlist != null && playlist.isValidIndex(position2)) {
 			AudioItem item4 = playlist.getItem(position2);
 			if (item4 != null) {
@@ -1156,7 +1181,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1166,12 +1191,12 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean hasPermission() {
-		return sStatusHelper.check(this, "none");
+	protected final boolean checkAccess() {
+		return sStatusHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setActivityLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1231,7 +1256,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				// When this playlist is not the one playing, prev and next only move the local
 				// selection and redraw the list.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter7 = recyclerView.getAdapter();
@@ -1246,7 +1271,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter8 = recyclerView.getAdapter();
 					if (adapter8 != null) {
 						adapter8.notifyDataSetChanged();
@@ -1327,7 +1352,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						if (item10 != null) {
 							String text11 = getNowPlayingText(item10);
 							if (text11.length() == 0) {
-								text11 = getString(R.string.listening_to, AdGate.getTrackLabel(this, selectedIndex));
+								text11 = getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex));
 							}
 							intent8 = new Intent("android.intent.action.SEND");
 							intent8.setType("text/plain");
@@ -1355,7 +1380,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem item26 = playlist.getItem(position2);
-					if (item26 != null && item26.canCache() && !item26.source.isLive()) {
+					if (item26 != null && item26.isDownloadable() && !item26.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a matching
 						// existing PendingIntent is returned with its old extras, so a reused code
 						// could start the wrong track index.
@@ -1402,7 +1427,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem item86 = playlist.getItem(position2);
-					if (item86 != null && item86.canCache() && !item86.source.isLive()) {
+					if (item86 != null && item86.isDownloadable() && !item86.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent95 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent95.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item86.uri);
@@ -1430,16 +1455,16 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				Analytics.trackEvent("Audio", "Play", "Audio177971");
 				break;
 			case 16:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position2)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position2)) {
 					audioService.startIndex = 0;
-					audioService.resetPlayer(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position2)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position2)) {
 					audioService.startIndex = 0;
-					audioService.resetPlayer(false);
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1448,16 +1473,16 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					boolean modified20 = false;
 					// Only the playlist the service holds is rewound and seeked to 0. In both
 					// branches the cached size for the file is set to 0 and the list is redrawn.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position2)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position2)) {
 						audioService.startIndex = 0;
-						audioService.resetPlayer(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getFileName(position2), 0);
+							audioCacheService.setItemSize(playlist.getUri(position2), 0);
 						}
 						modified20 = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getFileName(position2), 0);
+						audioCacheService.setItemSize(playlist.getUri(position2), 0);
 						modified20 = true;
 					}
 					if (modified20) {
@@ -1580,11 +1605,11 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander560 = new Playlist.PlaylistExpander(this);
 				expander560.id = "Audio177971/playlist_100";
-				Playlist.PlaylistExpander expander66 = expander560.withResources(this, R.array.Audio177971_track_files, R.array.Audio177971_track_titles, R.array.Audio177971_track_descriptions, R.array.Audio177971_track_types);
+				Playlist.PlaylistExpander expander66 = expander560.addTracks(this, R.array.Audio177971_track_files, R.array.Audio177971_track_titles, R.array.Audio177971_track_descriptions, R.array.Audio177971_track_types);
 				expander66.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander66.shuffleMode = getShuffleMode();
 				expander66.repeatMode = getRepeatMode();
-				expander66.className = getClass().getName();
+				expander66.ownerClass = getClass().getName();
 				playlist = expander66.build();
 				refreshList();
 			}
@@ -1600,7 +1625,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display disp3 = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (disp3 != null) {
 			displayRotation = disp3.getRotation();
@@ -1614,22 +1639,22 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		switch (id1) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				d2 = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				d2 = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				ProgressDialog a2 = new ProgressDialog(this);
@@ -1682,7 +1707,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu1.removeItem(R.id.refresh);
 		}
-		return super.inflateOptionsMenu(inflater, menu1);
+		return super.createOptionsMenu(inflater, menu1);
 	}
 
 	@Override
@@ -1711,7 +1736,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				getString(R.string.Audio177971_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio177971");
-				Analytics.trackEventLabel("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1744,12 +1769,12 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				// selected item. If both yield nothing, the AdGate label for selectedIndex is
 				// used.
 				if (audioService != null && audioService.hasTrack()) {
-					String title6 = audioService.getTrackTitle();
+					String title6 = audioService.getNowPlayingText();
 					if (title6 != null && title6.length() > 0 && !title6.equals(getString(R.string.no_track))) {
 						message5 = getString(R.string.listening_to, title6);
 					}
 					AudioItem item15 = audioService.getCurrentItem();
-					if (item15 != null && item15.isNamed()) {
+					if (item15 != null && item15.isRemote()) {
 						if (message5.length() > 0) {
 							message5 = message5 + " ";
 						}
@@ -1759,7 +1784,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					message5 = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message5.length() == 0) {
-					message5 = getString(R.string.listening_to, AdGate.getTrackLabel(this, selectedIndex));
+					message5 = getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex));
 				}
 				Intent shareIntent29 = new Intent("android.intent.action.SEND");
 				shareIntent29.setType("text/plain");
@@ -1952,19 +1977,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			if (item4 != null) {
 				// A live stream whose status page failed last time is not fetched again; the
 				// dialog opens with empty metadata.
-				if (item4.source.isLive()) {
+				if (item4.type.isLiveStream()) {
 					if (isNewBadHtml(item4.uri)) {
 						pendingAudioItem = item4;
-						MetadataLoader task27 = new MetadataLoader(new MetadataLoader.TrackInfoCallback() {
-							@Override
-							public final void trackInfoLoaded(AudioItem item, TrackMetadata2 metadata) {
-								// remember the stream whose status page could not be read
-								if ((metadata == null) || (metadata == TrackMetadata2.empty())) {
-									lastBadHtml = item4.uri;
-								}
-								showTrackInfo(item4, metadata);
-							}
-						});
+						MetadataLoader task27 = new MetadataLoader(new Audio177971$16(this, item4));
 						trackInfoTask = task27;
 						task27.execute(new String[]{item4.uri});
 						return;
@@ -1973,12 +1989,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingAudioItem = item4;
-				MetadataLoader.TrackInfoCallback infoCallback6 = new MetadataLoader.TrackInfoCallback() {
-					@Override
-					public final void trackInfoLoaded(AudioItem item, TrackMetadata2 metadata) {
-						showTrackInfo(item4, metadata);
-					}
-				};
+				MetadataCallback infoCallback6 = new Audio177971$17(this, item4);
 				if (item4.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(infoCallback6);
 					trackInfoTask = assetTask;
@@ -1997,18 +2008,12 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingAudioItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									showTrackInfo(item4, TrackMetadata2.empty());
-								}
-							});
+							mainHandler.post(new Audio177971$18(this, item4));
 						}
 						return;
 					}
 				}
-				RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback6);
+				StreamInfoTask remoteTask = new StreamInfoTask(infoCallback6);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item4.uri});
 				return;
@@ -2016,15 +2021,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			// With no item there is nothing to load, so the progress dialog is removed and an
 			// error toast is shown.
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-						Toast.makeText(Audio177971.this, R.string.error_could_not_get_selected_item, 1).show();
-					}
-				});
+				mainHandler.post(new Audio177971$19(this));
 			}
-			Analytics.trackEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2170,6 +2169,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			a16.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(a16, playerConnection, 1);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 		// Each receiver is registered once and set to null on unregister in onStop, so start and
 		// stop stay paired.
 		if (audioServiceReceiver == null) {
@@ -2224,6 +2226,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2264,7 +2270,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			if ("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action3)) {
 				// refreshAudio is false when no player is bound or the player holds a different
 				// playlist. In that case the player's playlist is not replaced.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					refreshAudio = false;
 				}
 				// Repeat and shuffle are read before the playlist is swapped, so the loaded
@@ -2287,7 +2293,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					refreshPlayerState();
-					if ((audioService != null) && (isCurrentPlaylistPlaying()) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if ((audioService != null) && (isCurrentPlaylistPlaying()) && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkRunnable != null) {
 							blinkRunnable.start();
 						}
@@ -2302,7 +2308,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action3)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					refreshAudio = false;
 				}
 				Playlist.RepeatMode r88 = getRepeatMode();
@@ -2369,7 +2375,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateValue8)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						hideBlinkingText();
@@ -2427,7 +2433,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				// Empty now-playing text shows the no-track text. While stopped, non-empty text is
 				// blanked if a title is already showing.
 				if (nowPlayingText44 != null && nowPlayingText44.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText44 = "";
 					}
@@ -2465,10 +2471,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				// Rules for each cached item: a flagged entry keeps its flag only while
 				// keepOffline is on and its file is still on disk. An unflagged DOWNLOADED entry
 				// gets the flag under the same test; otherwise it drops back to NONE.
-				boolean keepOffline4 = CacheSettings.keepOffline();
-				boolean autoDownload5 = CacheSettings.autoDownload();
+				boolean keepOffline4 = CacheSettings.isCacheEnabled();
+				boolean autoDownload5 = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistMatchesService10 = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playlistMatchesService10 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this playlist is not the one in the service, AudioItem.empty() is used
 					// as the current item, so no track matches as current.
 					AudioItem currentItem7 = playlistMatchesService10 ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2479,34 +2485,34 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String itemUri16 = item15.uri;
-						boolean itemIsCurrent17 = item15.isSameTrack(currentItem7);
+						boolean itemIsCurrent17 = item15.isSameAs(currentItem7);
 						if (activity.audioCacheService.isAvailable(itemUri16)) {
 							CacheItem cacheItem19 = activity.audioCacheService.getItem(itemUri16);
-							if (cacheItem19.flagged) {
+							if (cacheItem19.cached) {
 								if (!(keepOffline4 && activity.cachedFileExists(cacheItem19.fileName))) {
 									activity.audioCacheService.setItemFlag(itemUri16, false);
 									changed2 = true;
 								}
-							} else if (cacheItem19.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem19.state == CacheItem.CacheState.DOWNLOADED) {
 								if (keepOffline4 && activity.cachedFileExists(cacheItem19.fileName)) {
 									activity.audioCacheService.setItemFlag(itemUri16, true);
 								} else {
-									activity.audioCacheService.setItemStatus(itemUri16, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(itemUri16, CacheItem.CacheState.NONE);
 								}
 								changed2 = true;
 							}
-							CacheItem.State cacheItemState20 = cacheItem19.state;
+							CacheItem.CacheState cacheItemState20 = cacheItem19.state;
 							// A QUEUED entry is started here only when auto download is on and the
 							// item can be cached and is not live. A track other than the service's
 							// current one that is still marked PLAYING or STREAMING is set to
 							// STOPPED.
-							if (autoDownload5 && cacheItemState20 == CacheItem.State.QUEUED) {
-								if (item15.canCache() && !item15.source.isLive()) {
+							if (autoDownload5 && cacheItemState20 == CacheItem.CacheState.QUEUED) {
+								if (item15.isDownloadable() && !item15.type.isLiveStream()) {
 									activity.audioCacheService.download(item15.uri);
 								}
-							} else if ((cacheItemState20 == CacheItem.State.PLAYING || cacheItemState20 == CacheItem.State.STREAMING)
+							} else if ((cacheItemState20 == CacheItem.CacheState.PLAYING || cacheItemState20 == CacheItem.CacheState.STREAMING)
 									&& (!playlistMatchesService10 || !itemIsCurrent17)) {
-								activity.audioCacheService.setItemStatus(itemUri16, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemStatus(itemUri16, CacheItem.CacheState.STOPPED);
 								changed2 = true;
 							}
 						}
@@ -2514,14 +2520,14 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						// or PLAYING while playing, PAUSED while paused. A stopped player leaves
 						// the record unchanged.
 						if (playlistMatchesService10 && itemIsCurrent17) {
-							CacheItem.State currentState;
+							CacheItem.CacheState currentState;
 							if (activity.audioService.isPlaying()) {
-								currentState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+								currentState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							} else {
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								currentState = CacheItem.State.PAUSED;
+								currentState = CacheItem.CacheState.PAUSED;
 							}
 							activity.audioCacheService.setItemStatus(itemUri16, currentState);
 							changed2 = true;
@@ -2539,19 +2545,19 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						String itemUri77 = item76.uri;
 						if (activity.audioCacheService.isAvailable(itemUri77)) {
 							CacheItem cacheItem79 = activity.audioCacheService.getItem(itemUri77);
-							if (cacheItem79.flagged) {
+							if (cacheItem79.cached) {
 								if (keepOffline4 && activity.cachedFileExists(cacheItem79.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(itemUri77, false);
 							} else {
-								if (cacheItem79.state != CacheItem.State.DOWNLOADED) {
+								if (cacheItem79.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (keepOffline4 && activity.cachedFileExists(cacheItem79.fileName)) {
 									activity.audioCacheService.setItemFlag(itemUri77, true);
 								} else {
-									activity.audioCacheService.setItemStatus(itemUri77, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(itemUri77, CacheItem.CacheState.NONE);
 								}
 							}
 							changed2 = true;

@@ -295,7 +295,7 @@ public class Audio177971_PlaylistManager extends IntentService {
                             expander =
                                 new Playlist.PlaylistExpander(
                                 playlist.id,
-                                playlist.title);
+                                playlist.name);
                             if (expander != null) {
                                 String[] file_names =
                                     resources.getStringArray(files_res_id);
@@ -308,9 +308,9 @@ public class Audio177971_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
                                 expander.description = playlist.description;
-                                expander.language = playlist.language;
+                                expander.category = playlist.category;
                                 expandedPlaylist =
-                                    expander.addTracks(file_names, audio_titles, descriptions, track_types).build();
+                                    expander.expand(file_names, audio_titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -371,14 +371,14 @@ public class Audio177971_PlaylistManager extends IntentService {
                 // Age is measured from the start of the request, so a slow load does not add to
                 // it.
                 startTimeMillisecs = System.currentTimeMillis();
-                store.load(this, filename);
+                store.open(this, filename);
                 // Don't return the playlist if an error occurred or it was cancelled.
                 if (store.isCancelled() ||
                     store.hasFailed()) {
                     playlist = null;
                 }
                 else {
-                    final long lastSaveTimeMillisecs = store.lastSaveTimeMillis;
+                    final long lastSaveTimeMillisecs = store.timestamp;
                     final long dataAgeMillisecs =
                         startTimeMillisecs - lastSaveTimeMillisecs;
                     // If the playlist is stale (age is beyond allowance or seems bogus), return null.
@@ -389,7 +389,7 @@ public class Audio177971_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -157,7 +157,7 @@ public class Audio177972 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -185,8 +185,8 @@ public class Audio177972 extends AndromoActivity
                             playlist = servicePlaylist;
                             // Position 0 with resume off makes the next play start from the
                             // beginning instead of a remembered position.
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
 
                             // The adapter must show the adopted object. Otherwise taps would
                             // change an index the service never sees.
@@ -197,8 +197,8 @@ public class Audio177972 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // An explicit AutoPlayTrack extra takes precedence over pendingAutoPlay. Both
@@ -293,12 +293,15 @@ public class Audio177972 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file is set before mergeAndDelete is called with the activity-specific
             // file name.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177972_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177972.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -380,7 +383,7 @@ public class Audio177972 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 without a playlist.
                     intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -388,7 +391,7 @@ public class Audio177972 extends AndromoActivity
                     startService(intent);
                     eventName();
                     getString(R.string.Audio177972_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio177972");
+                    Analytics.trackEvent("Audio", "Play", "Audio177972");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -549,7 +552,7 @@ public class Audio177972 extends AndromoActivity
                     if (playlist != null) {
                         item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            if (item2.isCacheable()) {
+                            if (item2.isDownloadable()) {
                                 // Live streams and non-cacheable items cannot be downloaded and
                                 // are ignored without a message.
                                 if (!item2.type.isLiveStream()) {
@@ -566,7 +569,7 @@ public class Audio177972 extends AndromoActivity
                                         playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio177972_PlaylistManager.getPrefix());
+                                            Audio177972_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
                                     }
@@ -590,7 +593,7 @@ public class Audio177972 extends AndromoActivity
                                         // extras, and AUTOPLAY makes it fire the play intent when
                                         // done.
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(item2.uri, false, true, pi);
+                                            audioCacheService.startDownload(item2.uri, false, true, pi);
                                         } else {
                                             Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
@@ -601,7 +604,7 @@ public class Audio177972 extends AndromoActivity
                                         }
                                         eventName();
                                         getString(R.string.Audio177972_activity_title);
-                                        Analytics.logEvent("Audio", "Play", "Audio177972");
+                                        Analytics.trackEvent("Audio", "Play", "Audio177972");
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -617,10 +620,10 @@ public class Audio177972 extends AndromoActivity
                     if (playlist != null) {
                         item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            if (item2.isCacheable()) {
+                            if (item2.isDownloadable()) {
                                 if (!item2.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item2.uri);
+                                        audioCacheService.download(item2.uri);
                                     } else {
                                         Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -653,7 +656,7 @@ public class Audio177972 extends AndromoActivity
                     playTrack(id);
                     eventName();
                     getString(R.string.Audio177972_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio177972");
+                    Analytics.trackEvent("Audio", "Play", "Audio177972");
                     break;
                 }
                 // Pause and stop only act when the service plays this same playlist and the tapped
@@ -663,8 +666,8 @@ public class Audio177972 extends AndromoActivity
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(id)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setResumeEnabled(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -678,8 +681,8 @@ public class Audio177972 extends AndromoActivity
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(id)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setResumeEnabled(false);
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -696,16 +699,16 @@ public class Audio177972 extends AndromoActivity
                         if (playlist != null) {
                             boolean stopped;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(id), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(id), 0);
                                 }
                                 stopped = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(id), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(id), 0);
                                     stopped = true;
                                 } else {
                                     stopped = false;
@@ -730,7 +733,7 @@ public class Audio177972 extends AndromoActivity
                         item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteItem(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -861,7 +864,7 @@ public class Audio177972 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -879,7 +882,7 @@ public class Audio177972 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Records the rotation at creation time.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -891,7 +894,7 @@ public class Audio177972 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int textColor, int accentColor) {
+    protected final void applyColors(int textColor, int accentColor) {
         // -1 means no colour was supplied, and the controls keep their background. Like
         // accentColor, this sentinel rules out opaque white (0xFFFFFFFF).
         if (textColor != -1) {
@@ -950,7 +953,7 @@ public class Audio177972 extends AndromoActivity
         playTrack(trackIndex);
         eventName();
         getString(R.string.Audio177972_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio177972");
+        Analytics.trackEvent("Audio", "Play", "Audio177972");
         return;
     }
 
@@ -960,8 +963,8 @@ public class Audio177972 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isActivityAllowed() {
-        return activityHelper.isAllowed(this, "none");
+    protected final boolean checkAccess() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -972,7 +975,7 @@ public class Audio177972 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -987,10 +990,10 @@ public class Audio177972 extends AndromoActivity
             case Audio177972.DLG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears showingTrackInfo, so it is not saved
@@ -998,13 +1001,13 @@ public class Audio177972 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case Audio177972.DLG_GETTING_TRACK_INFO: {
@@ -1096,8 +1099,8 @@ public class Audio177972 extends AndromoActivity
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio177972_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio177972");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio177972");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1113,7 +1116,7 @@ public class Audio177972 extends AndromoActivity
                 String textToShare = "";
                 // A prepared service supplies the now-playing text, and a URL item's uri is
                 // appended after a space. The no-track text is not shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0) {
@@ -1125,7 +1128,7 @@ public class Audio177972 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isUrl()) {
+                        if (item2.isRemote()) {
                             if (textToShare.length() > 0) {
                                 textToShare = textToShare + " ";
                             }
@@ -1449,12 +1452,7 @@ public class Audio177972 extends AndromoActivity
                         if (differsFromLastBad(item.uri)) {
                             pendingTrackItem = item;
 
-                            MetadataLoader task = new MetadataLoader(new MetadataLoader.Listener() {
-                                @Override
-                                public void onMetadataLoaded(TrackMetadata2 metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            MetadataLoader task = new MetadataLoader(new TrackInfoResultListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1465,34 +1463,7 @@ public class Audio177972 extends AndromoActivity
 
                         // The callback can arrive off the main thread, so the state is cleared at
                         // once and all dialog work is posted to the handler.
-                        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(final String title, final String album,
-                                                          final String artist, final String year) {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(Audio177972.DLG_GETTING_TRACK_INFO);
-                                            // An empty or null tag title falls back to the
-                                            // playlist title. An empty trackInfoShoutcast hides
-                                            // that section in the info dialog.
-                                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(Audio177972.DLG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        MetadataCallback tagListener = new TrackInfoMetadataCallback(this, item);
 
                         // Asset tracks are read through an AssetFileDescriptor, and all other
                         // tracks are opened by uri in StreamInfoTask.
@@ -1519,12 +1490,7 @@ public class Audio177972 extends AndromoActivity
                                 // showing this dialog. Removing it inside onPrepareDialog would
                                 // let the following show bring it back.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(Audio177972.DLG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1537,14 +1503,9 @@ public class Audio177972 extends AndromoActivity
                     // With no pending item there is nothing to load, so the progress dialog is
                     // closed right after it appears.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(Audio177972.DLG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoUnavailableRunnable(this));
                     }
-                    Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1656,7 +1617,7 @@ public class Audio177972 extends AndromoActivity
     private void requestRingtonePermission(final int resultId, int itemIndex) {
         permissionRequest = resultId;
         permissionItem = itemIndex;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the request is sent only after the user
             // confirms. Any other answer or a cancel drops the pending request.
@@ -1765,7 +1726,7 @@ public class Audio177972 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio177972_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1838,6 +1799,9 @@ public class Audio177972 extends AndromoActivity
             // player type 0 reach it as intent data.
             bindService(audioServiceStartIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // LocalBroadcastManager only delivers broadcasts sent inside this app's process.
         if (audioServiceReceiver == null) {
@@ -1907,6 +1871,10 @@ public class Audio177972 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2017,7 +1985,7 @@ public class Audio177972 extends AndromoActivity
                         }
                         // A non-zero streamStatus reads as online. The counts fill the listener,
                         // peak, max and bitrate strings, one per line.
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -2033,7 +2001,7 @@ public class Audio177972 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio177972.DLG_TRACK_INFO);
-                    Analytics.logDetailEvent("Audio", "Show Track Info", differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2077,7 +2045,7 @@ public class Audio177972 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2095,7 +2063,7 @@ public class Audio177972 extends AndromoActivity
 		// Without a menu item yet, only the flag is set, and onCreateOptionsMenu starts the
 		// progress later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2103,7 +2071,7 @@ public class Audio177972 extends AndromoActivity
 	}
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred flag is cleared too, so a later menu creation does not restart the
         // progress.
@@ -2121,7 +2089,7 @@ public class Audio177972 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // This local playlist shadows the field. The shell only seeds the manager, and the field
         // changes when the broadcast arrives.
         Playlist playlist = expander.build();
@@ -2228,7 +2196,7 @@ public class Audio177972 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2241,10 +2209,10 @@ public class Audio177972 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service list already equals ours, no index mapping is needed; only the
                 // player state is copied below.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2277,7 +2245,7 @@ public class Audio177972 extends AndromoActivity
             // This runs even when the service had no playlist, so a freshly bound idle service
             // receives the loaded list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2444,7 +2412,7 @@ public class Audio177972 extends AndromoActivity
                         // playingSamePlaylist is only true when audioService is non-null, so no
                         // extra check is needed.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -2481,7 +2449,7 @@ public class Audio177972 extends AndromoActivity
                     // after expanding.
                     if (playingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -2531,8 +2499,8 @@ public class Audio177972 extends AndromoActivity
         // With no service yet, nothing is played. Only the index above has changed.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2559,7 +2527,7 @@ public class Audio177972 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Max, progress and the time texts all use the service's position and duration
                     // values. -1 from either shows DEFAULT_TIME.
                     seekBar.setMax(audioService.getDuration());
@@ -2870,7 +2838,7 @@ public class Audio177972 extends AndromoActivity
                 // time.
                 boolean regenSuccessful = true;
                 if (playlist != null) {
-                    regenSuccessful = !servicePlaylist.sameOrderAs(playlist);
+                    regenSuccessful = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (regenSuccessful) {
                     servicePlaylist.shuffle();
@@ -2892,12 +2860,12 @@ public class Audio177972 extends AndromoActivity
     }
     private void showConfirmDialog(String message,
                                    Dialog.OnClickListener clickListener, Dialog.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     private String getSoundTypeName(int type) {
@@ -2989,8 +2957,8 @@ public class Audio177972 extends AndromoActivity
             // Without a toolbar theme, activeColor keeps its previous value, which is the field
             // default on first use.
             if (colorThemeId != 0) {
-                int colorPrimary = ThemeUtils.getPrimaryColor(this, colorThemeId);
-                accentColor = ThemeUtils.contrastColor(colorPrimary);
+                Context themeContext = ThemeUtils.wrapTheme(this, colorThemeId);
+                accentColor = ThemeUtils.getTextColor(themeContext);
                 activeColor = accentColor;
             }
         } else {
@@ -3001,8 +2969,8 @@ public class Audio177972 extends AndromoActivity
         inactiveColor = activeColor;
         int colorThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorThemeId != 0) {
-            int colorPrimary = ThemeUtils.getPrimaryColor(this, colorThemeId);
-            inactiveColor = ThemeUtils.mutedColor(colorPrimary, activeColor);
+            Context themeContext = ThemeUtils.wrapTheme(this, colorThemeId);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(themeContext, activeColor);
         }
 
         // Play, pause, prev, next and the time and title texts use the active colour. The shuffle
@@ -3057,8 +3025,8 @@ public class Audio177972 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = CacheState.isCacheAvailable();
-                boolean downloadAllowed = CacheState.isDownloadAllowed();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 // Without a service, only the cached flag and DOWNLOADED status are checked
                 // against the disk, and no play status is written.
                 if (activity.audioService != null) {
@@ -3075,43 +3043,43 @@ public class Audio177972 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
+                            if (activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A row marked cached whose file is gone, or whose cache
                                     // location is unavailable, loses its cached flag.
-                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are queued again only while downloading is
                                 // allowed. Live streams and non-cacheable items are skipped.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3119,9 +3087,9 @@ public class Audio177972 extends AndromoActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playStatus);
+                                activity.audioCacheService.setItemStatus(uri, playStatus);
                                 changed = true;
                             }
                         }
@@ -3133,21 +3101,21 @@ public class Audio177972 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.get(uri);
+                            if (activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3223,4 +3191,141 @@ public class Audio177972 extends AndromoActivity
     static final int TYPE_RINGTONE = 1;
     private static final int TYPE_NOTIFICATION = 2;
     static final int TYPE_ALARM = 4;
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void clearTrackInfo(Audio177972 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void refreshTrackInfo(Audio177972 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio177972 activity) {
+        activity.removeDialog(DLG_TRACK_INFO);
+    }
+
+    /**
+     * Shows track info with empty metadata fields, like the callback given null metadata, but calls
+     * access$5100 earlier and logs a different analytics label.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio177972 outer;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio177972 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Show track info without metadata.
+            outer.removeDialog(3);
+            Audio177972.clearTrackInfo(outer);
+            Audio177972.prepareTrackInfoDialog(outer);
+            // Set track info metadata.
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio177972.refreshTrackInfo(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Fills the track info fields from the metadata, then replaces dialog 3 with dialog 2.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio177972 outer;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio177972 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            outer.removeDialog(3);
+            Audio177972.clearTrackInfo(outer);
+            // Set track info metadata.
+            outer.trackInfoTitle = item.title;
+            if (metadata != null) {
+                outer.trackInfoArtist = metadata.artist;
+                outer.trackInfoAlbum = metadata.album;
+                outer.trackInfoYear = metadata.year;
+            }
+            else {
+                // Null metadata clears artist, album and year, so values from an earlier track are not
+                // shown.
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Audio177972.refreshTrackInfo(outer);
+            outer.showingTrackInfo = true;
+            Audio177972.prepareTrackInfoDialog(outer);
+            outer.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class TrackInfoResultListener implements MetadataLoader.ResultListener {
+        final Audio177972 outer;
+        final AudioItem item;
+
+        TrackInfoResultListener(Audio177972 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata2 metadata) {
+            outer.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String message, int errorMessage) {
+            // Only codes -3 and -1 record the message as the last error text. Every other code is
+            // ignored.
+            if (errorMessage == -3 ||
+                errorMessage == -1) {
+                outer.lastBadHtml = message;
+            }
+        }
+    }
+
+    static final class TrackInfoUnavailableRunnable implements Runnable {
+        final Audio177972 outer;
+
+        TrackInfoUnavailableRunnable(Audio177972 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and shows a long toast in place of the track info dialog.
+            outer.removeDialog(3);
+            Toast.makeText(
+                outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG
+            ).show();
+        }
+    }
 }

@@ -91,9 +91,9 @@ public class Audio177972_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading does not count towards the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if ((!loader.isCancelled())
-						&& (!loader.isFailed())) {
+						&& (!loader.hasFailed())) {
 
 					// Verify that file is not too old
 					long age = now - loader.timestamp;
@@ -106,7 +106,7 @@ public class Audio177972_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					result = loader.buildPlaylist(this);
+					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(result);
@@ -201,7 +201,7 @@ public class Audio177972_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -236,7 +236,7 @@ public class Audio177972_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -295,7 +295,7 @@ public class Audio177972_PlaylistManager extends IntentService {
 		// Loaders are cancelled only when the status is not SAVING, so a save in progress is not
 		// cut short.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -348,7 +348,7 @@ public class Audio177972_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					Intent intent2 = new Intent();
@@ -358,7 +358,7 @@ public class Audio177972_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -391,7 +391,7 @@ public class Audio177972_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -400,9 +400,9 @@ public class Audio177972_PlaylistManager extends IntentService {
 									Playlist.PlaylistExpander currentExpander = expander;
 									currentExpander.description = playlist.description;
 									currentExpander.author = playlist.author;
-									currentExpander.imageUrl = playlist.imageUrl;
-									currentExpander.language = playlist.language;
-									result = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									currentExpander.artwork = playlist.artwork;
+									currentExpander.category = playlist.category;
+									result = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -426,7 +426,7 @@ public class Audio177972_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = result;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						
 						if (saveAfterExpanding) {

@@ -14,11 +14,11 @@ final class Audio177974$16 implements MetadataLoader.ResultListener {
 
 	@Override
 	public final void onResult(final TrackMetadata2 trackMetadata2) {
-		Audio177974.access$3100(this$0, audioItem, trackMetadata2);
+		this$0.showTrackInfo(audioItem, trackMetadata2);
 	}
 	
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only codes -3 and -1 store the body in lastBadHtml; other codes keep the previous value.
 		if (responseCode == -3 || responseCode == -1) {
 			this$0.lastBadHtml = html;

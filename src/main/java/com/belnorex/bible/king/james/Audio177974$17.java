@@ -13,10 +13,10 @@ final class Audio177974$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(final TrackMetadata trackMetadata) {
+	public final void onMetadata(final TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio177974.access$4900(this$0);
+		Audio177974.clearTrackInfo(this$0);
 		this$0.trackInfoTitle = audioItem.title; 
 		// With no metadata, the fields are set to empty strings so they never keep a previous
 		// track's values.
@@ -32,9 +32,9 @@ final class Audio177974$17 implements MetadataCallback {
 		// Always cleared here, whether or not metadata arrived.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		Audio177974.access$4700(this$0);
+		Audio177974.refreshTrackInfo(this$0);
 		this$0.showingTrackInfo = true;
-		Audio177974.access$5100(this$0);
+		Audio177974.prepareTrackInfoDialog(this$0);
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}

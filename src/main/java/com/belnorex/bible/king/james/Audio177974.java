@@ -141,7 +141,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
     private boolean                      startProgressWhenReady;
     private boolean                      needRefreshAction;
     private Playlist                     playlist;
-    private PlaylistLoader               playlistLoader;
+    private TrackInfoLoader              playlistLoader;
     private SeekBar                      seekBar;
     private TextView                     currentTimeView;
     private TextView                     totalTimeView;
@@ -182,7 +182,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         // exists. The flag is saved in onSaveInstanceState, so a deferral survives recreation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             forceActivity = false;
         }
 
@@ -195,7 +195,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         // after the work finished shows no spinner.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -236,7 +236,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isLoaded())
+        if (audioService.hasTrack())
         {
             seekBar.setMax(audioService.getDuration());
 
@@ -245,7 +245,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             // visible.
             if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
             {
-                String nowPlayingText = audioService.getTrackTitle();
+                String nowPlayingText = audioService.getNowPlayingText();
                 setTrackTitle(nowPlayingText);
             }
 
@@ -428,7 +428,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // For a URL item the uri is appended after a space.
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     text += (text.length() > 0 ? " " : "") + item.uri;
                 }
@@ -493,17 +493,17 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                 {
                     String lineSeparator = System.getProperty("line.separator");
 
-                    if (metadata.getDescription().length() > 0)
+                    if (metadata.getSongTitle().length() > 0)
                     {
-                        title = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                        title = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                     }
                     else
                     {
                         title = item.title;
                     }
 
-                    String msgText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                    String currListenersText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                    String msgText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String currListenersText = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                     String peakListenersText = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                     String maxListenersText  = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                     String bitrateText = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -544,9 +544,34 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                     label = "Invalid 7.html";
                 }
 
-                Analytics.trackError("Audio", "Show Track Info", label);
+                Analytics.logEvent("Audio", "Show Track Info", label);
             }
         });
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void clearTrackInfo(Audio177974 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void refreshTrackInfo(Audio177974 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio177974 activity)
+    {
+        activity.removeDialog(TRACK_INFO_DIALOG);
     }
 
     private void updateShuffleIcon(ShuffleMode shuffleMode)
@@ -601,7 +626,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
             // With no local playlist, the service playlist is always reshuffled. Otherwise it is
             // reshuffled only when contains returns false.
-            if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist != null) ? (!audioServicePlaylist.contains(playlist)) : true))
+            if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist != null) ? (!audioServicePlaylist.hasSameOrder(playlist)) : true))
             {
                 audioServicePlaylist.shuffle();
             }
@@ -701,8 +726,8 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         // The listeners passed in must clear pendingPermissionRequest and pendingItemIndex for any
         // button other than BUTTON_POSITIVE, and on cancel. Otherwise onActivityResult could
         // resume a stale request.
-        new android.support.v7.app.c.a_2(this).b(confirmMessage).a(positiveButtonListener).b(
-                positiveButtonListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, positiveButtonListener).setNegativeButton(
+                android.R.string.cancel, positiveButtonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -857,11 +882,11 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             // Both callers in this class assign the playlist field to newPlaylist before calling,
             // so this check runs against the incoming playlist. The position is carried over from
             // the service's playlist only when isSameAs is false.
-            if (!audioServicePlaylist.isSameAs((Object) playlist))
+            if (!audioServicePlaylist.matches((Object) playlist))
             {
                 // If the service holds an unrelated playlist, return before setPlaylist so the
                 // service keeps what it is playing.
-                if (!audioServicePlaylist.matches(newPlaylist))
+                if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                 {
                     return;
                 }
@@ -871,7 +896,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                 // newPlaylist, first with indexOf and then by uri.
                 int playlistIndex = audioServicePlaylist.getCurrentIndex();
 
-                if ((playlistIndex == -1) || !AudioItem.isSameTrack(audioServicePlaylist.get(playlistIndex), audioService.getCurrentItem()))
+                if ((playlistIndex == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
                 {
                     AudioItem audioServiceCurrentItem = audioService.getCurrentItem();
 
@@ -892,7 +917,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
                 // A failed lookup (-1) goes through the same isPlayable check, and newPlaylist
                 // keeps its index unless the check passes.
-                if (newPlaylist.isPlayable(playlistIndex))
+                if (newPlaylist.isValidIndex(playlistIndex))
                 {
                     newPlaylist.setCurrentIndex(playlistIndex);
                 }
@@ -991,12 +1016,12 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         // resolve, accentColor keeps its previous value.
         if (color == -1)
         {
-            styleId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (styleId != 0)
             {
-                themedContext = ThemeUtils.getThemedContext(this, styleId);
-                color = this.accentColor = ThemeUtils.getAccentColor(themedContext);
+                themedContext = ThemeUtils.wrapTheme(this, styleId);
+                color = this.accentColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
@@ -1008,12 +1033,12 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         // resolves.
         this.iconColor = accentColor;
 
-        styleId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+        styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (styleId != 0)
         {
-            themedContext = ThemeUtils.getThemedContext(this, styleId);
-            this.iconColor = ThemeUtils.getIconColor(themedContext, accentColor);
+            themedContext = ThemeUtils.wrapTheme(this, styleId);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor);
         }
 
         // The transport buttons and time texts take accentColor. The shuffle and repeat indicators
@@ -1103,12 +1128,12 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            boolean  isPlayable = playlist.isPlayable(itemIndex);
-            AudioItem item = isPlayable ? playlist.get(itemIndex) : null;
+            boolean  isPlayable = playlist.isValidIndex(itemIndex);
+            AudioItem item = isPlayable ? playlist.getItem(itemIndex) : null;
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // getSoundTypeName throws for any type other than the three RingtoneManager
                     // constants. Every caller here passes one of them.
@@ -1175,7 +1200,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             // intent, so TRACK_INDEX refers to this list.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1254,11 +1279,11 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                                    getApplicationContext(), Audio177974_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
 
-        expander.key = "Audio177974/playlist_102";
+        expander.id = "Audio177974/playlist_102";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // As in savePlaylist, the starting playlist goes into the static slot before startService.
         // The refresh animation runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         Audio177974_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1304,7 +1329,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             // playlist. It is cleared after the first attempt, whether or not it played.
             if (autoPlayTrack >= 0)
             {
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !match))
                 {
@@ -1320,7 +1345,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean match = playlist.matches(audioService.getPlaylist());
+                boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !match))
                 {
@@ -1464,7 +1489,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
     {
         // This uses matches, not identity, so a different Playlist object counts when matches
         // returns true.
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1489,7 +1514,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int iconColor)
+    protected final void applyColors(int toolbarColor, int iconColor)
     {
         // A toolbarColor of -1 leaves the music controls background unchanged. iconColor goes to
         // applyThemeColors, where -1 likewise means take it from the theme.
@@ -1515,12 +1540,12 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
         // Nothing is added for positions the playlist reports as not playable. Every entry's item
         // id is the position, which onContextItemSelected reads back.
-        if ((playlist == null) || !playlist.isPlayable(position))
+        if ((playlist == null) || !playlist.isValidIndex(position))
         {
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null)
         {
@@ -1593,9 +1618,9 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAccessAllowed()
+    protected final boolean checkAccess()
     {
-        return adHelper.checkAccess(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1611,7 +1636,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1713,13 +1738,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             // and redraw the list. Nothing starts playing.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.moveBack();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1745,7 +1770,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1827,13 +1852,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
 
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     // Both request codes come from IdGenerator, so each click gets its own
                     // PendingIntent instead of reusing one with the same code and an equal intent.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     Playlist plist = playlist;
                     // path holds the item's title. It is sent as the TITLE extra only when
                     // non-empty.
@@ -1844,7 +1869,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 
                     if (plist != null)
-                        playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", plist.playlistId);
+                        playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", plist.id);
 
                     playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177974_PlaylistManager.getKeyPrefix());
 
@@ -1855,7 +1880,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                     Intent loadIntent = Audio177974_PlaylistManager.createLoadIntent(this, "Audio177974_playlist.json");
 
                     playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1896,9 +1921,9 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
 
-                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+                if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
@@ -1922,7 +1947,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
 
                 if (audioItem != null)
                 {
@@ -1947,7 +1972,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             // Cancel needs the bound cache service; it has no intent fallback.
             if ((playlist != null) && (audioCacheService != null))
             {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
 
                 if (audioItem != null)
                 {
@@ -1973,7 +1998,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id))
             {
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1987,7 +2012,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist() && playlist.isCurrentIndex(id))
             {
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2005,22 +2030,22 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                 // The cached position is reset too, so the item restarts at 0 even when it is not
                 // the one playing. Without a bound cache service, only the playing item can be
                 // reset.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                     }
 
                     refresh = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPosition(playlist.getItemUri(id), 0);
+                    audioCacheService.setItemSize(playlist.getUri(id), 0);
                     refresh = true;
                 }
 
@@ -2046,7 +2071,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
                     if (audioItem != null)
                     {
@@ -2054,7 +2079,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
                         if (nowPlayingText.length() == 0)
                         {
-                            nowPlayingText = AdGate.getTrackLabel(this, trackIndex);
+                            nowPlayingText = AdGate.getTitle(this, trackIndex);
                             nowPlayingText = getString(R.string.listening_to, nowPlayingText);
                         }
 
@@ -2138,7 +2163,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.get(id);
+                AudioItem audioItem = playlist.getItem(id);
 
                 if (audioItem != null)
                 {
@@ -2166,7 +2191,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio177974_activity_title);
+        setActivityTitle(R.string.Audio177974_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -2290,7 +2315,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         {
             // A cached playlist is loaded from its JSON file. Otherwise one is built in memory
             // from the resource arrays and shown at once.
-            playlistExpandable = Playlist.isCached(this, R.array.Audio177974_track_types, R.array.Audio177974_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio177974_track_types, R.array.Audio177974_track_files);
 
             if (playlistExpandable)
             {
@@ -2306,9 +2331,9 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             {
                 PlaylistExpander expander = new PlaylistExpander(this);
 
-                expander.key = "Audio177974/playlist_102";
+                expander.id = "Audio177974/playlist_102";
 
-                PlaylistExpander playlistExpander = expander.withTracks(this,
+                PlaylistExpander playlistExpander = expander.addTracks(this,
                                                                         R.array.Audio177974_track_files,
                                                                         R.array.Audio177974_track_titles,
                                                                         R.array.Audio177974_track_descriptions,
@@ -2317,7 +2342,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.expandMode = ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.className = getClass().getName();
+                playlistExpander.ownerClass = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshList();
@@ -2328,7 +2353,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags come from the saved state instead.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isCached(this, R.array.Audio177974_track_types, R.array.Audio177974_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio177974_track_types, R.array.Audio177974_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2342,7 +2367,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2367,20 +2392,20 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             // This dialog is created once and refilled by onPrepareDialog each time it is shown.
             // Closing it by button or by cancel clears showingTrackInfo.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
-                    new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(
+                    android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             break;
         case TRACK_INFO_PROGRESS_DIALOG:
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2455,7 +2480,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addBaseMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2489,9 +2514,9 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             // The service's title is preferred when it has a loaded track, skipping the
             // placeholder, and the URL is appended. Otherwise the playlist's current item is used,
             // and a label from AdGate is the last fallback.
-            if ((audioService != null) && audioService.isLoaded())
+            if ((audioService != null) && audioService.hasTrack())
             {
-                String nowPlayingText  = audioService.getTrackTitle();
+                String nowPlayingText  = audioService.getNowPlayingText();
 
                 if ((nowPlayingText != null) && (nowPlayingText.length() > 0))
                 {
@@ -2505,21 +2530,21 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((currentItem != null) && currentItem.hasUrl())
+                if ((currentItem != null) && currentItem.isRemote())
                 {
                     currentSongText += ((currentSongText.length() > 0) ? " " : "") + currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-                AudioItem currentItem  = playlist.getCurrent();
+                AudioItem currentItem  = playlist.getCurrentItem();
 
                 currentSongText = getNowPlayingText(currentItem);
             }
 
             if (currentSongText.length() == 0)
             {
-                currentSongText = AdGate.getTrackLabel(this, trackIndex);
+                currentSongText = AdGate.getTitle(this, trackIndex);
                 currentSongText = getString(R.string.listening_to, currentSongText);
             }
 
@@ -2542,7 +2567,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             getEventName();
             getString(R.string.Audio177974_activity_title);
             Analytics.trackEvent("Audio", "Refresh", "Audio177974");
-            Analytics.trackError("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
             break;
         case R.id.stop:
             processed = true;
@@ -2634,7 +2659,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
             if (activityTrackInfoItem != null)
             {
-                if (activityTrackInfoItem.source.isLive())
+                if (activityTrackInfoItem.type.isLiveStream())
                 {
                     String badHtml = activityTrackInfoItem.uri;
 
@@ -2644,7 +2669,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = activityTrackInfoItem;
 
-                        StreamInfoHandler streamInfoHandler = new StreamInfoHandler(this, activityTrackInfoItem);
+                        MetadataLoader.ResultListener streamInfoHandler = new Audio177974$16(this, activityTrackInfoItem);
                         MetadataLoader task = new MetadataLoader(streamInfoHandler);
 
                         trackInfoTask = task;
@@ -2659,7 +2684,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                 {
                     trackInfoItem = activityTrackInfoItem;
 
-                    AssetInfoCallback infoHandler = new AssetInfoCallback(this, activityTrackInfoItem);
+                    MetadataCallback infoHandler = new Audio177974$17(this, activityTrackInfoItem);
 
                     if (activityTrackInfoItem.isAsset())
                     {
@@ -2696,7 +2721,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new AssetErrorCallback(this, activityTrackInfoItem));
+                                handler.post(new Audio177974$18(this, activityTrackInfoItem));
                             }
                         }
                     }
@@ -2716,10 +2741,10 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
                 if (handler != null)
                 {
-                    handler.post(new NoItemCallback(this));
+                    handler.post(new Audio177974$19(this));
                 }
 
-                Analytics.trackError("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
 
             break;
@@ -3103,7 +3128,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         // triggers a load with a one-day maximum age.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio177974_PlaylistManager.getStatus(this);
 
@@ -3194,6 +3219,11 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // All receivers use LocalBroadcastManager, so only broadcasts sent within this process
         // arrive. Each receiver is registered once here and removed in onStop.
         if (audioServiceReceiver == null)
@@ -3275,6 +3305,12 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3310,7 +3346,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder audioServiceBinder = (ServiceBinder) service;
 
-            audioService = (AudioService)audioServiceBinder.serviceReference.get();
+            audioService = (AudioService)audioServiceBinder.serviceRef.get();
             serviceConnected = true;
             updateControls();
 
@@ -3333,20 +3369,20 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
                     // If the playlists match, the activity adopts the service's instance.
                     // Otherwise the service keeps its own.
-                    boolean match = playlist.matches(audioServicePlaylist);
+                    boolean match = playlist.isSamePlaylist(audioServicePlaylist);
 
                     if (match)
                     {
                         // Keep the audio service's playlist so its playback state stays visible.
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -3388,13 +3424,16 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder audioCacheServiceBinder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)audioCacheServiceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)audioCacheServiceBinder.serviceRef.get();
             cacheBound = true;
 
             // The current cache file is switched to the shared name, and then the per-activity
             // file name is passed to mergeAndDelete.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177974_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio177974.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3404,7 +3443,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             playlistLoader = null;
         }
     };
-    private boolean              showingTrackInfo;
+    boolean                      showingTrackInfo;
     /**
      * Each tick flips the current-time view between VISIBLE and INVISIBLE. resetTitleBlink
      * restores VISIBLE.
@@ -3507,7 +3546,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
@@ -3569,7 +3608,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 			{
 				// This is decided against the old playlist, before the field is replaced below.
 				boolean audioServiceIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio177974_PlaylistManager.getCurrentPlaylist();
@@ -3610,7 +3649,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				return;
 			} else if ("com.belnorex.bible.king.james.Audio177974.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean audioServiceIsCurrent = (audioService != null) && ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio177974_PlaylistManager.getCurrentPlaylist();
@@ -3697,13 +3736,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 			if ((playlist != null) && (owner.audioCacheService != null))
 			{
-				boolean deleteUnused     = CacheSettings.deleteUnused();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean deleteUnused     = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
 					Playlist playing = owner.audioService.getPlaylist();
-					boolean isPlayingThisPlaylist = owner.playlist.matches(playing);
+					boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(playing);
 					// When the service is on another playlist, playingItem is AudioItem.empty().
 					// isPlayingItem is only acted on together with isPlayingThisPlaylist.
 					AudioItem playingItem  = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3713,13 +3752,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 					for (int i = 0; (i < itemCount) && !isCancelled(); ++i)
 					{
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 
 						if (item == null)
 							continue;
 
 						String uri = item.uri;
-						boolean isPlayingItem = item.sameTrack(playingItem);
+						boolean isPlayingItem = item.isSameAs(playingItem);
 
 						if (owner.audioCacheService.isAvailable(uri))
 						{
@@ -3727,9 +3766,9 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 							// A kept item stays kept only while deleteUnused is on and its file
 							// still exists. Otherwise the keep flag is cleared.
-							if (cacheItem.keep)
+							if (cacheItem.cached)
 							{
-								if (!(deleteUnused && owner.cachedFileExists(cacheItem.path)))
+								if (!(deleteUnused && owner.cachedFileExists(cacheItem.fileName)))
 								{
 									owner.audioCacheService.setItemFlag(uri, false);
 									changed = true;
@@ -3740,7 +3779,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 								// A downloaded item that is not kept becomes kept when
 								// deleteUnused is on and its file exists. Otherwise its state goes
 								// back to NONE.
-								if (deleteUnused && owner.cachedFileExists(cacheItem.path))
+								if (deleteUnused && owner.cachedFileExists(cacheItem.fileName))
 									owner.audioCacheService.setItemFlag(uri, true);
 								else
 									owner.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -3754,7 +3793,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 							// downloadable and not live.
 							if (autoDownload && (currentState == CacheState.QUEUED))
 							{
-								if (item.isDownloadable() && !item.source.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									owner.audioCacheService.download(item.uri);
 							}
 							else if (((currentState == CacheState.PLAYING) || (currentState == CacheState.STREAMING)) && !(isPlayingThisPlaylist && isPlayingItem))
@@ -3796,7 +3835,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 					for (int i = 0; (i < itemCount) && !isCancelled(); ++i)
 					{
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 
 						if (item == null)
 							continue;
@@ -3807,9 +3846,9 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-							if (cacheItem.keep)
+							if (cacheItem.cached)
 							{
-								if (deleteUnused && owner.cachedFileExists(cacheItem.path))
+								if (deleteUnused && owner.cachedFileExists(cacheItem.fileName))
 									continue;
 
 								owner.audioCacheService.setItemFlag(uri, false);
@@ -3819,7 +3858,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheState.DOWNLOADED)
 									continue;
 
-								if (deleteUnused && owner.cachedFileExists(cacheItem.path))
+								if (deleteUnused && owner.cachedFileExists(cacheItem.fileName))
 									owner.audioCacheService.setItemFlag(uri, true);
 								else
 									owner.audioCacheService.setItemStatus(uri, CacheState.NONE);

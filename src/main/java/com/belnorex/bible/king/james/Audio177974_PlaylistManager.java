@@ -138,16 +138,16 @@ public class Audio177974_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading the file does not count toward the
                 // playlist's age.
                 long nowDate = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed loader returns null without touching the status, so the
                 // caller's LOADING stays in place.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = nowDate - loader.savedTimeMillis;
+                    long ageMillis = nowDate - loader.timestamp;
                     // Example: with a one-day limit of 86,400,000 ms, a file saved 90,000,000 ms
                     // ago is STALE. A negative age, meaning a saved time in the future, is also
                     // STALE unless there is no limit.
                     if (maxAgeMillis <= 0L || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -189,7 +189,7 @@ public class Audio177974_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
             // Returning here skips the error status and broadcast below, which only an IOException
@@ -291,7 +291,7 @@ public class Audio177974_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(Audio177974_PlaylistManager.EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(Audio177974_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else {
@@ -302,7 +302,7 @@ public class Audio177974_PlaylistManager extends IntentService {
                     // loader failed without throwing.
                     notLoadedIntent.putExtra(Audio177974_PlaylistManager.EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(Audio177974_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
             else if (Audio177974_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -345,7 +345,7 @@ public class Audio177974_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-                                    playlistToExpand.title);
+                                    playlistToExpand.name);
                             if (expander != null) {
                                 String[] savedPlaylistEntries = res.getStringArray(
                                         savedPlaylistEntriesResId);
@@ -357,13 +357,13 @@ public class Audio177974_PlaylistManager extends IntentService {
                                         savedPlaylistTrackTypesResId);
                                 // The expanded playlist inherits its source settings from the
                                 // playlist being expanded.
-                                expander.basePath = playlistToExpand.basePath;
-                                expander.sourceType = playlistToExpand.sourceType;
-                                expander.fileExtension = playlistToExpand.fileExtension;
-                                expander.trackType = playlistToExpand.trackType;
+                                expander.description = playlistToExpand.description;
+                                expander.artwork = playlistToExpand.artwork;
+                                expander.author = playlistToExpand.author;
+                                expander.category = playlistToExpand.category;
                                 expandedPlaylist = expander.expand(savedPlaylistEntries,
                                         savedPlaylistTitles, savedPlaylistDescriptions,
-                                        savedPlaylistTrackTypes).toPlaylist();
+                                        savedPlaylistTrackTypes).build();
                             }
                     }
                 }
@@ -386,7 +386,7 @@ public class Audio177974_PlaylistManager extends IntentService {
                         Audio177974_PlaylistManager.currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(Audio177974_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The save runs after the EXPANDED broadcast, and its SAVED or ERROR_SAVING
                     // status replaces EXPANDED.
@@ -428,7 +428,7 @@ public class Audio177974_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(Audio177974_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendSavedBroadcast(final String filename) {
@@ -436,7 +436,7 @@ public class Audio177974_PlaylistManager extends IntentService {
         savedIntent.setAction(Audio177974_PlaylistManager.ACTION_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(Audio177974_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.belnorex.bible.king.james;
 
-import com.belnorex.bible.king.james.MetadataFetcher.ResultListener;
-
-final class Audio177976$16 implements ResultListener {
+final class Audio177976$16 implements MetadataLoader.ResultListener {
     final Audio177976 owner;
     final AudioItem item;
 
@@ -12,12 +10,12 @@ final class Audio177976$16 implements ResultListener {
     }
 
     @Override
-    public final void a(TrackMetadata2 metadata) {
+    public final void onResult(TrackMetadata2 metadata) {
         Audio177976.showTrackInfo(this.owner, this.item, metadata);
     }
 
     @Override
-    public final void a(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 store the HTML in lastBadHtml. Any other code leaves the
         // earlier value in place.
         if (responseCode == -3 || responseCode == -1) {

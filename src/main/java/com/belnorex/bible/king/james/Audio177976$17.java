@@ -10,7 +10,7 @@ final class Audio177976$17 implements MetadataCallback {
     }
 
     @Override
-    public final void a(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this.owner.removeDialog(3);
         Audio177976.clearTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;

@@ -67,7 +67,7 @@ public class Audio177976 extends AndromoActivity
 	}
 
     @Override
-    protected final void applyToolbarColors(int accentColor, int primaryColor) {
+    protected final void applyColors(int accentColor, int primaryColor) {
         // -1 means keep the current accent. Opaque white is also -1 as an ARGB int, so it cannot
         // be passed as an accent.
         if (accentColor != -1) {
@@ -87,7 +87,7 @@ public class Audio177976 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isHelperEnabled() {
+    protected final boolean checkAccess() {
         return adHelper.isEnabled(this, "none");
     }
 
@@ -102,7 +102,7 @@ public class Audio177976 extends AndromoActivity
 	}
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -266,7 +266,7 @@ public class Audio177976 extends AndromoActivity
                     // list. Playback of another activity's playlist is left alone.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 0;
+                        audioService.startIndex = 0;
                     }
                     updateMusicControls();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -300,7 +300,7 @@ public class Audio177976 extends AndromoActivity
                     // expanding.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistSource = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -339,8 +339,8 @@ public class Audio177976 extends AndromoActivity
                 return isDirty;
             }
 
-            boolean cacheChecksEnabled = CacheSettings.isCacheCheckEnabled();
-			boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean cacheChecksEnabled = CacheSettings.isCacheEnabled();
+			boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService == null) {
 
@@ -352,12 +352,12 @@ public class Audio177976 extends AndromoActivity
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem track = activity.playlist.getTrack(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track == null) continue;
                     String key = track.uri;
                     if (activity.audioCacheService.isAvailable(key)) {
                         CacheItem cache = activity.audioCacheService.getItem(key);
-                        if (cache.keep) { // Keep flag - checked cache file available (if enabled) or not
+                        if (cache.cached) { // Keep flag - checked cache file available (if enabled) or not
                             // With cache checks disabled this is always false, so any kept item
                             // loses its keep flag. With checks enabled the flag survives only if a
                             // non-empty file name resolves to an existing file.
@@ -398,13 +398,13 @@ public class Audio177976 extends AndromoActivity
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem track = activity.playlist.getTrack(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track == null) continue;
                     String key = track.uri;
-                    boolean isTrack = track.isSameTrack(currentTrack);
+                    boolean isTrack = track.isSameAs(currentTrack);
                     if (activity.audioCacheService.isAvailable(key)) {
                         CacheItem cache = activity.audioCacheService.getItem(key);
-                        if (cache.keep) { // Keep flag - checks cache file available (if enabled) or not
+                        if (cache.cached) { // Keep flag - checks cache file available (if enabled) or not
                             boolean available = cacheChecksEnabled && activity.audioCacheService != null &&
                                     (cache.fileName != null && cache.fileName.length() > 0 &&
                                      (new File(activity.audioCacheService.getFilePath(cache.fileName))).exists());
@@ -428,7 +428,7 @@ public class Audio177976 extends AndromoActivity
                         // Queued items are only downloaded while the queue is enabled, and never
                         // for live streams or items that are not cacheable.
                         if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (track.isCacheable()) {
+                            if (track.isDownloadable()) {
                                 if (!track.type.isLiveStream()) {
                                     activity.audioCacheService.download(track.uri);
                                 }
@@ -557,12 +557,12 @@ public class Audio177976 extends AndromoActivity
                 // switched off so it does not start playing on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-					audioService.playlistSource = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
 					// Same tracks in the same order, so use the service's playlist
                     playlist = servicePlaylist;
-					audioService.playlistSource = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -594,7 +594,7 @@ public class Audio177976 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PlaylistCacheAdapter playlistAdapter;
+    private AudioListAdapter playlistAdapter;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -605,6 +605,9 @@ public class Audio177976 extends AndromoActivity
             // The current cache file is set before the merge call runs against it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177976_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio177976.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -688,7 +691,7 @@ public class Audio177976 extends AndromoActivity
 		if (seekBar == null) return;
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 int maxTime = audioService.getDuration();
                 seekBar.setMax(maxTime);
                 // The service's text replaces the title only when none is shown or it is the "no
@@ -791,7 +794,7 @@ public class Audio177976 extends AndromoActivity
                 // The service is given this playlist before the play request, so TRACK_INDEX
                 // refers to it. With no playlist the index is 0.
                 audioService.setPlaylist(playlist);
-                audioService.playlistSource = 0;
+                audioService.startIndex = 0;
                 Intent newIntent = new Intent(audioService.getPlayAction(), null, Audio177976.this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 newIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -815,7 +818,7 @@ public class Audio177976 extends AndromoActivity
             // When the service is on another playlist, prev and next only move this playlist's
             // cursor and redraw. No playback starts.
             if (isPlayingPlaylist()) {
-                Intent newIntent = new Intent(audioService.getPrevAction(), null, Audio177976.this, audioService.getClass());
+                Intent newIntent = new Intent(audioService.getPreviousAction(), null, Audio177976.this, audioService.getClass());
                 startService(newIntent);
             } else if (playlist != null) {
 				playlist.previous();
@@ -910,11 +913,11 @@ public class Audio177976 extends AndromoActivity
                         int resId = 0;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.getTrack(id);
+                            AudioItem selectedItem = playlist.getItem(id);
                             if (selectedItem != null) {
                                 String text = describeTrack(selectedItem);
                                 if (text.length() == 0) {
-                                    String trackName = AdGate.getName(this, currentIndex);
+                                    String trackName = AdGate.getTitle(this, currentIndex);
                                     text = getString(R.string.listening_to, trackName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -935,7 +938,7 @@ public class Audio177976 extends AndromoActivity
                     break;
                 case 6: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getTrack(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             // Storing the item and showing the progress dialog is what starts the
                             // fetch: onPrepareDialog reads pendingItem and launches the loader.
@@ -948,9 +951,9 @@ public class Audio177976 extends AndromoActivity
                 case 11: {
                     AudioItem selectedItem = null;
                     if (playlist != null) {
-                        selectedItem = playlist.getTrack(id);
+                        selectedItem = playlist.getItem(id);
                     }
-                    if (selectedItem != null  &&  selectedItem.isCacheable()  &&  !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null  &&  selectedItem.isDownloadable()  &&  !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match an
                         // existing one and carry stale extras.
@@ -1002,9 +1005,9 @@ public class Audio177976 extends AndromoActivity
                 case 12: {
                     AudioItem selectedItem = null;
                     if (playlist != null) {
-                        selectedItem = playlist.getTrack(id);
+                        selectedItem = playlist.getItem(id);
                     }
-                    if (selectedItem != null  &&  selectedItem.isCacheable()  &&  !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null  &&  selectedItem.isDownloadable()  &&  !selectedItem.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService != null) {
                             // Do local call
@@ -1021,7 +1024,7 @@ public class Audio177976 extends AndromoActivity
                 }
                 case 13: {
                     if (playlist != null  &&  audioCacheService != null) {
-                        AudioItem selectedItem = playlist.getTrack(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             // Do local call for cancel
                             audioCacheService.cancelDownload(selectedItem.uri);
@@ -1042,7 +1045,7 @@ public class Audio177976 extends AndromoActivity
                         // Pause and stop apply only when the chosen row is the service's current
                         // track on this playlist. For any other row nothing happens.
                         if (playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(id)) {
-                            audioService.playlistSource = 0;
+                            audioService.startIndex = 0;
 							audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio177976.this, audioService.getClass());
                             startService(intent);
@@ -1052,7 +1055,7 @@ public class Audio177976 extends AndromoActivity
                 case 17:
                     if (audioService != null  &&  playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())  &&  playlist.isCurrentIndex(id)) {
-                            audioService.playlistSource = 0;
+                            audioService.startIndex = 0;
 							audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio177976.this, audioService.getClass());
                             startService(intent);
@@ -1066,15 +1069,15 @@ public class Audio177976 extends AndromoActivity
                         // On the current track the player also seeks to 0. On any other row only
                         // the stored progress is reset, and only if the cache service is bound.
                         if (isPlaying && playlist.isCurrentIndex(id)) {
-                            audioService.playlistSource = 0;
+                            audioService.startIndex = 0;
 							audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackUri(id), 0);
+                                audioCacheService.setItemSize(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1087,7 +1090,7 @@ public class Audio177976 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.getTrack(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             Intent intent;
                             if (audioCacheService == null) {
@@ -1153,7 +1156,7 @@ public class Audio177976 extends AndromoActivity
 
     AudioItem pendingItem;
 
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     volatile String lastBadHtml;
 
@@ -1218,6 +1221,32 @@ public class Audio177976 extends AndromoActivity
         }
     }
 
+    static void showTrackInfo(Audio177976 owner, AudioItem item, TrackMetadata2 metadata) {
+        owner.showTrackInfo(item, metadata);
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void clearTrackInfo(Audio177976 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void updateTrackInfoViews(Audio177976 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio177976 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
+    }
+
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
 
@@ -1231,21 +1260,21 @@ public class Audio177976 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return (new AlertDialog.Builder(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog trackInfoProgress = new ProgressDialog(this);
@@ -1449,20 +1478,8 @@ public class Audio177976 extends AndromoActivity
                     // A live stream is re-fetched only when isNewHtml accepts its URI. Otherwise
                     // the dialog shows with empty metadata.
                     if (isNewHtml(data.uri)) {
-                        final MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                            @Override
-                            public void onMetadataAvailable(TrackMetadata2 metadata, Object source) {
-                                lastBadHtml = null;
-                                showTrackInfo(data, metadata);
-                            }
-
-                            @Override
-                            public void onMetadataError(TrackMetadata2 metadata, Object source) {
-                                showTrackInfo(data, metadata);
-                            }
-                        };
                         pendingItem = data;
-                        MetadataLoader loader = new MetadataLoader(listener);
+                        MetadataLoader loader = new MetadataLoader(new Audio177976$16(this, data));
                         trackInfoTask = loader;
                         loader.execute(new String[]{data.uri});
                     } else {
@@ -1470,18 +1487,7 @@ public class Audio177976 extends AndromoActivity
                     }
                 } else {
                     pendingItem = data;
-                    final MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                        @Override
-                        public void onMetadataAvailable(TrackMetadata2 metadata, Object source) {
-                            lastBadHtml = null;
-                            showTrackInfo(data, metadata);
-                        }
-
-                        @Override
-                        public void onMetadataError(TrackMetadata2 metadata, Object source) {
-                            showTrackInfo(data, metadata);
-                        }
-                    };
+                    final MetadataCallback listener = new Audio177976$17(this, data);
                     if (data.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1499,12 +1505,7 @@ public class Audio177976 extends AndromoActivity
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio177976$18(this, data));
                             }
                         }
                     } else {
@@ -1515,12 +1516,7 @@ public class Audio177976 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-					handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+					handler.post(new Audio177976$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -1581,12 +1577,12 @@ public class Audio177976 extends AndromoActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio177976_activity_title);
+        setActivityTitle(R.string.Audio177976_activity_title);
 
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// With NO_ID the inflated root keeps the id from its own layout. applyToolbarColors
+			// With NO_ID the inflated root keeps the id from its own layout. applyColors
 			// later finds R.id.music_controls as a LinearLayout.
 			musicControls.setInflatedId(View.NO_ID);
 			View v = musicControls.inflate();
@@ -1683,8 +1679,8 @@ public class Audio177976 extends AndromoActivity
                 // with no manager round trip. needRefreshAction is not set, so no refresh action
                 // appears.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio177976/playlist_104";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.id = "Audio177976/playlist_104";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio177976_track_files,
                         R.array.Audio177976_track_titles,
                         R.array.Audio177976_track_descriptions,
@@ -1692,7 +1688,7 @@ public class Audio177976 extends AndromoActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.owner = getClass().getName();
+                loaded.ownerClass = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1731,17 +1727,17 @@ public class Audio177976 extends AndromoActivity
      */
     private void applyThemeColors(int theme) {
         if (theme == -1) {
-            int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, styleResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, styleResId));
             }
         } else {
             primaryColor = theme;
         }
         indicatorColor = primaryColor;
-        int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
-            indicatorColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getStyledContext(this, styleResId), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, styleResId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1851,7 +1847,7 @@ public class Audio177976 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (track.isUrl()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1904,7 +1900,7 @@ public class Audio177976 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1969,23 +1965,23 @@ public class Audio177976 extends AndromoActivity
 			String shareText = "";
             // Prefers the service's now-playing text and URL. It falls back to the playlist's
             // current track, and then to the listening_to text.
-            if (audioService != null  &&  audioService.isPrepared()) {
+            if (audioService != null  &&  audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null  &&  title.length() > 0  &&  !title.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, title);
 				}
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null  &&  track.isUrl()) {
+				if (track != null  &&  track.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
 					shareText += track.uri;
 				}
             } else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
-                shareText = describeTrack(playlist.getCurrentTrack());
+                shareText = describeTrack(playlist.getCurrentItem());
             }
 			if (shareText.length() == 0) {
-				String trackName = AdGate.getName(this, currentIndex);
+				String trackName = AdGate.getTitle(this, currentIndex);
 				shareText = getString(R.string.listening_to, trackName);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2143,7 +2139,7 @@ public class Audio177976 extends AndromoActivity
             switch (mode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This filter replaces the one set just above.
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2271,11 +2267,11 @@ public class Audio177976 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         (new AlertDialog.Builder(this))
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2388,7 +2384,7 @@ public class Audio177976 extends AndromoActivity
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ?
-                        playlist.getTrack(itemIndex) : null;
+                        playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
                         // Only ringtones need a phone. Notification and alarm sounds are allowed
@@ -2423,11 +2419,11 @@ public class Audio177976 extends AndromoActivity
      * onContextItemSelected.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(itemIndex)) return;
 
-        AudioItem track = playlist.getTrack(itemIndex);
+        AudioItem track = playlist.getItem(itemIndex);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             // Track info is offered only when the index resolves to a track.
@@ -2515,6 +2511,9 @@ public class Audio177976 extends AndromoActivity
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belnorex.bible.king.james.broadcast.STATE_CHANGED");
@@ -2574,6 +2573,10 @@ public class Audio177976 extends AndromoActivity
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2616,7 +2619,7 @@ public class Audio177976 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistSource = 0;
+                audioService.startIndex = 0;
 				audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -2639,10 +2642,10 @@ public class Audio177976 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service holds a different playlist object that does not match the new
                 // one, the service is left alone.
-                if (!currentPlaylist.isSameAs(playlist)) {
+                if (!currentPlaylist.isSamePlaylist(playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2650,7 +2653,7 @@ public class Audio177976 extends AndromoActivity
                     // If the old index no longer points at the item the service is playing, the
                     // item is looked up in the new playlist by identity and then by URI. -1 leaves
                     // the index unchanged.
-                    if (oldTrack == -1 || !AudioItem.same(currentPlaylist.getTrack(oldTrack), audioService.getCurrentItem())) {
+                    if (oldTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldTrack = newPlaylist.indexOf(currentItem);
@@ -2670,7 +2673,7 @@ public class Audio177976 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistSource = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2681,11 +2684,11 @@ public class Audio177976 extends AndromoActivity
                 getApplicationContext(),
                 Audio177976_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio177976/playlist_104";
+        expander.id = "Audio177976/playlist_104";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // The manager is given an empty playlist with key, modes and owner set, and fills it from
         // the resource arrays named in the extras.
         Audio177976_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2712,7 +2715,7 @@ public class Audio177976 extends AndromoActivity
 
     private void toggleRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 		// Without a menu item, refreshActive stays true so onCreateOptionsMenu can start the
 		// spinner later.
@@ -2721,7 +2724,7 @@ public class Audio177976 extends AndromoActivity
 
     private void clearRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActive = false;
     }

@@ -113,8 +113,8 @@ public class Audio177976_PlaylistManager extends IntentService {
          try {
             // The time is taken before loading, so a slow load does not count toward the age.
             long time = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                return null;
             }
             long age = time - loader.timestamp;
@@ -127,7 +127,7 @@ public class Audio177976_PlaylistManager extends IntentService {
                return null;
             }
 
-            Playlist pl = loader.getPlaylist(this);
+            Playlist pl = loader.read(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -267,7 +267,7 @@ public class Audio177976_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // A loader that is saving is not marked cancelled, so a save in progress can still finish.
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // mark the loader as cancelled
       }
       if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -367,11 +367,11 @@ public class Audio177976_PlaylistManager extends IntentService {
                      // A local copy, so every step uses the same expander even if the volatile
                      // field is replaced.
                      final Playlist.PlaylistExpander currentExpander = expander;
-                     currentExpander.title = currentPlaylist.title;
+                     currentExpander.name = currentPlaylist.name;
                      currentExpander.author = currentPlaylist.author;
                      currentExpander.description = currentPlaylist.description;
-                     currentExpander.image = currentPlaylist.image;
-                     playlist = currentExpander.addTracks(files, titles, descrs, trackTypes).build();
+                     currentExpander.artwork = currentPlaylist.artwork;
+                     playlist = currentExpander.expand(files, titles, descrs, trackTypes).build();
                   }
                }
             }

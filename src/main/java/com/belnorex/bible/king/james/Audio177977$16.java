@@ -11,7 +11,7 @@ final class Audio177977$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata2 trackMetadata2) {
-        Audio177977.access$3100(this$0, val$item, trackMetadata2);
+        this$0.showTrackInfo(val$item, trackMetadata2);
     }
 
     @Override

@@ -10,9 +10,9 @@ final class Audio177977$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReady(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         this$0.removeDialog(3);
-        Audio177977.access$4900(this$0);
+        Audio177977.clearTrackInfo(this$0);
         this$0.trackInfoTitle = val$item.title;
         // With no metadata the fields are blanked, so values from an earlier track are not shown.
         if (null != metadata) {
@@ -29,9 +29,9 @@ final class Audio177977$17 implements MetadataCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        Audio177977.access$4700(this$0);
+        Audio177977.refreshTrackInfo(this$0);
         this$0.showingTrackInfo = true;
-        Audio177977.access$5100(this$0);
+        Audio177977.prepareTrackInfoDialog(this$0);
         // All trackInfo fields and showingTrackInfo are set before dialog 2 is shown.
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

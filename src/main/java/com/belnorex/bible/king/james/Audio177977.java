@@ -122,7 +122,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     private int rotation;
     private int autoPlayTrack;
     private static ActivityHelper adHelper;
-    private BlinkController blinkHelper;
+    private BlinkTimer blinkHelper;
     private Runnable progressUpdater;
     private ServiceConnection audioServiceConnection;
     private ServiceConnection cacheServiceConnection;
@@ -155,7 +155,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // The later null checks on audioService cover the service reference yielding
                 // nothing.
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 updateControls();
                 if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
@@ -175,8 +175,8 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
                         if (playlist.isSamePlaylist(newPlaylist)) {
                             playlist = newPlaylist;
-                            audioService.playerType = 0;
-                            audioService.setResuming(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 ((AudioListAdapter) adapter).setPlaylist(newPlaylist);
@@ -184,8 +184,8 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                     }
                     // Auto-play waits until the playlist has been reconciled, so the index refers
                     // to the list the service now holds. This branch needs a non-null playlist;
@@ -213,12 +213,15 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 // The shared cache file is selected before the activity's own file is merged in,
                 // so the merge works against audio_cache.dat.
                 audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio177977_cache.dat");
+                cacheTask = new PlaylistTrackCacheTask();
+                cacheTask.activity = Audio177977.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -229,7 +232,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         };
         // Toggles the current-time label on each tick. blinkVisible holds the state the next tick
         // applies. stopBlinking sets the label back to VISIBLE so it never stays hidden.
-        this.blinkHelper = new BlinkController(new Runnable() {
+        this.blinkHelper = new BlinkTimer(new Runnable() {
             @Override
             public void run() {
                 final TextView textView = currentTimeView;
@@ -248,7 +251,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     final SeekBar seekBar = Audio177977.this.seekBar;
                     if (seekBar != null) {
-                        final int seekPosition = audioService.getCurrentPosition();
+                        final int seekPosition = audioService.getPosition();
                         if (seekPosition != -1) {
                             seekBar.setProgress(seekPosition);
                             setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -271,7 +274,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -281,25 +284,25 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTrackType() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return Audio177977.adHelper.shouldShow(this, "none");
+    protected final boolean checkAccess() {
+        return Audio177977.adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
+    public final void refreshAds() {
+        super.refreshAds();
         final LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -307,7 +310,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
      * -1 means derive from the theme.
      */
     @Override
-    protected final void setControlsColor(final int playlist, final int popup) {
+    protected final void applyColors(final int playlist, final int popup) {
         if (playlist != -1) {
             this.controlsColor = playlist;
             final LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -325,7 +328,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     private void toggleRefreshProgress() {
         boolean refresh = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refresh = false;
         }
         this.progressWhenReady = refresh;
@@ -333,7 +336,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Clearing the flag stops a deferred start from firing later.
         this.progressWhenReady = false;
@@ -361,7 +364,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                             /* Sync the track title in case it's wrong */
                             this.setTrackTitle(audioService.getNowPlayingText());
                         }
-                        final int providerId = audioService.getCurrentPosition();
+                        final int providerId = audioService.getPosition();
                         if (providerId != -1) {
                             seekBar.setProgress(providerId);
                             this.setCurrentTimeText(TimeFormatter.format(providerId));
@@ -616,7 +619,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     text = this.describeTrack(audioItem);
                                     if (text.length() == 0) {
-                                        text = this.getString(R.string.listening_to, new Object[]{AdGate.getAppName(this, this.savedIndex)});
+                                        text = this.getString(R.string.listening_to, new Object[]{AdGate.getTitle(this, this.savedIndex)});
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -647,8 +650,8 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the service's current item, and only when the
                         // service holds our playlist. Any other row is ignored.
                         if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setResuming(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(pauseIntent);
                             break;
@@ -657,8 +660,8 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     }
                     case 17: {
                         if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setResuming(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, (Context) this, audioService.getClass());
                             this.startService(stopIntent);
                             break;
@@ -672,15 +675,15 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         boolean b = false;
                         if ((this.audioService != null) && (this.playlist != null)) {
                             if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.playerType = 0;
-                                this.audioService.setResuming(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
+                                    this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 }
                                 b = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 b = true;
                             }
                             if (b) {
@@ -825,7 +828,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
                     final Playlist playlist = this.playlist;
                     int currentTrack = 0;
@@ -856,7 +859,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -869,7 +872,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     final Intent intent3 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent3);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1050,7 +1053,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttribute((Context) this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.shuffleOnColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1253,7 +1256,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AdGate.getAppName(this, this.savedIndex)});
+                    text = this.getString(R.string.listening_to, new Object[]{AdGate.getTitle(this, this.savedIndex)});
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1303,7 +1306,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateCommonMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1326,7 +1329,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
-        this.setToolbarTitle(R.string.Audio177977_activity_title);
+        this.setActivityTitle(R.string.Audio177977_activity_title);
         boolean showTrackInfo = false;
         final ViewStub playerControls = (ViewStub) this.findViewById(R.id.music_controls);
         if (playerControls != null) {
@@ -1423,12 +1426,12 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             } else {
                 final PlaylistExpander expander = new PlaylistExpander(this);
                 // Same key as expandPlaylist uses.
-                expander.key = "Audio177977" + "/" + "playlist_105";
+                expander.id = "Audio177977" + "/" + "playlist_105";
                 final PlaylistExpander tracks = expander.addTracks(this, R.array.Audio177977_track_files, R.array.Audio177977_track_titles, R.array.Audio177977_track_descriptions, R.array.Audio177977_track_types);
                 tracks.expandMode = ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = this.resolveShuffleMode();
                 tracks.repeatMode = this.resolveRepeatMode();
-                tracks.activityClassName = this.getClass().getName();
+                tracks.ownerClass = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.populateList();
             }
@@ -1436,7 +1439,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is the music stream, so the volume keys change media volume while this screen
         // is in front.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1631,12 +1634,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (this.isNewBadHtml(audioItem.uri)) {
                             Audio177977.this.pendingTrackInfoItem = audioItem;
-                            final MetadataCompletionCallback callback = new MetadataCompletionCallback() {
-                                @Override
-                                public void onCompleted(final TrackMetadata2 trackMetadata) {
-                                    showTrackInfo(audioItem, trackMetadata);
-                                }
-                            };
+                            final MetadataLoader.ResultListener callback = new Audio177977$16(this, audioItem);
                             Audio177977.this.trackInfoTask = new MetadataLoader(callback);
                             ((MetadataLoader) Audio177977.this.trackInfoTask).execute(new String[]{audioItem.uri});
                         } else {
@@ -1644,36 +1642,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio177977.this.pendingTrackInfoItem = audioItem;
-                        final StreamMetadataCompletionCallback callback2 = new StreamMetadataCompletionCallback() {
-                            @Override
-                            public void onCompleted(final StreamMetadata streamMetadata) {
-                                Audio177977.this.trackInfoTask = null;
-                                Audio177977.this.pendingTrackInfoItem = null;
-                                // Results are posted to the handler created with the activity, so
-                                // dialog and field updates run on the thread that owns the
-                                // activity.
-                                if (Audio177977.this.handler != null) {
-                                    Audio177977.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio177977.this.removeDialog(3);
-                                            Audio177977.this.trackInfoTitle = ((streamMetadata != null) && (streamMetadata.title != null) && (streamMetadata.title.length() > 0)) ? streamMetadata.title : audioItem.title;
-                                            // When stream metadata is null, album, artist and year
-                                            // become empty strings rather than null, so the
-                                            // matching sections of dialog 2 stay hidden.
-                                            Audio177977.this.trackInfoAlbum = (streamMetadata != null) ? streamMetadata.album : "";
-                                            Audio177977.this.trackInfoArtist = (streamMetadata != null) ? streamMetadata.artist : "";
-                                            Audio177977.this.trackInfoYear = (streamMetadata != null) ? streamMetadata.year : "";
-                                            Audio177977.this.trackInfoShoutcast = "";
-                                            Audio177977.this.trackInfoDescription = audioItem.description;
-                                            Audio177977.this.trackInfoScrollY = 0;
-                                            Audio177977.this.showingTrackInfo = true;
-                                            Audio177977.this.showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final MetadataCallback callback2 = new Audio177977$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             Audio177977.this.trackInfoTask = new AssetInfoTask(callback2);
                             try {
@@ -1693,13 +1662,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                                 Audio177977.this.trackInfoTask = null;
                                 Audio177977.this.pendingTrackInfoItem = null;
                                 if (Audio177977.this.handler != null) {
-                                    Audio177977.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio177977.this.removeDialog(3);
-                                            Toast.makeText((Context) Audio177977.this, (CharSequence) Audio177977.this.getString(R.string.error_getting_track_info), 1).show();
-                                        }
-                                    });
+                                    Audio177977.this.handler.post(new Audio177977$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -1709,13 +1672,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (Audio177977.this.handler != null) {
-                        Audio177977.this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio177977.this.removeDialog(3);
-                                Toast.makeText((Context) Audio177977.this, (CharSequence) Audio177977.this.getString(R.string.error_getting_track_info), 1).show();
-                            }
-                        });
+                        Audio177977.this.handler.post(new Audio177977$19(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
@@ -1734,8 +1691,8 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 trackInfoBuilder = new android.support.v7.app.c.a_2((Context) this).a(R.string.track_info_dialog_title).a(this.trackInfoView);
-                trackInfoBuilder.a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
+                trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(
                             final DialogInterface dialog,
@@ -1744,13 +1701,13 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         // restored after recreation.
                         Audio177977.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         Audio177977.this.showingTrackInfo = false;
                     }
                 });
-                dialog = trackInfoBuilder.c();
+                dialog = trackInfoBuilder.create();
                 break;
             }
             case 3: {
@@ -1852,7 +1809,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Audio177977_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1917,6 +1874,9 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // The receivers go through LocalBroadcastManager, so only in-process broadcasts arrive.
         // The null checks make repeated onStart calls register each receiver once.
         if (this.audioServiceReceiver == null) {
@@ -1973,6 +1933,10 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1997,7 +1961,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
      * 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
             final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -2204,11 +2168,11 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.belnorex.bible.king.james.Audio177977.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio177977_PlaylistManager.class);
         final PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Audio177977" + "/" + "playlist_105";
+        expander.id = "Audio177977" + "/" + "playlist_105";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.resolveShuffleMode();
         expander.repeatMode = this.resolveRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
         final Playlist expandedPlaylist = expander.build();
         Audio177977_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177977_track_files);
@@ -2318,7 +2282,29 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         return (html != null) && !html.equals(this.lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackInfo) {
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void clearTrackInfo(final Audio177977 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void refreshTrackInfo(final Audio177977 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(final Audio177977 activity) {
+        activity.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2339,7 +2325,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         Audio177977.this.trackInfoTitle = ((trackInfo.getSongTitle().length() > 0) ? (audioItem.title + separator + separator + trackInfo.getSongTitle()) : audioItem.title);
                         // A non-zero serverStatus is shown as online. The listener counts and
                         // bitrate follow on separate lines.
-                        String statusText = Audio177977.this.getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = Audio177977.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         metadataText = statusText + separator;
                         metadataText += Audio177977.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + separator;
                         metadataText += Audio177977.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + separator;
@@ -2363,7 +2349,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2((Context) this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2395,8 +2381,8 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (p != null)) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginCompare();
-                if (!current.isSamePlaylist((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!current.matches((Object) this.playlist)) {
                     if (!current.isSamePlaylist(p)) {
                         return;
                     }
@@ -2411,7 +2397,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = p.indexOf(currentItem);
                             if (index == -1) {
-                                index = p.indexOf(currentItem.uri);
+                                index = p.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2426,7 +2412,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 p.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(p);
-            this.audioService.playerType = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2437,19 +2423,19 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveAttributeResourceId((Context) this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final int toolbarTextColor = ThemeUtils.getThemeTextColor((Context) this, toolbarTheme);
-                this.shuffleOnColor = ThemeUtils.primaryControlColor(toolbarTextColor);
+                final Context toolbarContext = ThemeUtils.wrapTheme((Context) this, toolbarTheme);
+                this.shuffleOnColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             this.shuffleOnColor = color;
         }
         this.repeatOnColor = this.shuffleOnColor;
-        final int toolbarTheme = ThemeUtils.resolveAttributeResourceId((Context) this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int toolbarTextColor = ThemeUtils.getThemeTextColor((Context) this, toolbarTheme);
-            this.repeatOnColor = ThemeUtils.secondaryControlColor(toolbarTextColor, this.shuffleOnColor);
+            final Context toolbarContext = ThemeUtils.wrapTheme((Context) this, toolbarTheme);
+            this.repeatOnColor = ThemeUtils.getSecondaryTextColor(toolbarContext, this.shuffleOnColor);
         }
         // Play, pause, prev, next and the time and title texts use the primary colour. The shuffle
         // and repeat indicators use the secondary one.
@@ -2504,8 +2490,8 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.playerType = 0;
-                this.audioService.setResuming(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoResume(false);
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
                 intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackNumber);
                 this.startService(intent);
@@ -2812,7 +2798,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     Audio177977.this.savePlaylist();
                     if (samePlaylist) {
                         Audio177977.this.audioService.setPlaylist(Audio177977.this.playlist);
-                        Audio177977.this.audioService.playerType = 0;
+                        Audio177977.this.audioService.startIndex = 0;
                     }
                     Audio177977.this.updateControls();
                     if ((Audio177977.this.audioService != null) && Audio177977.this.isPlayingPlaylist() && (Audio177977.this.audioService.getState() == PlaybackState.Paused)) {
@@ -2840,7 +2826,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     Audio177977.this.updateRepeatIndicator(Audio177977.this.resolveRepeatMode());
                     if (samePlaylist) {
                         Audio177977.this.audioService.setPlaylist(Audio177977.this.playlist);
-                        Audio177977.this.audioService.playerType = 0;
+                        Audio177977.this.audioService.startIndex = 0;
                     }
                 }
                 Audio177977.this.hideRefreshProgress();

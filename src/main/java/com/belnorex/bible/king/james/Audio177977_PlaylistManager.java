@@ -87,7 +87,7 @@ public class Audio177977_PlaylistManager extends IntentService {
 				// A cancelled or failed open returns null without changing status, so status stays
 				// LOADING.
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
-					long age = now - playlistFile.fileDate;
+					long age = now - playlistFile.timestamp;
 					// A negative age (file dated in the future) also counts as stale. Example:
 					// maxAge 86400000 and a file two days old gives age 172800000, so STALE and
 					// null.
@@ -161,7 +161,7 @@ public class Audio177977_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				alreadySaved = true;
 				setStatus(PlaylistStatus.SAVED);
 				// Sent after SAVED is committed, so receivers that check readStatus see SAVED.
@@ -299,13 +299,13 @@ public class Audio177977_PlaylistManager extends IntentService {
 		// the loader must check for itself.
 		if (status != PlaylistStatus.SAVING) { // Don't abort a file save
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) {
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Flag the loader to stop
 				}
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -389,11 +389,11 @@ public class Audio177977_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesParam);
 								final String[] descriptions = resources.getStringArray(descriptionsParam);
 								final String[] formats = resources.getStringArray(formatsParam);
-								playlistBuilder.mediaDir = playlist1.mediaDir;
-								playlistBuilder.artworkDir = playlist1.artworkDir;
-								playlistBuilder.mediaUrl = playlist1.mediaUrl;
-								playlistBuilder.trackType = playlist1.trackType;
-								playlist2 = playlistBuilder.addTracks(files, titles, descriptions, formats).build();
+								playlistBuilder.description = playlist1.description;
+								playlistBuilder.artwork = playlist1.artwork;
+								playlistBuilder.author = playlist1.author;
+								playlistBuilder.category = playlist1.category;
+								playlist2 = playlistBuilder.expand(files, titles, descriptions, formats).build();
 							}
 						}
 					}

@@ -216,7 +216,7 @@ public class Audio177978
         {
             // The binder's reference can yield null. Every later use checks audioService before
             // calling it.
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // This is set before playTrack can run below, so playTrack sees the service as bound
             // and does not issue a second bind.
@@ -243,8 +243,8 @@ public class Audio177978
                         // Every place in this class that hands a playlist to the service also
                         // resets queueIndex to 0, and most turn auto-play off as well. Keep these
                         // steps together when adding another hand-over.
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -255,8 +255,8 @@ public class Audio177978
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An AutoPlayTrack index from the launching intent wins over a pending refresh.
@@ -290,13 +290,17 @@ public class Audio177978
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             audioCacheService =
-                    (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             // The current cache file is set before the older file is merged in and deleted, so the
             // merged entries go into audio_cache.dat.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177978_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio177978.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -359,7 +363,7 @@ public class Audio177978
         // If the menu is not built yet, the request is remembered in startProgressWhenReady, and
         // onCreateOptionsMenu replays it.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -372,7 +376,7 @@ public class Audio177978
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // The flag is cleared in both cases, so a menu built later does not start a stale
         // animation.
@@ -423,7 +427,7 @@ public class Audio177978
             if (this.trackTitleView == null ||
                 this.currentTrackTitle == null ||
                 this.currentTrackTitle.equals(getString(R.string.no_track))) {
-                setTrackTitle(this.audioService.getTrackTitle());
+                setTrackTitle(this.audioService.getNowPlayingText());
             }
 
             int pos = this.audioService.getPosition();
@@ -474,7 +478,7 @@ public class Audio177978
                 // label follows the thumb even when the service plays another list.
                 if (fromUser && audioService != null) {
                     if (isActivePlaylist()) {
-                        audioService.seek(progress);
+                        audioService.seekTo(progress);
                     }
 
                     setCurrentTime(TimeFormatter.format(progress));
@@ -562,8 +566,8 @@ public class Audio177978
                     title += ")"; //$NON-NLS-1$
                 }
 
-                if (item.showsUrl()) {
-                    String url = item.url;
+                if (item.isRemote()) {
+                    String url = item.uri;
 
                     String tmp = (title.length() > 0 ? title + " " : title);
                     tmp += url;
@@ -571,9 +575,9 @@ public class Audio177978
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -603,8 +607,8 @@ public class Audio177978
         // absent. Only the item title and an empty status block are then shown.
         if (metadata != null && metadata != TrackMetadata2.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (metadata.getSummary().length() > 0) {
-                this.trackInfoTitle = item.title + newLine + newLine + metadata.getSummary();
+            if (metadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
             }
             else {
                 this.trackInfoTitle = item.title;
@@ -613,13 +617,13 @@ public class Audio177978
             // The online field is a flag, and any non-zero value reads as online. The five lines
             // are joined with the platform line separator.
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.online != 0 ?
+                    .append(getString(metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline))
                     .append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.totalListeners)))
+                            Integer.valueOf(metadata.uniqueListeners)))
                     .append(newLine)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners)))
@@ -670,9 +674,9 @@ public class Audio177978
                     showDialog(DIALOG_TRACK_INFO);
 
                     String html7Status =
-                            (isNewBadHtml(item.url)) ?
+                            (isNewBadHtml(item.uri)) ?
                                 "Valid 7.html" : "Invalid 7.html"; //$NON-NLS-1$ //$NON-NLS-2$
-                    Analytics.logDetailEvent("Audio", "Show Track Info", html7Status); //$NON-NLS-1$
+                    Analytics.logEvent("Audio", "Show Track Info", html7Status); //$NON-NLS-1$
                 }
             });
         }
@@ -730,7 +734,7 @@ public class Audio177978
                 // When the service holds this same playlist, or one already in the same order, it
                 // was shuffled above and is not shuffled a second time.
                 if (this.playlist == null ||
-                    !servicePlaylist.isSameOrder(this.playlist)) {
+                    !servicePlaylist.hasSameOrder(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -828,11 +832,11 @@ public class Audio177978
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -976,7 +980,7 @@ public class Audio177978
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentlyPlaying = this.audioService.getPlaylist();
             if (currentlyPlaying != null) {
-                Playlist.resetRandom();
+                Playlist.prepare();
                 // When the service is playing a list other than this activity's, it is replaced by
                 // newPlaylist only if the two match. Otherwise the method returns and the service
                 // is left untouched.
@@ -986,19 +990,19 @@ public class Audio177978
                     }
 
                     // Find the current track in the new list
-                    int trackIndex = currentlyPlaying.currentIndex();
+                    int trackIndex = currentlyPlaying.getCurrentIndex();
                     // The old current index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched in the new list, first as an
                     // item and then by URL. For example, a track that moved from row 3 to row 5 in
                     // a reloaded list is found again at 5.
                     if (trackIndex == -1 ||
-                        !AudioItem.areSameTrack(currentlyPlaying.itemAt(trackIndex),
+                        !AudioItem.areSame(currentlyPlaying.getItem(trackIndex),
                                 this.audioService.getCurrentItem())) {
                         AudioItem track = this.audioService.getCurrentItem();
                         if (track != null) {
                             trackIndex = newPlaylist.indexOf(track);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(track.url);
+                                trackIndex = newPlaylist.indexOfUri(track.uri);
                             }
                         }
                         else {
@@ -1015,13 +1019,13 @@ public class Audio177978
 
                 // The new playlist takes over the service's playback state, so the list shows the
                 // same state as the player.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // This is reached both after the index was carried over and when the service already
             // held this activity's playlist.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.queueIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1105,10 +1109,10 @@ public class Audio177978
         // is used instead. When no toolbar theme resolves (0), the default in iconColor stays.
         if (color == -1) {
             // Try for a theme icon color, in case one has been defined.
-            int theme = ThemeUtils.resolveThemeResource(this,
+            int theme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.getThemeBackground(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
                 this.iconColor = color;
             }
         } else {
@@ -1118,11 +1122,11 @@ public class Audio177978
         // The indicator color starts as the icon color and is muted against the toolbar background
         // when a theme exists. The shuffle and repeat icons use it to show their off state.
         this.indicatorColor = this.iconColor;
-        int theme = ThemeUtils.resolveThemeResource(this,
+        int theme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (theme != 0) {
-            this.indicatorColor = ThemeUtils.mutedColor(
-                    ThemeUtils.getThemeBackground(this, theme), this.iconColor);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.wrapTheme(this, theme), this.iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1182,9 +1186,9 @@ public class Audio177978
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(index) ?
-                        this.playlist.itemAt(index) : null;
+                        this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1229,7 +1233,7 @@ public class Audio177978
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int iconColor)
+    protected final void applyColors(int backgroundColor, int iconColor)
     {
         // A background of -1 leaves the control bar's background unchanged.
         if (backgroundColor != -1) {
@@ -1264,11 +1268,11 @@ public class Audio177978
         if (item != null && this.audioService != null) {
             // Queue up only the track that is being requested
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoResume(false);
 
             Intent intent = new Intent(
-                    this.audioService.playAction(), null,
+                    this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1342,7 +1346,7 @@ public class Audio177978
         // tracks come from the four resource arrays named in the intent.
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.name = "Audio177978/playlist_106";
+        expander.id = "Audio177978/playlist_106";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1400,12 +1404,12 @@ public class Audio177978
         restoreListPosition();
 
         if (this.playlist != null && this.audioService != null) {
-            // A pending AutoPlayTrack starts playback only when the service is preparing, or
+            // A pending AutoPlayTrack starts playback only when the service is stopped, or
             // paused on a different playlist. It is consumed either way.
             if (this.autoPlayTrack >= 0) {
                 boolean match = this.playlist.matches(
                         this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() ||
+                if (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !match)) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -1419,7 +1423,7 @@ public class Audio177978
                 }
                 boolean match = this.playlist.matches(
                         this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() ||
+                if (this.audioService.isStopped() ||
                     (this.audioService.isPaused() && !match)) {
                     playTrack(0);
                 }
@@ -1554,8 +1558,8 @@ public class Audio177978
                     if (this.playlist != null) {
                         // The playback state and track are stored only when there is a playlist.
                         // The list index is saved regardless.
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1627,7 +1631,7 @@ public class Audio177978
         // The menu item id carries the list index and the group id carries the action.
         // onContextItemSelected reads both back.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1703,9 +1707,9 @@ public class Audio177978
     }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean checkAccess()
     {
-        return adHelper.isAllowed(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1715,9 +1719,9 @@ public class Audio177978
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -1769,14 +1773,14 @@ public class Audio177978
                     // Play hands this activity's playlist to the service and plays its current
                     // index, or index 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(
-                            this.audioService.playAction(), null,
+                            this.audioService.getPlayAction(), null,
                             this, this.audioService.getClass());
                     int trackIndex =
                             this.playlist != null ?
-                                    this.playlist.currentIndex() : 0;
+                                    this.playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX",
                             trackIndex);
                     playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE",
@@ -1799,7 +1803,7 @@ public class Audio177978
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
                     Intent intent = new Intent(
-                            this.audioService.pauseAction(), null,
+                            this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1807,7 +1811,7 @@ public class Audio177978
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
                     Intent intent = new Intent(
-                            this.audioService.stopAction(), null,
+                            this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -1817,7 +1821,7 @@ public class Audio177978
                 // and redraw the list.
                 if (isActivePlaylist()) {
                     Intent intent = new Intent(
-                            this.audioService.prevAction(), null,
+                            this.audioService.getPreviousAction(), null,
                             this, this.audioService.getClass());
                     startService(intent);
                 } else {
@@ -1835,12 +1839,12 @@ public class Audio177978
             } else if (id == R.id.next) {
                 if (isActivePlaylist()) {
                     Intent intent = new Intent(
-                            this.audioService.nextAction(), null,
+                            this.audioService.getNextAction(), null,
                             this, this.audioService.getClass());
                     startService(intent);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                             this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1897,7 +1901,7 @@ public class Audio177978
             // trackInfoItem. The item must be set before showDialog.
             if (groupId == CONTEXT_GROUP_TRACK_INFO) {
                 if (this.playlist != null) {
-                    AudioItem contextItem = this.playlist.itemAt(index);
+                    AudioItem contextItem = this.playlist.getItem(index);
                     if (contextItem != null) {
                         this.trackInfoItem = contextItem;
                         showDialog(DIALOG_GETTING_INFO);
@@ -1946,12 +1950,12 @@ public class Audio177978
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem shareItem = this.playlist.itemAt(index);
+                            AudioItem shareItem = this.playlist.getItem(index);
                             if (shareItem != null) {
                                 String message = describeTrack(shareItem);
                                 if (message.length() == 0) {
                                     String atPlayingText =
-                                        AdGate.getPlayingText(this, this.playingIndex);
+                                        AdGate.getTitle(this, this.playingIndex);
 
                                     message = getString(R.string.listening_to, atPlayingText);
                                 }
@@ -1975,16 +1979,16 @@ public class Audio177978
                 case CONTEXT_GROUP_DOWNLOAD: {
                     // Download the item, then play it when the download completes.
                     if (this.playlist != null) {
-                        AudioItem downloadItem = this.playlist.itemAt(index);
+                        AudioItem downloadItem = this.playlist.getItem(index);
 
                         if (downloadItem != null &&
                             downloadItem.isDownloadable() &&
-                            !downloadItem.type.isStream()) {
+                            !downloadItem.type.isLiveStream()) {
                             // Both PendingIntents get fresh request codes from IdGenerator. With
                             // flags 0, a request code reused with an equal intent returns the
                             // existing PendingIntent, because extras are not compared. A later
                             // download would then carry an earlier track's extras.
-                            int pendingIntentId = IdGenerator.nextId();
+                            int pendingIntentId = IdGenerator.next();
 
                             Playlist playlist = this.playlist;
                             String itemTitle = downloadItem.title;
@@ -2001,7 +2005,7 @@ public class Audio177978
                                 .putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 activityIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID",
-                                    playlist.playlistId);
+                                    playlist.id);
                             }
 
                             activityIntent.putExtra(
@@ -2023,7 +2027,7 @@ public class Audio177978
                             activityIntent
                                 .putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
-                                            this, IdGenerator.nextId(), loadIntent, 0));
+                                            this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pIntent =
                                     PendingIntent.getService(
@@ -2033,13 +2037,13 @@ public class Audio177978
                                 // Otherwise it is requested by intent with AUTOPLAY true and the
                                 // same PendingIntent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(downloadItem.url, false, true, pIntent);
+                                    this.audioCacheService.startDownload(downloadItem.uri, false, true, pIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent(
                                             "com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", downloadItem.url);
+                                    downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", pIntent);
                                     startService(downloadIntent);
@@ -2067,11 +2071,11 @@ public class Audio177978
 
                 case CONTEXT_GROUP_QUEUE: {
                     if (this.playlist != null) {
-                        AudioItem queueItem = this.playlist.itemAt(index);
+                        AudioItem queueItem = this.playlist.getItem(index);
 
                         if (queueItem != null &&
                             queueItem.isDownloadable() &&
-                            !queueItem.type.isStream()) {
+                            !queueItem.type.isLiveStream()) {
                             // Without a bound cache service, the download is requested by intent
                             // with AUTOPLAY false, so nothing plays when it completes. Streams and
                             // non-downloadable items are skipped.
@@ -2079,12 +2083,12 @@ public class Audio177978
                                 Intent downloadIntent = new Intent(
                                         "com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", queueItem.url);
+                                downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", queueItem.uri);
                                 downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                             else {
-                                this.audioCacheService.download(queueItem.url);
+                                this.audioCacheService.download(queueItem.uri);
                             }
                         }
                     }
@@ -2093,12 +2097,12 @@ public class Audio177978
 
                 case CONTEXT_GROUP_STOP_DOWNLOAD: {
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem stopItem = this.playlist.itemAt(index);
+                        AudioItem stopItem = this.playlist.getItem(index);
 
                         if (stopItem != null) {
                             // A download can be stopped only through a bound cache service.
                             // Without one this action does nothing.
-                            this.audioCacheService.cancelDownload(stopItem.url);
+                            this.audioCacheService.cancelDownload(stopItem.uri);
                         }
                     }
                 }
@@ -2126,12 +2130,12 @@ public class Audio177978
                     if (this.audioService != null &&
                         this.playlist != null &&
                         this.playlist.matches(this.audioService.getPlaylist()) &&
-                        this.playlist.isSelectable(index)) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
 
                         Intent intent = new Intent(
-                                this.audioService.pauseAction(), null,
+                                this.audioService.getPauseAction(), null,
                                 this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -2141,12 +2145,12 @@ public class Audio177978
                     if (this.audioService != null &&
                         this.playlist != null &&
                         this.playlist.matches(this.audioService.getPlaylist()) &&
-                        this.playlist.isSelectable(index)) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoResume(false);
 
                         Intent intent = new Intent(
-                                this.audioService.stopAction(), null,
+                                this.audioService.getStopAction(), null,
                                 this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -2160,21 +2164,21 @@ public class Audio177978
                         // both branches the cached size is reset to 0 when the cache service is
                         // bound. The list redraws only when something changed.
                         if (this.playlist.matches(this.audioService.getPlaylist()) &&
-                            this.playlist.isSelectable(index)) {
+                            this.playlist.isCurrentIndex(index)) {
                             // Current track: rewind it
-                            this.audioService.queueIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoResume(false);
 
-                            this.audioService.seek(0);
+                            this.audioService.seekTo(0);
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.urlAt(index), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(index), 0);
                             }
 
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.urlAt(index), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -2191,7 +2195,7 @@ public class Audio177978
                 case CONTEXT_GROUP_DELETE_FILE: {
                     if (this.playlist != null) {
                         AudioItem deleteItem =
-                                this.playlist.itemAt(index);
+                                this.playlist.getItem(index);
 
                         if (deleteItem != null) {
                             // Without a bound cache service, the deletion is requested by intent
@@ -2200,11 +2204,11 @@ public class Audio177978
                                 Intent deleteIntent = new Intent(
                                         "com.belnorex.bible.king.james.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", deleteItem.url);
+                                deleteIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", deleteItem.uri);
                                 startService(deleteIntent);
                             }
                             else {
-                                this.audioCacheService.deleteItem(deleteItem.url);
+                                this.audioCacheService.deleteItem(deleteItem.uri);
                             }
                         }
                     }
@@ -2229,7 +2233,7 @@ public class Audio177978
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio177978_activity_title);
+        setActivityTitle(R.string.Audio177978_activity_title);
 
         // Load music controls layout
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -2337,7 +2341,7 @@ public class Audio177978
 
         // Check the playlist state and update the list adapter
         if (!Audio177978_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.exists(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio177978_track_types,
                     R.array.Audio177978_track_files);
             if (this.playlistExpandable) {
@@ -2352,8 +2356,8 @@ public class Audio177978
                 // Build the playlist from the resources built into the app
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.name = "Audio177978/playlist_106";
-                expander = expander.withResources(this,
+                expander.id = "Audio177978/playlist_106";
+                expander = expander.addTracks(this,
                         R.array.Audio177978_track_files,
                         R.array.Audio177978_track_titles,
                         R.array.Audio177978_track_descriptions,
@@ -2371,7 +2375,7 @@ public class Audio177978
             // After recreation these flags come from the saved state. On a fresh start they are
             // derived from the resources.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.exists(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio177978_track_types,
                         R.array.Audio177978_track_files);
             }
@@ -2412,23 +2416,23 @@ public class Audio177978
             // Both the button and cancel clear showingTrackInfo, so onPrepareDialog and
             // onSaveInstanceState treat the dialog as closed.
             dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int whichButton)
                                 {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog)
                                 {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .c();
+                        .create();
             break;
 
         case DIALOG_GETTING_INFO: {
@@ -2495,7 +2499,7 @@ public class Audio177978
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2541,7 +2545,7 @@ public class Audio177978
             String action = "Refresh";
             String label = "Audio177978";
             Analytics.logEvent(category, action, label);
-            Analytics.logDetailEvent("Audio", "Refresh", null);
+            Analytics.logEvent("Audio", "Refresh", null);
 
             handled = true;
             break;
@@ -2581,28 +2585,28 @@ public class Audio177978
             // current item, then from AdGate's text.
             if (this.audioService != null &&
                     this.audioService.hasTrack()) {
-                String title = this.audioService.getTrackTitle();
+                String title = this.audioService.getNowPlayingText();
                 if (title != null &&
                     title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem =
                         this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " "; //$NON-NLS-1$
                     }
-                    msg += currentItem.url;
+                    msg += currentItem.uri;
                 }
             } else if (this.playlist != null &&
-                this.playlist.currentIndex() != -1) {
+                this.playlist.getCurrentIndex() != -1) {
                 msg =
-                    describeTrack(this.playlist.currentItem());
+                    describeTrack(this.playlist.getCurrentItem());
             }
 
             if (msg.length() == 0) {
                 String atPlayingText =
-                    AdGate.getPlayingText(this, this.playingIndex);
+                    AdGate.getTitle(this, this.playingIndex);
 
                 msg =
                     getString(R.string.listening_to, atPlayingText);
@@ -2629,7 +2633,7 @@ public class Audio177978
 
         case R.id.stop:
             if (this.audioService != null) {
-                Intent intent = new Intent(this.audioService.stopAction(), null,
+                Intent intent = new Intent(this.audioService.getStopAction(), null,
                         this, this.audioService.getClass());
                 startService(intent);
             }
@@ -2879,29 +2883,15 @@ public class Audio177978
             final AudioItem mediaItem = this.trackInfoItem;
 
             if (mediaItem != null) {
-                if (mediaItem.type.isStream()) {
-                    String html7 = mediaItem.url;
+                if (mediaItem.type.isLiveStream()) {
+                    String html7 = mediaItem.uri;
                     // Stream metadata is fetched only when the URL differs from the one that
                     // failed last. A repeat of the failed URL shows the dialog at once with empty
                     // metadata.
                     if (isNewBadHtml(html7)) {
                         this.trackInfoItem = mediaItem;
 
-                        ShoutcastInfoTask.Listener listener =
-                                new ShoutcastInfoTask.Listener() {
-                                    @Override
-                                    public void onMetadata(TrackMetadata2 metadata) {
-                                        showTrackInfo(mediaItem, metadata);
-                                    }
-
-                                    @Override
-                                    public void onError() {
-                                        // Remember the failing location
-                                        lastBadHtml = mediaItem.url;
-                                        showTrackInfo(mediaItem, TrackMetadata2.empty());
-                                    }
-                                };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataLoader task = new MetadataLoader(new TrackInfoLoadListener(this, mediaItem));
 
                         // Keep track of the task so that the Activity can cancel it if needed.
                         this.trackInfoTask = task;
@@ -2915,52 +2905,14 @@ public class Audio177978
                 else {
                     this.trackInfoItem = mediaItem;
 
-                    TrackInfoTask.Listener receiver =
-                        new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final String title, final String artist,
-                                    final String album, final String year) {
-                                // The task and item are cleared first, so a state save after this
-                                // point does not restart the fetch.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_INFO);
-
-                                            // An empty or missing title from the file falls back
-                                            // to the playlist title.
-                                            trackInfoTitle = (title != null && title.length() > 0) ?
-                                                    title : mediaItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = mediaItem.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onError() {
-                                showTrackInfo(mediaItem, TrackMetadata2.empty());
-                            }
-                        };
+                    MetadataCallback receiver = new TrackInfoMetadataCallback(this, mediaItem);
                     if (mediaItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(receiver);
                         this.trackInfoTask = task;
 
                         try {
                             String filePath =
-                                mediaItem.url;
+                                mediaItem.uri;
                             String assetDirectory =
                                 this.playlist.folder;
                             // An asset inside a folder is opened as folder + "/" + url. For folder
@@ -2981,14 +2933,7 @@ public class Audio177978
                             this.trackInfoItem = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_INFO);
-
-                                        showToast(getString(R.string.error_could_not_get_selected_item));
-                                    }
-                                });
+                                this.handler.post(new TrackInfoFallback(this, mediaItem));
                             }
                         }
                     }
@@ -2996,7 +2941,7 @@ public class Audio177978
                         StreamInfoTask task = new StreamInfoTask(receiver);
                         this.trackInfoTask = task;
 
-                        task.execute(new String[]{mediaItem.url});
+                        task.execute(new String[]{mediaItem.uri});
                     }
                 }
             }
@@ -3004,17 +2949,10 @@ public class Audio177978
                 // Without an item there is nothing to fetch, so the progress dialog is removed and
                 // an error toast is shown.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_INFO);
-
-                            showToast(getString(R.string.error_could_not_get_selected_item));
-                        }
-                    });
+                    this.handler.post(new TrackInfoErrorToast(this));
                 }
 
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)"); //$NON-NLS-1$
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)"); //$NON-NLS-1$
             }
             break;
         }
@@ -3125,7 +3063,7 @@ public class Audio177978
         // Only expandable playlists are refreshed on restart. EXPANDED expands again, and SAVED
         // reloads with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             // Determine whether to check for new content
             PlaylistStatus playlistStatus =
@@ -3218,6 +3156,12 @@ public class Audio177978
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service
+        if (!this.audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.audioCacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // marks it as not registered.
         if (this.audioServiceReceiver == null) {
@@ -3300,6 +3244,11 @@ public class Audio177978
 
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.audioCacheBound) {
+            unbindService(this.audioCacheConnection);
+            this.audioCacheBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -3390,7 +3339,7 @@ public class Audio177978
                         // This is reached only with updateService true, which implies audioService
                         // is non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // If audio is playing, get info to update UI
@@ -3434,7 +3383,7 @@ public class Audio177978
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3508,7 +3457,7 @@ public class Audio177978
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Preparing already shows the pause button and a zeroed position.
                         updatePlayPause(true);
@@ -3634,8 +3583,8 @@ public class Audio177978
 
             if (playlist != null &&
                 this.audio.audioCacheService != null) {
-                boolean restoreCache = CacheSettings.isRestoreEnabled();
-                boolean checkTracks = CacheSettings.isQueueCheckEnabled();
+                boolean restoreCache = CacheSettings.isCacheEnabled();
+                boolean checkTracks = CacheSettings.isAutoDownloadEnabled();
                 if (this.audio.audioService != null) {
                     boolean currentList =
                             this.audio.playlist.matches(
@@ -3649,17 +3598,17 @@ public class Audio177978
                     // The loop stops early once the task is cancelled. Entries already changed
                     // stay changed.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = this.audio.playlist.itemAt(index);
+                        AudioItem track = this.audio.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
-                            boolean currentTrackFlag = track.isSameTrack(currentTrack);
+                            String url = track.uri;
+                            boolean currentTrackFlag = track.isSameAs(currentTrack);
 
                             if (this.audio.audioCacheService.isAvailable(url)) {
                                 CacheItem item = this.audio.audioCacheService.getItem(url);
                                 // A pinned entry stays pinned only when restoring is enabled and
                                 // its file is on storage. Otherwise it is unpinned.
-                                if (item.pinned) {
-                                    if (!(restoreCache && this.audio.cachedFileExists(item.path))) {
+                                if (item.cached) {
+                                    if (!(restoreCache && this.audio.cachedFileExists(item.fileName))) {
                                         // Untrack the local file
                                         this.audio.audioCacheService.setItemFlag(url, false);
                                         dirtyFlag = true;
@@ -3669,7 +3618,7 @@ public class Audio177978
                                     // An unpinned DOWNLOADED entry is pinned when restoring is
                                     // enabled and its file exists, and is reset to NONE otherwise.
                                     // Either way the list is marked dirty.
-                                    if (restoreCache && this.audio.cachedFileExists(item.path)) {
+                                    if (restoreCache && this.audio.cachedFileExists(item.fileName)) {
                                         this.audio.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -3685,8 +3634,8 @@ public class Audio177978
                                 // STREAMING entries that are not the current track of the active
                                 // list are set to STOPPED.
                                 if (checkTracks && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
-                                        this.audio.audioCacheService.download(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.audio.audioCacheService.download(track.uri);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -3727,14 +3676,14 @@ public class Audio177978
                     // Without the service, only pins and downloaded entries are checked against
                     // storage. Playback states are not touched.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = this.audio.playlist.itemAt(index);
+                        AudioItem track = this.audio.playlist.getItem(index);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
 
                             if (this.audio.audioCacheService.isAvailable(url)) {
                                 CacheItem item = this.audio.audioCacheService.getItem(url);
-                                if (item.pinned) {
-                                    if (restoreCache && this.audio.cachedFileExists(item.path)) {
+                                if (item.cached) {
+                                    if (restoreCache && this.audio.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     // Untrack the local file
@@ -3744,7 +3693,7 @@ public class Audio177978
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (restoreCache && this.audio.cachedFileExists(item.path)) {
+                                    if (restoreCache && this.audio.cachedFileExists(item.fileName)) {
                                         this.audio.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -3783,5 +3732,145 @@ public class Audio177978
                 }
             }
         }
+    }
+
+    // Ends the lookup: nothing runs or is pending any more
+    void resetTrackInfo()
+    {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    // New info opens scrolled to the top
+    void updateTrackInfoViews()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built afresh for the new info
+    void updateTrackInfoButtons()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    static final class TrackInfoLoadListener implements MetadataLoader.ResultListener
+    {
+        TrackInfoLoadListener( final Audio177978 owner, final AudioItem item )
+        {
+            this.owner = owner;
+            this.item = item;
+
+        }
+
+        @Override
+        public void onResult( final TrackMetadata2 md )
+        {
+            owner.showTrackInfo( item, md );
+        }
+
+        @Override
+        public void onError( final String html, final int responseCode )
+        {
+            // Only response codes -3 and -1 keep the HTML in owner.lastBadHtml. Other codes are
+            // ignored.
+            if ( responseCode == -3 || responseCode == -1 )
+            {
+                owner.lastBadHtml = html;
+            }
+        }
+        final Audio177978 owner;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback
+    {
+        TrackInfoMetadataCallback( final Audio177978 owner, final AudioItem item )
+        {
+            this.owner = owner;
+            this.item = item;
+
+        }
+
+        @Override
+        public void onMetadata( final TrackMetadata md )
+        {
+            // Dialog 3 is removed before dialog 2 is shown. A null md leaves artist, album and year
+            // blank.
+            owner.removeDialog( 3 );
+            owner.resetTrackInfo();
+            owner.trackInfoTitle = item.title;
+            if ( md != null )
+            {
+                owner.trackInfoArtist = md.artist;
+                owner.trackInfoAlbum = md.album;
+                owner.trackInfoYear = md.year;
+            }
+            else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            // Views are updated before showDialog, so the dialog opens with these values.
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.updateTrackInfoButtons();
+            owner.showDialog( 2 );
+            Analytics.trackEvent( "Audio", "Show Track Info", "MediaMetadata" );
+        }
+        final Audio177978 owner;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoFallback implements Runnable
+    {
+        TrackInfoFallback( final Audio177978 owner, final AudioItem item )
+        {
+            this.owner = owner;
+            this.item = item;
+
+        }
+
+        @Override
+        public void run()
+        {
+                // Shows the same dialog as the metadata callback, but only title and description are
+                // filled in. The analytics label shows this path was taken.
+                owner.removeDialog( 3 );
+                owner.resetTrackInfo();
+                owner.updateTrackInfoButtons();
+                owner.trackInfoTitle = item.title;
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+                owner.trackInfoShoutcast = "";
+                owner.trackInfoDescription = item.description;
+                owner.updateTrackInfoViews();
+                owner.showingTrackInfo = true;
+                owner.showDialog( 2 );
+                Analytics.trackEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );
+            }
+        final Audio177978 owner;
+        final AudioItem item;
+    }
+
+    static final class TrackInfoErrorToast implements Runnable
+    {
+        TrackInfoErrorToast( final Audio177978 owner )
+        {
+            this.owner = owner;
+
+        }
+
+        @Override
+        public void run()
+        {
+            // Closes dialog 3 and shows a toast in place of the track info dialog.
+            owner.removeDialog( 3 );
+            Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+        }
+        final Audio177978 owner;
     }
 }

@@ -101,7 +101,7 @@ public class Audio177978_PlaylistManager extends IntentService
 				
 				// Status turns FRESH only after the whole playlist has been read, and AudioService
 				// hears of it before the caller broadcasts.
-				Playlist playlist = playlistLoader.readPlaylist(this);
+				Playlist playlist = playlistLoader.read(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -204,7 +204,7 @@ public class Audio177978_PlaylistManager extends IntentService
 		localIntent.setAction(BROADCAST_ACTION_PLAYLISTSAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void saveStatus(String propertyName, PlaylistStatus playlistStatus)
@@ -232,7 +232,7 @@ public class Audio177978_PlaylistManager extends IntentService
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -327,7 +327,7 @@ public class Audio177978_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 			}
 			else
@@ -339,7 +339,7 @@ public class Audio177978_PlaylistManager extends IntentService
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_STATUS, status.name());
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(localIntent);
+				broadcaster.sendBroadcast(localIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -376,7 +376,7 @@ public class Audio177978_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.name);
 						if (playlistExpander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -387,7 +387,7 @@ public class Audio177978_PlaylistManager extends IntentService
 							playlistExpander.category = playlistTemplate.category;
 							playlistExpander.author = playlistTemplate.author;
 							playlistExpander.artwork = playlistTemplate.artwork;	
-							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -411,7 +411,7 @@ public class Audio177978_PlaylistManager extends IntentService
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 					
 					// Saving runs after the EXPANDED broadcast on the same thread, so listeners

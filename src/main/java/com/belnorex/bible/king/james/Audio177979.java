@@ -237,7 +237,7 @@ public class Audio177979
                     nowPlaying += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -265,14 +265,14 @@ public class Audio177979
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // get() on the binder's reference may yield null, so every later step here checks
             // audioService again.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // The controls are drawn before the playlists are matched up, so they may first show
             // the disabled state and be refreshed by later broadcasts.
             updateControls();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -289,8 +289,8 @@ public class Audio177979
                         playlist = servicePlaylist;
                         // Resume is turned off and autoplay disabled, so binding alone never
                         // starts playback.
-                        audioService.resumeIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         // update our adapter with the playlist reference from service
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -302,8 +302,8 @@ public class Audio177979
                     // no playlist in service
                     // put our playlist in service with resume disabled
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Autoplay from the launching intent can only happen once the service is bound,
@@ -339,12 +339,15 @@ public class Audio177979
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Points the cache service at the shared audio_cache.dat, then gives it this
             // activity's own cache file to merge and delete.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177979_cache.dat");
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio177979.this;
+            infoTask.execute();
         }
 
         @Override
@@ -413,7 +416,7 @@ public class Audio177979
         boolean startWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
 
@@ -423,7 +426,7 @@ public class Audio177979
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -464,7 +467,7 @@ public class Audio177979
         seekBar.setEnabled(true); // make sure seek bar enabled
 
         // update controls
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // A custom status such as an error stays in the title. Only an empty state or no_track
@@ -632,7 +635,7 @@ public class Audio177979
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -703,13 +706,13 @@ public class Audio177979
                         // update service playlist with new playlist
                         audioService.setPlaylist(playlist);
                         // disable resume
-                        audioService.resumeIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -736,7 +739,7 @@ public class Audio177979
                         // update service playlist with new playlist
                         audioService.setPlaylist(playlist);
                         // disable resume
-                        audioService.resumeIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -813,7 +816,7 @@ public class Audio177979
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             String typeName = getRingtoneTypeName(ringtoneType);
             String msg = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -862,8 +865,8 @@ public class Audio177979
             // save the playlist and index in the audio service
             audioService.setPlaylist(playlist);
             // disable resume; playlist order may change each time if shuffle enabled
-            audioService.resumeIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             // startService() will cause call to onStartCommand() in the AudioService
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackId);
@@ -888,7 +891,7 @@ public class Audio177979
         super.onCreate(savedInstanceState);
         // The broadcast manager must exist before onStart registers the receivers.
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio177979_activity_title);
+        setActivityTitle(R.string.Audio177979_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -998,7 +1001,7 @@ public class Audio177979
         // First run of the playlist manager. An expandable playlist is loaded from its saved file,
         // accepting a copy up to 86400000 ms (24 h) old. While track info is being shown or
         // restored, 0 is passed instead.
-        if (!Audio177979_PlaylistManager.isInitialized(this)) {
+        if (!Audio177979_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio177979_track_types, R.array.Audio177979_track_files);
 
             if (playlistExpandable) {
@@ -1010,7 +1013,7 @@ public class Audio177979
                 // as expandPlaylist, so both paths describe the same playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio177979/playlist_107";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio177979_track_files,
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio177979_track_files,
                         R.array.Audio177979_track_titles, R.array.Audio177979_track_descriptions,
                         R.array.Audio177979_track_types);
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1123,7 +1126,7 @@ public class Audio177979
      * @param trackId
      */
     @Override
-    public final void createTrackMenu(ContextMenu menu, int trackId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackId) {
         // Menu group ids select the action in onContextItemSelected: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. Each entry's item id carries the track index.
         if (playlist == null || !playlist.isValidIndex(trackId)) {
@@ -1221,7 +1224,7 @@ public class Audio177979
                             // An empty result falls back to the activity content text.
                             if (media.length() == 0) {
                                 // use the activity content text instead
-                                String playing = AdGate.getText(this, currentIndex);
+                                String playing = AdGate.getTitle(this, currentIndex);
                                 media = getString(R.string.listening_to, playing);
                             }
 
@@ -1261,7 +1264,7 @@ public class Audio177979
 
                     // Only remote, non-live items can be downloaded. Without a bound cache service
                     // the download is started through an intent, with autoplay off.
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
@@ -1292,7 +1295,7 @@ public class Audio177979
 
                     // Download and then play: the service runs the autoplay intent after the
                     // download finishes.
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // create autoplay intent that will play once downloaded
                         // each pending intent gets its own request code
                         int itemCode = IdGenerator.next();
@@ -1355,9 +1358,9 @@ public class Audio177979
                     // Pause is sent only when the service holds this playlist and the index can be
                     // played.
                     if (isPlaying) {
-                        if (playlist.canPlayIndex(id)) {
-                            audioService.resumeIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1373,9 +1376,9 @@ public class Audio177979
                     boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
 
                     if (isPlaying) {
-                        if (playlist.canPlayIndex(id)) {
-                            audioService.resumeIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1409,18 +1412,18 @@ public class Audio177979
 
                     // Cancel rewinds the service to 0 when it is playing this item. The cached
                     // size is reset to 0 in both branches, and the list is redrawn to show it.
-                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.canPlayIndex(id)) {
-                        audioService.resumeIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getFileName(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                         }
 
                         resetList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getFileName(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                         resetList = true;
                     }
 
@@ -1554,7 +1557,7 @@ public class Audio177979
                 if (playlist != null) {
                     // After onServiceConnected the activity and the service hold the same Playlist
                     // object, so this check is true and the second shuffle is skipped.
-                    shouldShuffle = !audioPlaylist.isIdentical(playlist);
+                    shouldShuffle = !audioPlaylist.hasSameOrder(playlist);
                 }
             }
 
@@ -1640,12 +1643,12 @@ public class Audio177979
      * One listener serves both buttons and tells them apart by the button code it receives.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1704,7 +1707,7 @@ public class Audio177979
         // Returning to the activity: an EXPANDED status expands again, a SAVED status reloads a
         // copy up to 24 h old, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audio177979_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1729,6 +1732,10 @@ public class Audio177979
             final Intent intent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
@@ -1807,6 +1814,11 @@ public class Audio177979
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1862,7 +1874,7 @@ public class Audio177979
                     // save the playlist in the audio service
                     audioService.setPlaylist(playlist);
                     // disable resume; playlist order may change each time if shuffle enabled
-                    audioService.resumeIndex = 0;
+                    audioService.startIndex = 0;
                     // Without a playlist, index 0 is sent.
                     int track = (playlist != null ? playlist.getCurrentIndex() : 0);
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1893,7 +1905,7 @@ public class Audio177979
                 // If the service holds this playlist, the command goes to the service. Otherwise
                 // only the local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1913,7 +1925,7 @@ public class Audio177979
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1988,24 +2000,24 @@ public class Audio177979
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // the scroll view and text fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2241,31 +2253,20 @@ public class Audio177979
                 // finished.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFailedRunnable(this));
                     }
 
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
 
                 // For live items, a url already known to give no metadata page goes straight to
                 // empty info instead of being fetched again.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // check for Shoutcast metadata page
                     if (isNewTrackHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataCallback callback = new MetadataCallback() {
-
-                            @Override public void onMetadataReceived(TrackMetadata2 metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        MetadataLoader.ResultListener callback = new TrackInfoLoadCallback(this, item);
                         MetadataLoader loader = new MetadataLoader(callback);
                         trackInfoLoader = loader;
                         loader.execute(new String[]{item.uri});
@@ -2280,12 +2281,7 @@ public class Audio177979
 
                 pendingItem = item;
 
-                final MetadataCallback metaCallback = new MetadataCallback() {
-
-                    @Override public void onMetadataReceived(TrackMetadata2 metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                final MetadataCallback metaCallback = new TrackInfoMetadataCallback(this, item);
 
                 // Asset paths are relative to the playlist folder. Example: folder "audio" and uri
                 // "a.mp3" give "audio/a.mp3".
@@ -2310,17 +2306,7 @@ public class Audio177979
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    fillTrackInfo(item, TrackMetadata2.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new TrackInfoErrorRunnable(this, item));
                         }
                     }
                 } else {
@@ -2448,7 +2434,7 @@ public class Audio177979
                 getEventName();
                 getString(R.string.Audio177979_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio177979");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -2463,7 +2449,7 @@ public class Audio177979
                 // Sharing prefers the service's now-playing text while prepared and adds the
                 // stream uri for streams. Otherwise it uses the playlist's current item, and
                 // finally the activity content text.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
 
                     if (text != null && text.length() > 0) {
@@ -2474,7 +2460,7 @@ public class Audio177979
 
                     AudioItem item = audioService.getCurrentItem();
 
-                    if (item != null && item.isStream()) {
+                    if (item != null && item.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2492,7 +2478,7 @@ public class Audio177979
 
                 if (msg.length() == 0) {
                     // use the activity content text instead
-                    String playing = AdGate.getText(this, currentIndex);
+                    String playing = AdGate.getTitle(this, currentIndex);
                     msg = getString(R.string.listening_to, playing);
                 }
 
@@ -2515,14 +2501,14 @@ public class Audio177979
 
     /** Get class names. */
     @Override
-    public final String[] getClasses()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /** Return the analytics category. */
     @Override
-    protected final String getCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -2536,14 +2522,14 @@ public class Audio177979
 
     /** Return true if ads are enabled. */
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean checkAccess()
     {
         return (helper.isEnabled(this, "none"));
     }
 
     /** Set the content view. */
     @Override
-    protected final void initContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -2577,10 +2563,10 @@ public class Audio177979
         // theme, and the previous color is kept.
         if (textColor == -1) {
             // use toolbar theme color, if any
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             activeColor = textColor;
@@ -2590,10 +2576,10 @@ public class Audio177979
         // exists.
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2718,7 +2704,7 @@ public class Audio177979
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // If the service's old playlist no longer matches, the current track is found
                 // again in the new list. This only happens when both describe the same playlist; a
@@ -2733,7 +2719,7 @@ public class Audio177979
                     // The old index is kept only if it still points at the item the service is
                     // actually playing. Otherwise the item is looked up by identity first and then
                     // by uri. If the service has no current item, the index becomes -1.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2757,14 +2743,14 @@ public class Audio177979
 
                 // The playback state is copied only when the service already held a playlist, so
                 // the list rows show the live state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist, so a first load always ends
             // up in the service.
             audioService.setPlaylist(newPlaylist);
             // disable resume; playlist order may change each time if shuffle enabled
-            audioService.resumeIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2795,8 +2781,8 @@ public class Audio177979
             boolean foundModified = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2822,7 +2808,7 @@ public class Audio177979
 
                             // A pinned item is unpinned when caching is off or its file has gone
                             // from disk.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // cached file is gone or cache disabled
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(path, false);
@@ -2843,7 +2829,7 @@ public class Audio177979
                             // With auto download on, a QUEUED remote item is asked for again. Live
                             // streams and local items are never downloaded.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     // queued but never started; request it again
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -2898,7 +2884,7 @@ public class Audio177979
                         if (activity.audioCacheService.isAvailable(path)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2943,7 +2929,7 @@ public class Audio177979
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -3021,7 +3007,7 @@ public class Audio177979
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isIdle() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayIndex);
                 }
 
@@ -3035,7 +3021,7 @@ public class Audio177979
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isIdle() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
             }
@@ -3101,7 +3087,7 @@ public class Audio177979
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // Requires a non-null playbackState whenever a playlist exists.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3127,7 +3113,7 @@ public class Audio177979
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -3178,6 +3164,22 @@ public class Audio177979
         return isNewUrl;
     }
 
+    /** Ends the lookup: nothing runs or is pending any more. */
+    static void clearTrackInfo(Audio177979 activity) {
+        activity.trackInfoLoader = null;
+        activity.pendingItem = null;
+    }
+
+    /** New info opens scrolled to the top. */
+    static void refreshTrackInfo(Audio177979 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built afresh for the new info. */
+    static void prepareTrackInfoDialog(Audio177979 activity) {
+        activity.removeDialog(2);
+    }
+
     private void fillTrackInfo(AudioItem item, TrackMetadata2 metadata) {
         String text = "";
 
@@ -3187,13 +3189,13 @@ public class Audio177979
             String line = System.getProperty("line.separator");
             // With a description the title becomes title, two line separators, then the
             // description.
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + line + line + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + line + line + metadata.getSongTitle() : item.title;
 
             // Any nonzero online value counts as online.
-            text += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            text += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             text += line;
-            text += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+            text += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             text += line;
             text += getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             text += line;
@@ -3232,7 +3234,7 @@ public class Audio177979
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logAction("Audio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -3466,5 +3468,131 @@ public class Audio177979
         }
 
         return getString(resId);
+    }
+
+    static final class TrackInfoLoadCallback implements MetadataLoader.ResultListener
+    {
+        final AudioItem track;
+        final Audio177979 activity;
+
+        TrackInfoLoadCallback(final Audio177979 activity, final AudioItem track)
+        {
+            this.activity = activity;
+            this.track = track;
+        }
+
+        @Override
+        public final void onResult(final TrackMetadata2 trackInfo)
+        {
+            this.activity.showTrackInfo(this.track, trackInfo);
+        }
+
+        @Override
+        public final void onError(String html, int status)
+        {
+            // Only responses with status -3 or -1 keep their HTML on the activity as lastBadHtml.
+            if (status == -3 || status == -1)
+                this.activity.lastBadHtml = html;
+        }
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback
+    {
+        final AudioItem track;
+        final Audio177979 activity;
+
+        TrackInfoMetadataCallback(final Audio177979 activity, final AudioItem track)
+        {
+            this.activity = activity;
+            this.track = track;
+        }
+
+        /**
+         * A null response still opens dialog 2, with artist, album and year blank rather than left
+         * over from an earlier track.
+         */
+        @Override
+        public final void onMetadata(TrackMetadata serviceResponse)
+        {
+            this.activity.removeDialog(3);
+
+            Audio177979.clearTrackInfo(this.activity);
+
+            this.activity.trackInfoTitle = this.track.title;
+
+            // Now get the other details
+            if (serviceResponse != null)
+            {
+                this.activity.trackInfoArtist = serviceResponse.artist;
+                this.activity.trackInfoAlbum = serviceResponse.album;
+                this.activity.trackInfoYear = serviceResponse.year;
+            }
+            else
+            {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            // trackInfoShoutcast is always cleared here, so no earlier value is shown.
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.track.description;
+            Audio177979.refreshTrackInfo(this.activity);
+            this.activity.showingTrackInfo = true;
+            Audio177979.prepareTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final AudioItem track;
+        final Audio177979 activity;
+
+        TrackInfoErrorRunnable(final Audio177979 activity, final AudioItem track)
+        {
+            this.activity = activity;
+            this.track = track;
+        }
+
+        /**
+         * When metadata cannot be read, dialog 2 still opens, showing the track's own title and
+         * description with every other field blank.
+         */
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            Audio177979.clearTrackInfo(this.activity);
+            Audio177979.prepareTrackInfoDialog(this.activity);
+            this.activity.trackInfoTitle = this.track.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.track.description;
+            Audio177979.refreshTrackInfo(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class TrackInfoFailedRunnable implements Runnable
+    {
+        final Audio177979 activity;
+
+        TrackInfoFailedRunnable(final Audio177979 activity)
+        {
+            this.activity = activity;
+        }
+
+        /**
+         * Only dismisses dialog 3 and shows a toast. No track info fields change and no dialog opens.
+         */
+        public final void run()
+        {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

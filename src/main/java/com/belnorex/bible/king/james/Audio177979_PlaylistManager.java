@@ -196,14 +196,14 @@ public class Audio177979_PlaylistManager extends IntentService
                      String[] descriptions = res.getStringArray( descriptionsResID );
                      String[] trackTypes = res.getStringArray( trackTypesResID );
 
-                     // Carries the playback state across, so the expanded playlist keeps the same
-                     // index, modes and position.
-                     expander.currentIndex = playlistToExpand.currentIndex;
+                     // Carries the description, modes and category across, so the expanded playlist keeps
+                     // them.
+                     expander.description = playlistToExpand.description;
                      expander.shuffleMode = playlistToExpand.shuffleMode;
                      expander.repeatMode = playlistToExpand.repeatMode;
-                     expander.position = playlistToExpand.position;
+                     expander.category = playlistToExpand.category;
 
-                     playlist = expander.expand( files, titles, descriptions, trackTypes ).toPlaylist();
+                     playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
                   }
                }
             }
@@ -309,7 +309,7 @@ public class Audio177979_PlaylistManager extends IntentService
             // The time is taken before the header is read, and the age is measured against that
             // moment.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.readHeader( this, filepathInternal );
+            loader.open( this, filepathInternal );
             if ( !loader.isCancelled() && !loader.hasFailed() )
             {
                long ageMillisecs = currentTimeMillis - loader.timestamp;
@@ -323,7 +323,7 @@ public class Audio177979_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = loader.readPlaylist( this );
+                  playlist = loader.read( this );
                   setStatus( PlaylistStatus.FRESH );
                   // AudioService hears about the load before any broadcast is sent.
                   AudioService.onPlaylistLoaded( playlist );

@@ -12,9 +12,9 @@ final class Audio177981$16 implements MetadataLoader.ResultListener {
     }
 
    @Override
-   public final void onResult( MetadataResult metadataresult )
+   public final void onResult( TrackMetadata2 metadataresult )
    {
-      Audio177981.access$3100( audio, val$item, metadataresult );
+      audio.showTrackInfo( val$item, metadataresult );
    }
 
    @Override

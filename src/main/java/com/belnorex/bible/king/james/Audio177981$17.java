@@ -12,11 +12,11 @@ final class Audio177981$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded( TrackMetadata trackmetadata )
+    public final void onMetadata( TrackMetadata trackmetadata )
     {
         // Dialog 3 is removed before dialog 2 is shown.
         val$audio.removeDialog(3);
-	Audio177981.access$4900( val$audio );
+	Audio177981.clearTrackInfo( val$audio );
         val$audio.trackInfoTitle = val$item.title;
         // Null metadata leaves artist, album and year as empty strings, so the dialog never gets
         // null fields.
@@ -34,11 +34,11 @@ final class Audio177981$17 implements MetadataCallback {
         // This is always cleared, because a track read from metadata has no value here.
         val$audio.trackInfoShoutcast = "";
         val$audio.trackInfoDescription = val$item.description;
-        Audio177981.access$4700(val$audio);
+        Audio177981.refreshTrackInfo(val$audio);
         
          // The flag is set before showDialog(2).
          val$audio.showingTrackInfo = true;
-         Audio177981.access$5100( val$audio );
+         Audio177981.prepareTrackInfoDialog( val$audio );
         val$audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

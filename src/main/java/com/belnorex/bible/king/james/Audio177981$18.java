@@ -17,15 +17,15 @@ final class Audio177981$18 implements Runnable {
       // Same dialog as the metadata path, but artist, album and year are always blank because no
       // metadata was read.
       audio.removeDialog( 3 );
-      Audio177981.access$4900( audio );
-      Audio177981.access$5100( audio );
+      Audio177981.clearTrackInfo( audio );
+      Audio177981.prepareTrackInfoDialog( audio );
       audio.trackInfoTitle = val$item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = val$item.description;
-      Audio177981.access$4700( audio );
+      Audio177981.refreshTrackInfo( audio );
       audio.showingTrackInfo = true;
       audio.showDialog( 2 );
       // The third argument marks this as the fallback path in analytics.

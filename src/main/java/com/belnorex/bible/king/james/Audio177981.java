@@ -167,14 +167,14 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final boolean isAccessGranted() {
-        return activityHelper.checkAccess(this, "none");
+    protected final boolean checkAccess() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -196,11 +196,11 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -212,7 +212,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                         // class. Playback is then started only by the explicit play intents sent
                         // elsewhere.
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -221,7 +221,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over playFirstTrack. Both are
                 // cleared once used, so a later rebind does not restart playback.
@@ -248,12 +248,15 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The current cache file is named before the merge file is merged and deleted. Keep
             // this order.
             audioCacheService.setCurrentFile(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(MERGE_FILENAME);
+            cacheUpdateTask = new CacheSyncTask();
+            cacheUpdateTask.activity = Audio177981.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -352,7 +355,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio177981_activity_title);
+        setActivityTitle(R.string.Audio177981_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
@@ -455,13 +458,13 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 // This id must equal the one in expandPlaylist. Otherwise a playlist built here
                 // and one expanded later would carry different ids for the same track set.
                 expander.id = "Audio177981/playlist_108";
-                Playlist.PlaylistExpander playlistExpander = expander.withResources(this,
+                Playlist.PlaylistExpander playlistExpander = expander.addTracks(this,
                         R.array.Audio177981_track_files, R.array.Audio177981_track_titles,
                         R.array.Audio177981_track_descriptions, R.array.Audio177981_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.sourceClass = getClass().getName();
+                playlistExpander.ownerClass = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistView();
             }
@@ -483,7 +486,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -533,6 +536,9 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             audioServiceIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -615,6 +621,10 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -856,43 +866,25 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String url = item.uri;
                         // A live item is fetched only when its URL is not the last one that
                         // failed. Otherwise empty info is shown without a request.
                         if (isNewTrackHtml(url)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoLoader listener = new TrackInfoLoader() {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo trackInfo) {
-                                    // Null and TrackInfo.empty() both count as failure. The URL is
-                                    // remembered so the next request for it skips the network task
-                                    // and shows empty info straight away. The value survives
-                                    // recreation through the saved state.
-                                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
-                                        lastInvalidHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            MetadataLoader task = new MetadataLoader(new Audio177981$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{url});
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackMetadata2.empty());
                         }
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        TrackInfoLoader listener = new TrackInfoLoader() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        MetadataCallback listener = new Audio177981$17(this, item);
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
@@ -910,17 +902,12 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Posting defers showTrackInfo until onPrepareDialog and the
                                     // progress dialog have finished.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio177981$18(this, item));
                                 }
                             }
                         }
                         else {
-                            UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -930,14 +917,9 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                     if (handler != null) {
                         // The removal is posted so it runs after the progress dialog being
                         // prepared has been shown.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio177981$19(this));
                     }
-                    Analytics.trackEventLabel("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -954,21 +936,21 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1000,7 +982,29 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
      * restart the request. The UI work is posted so it runs on the main thread whichever thread
      * the loader reports from.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void clearTrackInfo(Audio177981 audio) {
+        audio.trackInfoTask = null;
+        audio.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void refreshTrackInfo(Audio177981 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio177981 audio) {
+        audio.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1010,17 +1014,17 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String shoutcast;
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackMetadata2.empty()) {
                         String nl = System.getProperty("line.separator");
                         // A non-empty description is appended after a blank line. For example,
                         // title "A" and description "B" give "A", a line separator twice, then
                         // "B".
-                        trackInfoTitle = (trackInfo.getDescription().length() > 0) ?
-                                (item.title + nl + nl + trackInfo.getDescription()) : item.title;
-                        shoutcast = getString(trackInfo.online != 0 ?
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
+                                (item.title + nl + nl + trackInfo.getSongTitle()) : item.title;
+                        shoutcast = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.totalListeners)
+                                trackInfo.currentListeners, trackInfo.uniqueListeners)
                                 + nl + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                 + nl + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                                 + nl + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1040,7 +1044,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                     // lastInvalidHtml is set in onTrackInfoReady before this runnable runs. So a
                     // URL that just failed reports "Invalid 7.html", while a live URL skipped as
                     // already failed also reports "Invalid 7.html".
-                    Analytics.trackEventLabel("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -1089,7 +1093,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.sourceClass = getClass().getName();
+        playlistExpander.ownerClass = getClass().getName();
         Audio177981_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio177981_track_files);
@@ -1162,7 +1166,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1173,7 +1177,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1187,13 +1191,13 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing title is kept unless nothing is shown yet or it is the "no
                     // track" text, so an error or now-playing text is not overwritten.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String currentTime;
@@ -1329,7 +1333,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position);
@@ -1390,7 +1394,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -1486,7 +1490,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     ivRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ivRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    ivRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     ivRepeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1541,7 +1545,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's playlist is shuffled only when it is not the same list as
                     // ours. Shuffling a shared list twice would just reorder it again.
-                    shuffle = !p.sameAs(playlist);
+                    shuffle = !p.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     p.shuffle();
@@ -1608,7 +1612,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_KEY_LIST_INDEX, position);
                     if (playlist != null) {
-                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_KEY_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1623,10 +1627,10 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 // The cache is reset before any playlist comparison below.
-                Playlist.resetCache();
+                Playlist.prepare();
                 // When the service already holds our own object, the index is shared and needs no
                 // transfer.
-                if (!currentPlaylist.isSameObject(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // A loaded playlist that does not match the service's is not handed over at
                     // all.
                     if (!currentPlaylist.matches(newPlaylist)) {
@@ -1635,14 +1639,14 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                     int index = currentPlaylist.getCurrentIndex();
                     // The service list's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
-                    // by item, then through indexOfTitle with its uri.
-                    if (index == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(index),
+                    // by item, then through indexOfUri with its uri.
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfTitle(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1654,7 +1658,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1673,7 +1677,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1775,7 +1779,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded. The play intent is fired by
                     // the cache service once the download allows playback.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1833,7 +1837,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -1875,7 +1879,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(position);
                     if (sameAsCurrentIndex) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1889,7 +1893,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrentIndex(position);
                     if (sameAsCurrentIndex) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1904,10 +1908,10 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (sameAsCurrentIndex) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
@@ -1915,7 +1919,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                         // For another row, only the stored cache size is reset, and only when the
                         // cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -2003,7 +2007,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                             String shareText = getNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AdGate.getTrackLabel(this, lastTrackIndex));
+                                        AdGate.getTitle(this, lastTrackIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2149,19 +2153,19 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio177981_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio177981");
-                Analytics.trackEventLabel("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
             case R.id.share: {
                 String playingText = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
@@ -2173,7 +2177,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = playingText;
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AdGate.getTrackLabel(this, lastTrackIndex));
+                    shareText = getString(R.string.listening_to, AdGate.getTitle(this, lastTrackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2219,11 +2223,11 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        (new AlertDialog.Builder(this)).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2414,15 +2418,15 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             if ("com.belnorex.bible.king.james.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.belnorex.bible.king.james.extra.STATE");
                 intent.getIntExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
-                // The STATE extra must always hold an AudioService.State name. A null extra makes
+                // The STATE extra must always hold an AudioService.PlaybackState name. A null extra makes
                 // valueOf throw NullPointerException and an unknown name makes it throw
                 // IllegalArgumentException, both on the main thread.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2477,7 +2481,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2547,13 +2551,13 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    // current is AudioItem.none() when the service plays another playlist, so no
+                    // current is AudioItem.empty() when the service plays another playlist, so no
                     // row counts as the current track.
                     boolean sameAsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = sameAsCurrent ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int end = activity.playlist.size();
                     for (int i = 0; i < end && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2561,12 +2565,12 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean currentTrack = item.isSameTrack(current);
+                        boolean currentTrack = item.isSameAs(current);
                         if (activity.audioCacheService.isAvailable(uri)) {
                             // This relies on getItem returning an item whenever isAvailable is
                             // true for the same uri.
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 // A pinned entry is unpinned when caching is off or its file is
                                 // gone.
                                 if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
@@ -2574,39 +2578,39 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                                     result = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
-                            CacheItem.State state = cacheItem.state;
-                            if (autoCacheEnabled && state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (autoCacheEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!sameAsCurrent || !currentTrack)) {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
                         if (sameAsCurrent && currentTrack) {
-                            CacheItem.State state;
+                            CacheItem.CacheState state;
                             if (activity.audioService.isPlaying()) {
                                 state = activity.audioService.isStreaming() ?
-                                        CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                        CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
                             else {
                                 // A stopped current track keeps its cache state.
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                state = CacheItem.State.PAUSED;
+                                state = CacheItem.CacheState.PAUSED;
                             }
                             activity.audioCacheService.setItemStatus(uri, state);
                             result = true;
@@ -2625,21 +2629,21 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.audioCacheService.isAvailable(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             result = true;
@@ -2708,7 +2712,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2802,7 +2806,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent audioServiceIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent audioServiceIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(audioServiceIntent);
                 }
@@ -2824,7 +2828,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                     startService(audioServiceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2873,9 +2877,9 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int colorResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int colorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyleResource(this, colorResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, colorResId));
                 activeIconColor = color;
             }
         }
@@ -2883,9 +2887,9 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             activeIconColor = color;
         }
         inactiveIconColor = activeIconColor;
-        int colorResId = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int colorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorResId != 0) {
-            inactiveIconColor = ThemeUtils.getTintColor(ThemeUtils.getStyleResource(this, colorResId),
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, colorResId),
                     activeIconColor);
         }
         ImageView ivPlay = (ImageView) findViewById(R.id.play);
@@ -2927,7 +2931,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int colorPrimary, int textColor) {
+    protected final void applyColors(int colorPrimary, int textColor) {
         // -1 leaves the controls background unchanged. textColor is passed on as is, so -1 again
         // means the theme colour.
         if (colorPrimary != -1) {

@@ -132,14 +132,14 @@ public class Audio177981_PlaylistManager extends IntentService {
         // is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if ((loader.isReading() || loader.isWriting())) {
+                if ((loader.isPending() || loader.isRunning())) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if ((expander.isStarted() || expander.isRunning())) {
+            if ((expander.isPending() || expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -224,7 +224,7 @@ public class Audio177981_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
@@ -235,15 +235,15 @@ public class Audio177981_PlaylistManager extends IntentService {
 
                                 // The expander's constructor takes only the id and title, so these
                                 // fields are copied across by hand.
-                                expander.source = playlist.source;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.description = playlist.description;
-                                expander.extras = playlist.extras;
+                                expander.artwork = playlist.artwork;
 
                                 playlist =
                                         expander
                                                 .expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-                                                .getPlaylist();
+                                                .build();
                             } else {
                                 playlist = null;
                             }
@@ -329,15 +329,15 @@ public class Audio177981_PlaylistManager extends IntentService {
             // playlist's age.
             final long now = System.currentTimeMillis();
 
-            loader.readInfo(this, filename);
+            loader.open(this, filename);
 
             // On this path the status stays LOADING, and that value goes out with the not-loaded
             // broadcast.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
-            final long playlistAge = now - loader.savedTime;
+            final long playlistAge = now - loader.timestamp;
 
             // Example: with the 24-hour default, a file saved 25 hours ago has an age of 90000000
             // ms, which is over 86400000, so it is STALE and returns null. A negative age, where
@@ -346,7 +346,7 @@ public class Audio177981_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 playlist = null;
             } else {
-                playlist = loader.readPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -375,7 +375,7 @@ public class Audio177981_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

@@ -240,13 +240,13 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Retry count and stop-after-current are reset whenever the service is given a
                     // list from here, so state from an earlier list does not carry over.
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(false);
-                } else if (playlist.isSameList(servicePlaylist)) { // end if the service doesn't have a list
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) { // end if the service doesn't have a list
                     // Use the service's playlist.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     // Update the adapter if possible
                     AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -286,8 +286,11 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index file is shared by name, while the playlist cache file name is
             // specific to this activity.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio177986_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio177986_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177986.this;
+            cacheSyncTask.execute();
         } // end onServiceConnected()
 
         @Override
@@ -344,10 +347,10 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
     * The current scroll position of the track info dialog.
     */
     int trackInfoScrollY;
-    private PlaylistHolder playlistHolder;
+    private TrackInfoLoader playlistHolder;
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -357,7 +360,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -407,16 +410,16 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     } // end if the metadata-based title isn't empty
-                    title += item.fileName;
+                    title += item.uri;
                 } // end if the file name points to internet resource
                 text = title;
             } // end if the item has a metadata-based title
             else { /* item does not have a metadata-based title */
                 // Without a metadata title only the file name is used. If that is empty too, the
                 // message wraps an empty string.
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if ((fileName != null) && (fileName.length() > 0)) {
-                    text = item.fileName;
+                    text = item.uri;
                 } // end if the item has a file name
             } // end else if we have no metadata-based title
         } // end if we have an audio item
@@ -445,7 +448,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean startWhenReady = (refreshMenuItem == null);
         // Show the refresh indicator if the refresh menu item is ready.
-        if (refreshMenuItem != null) MenuItemCompat.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
         startProgressWhenReady = startWhenReady;
     } // end startRefreshing()
 
@@ -454,7 +457,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshing() {
         // Hide the refresh indicator if the refresh menu item is ready.
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     } // end stopRefreshing()
 
@@ -468,7 +471,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentItem()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The service's text replaces the title only when trackTitleView is null or
@@ -592,7 +595,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
                         String ls = System.getProperty("line.separator");
                         String title = item.title;
-                        String mTitle = metadata.getStreamTitle();
+                        String mTitle = metadata.getSongTitle();
                         // Example: title "News" and stream title "Live" give "News", two line
                         // separators, then "Live". An empty stream title leaves the item title
                         // alone.
@@ -629,15 +632,37 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     // Send analytics event.
                     String category = "Audio";
                     String action = "Show Track Info";
-                    String html = item.fileName;
+                    String html = item.uri;
                     // The analytics label depends on whether the item's file name equals
                     // lastBadHtml.
                     String label = isNewHtml(html) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logAction(category, action, label);
+                    Analytics.logEvent(category, action, label);
                 }
             });
         } // end if the handler is not null
     } // end showTrackInfoDialog()
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    } // end resetTrackInfo()
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    } // end refreshTrackInfoViews()
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    } // end prepareTrackInfoDialog()
 
     /**
      * SHUFFLE keeps the current icon and only tints it with playColor. SEQUENTIAL and any other
@@ -689,7 +714,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                 break;
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     color = playColor;
                 }
@@ -787,10 +812,10 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (pl != null)) {
             Playlist oldPl = audioService.getPlaylist();
             if (oldPl != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Update the index of the new list unless the service has this activity's list.
                 if (!oldPl.matches(playlist)) {
-                    if (!oldPl.isSameList(pl)) {
+                    if (!oldPl.isSamePlaylist(pl)) {
                         return;
                     } // end if the old list is different
                     // Try to get the index of the old list's current item.
@@ -803,7 +828,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                             // Try to get the index of the current item.
                             newIndex = pl.indexOf(currentItem);
                             // If the index is -1, try the file name as a backup.
-                            if (newIndex == -1) newIndex = pl.indexOfFile(currentItem.fileName);
+                            if (newIndex == -1) newIndex = pl.indexOfUri(currentItem.uri);
                         } // end if the current item is not null
                         else { /* current item is null */
                             newIndex = -1;
@@ -818,7 +843,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
             } // end if there is a current playlist
             audioService.setPlaylist(pl);
             // retryCount is reset every time the service is given a list from this activity.
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         } // end if the service is not null and there's a playlist
     } // end applyPlaylist()
 
@@ -842,14 +867,14 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!isSameList))) {
                     playTrack(autoPlayTrack);
                 } // end if we need to force autoplay
                 autoPlayTrack = -1;
             } // end if autoplay the requested track
             else if (autoPlayPending) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!isSameList))) {
                     playTrack(0);
                 } // end if we need to force autoplay
@@ -873,8 +898,8 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1043,11 +1068,11 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.belnorex.bible.king.james.Audio177986.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio177986_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio177986/playlist_111";
+        expander.id = "Audio177986/playlist_111";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio177986_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177986_track_files);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177986_track_titles);
@@ -1065,7 +1090,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
     */
     private boolean isServicePlayingPlaylist() {
         // False when the service or the activity's list is missing.
-        return ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     } // end isServicePlayingPlaylist()
 
     /**
@@ -1096,7 +1121,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String localName) {
         // False for a null or empty name and when the cache service is not bound.
         return (cacheService != null) && (localName != null) && (localName.length() > 0)
-                && (new File(cacheService.getCachePath(localName)).exists());
+                && (new File(cacheService.getFilePath(localName)).exists());
     } // end isCachedFilePresent()
 
     /**
@@ -1309,7 +1334,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int playColor) {
         if (playColor == -1) {
             // Use the toolbar theme's color if there is one.
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 playColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
                 this.playColor = playColor;
@@ -1320,9 +1345,9 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         } // end else color is not default
         indicatorColor = this.playColor;
         // Derive the indicator color from the toolbar theme.
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), this.playColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), this.playColor);
         } // end if we were able to read the theme ID
         // Transport buttons and time texts use playColor; the shuffle and repeat indicators use
         // indicatorColor until the indicator updates retint them.
@@ -1428,12 +1453,12 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A list that is not expandable is built synchronously from the resource arrays,
                 // without the manager.
-                expander.path = "Audio177986/playlist_111";
-                expander = expander.fromResources(this, R.array.Audio177986_track_files, R.array.Audio177986_track_titles, R.array.Audio177986_track_descriptions, R.array.Audio177986_track_types);
+                expander.id = "Audio177986/playlist_111";
+                expander = expander.addTracks(this, R.array.Audio177986_track_files, R.array.Audio177986_track_titles, R.array.Audio177986_track_descriptions, R.array.Audio177986_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 // Update the view.
                 refreshPlaylistView();
@@ -1452,7 +1477,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         // Set volume controls to affect music stream volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Show the ad banner.
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Remember the display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1472,7 +1497,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio177986_PlaylistManager.getStatus(this);
             // If the list was expanded, re-expand it. If it was saved, reload it.
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -1498,6 +1523,9 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } // end if there is no service and it's not being bound
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register the broadcast receivers.
         if (audioStateReceiver == null) {
             // The receivers go through LocalBroadcastManager, so only broadcasts sent inside this
@@ -1571,6 +1599,10 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         } // end if service is bound
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Release the broadcast receivers.
         if (audioStateReceiver != null) {
             broadcastManager.unregisterReceiver(audioStateReceiver);
@@ -1834,10 +1866,10 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                 getString(R.string.Audio177986_activity_title);
                 String eventName = "Audio";
                 String eventParam = "Audio177986";
-                Analytics.logEvent(eventName, "Refresh", eventParam);
+                Analytics.trackEvent(eventName, "Refresh", eventParam);
                 eventName = "Audio";
                 eventParam = "Refresh";
-                Analytics.logAction(eventName, eventParam, null);
+                Analytics.logEvent(eventName, eventParam, null);
                 handled = true;
             }
             break;
@@ -1854,7 +1886,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                 // Text priority: the service's now-playing text, unless it is "no track", with a
                 // remote item's file name appended. Then the activity's selected item. Then the
                 // AdGate text when nothing else was found.
-                if ((audioService != null) && (audioService.hasCurrentItem())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String serviceText = audioService.getNowPlayingText();
                     if ((serviceText != null) && (serviceText.length() > 0)) {
                         if (!serviceText.equals(getString(R.string.no_track))) text = getString(R.string.listening_to, serviceText);
@@ -1863,13 +1895,13 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if ((audioItem != null) && audioItem.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += audioItem.fileName;
+                        text += audioItem.uri;
                     } // end if we have a raw URL
                 } // end if the service has a current item
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = getListeningToText(playlist.getCurrentItem());
                 } // end if there's a selected audio item
-                if (text.length() == 0) text = getString(R.string.listening_to, AdGate.getShareText(this, playingIndex));
+                if (text.length() == 0) text = getString(R.string.listening_to, AdGate.getTitle(this, playingIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1895,7 +1927,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -1905,7 +1937,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     getString(R.string.Audio177986_activity_title);
                     String eventName = "Audio";
                     String eventParam = "Audio177986";
-                    Analytics.logEvent(eventName, "Play", eventParam);
+                    Analytics.trackEvent(eventName, "Play", eventParam);
                 } // end if the audio service is not null
             }
             // end if it's the play button
@@ -2019,7 +2051,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
     * @param position The item position in the list.
     */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Add a menu item depending on what's in the playlist.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             // Get the selected item.
@@ -2125,7 +2157,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                             // The share text always comes from getListeningToText. Only if that is
                             // empty does the text from AdGate fill in.
                             String text = getListeningToText(audioItem);
-                            if (text.length() == 0) text = getString(R.string.listening_to, AdGate.getShareText(this, playingIndex));
+                            if (text.length() == 0) text = getString(R.string.listening_to, AdGate.getTitle(this, playingIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2147,7 +2179,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Downloads are offered only for cacheable items that are not live streams;
                     // anything else falls through silently.
-                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                         // Both PendingIntents get fresh request codes. With flags 0, a
                         // PendingIntent that matches an existing one by action, component and
                         // request code returns the existing token with its old extras. Distinct
@@ -2176,11 +2208,11 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                             // itself. Otherwise a DOWNLOAD intent with AUTOPLAY is built here and
                             // started after the switch.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.fileName, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } // end if the cache service is bound
                             else { /* cache service is not bound */
                                 intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.fileName);
+                                intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
                                 intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", playPendingIntent);
                             } // end else cache service is not bound
@@ -2197,16 +2229,16 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                 // Download the track.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                         // An unbound cache service is reached through a start intent. A bound one
                         // queues the download directly.
                         if (cacheService == null) {
                             intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                         } // end if the cache service is null
                         else {
-                            cacheService.queueDownload(audioItem.fileName);
+                            cacheService.download(audioItem.uri);
                         } // end else the cache service is bound
                     } // end if the item can be cached
                 } // end if playlist is available
@@ -2218,7 +2250,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs a bound cache service; without one nothing happens.
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.fileName);
+                        cacheService.cancelDownload(audioItem.uri);
                     } // end if the audio item could be loaded
                 } // end if playlist and cache service are available
             }
@@ -2236,10 +2268,10 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause only acts when the row is the current item of the list the service is
                     // playing; otherwise nothing is sent.
-                    boolean playingRequestedItem = ((playlist.isSameList(audioService.getPlaylist())) && playlist.isCurrentIndex(position));
+                    boolean playingRequestedItem = ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position));
                     if (playingRequestedItem) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     } // end if the requested item is the current item
                 } // end if the audio service is not null
@@ -2250,10 +2282,10 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Stop follows the same rule as pause: only the current item of the list the
                     // service is playing is affected.
-                    boolean playingRequestedItem = ((playlist.isSameList(audioService.getPlaylist())) && playlist.isCurrentIndex(position));
+                    boolean playingRequestedItem = ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position));
                     if (playingRequestedItem) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     } // end if the requested item is the current item
                 } // end if the audio service is not null
@@ -2266,16 +2298,16 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     // The playing track also seeks to 0. For any track, the cache service's stored
                     // position for its key is reset so the list no longer shows a resume point,
                     // but only when the cache service is bound.
-                    boolean playingRequestedItem = ((playlist.isSameList(audioService.getPlaylist())) && playlist.isCurrentIndex(position));
+                    boolean playingRequestedItem = ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(position));
                     if (playingRequestedItem) {
-                        audioService.retryCount = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setPosition(playlist.getKey(position), 0);
+                        if (cacheService != null) cacheService.setItemSize(playlist.getUri(position), 0);
                         updated = true;
                     } // end if the requested track is playing
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getKey(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         updated = true;
                     } // end else if the cache service is bound
                     if (updated) {
@@ -2295,11 +2327,11 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                         // direct call otherwise.
                         if (cacheService == null) {
                             intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                         } // end if the audio cache service is null
                         else { /* audio cache service is not null */
                             // Remove the selected item from the cache.
-                            cacheService.delete(audioItem.fileName);
+                            cacheService.deleteItem(audioItem.uri);
                         } // end else audio cache service is not null
                     } // end if the audio item could be loaded
                 } // end if playlist is available
@@ -2317,7 +2349,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
             getString(R.string.Audio177986_activity_title);
             String eventName = "Audio";
             String eventParam = "Audio177986";
-            Analytics.logEvent(eventName, "Play", eventParam);
+            Analytics.trackEvent(eventName, "Play", eventParam);
         } // end if a track was played
         // Every handled group returns true, even when a disabled menu flag or a missing playlist
         // meant nothing was done.
@@ -2341,9 +2373,9 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         // Closing or cancelling clears the flag, so the dialog is not saved as
@@ -2351,13 +2383,13 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     } // end onClick()
                 }) // end OnClickListener()
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     } // end onCancel()
                 })
-                .c();
+                .create();
             }
             break;
             case 3: {
@@ -2502,19 +2534,13 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     boolean isStreamedTrack = (currentItem.type.isLiveStream());
                     if (isStreamedTrack) {
                         // Fetch the stream metadata unless this URL last returned bad HTML.
-                        if (isNewHtml(currentItem.fileName)) {
+                        if (isNewHtml(currentItem.uri)) {
                             // Stream metadata is fetched unless the URL equals lastBadHtml.
-                            TrackInfoTask.Callbacks callback = new TrackInfoTask.Callbacks() {
-                                @Override
-                                public final void onTrackInfoEnded(TrackMetadata2 metadata) {
-                                    // Show the dialog upon completion.
-                                    showTrackInfoDialog(currentItem, metadata);
-                                } // end onTrackInfoEnded()
-                            }; // end TrackInfoTask.Callbacks
+                            MetadataLoader.ResultListener callback = new TrackInfoLoadCallback(this, currentItem);
                             pendingItem = currentItem;
                             MetadataLoader loader = new MetadataLoader(callback);
                             infoTask = loader;
-                            loader.execute(new String[]{currentItem.fileName});
+                            loader.execute(new String[]{currentItem.uri});
                         } // end if the URL has not returned bad HTML
                         else { /* the URL returned bad HTML */
                             // A URL matching lastBadHtml skips the request and opens the dialog
@@ -2525,18 +2551,12 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     } // end if the item is a live stream
                     else { // item is a file
                         pendingItem = currentItem;
-                        TrackInfoTask.Callbacks callback = new TrackInfoTask.Callbacks() {
-                            @Override
-                            public void onTrackInfoEnded(TrackMetadata2 metadata) {
-                                // Show the dialog upon completion.
-                                showTrackInfoDialog(currentItem, metadata);
-                            } // end onTrackInfoEnded()
-                        }; // end TrackInfoTask.Callbacks
+                        MetadataCallback callback = new MetadataReadyCallback(this, currentItem);
                         if (currentItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String fileName = currentItem.fileName;
+                                String fileName = currentItem.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "audio" and file "t.mp3" give "audio/t.mp3". A
                                 // null or empty folder uses the file name alone.
@@ -2551,15 +2571,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Remove the old progress dialog and show the dialog without metadata.
-                                            removeDialog(3);
-                                            TrackMetadata2 metadata = TrackMetadata2.empty();
-                                            showTrackInfoDialog(currentItem, metadata);
-                                        } // end run()
-                                    });
+                                    handler.post(new FallbackTrackInfoTask(this, currentItem));
                                 } // end if the handler is not null
                             } // end catch IO exception
                         } // end if the item is an asset
@@ -2568,25 +2580,19 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                             // with StreamInfoTask.
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{currentItem.fileName});
+                            streamTask.execute(new String[]{currentItem.uri});
                         } // end else if the item is on the web
                     } // end else item is a file
                 } // end if the item is not null
                 else { // item is null
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                // Remove the old progress dialog.
-                                removeDialog(3);
-                            } // end run()
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     } // end if the handler is not null
                     // Send analytics event.
                     String eventName = "Audio";
                     String eventParam = "Show Track Info";
                     String paramValue = "Error (AudioItem null)";
-                    Analytics.logAction(eventName, eventParam, paramValue);
+                    Analytics.logEvent(eventName, eventParam, paramValue);
                 } // end else item is null
             } // end case 3
             break;
@@ -2610,17 +2616,17 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
     } // end applyColors()
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio177986_activity_title);
     } // end getTitleText()
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean checkAccess() {
         return activityHelper.isEnabled(this, "none");
     } // end isAdEnabled()
 
     @Override
-    public final void playTrackAt(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return; /* can't play track at invalid position */
         playTrack(position);
@@ -2629,13 +2635,13 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         getString(R.string.Audio177986_activity_title);
         String eventName = "Audio";
         String eventParam = "Audio177986";
-        Analytics.logEvent(eventName, "Play", eventParam);
+        Analytics.trackEvent(eventName, "Play", eventParam);
     } // end playTrackAt()
 
     @Override
-    public final void loadAdBanner() {
-        super.loadAdBanner();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     } // end loadAdBanner()
 
     /**
@@ -2656,11 +2662,11 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String question, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-        .b(question)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .c().show();
+        .setMessage(question)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
     } // end showConfirmDialog()
 
     /**
@@ -2743,7 +2749,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlayingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean servicePlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, no item in this list is treated as
                     // playing.
                     AudioItem playingItem = servicePlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2753,16 +2759,16 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.fileName;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
-                            if (activity.cacheService.contains(key)) {
+                            String key = item.uri;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (activity.cacheService.isAvailable(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     // The cached flag is dropped when caching is disabled or the
                                     // local file is gone, which makes the item downloadable again.
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.localName))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // File doesn't exist on disk so make it available for download.
-                                        activity.cacheService.setDownloaded(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         dataChanged = true;
                                     } // end if the file does not exist on disk
                                 } // end if it's a cached file
@@ -2770,11 +2776,11 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record without the cached flag is either
                                     // confirmed, when the file exists and caching is on, or reset
                                     // to NONE.
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localName)) {
-                                        activity.cacheService.setDownloaded(key, true);
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(key, true);
                                     } // end if the file exists on disk
                                     else { /* file does not exist on disk */
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     } // end else file does not exist
                                     dataChanged = true;
                                 } // end if the file was downloaded
@@ -2782,14 +2788,14 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are re-queued only with auto download enabled, and
                                 // only if cacheable and not a live stream.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.fileName);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     } // end if the item can be cached
                                 } // end if auto download is enabled and item is queued
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && ((!servicePlayingPlaylist) || (!isPlayingItem))) {
                                     // The item is not playing anymore.
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     // A record still marked PLAYING or STREAMING is set to STOPPED
                                     // once this list is not playing or the item is not the current
                                     // one.
@@ -2817,7 +2823,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                                     } // end if player is not paused
                                     state = CacheItem.CacheState.PAUSED;
                                 } // end else player is not playing
-                                activity.cacheService.setState(key, state);
+                                activity.cacheService.setItemStatus(key, state);
                                 dataChanged = true;
                             } // end if the audio service is playing this item
                         } // end if the item is not null
@@ -2830,16 +2836,16 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.fileName;
-                            if (activity.cacheService.contains(key)) {
+                            String key = item.uri;
+                            if (activity.cacheService.isAvailable(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // A cached file that is present needs no change and does
                                         // not count as a data change.
                                         continue;
                                     } // end if the file exists on disk
-                                    activity.cacheService.setDownloaded(key, false);
+                                    activity.cacheService.setItemFlag(key, false);
                                 } // end if it's a cached file
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2847,11 +2853,11 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                                         // skipped.
                                         continue;
                                     } // end if the file was not downloaded
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localName)) {
-                                        activity.cacheService.setDownloaded(key, true);
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(key, true);
                                     } // end if the file exists on disk
                                     else { /* file does not exist on disk */
-                                        activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     } // end else file does not exist
                                 } // end else the item is not cached
                                 dataChanged = true;
@@ -3006,7 +3012,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                 // service was on the old list, or had no list at all, when the broadcast arrived.
                 // After the swap the same test would compare against the new list instead. It is
                 // false when there is no service.
-                boolean isSameList = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist))));
+                boolean isSameList = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 // The modes are read before the new list is installed, because getRepeatMode and
                 // getShuffleMode fall back to the playlist field. Copying them onto the loaded
                 // list keeps the user's current choices rather than whatever the loaded list
@@ -3029,7 +3035,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     // Update the audio service's playlist reference if the playlists were the same when the broadcast was received.
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     } // end if the current list was playing
                     updateSeekBar();
                     // Blink the time if the audio service is paused for the current playlist.
@@ -3051,7 +3057,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
             else if ("com.belnorex.bible.king.james.Audio177986.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as for PLAYLIST_LOADED: capture whether the service was on the old
                 // list before the field is replaced.
-                boolean isSameList = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist))));
+                boolean isSameList = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio177986_PlaylistManager.getCurrentPlaylist();
@@ -3067,7 +3073,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                     // Update the audio service's playlist reference if the playlists were the same when the broadcast was received.
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     } // end if the current list was playing
                 } // end if the playlist loaded successfully
                 // The indicator stops even when the manager returned no list, so an expansion that
@@ -3095,4 +3101,120 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
             } // end else if it's an error
         } // end onReceive()
     } // end PlaylistManagerReceiver
+
+    /**
+     * Shows the track info dialog with only the item's own title and description when no metadata
+     * could be read.
+     */
+    static final class FallbackTrackInfoTask implements Runnable {
+        final Audio177986 audio;
+        final AudioItem item;
+
+        FallbackTrackInfoTask(Audio177986 audio, AudioItem audioitem) {
+            this.audio = audio;
+            this.item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first, as on the metadata path.
+            this.audio.removeDialog(3);
+            this.audio.resetTrackInfo();
+            this.audio.prepareTrackInfoDialog();
+            this.audio.trackInfoTitle = this.item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            this.audio.refreshTrackInfoViews();
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+            // This label separates the fallback path from the metadata path.
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class MetadataReadyCallback implements MetadataCallback
+    {
+        final Audio177986 audio;
+        final AudioItem item;
+
+        @Override
+        public final void onMetadata(TrackMetadata trackMetadata) {
+            // Dialog 3 is removed before dialog 2 opens.
+            this.audio.removeDialog(3);
+            this.audio.resetTrackInfo();
+            this.audio.trackInfoTitle = this.item.title;
+
+            // Null metadata leaves artist, album and year blank rather than keeping values from the
+            // previous track.
+            if (trackMetadata != null) {
+                this.audio.trackInfoArtist = trackMetadata.artist;
+                this.audio.trackInfoAlbum = trackMetadata.album;
+                this.audio.trackInfoYear = trackMetadata.year;
+            } else {
+                this.audio.trackInfoArtist = "";
+                this.audio.trackInfoAlbum = "";
+                this.audio.trackInfoYear = "";
+            }
+
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = this.item.description;
+            // The views are refreshed from the fields set above before the dialog is prepared and
+            // shown.
+            this.audio.refreshTrackInfoViews();
+            this.audio.showingTrackInfo = true;
+            this.audio.prepareTrackInfoDialog();
+            this.audio.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+
+        MetadataReadyCallback(Audio177986 audio, AudioItem audioitem) {
+            this.audio = audio;
+            this.item = audioitem;
+        }
+    }
+
+    static final class TrackInfoErrorTask implements Runnable {
+        final Audio177986 audio;
+
+        TrackInfoErrorTask(Audio177986 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the message is shown.
+            this.audio.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
+
+    /**
+     * Passes fetched track metadata on to the track info dialog.
+     */
+    static final class TrackInfoLoadCallback implements MetadataLoader.ResultListener {
+        final Audio177986 audio;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Audio177986 audio, AudioItem audioitem) {
+            this.audio = audio;
+            this.item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata2 trackMetadata2) {
+            this.audio.showTrackInfoDialog(this.item, trackMetadata2);
+        }
+
+        @Override
+        public final void onError(String s, int i) {
+            // Only error codes -3 and -1 keep the text as lastBadHtml. Other codes are ignored.
+            if (i == -3 || i == -1) {
+                this.audio.lastBadHtml = s;
+            }
+        }
+    }
 } // end Audio177986 class

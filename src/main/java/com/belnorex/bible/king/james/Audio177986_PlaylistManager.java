@@ -242,11 +242,11 @@ public class Audio177986_PlaylistManager extends IntentService
 
                   // The expanded playlist keeps mode, options, flags and extras from the old one.
                   // Only the tracks come from the resource arrays.
-                  expander.mode = oldPlaylist.mode;
-                  expander.options = oldPlaylist.options;
-                  expander.flags = oldPlaylist.flags;
-                  expander.extras = oldPlaylist.extras;
-						newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                  expander.description = oldPlaylist.description;
+                  expander.artwork = oldPlaylist.artwork;
+                  expander.author = oldPlaylist.author;
+                  expander.category = oldPlaylist.category;
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -322,7 +322,7 @@ public class Audio177986_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             playlistFile.open(this, playlistFilename);
 
-            if(playlistFile.isCancelled() || playlistFile.hasError())
+            if(playlistFile.isCancelled() || playlistFile.hasFailed())
                ; // cancelled or failed
             else
             {
@@ -337,7 +337,7 @@ public class Audio177986_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                else
                {
-                  playlist = playlistFile.readPlaylist(this);
+                  playlist = playlistFile.read(this);
 
                   setStatus(PlaylistStatus.FRESH);
 
@@ -377,7 +377,7 @@ public class Audio177986_PlaylistManager extends IntentService
 
          try
          {
-            playlistFile.write(this, playlistFilename);
+            playlistFile.save(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(playlistFilename);
          }

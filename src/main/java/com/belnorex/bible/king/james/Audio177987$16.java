@@ -3,7 +3,7 @@ package com.belnorex.bible.king.james;
 final class Audio177987$16 implements MetadataLoader.ResultListener
 {
  @Override
- public void onFailure(String html, int responseCode) 
+ public void onError(String html, int responseCode) 
  {
   // Only response codes -3 and -1 keep the failing html in lastBadHtml. Other codes leave it
   // unchanged.
@@ -14,7 +14,7 @@ final class Audio177987$16 implements MetadataLoader.ResultListener
  @Override
  public void onResult(TrackMetadata2 metadata) 
  {
-  Audio177987.showTrackInfoDialog(audio, item, metadata);
+  audio.showTrackInfo(item, metadata);
  }
  
  private final Audio177987 audio;

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio177987 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlaylistAdapterListener, AudioListAdapter.AdapterContextListener {
+public class Audio177987 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -88,7 +88,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     private int musicControlsColor;
 
     private static boolean enabled = true;
-    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ActivityHelper accessChecker = new AndromoActivity.ActivityHelper();
     int lastIndex = -1;
     private String statusText;
     private int pendingType = -1;
@@ -254,7 +254,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 // playlist carries the modes in effect now rather than its own.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio177987_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio177987_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -273,7 +273,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistAlreadyCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -296,7 +296,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 boolean playlistAlreadyCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio177987_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio177987_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -309,7 +309,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistAlreadyCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -349,7 +349,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds only a reference to the service, and get() may yield null. Every
             // later use checks audioService first.
-            audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -368,14 +368,14 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 // playlist in the service is left alone.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -412,12 +412,15 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The current cache file is set before the merge call.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio177987_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177987.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -470,7 +473,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private int rotation = -1;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private int autoPlayTrack = -1;
 
     private boolean playFirstTrack;
@@ -481,7 +484,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
 
     // Toggles the current time text while playback is paused.
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -514,7 +517,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 // The playlist is handed over before the play intent is sent, so the service
                 // resolves TRACK_INDEX against this list. With no playlist the index sent is 0.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, Audio177987.this, audioService.getClass());
                 intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -714,14 +717,14 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                         // Missing items, uncacheable items and live streams cannot be downloaded,
                         // so the action does nothing for them.
-                        if ((audioItem == null) || (!audioItem.isCacheable()) || (audioItem.type.isLiveStream())) {
+                        if ((audioItem == null) || (!audioItem.isDownloadable()) || (audioItem.type.isLiveStream())) {
                             break;
                         }
 
                         // Two separate request codes from IdGenerator keep these PendingIntents
                         // distinct. PendingIntent matches on request code and intent, not on
                         // extras, so a reused code could return an older intent with stale extras.
-                        int actionId = IdGenerator.nextId();
+                        int actionId = IdGenerator.next();
                         Playlist playTimePlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent intent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, Audio177987.this, AudioService.class);
@@ -732,7 +735,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", playTimePlaylist.id);
                         }
 
-                        intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177987_PlaylistManager.getPrefix());
+                        intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177987_PlaylistManager.getActionPrefix());
 
                         if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                             intent.putExtra("com.belnorex.bible.king.james.extra.TITLE", trackTitle);
@@ -740,9 +743,9 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                         // The cache service gets a way to reload this playlist from its file
                         // before it fires the play intent after the download.
-                        Intent loadIntent = Audio177987_PlaylistManager.createLoadIntent(this, "Audio177987_playlist.json");
+                        Intent loadIntent = Audio177987_PlaylistManager.newLoadIntent(this, "Audio177987_playlist.json");
 
-                        intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, actionId, intent, 0);
 
@@ -781,7 +784,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                         audioItem = playlist.getItem(id);
 
-                        if ((audioItem == null) || (!audioItem.isCacheable()) || (audioItem.type.isLiveStream())) {
+                        if ((audioItem == null) || (!audioItem.isDownloadable()) || (audioItem.type.isLiveStream())) {
                             break;
                         }
 
@@ -796,7 +799,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
 
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
 
                         break;
@@ -839,12 +842,12 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                         // Pause is sent only when the chosen row is the current track of the
                         // playlist the service plays. Other rows do nothing.
-                        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrent(id)) {
+                        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(id)) {
                             break;
                         }
 
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         break;
@@ -860,12 +863,12 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                         // Stop follows the same rule as pause: only the current track of the
                         // service's playlist.
-                        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrent(id)) {
+                        if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(id)) {
                             break;
                         }
 
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         break;
@@ -884,20 +887,20 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         // For the current track the service seeks to 0 and the cache record is
                         // reset. For other rows only the cache record is reset, which needs a
                         // bound cache service. The list is redrawn only if something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(id), 0);
+                                cacheService.setItemSize(playlist.getUri(id), 0);
                             }
 
                             updateList = true;
 
                         } else  {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(id), 0);
+                                cacheService.setItemSize(playlist.getUri(id), 0);
                                 updateList = true;
                             }
                         }
@@ -933,7 +936,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             startService(intent);
 
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
 
                         break;
@@ -1089,7 +1092,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy, no second load is started. Only the expandable flag and the
         // refresh spinner are restored.
-        if (!Audio177987_PlaylistManager.isWorking(this)) {
+        if (!Audio177987_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio177987_track_types, R.array.Audio177987_track_files);
 
             if (playlistExpandable) {
@@ -1108,7 +1111,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                 expander.id = "Audio177987/playlist_112";
 
-                expander = expander.fromResources(this,
+                expander = expander.addTracks(this,
                     R.array.Audio177987_track_files,
                     R.array.Audio177987_track_titles,
                     R.array.Audio177987_track_descriptions,
@@ -1117,7 +1120,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1138,7 +1141,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1188,7 +1191,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // A position of -1 shows "0:00".
                 if (position != -1) {
@@ -1245,7 +1248,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1316,11 +1319,11 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Playlist expandedPlaylist = expander.build();
 
-        Audio177987_PlaylistManager.setPlaylist(expandedPlaylist);
+        Audio177987_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177987_track_files);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177987_track_titles);
@@ -1371,7 +1374,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 editor.putInt(STATE_LIST_INDEX, listIndex);
 
                 if (playlist != null) {
-                    editor.putString(STATE_PLAYER_STATE, playlist.state.name());
+                    editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
                     editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
 
@@ -1447,7 +1450,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         // If the permission is already held, the action runs at once and the pending pair is
         // cleared here. Otherwise it finishes in onRequestPermissionsResult, which reads
         // pendingIndex.
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio177987.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio177987.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio177987.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -1692,7 +1695,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item_1 = audioService.getCurrentItem();
 
-                    if ((item_1 != null) && (item_1.isUrl())) {
+                    if ((item_1 != null) && (item_1.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1739,6 +1742,10 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                 bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null so
@@ -1797,7 +1804,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
         // The expandable playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Audio177987_PlaylistManager.isSaving(this)) {
+            if (!Audio177987_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1814,6 +1821,11 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1843,9 +1855,9 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
 
-            PlaylistStatus playlsitStatus = Audio177987_PlaylistManager.getStatus(this);
+            PlaylistStatus playlsitStatus = Audio177987_PlaylistManager.readStatus(this);
 
             // A playlist left expanded is expanded again. A saved one is reloaded if it is at most
             // 24 hours old.
@@ -1915,7 +1927,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
        boolean startProgressWhenReady_1 = true;
 
        if (refreshItem != null) {
-           android.support.v4.view.g.b(refreshItem);
+           android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
            startProgressWhenReady_1 = false;
        }
 
@@ -1924,7 +1936,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2056,8 +2068,8 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             Intent intent;
 
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             intent = new Intent(audioService.getPlayAction(), null, Audio177987.this, audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
@@ -2136,10 +2148,10 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     private void applyForegroundColor(int activeColor_1) {
         if (activeColor_1 == -1) {
             // With a toolbar theme attribute of 0, activeColor keeps its previous value.
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor_1 = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                activeColor_1 = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 this.activeColor = activeColor_1;
             }
 
@@ -2150,17 +2162,17 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         // The inactive color defaults to the active one when the theme gives no toolbar theme.
         this.inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
 
         setControlColors(activeColor, inactiveColor);
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls' background as it is.
         if (backgroundColor != -1) {
             musicControlsColor = backgroundColor;
@@ -2306,7 +2318,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     view.setImageDrawable(d);
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2529,12 +2541,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     Handler missingHandler = handler;
 
                     if (missingHandler != null) {
-                        missingHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        missingHandler.post(new Audio177987$19(this));
                     }
 
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2549,19 +2556,19 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(html)) {
                         pendingItem = item;
 
-                        StreamInfoTask infoTask = new StreamInfoTask(new StreamInfoKeeper(this, item));
+                        MetadataLoader infoTask = new MetadataLoader(new Audio177987$16(this, item));
 
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] { html });
 
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackMetadata2.empty());
                     }
 
                 } else {
                     pendingItem = item;
 
-                    TrackInfoKeeper trackInfoKeeper = new TrackInfoKeeper(this, item);
+                    MetadataCallback trackInfoKeeper = new Audio177987$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask infoTask = new AssetInfoTask(trackInfoKeeper);
@@ -2593,18 +2600,12 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             Handler theHandler = handler;
 
                             if (theHandler != null) {
-                                theHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        Toast.makeText(Audio177987.this, R.string.error_track_info_failed, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                theHandler.post(new Audio177987$18(this, item));
                             }
                         }
 
                     } else {
-                        MediaInfoTask infoTask = new MediaInfoTask(trackInfoKeeper);
+                        StreamInfoTask infoTask = new StreamInfoTask(trackInfoKeeper);
 
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[] { item.uri });
@@ -2622,22 +2623,22 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
 
@@ -2784,7 +2785,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String comment = item.comment;
+                String comment = item.year;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasComment = ((comment != null) && (comment.length() > 0));
@@ -2822,7 +2823,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     int length = title.length();
 
                     if (length > 0) {
@@ -2883,9 +2884,9 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object)playlist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
                     // A different playlist in the service is left alone. The method returns before
                     // setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2897,11 +2898,11 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new playlist, first as an
                     // item and then by URI.
-                    if ((currentIndex == -1) || (!AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                    if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -2920,21 +2921,21 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The playback state is copied so the list shows the service's real state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-       new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+       new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3155,7 +3156,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed over through a static field before the service starts, since the
         // intent carries only the file name.
-        Audio177987_PlaylistManager.setPlaylist(playlist);
+        Audio177987_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3165,7 +3166,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         boolean passes = false;
 
         String name = "none";
-        passes = accessChecker.isAllowed(this, name);
+        passes = accessChecker.isEnabled(this, name);
 
         return passes;
     }
@@ -3189,13 +3190,13 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void loadAds() {
-        super.loadAds();
+    public void refreshAds() {
+        super.refreshAds();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         // Clears the pending state on the calling thread. The dialog work is posted to the handler
         // because this may be called from a background task.
         trackInfoTask = null;
@@ -3211,7 +3212,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                     // Empty info is matched by identity with TrackInfo.empty() and gives the item
                     // title only, with no stream section.
-                    if ((info == null) || (info == TrackInfo.empty())) {
+                    if ((info == null) || (info == TrackMetadata2.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
 
@@ -3229,7 +3230,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero streamStatus counts as online. The stream lines are status,
                         // current and unique listeners, peak, max, then bitrate.
-                        shoutcastInfo = getString((info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator;
+                        shoutcastInfo = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator;
 
                         shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
@@ -3260,6 +3261,28 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void clearTrackInfoViews(Audio177987 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void updateTrackInfoViews(Audio177987 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio177987 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -3298,10 +3321,10 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String from = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(serviceItem);
+                            boolean isCurrentItem = audioItem.isSameAs(serviceItem);
 
-                            if (activity.cacheService.contains(from)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(from);
+                            if (activity.cacheService.isAvailable(from)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(from);
 
                                 // A cached record whose file is missing, or with caching off, is
                                 // marked not cached.
@@ -3309,7 +3332,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                                     boolean mediaAvailable = ((autoCache) && (activity.hasCachedFile(cacheItem.fileName)));
 
                                     if (!mediaAvailable) {
-                                        activity.cacheService.setCached(from, false);
+                                        activity.cacheService.setItemFlag(from, false);
                                         dataUpdated = true;
                                     }
 
@@ -3320,10 +3343,10 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                                         boolean mediaAvailable = ((autoCache) && (activity.hasCachedFile(cacheItem.fileName)));
 
                                         if (mediaAvailable) {
-                                            activity.cacheService.setCached(from, true);
+                                            activity.cacheService.setItemFlag(from, true);
 
                                         } else {
-                                            activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                         }
 
                                         dataUpdated = true;
@@ -3335,8 +3358,8 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                                 // With auto download on, queued cacheable non-live items are
                                 // queued again with the cache service.
                                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
 
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -3345,7 +3368,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                                     // PLAYING or STREAMING records for items the service is not on
                                     // are reset to STOPPED.
-                                    activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
                                     dataUpdated = true;
                                 }
                             }
@@ -3356,16 +3379,16 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentItem) {
                                     if ((activity.audioService.isPlaying())) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setItemStatus(from, CacheItem.CacheState.STREAMING);
 
                                         } else {
-                                            activity.cacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setItemStatus(from, CacheItem.CacheState.PLAYING);
                                         }
 
                                         dataUpdated = true;
 
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(from, CacheItem.CacheState.PAUSED);
                                         dataUpdated = true;
                                     }
                                 }
@@ -3385,14 +3408,14 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
 
-                            if (activity.cacheService.contains(key)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(key);
+                            if (activity.cacheService.isAvailable(key)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(key);
 
                                 if (cacheItem.cached) {
                                     boolean mediaAvailable = ((autoCache) && (activity.hasCachedFile(cacheItem.fileName)));
 
                                     if (!mediaAvailable) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         dataUpdated = true;
                                     }
 
@@ -3401,10 +3424,10 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                                         boolean mediaAvailable = ((autoCache) && (activity.hasCachedFile(cacheItem.fileName)));
 
                                         if (mediaAvailable) {
-                                            activity.cacheService.setCached(key, true);
+                                            activity.cacheService.setItemFlag(key, true);
 
                                         } else {
-                                            activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                         }
 
                                         dataUpdated = true;

@@ -154,11 +154,11 @@ public class Audio177987_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.downloadable = basePlaylist.downloadable;
-                                expander.downloadedToExternal = basePlaylist.downloadedToExternal;
-                                expander.useWakeLock = basePlaylist.useWakeLock;
-                                expander.useWifiLock = basePlaylist.useWifiLock;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.description = basePlaylist.description;
+                                expander.artwork = basePlaylist.artwork;
+                                expander.author = basePlaylist.author;
+                                expander.category = basePlaylist.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -305,7 +305,7 @@ public class Audio177987_PlaylistManager extends IntentService {
 	    // A save in progress is not cancelled on destroy, so the write can finish. Reads and
 	    // writes in any other state are cancelled.
 	    if (status != PlaylistStatus.SAVING) {
-	        if (loader != null && (loader.isReading() || loader.isWriting())) {
+	        if (loader != null && (loader.isPending() || loader.isRunning())) {
 	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	    }
@@ -363,7 +363,7 @@ public class Audio177987_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(fileName);
                     return;

@@ -18,15 +18,15 @@ final class Audio177990$16 implements MetadataLoader.ResultListener {
 	@Override
 	public final void onResult(TrackMetadata2 result)
 	{
-		this$0.setMetadata2(val$item, result);
+		this$0.showTrackInfo(val$item, result);
 	}
 	
 	@Override
-	public final void onFailure(String html, int httpResultCode)
+	public final void onError(String html, int httpResultCode)
 	{
         // Only these two codes store the html in lastBadHtml; other failures are dropped.
         if (httpResultCode == -3 || httpResultCode == -1) {
-            this$0.lastBadHtml = html;
+            this$0.mLastBadHtml = html;
         }
 	}
 }

@@ -22,22 +22,22 @@ final class Audio177990$17 implements MetadataCallback {
 		
 		this$0.removeDialog(3);
 		this$0.disableTrackInfoPrev();
-		this$0.trackInfoTitle = val$item.title;
+		this$0.mTrackInfoTitle = val$item.title;
 		if (result != null) {
-			this$0.trackInfoArtist = result.artist;
-			this$0.trackInfoAlbum = result.album;
-			this$0.trackInfoYear = result.year;
+			this$0.mTrackInfoArtist = result.artist;
+			this$0.mTrackInfoAlbum = result.album;
+			this$0.mTrackInfoYear = result.year;
 		}
 		else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			this$0.mTrackInfoArtist = "";
+			this$0.mTrackInfoAlbum = "";
+			this$0.mTrackInfoYear = "";
 		}
 		// Always cleared on this path.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		this$0.mTrackInfoShoutcast = "";
+		this$0.mTrackInfoDescription = val$item.description;
 		this$0.refreshTrackInfo();
-		this$0.showingTrackInfo = true;
+		this$0.mShowingTrackInfo = true;
 		this$0.lockOrientation();
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

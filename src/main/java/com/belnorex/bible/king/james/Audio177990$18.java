@@ -22,14 +22,14 @@ final class Audio177990$18 implements Runnable {
 		this$0.removeDialog(3);
 		this$0.disableTrackInfoPrev();
 		this$0.lockOrientation();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		this$0.mTrackInfoTitle = val$item.title;
+		this$0.mTrackInfoArtist = "";
+		this$0.mTrackInfoAlbum = "";
+		this$0.mTrackInfoYear = "";
+		this$0.mTrackInfoShoutcast = "";
+		this$0.mTrackInfoDescription = val$item.description;
 		this$0.refreshTrackInfo();
-		this$0.showingTrackInfo = true;
+		this$0.mShowingTrackInfo = true;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info",
 		        "Error (AssetFileDescriptor)");

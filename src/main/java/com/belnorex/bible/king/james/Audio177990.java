@@ -96,7 +96,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
     private Playlist mPlaylist;
     private AudioService mService;
     private AudioCacheService mCacheService;
-    private AudioCacheObserver mCacheReceiver;
+    private TrackInfoLoader mCacheReceiver;
     private CacheSyncTask mCacheTask;
     private boolean mBoundCacheService;
     protected RecyclerView recyclerView;
@@ -149,7 +149,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            mService = (AudioService)((ServiceBinder)service).reference.get();
+            mService = (AudioService)((ServiceBinder)service).serviceRef.get();
             mServiceBound = true;
             refreshPlaybackUi();
             if (mService != null && isPlayingThisPlaylist()
@@ -166,8 +166,8 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                     // built one.
                     if (mPlaylist.isSamePlaylist(newPlaylist)) {
                         mPlaylist = newPlaylist;
-                        mService.retryCount = 0;
-                        mService.setResumePlayback(false);
+                        mService.startIndex = 0;
+                        mService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -177,8 +177,8 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by ours, so that playTrack
                     // below has something to play.
                     mService.setPlaylist(mPlaylist);
-                    mService.retryCount = 0;
-                    mService.setResumePlayback(false);
+                    mService.startIndex = 0;
+                    mService.setAutoResume(false);
                 }
 
                 // An explicit track index from the launching intent takes priority over a plain
@@ -213,10 +213,13 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection mCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            mCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            mCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             mBoundCacheService = true;
             mCacheService.setCurrentFile("audio_cache.dat");
             mCacheService.mergeAndDelete("Audio177990_cache.dat");
+            mCacheTask = new CacheSyncTask();
+            mCacheTask.activity = Audio177990.this;
+            mCacheTask.execute();
         }
 
         @Override
@@ -258,7 +261,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                 // -1 means no position is known, and the clock then shows 0:00.
                 if (position != -1) {
                     mSeekBar.setProgress(position);
-                    String timeText = TimeFormatter.formatTime(position);
+                    String timeText = TimeFormatter.format(position);
                     setCurrentTime(timeText);
                 } else {
                     mSeekBar.setProgress(position);
@@ -273,7 +276,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio"; //NON-NLS
     }
 
@@ -282,7 +285,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorChanged(int forContent, int forToolbar) {
+    protected final void applyColors(int forContent, int forToolbar) {
         // A content colour of -1 leaves the controls background unchanged.
         if (forContent != -1) {
             controlsColor = forContent;
@@ -370,7 +373,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void playItemAt(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -403,8 +406,8 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
 
         if (mService != null) {
             mService.setPlaylist(mPlaylist);
-            mService.retryCount = 0;
-            mService.setResumePlayback(false);
+            mService.startIndex = 0;
+            mService.setAutoResume(false);
             Intent order = new Intent(mService.getPlayAction(), null, this, mService.getClass());
             order.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
             startService(order);
@@ -434,7 +437,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return mCacheService != null && path != null && path.length() > 0
-                && new File(mCacheService.getCacheFilePath(path)).exists();
+                && new File(mCacheService.getFilePath(path)).exists();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -591,19 +594,19 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(final int color) {
         int color2 = color;
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color2 = ThemeUtils.getThemeColor(this, toolbarTheme);
-                primaryColor = ThemeUtils.getContrastColor(color2);
+                color2 = ThemeUtils.resolveColor(ThemeUtils.wrapTheme(this, toolbarTheme), R.attr.colorPrimary);
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             primaryColor = color2;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            color2 = ThemeUtils.getThemeColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(color2, primaryColor);
+            color2 = ThemeUtils.resolveColor(ThemeUtils.wrapTheme(this, toolbarTheme), R.attr.colorPrimary);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -654,12 +657,12 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio177990_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio177990/playlist_113"; //NON-NLS
+        builder.id = "Audio177990/playlist_113"; //NON-NLS
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         String className = getClass().getName();
-        builder.className = className;
+        builder.ownerClass = className;
         Playlist playlist = builder.build();
         Audio177990_PlaylistManager.setLastPlaylist(playlist);
 
@@ -731,7 +734,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.mPlaylist;
             boolean modified = false;
             if (playlist != null && activity.mCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.mService != null) {
@@ -751,19 +754,19 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             String itemUri = currentItem.uri;
                             boolean uriIsCurrent = currentItem.isSameAs(playingItem);
-                            if (activity.mCacheService.containsItem(itemUri)) {
-                                CacheItem cacheItem = activity.mCacheService.getCacheItem(itemUri);
+                            if (activity.mCacheService.isAvailable(itemUri)) {
+                                CacheItem cacheItem = activity.mCacheService.getItem(itemUri);
                                 // A record marked cached is unmarked when caching is off or its
                                 // file is gone.
                                 if (cacheItem.cached) {
                                     // is caching enabled and does the file exist?
-                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.mCacheService.setItemFlag(itemUri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // is caching enabled and does the file exist?
-                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.mCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         activity.mCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -777,8 +780,8 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                                 // download queue, but only cacheable items that are not live
                                 // streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
-                                        activity.mCacheService.addToQueue(currentItem.uri);
+                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                                        activity.mCacheService.download(currentItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
@@ -815,17 +818,17 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = activity.mPlaylist.getItem(i);
                         if (currentItem != null) {
                             String itemUri = currentItem.uri;
-                            if (activity.mCacheService.containsItem(itemUri)) {
-                                CacheItem cacheItem = activity.mCacheService.getCacheItem(itemUri);
+                            if (activity.mCacheService.isAvailable(itemUri)) {
+                                CacheItem cacheItem = activity.mCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     // is caching enabled and does the file exist?
-                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.mCacheService.setItemFlag(itemUri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // is caching enabled and does the file exist?
-                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.mCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         activity.mCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -911,7 +914,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean serviceIsDifferent = mPlaylist != null ? !servicePlaylist.sharesOrderWith(mPlaylist) : true;
+                boolean serviceIsDifferent = mPlaylist != null ? !servicePlaylist.hasSameOrder(mPlaylist) : true;
                 if (serviceIsDifferent) {
                     servicePlaylist.shuffle();
                 }
@@ -957,7 +960,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1066,7 +1069,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 mSeekBar.setEnabled(true);
-                if (mService.isActive()) {
+                if (mService.hasTrack()) {
                     int duration = mService.getDuration();
                     mSeekBar.setMax(duration);
 
@@ -1082,7 +1085,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                     String timeText;
                     if (position != -1) {
                         mSeekBar.setProgress(position);
-                        timeText = TimeFormatter.formatTime(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         mSeekBar.setProgress(0);
                         timeText = "0:00";
@@ -1093,7 +1096,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                     timeText = "0:00";
                     // A duration of -1 means unknown and shows 0:00.
                     if (duration != -1) {
-                        timeText = TimeFormatter.formatTime(duration);
+                        timeText = TimeFormatter.format(duration);
                     }
                     setTotalTime(timeText);
 
@@ -1123,7 +1126,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 mService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -1146,7 +1149,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (mRefreshActionItem != null) {
-            android.support.v4.view.g.a(mRefreshActionItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshActionItem);
         }
         mStartProgressWhenReady = false;
     }
@@ -1158,7 +1161,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshing() {
         if (mRefreshActionItem != null) {
-            android.support.v4.view.g.b(mRefreshActionItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshActionItem);
             mStartProgressWhenReady = false;
         } else {
             mStartProgressWhenReady = true;
@@ -1204,7 +1207,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     shareText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     shareText = title;
@@ -1225,7 +1228,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
      * mPendingAudioItem are cleared first, so a saved state no longer carries a lookup in
      * progress.
      */
-    private void showTrackInfo(final AudioItem itemToShowInfoFor,
+    void showTrackInfo(final AudioItem itemToShowInfoFor,
                                final TrackMetadata2 shoutcastInfo) {
         mTrackInfoTask = null;
         mPendingAudioItem = null;
@@ -1248,11 +1251,11 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoTitle = title;
                         shoutcastText = "";
                         // A non-zero stream status reads as online.
-                        shoutcastText += getString(shoutcastInfo.streamStatus != 0 ?
+                        shoutcastText += getString(shoutcastInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText += newLineString;
                         shoutcastText += getString(R.string.metadata_current_listeners,
-                                shoutcastInfo.currentListeners, shoutcastInfo.listenerSlots);
+                                shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
                         shoutcastText += newLineString;
                         shoutcastText += getString(R.string.metadata_peak_listeners,
                                 shoutcastInfo.peakListeners);
@@ -1283,8 +1286,30 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void disableTrackInfoPrev() {
+        mTrackInfoTask = null;
+        mPendingAudioItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        mTrackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void lockOrientation() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1420,8 +1445,8 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback,
                                    DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a_2(this).b(message).a(callback).b(
-                callback).a(cancelCallback).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel,
+                callback).setOnCancelListener(cancelCallback).create().show();
     }
 
     @Override
@@ -1528,7 +1553,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                 if (mSeekBar != null) {
                     int position = intent.getIntExtra("com.belnorex.bible.king.james.extra.SEEK_POSITION", 0);
                     mSeekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.belnorex.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.belnorex.bible.king.james.extra.NOW_PLAYING_TEXT");
@@ -1606,7 +1631,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         mService.setPlaylist(mPlaylist);
-                        mService.retryCount = 0;
+                        mService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1641,7 +1666,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         mService.setPlaylist(mPlaylist);
-                        mService.retryCount = 0;
+                        mService.startIndex = 0;
                     }
                 }
                 // Paired with the stopRefreshing call at the end of expandPlaylist. An expansion
@@ -1667,24 +1692,24 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio177990_activity_title);
     }
 
     @Override
-    protected final boolean isLicensed() {
-        return checker.check(this, "none");
+    protected final boolean checkAccess() {
+        return checker.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1707,7 +1732,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
             // without a playlist.
             if (mService != null) {
                 mService.setPlaylist(mPlaylist);
-                mService.retryCount = 0;
+                mService.startIndex = 0;
                 Intent order = new Intent(Audio177990.this.mService.getPlayAction(), null,
                         Audio177990.this, Audio177990.this.mService.getClass());
                 order.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX",
@@ -1880,7 +1905,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
             // falls back to a title from AdGate.
             case R.id.share: {
                 String shareText = "";
-                if (mService != null && mService.isActive()) {
+                if (mService != null && mService.hasTrack()) {
                     String title = mService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1888,7 +1913,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = mService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1947,6 +1972,9 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!mBoundCacheService) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process arrive. Each one is recreated on every start and dropped in onStop.
@@ -2009,6 +2037,10 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
             unbindService(mConnection);
             mServiceBound = false;
             mBindRequested = false;
+        }
+        if (mBoundCacheService) {
+            unbindService(mCacheConnection);
+            mBoundCacheService = false;
         }
         if (mAudioReceiver != null) {
             mBroadcastManager.unregisterReceiver(mAudioReceiver);
@@ -2144,7 +2176,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                 // Lists that cannot be expanded are built directly from the four resource arrays,
                 // with no file involved.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio177990/playlist_113"; //NON-NLS
+                builder.id = "Audio177990/playlist_113"; //NON-NLS
                 Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio177990_track_files,
                         R.array.Audio177990_track_titles,
                         R.array.Audio177990_track_descriptions,
@@ -2152,7 +2184,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 mPlaylist = tracks.build();
                 refreshPlaylistView();
             }
@@ -2170,7 +2202,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 
@@ -2188,7 +2220,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
         // expansion, and SAVED triggers a load that accepts a file up to one day old. Any other
         // status does nothing, with -1 marking that case.
         if (mPlaylistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio177990_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2259,20 +2291,20 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(R.string.track_info_dialog_title).
-                        a(mTrackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title).
+                        setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 mShowingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2465,13 +2497,8 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         mPendingAudioItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(TrackMetadata2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataLoader.ResultListener listener = new Audio177990$16(this, item);
+                        MetadataLoader task = new MetadataLoader(listener);
                         mTrackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2480,33 +2507,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 mPendingAudioItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String album, final String artist, final String year) {
-                        mTrackInfoTask = null;
-                        mPendingAudioItem = null;
-                        // The dialog work is posted to handler, which was created with the
-                        // activity on the UI thread, so it runs there whatever thread delivers the
-                        // result.
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    mTrackInfoTitle = item.title;
-                                    mTrackInfoAlbum = album;
-                                    mTrackInfoArtist = artist;
-                                    mTrackInfoYear = year;
-                                    mTrackInfoShoutcast = "";
-                                    mTrackInfoDescription = item.description;
-                                    mTrackInfoScrollY = 0;
-                                    mShowingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback listener = new Audio177990$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     mTrackInfoTask = task;
@@ -2526,17 +2527,12 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoTask = null;
                         mPendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio177990$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlInfoTask task = new UrlInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 mTrackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2544,12 +2540,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
             // Reached without a pending item: the progress dialog is dismissed and nothing is
             // fetched.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio177990$19(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2605,7 +2596,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void addContextItems(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Only indexes valid for mPlaylist get a menu, and each entry's item id is that index. The
         // ringtone entry also requires a phone radio.
         if (mPlaylist != null && mPlaylist.isValidIndex(index)) {
@@ -2717,12 +2708,12 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY: {
                     if (mPlaylist != null) {
                         AudioItem audioItem = mPlaylist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, a request whose intent matches an earlier one in action,
                             // component and request code gets the earlier PendingIntent back, old
                             // extras included, so a shared code could play the wrong track.
-                            int request = IdGenerator.nextId();
+                            int request = IdGenerator.next();
                             Playlist queuedPlaylist = mPlaylist;
                             final String queueName = audioItem.title;
 
@@ -2747,7 +2738,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                                     "Audio177990_playlist.json");
 
                             playOrder.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             playlistLoadOrder, 0));
 
                             PendingIntent intent = PendingIntent.getService(this, request,
@@ -2758,7 +2749,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                             // through startService.
                             if (intent != null) {
                                 if (mCacheService != null) {
-                                    mCacheService.queueDownload(audioItem.uri, false, true, intent);
+                                    mCacheService.startDownload(audioItem.uri, false, true, intent);
                                 } else {
                                     Intent queueOrder = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(),
@@ -2786,7 +2777,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
             case ADD_TO_QUEUE: {
                     if (mPlaylist != null) {
                         AudioItem audioItem = mPlaylist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             final String itemUri = audioItem.uri;
 
                             final AudioCacheService service = this.mCacheService;
@@ -2803,7 +2794,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                                         false);
                                 startService(queueOrder);
                             } else {
-                                service.addToQueue(itemUri);
+                                service.download(itemUri);
                             }
                         }
                     }
@@ -2813,7 +2804,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                     if (mPlaylist != null && mCacheService != null) {
                         AudioItem audioItem = mPlaylist.getItem(itemId);
                         if (audioItem != null) {
-                            mCacheService.removeFromQueue(audioItem.uri);
+                            mCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2832,8 +2823,8 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                     // currently playing from this playlist.
                     boolean pause = mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId);
                     if (pause) {
-                        mService.retryCount = 0;
-                        mService.setResumePlayback(false);
+                        mService.startIndex = 0;
+                        mService.setAutoResume(false);
                         Intent pauseOrder = new Intent(mService.getPauseAction(), null,
                                 this, mService.getClass());
                         startService(pauseOrder);
@@ -2844,8 +2835,8 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                 if (mService != null && mPlaylist != null) {
                     boolean stop = mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId);
                     if (stop) {
-                        mService.retryCount = 0;
-                        mService.setResumePlayback(false);
+                        mService.startIndex = 0;
+                        mService.setAutoResume(false);
                         Intent stopOrder = new Intent(mService.getStopAction(), null,
                                 this, mService.getClass());
                         startService(stopOrder);
@@ -2857,16 +2848,16 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     boolean current = mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId);
                     if (current) {
-                        mService.retryCount = 0;
-                        mService.setResumePlayback(false);
+                        mService.startIndex = 0;
+                        mService.setAutoResume(false);
                         mService.seekTo(0);
                         if (mCacheService != null) {
-                            mCacheService.setPlaybackPosition(mPlaylist.getItemUri(itemId), 0);
+                            mCacheService.setItemSize(mPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (mCacheService != null) {
                         // Any other row only has its stored position reset to 0.
-                        mCacheService.setPlaybackPosition(mPlaylist.getItemUri(itemId), 0);
+                        mCacheService.setItemSize(mPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2894,7 +2885,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                                         itemUri);
                                 startService(queueOrder);
                             } else {
-                                service.deleteCachedFile(itemUri);
+                                service.deleteItem(itemUri);
                             }
                         }
                     }
@@ -2921,7 +2912,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
             AudioService service = mService;
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) mPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlistToSync)) {
                         return;
@@ -2948,7 +2939,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
             // Reached whenever the service exists and is not on another playlist. retryCount is
             // reset with the hand-over, as at every other setPlaylist call in this class.
             service.setPlaylist(playlistToSync);
-            service.retryCount = 0;
+            service.startIndex = 0;
         }
     }
 }

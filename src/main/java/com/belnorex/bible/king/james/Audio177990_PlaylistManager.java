@@ -150,12 +150,12 @@ public class Audio177990_PlaylistManager extends IntentService {
 				// The time is taken before reading, so age is measured from the request.
 				long currentTimeMillis = System.currentTimeMillis();
 
-				this.loader.readHeader(this, filename);
+				this.loader.open(this, filename);
 
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
 					long playlistAgeMillis =
-						currentTimeMillis - this.loader.timestampMillis;
+						currentTimeMillis - this.loader.timestamp;
 
 					// Example: with maxAgeMillis 86,400,000 (one day), a header written 25 hours
 					// ago gives an age of 90,000,000, which makes it STALE. A timestamp in the
@@ -168,7 +168,7 @@ public class Audio177990_PlaylistManager extends IntentService {
 
 					} else {
 
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -352,14 +352,14 @@ public class Audio177990_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 
 			if (this.loader != null
-					&& (this.loader.isLoading() || this.loader.isSaving())) {
+					&& (this.loader.isPending() || this.loader.isRunning())) {
 
-				this.loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (this.expander != null
-				&& (this.expander.isLoading() || this.expander.isExpanding())) {
+				&& (this.expander.isPending() || this.expander.isRunning())) {
 
 			this.expander.cancel();
 		}
@@ -490,7 +490,7 @@ public class Audio177990_PlaylistManager extends IntentService {
 						this.expander =
 							new Playlist.PlaylistExpander(
 									lastPlaylist.id,
-									lastPlaylist.title);
+									lastPlaylist.name);
 
 						if (this.expander != null) {
 
@@ -509,13 +509,13 @@ public class Audio177990_PlaylistManager extends IntentService {
 										trackTypesResId);
 
 							this.expander.description = lastPlaylist.description;
-							this.expander.copyright = lastPlaylist.copyright;
+							this.expander.artwork = lastPlaylist.artwork;
 							this.expander.author = lastPlaylist.author;
-							this.expander.comment = lastPlaylist.comment;
+							this.expander.category = lastPlaylist.category;
 
 							playlist = this.expander
 									.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 
 						} else {
 
@@ -597,7 +597,7 @@ public class Audio177990_PlaylistManager extends IntentService {
 
 			if (this.loader != null) {
 
-				this.loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (this.expander != null) {

@@ -175,7 +175,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 	private int lastRotation = -1;
 
 	// Blinks the current time display while paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Toggles visibility once per run, so the time flashes while paused.
@@ -196,10 +196,10 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void initializeUi() {
-		super.initializeUi();							// Do the main UI initialization
+	public final void refreshAds() {
+		super.refreshAds();							// Do the main UI initialization
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isFeatureEnabled() {
+	protected final boolean checkAccess() {
 		return activityHelper.isEnabled(this, "none");
 	}
 
@@ -309,12 +309,34 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					final boolean differsFromLastBad = differsFromLastBad(item.url);
+					final boolean differsFromLastBad = differsFromLastBad(item.uri);
 					// Logs whether the stream address differs from the last one marked bad.
-					Analytics.logDetailEvent("Audio", "Show Track Info", differsFromLastBad ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", differsFromLastBad ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	void cancelTimedOutProgressDialog() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	void updateDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info.
+	 */
+	void closeSwipeTouchListener() {
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
@@ -363,7 +385,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		seekBar.setEnabled(true);
 
 		// If the service is loaded, then update the controls
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			// Set seek bar maximum
 			seekBar.setMax(audioService.getDuration());
 
@@ -371,11 +393,11 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 				// playTrack and onStop set titleView to null, which forces the title to be taken
 				// from the service here.
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			// Set its proper place and start the progress updater if we are playing
-			final int pos = audioService.getCurrentPosition();
+			final int pos = audioService.getPosition();
 			// -1 from the service means no position yet, and it is shown as 0:00.
 			if (pos != -1) {
 				seekBar.setProgress(pos);
@@ -455,7 +477,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Don't allow live streams to be set as a sound
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -561,7 +583,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			if (newMode == ShuffleMode.SHUFFLE) {
 				boolean differentList;
 				if (playlist != null) {
-					differentList = !servicePlaylist.hasSameItems(playlist);
+					differentList = !servicePlaylist.hasSameOrder(playlist);
 				} else {
 					differentList = true;
 				}
@@ -606,7 +628,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					repeat.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
-					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -658,11 +680,11 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -730,7 +752,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			{
 				return;
 			}
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			if (pos != -1) {
 				seekBar.setProgress(pos);
 				setCurrentTime(TimeFormatter.format(pos));
@@ -779,12 +801,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				// playback.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// If the service already has this playlist, use the service's copy
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The adapter is pointed at the service copy too, so the rows show the
 						// service's current index.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 
 						// Update the RecyclerView adapter
 						final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -795,8 +817,8 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Queue service with current playlist and set it to start from the beginning
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track from the launch intent wins over pendingAutoPlay. Both are cleared once
@@ -833,6 +855,8 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio177991_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -858,8 +882,8 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Set audioService's playlist
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 
 			// Start the play intent
 			final Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -883,7 +907,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist() {
 		// True only when both exist and the service holds the same list as this activity.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -969,11 +993,11 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				}
 				// Online items get the url appended after a space. With no title the url alone is
 				// used, and with neither the text stays empty.
-				text = item.isOnline() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -1124,7 +1148,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The expander holds only the key, modes and owner. The track resource arrays go to the
 		// manager, which builds the list and, with SAVE_AFTER_EXPANDING, saves it itself.
-		expander.key = "Audio177991/playlist_114";
+		expander.id = "Audio177991/playlist_114";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1162,7 +1186,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A paused track of this same playlist
 				// is left alone.
@@ -1178,7 +1202,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				if (!pendingAutoPlay) {
 					return;
 				}
-				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1204,7 +1228,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				// service's current track index is carried into the new list. When it does match,
 				// the new list keeps its own index.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service index is trusted only while it still points at the item the
@@ -1217,7 +1241,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1231,18 +1255,18 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state so its rows show the right
 				// play or pause status.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist. A startPosition of 0 makes the next
 			// play start from the beginning of the track.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private boolean isCachedFilePresent(final String path) {
 		// False when no cache service is bound or the path is null or empty.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private SharedPreferences getPrefs() {
@@ -1316,7 +1340,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1352,7 +1376,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Initialize the activity with its title
-		initActivity(R.string.Audio177991_activity_title);
+		setActivityTitle(R.string.Audio177991_activity_title);
 
 		// Inflate the music controls layout
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -1463,7 +1487,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from the track resources
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio177991/playlist_114";
+				expander.id = "Audio177991/playlist_114";
 				final Playlist.PlaylistExpander tracks = expander.addTracks(
 						this,
 						R.array.Audio177991_track_files,
@@ -1504,7 +1528,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Advertising
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Init other stuff
 		final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1527,9 +1551,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			// With -1, the active color is the contrast color of the toolbar theme. If that theme
 			// attribute is missing, the current value is kept.
-			final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeIconColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, toolbarThemeId));
+				activeIconColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
 			}
 		} else {
 			activeIconColor = color;
@@ -1539,10 +1563,10 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		inactiveIconColor = activeIconColor;
 
 		// Set the inactive icon color from the toolbar theme
-		final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			final int colorPrimary = ThemeUtils.resolveThemeColor(this, toolbarThemeId);
-			inactiveIconColor = ThemeUtils.mutedColor(colorPrimary, activeIconColor);
+			final int colorPrimary = ThemeUtils.resolveColor(ThemeUtils.wrapTheme(this, toolbarThemeId), R.attr.colorPrimary);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeIconColor);
 		}
 
 		// Set play and pause icon colors
@@ -1633,7 +1657,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 	private void toggleRefreshSpinner() {
 		// Start the refresh progress, or remember to start it when the menu is ready
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// The menu is not built yet, so the request is remembered. onCreateOptionsMenu starts
@@ -1645,7 +1669,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even when no menu item exists, so a queued request is dropped.
 		startProgressWhenReady = false;
@@ -1821,9 +1845,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			// Get metadata for the trackInfoItem
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Get the station metadata
-					final boolean differsFromLastBad = differsFromLastBad(item.url);
+					final boolean differsFromLastBad = differsFromLastBad(item.uri);
 					// A stream whose address matches the last known bad one is shown with empty
 					// metadata, without fetching anything.
 					if (!differsFromLastBad) {
@@ -1832,27 +1856,17 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Get the metadata in a background thread
 						trackInfoItem = item;
-						trackInfoTask = new MetadataLoader(new MetadataCallback() {
-							@Override
-							public void onPostExecute(final TrackMetadata2 result) {
-								showTrackInfo(item, result);
-							}
-						});
-						trackInfoTask.execute(item.url);
+						trackInfoTask = new MetadataLoader(new TrackInfoResultListener(this, item));
+						((MetadataLoader)trackInfoTask).execute(item.uri);
 					}
 				} else {
 					trackInfoItem = item;
-					final MetadataCallback callback = new MetadataCallback() {
-						@Override
-						public void onPostExecute(final TrackMetadata2 result) {
-							showTrackInfo(item, result);
-						}
-					};
+					final MetadataCallback callback = new TrackMetadataCallback(this, item);
 					if (item.isAsset()) {
 						// File to get metadata for is an asset
 						trackInfoTask = new AssetInfoTask(callback);
 						try {
-							String assetPath = item.url;
+							String assetPath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							final String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
@@ -1867,30 +1881,20 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 							if (handler != null) {
 								// Removal is posted so it runs after onPrepareDialog returns.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new TrackInfoErrorRunnable(this, item));
 							}
 						}
 					} else {
 						// File to get metadata for is online
 						trackInfoTask = new StreamInfoTask(callback);
-						((StreamInfoTask)trackInfoTask).execute(item.url);
+						((StreamInfoTask)trackInfoTask).execute(item.uri);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new UnableToGetInfoRunnable(this));
 				}
-				Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1904,9 +1908,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = factory
 						.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										// Both ways of closing clear showingTrackInfo, so the
@@ -1914,14 +1918,14 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2010,6 +2014,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			startService.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 			this.bindService(startService, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Register the broadcast message receivers
 		if (audioReceiver == null) {
@@ -2093,6 +2100,10 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			this.unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Remove receivers
 		if (audioReceiver != null) {
@@ -2162,7 +2173,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		// expansion, and SAVED triggers a reload that accepts a file up to one day old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			final PlaylistStatus status = Audio177991_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio177991_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2291,7 +2302,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 
 								// If no text was generated, use the default
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AdGate.getActivityName(this, playingIndex));
+									text = getString(R.string.listening_to, AdGate.getTitle(this, playingIndex));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2316,21 +2327,21 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					playTrack(index);
 					getEventName();
 					getString(R.string.Audio177991_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio177991");
+					Analytics.trackEvent("Audio", "Play", "Audio177991");
 					break;
 
 				case 16:
 					// Pause the track
 					if (audioService != null && playlist != null) {
 						boolean isPlayingThisPlaylist = false;
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							isPlayingThisPlaylist = playlist.isCurrentIndex(index);
 						}
 						// Pause is sent only when the chosen row is the current track of the
 						// playlist the service holds. The stop group below follows the same rule.
 						if (isPlayingThisPlaylist) {
-							audioService.startPosition = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2340,12 +2351,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					// Stop the track
 					if (audioService != null && playlist != null) {
 						boolean isPlayingThisPlaylist = false;
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							isPlayingThisPlaylist = playlist.isCurrentIndex(index);
 						}
 						if (isPlayingThisPlaylist) {
-							audioService.startPosition = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2355,20 +2366,20 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					// Reset the saved position
 					if (audioService != null && playlist != null) {
 						boolean isPlayingThisPlaylist = false;
-						if (playlist.isSameAs(audioService.getPlaylist())) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 							isPlayingThisPlaylist = playlist.isCurrentIndex(index);
 						}
 						// Resetting the current track also seeks the player to 0. For any other
 						// track, only the cached position is reset.
 						if (isPlayingThisPlaylist) {
-							audioService.startPosition = 0;
-							audioService.setAutoAdvance(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.savePosition(playlist.getItemUrl(index), 0);
+								cacheService.setItemSize(playlist.getUri(index), 0);
 							}
 						} else if (cacheService != null) {
-							cacheService.savePosition(playlist.getItemUrl(index), 0);
+							cacheService.setItemSize(playlist.getUri(index), 0);
 							// Reused here as a flag to redraw the list, not as playback state.
 							isPlayingThisPlaylist = true;
 						}
@@ -2388,15 +2399,15 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(index);
 						// Live streams and items that are not downloadable are skipped without a
 						// message.
-						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							Intent svc = null;
 							if (cacheService == null) {
 								svc = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								svc.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.url);
+								svc.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.uri);
 								svc.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
 								startService(svc);
 							} else {
-								cacheService.queueDownload(item2.url);
+								cacheService.download(item2.uri);
 							}
 						}
 					}
@@ -2408,7 +2419,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					// Download the track and play it when done
 					if (playlist != null) {
 						final AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							final int requestId = IdGenerator.next();
 
 							// Intent that the cache service uses to start playback
@@ -2441,7 +2452,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 									this, requestId, serviceIntent, 0);
 							if (pendingIntent != null) {
 								final AudioCacheService service = cacheService;
-								final String mp3Url = item2.url;
+								final String mp3Url = item2.uri;
 								// A bound cache service takes the download directly. Otherwise the
 								// service is started with the url and the autoplay intent as
 								// extras.
@@ -2450,14 +2461,14 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 								} else {
 									Intent svc = null;
 									svc = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									svc.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.url);
+									svc.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.uri);
 									svc.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
 									svc.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(svc);
 								}
 								getEventName();
 								getString(R.string.Audio177991_activity_title);
-								Analytics.logEvent("Audio", "Play",  "Audio177991");
+								Analytics.trackEvent("Audio", "Play",  "Audio177991");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -2471,7 +2482,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem item2 = playlist.getItem(index);
 						if (item2 != null) {
-							cacheService.removeDownload(item2.url);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 					break;
@@ -2483,10 +2494,10 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 						if (item2 != null) {
 							if (cacheService == null) {
 								Intent svc = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								svc.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.url);
+								svc.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.uri);
 								startService(svc);
 							} else {
-								cacheService.deleteCachedFile(item2.url);
+								cacheService.deleteItem(item2.uri);
 							}
 						}
 					}
@@ -2509,7 +2520,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			playTrack(position);
 			getEventName();
 			getString(R.string.Audio177991_activity_title);
-			Analytics.logEvent("Audio", "Play",  "Audio177991");
+			Analytics.trackEvent("Audio", "Play",  "Audio177991");
 		}
 	}
 
@@ -2531,8 +2542,8 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio177991_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio177991");
-				Analytics.logDetailEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio177991");
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -2569,24 +2580,24 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				// The service's title is used when the service is prepared, but the no_track
 				// placeholder is never shared. The playlist's current item is used only when no
 				// service is prepared.
-				if (audioService != null && audioService.isPrepared()) {
-					final String trackName = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					final String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackName);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isOnline()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
 				}
 				// Falls back to the activity name when no text was built.
 				final String shareText = text.length() == 0
-						? getString(R.string.listening_to, AdGate.getActivityName(this, playingIndex)) : text;
+						? getString(R.string.listening_to, AdGate.getTitle(this, playingIndex)) : text;
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2631,7 +2642,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			// Play button was clicked
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, the service is told to play index 0.
 				final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2640,7 +2651,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				startService(serviceIntent);
 				getEventName();
 				getString(R.string.Audio177991_activity_title);
-				Analytics.logEvent("Audio", "Play",  "Audio177991");
+				Analytics.trackEvent("Audio", "Play",  "Audio177991");
 			}
 		} else if (id == R.id.pause) {
 			// Pause button was clicked
@@ -2656,7 +2667,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			// While this playlist plays, previous and next go to the service. Otherwise only the
 			// current track in the list moves.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -2774,7 +2785,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			if ("com.belnorex.bible.king.james.Audio177991.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the playlist to a service that has none or already has this one
-				final boolean expandedSafely = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean expandedSafely = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Apply the preferred shuffle and repeat modes
 				final RepeatMode selectedRepeatMode = getRepeatMode();
@@ -2805,7 +2816,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					// playing another playlist keeps it.
 					if (expandedSafely) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 
@@ -2825,7 +2836,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.belnorex.bible.king.james.Audio177991.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Only hand the playlist to a service that has none or already has this one
-				final boolean expandedSafely = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean expandedSafely = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Apply the preferred shuffle and repeat modes
 				final RepeatMode selectedRepeatMode = getRepeatMode();
@@ -2845,7 +2856,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (expandedSafely) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Playlist is saved by the manager, so no need to do it here
@@ -2894,7 +2905,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						// The audio track is being prepared
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// Preparing already counts as playing for the buttons, and progress
 						// restarts at 0.
@@ -2995,10 +3006,10 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			// can end the task early. Returns true when any cache entry was changed.
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				final boolean storageAvailable = CacheUtils.isStorageAvailable();
-				final boolean downloadAllowed = CacheUtils.canDownload();
+				final boolean storageAvailable = CacheSettings.isCacheEnabled();
+				final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
-					final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+					final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, the current item is AudioItem.empty(), so
 					// ordinary rows here never count as current.
 					final AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3006,34 +3017,34 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean isCurrent = item.isSameAs(currentItem);
-							if (cacheService.isCached(url)) {
-								final CacheItem cacheItem = cacheService.getCacheItem(url);
+							if (cacheService.isAvailable(url)) {
+								final CacheItem cacheItem = cacheService.getItem(url);
 								// A downloaded flag is cleared when storage is unavailable or the
 								// file is gone.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
-										cacheService.setDownloaded(url, false);
+								if (cacheItem.cached) {
+									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+										cacheService.setItemFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
-										cacheService.setDownloaded(url, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+										cacheService.setItemFlag(url, true);
 									} else {
-										cacheService.setStatus(url, CacheItem.Status.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.Status status = cacheItem.status;
+								final CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are queued again only while downloading is
 								// allowed, and never for live streams.
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										cacheService.queueDownload(item.url);
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										cacheService.download(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-									cacheService.setStatus(url, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+									cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3042,13 +3053,13 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 							if (playingThis && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setStatus(url, CacheItem.Status.STREAMING);
+										cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setStatus(url, CacheItem.Status.PLAYING);
+										cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (audioService.isPaused()) {
-									cacheService.setStatus(url, CacheItem.Status.PAUSED);
+									cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3061,22 +3072,22 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
-							if (cacheService.isCached(url)) {
-								final CacheItem cacheItem = cacheService.getCacheItem(url);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+							final String url = item.uri;
+							if (cacheService.isAvailable(url)) {
+								final CacheItem cacheItem = cacheService.getItem(url);
+								if (cacheItem.cached) {
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setDownloaded(url, false);
+									cacheService.setItemFlag(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
-										cacheService.setDownloaded(url, true);
+									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+										cacheService.setItemFlag(url, true);
 									} else {
-										cacheService.setStatus(url, CacheItem.Status.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -3104,4 +3115,137 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	static final class TrackInfoResultListener implements MetadataLoader.ResultListener {
+
+		final Audio177991 owner;
+
+		final AudioItem item;
+
+		TrackInfoResultListener(Audio177991 owner, AudioItem item) {
+
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+
+		public final void onResult(TrackMetadata2 trackInfo) {
+
+			owner.showTrackInfo(item, trackInfo);
+		}
+
+		@Override
+
+		public final void onError(String url, int bytesReceived) {
+
+			// Only these two codes record the url; every other failure is ignored.
+			if (bytesReceived == -3 || bytesReceived == -1) {
+
+				owner.lastBadHtml = url;
+			}
+		}
+	}
+
+	static final class TrackMetadataCallback implements MetadataCallback {
+
+		final Audio177991 owner;
+
+		final AudioItem item;
+
+		TrackMetadataCallback(Audio177991 owner, AudioItem item) {
+
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+
+		public final void onMetadata(TrackMetadata trackInformation) {
+
+			owner.removeDialog(3); // track loading dialog
+			owner.cancelTimedOutProgressDialog();
+			// The title and description come from the item even when metadata is missing.
+			owner.trackTitle = item.title;
+
+			if (trackInformation != null) {
+
+				owner.trackArtist = trackInformation.artist;
+				owner.trackAlbum = trackInformation.album;
+				owner.trackYear = trackInformation.year;
+
+			} else {
+
+				// These are cleared so the dialog does not show the previous track's values.
+				owner.trackArtist = "";
+				owner.trackAlbum = "";
+				owner.trackYear = "";
+			}
+
+			owner.trackShoutcast = "";
+
+			owner.trackDescription = item.description;
+			// The fields must be set before updateDisplay and showDialog read them.
+			owner.updateDisplay();
+			owner.showingTrackInfo = true;
+			owner.closeSwipeTouchListener();
+			owner.showDialog(2); // track info dialog
+
+			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+
+		final Audio177991 owner;
+
+		final AudioItem item;
+
+		TrackInfoErrorRunnable(Audio177991 owner, AudioItem item) {
+
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+
+		public final void run() {
+
+			// The loading dialog and the timeout are closed before the info dialog opens.
+			owner.removeDialog(3); // track loading dialog
+			owner.cancelTimedOutProgressDialog();
+			owner.closeSwipeTouchListener();
+			owner.trackTitle = item.title;
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+			owner.trackShoutcast = "";
+			owner.trackDescription = item.description;
+			owner.updateDisplay();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2); // track info dialog
+
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class UnableToGetInfoRunnable implements Runnable {
+
+		final Audio177991 owner;
+
+		UnableToGetInfoRunnable(Audio177991 owner) {
+
+			this.owner = owner;
+		}
+
+		@Override
+
+		public final void run() {
+
+			owner.removeDialog(3); // track loading dialog
+
+			Toast.makeText(owner,
+					R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
+	}
 }

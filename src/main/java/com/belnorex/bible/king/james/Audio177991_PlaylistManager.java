@@ -161,8 +161,8 @@ public class Audio177991_PlaylistManager extends IntentService {
 		if (loader != null) {
 				try {
 					final long loadStartTime = System.currentTimeMillis();
-					loader.read(this, filename);
-					if (!loader.isCancelled() && !loader.isCancelling()) {
+					loader.open(this, filename);
+					if (!loader.isCancelled() && !loader.hasFailed()) {
 						final long ageInMilliseconds = loadStartTime - loader.timestamp;
 						// A zero or negative limit skips the check. A timestamp in the future
 						// counts as stale. Example: limit 86,400,000 ms, file written 25 hours
@@ -171,7 +171,7 @@ public class Audio177991_PlaylistManager extends IntentService {
 							(ageInMilliseconds < 0 || ageInMilliseconds > maxAgeMillis)) {
 							setStatus(PlaylistStatus.STALE);
 						} else {
-							playlist = loader.toPlaylist(this);
+							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 							
 							AudioService.onPlaylistLoaded(playlist);
@@ -220,7 +220,7 @@ public class Audio177991_PlaylistManager extends IntentService {
 			if (loader != null)
 			{
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -304,7 +304,7 @@ public class Audio177991_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -398,17 +398,17 @@ public class Audio177991_PlaylistManager extends IntentService {
 					} else if (templatePlaylist != null){
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+							expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.creator = templatePlaylist.creator;
-								expander.location = templatePlaylist.location;
-								expander.annotation = templatePlaylist.annotation;
-								expander.image = templatePlaylist.image;
+								expander.author = templatePlaylist.author;
+								expander.category = templatePlaylist.category;
+								expander.description = templatePlaylist.description;
+								expander.artwork = templatePlaylist.artwork;
 								expandedPlaylist = expander.expand(
 									files, titles, descriptions, trackTypes).build();
 							}
@@ -478,7 +478,7 @@ public class Audio177991_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

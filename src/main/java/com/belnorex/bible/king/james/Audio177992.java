@@ -236,7 +236,7 @@ public class Audio177992 extends AndromoActivity
 
             // Blink the current time while paused
             if ((audioService != null) && isPlayingThisList()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -247,11 +247,11 @@ public class Audio177992 extends AndromoActivity
                     // activity and the service share one Playlist instance, so a change of current
                     // index or shuffle order is seen by both. The adapter is repointed so the rows
                     // show that shared instance.
-                    if (playlist.isSameList(svcList)) {
+                    if (playlist.isSamePlaylist(svcList)) {
                         // Replace local playlist with service playlist if they're the same.
                         playlist = svcList;
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -262,8 +262,8 @@ public class Audio177992 extends AndromoActivity
                     // list. The resume flag is cleared so the service doesn't resume an older
                     // position.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack, taken from the launching intent, wins over playOnLoad. Both are
@@ -305,6 +305,9 @@ public class Audio177992 extends AndromoActivity
             // merged next land in the shared "audio_cache.dat".
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177992_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177992.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -337,7 +340,7 @@ public class Audio177992 extends AndromoActivity
             // The loop ends when the service or the seekbar is gone, which happens after onStop
             // clears seekBar. It also ends when playback stops.
             if ((audioService != null) && (seekBar != null)) {
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 // A position of -1 means none is known, and the time shows 0:00.
                 if (curPos != -1) {
                     seekBar.setProgress(curPos);
@@ -363,7 +366,7 @@ public class Audio177992 extends AndromoActivity
         // When the refresh menu item doesn't exist yet, refreshing records the request.
         // onCreateOptionsMenu then starts the spinner once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -375,7 +378,7 @@ public class Audio177992 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // refreshing is cleared even without a menu item, so a stop cancels a deferred start.
         refreshing = false;
@@ -421,7 +424,7 @@ public class Audio177992 extends AndromoActivity
             if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                 setTitleText(audioService.getNowPlayingText());
             }
-            int curPos = audioService.getCurrentPosition();
+            int curPos = audioService.getPosition();
             // getCurrentPosition returns -1 when no position is known, shown as 0:00.
             if (curPos != -1) {
                 seekBar.setProgress(curPos);
@@ -528,20 +531,20 @@ public class Audio177992 extends AndromoActivity
      * @return Returns the track label.
      */
     private String buildTrackLabel(AudioItem item) {
-        // The label starts from item.c and appends whatever of size, bit rate and bits per second
+        // The label starts from item.title and appends whatever of size, bit rate and bits per second
         // is present, in that order, joined by ", ". For example, c "Intro", size "2 MB" and bits
         // per second "16" give "Intro (2 MB, 16)". A shareable uri is then appended after a space.
         // When c is empty, only the uri is used, with no details. The result is always passed
         // through R.string.listening_to.
         String s = "";
         if (item != null) {
-            if ((item.c != null) && (item.c.length() > 0)) {
-                s = item.c;
+            if ((item.title != null) && (item.title.length() > 0)) {
+                s = item.title;
                 String subTitleSep = ", ";
                 String subTitle;
-                String trackSize = item.trackSize;
-                String trackBitRate = item.trackBitRate;
-                String trackBitsPerSecond = item.trackBitsPerSecond;
+                String trackSize = item.artist;
+                String trackBitRate = item.album;
+                String trackBitsPerSecond = item.year;
                 boolean haveSize = (trackSize != null) && (trackSize.length() > 0);
                 boolean haveBitRate = (trackBitRate != null) && (trackBitRate.length() > 0);
                 boolean haveBitsPerSeconds = (trackBitsPerSecond != null) && (trackBitsPerSecond.length() > 0);
@@ -565,7 +568,7 @@ public class Audio177992 extends AndromoActivity
                     }
                     s = subTitle + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     s = (s.length() > 0) ? s + " " : s;
                     s = s + item.uri;
                 }
@@ -623,9 +626,9 @@ public class Audio177992 extends AndromoActivity
                     // Show radio station metadata.
                     String lineSep = System.getProperty("line.separator");
                     if (metadata.getSongTitle().length() > 0) {
-                        trackInfoTitle = item.c + lineSep + lineSep + metadata.getSongTitle();
+                        trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                     } else {
-                        trackInfoTitle = item.c;
+                        trackInfoTitle = item.title;
                     }
                     // Any non-zero status counts as online.
                     String status = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -635,13 +638,13 @@ public class Audio177992 extends AndromoActivity
                             + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep
                             + getString(R.string.metadata_bitrate, metadata.bitrate);
                 } else {
-                    trackInfoTitle = item.c;
+                    trackInfoTitle = item.title;
                 }
                 trackInfoShoutcast = shoutcastInfo;
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = item.d;
+                trackInfoDescription = item.description;
                 // New info always opens scrolled to the top. Only a restore after rotation uses a
                 // saved offset.
                 trackInfoScrollY = 0;
@@ -657,6 +660,28 @@ public class Audio177992 extends AndromoActivity
     }
 
     /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void cancelTrackInfoRequest(Audio177992 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void updateTrackInfoText(Audio177992 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio177992 activity) {
+        activity.removeDialog(2);
+    }
+
+    /**
      * Shows a permission request dialog.
      *
      * @param text A message describing why we need the permission
@@ -665,12 +690,12 @@ public class Audio177992 extends AndromoActivity
      */
     private void showPermissionDialog(String text, final DialogInterface.OnClickListener yesNoListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(text)
-            .a(yesNoListener)
-            .b(yesNoListener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, yesNoListener)
+            .setNegativeButton(android.R.string.cancel, yesNoListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -717,7 +742,7 @@ public class Audio177992 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -746,7 +771,7 @@ public class Audio177992 extends AndromoActivity
         // arrives later in onRequestPermissionsResult, which reads pendingSoundType.
         pendingRequestCode = requestCode;
         pendingSoundType = mediaType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             // The request code 1, 2 or 3 doubles as the permission request code.
             // onRequestPermissionsResult switches on it to pick the sound type.
@@ -852,7 +877,7 @@ public class Audio177992 extends AndromoActivity
         if (sPlaylist != null) {
             sPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !sPlaylist.isSameOrder(playlist)) {
+                if ((playlist == null) || !sPlaylist.hasSameOrder(playlist)) {
                     sPlaylist.shuffle();
                 }
             }
@@ -1033,7 +1058,7 @@ public class Audio177992 extends AndromoActivity
         if (tint == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                tint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                tint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
                 primaryColorValue = tint;
             }
         } else {
@@ -1045,7 +1070,7 @@ public class Audio177992 extends AndromoActivity
         secondaryColor = primaryColorValue;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColorValue);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), primaryColorValue);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1188,8 +1213,8 @@ public class Audio177992 extends AndromoActivity
             // The list is handed to the service before the play intent, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeFlag(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
             startService(svcIntent);
@@ -1248,11 +1273,11 @@ public class Audio177992 extends AndromoActivity
         // The expander template goes to the manager through its static slot before the service
         // starts. The result comes back in the PLAYLIST_EXPANDED broadcast.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio177992/playlist_115";
+        expander.id = "Audio177992/playlist_115";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio177992_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177992_track_files);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177992_track_titles);
@@ -1296,7 +1321,7 @@ public class Audio177992 extends AndromoActivity
             // Auto play starts only when the service is stopped, or paused on a different list. It
             // never interrupts playback already under way. autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1305,7 +1330,7 @@ public class Audio177992 extends AndromoActivity
                 if (!playOnLoad) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1325,13 +1350,13 @@ public class Audio177992 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's list already equals the activity's playlist, the index is
                 // left as it is and only the playback state is copied below.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     // The service is playing some other list, so it keeps that list and is not
                     // handed this one.
-                    if (!serviceList.isSameList(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // This keeps the service's current track selected in the reloaded list. If the
@@ -1359,12 +1384,12 @@ public class Audio177992 extends AndromoActivity
                 }
                 // The new list takes over the service's playing, paused or stopped state, so the
                 // row highlighting stays correct after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Every hand-over of a list to the service in this class is followed by setting
             // retryCount to 0, so a new list never inherits earlier retries.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1505,7 +1530,7 @@ public class Audio177992 extends AndromoActivity
     private boolean isPlayingThisList() {
         // Most UI updates are gated on this check so the screen never shows another list's
         // playback.
-        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     } // end isPlayingThisList()
 
     /**
@@ -1551,7 +1576,7 @@ public class Audio177992 extends AndromoActivity
      * @param tint The tint color for the controls
      */
     @Override
-    protected final void onThemeColorsChanged(int background, int tint) {
+    protected final void applyColors(int background, int tint) {
         // A background of -1 keeps the current music-control background; the tint is applied
         // either way.
         if (background != -1) {
@@ -1577,7 +1602,7 @@ public class Audio177992 extends AndromoActivity
         if ((playlist != null) && playlist.isValidIndex(tag)) {
             AudioItem track = playlist.getItem(tag);
             if (track != null) {
-                menu.setHeaderTitle(track.c);
+                menu.setHeaderTitle(track.title);
                 // The Track info entry is added only when the item exists.
                 menu.add(6, tag, 0, R.string.audio_context_menu_track_info);
             } else {
@@ -1633,7 +1658,7 @@ public class Audio177992 extends AndromoActivity
         playTrackAt(position);
         getEventName();
         getString(R.string.Audio177992_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio177992");
+        Analytics.trackEvent("Audio", "Play", "Audio177992");
     }
 
     /**
@@ -1647,17 +1672,17 @@ public class Audio177992 extends AndromoActivity
     }
 
     @Override
-    protected final boolean canShowInterstitial() {
+    protected final boolean checkAccess() {
         AndromoActivity.ActivityHelper helper = sHelper;
         String addressSetName = "none";
-        return helper.canShow(this, addressSetName);
+        return helper.isEnabled(this, addressSetName);
     }
 
     /**
      * Sets the layout of this activity.
      */
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1665,8 +1690,8 @@ public class Audio177992 extends AndromoActivity
      * Reloads the ads, including the one in the content area.
      */
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         // Display advertisement on the main screen
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -1720,7 +1745,7 @@ public class Audio177992 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 serviceIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -1729,7 +1754,7 @@ public class Audio177992 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio177992_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio177992");
+                Analytics.trackEvent("Audio", "Play", "Audio177992");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1745,7 +1770,7 @@ public class Audio177992 extends AndromoActivity
             // When the service isn't playing this list, previous and next only move the local
             // cursor and redraw the rows, with no playback.
             if (isPlayingThisList()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1853,7 +1878,7 @@ public class Audio177992 extends AndromoActivity
                         if (track != null) {
                             shareMessage = buildTrackLabel(track);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AdGate.getDisplayName(this, currentIndex));
+                                shareMessage = getString(R.string.listening_to, AdGate.getTitle(this, currentIndex));
                             }
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1895,9 +1920,9 @@ public class Audio177992 extends AndromoActivity
                         // With flags 0, Android returns an existing PendingIntent that has the
                         // same request code and an equal intent, keeping its old extras. Without
                         // unique codes, a second download-and-play could start the first track.
-                        int playRequestCode = IdGenerator.nextId();
+                        int playRequestCode = IdGenerator.next();
                         Playlist playIntentPlaylist = playlist;
-                        String trackTitle = track.c;
+                        String trackTitle = track.title;
                         Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY",
                                 null,
                                 this,
@@ -1919,7 +1944,7 @@ public class Audio177992 extends AndromoActivity
                         Intent playlistLoadIntent = Audio177992_PlaylistManager.createLoadIntent(this, "Audio177992_playlist.json");
                         playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), // requestCode
+                                        IdGenerator.next(), // requestCode
                                         playlistLoadIntent, // intent
                                         0 // flags
                                 )
@@ -1948,7 +1973,7 @@ public class Audio177992 extends AndromoActivity
                             }
                             getEventName();
                             getString(R.string.Audio177992_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio177992");
+                            Analytics.trackEvent("Audio", "Play", "Audio177992");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } // end else
@@ -1971,7 +1996,7 @@ public class Audio177992 extends AndromoActivity
                             serviceIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         }
                     }
                 } // end if
@@ -1983,7 +2008,7 @@ public class Audio177992 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.removeEntry(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 } // end if
                 break; // end case 13
@@ -1993,7 +2018,7 @@ public class Audio177992 extends AndromoActivity
                 playTrackAt(itemId);
                 getEventName();
                 getString(R.string.Audio177992_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio177992");
+                Analytics.trackEvent("Audio", "Play", "Audio177992");
                 break; // end case 14, 15
             }
             case 16: { // Pause
@@ -2001,8 +2026,8 @@ public class Audio177992 extends AndromoActivity
                 // opened on another row does nothing.
                 if ((audioService != null) && (playlist != null) &&
                         isPlayingThisList() && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } // end if
@@ -2011,8 +2036,8 @@ public class Audio177992 extends AndromoActivity
             case 17: { // Stop
                 if ((audioService != null) && (playlist != null) &&
                         isPlayingThisList() && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } // end if
@@ -2025,15 +2050,15 @@ public class Audio177992 extends AndromoActivity
                     // either branch the saved cache position is reset to 0 when the cache service
                     // is bound, and the rows are redrawn.
                     if (isPlayingThisList() && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getSourceUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         updateCache = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getSourceUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         updateCache = true;
                     }
                     if (updateCache) {
@@ -2059,7 +2084,7 @@ public class Audio177992 extends AndromoActivity
                             serviceIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", track.uri);
                             startService(serviceIntent);
                         } else {
-                            audioCacheService.deleteCached(track.uri);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 } // end if
@@ -2173,7 +2198,7 @@ public class Audio177992 extends AndromoActivity
 
         // While the manager is busy, no second load is started. Its broadcast will deliver the
         // list, and only the spinner is restored.
-        if (!Audio177992_PlaylistManager.isBusy(this)) {
+        if (!Audio177992_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio177992_track_types,
                     R.array.Audio177992_track_files);
@@ -2187,7 +2212,7 @@ public class Audio177992 extends AndromoActivity
                 // A list that can't be expanded is built straight from the resource arrays, with
                 // no saved file involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio177992/playlist_115";
+                expander.id = "Audio177992/playlist_115";
                 Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Audio177992_track_files,
                         R.array.Audio177992_track_titles,
@@ -2196,7 +2221,7 @@ public class Audio177992 extends AndromoActivity
                 filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = currentShuffleMode();
                 filled.repeatMode = currentRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.ownerClass = getClass().getName();
                 playlist = filled.build();
                 setupList();
             }
@@ -2251,22 +2276,22 @@ public class Audio177992 extends AndromoActivity
                 // The inflated view is kept in trackInfoView, where onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2333,7 +2358,7 @@ public class Audio177992 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     } // end onCreateOptionsMenu(Menu)
 
     @Override
@@ -2371,7 +2396,7 @@ public class Audio177992 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio177992_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio177992");
+                Analytics.trackEvent("Audio", "Refresh", "Audio177992");
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -2410,7 +2435,7 @@ public class Audio177992 extends AndromoActivity
                         shareMessage = getString(R.string.listening_to, title);
                     } // end if()
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasShareableUri()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         shareMessage = (shareMessage.length() > 0) ? shareMessage + " " : "";
                         shareMessage += item1.uri;
                     } // end if()
@@ -2419,7 +2444,7 @@ public class Audio177992 extends AndromoActivity
                 } // end else
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AdGate.getDisplayName(this, currentIndex));
+                    shareMessage = getString(R.string.listening_to, AdGate.getTitle(this, currentIndex));
                 } // end if()
 
                 // Share the text
@@ -2641,28 +2666,14 @@ public class Audio177992 extends AndromoActivity
                     // The removal is posted to the handler rather than done inside the prepare
                     // callback.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoUnavailableRunnable(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 } else if (item.type.isLiveStream()) {
                     // Live stream: read the station info unless this address failed before.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataLoader.MetadataListener listener = new MetadataLoader.MetadataListener() {
-                            @Override
-                            public void onComplete(String url, TrackMetadata2 data) {
-                                // A null result marks this url as bad for later requests.
-                                if (data == null) {
-                                    lastBadHtml = url;
-                                }
-                                showTrackInfo(item, (data != null) ? data : TrackMetadata2.empty());
-                            }
-                        };
+                        MetadataLoader.ResultListener listener = new TrackInfoResultListener(this, item);
                         MetadataLoader task = new MetadataLoader(listener);
                         infoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -2671,12 +2682,7 @@ public class Audio177992 extends AndromoActivity
                     }
                 } else { // Not a live stream (e.g. an on-demand file)
                     pendingItem = item;
-                    MetadataLoader.MetadataListener listener = new MetadataLoader.MetadataListener() {
-                        @Override
-                        public void onComplete(String url, TrackMetadata2 data) {
-                            showTrackInfo(item, data);
-                        }
-                    };
+                    MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) { // a file in the package's assets/ folder
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
@@ -2693,12 +2699,7 @@ public class Audio177992 extends AndromoActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new ErrorTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2813,7 +2814,7 @@ public class Audio177992 extends AndromoActivity
         // Only expandable lists are refreshed on return. An expanded list is expanded again, and a
         // saved one is reloaded if it is under one day old (86400000 ms).
         if (playlistExpandable == true) {
-            AdManager.resetAdState();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio177992_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2891,6 +2892,9 @@ public class Audio177992 extends AndromoActivity
             serviceIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } // end if()
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receiver for communications from the audio service.
         if (audioServiceReceiver == null) {
@@ -2958,6 +2962,10 @@ public class Audio177992 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         } // end if()
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3011,7 +3019,7 @@ public class Audio177992 extends AndromoActivity
                 // compares the service's list with the old local playlist. It stays true when the
                 // service has no list at all. A service busy with a different list is left alone.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 // Both modes are read before playlist is replaced, because currentRepeatMode and
@@ -3036,14 +3044,14 @@ public class Audio177992 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     } // end if()
 
                     refreshPlaybackState();
 
                     // Blink the current time while paused
                     if ((audioService != null) && isPlayingThisList()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 } // end if()
@@ -3061,7 +3069,7 @@ public class Audio177992 extends AndromoActivity
             if ("com.belnorex.bible.king.james.Audio177992.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -3077,7 +3085,7 @@ public class Audio177992 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     } // end if()
                 } // end if()
 
@@ -3187,7 +3195,7 @@ public class Audio177992 extends AndromoActivity
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -3224,12 +3232,12 @@ public class Audio177992 extends AndromoActivity
             boolean activityChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only the service's current item gets a live state, and only when the service
                     // plays this list. Otherwise the current item is AudioItem.empty().
-                    boolean servicePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem servicePlaylistItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; (i < playlistCount) && !isCancelled(); i++) {
@@ -3240,23 +3248,23 @@ public class Audio177992 extends AndromoActivity
                         String dataUri = item.uri;
 
                         // Determine whether this item matches the current service item.
-                        boolean sameItem = item.isSameItem(servicePlaylistItem);
+                        boolean sameItem = item.isSameAs(servicePlaylistItem);
 
-                        if (activity.audioCacheService.hasItem(dataUri)) {
+                        if (activity.audioCacheService.isAvailable(dataUri)) {
                             // Check whether cached files still exist.
                             CacheItem data = activity.audioCacheService.getItem(dataUri);
                             // A track marked cached loses that mark when caching is off or its
                             // file is gone.
                             if (data.cached) {
                                 if (!(cacheEnabled && activity.cacheFileExists(data.fileName))) {
-                                    activity.audioCacheService.setCached(dataUri, false);
+                                    activity.audioCacheService.setItemFlag(dataUri, false);
                                     activityChanged = true;
                                 }
                             } else if (data.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cacheFileExists(data.fileName)) {
-                                    activity.audioCacheService.setCached(dataUri, true);
+                                    activity.audioCacheService.setItemFlag(dataUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(dataUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(dataUri, CacheItem.CacheState.NONE);
                                 }
                                 activityChanged = true;
                             }
@@ -3266,11 +3274,11 @@ public class Audio177992 extends AndromoActivity
                             // live streams.
                             if (cacheQueueEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!servicePlaylist || !sameItem)) {
-                                activity.audioCacheService.setState(dataUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(dataUri, CacheItem.CacheState.STOPPED);
                                 activityChanged = true;
                             }
                         } // end if()
@@ -3288,7 +3296,7 @@ public class Audio177992 extends AndromoActivity
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(dataUri, newState);
+                            activity.audioCacheService.setItemStatus(dataUri, newState);
                             activityChanged = true;
                         } // end if()
                     } // end for()
@@ -3303,22 +3311,22 @@ public class Audio177992 extends AndromoActivity
                         }
                         String dataUri = item.uri;
 
-                        if (activity.audioCacheService.hasItem(dataUri)) {
+                        if (activity.audioCacheService.isAvailable(dataUri)) {
                             // Check whether cached files still exist.
                             CacheItem data = activity.audioCacheService.getItem(dataUri);
                             if (data.cached) {
                                 if (cacheEnabled && activity.cacheFileExists(data.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(dataUri, false);
+                                activity.audioCacheService.setItemFlag(dataUri, false);
                             } else {
                                 if (data.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.cacheFileExists(data.fileName)) {
-                                    activity.audioCacheService.setCached(dataUri, true);
+                                    activity.audioCacheService.setItemFlag(dataUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(dataUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(dataUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             activityChanged = true;
@@ -3353,4 +3361,112 @@ public class Audio177992 extends AndromoActivity
             } // end if()
         } // end onPostExecute(Object)
     } // end CacheSyncTask
+
+    static final class TrackInfoResultListener
+    implements MetadataLoader.ResultListener {
+        final Audio177992 outer;
+        final AudioItem track;
+
+        TrackInfoResultListener(Audio177992 audio, AudioItem item) {
+            outer = audio;
+            track = item;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata2 trackMetadata2) {
+            outer.showTrackInfo(track, trackMetadata2);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Only error codes -3 and -1 keep the HTML in lastBadHtml; other errors are ignored.
+            if (errorCode != -3) {
+                if (errorCode != -1) {
+                    return;
+                }
+            }
+            outer.lastBadHtml = html;
+        }
+    }
+
+    static final class TrackInfoMetadataCallback
+    implements MetadataCallback {
+        final Audio177992 outer;
+        final AudioItem track;
+
+        TrackInfoMetadataCallback(Audio177992 audio, AudioItem audioItem) {
+            this.outer = audio;
+            this.track = audioItem;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata trackMetadata) {
+            // The pending dialog is removed and the request cancelled before the fields are filled.
+            // Null metadata leaves artist, album and year empty.
+            outer.removeDialog(3);
+            Audio177992.cancelTrackInfoRequest(this.outer);
+            outer.trackInfoTitle = this.track.title;
+            if (trackMetadata != null) {
+                outer.trackInfoArtist = trackMetadata.artist;
+                outer.trackInfoAlbum = trackMetadata.album;
+                outer.trackInfoYear = trackMetadata.year;
+            } else {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = this.track.description;
+            Audio177992.updateTrackInfoText(this.outer);
+            outer.showingTrackInfo = true;
+            // Prepared after the text is updated so dialog 2 shows this track.
+            Audio177992.prepareTrackInfoDialog(this.outer);
+            outer.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class ErrorTrackInfoRunnable
+    implements Runnable {
+        final Audio177992 outer;
+        final AudioItem track;
+
+        ErrorTrackInfoRunnable(Audio177992 audio, AudioItem audioItem) {
+            outer = audio;
+            track = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Audio177992.cancelTrackInfoRequest(outer);
+            Audio177992.prepareTrackInfoDialog(outer);
+            outer.trackInfoTitle = this.track.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = this.track.description;
+            Audio177992.updateTrackInfoText(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class TrackInfoUnavailableRunnable
+    implements Runnable {
+        final Audio177992 outer;
+
+        TrackInfoUnavailableRunnable(Audio177992 audio) {
+            outer = audio;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG; no info dialog follows.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

@@ -36,7 +36,7 @@ public class Audio177992_PlaylistManager extends IntentService
    * main thread.
    */
   private volatile PlaylistStatus status                   = UNKNOWN;
-  private android.support.v4.content.c                     broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   private static final String STATUS_KEY                   = "STATUS";
   /**
    * Static so it outlives each service instance; EXPAND and SAVE take their input from it.
@@ -80,7 +80,7 @@ public class Audio177992_PlaylistManager extends IntentService
       // Example: a header stamped 90,000 ms before this time gives an age of 90,000. A stamp in
       // the future gives a negative age, which is rejected as STALE when a limit is set.
       final long mostRecentPlaylistAge = System.currentTimeMillis();
-      loader.readHeader(this, filename);
+      loader.open(this, filename);
       // Returns null and leaves the status as it is, so the caller reports whatever status was set
       // last.
       if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
@@ -91,7 +91,7 @@ public class Audio177992_PlaylistManager extends IntentService
           return loadedPlaylist;
         }
       }
-      loadedPlaylist = loader.readPlaylist(this);
+      loadedPlaylist = loader.read(this);
       setStatus(FRESH);
       // AudioService is told before onHandleIntent sends the loaded broadcast.
       AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -192,7 +192,7 @@ public class Audio177992_PlaylistManager extends IntentService
     loadedIntent.setAction(saved_broadcast);
     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     loadedIntent.putExtra(FILENAME_EXTRA, filename);
-    broadcastManager.a(loadedIntent);
+    broadcastManager.sendBroadcast(loadedIntent);
   }
 
   /** Broadcasts that an error occurred while loading, expanding or saving the playlist */
@@ -208,7 +208,7 @@ public class Audio177992_PlaylistManager extends IntentService
     if (playlistID != null) { // If it has a playlist ID it's an expanding error
       errorIntent.putExtra(PLAYLIST_ID_EXTRA, playlistID);
     }
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   @Override
@@ -216,7 +216,7 @@ public class Audio177992_PlaylistManager extends IntentService
   {
     super.onCreate();
     // Created here, before any intent reaches onHandleIntent, which uses it for every broadcast.
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -229,7 +229,7 @@ public class Audio177992_PlaylistManager extends IntentService
     if (status != SAVING) {
       // Only a loader that is still loading or saving is marked cancelled; the loader checks its
       // own state to stop.
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
         loader.state = LoaderState.CANCELLED;
       }
     }
@@ -274,7 +274,7 @@ public class Audio177992_PlaylistManager extends IntentService
             // LOADING if the loader stopped without throwing.
             errorIntent.putExtra(STATUS_EXTRA, status.name());
             errorIntent.putExtra(FILENAME_EXTRA, filename);
-            broadcastManager.a(errorIntent);
+            broadcastManager.sendBroadcast(errorIntent);
             return;
           }
 
@@ -288,7 +288,7 @@ public class Audio177992_PlaylistManager extends IntentService
             currentPlaylist = loadedPlaylist;
             loadedIntent.putExtra(FILENAME_EXTRA, filename);
             loadedIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
           }
 
         } else {
@@ -342,16 +342,16 @@ public class Audio177992_PlaylistManager extends IntentService
 
             // The expanded playlist keeps the ID, title, description, version, author and language
             // of the old one.
-            expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+            expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
             if (expander != null) {
               final String []files = resources.getStringArray(filesResID);
               final String []titles = resources.getStringArray(titlesResID);
               final String []descriptions = resources.getStringArray(descriptionsResID);
               final String []trackTypes = resources.getStringArray(trackTypesResID);
               expander.description = oldPlaylist.description;
-              expander.version = oldPlaylist.version;
+              expander.artwork = oldPlaylist.artwork;
               expander.author = oldPlaylist.author;
-              expander.language = oldPlaylist.language;
+              expander.category = oldPlaylist.category;
               expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -379,7 +379,7 @@ public class Audio177992_PlaylistManager extends IntentService
             // Swapped in before the broadcast, so receivers see the expanded playlist.
             currentPlaylist = expandedPlaylist;
             expandedIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
           }
 
           if (saveAfterExpanding) {

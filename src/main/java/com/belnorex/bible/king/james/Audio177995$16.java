@@ -14,14 +14,14 @@ final class Audio177995$16 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata2 metadata) {
+    public final void onResult(final TrackMetadata2 metadata) {
 
         // Display the metadata.
         activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onMetadataError(final String html, final int error) {
+    public final void onError(final String html, final int error) {
         // Keep the text for these two error codes.
         if (error == -3 || error == -1) {
             // Any other error code is dropped, leaving the earlier text in lastBadHtml.

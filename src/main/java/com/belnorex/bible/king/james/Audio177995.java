@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio177995 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlaylistAdapterListener, AudioListAdapter.AdapterContextListener
+public class Audio177995 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     private static boolean enabledByDefault = true;
     int currentIndex = -1;
@@ -129,7 +129,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     // The list used to display the playlist.
     protected RecyclerView recyclerView;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     /**
      * Binding result for AudioService. audioService and serviceBound are set before
      * refreshPlayerUi, which reads both. The playlist is then reconciled: an empty service takes
@@ -140,13 +140,13 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // Turn on ticker for title blink.
             if(audioService != null) {
                 if(isPlayingThisPlaylist()) {
-                    if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(titleBlinkTask != null) {
                             titleBlinkTask.start();
                         }
@@ -162,14 +162,14 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                         // Every playlist handover in this class comes with the same two settings:
                         // startIndex 0 and auto-play off.
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                    } else if(playlist.isSameAs(serviceList)) {
+                        audioService.setAutoResume(false);
+                    } else if(playlist.isSamePlaylist(serviceList)) {
                         // Service has a background playlist that is the same as this activity's playlist,
                         // so replace the activity's playlist object with the service's playlist
                         // to get in sync.
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         // Since the playlist may have changed, update the adapter's playlist.
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
@@ -203,12 +203,15 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // Handle cache service initialization
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177995_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177995.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -248,7 +251,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         // state.
         boolean ready = false;
         if(refreshMenuItem != null) {
-           android.support.v4.view.g.b(refreshMenuItem);
+           android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             ready = true;
         }
@@ -263,7 +266,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         // Clearing progressWhenReady keeps a later menu creation from restarting an animation that
         // has already ended.
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -328,13 +331,13 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if(audioService.isPrepared()) {
+        if(audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
             // The service's title is used only when nothing meaningful is shown, so text from
             // NOW_PLAYING_TEXT_CHANGED or an error message is not overwritten. playTrack clears
             // trackTitleView to force this branch.
             if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitleText(title); // save and set on TextView
             }
             String timeStr;
@@ -462,16 +465,16 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 msg = title;
-                if(item.hasPath()) {
+                if(item.isRemote()) {
                     if(msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.path;
+                    msg += item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if(path != null && path.length() > 0) {
-                    msg = item.path;
+                    msg = item.uri;
                 }
             }
         }
@@ -497,7 +500,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
      * @param assetItem The item info for the track.
      * @param trackInfo The track info parsed from the HTML
      */
-    private void showTrackInfo(AudioItem assetItem, TrackMetadata2 trackInfo)
+    void showTrackInfo(AudioItem assetItem, TrackMetadata2 trackInfo)
     {
         // Cleared first, so onSaveInstanceState no longer records a fetch in progress once the
         // result is in.
@@ -518,19 +521,19 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     // onPrepareDialog passes that instance when the fetch is skipped.
                     if(trackInfo != null  && trackInfo != TrackMetadata2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if(trackInfo.getStationName().length() > 0) {
-                            trackInfoTitle = assetItem.title + nl + nl + trackInfo.getStationName();
+                        if(trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = assetItem.title + nl + nl + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = assetItem.title;
                         }
                         // Any non-zero value counts as online.
-                        if(trackInfo.online != 0) {
+                        if(trackInfo.status != 0) {
                             info += getString(R.string.metadata_status_online);
                         } else {
                             info += getString(R.string.metadata_status_offline);
                         }
                         info += nl;
-                        info += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+                        info += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         info += nl;
                         info += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         info += nl;
@@ -552,10 +555,36 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The label records whether the item's path had already been marked as bad.
-                    Analytics.logEvent("Audio", "Show Track Info", isNewHtml(assetItem.path) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewHtml(assetItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top. It lays out no screen: the content layout is set by
+     * setContentLayout.
+     */
+    void applyLayout()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void prepareTrackInfoView()
+    {
+        removeDialog(2);
     }
 
     /**
@@ -606,7 +635,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist unless it has the same tracks as the activity's playlist.
-                if(playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -649,7 +678,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -689,13 +718,13 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -725,7 +754,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     {
         // False for a null or empty path, and while the cache service is not bound.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewHtml(String uri)
@@ -747,21 +776,21 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null) {
-            Playlist.refreshState();
+            Playlist.prepare();
             if(!servicePlaylist.matches(playlist)) {
-                if(!servicePlaylist.isSameAs(newPlaylist)) {
+                if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service list's index is used only while it still points at the item the
                 // service is playing. Otherwise the item is looked up in the new list, first as an
                 // item, then by path. An index of -1 leaves the new list's index unchanged.
                 int index = servicePlaylist.getCurrentIndex();
-                if(index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if(index == -1) {
-                            index = newPlaylist.indexOfPath(currentItem.path);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -773,7 +802,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             }
             // The new list takes the service's playback state, so the play status icons in the
             // list stay right.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startIndex = 0;
@@ -787,7 +816,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     {
         pendingPermissionAction = ringtonePermission;
         pendingTrackIndex = trackIndex;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // request rationale
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -932,9 +961,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         // keeps its earlier value. The inactive color then comes from the toolbar text color, with
         // activeColor as the fallback.
         if(color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
                 activeColor = color;
             }
         } else {
@@ -942,9 +971,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
         // Get text color for toolbar to use on music controls control bar.
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId), activeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if(playView != null) {
@@ -1007,7 +1036,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             return;
         }
         // Do not set live stream as sound type.
-        if(selectedItem.type.isLive()) {
+        if(selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1055,7 +1084,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         // whatever the service held.
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -1128,11 +1157,11 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.belnorex.bible.king.james.Audio177995.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177995_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as the direct build in onCreate.
-        expander.key = "Audio177995/playlist_117";
+        expander.id = "Audio177995/playlist_117";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Playlist playlist = expander.build();
         // Must be set before startService, because the manager reads the playlist from this static
         // slot.
@@ -1173,14 +1202,14 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         // service paused on this same list stays paused. autoPlayTrack is used up even when
         // nothing plays.
         if(autoPlayTrack >= 0) {
-            boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isActive() || (audioService.isPaused() && !servicePlaying)) {
+            boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && !servicePlaying)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if(autoPlayPending) {
-            boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
-            if(audioService.isActive() || (audioService.isPaused() && !servicePlaying)) {
+            boolean servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && !servicePlaying)) {
                 playTrack(0);
             }
         } else {
@@ -1307,7 +1336,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     {
         // isSameAs decides, so a separate object holding the same list still counts as this
         // playlist.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted()
@@ -1337,7 +1366,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if(audioService != null) {
-                            String msg = audioService.getTrackTitle();
+                            String msg = audioService.getNowPlayingText();
                             setTrackTitleText(msg);
                         }
                         updatePlayPauseButtons(true);
@@ -1395,7 +1424,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 if(text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if(audioService != null) {
-                    if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if(audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1449,7 +1478,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 // match.
                 serviceIsPlayingSameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the loaded list is installed, because getRepeatMode and
                 // getShuffleMode can fall back to the current playlist. The loaded list then takes
                 // on the modes last chosen.
@@ -1476,7 +1505,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerUi();
                     if(audioService != null) {
                         if(isPlayingThisPlaylist()) {
-                            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if(titleBlinkTask != null) {
                                     titleBlinkTask.start();
                                 }
@@ -1491,7 +1520,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 boolean serviceIsPlayingSameList;
                 serviceIsPlayingSameList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio177995_PlaylistManager.getCurrentPlaylist();
@@ -1536,7 +1565,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
 
     //region Overrides
     @Override
-    protected final void onColorsApplied(int backgroundColor, int color)
+    protected final void applyColors(int backgroundColor, int color)
     {
         // Apply custom background color to the music controls.
         if(backgroundColor != -1) {
@@ -1557,7 +1586,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
      * alarm, 4 share. The ringtone entry also needs phone hardware.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if(playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem track = playlist.getItem(trackIndex);
@@ -1643,7 +1672,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                             if(text.length() == 0) {
                                 // Runs only when getListeningToText returned empty text.
                                 // currentIndex is passed as it is.
-                                String trackName = AdGate.getTrackName(this, currentIndex);
+                                String trackName = AdGate.getTitle(this, currentIndex);
                                 text = getString(R.string.listening_to, trackName);
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1663,20 +1692,20 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if(playlist != null) {
                     AudioItem assetItem = playlist.getItem(trackIndex);
-                    if(assetItem != null && assetItem.isDownloadable() && !assetItem.type.isLive()) {
+                    if(assetItem != null && assetItem.isDownloadable() && !assetItem.type.isLiveStream()) {
                         // A fresh request code per call keeps PendingIntents for different tracks
                         // apart, since intents that differ only in their extras would match one
                         // another.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = assetItem.title;
                         Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
-                            playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177995_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177995_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
                         }
@@ -1684,17 +1713,17 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                         // from the same JSON file.
                         Intent loadIntent = Audio177995_PlaylistManager.createLoadIntent(this, "Audio177995_playlist.json");
                         playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the service is started with DOWNLOAD and gets the play
                             // intent as AUTOPLAY_INTENT.
                             if(audioCacheService != null) {
-                                audioCacheService.queueDownload(assetItem.path, false, true, playPendingIntent);
+                                audioCacheService.startDownload(assetItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", assetItem.path);
+                                intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", assetItem.uri);
                                 intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
                                 intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1711,14 +1740,14 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if(playlist != null) {
                     AudioItem assetItem = playlist.getItem(trackIndex);
-                    if(assetItem != null && assetItem.isDownloadable() && !assetItem.type.isLive()) {
+                    if(assetItem != null && assetItem.isDownloadable() && !assetItem.type.isLiveStream()) {
                         if(audioCacheService == null) {
                             intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", assetItem.path);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", assetItem.uri);
                             intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(assetItem.path);
+                            audioCacheService.download(assetItem.uri);
                         }
                     }
                 }
@@ -1729,7 +1758,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if(item != null) {
-                        audioCacheService.cancelDownload(item.path);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1744,9 +1773,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the service is on this list and the track is
                 // selectable.
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     // Pause the current track.
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1754,9 +1783,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if(audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     // Stop the current track.
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1768,17 +1797,17 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     // On this list the service is also rewound. In both branches the cached size
                     // is set to 0 when the cache service is bound. Without a cache service, and
                     // with the service on another list, nothing changes.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            String trackPath = playlist.getItemKey(trackIndex);
+                            String trackPath = playlist.getUri(trackIndex);
                             audioCacheService.setItemSize(trackPath, 0);  // reset bytes -> 0
                         }
                         changed = true;
                     } else if(audioCacheService != null) {
-                        String trackPath = playlist.getItemKey(trackIndex);
+                        String trackPath = playlist.getUri(trackIndex);
                         audioCacheService.setItemSize(trackPath, 0); // reset bytes -> 0
                         changed = true;
                     }
@@ -1796,10 +1825,10 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     if(item != null) {
                         if(audioCacheService == null) {
                             intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.path);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(item.path);
+                            audioCacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -1819,13 +1848,13 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getSectionName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    public final void onTrackClicked(int index)
+    public final void onItemClick(int index)
     {
         // Negative indexes are ignored.
         if(index < 0) {
@@ -1844,13 +1873,13 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean checkAccess()
     {
-        return adGate.isAllowed(this, "none");
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -1861,10 +1890,10 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper adGate = new AndromoActivity.ActivityHelper();
 
     @Override
-    public final void onAdsLoaded()
+    public final void refreshAds()
     {
-        super.onAdsLoaded();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     //endregion
@@ -1943,11 +1972,11 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move this list's cursor
                 // and redraw it; nothing plays.
                 if(isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if(playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1963,7 +1992,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if(playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2097,7 +2126,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             // With a saved copy, the list is refreshable: it is loaded from disk and the refresh
             // action is offered. Otherwise the list is built straight from the resource arrays and
             // shown at once.
-            playlistExpandable = Playlist.hasSavedCopy(this, R.array.Audio177995_track_types, R.array.Audio177995_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio177995_track_types, R.array.Audio177995_track_files);
             if(playlistExpandable) {
                 refreshActionNeeded = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed while a track info
@@ -2105,12 +2134,12 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio177995/playlist_117";
-                expander = expander.withResources(this, R.array.Audio177995_track_files, R.array.Audio177995_track_titles, R.array.Audio177995_track_descriptions, R.array.Audio177995_track_types);
+                expander.id = "Audio177995/playlist_117";
+                expander = expander.addTracks(this, R.array.Audio177995_track_files, R.array.Audio177995_track_titles, R.array.Audio177995_track_descriptions, R.array.Audio177995_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2118,7 +2147,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             // After a configuration change these flags came from the saved state, so they are
             // computed only on a fresh start.
             if(savedInstanceState == null) {
-                refreshActionNeeded = Playlist.hasSavedCopy(this, R.array.Audio177995_track_types, R.array.Audio177995_track_files);
+                refreshActionNeeded = Playlist.isExpandable(this, R.array.Audio177995_track_types, R.array.Audio177995_track_files);
                 playlistExpandable = refreshActionNeeded;
             }
             if(Audio177995_PlaylistManager.isExpanding(this)) {
@@ -2128,7 +2157,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Record device orientation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2185,14 +2214,14 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch(id) {
             case 2: // track info
-                android.support.v7.app.c.a_2 builder;
+                android.support.v7.app.AlertDialog.Builder builder;
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its scroll
                 // view and text views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -2201,14 +2230,14 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() { // called when user presses the Back hardware key
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() { // called when user presses the Back hardware key
                             @Override
                             public void onCancel(DialogInterface arg0)
                             {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3: // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2285,26 +2314,26 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 String msg = "";
                 // Prefers the service's prepared track, with its path appended, and falls back to
                 // this list's current item.
-                if(audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                if(audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.hasPath()) {
+                    if(audioItem != null && audioItem.isRemote()) {
                         if(msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += audioItem.path;
+                        msg += audioItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     msg = getListeningToText(audioItem);
                 }
                 if(msg.length() == 0) {
-                    String trackName = AdGate.getTrackName(this, currentIndex);
+                    String trackName = AdGate.getTitle(this, currentIndex);
                     msg = getString(R.string.listening_to, trackName);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2541,20 +2570,20 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 // No item to fetch, so the missing info is reported through the handler.
                 if(assetItem == null) {
                     if(handler != null) {
-                        handler.post(new MissingTrackInfoRunnable(Audio177995.this));
+                        handler.post(new Audio177995$19(Audio177995.this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
-                if(assetItem.type.isLive()) {
+                if(assetItem.type.isLiveStream()) {
                     // A live stream fetches its metadata unless its path is the one marked bad;
                     // that case shows empty info at once.
-                    if(isNewHtml(assetItem.path)) {
+                    if(isNewHtml(assetItem.uri)) {
                         pendingTrackItem = assetItem;
-                        StreamTrackInfoCallback callback = new StreamTrackInfoCallback(Audio177995.this, assetItem);
+                        MetadataLoader.ResultListener callback = new Audio177995$16(Audio177995.this, assetItem);
                         MetadataLoader loader = new MetadataLoader(callback);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{assetItem.path});
+                        loader.execute(new String[]{assetItem.uri});
                     } else {
                         showTrackInfo(assetItem, TrackMetadata2.empty());
                     }
@@ -2562,12 +2591,12 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                     // Set again, so the item is still saved with the instance state while the
                     // fetch runs.
                     pendingTrackItem = assetItem;
-                    AssetTrackInfoCallback callback = new AssetTrackInfoCallback(Audio177995.this, assetItem);
+                    MetadataCallback callback = new Audio177995$17(Audio177995.this, assetItem);
                     if(assetItem.isAsset()) {
                         AssetInfoTask loader = new AssetInfoTask(callback);
                         trackInfoTask = loader;
                         try {
-                            String path = assetItem.path;
+                            String path = assetItem.uri;
                             String folder = playlist.folder;
                             if(folder == null || "".equals(folder)) {
                                 // If folder is empty or null, use default assets folder of "".
@@ -2586,15 +2615,15 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null) {
-                                handler.post(new AssetInfoErrorRunnable(Audio177995.this, assetItem));
+                                handler.post(new Audio177995$18(Audio177995.this, assetItem));
                             }
                         }
                     } else {
                         // Neither live nor an asset, so the file is read by its path with
                         // StreamTrackInfoTask2.
-                        StreamTrackInfoTask2 loader = new StreamTrackInfoTask2(callback);
+                        StreamInfoTask loader = new StreamInfoTask(callback);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{assetItem.path});
+                        loader.execute(new String[]{assetItem.uri});
                     }
                 }
                 break;
@@ -2761,6 +2790,9 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, keeping registration balanced.
         if(audioServiceReceiver == null) {
@@ -2821,6 +2853,10 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Stop listening for broadcast intents.
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2860,10 +2896,10 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, current is the empty item, so no track
                     // counts as current.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2873,20 +2909,20 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                         if(item == null) {
                             continue;
                         }
-                        String file = item.path;
-                        boolean currentTrack = item.isSameTrack(current);
+                        String file = item.uri;
+                        boolean currentTrack = item.isSameAs(current);
                         if(activity.audioCacheService.isAvailable(file)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(file);
                             // A flagged entry stays flagged only while keepCached is on and its
                             // file still exists.
-                            if(cacheItem.flagged) {
-                                boolean available = keepCached && activity.isCachedFileAvailable(cacheItem.filePath);
+                            if(cacheItem.cached) {
+                                boolean available = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if(!available) {
                                     activity.audioCacheService.setItemFlag(file, false);
                                     changed = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean available = keepCached && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean available = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if(available) {
                                     activity.audioCacheService.setItemFlag(file, true);
                                 } else {
@@ -2898,8 +2934,8 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                             // With auto-download on, QUEUED entries start downloading, except live
                             // and non-downloadable items.
                             if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if(item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.download(item.path);
+                                if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !currentTrack)) {
@@ -2937,17 +2973,17 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                         if(item == null) {
                             continue;
                         }
-                        String file = item.path;
+                        String file = item.uri;
                         if(activity.audioCacheService.isAvailable(file)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(file);
-                            if(cacheItem.flagged) {
-                                boolean available = keepCached && activity.isCachedFileAvailable(cacheItem.filePath);
+                            if(cacheItem.cached) {
+                                boolean available = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if(!available) {
                                     activity.audioCacheService.setItemFlag(file, false);
                                     changed = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean available = keepCached && activity.isCachedFileAvailable(cacheItem.filePath);
+                                boolean available = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if(available) {
                                     activity.audioCacheService.setItemFlag(file, true);
                                 } else {

@@ -131,7 +131,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 	    		// request.
 	    		final long currentTimeMillis = System.currentTimeMillis();
 	    		this.loader.open(this, filename);
-	    		if (this.loader.isCancelled() || this.loader.hasError()) return null;
+	    		if (this.loader.isCancelled() || this.loader.hasFailed()) return null;
 				final long ageMillis = currentTimeMillis - this.loader.timestamp;
 				// This only applies when the limit is positive. A timestamp in the future
 				// (negative age) also counts as stale. For example, with a limit of 86,400,000 ms,
@@ -141,7 +141,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				final Playlist playlist = this.loader.readPlaylist(this);
+				final Playlist playlist = this.loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified here, but currentPlaylist is only replaced later, in
 				// handle_PLAYLIST_LOADED.
@@ -184,7 +184,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME",
 				filename);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -201,7 +201,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 			intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/* (non-Javadoc)
@@ -255,7 +255,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS", this.status.name());
 						intent1.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-						this.localBroadcastManager.a(intent1);
+						this.localBroadcastManager.sendBroadcast(intent1);
 					}
 				}
 			} else if ("com.belnorex.bible.king.james.Audio177995.PlaylistManager.action.EXPAND"
@@ -304,7 +304,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 							this.builder.description = sourcePlaylist.description;
 							this.builder.category = sourcePlaylist.category;
 							this.builder.author = sourcePlaylist.author;
-							this.builder.language = sourcePlaylist.language;
+							this.builder.artwork = sourcePlaylist.artwork;
 							// Expand
 							playlist = this.builder.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -357,7 +357,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 					filename);
 			intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			this.localBroadcastManager.a(intent);
+			this.localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -370,7 +370,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			this.localBroadcastManager.a(intent);
+			this.localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 	

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio178000 extends AndromoActivity implements View.OnClickListener,
-        AudioPlaylistAdapter.ContextMenuListener, AudioPlaylistAdapter.ItemClickListener
+        AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener
 {
     private static boolean firstRun = true;
 	private static AndromoActivity.ActivityHelper andromoHelper = new AndromoActivity.ActivityHelper();
@@ -190,11 +190,11 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         	boolean modified = false;
         	if (activity.playlist != null && activity.audioCacheService != null)
         	{
-        		boolean cacheFiles = CacheSettings.isCachingEnabled();
+        		boolean cacheFiles = CacheSettings.isCacheEnabled();
         		boolean queueItems = CacheSettings.isAutoDownloadEnabled();
         		if (activity.audioService != null)
         		{
-        			boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+        			boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             		AudioItem currentAudioItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
         			int count = activity.playlist.size();
         			// isCancelled is checked on every pass, so cancel(true) from onStop ends the
@@ -205,7 +205,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         				if (audioItem != null)
         				{
 	        				String audioUri = audioItem.uri;
-	        				boolean isCurrentItem = audioItem.isSameItem(currentAudioItem);
+	        				boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 	        				if (activity.audioCacheService.isAvailable(audioUri))
 	        				{
 	        					CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
@@ -231,7 +231,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 	        							modified = true;
 	        						}
 	        					}
-	        					else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+	        					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 	        					{
 	            					boolean haveIt = false;
 	        						if (cacheFiles && activity.audioCacheService != null)
@@ -250,12 +250,12 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 	        							activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
 	        						modified = true;
 	        					}
-	        					CacheItem.CacheState status = cacheItem.status;
+	        					CacheItem.CacheState status = cacheItem.state;
 	        					// Queued items are started only when auto download is on, and
 	        					// never for local files or live streams.
 	        					if (queueItems && status == CacheItem.CacheState.QUEUED)
 	        					{
-	        						if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+	        						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 	        							activity.audioCacheService.download(audioItem.uri);
 	        					}
 	        					else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -322,7 +322,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 	        							modified = true;
 	        						}
 	        					}
-	        					else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+	        					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 	        					{
 	            					boolean haveIt = false;
 	        						if (cacheFiles && activity.audioCacheService != null)
@@ -412,13 +412,13 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             	// holds one that is the same as the current list. Only then is the loaded list
             	// handed to the service.
             	boolean playing = audioService != null ?
-            			(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
+            			(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
             	// The modes are read before the swap because getShuffleMode and getRepeatMode can
             	// fall back to playlist's own modes; reading them afterwards could let the loaded
             	// list's modes replace the user's.
             	Playlist.RepeatMode repeatMode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio178000_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio178000_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                 	playlist = loaded;
@@ -436,7 +436,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 	refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive() &&
@@ -460,10 +460,10 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             else if ("com.belnorex.bible.king.james.Audio178000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
             	boolean playing = audioService != null ?
-            		(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false;
+            		(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
             	Playlist.RepeatMode repeatMode = getRepeatMode();
             	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio178000_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio178000_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                 	playlist = loaded;
@@ -478,7 +478,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 				}
             	// The spinner stops even when no list was delivered.
@@ -605,7 +605,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null && progressBar != null)
             {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 // -1 means no position is known, and the time shows 0:00.
                 if (seekPosition != -1)
                 {
@@ -631,7 +631,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     {
     	if (refreshMenuItem != null)
     	{
-    		MenuItemCompat.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressWhenReady = false;
     	}
     	else
@@ -648,7 +648,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     {
     	if (refreshMenuItem != null)
     	{
-    		MenuItemCompat.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressWhenReady = false;
     }
@@ -682,15 +682,15 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             	if (active == null || active.size() == 0)
             	{
             		audioService.setPlaylist(playlist);
-	            	audioService.startPosition = 0;
+	            	audioService.startIndex = 0;
 	            	audioService.setAutoResume(false);
             	}
-            	else if (playlist.isSameAs(active))
+            	else if (playlist.isSamePlaylist(active))
                 {
                 	playlist = active;
-	            	audioService.startPosition = 0;
+	            	audioService.startIndex = 0;
                 	audioService.setAutoResume(false);
-                    AudioPlaylistAdapter podcastAdapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter podcastAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (podcastAdapter != null)
                     {
                     	podcastAdapter.setPlaylist(active);
@@ -730,6 +730,9 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio178000_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio178000.this;
+            cacheSyncTask.execute();
         }
         
         @Override
@@ -741,7 +744,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     };
     
     @Override
-    protected final void applyToolbarColors(int xiColorRes, int toolbarThemeColor)
+    protected final void applyColors(int xiColorRes, int toolbarThemeColor)
 	{
 		// -1 leaves the control bar background unchanged.
 		if (xiColorRes != -1)
@@ -823,13 +826,13 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isActivityEnabled()
+	protected final boolean checkAccess()
 	{
 		return andromoHelper.isEnabled(this, "none");
 	}
 
     @Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -839,7 +842,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     {
        super.refreshAds();
        
-       AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+       AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -885,7 +888,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this list to the service first, so pressing play switches the
                 // service to this list at its current index, or 0 without a list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -1050,7 +1053,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 			            {
 			                String trackTitle = buildNowPlayingText(item);
 					        if (trackTitle.length() == 0)
-					        	trackTitle = getString(R.string.listening_to, AdGate.getDisplayName(this, lastPlayedIndex));
+					        	trackTitle = getString(R.string.listening_to, AdGate.getTitle(this, lastPlayedIndex));
 					        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					        shareIntent.setType("text/plain");
 					        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
@@ -1083,9 +1086,9 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             	if (playlist != null)
             	{
 	            	AudioItem audioItem = playlist.getItem(idx);
-			        if (audioItem != null && audioItem.isRemote())
+			        if (audioItem != null && audioItem.isDownloadable())
 			        {
-			        	if (!audioItem.trackType.isLiveStream())
+			        	if (!audioItem.type.isLiveStream())
 			        	{
 				        	PendingIntent pendingIntent = null;
 				        	// Each PendingIntent gets its own request code from IdGenerator. With
@@ -1104,10 +1107,10 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 				        	playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 				        	if (sourcePlaylist != null)
 				        		playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", sourcePlaylist.id);
-				        	playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178000_PlaylistManager.getPrefix());
+				        	playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178000_PlaylistManager.getActionPrefix());
 				    		if (title != null && !title.isEmpty())
 				    			playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
-				        	Intent loadIntent = Audio178000_PlaylistManager.createLoadIntent(this, "Audio178000_playlist.json");
+				        	Intent loadIntent = Audio178000_PlaylistManager.createIntent(this, "Audio178000_playlist.json");
 				        	playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
 				        			IdGenerator.next(), loadIntent, 0));
 				        	pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1149,7 +1152,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             	{
 	            	AudioItem audioItem = playlist.getItem(idx);
 			        // Only remote items that are not live streams are downloaded.
-			        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+			        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 			        {
 			        	Intent cacheIntent;
 			        	if (audioCacheService != null)
@@ -1188,11 +1191,11 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                 {
                 	// Pause acts only on the track the service is currently playing from this
                 	// list; for any other row it does nothing.
-                	boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                	boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 	boolean currentTrack = playlistActive && playlist.isCurrentIndex(idx);
                 	if (playlistActive && currentTrack)
                 	{
-	                    audioService.startPosition = 0;
+	                    audioService.startIndex = 0;
 	                    audioService.setAutoResume(false);
 	                    Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                    startService(startIntent);
@@ -1202,11 +1205,11 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                	boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                	boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 	boolean currentTrack = playlistActive && playlist.isCurrentIndex(idx);
                 	if (playlistActive && currentTrack)
                 	{
-	                    audioService.startPosition = 0;
+	                    audioService.startIndex = 0;
 	                    audioService.setAutoResume(false);
 	                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                    startService(stopIntent);
@@ -1216,7 +1219,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                	boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                	boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 	boolean currentTrack = playlistActive && playlist.isCurrentIndex(idx);
                 	boolean dataBaseChanged = false;
                 	// The seek to 0 applies only to the current track. For any row the cache size
@@ -1224,7 +1227,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                 	// redrawn only when something changed.
                 	if (playlistActive && currentTrack)
                 	{
-	                    audioService.startPosition = 0;
+	                    audioService.startIndex = 0;
 	                    audioService.setAutoResume(false);
 	                    audioService.seekTo(0);
 	                    if (audioCacheService != null)
@@ -1275,7 +1278,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
-        initActionBar(R.string.Audio178000_activity_title);
+        setActivityTitle(R.string.Audio178000_activity_title);
         
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null)
@@ -1362,7 +1365,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         
         // While the playlist manager is busy no new load is started; its broadcast will deliver
         // the list, and the spinner is restored if it is expanding.
-        if (!Audio178000_PlaylistManager.isBusy(this))
+        if (!Audio178000_PlaylistManager.isLoadingOrExpanding(this))
         {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio178000_track_types,
                     R.array.Audio178000_track_files);
@@ -1379,14 +1382,14 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     			// A list that needs no expanding is built synchronously from the resource arrays
     			// and shown at once.
     			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    			expander.source = "Audio178000/playlist_122";
-    			Playlist.PlaylistExpander arrays = expander.withTrackArrays(this, R.array.Audio178000_track_files,
+    			expander.id = "Audio178000/playlist_122";
+    			Playlist.PlaylistExpander arrays = expander.addTracks(this, R.array.Audio178000_track_files,
     				R.array.Audio178000_track_titles, R.array.Audio178000_track_descriptions,
     				R.array.Audio178000_track_types);
     			arrays.expandMode = Playlist.ExpandMode.AUTOMATIC;
     			arrays.shuffleMode = getShuffleMode();
     			arrays.repeatMode = getRepeatMode();
-    			arrays.ownerClassName = getClass().getName();
+    			arrays.ownerClass = getClass().getName();
     			playlist = arrays.build();
 
 	        	refreshPlaylistView();
@@ -1409,7 +1412,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
                 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1436,9 +1439,9 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface arg0, int arg1)
@@ -1446,7 +1449,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                         	showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
 
                         @Override
@@ -1455,7 +1458,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                         	showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1522,7 +1525,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         	xiMenu.removeItem(R.id.refresh);
         }
         
-        return super.finishCreateOptionsMenu(inflater, xiMenu);
+        return super.createOptionsMenu(inflater, xiMenu);
     }
 
     @Override
@@ -1557,7 +1560,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                 String eventAction = "Refresh";
                 String eventLabel = "Audio178000";
                 Analytics.logEvent("Audio", eventAction, eventLabel);
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
         		break;
         	}
@@ -1609,7 +1612,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                 String trackTitle = "";
                 // Uses the service's text when it is prepared, else the local current item, then
                 // falls back to listening_to with the display name.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                 	String audioId = audioService.getNowPlayingText();
                     if (audioId != null && audioId.length() > 0 &&
@@ -1618,7 +1621,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                     	trackTitle = getString(R.string.listening_to, audioId);
                     }
 			        AudioItem audioItem = audioService.getCurrentItem();
-			        if (audioItem != null && audioItem.hasWebLink())
+			        if (audioItem != null && audioItem.isRemote())
 			        {
 			        	if (trackTitle.length() > 0)
 			        		trackTitle += " ";
@@ -1630,7 +1633,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 		            trackTitle = buildNowPlayingText(playlist.getCurrentItem());
 		        }
 		        if (trackTitle.length() == 0)
-		        	trackTitle = getString(R.string.listening_to, AdGate.getDisplayName(this, lastPlayedIndex));
+		        	trackTitle = getString(R.string.listening_to, AdGate.getTitle(this, lastPlayedIndex));
 		        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		        shareIntent.setType("text/plain");
 		        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackTitle);
@@ -1830,34 +1833,14 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         	final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null)
             {
-            	if (audioItem.trackType.isLiveStream())
+            	if (audioItem.type.isLiveStream())
             	{
             		// isNewBadHtml compares the URI with lastBadHtml, which onFailure sets. When
             		// they match, the lookup is skipped and empty metadata is shown at once.
             		if (isNewBadHtml(audioItem.uri))
             		{
                     	pendingTrackInfoItem = audioItem;
-                        MetadataLoader task = new MetadataLoader(new MetadataLoader.Listener()
-                        {
-                            @Override
-                            public final void onResult(final TrackMetadata2 xiMetadata2)
-                            {
-                            	Audio178000.this.showTrackInfo(audioItem, xiMetadata2);
-                            }
-    
-                            @Override
-                            public final void onTimeout()
-                            {
-                                Audio178000.this.showTrackInfo(audioItem, null);
-                            }
-                            
-                            @Override
-                            public final void onFailure(final String xiBadHtml)
-                            {
-                                lastBadHtml = xiBadHtml;
-                                Audio178000.this.showTrackInfo(audioItem, null);
-                            }
-                        });
+                        MetadataLoader task = new MetadataLoader(new TrackLoadListener(this, audioItem));
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
             		}
@@ -1867,26 +1850,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             	else
             	{
             		pendingTrackInfoItem = audioItem;
-            		TrackInfoTask.Listener handleInfo = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public final void onResult(final TrackMetadata xiMetadata)
-                        {
-                        	Audio178000.this.showTrackInfo(audioItem, TrackMetadata2.from(xiMetadata));
-                        }
-    
-                        @Override
-                        public final void onTimeout()
-                        {
-                            Audio178000.this.showTrackInfo(audioItem, null);
-                        }
-                        
-                        @Override
-                        public final void onFailure()
-                        {
-                            Audio178000.this.showTrackInfo(audioItem, null);
-                        }
-                    };
+            		MetadataCallback handleInfo = new TrackInfoListener(this, audioItem);
             		if (audioItem.isAsset())
             		{
 		            	AssetInfoTask task = new AssetInfoTask(handleInfo);
@@ -1913,12 +1877,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 		                	// onPrepareDialog. The info dialog then opens with whatever fields it
 		                	// already holds.
 		                	if (handler != null)
-		                		handler.post(new Runnable() {
-			                		public final void run()	{
-					            		Audio178000.this.removeDialog(3);
-					            		Audio178000.this.showingTrackInfo = true;
-					                    showDialog(2);
-			                		} });
+		                		handler.post(new TrackInfoErrorTask(this, audioItem));
 		                }
             		}
             		else
@@ -1932,13 +1891,8 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             else
             {
         		if (handler != null)
-            		handler.post(new Runnable() {
-		          		public final void run() {
-		          			Audio178000.this.removeDialog(3);
-		            		showingTrackInfo = false;
-		          			showDialog(2);
-		          		} });
-        		Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+            		handler.post(new TrackInfoToastTask(this));
+        		Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2035,9 +1989,9 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         // age of 86400000 ms, one day.
         if (playlistExpandable)
         {
-        	AdManager.reset();
+        	AdManager.refresh();
 	        	
-        	PlaylistStatus status = Audio178000_PlaylistManager.getStatus(this);
+        	PlaylistStatus status = Audio178000_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED)
     		{
     			expandPlaylist();
@@ -2123,6 +2077,10 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Receivers are registered only when null; onStop unregisters them and sets them back to
         // null, keeping registration and unregistration paired.
@@ -2173,7 +2131,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
 	        // The list is saved on stop unless the manager is already saving it.
-	        if (!Audio178000_PlaylistManager.isSaving(this))
+	        if (!Audio178000_PlaylistManager.isSavingOrExpanding(this))
 	        {
 	        	savePlaylist();
 	        }
@@ -2190,6 +2148,11 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         
         if (audioServiceReceiver != null)
@@ -2231,19 +2194,19 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     {
         if (xiColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                xiColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                xiColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 primaryColor = xiColor;
             }
         }
         else
             primaryColor = xiColor;
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0)
-            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeRes), primaryColor);
         
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -2326,7 +2289,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             	break;
         	case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 colorResId = primaryColor;
                 break;
             default:
@@ -2431,7 +2394,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     			// method returns and the service keeps what it has.
     			if (!service.matches(playlist))
     			{
-    				if (!service.isSameAs(xiPlaylist))
+    				if (!service.isSamePlaylist(xiPlaylist))
     					return;
     				// Carry the position in the old playlist over to the new one.
 					int trackIndex = service.getCurrentIndex();
@@ -2462,7 +2425,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     			xiPlaylist.playerState = audioService.getState();
     		}
     		audioService.setPlaylist(xiPlaylist);
-    		audioService.startPosition = 0;
+    		audioService.startIndex = 0;
     	}
 	}
 	
@@ -2471,11 +2434,11 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     		android.content.DialogInterface.OnCancelListener xiOnCancelListener)
     {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(xiMessage)
-			.a(xiOnClickListener)
-            .b(xiOnClickListener)
-			.a(xiOnCancelListener)
-		    .c();
+			.setMessage(xiMessage)
+			.setPositiveButton(android.R.string.ok, xiOnClickListener)
+            .setNegativeButton(android.R.string.cancel, xiOnClickListener)
+			.setOnCancelListener(xiOnCancelListener)
+		    .create();
 		dialog.show();  
     }
     
@@ -2648,7 +2611,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 	            AudioItem item = playlist.isValidIndex(xiItemId) ? playlist.getItem(xiItemId) : null;
 	            if (item != null)
 	            {
-	            	if (!item.trackType.isLiveStream())
+	            	if (!item.type.isLiveStream())
 	            	{
 			            if (hasTelephony() || xiType != 1)
 			            {
@@ -2732,7 +2695,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         }
             
         AudioItem audioItem = null;
-        AudioPlaylistAdapter adapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
         	audioItem = (AudioItem) adapter.getItem(xiPosition);
@@ -2743,7 +2706,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         	if (audioService != null)
         	{
 	            audioService.setPlaylist(playlist);
-	            audioService.startPosition = 0;
+	            audioService.startIndex = 0;
 	            audioService.setAutoResume(false);
             
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2790,7 +2753,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             {
                 progressBar.setEnabled(true);
                 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // Max and progress both use the service's units; TimeFormatter turns them into
                     // text, and -1 from either shows 0:00.
@@ -2802,7 +2765,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                     		statusText.equals(getString(R.string.no_track)))
                     	setTrackTitle(audioService.getNowPlayingText());
                     
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         progressBar.setProgress(seekPosition);
@@ -2952,7 +2915,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 				        details += year;
 			        title = details + ")";
 		        } 
-		        if (xiAudioItem.hasWebLink())
+		        if (xiAudioItem.isRemote())
 		        {
 			        nowPlayingText = (title.length() > 0 ? title + " " : title) + xiAudioItem.uri;
 		        }
@@ -2992,7 +2955,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                     {
                     	// The current song, when present, goes under the item title after a blank
                     	// line.
-                    	trackInfoTitle = xiMetadata2.getCurrentSong().length() > 0 ? xiAudioItem.title + line + line + xiMetadata2.getCurrentSong() : xiAudioItem.title;
+                    	trackInfoTitle = xiMetadata2.getSongTitle().length() > 0 ? xiAudioItem.title + line + line + xiMetadata2.getSongTitle() : xiAudioItem.title;
                         String shoutcastListenerMsg = xiMetadata2.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
@@ -3027,11 +2990,36 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     
-                    Analytics.logDetail("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                     	isNewBadHtml(xiAudioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
           		} });
     }
     
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void hideTrackInfoProgress()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
+     */
+    void refreshTrackInfoViews()
+    {
+        removeDialog(2);
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void fillTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The list reaches the manager through setPendingPlaylist, which must run before startService.
      */
@@ -3040,7 +3028,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     	Intent intent = new Intent("com.belnorex.bible.king.james.Audio178000.PlaylistManager.action.SAVE", null, this,
         		Audio178000_PlaylistManager.class);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio178000_playlist.json");
-        Audio178000_PlaylistManager.setPendingPlaylist(playlist);
+        Audio178000_PlaylistManager.setCurrentPlaylist(playlist);
     	startService(intent);
     	
     }
@@ -3055,13 +3043,13 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     	Intent intent = new Intent("com.belnorex.bible.king.james.Audio178000.PlaylistManager.action.EXPAND", null, getApplicationContext(),
         		Audio178000_PlaylistManager.class);
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    	expander.source = "Audio178000/playlist_122";
+    	expander.id = "Audio178000/playlist_122";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         
-    	Audio178000_PlaylistManager.setPendingPlaylist(expander.build());
+    	Audio178000_PlaylistManager.setCurrentPlaylist(expander.build());
     	
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178000_track_files);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178000_track_titles);
@@ -3094,13 +3082,13 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         
         if (recyclerView.getAdapter() == null)
         {
-        	recyclerView.setAdapter(new AudioPlaylistAdapter(
+        	recyclerView.setAdapter(new AudioListAdapter(
         			this, this, this, playlist,
         			R.layout.audio_list_row_audio178000));
         }
         else
         {
-        	AudioPlaylistAdapter podcastAdapter = (AudioPlaylistAdapter) recyclerView.getAdapter();
+        	AudioListAdapter podcastAdapter = (AudioListAdapter) recyclerView.getAdapter();
         	if (podcastAdapter != null)
         	{
         		podcastAdapter.setPlaylist(playlist);
@@ -3115,7 +3103,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     	{
 	    	if (autoPlayTrack >= 0)
 	    	{
-		    	boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+		    	boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 	            boolean playing = audioService.isStopped() ||
 	            	(audioService.isPaused() && !playlistActive);
 	            if (playing)
@@ -3127,7 +3115,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 	    	}
 	    	else if (autoPlayPending)
 	    	{
-		    	boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+		    	boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 	            boolean playing = audioService.isStopped() ||
 	            	(audioService.isPaused() && !playlistActive);
 	            if (playing)
@@ -3272,7 +3260,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistActive()
     {
     	return audioService != null && playlist != null && 
-        		playlist.isSameAs(audioService.getPlaylist());
+        		playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -3287,5 +3275,152 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     {
     	 TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
     	 return manager == null || manager.getPhoneType() != 0;
+    }
+
+    static final class TrackLoadListener 
+    		implements MetadataLoader.ResultListener
+    {
+    	TrackLoadListener(
+    			Audio178000 instance,
+    			AudioItem item)
+    	{
+    		this.audio = instance;
+    		this.item = item;
+    	}
+
+    	private final Audio178000	audio;
+
+    	private final AudioItem	item;
+
+    	@Override
+    	public final void onResult(TrackMetadata2 tm2)
+    	{
+    		this.audio.showTrackInfo(this.item, tm2);
+    	}
+
+    	@Override
+    	public final void onError(String errorMessage, int errorCode)
+    	{
+    		// Only error codes -3 and -1 record the message; any other error is dropped.
+    		if (errorCode == -3 ||
+    				errorCode == -1)
+    			this.audio.lastBadHtml = errorMessage;
+    	}
+
+    }
+
+    static final class TrackInfoListener 
+    		implements MetadataCallback
+    {
+    	TrackInfoListener(
+    			Audio178000 instance,
+    			AudioItem item)
+    	{
+    		this.audio = instance;
+    		this.item = item;
+    	}
+
+    	private final Audio178000	audio;
+
+    	private final AudioItem	item;
+
+    	@Override
+    	public final void onMetadata(TrackMetadata trackInfo)
+    	{
+    		this.audio.removeDialog(3);
+    		this.audio.hideTrackInfoProgress();
+    		this.audio.trackInfoTitle = this.item.title;
+    		// A null result leaves artist, album and year blank rather than null.
+    		if (trackInfo != null)
+    		{
+    			this.audio.trackInfoArtist = trackInfo.artist;
+    			this.audio.trackInfoAlbum = trackInfo.album;
+    			this.audio.trackInfoYear = trackInfo.year;
+    		}
+    		else
+    		{
+    			this.audio.trackInfoArtist = "";
+    			this.audio.trackInfoAlbum = "";
+    			this.audio.trackInfoYear = "";
+    		}
+    		// The shoutcast field is cleared on every path so no value carries over from an earlier
+    		// track.
+    		this.audio.trackInfoShoutcast = "";
+    		this.audio.trackInfoDescription = this.item.description;
+    		// All fields are assigned before fillTrackInfoDialog runs, and dialog 2 is shown last.
+    		this.audio.fillTrackInfoDialog();
+    		this.audio.showingTrackInfo = true;
+    		this.audio.refreshTrackInfoViews();
+    		this.audio.showDialog(2);
+    		Analytics.trackEvent(
+    				"Audio", 
+    				"Show Track Info", 
+    				"MediaMetadata");
+    	}
+
+    }
+
+    static final class TrackInfoErrorTask
+    		implements Runnable
+    {
+    	TrackInfoErrorTask(
+    			Audio178000 instance,
+    			AudioItem item)
+    	{
+    		this.audio = instance;
+    		this.item = item;
+    	}
+
+    	private final Audio178000	audio;
+
+    	private final AudioItem	item;
+
+    	@Override
+    	public final void run()
+    	{
+    		// Mirrors the null-metadata path of TrackInfoListener. A different analytics label keeps
+    		// the two apart.
+    		this.audio.removeDialog(3);
+    		this.audio.hideTrackInfoProgress();
+    		this.audio.refreshTrackInfoViews();
+    		// Everything except title and description is blanked.
+    		this.audio.trackInfoTitle = this.item.title;
+    		this.audio.trackInfoArtist = "";
+    		this.audio.trackInfoAlbum = "";
+    		this.audio.trackInfoYear = "";
+    		this.audio.trackInfoShoutcast = "";
+    		this.audio.trackInfoDescription = this.item.description;
+    		this.audio.fillTrackInfoDialog();
+    		this.audio.showingTrackInfo = true;
+    		this.audio.showDialog(2);
+    		Analytics.trackEvent(
+    				"Audio", 
+    				"Show Track Info", 
+    				"Error (AssetFileDescriptor)");
+    	}
+
+    }
+
+    static final class TrackInfoToastTask
+    		implements Runnable
+    {
+    	TrackInfoToastTask(Audio178000 instance)
+    	{
+    		this.audio = instance;
+    	}
+
+    	private final Audio178000	audio;
+
+    	@Override
+    	public final void run()
+    	{
+    		// Closes dialog 3 and shows only a long toast instead of the track info dialog.
+    		this.audio.removeDialog(3);
+    		Toast.makeText(
+    				this.audio, 
+    				R.string.unable_to_get_track_info, 
+    				Toast.LENGTH_LONG).show();
+    	}
+
     }
 }

@@ -89,11 +89,11 @@ public class Audio178000_PlaylistManager extends IntentService {
 		try {
 			// Taken before loading, so time spent reading the file does not count towards its age.
 			final long currentTime = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			if (!loader.isCancelled()
-					&& !loader.isFailed()
+					&& !loader.hasFailed()
 			) {
-				final long loadedAge = currentTime - loader.lastModifiedMillis;
+				final long loadedAge = currentTime - loader.timestamp;
 				// A limit of 0 or less skips the check, and a modification time in the future
 				// counts as stale. With a limit of 86400000 and a file last changed 90000000 ms
 				// ago, the result is STALE and null.
@@ -108,7 +108,7 @@ public class Audio178000_PlaylistManager extends IntentService {
 				}
 				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);  /* so the service has the playlist. */
+				AudioService.onPlaylistLoaded(playlist);  /* so the service has the playlist. */
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -182,7 +182,7 @@ public class Audio178000_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -212,7 +212,7 @@ public class Audio178000_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -249,11 +249,11 @@ public class Audio178000_PlaylistManager extends IntentService {
 		// cut short.
 		if (status != PlaylistStatus.SAVING
 				&& null != loader
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null != expander
-				&& (expander.isRunning() || expander.isFinished())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -294,7 +294,7 @@ public class Audio178000_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			// Replaced only on a successful load; failures leave the previous playlist in place.
@@ -304,7 +304,7 @@ public class Audio178000_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 			return;
 		}
 		if (ACTION_EXPAND.equals(action)) {
@@ -342,10 +342,10 @@ public class Audio178000_PlaylistManager extends IntentService {
 					final String[] trackTypes = resources.getStringArray(trackTypesRes);
 					// The expander starts from the current playlist's lists; expand then adds the
 					// resource arrays.
-					expander.fileNames = newPlaylist.fileNames;
-					expander.descriptions = newPlaylist.descriptions;
-					expander.titles = newPlaylist.titles;
-					expander.trackTypes = newPlaylist.trackTypes;
+					expander.artwork = newPlaylist.artwork;
+					expander.description = newPlaylist.description;
+					expander.author = newPlaylist.author;
+					expander.category = newPlaylist.category;
 					expandedPlaylist = expander
 							.expand(fileNames, titles, descriptions, trackTypes)
 							.build();
@@ -364,7 +364,7 @@ public class Audio178000_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Order matters: this passes the playlist as it was before expansion; the next
 				// line switches to the expanded one.
-				AudioService.updatePlaylist(newPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				newPlaylist = expandedPlaylist;
 				if (newPlaylist != null) {
 					final Intent broadcast2 = new Intent();
@@ -372,7 +372,7 @@ public class Audio178000_PlaylistManager extends IntentService {
 					broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
 					broadcast2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(broadcast2);
+					broadcastManager.sendBroadcast(broadcast2);
 				}
 				// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 				// SAVED or ERROR_SAVING.

@@ -55,7 +55,7 @@ import java.io.IOException;
  * Audio178002_PlaylistManager, which reports back through local broadcasts. Shuffle and repeat
  * modes are kept in shared preferences and pushed to both the local and the service playlist.
  */
-public class Audio178002 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlaylistAdapterListener, AudioListAdapter.AdapterContextListener {
+public class Audio178002 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private Playlist playlist;
     private static boolean ready = true;
@@ -101,7 +101,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
     private SetRingtoneReceiver ringtoneReceiver;
-    private InfoHolder infoHolder;
+    private TrackInfoLoader infoHolder;
 
     private MenuItem refreshItem;
 
@@ -112,7 +112,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
-    private static AndromoActivity.AccessChecker adController = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ActivityHelper adController = new AndromoActivity.ActivityHelper();
     /**
      * bindRequested covers the gap between bindService and onServiceConnected; both flags are
      * cleared in onStop.
@@ -142,7 +142,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label, making it blink while paused. stopBlinking leaves
      * the label visible.
      */
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if ( timeCurrent != null ) {
@@ -186,7 +186,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startWhenReady = true;
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -198,7 +198,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -223,7 +223,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                 if ( adapter != null ) adapter.notifyDataSetChanged();
             } else {
                 seekBar.setEnabled(true);
-                if ( service.isPrepared() ) {
+                if ( service.hasTrack() ) {
                     seekBar.setMax(service.getDuration());
                     // The title is replaced only when nothing useful is shown, so text set by a
                     // now-playing or error broadcast survives a refresh. A null trackTitle, set by
@@ -291,7 +291,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.belnorex.bible.king.james.Audio178002.PlaylistManager.action.SAVE", null, this, Audio178002_PlaylistManager.class);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio178002_playlist.json");
-        Audio178002_PlaylistManager.setSharedPlaylist(playlist);
+        Audio178002_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -333,7 +333,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if ( item.hasLink() ) {
+                if ( item.isRemote() ) {
                     if ( title.length() > 0 ) title += " ";
                     title += item.uri;
                 }
@@ -362,12 +362,12 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
      * infoTask and pendingInfoItem are cleared first, so a state save from now on no longer
      * records a lookup in progress.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void showTrackInfo(AudioItem item, TrackMetadata2 trackInfo) {
         infoTask = null;
         pendingInfoItem = null;
         if ( handler != null ) {
             final AudioItem audioItem = item;
-            final TrackInfo info = trackInfo;
+            final TrackMetadata2 info = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -378,14 +378,14 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                     // TrackInfo.empty() is compared by identity; it is the value passed when no
                     // stream lookup was made. A non-empty stream title is placed below the item
                     // title after a blank line.
-                    if ( info != null && info != TrackInfo.empty() ) {
-                        String title = info.getStreamTitle();
+                    if ( info != null && info != TrackMetadata2.empty() ) {
+                        String title = info.getSongTitle();
                         if ( title.length() > 0 ) title = audioItem.title + eol + eol + title;
                         else title = audioItem.title;
                         trackInfoTitle = title;
 
                         // online is read as a flag: any non-zero value shows the online status.
-                        shoutcast = getString((info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + eol
+                        shoutcast = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + eol
                                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
                                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
                                     + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
@@ -410,10 +410,32 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logDebugEvent("Audio", "Show Track Info", ( isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html" ));
+                    Analytics.logEvent("Audio", "Show Track Info", ( isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html" ));
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
+     */
+    void removeTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -498,7 +520,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = activeColor;
                     break;
                 case OFF:
@@ -543,12 +565,12 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        final Dialog dialog = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .c();
+        final Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create();
         dialog.show();
     }
 
@@ -700,14 +722,14 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if ( color == -1 ) {
-            int t = ThemeUtils.getThemeResourceId(Audio178002.this, R.attr.toolbar_theme);
-            if ( t != 0 ) activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, t));
+            int t = ThemeUtils.resolveResourceId(Audio178002.this, R.attr.toolbar_theme);
+            if ( t != 0 ) activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, t));
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int t = ThemeUtils.getThemeResourceId(Audio178002.this, R.attr.toolbar_theme);
-        if ( t != 0 ) inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, t), activeColor);
+        int t = ThemeUtils.resolveResourceId(Audio178002.this, R.attr.toolbar_theme);
+        if ( t != 0 ) inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, t), activeColor);
 
         ImageView v = (ImageView) findViewById(R.id.play);
         if ( v != null ) v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -748,7 +770,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                 }
                 if ( item != null ) {
 
-                    if ( item.source.isLiveStream() ) {
+                    if ( item.type.isLiveStream() ) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 
@@ -800,7 +822,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
 
             if ( service != null ) {
                 service.setPlaylist(playlist);
-                service.errorCount = 0;
+                service.startIndex = 0;
                 service.setAutoResume(false);
 
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -856,7 +878,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
      * the theme colour in applyThemeColors.
      */
     @Override
-    protected final void applyControlColors(int controlsColor, int textColor) {
+    protected final void applyColors(int controlsColor, int textColor) {
 
         if ( controlsColor != -1 ) {
             this.controlsColor = controlsColor;
@@ -874,7 +896,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
      * entry also needs telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ( playlist != null ) {
             if ( playlist.isValidIndex(position) ) {
                 AudioItem item = playlist.getItem(position);
@@ -914,7 +936,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
      * Negative indices are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
 
         if ( index < 0 ) return;
 
@@ -932,8 +954,8 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean hasAccess() {
-        return adController.isAllowed(this, "none");
+    protected final boolean checkAccess() {
+        return adController.isEnabled(this, "none");
     }
 
     @Override
@@ -944,7 +966,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -990,7 +1012,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
             if ( id == R.id.play ) {
                 if ( service != null ) {
                     service.setPlaylist(playlist);
-                    service.errorCount = 0;
+                    service.startIndex = 0;
                     Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -1111,7 +1133,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                         if ( audioItem != null ) {
                             String report = describeTrack(audioItem);
                             if ( report.length() == 0 ) {
-                                report = AdGate.getDisplayName(this, selectedIndex);
+                                report = AdGate.getTitle(this, selectedIndex);
                                 report = getString(R.string.listening_to, report);
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1144,7 +1166,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream() ) {
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 
                         // Both PendingIntents get fresh request codes. PendingIntents that differ
                         // only in extras count as the same, and with flags 0 an earlier one would
@@ -1202,7 +1224,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream() ) {
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         // Same split as above: a service intent when the cache service is not
                         // bound, a direct call when it is.
                         if ( cacheService == null ) {
@@ -1253,7 +1275,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if ( play ) {
-                        service.errorCount = 0;
+                        service.startIndex = 0;
                         service.setAutoResume(false);
                         Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent);
@@ -1272,7 +1294,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if ( stop ) {
-                        service.errorCount = 0;
+                        service.startIndex = 0;
                         service.setAutoResume(false);
                         Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(intent);
@@ -1292,14 +1314,14 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if ( clear ) {
-                        service.errorCount = 0;
+                        service.startIndex = 0;
                         service.setAutoResume(false);
                         service.seekTo(0);
                     }
 
                     if ( playlist != null && cacheService != null ) {
                         if ( !clear ) clear = true;
-                        cacheService.setItemSize(playlist.getItemKey(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                     }
                 }
 
@@ -1345,7 +1367,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio178002_activity_title);
+        setActivityTitle(R.string.Audio178002_activity_title);
 
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if ( viewstub != null ) {
@@ -1412,7 +1434,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, no second request is made. The flags come from the
         // saved state, or are recomputed on a fresh start, and the spinner restarts if an
         // expansion is running. The result arrives through PlaylistManagerReceiver.
-        if ( !Audio178002_PlaylistManager.isBusy(this) ) {
+        if ( !Audio178002_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio178002_track_types, R.array.Audio178002_track_files);
             if ( playlistExpandable ) {
                 needRefreshAction = true;
@@ -1424,8 +1446,8 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Gives "Audio178002/playlist_124"; expandPlaylist uses the same key.
-                expander.key = "Audio178002" + '/' + "playlist_" + "124";
-                expander = expander.fromResources(this,
+                expander.id = "Audio178002" + '/' + "playlist_" + "124";
+                expander = expander.addTracks(this,
                                       R.array.Audio178002_track_files,
                                       R.array.Audio178002_track_titles,
                                       R.array.Audio178002_track_descriptions,
@@ -1449,7 +1471,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null ) rotation = display.getRotation();
@@ -1467,10 +1489,10 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
         switch ( id ) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing by button or back clears showingTrackInfo, so the saved state no
@@ -1478,13 +1500,13 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1583,7 +1605,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                 getString(R.string.Audio178002_activity_title);
 
                 Analytics.logEvent("Audio", "Refresh", "Audio178002");
-                Analytics.logDebugEvent("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 handled = true;
             }
@@ -1625,7 +1647,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
             // back to the display name.
             case R.id.share: {
                 String report = "";
-                if ( service != null && service.isPrepared() ) {
+                if ( service != null && service.hasTrack() ) {
                     String title = service.getNowPlayingText();
                     if ( title != null ) {
                         if ( title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
@@ -1633,7 +1655,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = service.getCurrentItem();
-                    if ( audioItem != null && audioItem.hasLink() ) {
+                    if ( audioItem != null && audioItem.isRemote() ) {
                         if ( report.length() > 0 ) {
                             report += " ";
                         }
@@ -1643,7 +1665,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                     report = describeTrack(playlist.getCurrentItem());
                 }
                 if ( report.length() == 0 ) {
-                    report = AdGate.getDisplayName(this, selectedIndex);
+                    report = AdGate.getTitle(this, selectedIndex);
                     report = getString(R.string.listening_to, report);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1805,31 +1827,21 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                 if ( audioItem != null ) {
                     // Streams are queried only when isNewBadHtml returns true. Otherwise the info
                     // dialog opens at once with TrackInfo.empty().
-                    if ( audioItem.source.isLiveStream() ) {
+                    if ( audioItem.type.isLiveStream() ) {
                         if ( isNewBadHtml(audioItem.uri) ) {
                             pendingInfoItem = audioItem;
 
                             // Get the shoutcast metadata
-                            infoTask = new StreamMetadataTask(new ProgressListener<TrackInfo>() {
-                                @Override
-                                public final void onResult(TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            });
-                            ((StreamMetadataTask) infoTask).execute(audioItem.uri);
+                            infoTask = new MetadataLoader(new TrackInfoLoadCallback(this, audioItem));
+                            ((MetadataLoader) infoTask).execute(audioItem.uri);
 
                         } else {
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
                     } else {
                         // Get the track info from ID tags
                         pendingInfoItem = audioItem;
-                        ProgressListener<TrackInfo> trackInfoReceiver = new ProgressListener<TrackInfo>() {
-                            @Override
-                            public final void onResult(TrackInfo trackInfo) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        };
+                        MetadataCallback trackInfoReceiver = new MetadataResultCallback(this, audioItem);
                         // Asset items are opened as file descriptors under the playlist folder:
                         // folder "audio" and URI "a.mp3" give "audio/a.mp3". An empty or null
                         // folder leaves the URI as is.
@@ -1848,45 +1860,20 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingInfoItem = null;
-                                if ( handler != null ) handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String title = audioItem.title;
-                                        trackInfoTitle = title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-
-                                        Analytics.logDebugEvent("Audio", "Show Track Info", "Error (could not open asset file descriptor)");
-                                    }
-                                });
+                                if ( handler != null ) handler.post(new FallbackTrackInfoRunnable(this, audioItem));
                             }
                         } else {
-                            infoTask = new TrackInfoTask2(trackInfoReceiver);
-                            ((TrackInfoTask2) infoTask).execute(audioItem.uri);
+                            infoTask = new StreamInfoTask(trackInfoReceiver);
+                            ((StreamInfoTask) infoTask).execute(audioItem.uri);
                         }
                     }
                 } else {
                     // With no pending item, the info dialog opens with whatever trackInfo fields
                     // are held.
                     if ( handler != null ) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
+                        handler.post(new UnableTrackInfoRunnable(this));
                     }
-                    Analytics.logDebugEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
     }
@@ -1977,8 +1964,8 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if ( playlistExpandable ) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio178002_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio178002_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
@@ -2057,6 +2044,9 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
             start.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(start, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if ( !cacheBound ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if ( audioReceiver == null ) {
             IntentFilter filter = new IntentFilter("com.belnorex.bible.king.james.broadcast.STATE_CHANGED");
@@ -2105,7 +2095,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if ( playlistExpandable && !Audio178002_PlaylistManager.isSaving(this) ) {
+        if ( playlistExpandable && !Audio178002_PlaylistManager.isSavingOrExpanding(this) ) {
             savePlaylist();
         }
 
@@ -2118,6 +2108,10 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if ( cacheBound ) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if ( audioReceiver != null ) {
@@ -2198,7 +2192,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
         if ( service != null && newPlaylist != null ) {
             Playlist servicePlaylist = service.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.syncState();
+                Playlist.prepare();
                 if ( !servicePlaylist.matches(playlist) ) {
                     if ( !servicePlaylist.isSamePlaylist(newPlaylist) ) return;
                     // Keep the track the service is on selected in the new playlist
@@ -2223,7 +2217,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = service.getState();
             }
             service.setPlaylist(newPlaylist);
-            service.errorCount = 0;
+            service.startIndex = 0;
         }
     }
 
@@ -2234,7 +2228,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio178002.this.service = (AudioService) ((ServiceBinder) service).reference.get();
+            Audio178002.this.service = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2252,13 +2246,13 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = null;
             if ( playlist != null && Audio178002.this.service != null ) {
                 servicePlaylist = Audio178002.this.service.getPlaylist();
-                if ( servicePlaylist == null || servicePlaylist.getTrackCount() == 0 ) {
+                if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                     Audio178002.this.service.setPlaylist(playlist);
-                    Audio178002.this.service.errorCount = 0;
+                    Audio178002.this.service.startIndex = 0;
                     Audio178002.this.service.setAutoResume(false);
                 } else if ( playlist.isSamePlaylist(servicePlaylist) ) {
                     playlist = servicePlaylist;
-                    Audio178002.this.service.errorCount = 0;
+                    Audio178002.this.service.startIndex = 0;
                     Audio178002.this.service.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if ( adapter != null ) adapter.setPlaylist(servicePlaylist);
@@ -2297,10 +2291,13 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName service, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio178002_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio178002.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2482,13 +2479,13 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                                    null, getApplicationContext(), Audio178002_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio178002" + '/' + "playlist_" + "124";
+        expander.id = "Audio178002" + '/' + "playlist_" + "124";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
 
-        Audio178002_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio178002_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178002_track_files);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178002_track_titles);
@@ -2529,15 +2526,15 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                         // keeps the current-row updates below from running.
                         if ( isCurrent ) playing = activity.service.getCurrentItem();
                         else playing = AudioItem.empty();
-                        int size = activity.playlist.getTrackCount();
+                        int size = activity.playlist.size();
                         for (int i = 0; i < size && !isCancelled(); i += 1) {
                             AudioItem item = activity.playlist.getItem(i);
                             if ( item != null ) {
                                 String uri = item.uri;
-                                boolean syncCurrent = item.sameAs(playing);
+                                boolean syncCurrent = item.isSameAs(playing);
                                 if ( activity.cacheService.isAvailable(uri) ) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                    if ( cacheItem.pinned ) {
+                                    if ( cacheItem.cached ) {
                                         boolean keepPinned = false;
                                         if ( useCache ) {
                                             if ( activity.cacheService != null ) {
@@ -2573,7 +2570,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark is reset to STOPPED unless the
                                     // row is the track the service is on.
                                     if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
-                                        if ( item.isCacheable() && !item.source.isLiveStream() ) {
+                                        if ( item.isDownloadable() && !item.type.isLiveStream() ) {
                                             activity.cacheService.download(item.uri);
                                         }
                                     } else if ( state == CacheItem.CacheState.PLAYING
@@ -2605,14 +2602,14 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                         // Without a service, only the file checks are made. A pinned file that
                         // still exists, and any other state, are skipped without counting as a
                         // change.
-                        int size = activity.playlist.getTrackCount();
+                        int size = activity.playlist.size();
                         for (int i = 0; i < size && !isCancelled(); i += 1) {
                             AudioItem item = activity.playlist.getItem(i);
                             if ( item != null ) {
                                 String uri = item.uri;
                                 if ( activity.cacheService.isAvailable(uri) ) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                    if ( cacheItem.pinned ) {
+                                    if ( cacheItem.cached ) {
                                         boolean keepPinned = false;
                                         if ( useCache ) {
                                             if ( activity.cacheService != null ) {
@@ -2797,7 +2794,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist intentPlaylist = Audio178002_PlaylistManager.getSharedPlaylist();
+                Playlist intentPlaylist = Audio178002_PlaylistManager.getCurrentPlaylist();
                 if ( intentPlaylist != null ) {
                     playlist = intentPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2813,7 +2810,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
 
                     if ( attachService ) {
                         service.setPlaylist(playlist);
-                        service.errorCount = 0;
+                        service.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2842,7 +2839,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist intentPlaylist = Audio178002_PlaylistManager.getSharedPlaylist();
+                Playlist intentPlaylist = Audio178002_PlaylistManager.getCurrentPlaylist();
                 if ( intentPlaylist != null ) {
 
                     playlist = intentPlaylist;
@@ -2856,7 +2853,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
 
                     if ( attachService ) {
                         service.setPlaylist(playlist);
-                        service.errorCount = 0;
+                        service.startIndex = 0;
                     }
                 }
 
@@ -2893,6 +2890,160 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
             if ( !"com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_SET".equals(action) ) {
                 "com.belnorex.bible.king.james.SetRingtoneService.ERROR".equals(action);
             }
+        }
+    }
+
+    /**
+     * Callback for the stream metadata task of a track.
+     */
+    static final class TrackInfoLoadCallback implements MetadataLoader.ResultListener 
+    {
+        /**
+         * The owner's fields are written directly, not through accessors.
+         */
+        final Audio178002 owner;
+        final AudioItem track;
+
+        TrackInfoLoadCallback(Audio178002 owner, AudioItem track) 
+        {
+            this.owner = owner;
+            this.track = track;
+        }
+
+        /**
+         * Called when the track metadata have been loaded.
+         */
+        @Override
+        public final void onResult(TrackMetadata2 metadata) 
+        {
+            owner.showTrackInfo(track, metadata);
+        }
+
+        /**
+         * Called when the loading task had a problem.
+         */
+        @Override
+        public final void onError(String str, int error) 
+        {
+            // Only these two codes keep the raw string in lastBadHtml. Every other error is dropped
+            // and nothing is shown.
+            if (error == -3 || error == -1)
+            {
+                owner.lastBadHtml = str;
+            }
+        }
+    }
+
+    /**
+     * Shows the track info dialog once the track metadata have been read.
+     */
+    static final class MetadataResultCallback implements MetadataCallback 
+    {
+        final Audio178002 owner;
+        final AudioItem track;
+
+        MetadataResultCallback(Audio178002 owner, AudioItem track) 
+        {
+            this.owner = owner;
+            this.track = track;
+        }
+
+        /**
+         * Called when track metadata have been loaded.
+         */
+        @Override
+        public final void onMetadata(TrackMetadata metadata) 
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            owner.trackInfoTitle = track.title;
+            // When metadata is null, the fields get empty strings, never null.
+            if (metadata != null) 
+            {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
+            } 
+            else 
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            // This path never provides a shoutcast value.
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = track.description;
+            owner.updateTrackInfo();
+            // The flag is set before the dialog is shown.
+            owner.showingTrackInfo = true;
+            owner.removeTrackInfoDialog();
+            owner.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * The fallback Runnable object used when track metadata is not available
+     */
+    static final class FallbackTrackInfoRunnable implements Runnable
+    {
+        final Audio178002 owner;
+        final AudioItem track;
+
+        FallbackTrackInfoRunnable(Audio178002 owner, AudioItem track) 
+        {
+            this.owner = owner;
+            this.track = track;
+        }
+
+        /**
+         * Shows the track info dialog without metadata.
+         */
+        @Override
+        public final void run() 
+        {
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            // In this path the old dialog is removed before the fields are filled, unlike in
+            // MetadataResultCallback.
+            owner.removeTrackInfoDialog();
+            owner.trackInfoTitle = track.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = track.description;
+            owner.updateTrackInfo();
+            owner.showingTrackInfo = true;
+            // Only the title and description come from the track. Every other field is blank.
+            owner.showDialog(2);
+            // This label tells the fallback path apart from the MediaMetadata one.
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Unlike the other track-info callbacks, this shows no dialog, only a toast.
+     */
+    static final class UnableTrackInfoRunnable implements Runnable
+    {
+        final Audio178002 owner;
+
+        UnableTrackInfoRunnable(Audio178002 owner) 
+        {
+            this.owner = owner;
+        }
+
+        /**
+         * Shows an error if track metadata cannot be loaded at all.
+         */
+        @Override
+        public final void run() 
+        {
+            owner.removeDialog(3);
+            // The owner serves as the Context for the toast.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

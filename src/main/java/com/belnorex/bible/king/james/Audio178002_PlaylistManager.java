@@ -82,7 +82,7 @@ public class Audio178002_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, inFile);
+				loader.open(this, inFile);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// do nothing
 				} else {
@@ -96,7 +96,7 @@ public class Audio178002_PlaylistManager extends IntentService {
 					} else {
 						// The playlist reaches AudioService before onHandleIntent checks for
 						// cancellation and before the loaded broadcast sets currentPlaylist.
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the loaded playlist to AudioService right away.
 						AudioService.onPlaylistLoaded(playlist);
@@ -152,7 +152,7 @@ public class Audio178002_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(inPlaylist);
 			if (loader != null) {
 				try {
-					loader.write(this, inFile);
+					loader.save(this, inFile);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(inFile); 
 				} catch (IOException e) {
@@ -260,7 +260,7 @@ public class Audio178002_PlaylistManager extends IntentService {
 		// The service also stops itself once the queue drains, so these checks cancel only work
 		// still running. A save in progress is left alone.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			// Stop the loader's work in progress
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -333,11 +333,11 @@ public class Audio178002_PlaylistManager extends IntentService {
 							String[] titles = aRes.getStringArray(titlesResId);
 							String[] descriptions = aRes.getStringArray(descriptionsResId);
 							String[] trackTypes = aRes.getStringArray(trackTypesResId);
-							expander.location = inPlaylist.location;
-							expander.collection = inPlaylist.collection;
-							expander.creator = inPlaylist.creator;
-							expander.image = inPlaylist.image;
-							playlist = expander.setArrays(files, titles, descriptions, trackTypes).expand();
+							expander.description = inPlaylist.description;
+							expander.category = inPlaylist.category;
+							expander.author = inPlaylist.author;
+							expander.artwork = inPlaylist.artwork;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

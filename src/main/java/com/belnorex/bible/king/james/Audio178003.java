@@ -145,7 +145,7 @@ public class Audio178003 extends AndromoActivity
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service)
 			{
-				audioService = (AudioService) ((ServiceBinder) service).service.get();
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				serviceBound = true;
 				updatePlaybackControls();
 				if (audioService != null)
@@ -167,8 +167,8 @@ public class Audio178003 extends AndromoActivity
 					if (otherPlaylist == null || otherPlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 					} else
 					if (playlist.isSamePlaylist(otherPlaylist))
 					{
@@ -176,8 +176,8 @@ public class Audio178003 extends AndromoActivity
 						// same instance. Index, shuffle order and player state then stay shared
 						// instead of drifting between two copies.
 						playlist = otherPlaylist;
-						audioService.retryCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -216,12 +216,15 @@ public class Audio178003 extends AndromoActivity
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder service)
 			{
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				cacheBound = true;
 				// The cache is pointed at the shared file, and this activity's own cache file is
 				// passed to mergeAndDelete.
 				audioCacheService.setCurrentFile("audio_cache.dat");
 				audioCacheService.mergeAndDelete("Audio178003_cache.dat");
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio178003.this;
+				cacheTask.execute();
 			}
 
 			@Override
@@ -258,7 +261,7 @@ public class Audio178003 extends AndromoActivity
 				{
 					if (seekBar != null)
 					{
-						int progressMS = audioService.getCurrentPosition();
+						int progressMS = audioService.getPosition();
 						// -1 means the service has no position yet. The label then shows 0:00.
 						if (progressMS != -1)
 						{
@@ -289,7 +292,7 @@ public class Audio178003 extends AndromoActivity
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -298,7 +301,7 @@ public class Audio178003 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -327,14 +330,14 @@ public class Audio178003 extends AndromoActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared())
+		if (audioService.hasTrack())
 		{
 			seekBar.setMax(audioService.getDuration());
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(com.belnorex.bible.king.james.R.string.no_track)))
 			{
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int current = audioService.getCurrentPosition();
+			int current = audioService.getPosition();
 			if (current != -1)
 			{
 				seekBar.setProgress(current);
@@ -462,7 +465,7 @@ public class Audio178003 extends AndromoActivity
 					description = (new StringBuilder()).append(description).append(")").toString();
 				}
 				String location = item.uri;
-				if (item.isUrl())
+				if (item.isRemote())
 				{
 					if (description.length() > 0)
 					{
@@ -501,11 +504,11 @@ public class Audio178003 extends AndromoActivity
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = item.title;
-			if (metadata.getCurrentSong().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
 				// The separator is added twice, which leaves a blank line between the item title
 				// and the current song.
-				trackInfoTitle = (new StringBuilder()).append(trackInfoTitle).append(lineSeparator).append(lineSeparator).append(metadata.getCurrentSong()).toString();
+				trackInfoTitle = (new StringBuilder()).append(trackInfoTitle).append(lineSeparator).append(lineSeparator).append(metadata.getSongTitle()).toString();
 			}
 			trackInfoShoutcast = getString(metadata.status != 0 ? com.belnorex.bible.king.james.R.string.metadata_status_online : com.belnorex.bible.king.james.R.string.metadata_status_offline);
 			trackInfoShoutcast = (new StringBuilder()).append(trackInfoShoutcast).append(lineSeparator).append(getString(com.belnorex.bible.king.james.R.string.metadata_current_listeners, new Object[] {
@@ -550,11 +553,36 @@ public class Audio178003 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logAction("Audio", "Show Track Info", isNewHtml(infoItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", isNewHtml(infoItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 
 			});
 		}
+	}
+
+	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	static void resetTrackInfo(Audio178003 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	static void refreshTrackInfo(Audio178003 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
+	 */
+	static void prepareTrackInfo(Audio178003 activity)
+	{
+		activity.removeDialog(2);
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -686,7 +714,7 @@ public class Audio178003 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClosed, DialogInterface.OnCancelListener onCanceled)
 	{
-		(new AlertDialog.Builder(this)).b(message).a(onClosed).b(onClosed).a(onCanceled).c().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClosed).setNegativeButton(android.R.string.cancel, onClosed).setOnCancelListener(onCanceled).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -736,11 +764,11 @@ public class Audio178003 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.prepare();
 				// When the service is already on the screen's current list, only the player state
 				// is copied. If the service plays a different playlist from the new one, the
 				// method returns and the service keeps its own list.
-				if (!servicePlaylist.equalsPlaylist((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -758,7 +786,7 @@ public class Audio178003 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else
 						{
@@ -775,7 +803,7 @@ public class Audio178003 extends AndromoActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -785,7 +813,7 @@ public class Audio178003 extends AndromoActivity
 		// arrive later and must resume the same request. -1 in both means nothing is pending.
 		pendingPermissionType = permissionType;
 		pendingTrackIndex = trackIndex;
-		boolean hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+		boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
 		if (!hasPermission)
 		{
 			boolean needRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -951,7 +979,7 @@ public class Audio178003 extends AndromoActivity
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, com.belnorex.bible.king.james.R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				colorPrimary = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				colorPrimary = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
 				activeColor = colorPrimary;
 			}
 		} else
@@ -964,7 +992,7 @@ public class Audio178003 extends AndromoActivity
 		{
 			// The inactive color starts equal to the active color and differs only when a toolbar
 			// theme is set.
-			inactiveColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
 		}
 		ImageView playImage = (ImageView) findViewById(com.belnorex.bible.king.james.R.id.play);
 		if (playImage != null)
@@ -1047,7 +1075,7 @@ public class Audio178003 extends AndromoActivity
 				}
 				Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 				setRingtoneIntent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_ITEM", item);
-				setRingtoneIntent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				setRingtoneIntent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				setRingtoneIntent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(setRingtoneIntent);
 			} else
@@ -1089,8 +1117,8 @@ public class Audio178003 extends AndromoActivity
 		if (trackItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setContinuePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1149,7 +1177,7 @@ public class Audio178003 extends AndromoActivity
 	}
 
 	@Override
-	protected final void onColorsChanged(int primaryColor, int accentColor)
+	protected final void applyColors(int primaryColor, int accentColor)
 	{
 		// -1 keeps the current background of the control bar.
 		if (primaryColor != -1)
@@ -1165,7 +1193,7 @@ public class Audio178003 extends AndromoActivity
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu contextMenu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
@@ -1203,13 +1231,13 @@ public class Audio178003 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 			return;
@@ -1220,29 +1248,29 @@ public class Audio178003 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(com.belnorex.bible.king.james.R.string.Audio178003_activity_title);
 	}
 
 	@Override
-	protected final boolean shouldShowAd()
+	protected final boolean checkAccess()
 	{
-		return adHelper.shouldShow(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void setMainLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(com.belnorex.bible.king.james.R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadContentAd()
+	public final void refreshAds()
 	{
-		super.loadContentAd();
+		super.refreshAds();
 		LinearLayout layout = (LinearLayout) findViewById(com.belnorex.bible.king.james.R.id.contentAdLayout);
-		AdManager.showContentAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1286,7 +1314,7 @@ public class Audio178003 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -1452,7 +1480,7 @@ public class Audio178003 extends AndromoActivity
 						if (sendText.length() == 0)
 						{
 							sendText = getString(com.belnorex.bible.king.james.R.string.listening_to, new Object[] {
-								AdGate.getAppName(this, lastTrackIndex)
+								AdGate.getTitle(this, lastTrackIndex)
 							});
 						}
 						sendIntent = new Intent("android.intent.action.SEND");
@@ -1497,8 +1525,8 @@ public class Audio178003 extends AndromoActivity
 					}
 					if (playThisTrack)
 					{
-						audioService.retryCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1516,8 +1544,8 @@ public class Audio178003 extends AndromoActivity
 					}
 					if (playThisTrack)
 					{
-						audioService.retryCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1538,18 +1566,18 @@ public class Audio178003 extends AndromoActivity
 					// playing it also seeks the player, so the row then shows the new position.
 					if (playThisTrack)
 					{
-						audioService.retryCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						}
 						refreshRequired = true;
 					} else
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						refreshRequired = true;
 					}
 					if (refreshRequired)
@@ -1578,7 +1606,7 @@ public class Audio178003 extends AndromoActivity
 					// Live streams and non-downloadable items are never queued for download.
 					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
 					{
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = cacheItem.title;
 						Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
@@ -1597,7 +1625,7 @@ public class Audio178003 extends AndromoActivity
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras are otherwise treated as the
 						// same and would overwrite each other.
-						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null)
 						{
@@ -1695,7 +1723,7 @@ public class Audio178003 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(com.belnorex.bible.king.james.R.string.Audio178003_activity_title);
+		setActivityTitle(com.belnorex.bible.king.james.R.string.Audio178003_activity_title);
 		ViewStub musicControlsStub = (ViewStub) findViewById(com.belnorex.bible.king.james.R.id.music_controls);
 		if (musicControlsStub != null)
 		{
@@ -1826,7 +1854,7 @@ public class Audio178003 extends AndromoActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
 		LinearLayout layout = (LinearLayout) findViewById(com.belnorex.bible.king.james.R.id.contentAdLayout);
-		AdManager.showContentAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 		WindowManager windowManager = (WindowManager) getSystemService("window");
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null)
@@ -1874,7 +1902,7 @@ public class Audio178003 extends AndromoActivity
 
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(com.belnorex.bible.king.james.R.layout.audio_track_info, null);
-			dialog = (new AlertDialog.Builder(this)).a(com.belnorex.bible.king.james.R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+			dialog = (new AlertDialog.Builder(this)).setTitle(com.belnorex.bible.king.james.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 
 				@Override
@@ -1883,7 +1911,7 @@ public class Audio178003 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 
-			}).a(new DialogInterface.OnCancelListener()
+			}).setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 
 				@Override
@@ -1892,7 +1920,7 @@ public class Audio178003 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 
-			}).c();
+			}).create();
 			break;
 		}
 		return dialog;
@@ -1986,7 +2014,7 @@ public class Audio178003 extends AndromoActivity
 			String sendText = "";
 			// The service's now-playing text is preferred, except the no_track placeholder. URL
 			// tracks add the uri after a space.
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.belnorex.bible.king.james.R.string.no_track)))
@@ -1996,7 +2024,7 @@ public class Audio178003 extends AndromoActivity
 					});
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrl())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (sendText.length() > 0)
 					{
@@ -2012,7 +2040,7 @@ public class Audio178003 extends AndromoActivity
 			if (sendText.length() == 0)
 			{
 				sendText = getString(com.belnorex.bible.king.james.R.string.listening_to, new Object[] {
-					AdGate.getAppName(this, lastTrackIndex)
+					AdGate.getTitle(this, lastTrackIndex)
 				});
 			}
 			Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2027,7 +2055,7 @@ public class Audio178003 extends AndromoActivity
 			getEventName();
 			getString(com.belnorex.bible.king.james.R.string.Audio178003_activity_title);
 			Analytics.logEvent("Audio", "Refresh", "Audio178003");
-			Analytics.logAction("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 		} else
 		if (id == com.belnorex.bible.king.james.R.id.stop)
 		{
@@ -2267,16 +2295,7 @@ public class Audio178003 extends AndromoActivity
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						TrackInfoListener listener = new TrackInfoListener()
-						{
-
-							@Override
-							public final void onTrackInfo(TrackMetadata2 metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-
-						};
+						TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
 						MetadataLoader metadataLoader = new MetadataLoader(listener);
 						trackInfoTask = metadataLoader;
 						metadataLoader.execute(new String[] {
@@ -2288,16 +2307,7 @@ public class Audio178003 extends AndromoActivity
 					return;
 				}
 				pendingTrackItem = item;
-				TrackInfoListener listener = new TrackInfoListener()
-				{
-
-					@Override
-					public final void onTrackInfo(TrackMetadata2 metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-
-				};
+				MetadataTrackInfoCallback listener = new MetadataTrackInfoCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2305,7 +2315,7 @@ public class Audio178003 extends AndromoActivity
 					try
 					{
 						String filePath = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// Asset paths are audioFolder/uri when a folder is set, otherwise just the
 						// uri.
 						String assetPath = audioFolder != null && !"".equals(audioFolder) ? (new StringBuilder()).append(audioFolder).append("/").append(filePath).toString() : filePath;
@@ -2321,19 +2331,7 @@ public class Audio178003 extends AndromoActivity
 						pendingTrackItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-									(new AlertDialog.Builder(Audio178003.this)).a(com.belnorex.bible.king.james.R.string.track_info_dialog_title).b(getString(com.belnorex.bible.king.james.R.string.unable_to_load_track_info, new Object[] {
-										item.title
-									})).c().show();
-								}
-
-							});
+							handler.post(new TrackInfoErrorRunnable(this, item));
 						}
 						return;
 					}
@@ -2349,19 +2347,9 @@ public class Audio178003 extends AndromoActivity
 			// cleared.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-
-					@Override
-					public final void run()
-					{
-						removeDialog(3);
-						(new AlertDialog.Builder(Audio178003.this)).a(com.belnorex.bible.king.james.R.string.track_info_dialog_title).b(getString(com.belnorex.bible.king.james.R.string.error_could_not_get_selected_item)).c().show();
-					}
-
-				});
+				handler.post(new TrackInfoToastRunnable(this));
 			}
-			Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2547,6 +2535,10 @@ public class Audio178003 extends AndromoActivity
 			startIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, 1);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 		// The receivers are registered once per start. onStop unregisters them and sets the fields
 		// to null, so the next onStart registers them again.
 		if (audioServiceReceiver == null)
@@ -2613,6 +2605,11 @@ public class Audio178003 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -2926,7 +2923,7 @@ public class Audio178003 extends AndromoActivity
 					if (switchToNewPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackControls();
 					if (audioService != null)
@@ -2973,7 +2970,7 @@ public class Audio178003 extends AndromoActivity
 					if (switchToNewPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -3141,14 +3138,14 @@ public class Audio178003 extends AndromoActivity
 				}
 			} else
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloading = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, emptyItem() makes isSameItem false for
 					// every row. All rows are then treated as not playing.
-					AudioItem playingMediaItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem playingMediaItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					int i = 0;
 					changesMade = false;
@@ -3171,7 +3168,7 @@ public class Audio178003 extends AndromoActivity
 									boolean cacheFileValid;
 									// A cached flag survives only while caching is enabled and the
 									// cache file exists. Otherwise the flag is cleared.
-									if (!cachingEnabled || activity.audioCacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.audioCacheService.getCachePath(fileName))).exists())
+									if (!cachingEnabled || activity.audioCacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(fileName))).exists())
 									{
 										cacheFileValid = false;
 									} else
@@ -3188,7 +3185,7 @@ public class Audio178003 extends AndromoActivity
 								{
 									String fileName = cacheItem.fileName;
 									boolean cacheFileValid;
-									if (!cachingEnabled || activity.audioCacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.audioCacheService.getCachePath(fileName))).exists())
+									if (!cachingEnabled || activity.audioCacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(fileName))).exists())
 									{
 										cacheFileValid = false;
 									} else
@@ -3270,7 +3267,7 @@ public class Audio178003 extends AndromoActivity
 								{
 									String fileName = cacheItem.fileName;
 									boolean cacheFileValid;
-									if (!cachingEnabled || activity.audioCacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.audioCacheService.getCachePath(fileName))).exists())
+									if (!cachingEnabled || activity.audioCacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(fileName))).exists())
 									{
 										cacheFileValid = false;
 									} else
@@ -3287,7 +3284,7 @@ public class Audio178003 extends AndromoActivity
 								{
 									String fileName = cacheItem.fileName;
 									boolean cacheFileValid;
-									if (!cachingEnabled || activity.audioCacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.audioCacheService.getCachePath(fileName))).exists())
+									if (!cachingEnabled || activity.audioCacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.audioCacheService.getFilePath(fileName))).exists())
 									{
 										cacheFileValid = false;
 									} else
@@ -3333,4 +3330,121 @@ public class Audio178003 extends AndromoActivity
 		}
 	}
 
+    /**
+     * Passes metadata for one item to the activity. Errors do not close or show any dialog.
+     */
+    static final class TrackInfoLoadListener implements MetadataLoader.ResultListener {
+
+    	TrackInfoLoadListener(Audio178003 activity, AudioItem item) {
+    		this.outer = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onResult(TrackMetadata2 trackMetadata) {
+    		this.outer.showTrackInfo(this.item, trackMetadata);
+    	}
+
+    	@Override
+    	public final void onError(String bad, int httpError) {
+    		// Remember the text only for error codes -3 and -1.
+    		if (httpError == -3
+    				|| httpError == -1) {
+    			outer.lastBadHtml = bad;
+    		}
+    	}
+    	private final AudioItem item;
+    	private final Audio178003 outer;
+
+    }
+
+    static final class MetadataTrackInfoCallback implements
+    MetadataCallback {
+
+    	/**
+    	 * On metadata, dialog 3 is closed and dialog 2 shown. Reset runs before the fields are
+    	 * assigned.
+    	 */
+    	MetadataTrackInfoCallback(Audio178003 activity, AudioItem item) {
+    		this.outer = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onMetadata(TrackMetadata trackMetadata) {
+    		outer.removeDialog(3);
+    		Audio178003.resetTrackInfo(outer);
+    		outer.trackInfoTitle = item.title;
+    		// Null metadata leaves artist, album and year as empty strings rather than null.
+    		if (trackMetadata != null) {
+    			outer.trackInfoArtist = trackMetadata.artist;
+    			outer.trackInfoAlbum = trackMetadata.album;
+    			outer.trackInfoYear = trackMetadata.year;
+    		} else {
+    			outer.trackInfoArtist = "";
+    			outer.trackInfoAlbum = "";
+    			outer.trackInfoYear = "";
+    		}
+    		outer.trackInfoShoutcast = "";
+    		outer.trackInfoDescription = item.description;
+    		Audio178003.refreshTrackInfo(outer);
+    		outer.showingTrackInfo = true;
+    		Audio178003.prepareTrackInfo(outer);
+    		outer.showDialog(2);
+    		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    	}
+    	private final AudioItem item;
+    	private final Audio178003 outer;
+
+    }
+
+    /**
+     * Used when metadata cannot be read. It shows dialog 2 with only the item's title and description;
+     * the other fields are blank.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+    	TrackInfoErrorRunnable(Audio178003 activity, AudioItem item) {
+    		this.outer = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		outer.removeDialog(3);
+    		Audio178003.resetTrackInfo(outer);
+    		Audio178003.prepareTrackInfo(outer);
+    		outer.trackInfoTitle = item.title;
+    		outer.trackInfoArtist = "";
+    		outer.trackInfoAlbum = "";
+    		outer.trackInfoYear = "";
+    		outer.trackInfoShoutcast = "";
+    		outer.trackInfoDescription = item.description;
+    		Audio178003.refreshTrackInfo(outer);
+    		outer.showingTrackInfo = true;
+    		outer.showDialog(2);
+    		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+    	private final AudioItem item;
+    	private final Audio178003 outer;
+
+    }
+
+    /**
+     * Closes dialog 3 and shows only a toast. Dialog 2 is not shown.
+     */
+    static final class TrackInfoToastRunnable implements Runnable {
+
+    	TrackInfoToastRunnable(Audio178003 activity) {
+    		this.outer = activity;
+    	}
+
+    	@Override
+    	public final void run() {
+    		outer.removeDialog(3);
+    		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+    	private final Audio178003 outer;
+
+    }
 }

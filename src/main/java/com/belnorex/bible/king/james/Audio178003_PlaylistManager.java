@@ -106,9 +106,9 @@ public class Audio178003_PlaylistManager extends IntentService
                 // 86,400,000 ms, a playlist stored 25 hours earlier is 90,000,000 ms old and
                 // marked STALE.
                 long now = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if(!loader.isCancelled() && !loader.isDone()) {
-                    long loadedMillis = now - loader.loadedAt;
+                loader.open(this, fileName);
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+                    long loadedMillis = now - loader.timestamp;
                     // A max age of 0 or less skips the age check. A negative age, where loadedAt
                     // is later than now, counts as STALE.
                     if(maxAgeMillisecs <= 0 || (loadedMillis >= 0 && loadedMillis <= maxAgeMillisecs)) {
@@ -269,7 +269,7 @@ public class Audio178003_PlaylistManager extends IntentService
     public void onDestroy() {
         // While SAVING, the loader is left alone so a save in progress is not marked cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isLoading() || loader.isSaving())) {
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -326,7 +326,7 @@ public class Audio178003_PlaylistManager extends IntentService
                                 // receivers calling getCurrentPlaylist get the new one.
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, file);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
@@ -354,7 +354,7 @@ public class Audio178003_PlaylistManager extends IntentService
                 Playlist playlist = getCurrentPlaylist();
                 if(playlist != null) {
                     // The id is kept for the cancelled broadcast further down.
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -368,12 +368,12 @@ public class Audio178003_PlaylistManager extends IntentService
                     // read.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.resourcePackage);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if(expander != null) {
                                 // A missing res-id extra reads as 0. All four ids must name string
                                 // arrays.
@@ -382,11 +382,11 @@ public class Audio178003_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // start from the current playlist's values
-                                expander.files = playlist.files;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
-                                expander.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                                expander.artwork = playlist.artwork;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -401,7 +401,7 @@ public class Audio178003_PlaylistManager extends IntentService
                                 // The shared playlist is replaced before the broadcast so
                                 // receivers see the expanded one.
                                 setCurrentPlaylist(expandedPlaylist);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
@@ -412,7 +412,7 @@ public class Audio178003_PlaylistManager extends IntentService
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, playlist.playlistId);
+                            broadcastError(null, playlist.id);
                         }
                     }
                     else {

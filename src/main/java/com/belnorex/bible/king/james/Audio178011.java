@@ -105,7 +105,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -238,14 +238,14 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 boolean syncService = true;
                 if(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     syncService = false;
                 }
                 // Modes are read before the list is swapped. The loaded list then keeps the user's
                 // current shuffle and repeat choice, not whatever was stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio178011_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio178011_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -259,7 +259,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Every handover of a playlist to the service resets its errorCount to 0.
                         // The same pair appears wherever setPlaylist is called.
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if(audioService != null && isPlayingThisPlaylist()) {
@@ -278,12 +278,12 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 boolean syncService = true;
                 if(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio178011_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio178011_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -294,7 +294,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager returned no list, so it
@@ -340,14 +340,14 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 // one current index. A different list in the service is left alone.
                 if(newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
-                    if(playlist.isSameAs(newPlaylist)) {
+                    if(playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -383,7 +383,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
     private boolean isFileCached(String filename) {
         return audioCacheService != null &&
                 filename != null && filename.length() > 0 &&
-                new File(audioCacheService.getCachePath(filename)).exists();
+                new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -394,6 +394,9 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio178011_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio178011.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -461,7 +464,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -491,7 +494,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio178011_activity_title);
+        setActivityTitle(R.string.Audio178011_activity_title);
 
         ViewStub controlsView = findViewById(R.id.music_controls);
         if(controlsView != null) {
@@ -573,7 +576,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is not running, the list is either loaded from its saved file
         // (for expandable lists) or built directly from the resource arrays. When it is running,
         // its broadcasts deliver the list.
-        if(!Audio178011_PlaylistManager.isRunning(this)) {
+        if(!Audio178011_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio178011_track_types,
                     R.array.Audio178011_track_files);
@@ -597,7 +600,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -634,18 +637,18 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int themeAccentColor) {
         // Apply accent color to drawables and text views.
         if(themeAccentColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                shuffleColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                shuffleColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         }
         else {
             shuffleColor = themeAccentColor;
         }
         repeatColor = shuffleColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            repeatColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolbarTheme), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), shuffleColor);
         }
         ImageView playImage = findViewById(R.id.play);
         if(playImage != null)
@@ -690,9 +693,9 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 rarelyUsed = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -704,7 +707,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -865,14 +868,9 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 // directly, because it is in the middle of being shown.
                 if(item == null) {
                     if(handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoFailureRunnable(this));
                     }
-                    Analytics.logAction("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             "Error (AudioItem null)");
                 }
                 else if(item.type.isLiveStream()) {
@@ -880,13 +878,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                     // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
                     if(hasNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTaskComplete(TrackMetadata2 result) {
-                                onTrackInfoReady(item, result);
-                            }
-                        };
-                        TrackInfoTask task = new MetadataLoader(listener);
+                        TrackInfoTask task = new MetadataLoader(new TrackInfoLoadCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -896,12 +888,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTaskComplete(TrackMetadata2 result) {
-                            onTrackInfoReady(item, result);
-                        }
-                    };
+                    MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
@@ -921,12 +908,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this, item));
                             }
                         }
                     }
@@ -957,7 +939,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    Analytics.logAction("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             hasNewTrackInfo(item.uri) ? "Valid 7.html" :
                                     "Invalid 7.html");
                 }
@@ -965,16 +947,38 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void prepareTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
-    public void loadAds() {
-        super.loadAds();
+    public void refreshAds() {
+        super.refreshAds();
         LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adView);
     }
 
     @Override
-    protected boolean shouldShowAds() {
-        return activityHelper.isAllowed(this, "none");
+    protected boolean checkAccess() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     // Called at the beginning of the activity lifecycle.
@@ -982,7 +986,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested keeps onStart from binding a second time while an earlier bind has not
         // connected yet.
         if(!serviceBound && !bindRequested) {
@@ -995,6 +999,9 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent,
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if(!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -1039,7 +1046,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         // When the user comes back, an expandable list is re-expanded if the manager finished
         // expanding, or reloaded with a 24-hour maximum age if it was saved.
         if(playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio178011_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1082,6 +1089,10 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if(audioServiceReceiver != null) {
@@ -1191,7 +1202,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean pending;
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1204,7 +1215,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1280,8 +1291,8 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 buildEventName();
                 getString(R.string.Audio178011_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio178011");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio178011");
+                Analytics.logEvent("Audio", "Refresh", null);
                 result = true;
                 break;
 
@@ -1384,7 +1395,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                     // The service gets this playlist before play, so the index taken from it is
                     // valid there. The index is 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1395,7 +1406,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     buildEventName();
                     getString(R.string.Audio178011_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio178011");
+                    Analytics.trackEvent("Audio", "Play", "Audio178011");
                 }
             }
             else if(viewId == R.id.pause) {
@@ -1420,7 +1431,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the list's selection moves.
                 if(isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1495,7 +1506,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         playTrack(trackIndex);
         buildEventName();
         getString(R.string.Audio178011_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio178011");
+        Analytics.trackEvent("Audio", "Play", "Audio178011");
     }
 
     /**
@@ -1504,7 +1515,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if(playlist != null &&
                 playlist.isValidIndex(trackIndex)) {
             AudioItem track = playlist.getItem(trackIndex);
@@ -1574,7 +1585,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                     playTrack(trackIndex);
                     buildEventName();
                     getString(R.string.Audio178011_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio178011");
+                    Analytics.trackEvent("Audio", "Play", "Audio178011");
                     break;
 
                 case ContextMenuGroupId.DOWNLOAD:
@@ -1623,7 +1634,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", reissuePlaylist.id);
                             }
                             playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio178011_PlaylistManager.getPrefix());
+                                    Audio178011_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", trackTitle);
                             }
@@ -1637,7 +1648,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
                                     boolean continueOnError = true;
-                                    audioCacheService.downloadAndPlay(selectedItem.uri,
+                                    audioCacheService.startDownload(selectedItem.uri,
                                             false,
                                             continueOnError,
                                             autoplayIntent);
@@ -1653,7 +1664,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                                 }
                                 buildEventName();
                                 getString(R.string.Audio178011_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio178011");
+                                Analytics.trackEvent("Audio", "Play", "Audio178011");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1676,7 +1687,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE",
                                         null,
@@ -1693,10 +1704,10 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop apply only when the row is the current track of the
                         // playlist the service is playing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setPlaylistChanged(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -1708,10 +1719,10 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
 
                 case ContextMenuGroupId.STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setPlaylistChanged(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -1727,17 +1738,17 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                         // the stored position is cleared. For other tracks only the stored
                         // position is cleared. Rows are redrawn only if one of these happened.
                         boolean updated = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setPlaylistChanged(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1821,11 +1832,11 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onResult,
                                       DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onResult)
-                .b(onResult)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onResult)
+                .setNegativeButton(android.R.string.cancel, onResult)
                 .setOnCancelListener(onCancel);
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2003,8 +2014,8 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio178011_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Audio178011_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio178011_track_files);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID",
@@ -2026,7 +2037,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         boolean match = false;
         if(audioService != null &&
                 playlist != null) {
-            match = playlist.isSameAs(audioService.getPlaylist());
+            match = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return match;
     }
@@ -2049,7 +2060,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         // Start playback that was requested before the playlist was ready.
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An autoplay request starts the track only when the service is stopped, or paused
                 // on a different list. A paused track of this list is not restarted. The request
                 // is cleared either way.
@@ -2060,7 +2071,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if(pendingRefresh) {
-                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !thisPlaylist)) {
                     playTrack(0);
@@ -2119,7 +2130,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String timeDisplay;
                     // -1 from getCurrentPosition means no position is known, shown as 0:00.
                     if(currentPosition != -1) {
@@ -2188,7 +2199,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if(currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2237,8 +2248,8 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 // The service gets this playlist before the play intent, so TRACK_INDEX refers to
                 // this list.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setPlaylistChanged(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         Audio178011.this,
@@ -2349,7 +2360,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 Audio178011_PlaylistManager.class);
         saveIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME",
                 "Audio178011_playlist.json");
-        Audio178011_PlaylistManager.setPlaylist(playlist);
+        Audio178011_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2582,14 +2593,14 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && listFromManager != null) {
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // This branch only runs when the service's list does not match the `playlist`
                 // field. The receivers assign that field to the new list before calling here.
                 if(!serviceList.matches(playlist)) {
                     // Only the playlist the service already plays is remapped. If the service
                     // plays some other list, this returns before the handover at the end, so that
                     // list is never replaced.
-                    if(!serviceList.isSameAs(listFromManager)) {
+                    if(!serviceList.isSamePlaylist(listFromManager)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2598,7 +2609,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                     // track sat at index 3 and is at index 5 in the new list, index becomes 5.
                     int index = serviceList.getCurrentIndex();
                     if(index == -1 ||
-                            !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null) {
                             index = listFromManager.indexOf(current);
@@ -2621,7 +2632,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                 listFromManager.playerState = audioService.getState();
             }
             audioService.setPlaylist(listFromManager);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2765,7 +2776,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
             }
             // A nonzero streamStatus is shown as online and zero as offline.
             int httpStatusId =
-                    (data.streamStatus != 0 ?
+                    (data.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
             String status = getString(httpStatusId);
@@ -2839,10 +2850,10 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2850,24 +2861,24 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if(activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if(activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag is dropped when storage is unavailable or the file
                                 // is gone. A DOWNLOADED entry becomes cached if its file exists,
                                 // and resets to NONE otherwise.
                                 if(cacheItem.cached) {
-                                    if(!(storageAvailable && activity.isFileCached(cacheItem.filename))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if(!(storageAvailable && activity.isFileCached(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && activity.isFileCached(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if(storageAvailable && activity.isFileCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2883,7 +2894,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                                 else if((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!thisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2905,7 +2916,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -2918,23 +2929,23 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            if(activity.audioCacheService.hasItem(uri)) {
+                            if(activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
-                                    if(storageAvailable && activity.isFileCached(cacheItem.filename)) {
+                                    if(storageAvailable && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.isFileCached(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if(storageAvailable && activity.isFileCached(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3007,4 +3018,139 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
+
+/**
+ * Forwards loader results to the activity, together with the item the request was made for.
+ */
+final class TrackInfoLoadCallback implements MetadataLoader.ResultListener
+{
+   TrackInfoLoadCallback(Audio178011 activity, AudioItem item)
+   {
+      outer = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onResult(TrackMetadata2 metadata)
+   {
+      outer.onTrackInfoReady(item, metadata);
+   }
+
+   @Override
+   public final void onError(String html, int statusCode)
+   {
+      // keep the page text for these result codes
+      if(statusCode == -3 || statusCode == -1)
+      {
+         outer.lastBadHtml = html;
+      }
+   }
+
+   final Audio178011 outer;
+
+   final AudioItem item;
+} // class TrackInfoLoadCallback
+
+/**
+ * Fills and shows the track info dialog. The pending dialog is removed and old info cleared before
+ * new values are set.
+ */
+final class TrackInfoMetadataCallback implements MetadataCallback
+{
+   TrackInfoMetadataCallback(Audio178011 activity, AudioItem item)
+   {
+      outer = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadata(TrackMetadata metadata)
+   {
+      outer.removeDialog(3);
+      outer.clearTrackInfo();
+      outer.trackInfoTitle = item.title;
+
+      if(metadata != null)
+      {
+         outer.trackInfoArtist = metadata.artist;
+         outer.trackInfoAlbum = metadata.album;
+         outer.trackInfoYear = metadata.year;
+      }
+      else
+      {
+         // With no metadata the dialog still opens, showing only the title and description.
+         outer.trackInfoArtist = "";
+         outer.trackInfoAlbum = "";
+         outer.trackInfoYear = "";
+      }
+
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      // Refreshed before showing so the dialog opens with the new values.
+      outer.refreshTrackInfo();
+      outer.showingTrackInfo = true;
+      outer.prepareTrackInfo();
+      outer.showDialog(2);
+      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+   }
+
+   final Audio178011 outer;
+
+   final AudioItem item;
+} // class TrackInfoMetadataCallback
+
+/**
+ * Fallback that still opens the track info dialog, with only the item's title and description.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+   TrackInfoErrorRunnable(Audio178011 activity, AudioItem item)
+   {
+      outer = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run()
+   {
+      outer.removeDialog(3);
+      outer.clearTrackInfo();
+      outer.prepareTrackInfo();
+      outer.trackInfoTitle = item.title;
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.refreshTrackInfo();
+      outer.showingTrackInfo = true;
+      outer.showDialog(2);
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+   }
+
+   final Audio178011 outer;
+
+   final AudioItem item;
+} // class TrackInfoErrorRunnable
+
+/**
+ * Gives up on track info: dismisses the pending dialog and shows a toast. It must run on the UI
+ * thread.
+ */
+final class TrackInfoFailureRunnable implements Runnable
+{
+   TrackInfoFailureRunnable(Audio178011 activity)
+   {
+      outer = activity;
+   }
+
+   @Override
+   public final void run()
+   {
+      outer.removeDialog(3);
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+
+   final Audio178011 outer;
+} // class TrackInfoFailureRunnable
 }

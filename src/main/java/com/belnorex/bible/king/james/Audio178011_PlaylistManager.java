@@ -116,7 +116,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 				long now=System.currentTimeMillis();
 			
 				playlistFile.open(this,filename);
-				if (!playlistFile.isCancelled()&&!playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled()&&!playlistFile.hasFailed()) {
 					long age=now-playlistFile.timestamp;
 					
 					// A negative age (file timestamp in the future) is also stale. Example: maxAge
@@ -151,7 +151,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this,filename);
+				playlistFile.save(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -295,7 +295,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 					
 					if (rscs!=null) {
 						expander=new Playlist.PlaylistExpander(
-							exactPlaylist.id,exactPlaylist.title);
+							exactPlaylist.id,exactPlaylist.name);
 						if (expander!=null) {
 							// All four resource id extras are required: the default 0 names no
 							// resource, and getStringArray throws.
@@ -304,10 +304,10 @@ public class Audio178011_PlaylistManager extends IntentService {
 								descriptions=rscs.getStringArray(descriptionsResId),
 								trackTypes=rscs.getStringArray(trackTypesResId);
 							
-							expander.audioPath=exactPlaylist.audioPath;
-							expander.album=exactPlaylist.album;
-							expander.artist=exactPlaylist.artist;
-							expander.genre=exactPlaylist.genre;
+							expander.artwork=exactPlaylist.artwork;
+							expander.description=exactPlaylist.description;
+							expander.author=exactPlaylist.author;
+							expander.category=exactPlaylist.category;
 							
 							playlist=expander.expand(files,titles,descriptions,trackTypes).build();
 						}

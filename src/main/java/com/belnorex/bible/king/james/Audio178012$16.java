@@ -15,9 +15,9 @@ final class Audio178012$16 implements MetadataLoader.ResultListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata2 metadata)
+	public final void onResult(TrackMetadata2 metadata)
 	{
-		Audio178012.access$3100(this.audio, this.item, metadata);
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -25,6 +25,6 @@ final class Audio178012$16 implements MetadataLoader.ResultListener
 	{
 		// Only codes -3 and -1 record the message; other errors are ignored.
 		if ((code == -3) || (code == -1))
-			this.audio.trackInfoError = message;
+			this.audio.lastBadHtml = message;
 	}
 }

@@ -13,31 +13,31 @@ final class Audio178012$17
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio178012.access$4900(this.audio);
-		this.audio.trackInfoName = this.item.name;
+		Audio178012.clearTrackInfo(this.audio);
+		this.audio.infoTitle = this.item.title;
 		if (metadata != null)
 		{
-			this.audio.trackInfoArtist = metadata.artist;
-			this.audio.trackInfoAlbum = metadata.album;
-			this.audio.trackInfoTitle = metadata.title;
+			this.audio.infoArtist = metadata.artist;
+			this.audio.infoAlbum = metadata.album;
+			this.audio.infoYear = metadata.year;
 		}
 		else
 		{
 			// Null metadata leaves empty strings, so the dialog never reads null fields.
-			this.audio.trackInfoArtist = "";
-			this.audio.trackInfoAlbum = "";
-			this.audio.trackInfoTitle = "";
+			this.audio.infoArtist = "";
+			this.audio.infoAlbum = "";
+			this.audio.infoYear = "";
 		}
-		this.audio.trackInfoComment = "";
-		this.audio.trackInfoPath = this.item.path;
-		Audio178012.access$4700(this.audio);
+		this.audio.infoShoutcast = "";
+		this.audio.infoDescription = this.item.description;
+		Audio178012.refreshTrackInfo(this.audio);
 		// Set before showDialog(2), which displays these fields.
-		this.audio.trackInfoReady = true;
-		Audio178012.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio178012.prepareTrackInfoDialog(this.audio);
 		this.audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

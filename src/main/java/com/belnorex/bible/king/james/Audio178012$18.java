@@ -16,16 +16,16 @@ final class Audio178012$18
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		Audio178012.access$4900(this.audio);
-		Audio178012.access$5100(this.audio);
-		this.audio.trackInfoName = this.item.name;
-		this.audio.trackInfoArtist = "";
-		this.audio.trackInfoAlbum = "";
-		this.audio.trackInfoTitle = "";
-		this.audio.trackInfoComment = "";
-		this.audio.trackInfoPath = this.item.path;
-		Audio178012.access$4700(this.audio);
-		this.audio.trackInfoReady = true;
+		Audio178012.clearTrackInfo(this.audio);
+		Audio178012.prepareTrackInfoDialog(this.audio);
+		this.audio.infoTitle = this.item.title;
+		this.audio.infoArtist = "";
+		this.audio.infoAlbum = "";
+		this.audio.infoYear = "";
+		this.audio.infoShoutcast = "";
+		this.audio.infoDescription = this.item.description;
+		Audio178012.refreshTrackInfo(this.audio);
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

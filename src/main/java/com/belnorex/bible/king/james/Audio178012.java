@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio178012 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackContextMenuListener, AudioListAdapter.OnTrackClickListener {
+        AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
      */
@@ -135,7 +135,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override // android.content.ServiceConnection
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio178012.this.playerService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Audio178012.this.playerService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio178012.this.serviceBound = true;
             Audio178012.this.updateMusicControls();
             // A player paused on this activity's playlist starts the blinking time label straight
@@ -151,7 +151,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                     // repointed to it. A different non-empty playlist in the player is left alone.
                     if (Audio178012.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio178012.this.playlist = servicePlaylist;
-                        Audio178012.this.playerService.resumePosition = 0;
+                        Audio178012.this.playerService.startIndex = 0;
                         Audio178012.this.playerService.setAutoResume(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) Audio178012.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -162,7 +162,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                     // A player with no list or an empty one receives the activity's list. Playback
                     // does not start, and auto-resume is turned off.
                     Audio178012.this.playerService.setPlaylist(Audio178012.this.playlist);
-                    Audio178012.this.playerService.resumePosition = 0;
+                    Audio178012.this.playerService.startIndex = 0;
                     Audio178012.this.playerService.setAutoResume(false);
                 }
                 // An AutoPlayTrack index from the intent takes priority over autoPlayPending,
@@ -188,10 +188,13 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override // android.content.ServiceConnection
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio178012.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Audio178012.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio178012.this.cacheBound = true;
             Audio178012.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio178012.this.cacheService.mergeAndDelete("Audio178012_cache.dat");
+            Audio178012.this.cacheSyncTask = new CacheSyncTask();
+            Audio178012.this.cacheSyncTask.activity = Audio178012.this;
+            Audio178012.this.cacheSyncTask.execute();
         }
 
         @Override // android.content.ServiceConnection
@@ -226,7 +229,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             if (Audio178012.this.seekBar == null) {
                 return;
             }
-            int currentPosition = Audio178012.this.playerService.getCurrentPosition();
+            int currentPosition = Audio178012.this.playerService.getPosition();
             if (currentPosition != -1) {
                 Audio178012.this.seekBar.setProgress(currentPosition);
                 Audio178012.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -248,7 +251,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
             return;
         }
@@ -260,7 +263,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -291,14 +294,14 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.playerService.isPrepared()) {
+        if (this.playerService.hasTrack()) {
             this.seekBar.setMax(this.playerService.getDuration());
             // The title is taken from the player only when none is shown or it reads no_track, so
             // a title set by a broadcast, such as an error message, stays.
             if (this.trackTitleView == null || this.currentTrackTitle == null || this.currentTrackTitle.equals(getString(R.string.no_track))) {
                 setTrackTitleText(this.playerService.getNowPlayingText());
             }
-            int position = this.playerService.getCurrentPosition();
+            int position = this.playerService.getPosition();
             // A position or duration of -1 is shown as 0:00.
             if (position != -1) {
                 this.seekBar.setProgress(position);
@@ -440,7 +443,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             // getSongTitle() must not return null, because its length is read without a check.
             this.infoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -466,7 +469,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
      * once, then on the handler swaps dialog 3 for dialog 2 and logs whether the URI differs from
      * lastBadHtml.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         this.infoTaskRunner = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -478,10 +481,32 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                     Audio178012.this.infoScrollY = 0;
                     Audio178012.this.showingTrackInfo = true;
                     Audio178012.this.showDialog(2);
-                    Analytics.logAction("Audio", "Show Track Info", Audio178012.this.hasNewErrorHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", Audio178012.this.hasNewErrorHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void clearTrackInfo(Audio178012 activity) {
+        activity.infoTaskRunner = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void refreshTrackInfo(Audio178012 activity) {
+        activity.infoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio178012 activity) {
+        activity.removeDialog(2);
     }
 
     /**
@@ -566,7 +591,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -603,7 +628,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -639,7 +664,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
      * the file exists on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -725,8 +750,8 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
         if (this.playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isSameContent(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -752,12 +777,12 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.playerService.getState();
+                newPlaylist.playerState = this.playerService.getState();
             }
             // resumePosition is zeroed whenever this activity hands a list to the player, here and
             // at the other setPlaylist calls.
             this.playerService.setPlaylist(newPlaylist);
-            this.playerService.resumePosition = 0;
+            this.playerService.startIndex = 0;
         }
     }
 
@@ -830,18 +855,18 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
                 this.activeTint = color;
             }
         } else {
             this.activeTint = color;
         }
         this.inactiveTint = this.activeTint;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), this.activeTint);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -897,7 +922,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -942,7 +967,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.resumePosition = 0;
+            this.playerService.startIndex = 0;
             this.playerService.setAutoResume(false);
             Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
@@ -1005,11 +1030,11 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.belnorex.bible.king.james.Audio178012.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178012_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio178012/playlist_133";
+        playlistExpander.id = "Audio178012/playlist_133";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = effectiveShuffleMode();
         playlistExpander.repeatMode = effectiveRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClass = getClass().getName();
         Audio178012_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178012_track_files);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178012_track_titles);
@@ -1166,7 +1191,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1208,7 +1233,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override // com.belnorex.bible.king.james.AndromoActivity
-    protected final void onAccentChanged(int backgroundColor, int tintColor) {
+    protected final void applyColors(int backgroundColor, int tintColor) {
         if (backgroundColor != -1) {
             this.accentColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1224,8 +1249,8 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
      * ringtoneAllowed and a phone radio, while the other sound types need only their flags.
      * Invalid positions get no entries.
      */
-    @Override // com.belnorex.bible.king.james.AudioListAdapter.OnTrackContextMenuListener
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    @Override // com.belnorex.bible.king.james.AudioListAdapter.ContextMenuListener
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1250,27 +1275,27 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override // com.belnorex.bible.king.james.AndromoActivity
-    public final String[] getTrackClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override // com.belnorex.bible.king.james.AndromoActivity
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     /**
      * Negative positions are ignored.
      */
-    @Override // com.belnorex.bible.king.james.AudioListAdapter.OnTrackClickListener
-    public final void onTrackClick(int position) {
+    @Override // com.belnorex.bible.king.james.AudioListAdapter.ItemClickListener
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         playTrackAt(position);
         eventName();
         getString(R.string.Audio178012_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio178012");
+        Analytics.trackEvent("Audio", "Play", "Audio178012");
     }
 
     @Override // com.belnorex.bible.king.james.AndromoActivity
@@ -1279,19 +1304,19 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override // com.belnorex.bible.king.james.AndromoActivity
-    protected final boolean isAccessGranted() {
-        return accessChecker.hasAccess(this, TRACK_CLASSES_ID);
+    protected final boolean checkAccess() {
+        return accessChecker.isEnabled(this, TRACK_CLASSES_ID);
     }
 
     @Override // com.belnorex.bible.king.james.AndromoActivity
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override // com.belnorex.bible.king.james.AndromoActivity
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1330,14 +1355,14 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.playerService != null) {
                 this.playerService.setPlaylist(this.playlist);
-                this.playerService.resumePosition = 0;
+                this.playerService.startIndex = 0;
                 Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                 intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 eventName();
                 getString(R.string.Audio178012_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio178012");
+                Analytics.trackEvent("Audio", "Play", "Audio178012");
             }
         } else if (id == R.id.pause) {
             if (this.playerService != null) {
@@ -1353,7 +1378,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 startService(new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1365,7 +1390,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 startService(new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1458,7 +1483,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String label = buildNowPlayingLabel(audioItem);
                             // An empty label falls back to text built from currentTrackIndex.
-                            String shareText = label.length() == 0 ? getString(R.string.listening_to, AdGate.getLabel(this, this.currentTrackIndex)) : label;
+                            String shareText = label.length() == 0 ? getString(R.string.listening_to, AdGate.getTitle(this, this.currentTrackIndex)) : label;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1476,7 +1501,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes from IdGenerator keep each PendingIntent distinct.
                         // Intents that differ only in extras count as equal for PendingIntent, so
                         // a shared request code would reuse an older PendingIntent with its old
@@ -1512,7 +1537,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                             }
                             eventName();
                             getString(R.string.Audio178012_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio178012");
+                            Analytics.trackEvent("Audio", "Play", "Audio178012");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1522,7 +1547,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
@@ -1547,14 +1572,14 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                 playTrackAt(itemId);
                 eventName();
                 getString(R.string.Audio178012_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio178012");
+                Analytics.trackEvent("Audio", "Play", "Audio178012");
                 return true;
             case 16:
                 // Pause acts only when the chosen row is the current track of the playlist the
                 // player holds; any other row is ignored. Stop follows the same rule.
                 if (this.playerService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.playerService.resumePosition = 0;
+                    this.playerService.startIndex = 0;
                     this.playerService.setAutoResume(false);
                     startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                 }
@@ -1562,7 +1587,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.playerService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.playerService.resumePosition = 0;
+                    this.playerService.startIndex = 0;
                     this.playerService.setAutoResume(false);
                     startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                 }
@@ -1574,15 +1599,15 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                 if (this.playerService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.playerService.resumePosition = 0;
+                        this.playerService.startIndex = 0;
                         this.playerService.setAutoResume(false);
                         this.playerService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1604,7 +1629,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteCachedFile(audioItem.uri);
+                            this.cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1618,7 +1643,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Audio178012_activity_title);
+        setActivityTitle(R.string.Audio178012_activity_title);
         // setInflatedId(-1) (View.NO_ID) keeps the inflated root's own id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1707,12 +1732,12 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio178012/playlist_133";
-                Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio178012_track_files, R.array.Audio178012_track_titles, R.array.Audio178012_track_descriptions, R.array.Audio178012_track_types);
+                playlistExpander.id = "Audio178012/playlist_133";
+                Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, R.array.Audio178012_track_files, R.array.Audio178012_track_titles, R.array.Audio178012_track_descriptions, R.array.Audio178012_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = effectiveShuffleMode();
                 expander.repeatMode = effectiveRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 this.playlist = expander.build();
                 refreshTrackList();
             }
@@ -1732,7 +1757,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is in front.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1753,19 +1778,19 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             // Track info dialog
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override // android.content.DialogInterface.OnClickListener
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // showingTrackInfo goes false on the button or on cancel, so recreation
                         // does not reopen the dialog.
                         Audio178012.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override // android.content.DialogInterface.OnCancelListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio178012.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             // Progress shown while track info is loading
             case 3:
@@ -1821,7 +1846,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateCommonMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1855,8 +1880,8 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpand();
                 eventName();
                 getString(R.string.Audio178012_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio178012");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio178012");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1888,7 +1913,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                 // prepared and not no_track, plus the URI for a remote item; else the label of the
                 // list's current item; else a fallback built from currentTrackIndex.
                 String shareText = "";
-                if (this.playerService != null && this.playerService.isPrepared()) {
+                if (this.playerService != null && this.playerService.hasTrack()) {
                     String nowPlaying = this.playerService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1903,7 +1928,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingLabel(this.playlist.getCurrentItem());
                 }
-                String text = shareText.length() == 0 ? getString(R.string.listening_to, AdGate.getLabel(this, this.currentTrackIndex)) : shareText;
+                String text = shareText.length() == 0 ? getString(R.string.listening_to, AdGate.getTitle(this, this.currentTrackIndex)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2100,15 +2125,10 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             // and saving state can reach it.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (hasNewErrorHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataLoader metadataLoader = new MetadataLoader(new MetadataLoader.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata2 metadata) {
-                                Audio178012.this.showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        MetadataLoader metadataLoader = new MetadataLoader(new Audio178012$16(this, audioItem));
                         this.infoTaskRunner = metadataLoader;
                         metadataLoader.execute(new String[]{audioItem.uri});
                         return;
@@ -2117,33 +2137,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                        Audio178012.this.infoTaskRunner = null;
-                        Audio178012.this.pendingItem = null;
-                        if (Audio178012.this.handler != null) {
-                            Audio178012.this.handler.post(new Runnable() {
-                                @Override // java.lang.Runnable
-                                public final void run() {
-                                    Audio178012.this.removeDialog(3);
-                                    // An empty or null tag title falls back to the playlist title.
-                                    // Album, artist and year are taken as given and hidden later
-                                    // when empty.
-                                    Audio178012.this.infoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    Audio178012.this.infoAlbum = album;
-                                    Audio178012.this.infoArtist = artist;
-                                    Audio178012.this.infoYear = year;
-                                    Audio178012.this.infoShoutcast = "";
-                                    Audio178012.this.infoDescription = audioItem.description;
-                                    Audio178012.this.infoScrollY = 0;
-                                    Audio178012.this.showingTrackInfo = true;
-                                    Audio178012.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                MetadataCallback listener = new Audio178012$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.infoTaskRunner = assetInfoTask;
@@ -2161,12 +2155,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                         this.infoTaskRunner = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override // java.lang.Runnable
-                                public final void run() {
-                                    Audio178012.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio178012$18(this, audioItem));
                         }
                         return;
                     }
@@ -2178,14 +2167,9 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             }
             // With no pending item, the progress dialog is closed and the failure is logged.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override // java.lang.Runnable
-                    public final void run() {
-                        Audio178012.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio178012$19(this));
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2268,7 +2252,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
         // expansion, and a SAVED status triggers a reload that accepts files up to 24 hours old;
         // any other status does nothing.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio178012_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2339,6 +2323,9 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // keep a repeated onStart from registering it twice.
         if (this.audioReceiver == null) {
@@ -2395,6 +2382,10 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2461,7 +2452,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                     // is playing.
                     if (updateService) {
                         Audio178012.this.playerService.setPlaylist(Audio178012.this.playlist);
-                        Audio178012.this.playerService.resumePosition = 0;
+                        Audio178012.this.playerService.startIndex = 0;
                     }
                     // Only LOADED refreshes the controls and the blinking label. EXPANDED updates
                     // the list and then stops the refresh indicator.
@@ -2497,7 +2488,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                     Audio178012.this.updateModeIcons();
                     if (updateService) {
                         Audio178012.this.playerService.setPlaylist(Audio178012.this.playlist);
-                        Audio178012.this.playerService.resumePosition = 0;
+                        Audio178012.this.playerService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is cleared even when the manager returned no playlist.
@@ -2643,7 +2634,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
@@ -2656,21 +2647,21 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameItem(playingItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
+                            if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached entry whose file is gone, or any cached entry while
                                     // caching is off, is marked uncached.
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2678,20 +2669,20 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading here without setting changed, and
                                 // only when the item is downloadable and not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrent && isPlayingItem) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // When the player is neither playing nor paused, the row's
@@ -2699,7 +2690,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.playerService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2712,21 +2703,21 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -101,13 +101,13 @@ public class Audio178012_PlaylistManager extends IntentService {
                 // the age.
                 long time = System.currentTimeMillis();
                 storage.open(this, fileName);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = time - storage.timestamp;
                     // With maxAge 86400000 and a file written two hours ago, age is 7200000 and
                     // the playlist loads. A timestamp in the future gives a negative age and
                     // counts as stale.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = storage.readPlaylist(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -167,7 +167,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                 if (storage == null) {
                     return;
                 }
-                storage.write(this, fileName);
+                storage.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -253,10 +253,10 @@ public class Audio178012_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write started while status is SAVING is left to finish. Any other read or write in
         // progress is marked cancelled.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -351,11 +351,11 @@ public class Audio178012_PlaylistManager extends IntentService {
                             String[] rawTypes = resources.getStringArray(rawTypesResId);
                             // Copied so the expanded tracks keep the source's base URL, extension,
                             // artist and album.
-                            expander.baseUrl = playerServicePlaylist.baseUrl;
-                            expander.fileExtension = playerServicePlaylist.fileExtension;
-                            expander.artist = playerServicePlaylist.artist;
-                            expander.album = playerServicePlaylist.album;
-                            playlist = expander.expand(rawLines, rawNames, rawFormats, rawTypes).toPlaylist();
+                            expander.artwork = playerServicePlaylist.artwork;
+                            expander.description = playerServicePlaylist.description;
+                            expander.author = playerServicePlaylist.author;
+                            expander.category = playerServicePlaylist.category;
+                            playlist = expander.expand(rawLines, rawNames, rawFormats, rawTypes).build();
                         }
                     }
 

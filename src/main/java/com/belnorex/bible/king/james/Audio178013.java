@@ -53,10 +53,10 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 public class Audio178013 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.PlaylistAdapterListener, AudioListAdapter.AdapterContextListener {
+    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     // Ad helper
-    private static AndromoActivity.AccessChecker adHelper = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
     private static final String STATION_PACKAGE = "none";
 
@@ -133,7 +133,7 @@ public class Audio178013 extends AndromoActivity
             // Restarts the blinking time display when the service is already paused on this
             // activity's queue.
             if ((audioService != null) && isQueueActive()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
@@ -148,12 +148,12 @@ public class Audio178013 extends AndromoActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPendingStart(false);
-                } else if (playlist.sameAs(currentPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -192,6 +192,9 @@ public class Audio178013 extends AndromoActivity
             String cacheFilename = "audio_cache.dat";
             audioCacheService.setCurrentFile(cacheFilename);
             audioCacheService.mergeAndDelete("Audio178013_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio178013.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -234,7 +237,7 @@ public class Audio178013 extends AndromoActivity
     private int pendingTrackIndex = -1;
 
     int lastPlayedIndex = -1;
-    private PlaylistLoader playlistLoadTask;
+    private TrackInfoLoader playlistLoadTask;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -253,7 +256,7 @@ public class Audio178013 extends AndromoActivity
     private final Handler handler = new Handler();
 
     // Toggles the current time display while playback is paused
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         // Each tick applies the current timeVisible and then flips it, so the view alternates
         // between hidden and shown. stopBlinking forces it back to visible.
         @Override
@@ -296,7 +299,7 @@ public class Audio178013 extends AndromoActivity
 
     /**
      * Builds "title (artist, album, year)", skipping absent fields, and appends the URL when
-     * hasNowPlaying() is true. With no title only the URL is used. For example, title T, artist A
+     * isRemote() is true. With no title only the URL is used. For example, title T, artist A
      * and year Y give "T (A, Y)". A null item still yields the listening_to string, with an empty
      * argument.
      */
@@ -345,16 +348,16 @@ public class Audio178013 extends AndromoActivity
                     }
                     trackText += ")";
                 }
-                if (item.hasNowPlaying()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             }
             result = trackText;
@@ -365,7 +368,7 @@ public class Audio178013 extends AndromoActivity
 
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -374,7 +377,7 @@ public class Audio178013 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -407,14 +410,14 @@ public class Audio178013 extends AndromoActivity
         seekBar.setEnabled(true);
 
         String infoText;
-        if (audioService.hasMedia()) {
+        if (audioService.hasTrack()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is replaced only when none is shown yet or it is the no-track placeholder,
             // so a title set by a broadcast is kept.
             if ((trackTitleView == null) || (trackTitle == null) || trackTitle.equals(getString(R.string.no_track))) {
                 String title;
-                title = audioService.getTrackTitle();
+                title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
 
@@ -534,12 +537,12 @@ public class Audio178013 extends AndromoActivity
     private void showConfirmDialog(String prompt,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -589,17 +592,17 @@ public class Audio178013 extends AndromoActivity
             boolean changed = false;
             if ((listPlaylist != null) && (activity.audioCacheService != null)) {
                 // Settings are read once per run; a change made mid-run applies from the next run.
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownloadNext = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownloadNext = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameQueue = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem queueItem;
                     if (sameQueue) {
                         queueItem = activity.audioService.getCurrentItem();
                     } else {
                         // queueItem only matters when sameQueue is true, because serverCurrent is
                         // always combined with sameQueue below.
-                        queueItem = AudioItem.none();
+                        queueItem = AudioItem.empty();
                     }
                     int size = activity.playlist.size();
                     // isCancelled is checked per item, so cancel(true) from onStop ends the pass
@@ -607,14 +610,14 @@ public class Audio178013 extends AndromoActivity
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem serverItem = activity.playlist.getItem(i);
                         if (serverItem != null) {
-                            String serverUrl = serverItem.url;
-                            boolean serverCurrent = serverItem.isSameTrack(queueItem);
+                            String serverUrl = serverItem.uri;
+                            boolean serverCurrent = serverItem.isSameAs(queueItem);
 
                             if (activity.audioCacheService.isAvailable(serverUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(serverUrl);
 
                                 // Validate cache flags
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // The keep flag survives only while keeping is enabled and the
                                     // file is still on disk; otherwise it is cleared.
                                     if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
@@ -638,8 +641,8 @@ public class Audio178013 extends AndromoActivity
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for playable, non-live items.
                                 if (autoDownloadNext && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (serverItem.isPlayable() && !serverItem.type.isLive()) {
-                                        activity.audioCacheService.download(serverItem.url);
+                                    if (serverItem.isDownloadable() && !serverItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(serverItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
@@ -679,10 +682,10 @@ public class Audio178013 extends AndromoActivity
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
                         AudioItem serverItem = activity.playlist.getItem(i);
                         if (serverItem != null) {
-                            String serverUrl = serverItem.url;
+                            String serverUrl = serverItem.uri;
                             if (activity.audioCacheService.isAvailable(serverUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(serverUrl);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -726,7 +729,7 @@ public class Audio178013 extends AndromoActivity
     }
 
     @Override
-    protected final void onColorsChanged(int controlsColor, int primaryColor) {
+    protected final void applyColors(int controlsColor, int primaryColor) {
         // 0xFFFFFFFF leaves the controls background as it is; theme colors are reapplied either
         // way.
         if (controlsColor != 0xFFFFFFFF) {
@@ -744,7 +747,7 @@ public class Audio178013 extends AndromoActivity
      * handler. Artist, album and year are always blanked here, so only the title, stream figures
      * and description sections can show.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -756,14 +759,14 @@ public class Audio178013 extends AndromoActivity
                     String lineSep = System.getProperty("line.separator");
                     // Identity check: only the shared empty instance counts as no info. With info,
                     // the title gets the now-playing text after a blank line.
-                    if ((info != null) && (info != TrackInfo.empty())) {
+                    if ((info != null) && (info != TrackMetadata2.empty())) {
                         String title = item.title;
-                        if (info.getNowPlaying().length() > 0) {
-                            title = item.title + lineSep + lineSep + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + lineSep + lineSep + info.getSongTitle();
                         }
                         trackInfoTitle = title;
-                        String statusText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listenersText = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listenersText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakText = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxText = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrateText = getString(R.string.metadata_bitrate, info.bitrate);
@@ -789,16 +792,38 @@ public class Audio178013 extends AndromoActivity
                     String label;
                     // The log label records whether this URL differs from the last URL whose
                     // metadata came back empty.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         label = "Valid 7.html";
                     } else {
                         label = "Invalid 7.html";
                     }
-                    Analytics.logEventValue(TAG, "Show Track Info", label);
+                    Analytics.logEvent(TAG, "Show Track Info", label);
                 }
             };
             handler.post(showDialog);
         }
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void removeTrackMetaMetadataQuery() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void updateTrackInfoState() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void cleanupTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String prompt) {
@@ -820,7 +845,7 @@ public class Audio178013 extends AndromoActivity
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     // The service list is reshuffled only when its tracks differ from this
                     // playlist, which was just shuffled above.
-                    if ((trackList == null) || !serviceList.hasSameTracks(trackList)) {
+                    if ((trackList == null) || !serviceList.hasSameOrder(trackList)) {
                         serviceList.shuffle();
                     }
                 }
@@ -958,7 +983,7 @@ public class Audio178013 extends AndromoActivity
         this.pendingRingtoneType = requestType;
         this.pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1092,13 +1117,13 @@ public class Audio178013 extends AndromoActivity
         } else {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                controlTint = ThemeUtils.getControlColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId));
+                controlTint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
             }
         }
         indicatorTint = controlTint;
         int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            indicatorTint = ThemeUtils.getIndicatorColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId), controlTint);
+            indicatorTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId), controlTint);
         }
         ImageView button;
         button = (ImageView) findViewById(R.id.play);
@@ -1155,7 +1180,7 @@ public class Audio178013 extends AndromoActivity
                     item = trackList.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         int errorStringId = R.string.unable_to_set_live_stream;
                         String soundName = getSoundTypeName(soundType);
                         String errorText = getString(errorStringId, soundName);
@@ -1214,7 +1239,7 @@ public class Audio178013 extends AndromoActivity
      * every broadcast otherwise, and prev and next then act only on the local list.
      */
     private boolean isQueueActive() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1234,7 +1259,7 @@ public class Audio178013 extends AndromoActivity
         public void run() {
             Audio178013 outer = outerRef.get();
             if (outer != null) {
-                outer.showTrackInfo(item, TrackInfo.empty());
+                outer.showTrackInfo(item, TrackMetadata2.empty());
             }
         }
     }
@@ -1276,24 +1301,24 @@ public class Audio178013 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist queuePlaylist = audioService.getPlaylist();
             if (queuePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // Both callers assign playlist just before calling, so playlist is newPlaylist
                 // here. This compares the service queue with the incoming list itself, not with
                 // the list it replaces.
                 if (!queuePlaylist.matches(playlist)) {
-                    if (!queuePlaylist.sameAs(newPlaylist)) {
+                    if (!queuePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the playing position across. The queue's own index is kept only
                     // while it still points at the service's current item. Otherwise that item is
                     // looked up in the new list, first as an item and then by its URL.
                     int currentIndex = queuePlaylist.getCurrentIndex();
-                    if ((currentIndex == -1) || !AudioItem.tracksMatch(queuePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(queuePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceItem.url);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1307,10 +1332,10 @@ public class Audio178013 extends AndromoActivity
                 }
                 // Copied even when the queue matched, so the new list reports the same playing or
                 // paused state as the list it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1326,7 +1351,7 @@ public class Audio178013 extends AndromoActivity
                 // the old list. sameQueue is true when the service has no queue or is on the old
                 // playlist.
                 sameQueue = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeat = getRepeatMode();
                 shuffle = getShuffleMode();
                 Playlist updated = Audio178013_PlaylistManager.getCurrentPlaylist();
@@ -1345,11 +1370,11 @@ public class Audio178013 extends AndromoActivity
                     // the new one.
                     if (sameQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isQueueActive()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
@@ -1363,7 +1388,7 @@ public class Audio178013 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.belnorex.bible.king.james.Audio178013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 sameQueue = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeat = getRepeatMode();
                 shuffle = getShuffleMode();
                 Playlist expandedPlaylist = Audio178013_PlaylistManager.getCurrentPlaylist();
@@ -1379,7 +1404,7 @@ public class Audio178013 extends AndromoActivity
                     // already sets SAVE_AFTER_EXPANDING.
                     if (sameQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the spinner that expandPlaylist started. ERROR_EXPANDING below is the other
@@ -1416,11 +1441,11 @@ public class Audio178013 extends AndromoActivity
         Intent intent = new Intent("com.belnorex.bible.king.james.Audio178013.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio178013_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio178013/playlist_134";
+        expander.id = "Audio178013/playlist_134";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio178013_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178013_track_files);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178013_track_titles);
@@ -1455,14 +1480,14 @@ public class Audio178013 extends AndromoActivity
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameQueue = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameQueue)) {
+                boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean sameQueue = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameQueue)) {
+                boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameQueue)) {
                     playTrack(0);
                 }
             }
@@ -1529,7 +1554,7 @@ public class Audio178013 extends AndromoActivity
                 if (prefEdit != null) {
                     prefEdit.putInt("listIndex", index);
                     if (playlist != null) {
-                        AudioService.PlaybackState playbackState = playlist.playbackState;
+                        AudioService.PlaybackState playbackState = playlist.playerState;
                         String state = playbackState.name();
                         prefEdit.putString("playerState", state);
                         int track = playlist.getCurrentIndex();
@@ -1543,48 +1568,7 @@ public class Audio178013 extends AndromoActivity
 
     @Override
     protected final boolean checkAccess() {
-        return adHelper.check(this, STATION_PACKAGE);
-    }
-
-    private class TrackInfoCallback implements TrackInfoCallbackInterface {
-        private WeakReference<Audio178013> outerRef;
-        private AudioItem pendingItem;
-
-        TrackInfoCallback(final Audio178013 outer, AudioItem pendingItem) {
-            outerRef = new WeakReference<Audio178013>(outer);
-            this.pendingItem = pendingItem;
-        }
-
-        @Override
-        public void onTrackInfoReady(TrackInfo trackInfo) {
-            Audio178013 outer = outerRef.get();
-            if (outer != null) {
-                outer.showTrackInfo(pendingItem, trackInfo);
-            }
-        }
-    }
-
-    private class StreamMetadataCallback implements StreamMetadataCallbackInterface {
-        private WeakReference<Audio178013> outerRef;
-        private AudioItem pendingItem;
-
-        StreamMetadataCallback(final Audio178013 outer, AudioItem pendingItem) {
-            outerRef = new WeakReference<Audio178013>(outer);
-            this.pendingItem = pendingItem;
-        }
-
-        @Override
-        public void onTrackInfoReady(TrackInfo trackInfo) {
-            Audio178013 outer = outerRef.get();
-            if (outer != null) {
-                // A null or empty answer records this URL as the last bad one. Asking for its info
-                // again then shows empty info without a new fetch.
-                if ((trackInfo == null) || (trackInfo == TrackInfo.empty())) {
-                    outer.lastBadHtml = pendingItem.url;
-                }
-                outer.showTrackInfo(pendingItem, trackInfo);
-            }
-        }
+        return adHelper.isEnabled(this, STATION_PACKAGE);
     }
 
     /**
@@ -1606,8 +1590,8 @@ public class Audio178013 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
-        audioService.setPendingStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1676,7 +1660,7 @@ public class Audio178013 extends AndromoActivity
                 switch (playState) {
                     case Preparing:
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -1739,7 +1723,7 @@ public class Audio178013 extends AndromoActivity
                     text = nowPlaying;
                     // Now-playing text that arrives after a stop blanks the title instead, unless
                     // the placeholder is showing.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if (trackTitle != null) {
                             if (!trackTitle.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -1779,17 +1763,17 @@ public class Audio178013 extends AndromoActivity
 
         getEventName();
         getString(R.string.Audio178013_activity_title);
-        Analytics.logEvent(TAG, "Play", "Audio178013");
+        Analytics.trackEvent(TAG, "Play", "Audio178013");
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         int resId = R.string.Audio178013_activity_title;
         return getString(resId);
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return TAG;
     }
 
@@ -1805,9 +1789,9 @@ public class Audio178013 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1947,14 +1931,14 @@ public class Audio178013 extends AndromoActivity
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio178013/playlist_134";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio178013_track_files,
+                expander.id = "Audio178013/playlist_134";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio178013_track_files,
                         R.array.Audio178013_track_titles, R.array.Audio178013_track_descriptions,
                         R.array.Audio178013_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 setupTrackList();
             }
@@ -1971,7 +1955,7 @@ public class Audio178013 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2003,12 +1987,12 @@ public class Audio178013 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2122,7 +2106,7 @@ public class Audio178013 extends AndromoActivity
         // EXPANDED status re-runs the expansion and skips the load. SAVED reloads the file with
         // the 24-hour age limit.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio178013_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2169,7 +2153,7 @@ public class Audio178013 extends AndromoActivity
             menu.removeItem(resId);
         }
 
-        return super.inflateMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2254,7 +2238,7 @@ public class Audio178013 extends AndromoActivity
      * notification, 3 alarm, 4 share, 6 track info. Nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
         if ((playlist != null) && playlist.isValidIndex(position)) {
             item = playlist.getItem(position);
@@ -2334,7 +2318,7 @@ public class Audio178013 extends AndromoActivity
                             // Falls back to the station name when no text could be built.
                             if (text.length() == 0) {
                                 int listeningToId = R.string.listening_to;
-                                String stationName = AdGate.getStationName(this, lastPlayedIndex);
+                                String stationName = AdGate.getTitle(this, lastPlayedIndex);
                                 text = getString(listeningToId, stationName);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2374,7 +2358,7 @@ public class Audio178013 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if ((item != null) && item.isPlayable() && !item.type.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents distinct.
                         // PendingIntent matching ignores extras, so a repeated code with an equal
                         // intent would return the existing one with its old extras.
@@ -2385,7 +2369,7 @@ public class Audio178013 extends AndromoActivity
                         intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position);
                         intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio178013_PlaylistManager.getActionPrefix());
@@ -2398,12 +2382,12 @@ public class Audio178013 extends AndromoActivity
                         PendingIntent startPlayingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (startPlayingIntent != null) {
                             if (audioCacheService != null) {
-                                String url = item.url;
+                                String url = item.uri;
                                 audioCacheService.startDownload(url, false, true, startPlayingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", startPlayingIntent);
                                 startService(downloadIntent);
@@ -2411,7 +2395,7 @@ public class Audio178013 extends AndromoActivity
 
                             getEventName();
                             getString(R.string.Audio178013_activity_title);
-                            Analytics.logEvent(TAG, "Play", "Audio178013");
+                            Analytics.trackEvent(TAG, "Play", "Audio178013");
                         } else {
                             int errorResId = R.string.error_unable_to_start_audio_service;
                             int duration = Toast.LENGTH_LONG;
@@ -2424,14 +2408,14 @@ public class Audio178013 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if ((item != null) && item.isPlayable() && !item.type.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         Intent intent;
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         } else {
                             intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.url);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
                             intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2443,7 +2427,7 @@ public class Audio178013 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2454,7 +2438,7 @@ public class Audio178013 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio178013_activity_title);
-                Analytics.logEvent(TAG, "Play", "Audio178013");
+                Analytics.trackEvent(TAG, "Play", "Audio178013");
                 break;
             }
             case 16: {
@@ -2462,13 +2446,13 @@ public class Audio178013 extends AndromoActivity
                 if ((service != null) && (playlist != null)) {
                     // Pause and stop are sent only when the service is on this playlist and the
                     // playlist holds the item.
-                    boolean pause = playlist.sameAs(audioService.getPlaylist());
+                    boolean pause = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (pause) {
-                        pause = playlist.hasItem(position);
+                        pause = playlist.isValidIndex(position);
                     }
                     if (pause) {
-                        audioService.queueIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2478,13 +2462,13 @@ public class Audio178013 extends AndromoActivity
             case 17: {
                 AudioService service = audioService;
                 if ((service != null) && (playlist != null)) {
-                    boolean stop = playlist.sameAs(audioService.getPlaylist());
+                    boolean stop = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (stop) {
-                        stop = playlist.hasItem(position);
+                        stop = playlist.isValidIndex(position);
                     }
                     if (stop) {
-                        audioService.queueIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2497,19 +2481,19 @@ public class Audio178013 extends AndromoActivity
                     // Restart. On the active queue this seeks to 0. In either case the item's
                     // cached size is reset to 0 when the cache service is bound, and the rows are
                     // redrawn.
-                    boolean queueUpdatedInPlace = playlist.sameAs(audioService.getPlaylist());
+                    boolean queueUpdatedInPlace = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (queueUpdatedInPlace) {
-                        queueUpdatedInPlace = playlist.hasItem(position);
+                        queueUpdatedInPlace = playlist.isValidIndex(position);
                     }
                     if (queueUpdatedInPlace) {
-                        audioService.queueIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         queueUpdatedInPlace = true;
                     }
                     if (queueUpdatedInPlace) {
@@ -2527,11 +2511,11 @@ public class Audio178013 extends AndromoActivity
                     if (item != null) {
                         Intent intent;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item.url);
+                            audioCacheService.deleteItem(item.uri);
                         } else {
                             intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.url);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2566,8 +2550,8 @@ public class Audio178013 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio178013_activity_title);
                 String actionName = "Refresh";
-                Analytics.logEvent(TAG, actionName, "Audio178013");
-                Analytics.logEventValue(TAG, actionName, null);
+                Analytics.trackEvent(TAG, actionName, "Audio178013");
+                Analytics.logEvent(TAG, actionName, null);
                 break;
             }
             case R.id.stop: {
@@ -2583,8 +2567,8 @@ public class Audio178013 extends AndromoActivity
                 String text = "";
                 // Prefers the service's title, then this playlist's current item, then the station
                 // name.
-                if ((audioService != null) && audioService.hasMedia()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if (title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
@@ -2594,11 +2578,11 @@ public class Audio178013 extends AndromoActivity
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.hasNowPlaying()) {
+                        if (item.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item.url;
+                            text += item.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2607,7 +2591,7 @@ public class Audio178013 extends AndromoActivity
                 }
                 if (text.length() == 0) {
                     int listeningToId = R.string.listening_to;
-                    String stationName = AdGate.getStationName(this, lastPlayedIndex);
+                    String stationName = AdGate.getTitle(this, lastPlayedIndex);
                     text = getString(listeningToId, stationName);
                 }
 
@@ -2683,7 +2667,7 @@ public class Audio178013 extends AndromoActivity
                 // Hands this playlist to the service and plays from its current index, or from 0
                 // when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
@@ -2696,7 +2680,7 @@ public class Audio178013 extends AndromoActivity
                 getEventName();
                 getString(R.string.Audio178013_activity_title);
                 String actionName = "Play";
-                Analytics.logEvent(TAG, actionName, "Audio178013");
+                Analytics.trackEvent(TAG, actionName, "Audio178013");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2731,7 +2715,7 @@ public class Audio178013 extends AndromoActivity
                 startService(intent);
             } else if (playlist != null) {
                 Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                playlist.advance(reason);
+                playlist.next(reason);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2951,27 +2935,27 @@ public class Audio178013 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL failed before is not fetched again; empty info
                         // is shown straight away.
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingInfoItem = item;
-                            StreamMetadataCallback callback = new StreamMetadataCallback(this, item);
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            Audio178013LoadCallback callback = new Audio178013LoadCallback(this, item);
+                            MetadataLoader streamTask = new MetadataLoader(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            TrackInfo info = TrackInfo.empty();
+                            TrackMetadata2 info = TrackMetadata2.empty();
                             showTrackInfo(item, info);
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        MetadataCallback callback = new Audio178013MetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // The asset path is folder/url, or url alone when the playlist has
                                 // no folder. For example, folder "a" and url "b.mp3" give
@@ -2989,9 +2973,9 @@ public class Audio178013 extends AndromoActivity
                                 }
                             }
                         } else {
-                            UrlInfoTask urlTask = new UrlInfoTask(callback);
+                            StreamInfoTask urlTask = new StreamInfoTask(callback);
                             infoTask = urlTask;
-                            urlTask.execute(new String[]{item.url});
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -3001,7 +2985,7 @@ public class Audio178013 extends AndromoActivity
                         Runnable errorMessage = new NoItemRunnable(this);
                         handler.post(errorMessage);
                     }
-                    Analytics.logEventValue(TAG, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent(TAG, "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -3019,6 +3003,9 @@ public class Audio178013 extends AndromoActivity
             Intent intent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -3082,6 +3069,10 @@ public class Audio178013 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3106,4 +3097,77 @@ public class Audio178013 extends AndromoActivity
         stopRefreshProgress();
     }
 
+/**
+ * Forwards metadata loader results for one track to its owner.
+ */
+final class Audio178013LoadCallback implements MetadataLoader.ResultListener {
+
+    final Audio178013 owner;
+    final AudioItem track;
+
+    Audio178013LoadCallback(Audio178013 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void onResult(final TrackMetadata2 meta) {
+        owner.showTrackInfo(track, meta);
+    }
+
+    @Override
+    public final void onError(final String error, final int errorCode) {
+        // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are dropped.
+        if (errorCode == -3 ||
+            errorCode == -1) {
+            owner.lastBadHtml = error;
+        }
+    }
+
+}
+
+/**
+ * Fills the owner's track info fields from media metadata, then shows the track info dialog.
+ */
+final class Audio178013MetadataCallback implements MetadataCallback {
+
+    final Audio178013 owner;
+    final AudioItem track;
+
+    Audio178013MetadataCallback(Audio178013 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void onMetadata(final TrackMetadata meta) {
+        // close the progress dialog
+        owner.removeDialog(3);
+        owner.removeTrackMetaMetadataQuery();
+
+        owner.trackInfoTitle = track.title;
+        // A null result leaves artist, album and year blank. Title and description always come
+        // from the track.
+        if (meta != null) {
+            owner.trackInfoArtist = meta.artist;
+            owner.trackInfoAlbum = meta.album;
+            owner.trackInfoYear = meta.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = track.description;
+        // Cleanup runs after every field is set and before the state update, so the dialog shows
+        // the cleaned values.
+        owner.cleanupTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoState();
+        // show the track info dialog
+        owner.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+}
 }

@@ -114,7 +114,7 @@ public class Audio178013_PlaylistManager extends IntentService
 				// Taken before loading, so the load's own duration is not counted in the file age.
 				long now = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				// Return null playlist if the operation was canceled or errored
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -132,7 +132,7 @@ public class Audio178013_PlaylistManager extends IntentService
 					
 					// Only this path sets FRESH and notifies AudioService. A cancelled or failed
 					// load returns null and leaves the status as it was.
-					playlist = loader.getPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -250,7 +250,7 @@ public class Audio178013_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void putStatus(String key, PlaylistStatus value)
@@ -279,7 +279,7 @@ public class Audio178013_PlaylistManager extends IntentService
 		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -363,7 +363,7 @@ public class Audio178013_PlaylistManager extends IntentService
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -373,7 +373,7 @@ public class Audio178013_PlaylistManager extends IntentService
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -428,10 +428,10 @@ public class Audio178013_PlaylistManager extends IntentService
 							String[] finalDescriptions = res.getStringArray(descriptionsResId);
 							String[] finalTrackTypes = res.getStringArray(trackTypesResId);
 							
-							builder.title = current.title;
-							builder.subtitle = current.subtitle;
+							builder.author = current.author;
+							builder.category = current.category;
 							builder.description = current.description;
-							builder.image = current.image;
+							builder.artwork = current.artwork;
 							playlist = builder.expand(finalFiles, finalTitles, finalDescriptions, finalTrackTypes).build();
 						}
 					}
@@ -455,7 +455,7 @@ public class Audio178013_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (save) {

@@ -3,11 +3,11 @@ package com.belnorex.bible.king.james;
 /**
  * Only error codes -3 and -1 keep the string in lastBadHtml. Other errors are dropped.
  */
-final class TrackInfoLoadCallback implements MetadataLoader.ResultListener {
+final class Audio178014$16 implements MetadataLoader.ResultListener {
     final AudioItem item;
     final Audio178014 holyBible178014;
     
-    TrackInfoLoadCallback(final Audio178014 audio178014, final AudioItem item) {
+    Audio178014$16(final Audio178014 audio178014, final AudioItem item) {
         this.holyBible178014 = audio178014;
         this.item = item;
     }
@@ -20,7 +20,7 @@ final class TrackInfoLoadCallback implements MetadataLoader.ResultListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackMetadata2 trackMetadata2) {
+    public final void onResult(final TrackMetadata2 trackMetadata2) {
         this.holyBible178014.showTrackInfo(this.item, trackMetadata2);
     }
 }

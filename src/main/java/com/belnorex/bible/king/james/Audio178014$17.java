@@ -1,10 +1,10 @@
 package com.belnorex.bible.king.james;
 
-final class MetadataShowCallback implements MetadataCallback {
+final class Audio178014$17 implements MetadataCallback {
     final AudioItem item;
     final Audio178014 holyBible178014;
     
-    MetadataShowCallback(final Audio178014 audio178014, final AudioItem item) {
+    Audio178014$17(final Audio178014 audio178014, final AudioItem item) {
         this.holyBible178014 = audio178014;
         this.item = item;
     }
@@ -33,6 +33,6 @@ final class MetadataShowCallback implements MetadataCallback {
         this.holyBible178014.showingTrackInfo = true;
         this.holyBible178014.prepareTrackInfoView();
         this.holyBible178014.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

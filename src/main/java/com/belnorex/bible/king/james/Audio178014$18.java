@@ -4,11 +4,11 @@ package com.belnorex.bible.king.james;
  * Shows the same dialog as MetadataShowCallback but without metadata. The analytics label marks
  * this as the error path.
  */
-final class ShowTrackInfoFallbackTask implements Runnable {
+final class Audio178014$18 implements Runnable {
     final AudioItem item;
     final Audio178014 holyBible178014;
     
-    ShowTrackInfoFallbackTask(final Audio178014 audio178014, final AudioItem item) {
+    Audio178014$18(final Audio178014 audio178014, final AudioItem item) {
         this.holyBible178014 = audio178014;
         this.item = item;
     }
@@ -28,6 +28,6 @@ final class ShowTrackInfoFallbackTask implements Runnable {
         this.holyBible178014.refreshTrackInfo();
         this.holyBible178014.showingTrackInfo = true;
         this.holyBible178014.showDialog(2);
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

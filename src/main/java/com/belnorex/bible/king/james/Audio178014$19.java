@@ -2,10 +2,10 @@ package com.belnorex.bible.king.james;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoTask implements Runnable {
+final class Audio178014$19 implements Runnable {
     final Audio178014 holyBible178014;
     
-    UnableToGetTrackInfoTask(final Audio178014 holyBible178014) {
+    Audio178014$19(final Audio178014 holyBible178014) {
         this.holyBible178014 = holyBible178014;
     }
     

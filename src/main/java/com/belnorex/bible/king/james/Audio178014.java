@@ -96,7 +96,7 @@ public class Audio178014 extends AndromoActivity
     private TextView trackTitleView;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
-    private CacheRequest pendingCache;
+    private TrackInfoLoader pendingCache;
     private View trackInfoView;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -150,7 +150,7 @@ public class Audio178014 extends AndromoActivity
         {
             // The binder's serviceReference can yield null, which is why every later step checks
             // audioService.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -164,16 +164,16 @@ public class Audio178014 extends AndromoActivity
                 // is reset and its auto-play is switched off, so nothing starts on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already holds the same playlist, its instance replaces
                     // ours. The activity and the service then share one object, and the adapter is
                     // pointed at it so rows show the service's current index and states.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -212,10 +212,13 @@ public class Audio178014 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio178014_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio178014.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -282,7 +285,7 @@ public class Audio178014 extends AndromoActivity
     private void stopRefreshSpin()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -296,7 +299,7 @@ public class Audio178014 extends AndromoActivity
     private void startRefreshSpin()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -316,9 +319,9 @@ public class Audio178014 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
-        Audio178014_PlaylistManager.setPlaylist(expander.build());
+        Audio178014_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", com.belnorex.bible.king.james.R.array.Audio178014_track_files);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", com.belnorex.bible.king.james.R.array.Audio178014_track_titles);
@@ -353,7 +356,7 @@ public class Audio178014 extends AndromoActivity
     {
         Intent intent = new Intent("com.belnorex.bible.king.james.Audio178014.PlaylistManager.action.SAVE", null, this, Audio178014_PlaylistManager.class);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio178014_playlist.json");
-        Audio178014_PlaylistManager.setPlaylist(playlist);
+        Audio178014_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -383,7 +386,7 @@ public class Audio178014 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isFeatureEnabled()
+    protected final boolean checkAccess()
     {
         return activityHelper.isEnabled(this, "none");
     }
@@ -419,9 +422,9 @@ public class Audio178014 extends AndromoActivity
     {
         // choose the correct color for shuffle button
         if (accent == 0xFFFFFFFF) {
-            int baseStyle = ThemeUtils.getAttrResourceId(this, com.belnorex.bible.king.james.R.attr.toolbar_theme);
+            int baseStyle = ThemeUtils.resolveResourceId(this, com.belnorex.bible.king.james.R.attr.toolbar_theme);
             if (baseStyle != 0) {
-                shuffleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseStyle));
+                shuffleColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, baseStyle));
             }
         } else {
             shuffleColor = accent;
@@ -429,9 +432,9 @@ public class Audio178014 extends AndromoActivity
 
         // choose the correct color for repeat button
         repeatColor = shuffleColor;
-        int baseStyle = ThemeUtils.getAttrResourceId(this, com.belnorex.bible.king.james.R.attr.toolbar_theme);
+        int baseStyle = ThemeUtils.resolveResourceId(this, com.belnorex.bible.king.james.R.attr.toolbar_theme);
         if (baseStyle != 0) {
-            repeatColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, baseStyle), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, baseStyle), shuffleColor);
         }
 
         ImageView imageView = (ImageView)findViewById(com.belnorex.bible.king.james.R.id.play);
@@ -702,7 +705,7 @@ public class Audio178014 extends AndromoActivity
             case ALL_TRACKS:
             {
                 imageView.setImageDrawable(getResources().getDrawable(com.belnorex.bible.king.james.R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, com.belnorex.bible.king.james.R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, com.belnorex.bible.king.james.R.attr.colorPrimary));
                 imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
             }
             break;
@@ -732,7 +735,7 @@ public class Audio178014 extends AndromoActivity
      * Shows the stream track-info dialog from the metadata result. infoTask and pendingItem are
      * cleared at once, so a save during the hand-off does not restore a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 m)
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 m)
     {
         infoTask = null;
         pendingItem = null;
@@ -775,10 +778,35 @@ public class Audio178014 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO);
-                    AnalyticsUtils.logAction(TAG, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent(TAG, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void resetTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void prepareTrackInfoView()
+    {
+        removeDialog(SHOW_TRACK_INFO);
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -792,8 +820,8 @@ public class Audio178014 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-        dialogBuilder.b(message).a(confirmListener).b(confirmListener).a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -883,7 +911,7 @@ public class Audio178014 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1096,7 +1124,7 @@ public class Audio178014 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path)
     {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     // makes the service use the newly loaded playlist while keeping the track that is currently selected
@@ -1142,11 +1170,11 @@ public class Audio178014 extends AndromoActivity
                 }
             }
             // The playback state is copied so rows of the new list show the service's state.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -1178,7 +1206,7 @@ public class Audio178014 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             // The maximum is set before the progress. Otherwise setProgress would clamp the
             // position to the previous track's length.
             seekBar.setMax(audioService.getDuration());
@@ -1259,9 +1287,9 @@ public class Audio178014 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
 
@@ -1316,7 +1344,7 @@ public class Audio178014 extends AndromoActivity
                 // override whatever the loaded file contains.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio178014_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio178014_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1330,7 +1358,7 @@ public class Audio178014 extends AndromoActivity
                     savePlaylist();
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -1349,7 +1377,7 @@ public class Audio178014 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio178014_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio178014_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1359,7 +1387,7 @@ public class Audio178014 extends AndromoActivity
                     updateModeIndicators();
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist arrived, and also clears any pending
@@ -1516,7 +1544,7 @@ public class Audio178014 extends AndromoActivity
             // is returned.
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1540,23 +1568,23 @@ public class Audio178014 extends AndromoActivity
                         boolean currentTrack = item.isSameAs(audioServiceItem);
 
                         // fix cache item states first
-                        if (owner.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                        if (owner.cacheService.isAvailable(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 // The cached flag is cleared when caching is off or the file has
                                 // gone.
-                                if ((cacheEnabled && owner.isCachedFileAvailable(cacheItem.cachePath)) == false) {
-                                    owner.cacheService.setCached(uri, false);
+                                if ((cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) == false) {
+                                    owner.cacheService.setItemFlag(uri, false);
                                     dataHasChanged = true;
                                 }
                             } else {
                                 // A downloaded item that is not flagged gets the flag if its file
                                 // exists. Otherwise it goes back to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.cachePath)) {
-                                        owner.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                        owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataHasChanged = true;
                                 }
@@ -1567,14 +1595,14 @@ public class Audio178014 extends AndromoActivity
                             // Queued items are queued again only when downloads are enabled and
                             // the item is cacheable and not a live stream.
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && item.type.isLiveStream() == false) {
-                                    owner.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                    owner.cacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING state on anything but the service's
                                 // current track is stale and becomes STOPPED.
                                 if (isPlayingThisPlaylist == false || currentTrack == false) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataHasChanged = true;
                                 }
                             }
@@ -1587,9 +1615,9 @@ public class Audio178014 extends AndromoActivity
                             if (currentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataHasChanged = true;
                                     // A playing track skips the paused check below.
@@ -1597,7 +1625,7 @@ public class Audio178014 extends AndromoActivity
                                 }
 
                                 if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataHasChanged = true;
                                 }
                             }
@@ -1621,21 +1649,21 @@ public class Audio178014 extends AndromoActivity
                         final String uri = item.uri;
 
                         // just fix cache item states
-                        if (owner.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                        if (owner.cacheService.isAvailable(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
                             if (cacheItem.cached) {
                                 // A cached item whose file is still present needs no change and
                                 // counts as unchanged.
-                                if ((cacheEnabled && owner.isCachedFileAvailable(cacheItem.cachePath)) != false) {
+                                if ((cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) != false) {
                                     continue;
                                 }
 
-                                owner.cacheService.setCached(uri, false);
+                                owner.cacheService.setItemFlag(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.cachePath)) {
-                                    owner.cacheService.setCached(uri, true);
+                                if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    owner.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 // Items in any other state are left as they are and do not count
@@ -1737,6 +1765,9 @@ public class Audio178014 extends AndromoActivity
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // These receivers use LocalBroadcastManager, so they only see broadcasts sent inside this
         // app. onStop unregisters them.
@@ -1788,7 +1819,7 @@ public class Audio178014 extends AndromoActivity
     {
         super.onStop();
 
-        if (playlistExpandable && Audio178014_PlaylistManager.isSaved(this) == false) {
+        if (playlistExpandable && Audio178014_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
@@ -1802,6 +1833,10 @@ public class Audio178014 extends AndromoActivity
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {
@@ -1889,7 +1924,7 @@ public class Audio178014 extends AndromoActivity
             menu.removeItem(com.belnorex.bible.king.james.R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1967,8 +2002,8 @@ public class Audio178014 extends AndromoActivity
 
                 getEventCategory();
                 getString(com.belnorex.bible.king.james.R.string.Audio178014_activity_title);
-                AnalyticsUtils.logEvent(TAG, "Refresh", "Audio178014");
-                AnalyticsUtils.logAction(TAG, "Refresh", null);
+                Analytics.trackEvent(TAG, "Refresh", "Audio178014");
+                Analytics.logEvent(TAG, "Refresh", null);
 
                 replay = true;
             }
@@ -2020,7 +2055,7 @@ public class Audio178014 extends AndromoActivity
             case com.belnorex.bible.king.james.R.id.stop:
             {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 replay = true;
             }
@@ -2032,7 +2067,7 @@ public class Audio178014 extends AndromoActivity
 
                 // The share text prefers the service's now-playing title plus a shareable URI.
                 // Without a prepared service it uses the label of the local current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && currentTitle.equals(getString(com.belnorex.bible.king.james.R.string.no_track)) == false) {
                         shareMsg = getString(com.belnorex.bible.king.james.R.string.listening_to, currentTitle);
@@ -2040,7 +2075,7 @@ public class Audio178014 extends AndromoActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                        if (item1.isRemote()) {
                             if (shareMsg.length() > 0) {
                                 shareMsg += " ";
                             }
@@ -2054,7 +2089,7 @@ public class Audio178014 extends AndromoActivity
                 // The last fallback uses the activity title for trackIndex, which is -1 unless set
                 // elsewhere.
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(com.belnorex.bible.king.james.R.string.listening_to, ActivityTitles.getTitle(this, trackIndex));
+                    shareMsg = getString(com.belnorex.bible.king.james.R.string.listening_to, AdGate.getTitle(this, trackIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2078,7 +2113,7 @@ public class Audio178014 extends AndromoActivity
      * double as permission request codes.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -2185,7 +2220,7 @@ public class Audio178014 extends AndromoActivity
                         if (item1 != null) {
                             String shareMsg = buildTrackLabel(item1);
                             if (shareMsg.length() == 0) {
-                                shareMsg = getString(com.belnorex.bible.king.james.R.string.listening_to, ActivityTitles.getTitle(this, trackIndex));
+                                shareMsg = getString(com.belnorex.bible.king.james.R.string.listening_to, AdGate.getTitle(this, trackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2210,10 +2245,10 @@ public class Audio178014 extends AndromoActivity
             {
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && item1.type.isLiveStream() == false) {
+                    if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from
                         // Helpers.nextRequestCode.
-                        int playNowRequestCode = Helpers.nextRequestCode();
+                        int playNowRequestCode = IdGenerator.next();
                         Playlist tempPlaylist = playlist;
                         final String audioTitle = item1.title;
                         Intent i = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
@@ -2223,7 +2258,7 @@ public class Audio178014 extends AndromoActivity
                         if (tempPlaylist != null) {
                             i.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", tempPlaylist.id);
                         }
-                        i.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178014_PlaylistManager.getPrefix());
+                        i.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178014_PlaylistManager.getActionPrefix());
 
                         if (audioTitle != null && audioTitle.isEmpty() == false) {
                             i.putExtra(EXTRA_TITLE, audioTitle);
@@ -2232,14 +2267,14 @@ public class Audio178014 extends AndromoActivity
                         // Audio178014_playlist.json through the playlist manager.
                         Intent managerIntent = Audio178014_PlaylistManager.createLoadIntent(this, "Audio178014_playlist.json");
                         i.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-                                   PendingIntent.getService(this, Helpers.nextRequestCode(), managerIntent, 0));
+                                   PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
 
                         PendingIntent playNowIntent = PendingIntent.getService(this, playNowRequestCode, i, 0);
                         if (playNowIntent != null) {
                             // The bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent with AUTOPLAY set carries the same PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(item1.uri, false, true, playNowIntent);
+                                cacheService.startDownload(item1.uri, false, true, playNowIntent);
                             } else {
                                 Intent mainIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 mainIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item1.uri);
@@ -2250,7 +2285,7 @@ public class Audio178014 extends AndromoActivity
 
                             getEventCategory();
                             getString(com.belnorex.bible.king.james.R.string.Audio178014_activity_title);
-                            AnalyticsUtils.logEvent(TAG, "Play", "Audio178014");
+                            Analytics.trackEvent(TAG, "Play", "Audio178014");
                         } else {
                             Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2263,14 +2298,14 @@ public class Audio178014 extends AndromoActivity
             {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable() && item1.type.isLiveStream() == false) {
+                    if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item1.uri);
                             cacheIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.download(item1.uri);
                         }
                     }
                 }
@@ -2296,7 +2331,7 @@ public class Audio178014 extends AndromoActivity
 
                 getEventCategory();
                 getString(com.belnorex.bible.king.james.R.string.Audio178014_activity_title);
-                AnalyticsUtils.logEvent(TAG, "Play", "Audio178014");
+                Analytics.trackEvent(TAG, "Play", "Audio178014");
             }
             break;
 
@@ -2306,9 +2341,9 @@ public class Audio178014 extends AndromoActivity
             {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
-                    Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
             }
@@ -2318,9 +2353,9 @@ public class Audio178014 extends AndromoActivity
             {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
-                    Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
             }
@@ -2335,15 +2370,15 @@ public class Audio178014 extends AndromoActivity
                     // is reset. Other tracks only have their stored position reset, which needs
                     // the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         refreshList = true;
                     }
 
@@ -2367,7 +2402,7 @@ public class Audio178014 extends AndromoActivity
                             cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item1.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteCached(item1.uri);
+                            cacheService.deleteItem(item1.uri);
                         }
                     }
                 }
@@ -2418,8 +2453,8 @@ public class Audio178014 extends AndromoActivity
         {
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             trackInfoView = layoutInflater.inflate(com.belnorex.bible.king.james.R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a(com.belnorex.bible.king.james.R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.belnorex.bible.king.james.R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
@@ -2428,14 +2463,14 @@ public class Audio178014 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
         }
         break;
 
@@ -2646,18 +2681,7 @@ public class Audio178014 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoLoader2 callback = new TrackInfoLoader2() {
-                                @Override
-                                public void trackInfoReady(TrackMetadata2 result)
-                                {
-                                    removeDialog(GETTING_TRACK_INFO);
-                                    pendingItem = null;
-
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            MetadataLoader loader = new MetadataLoader(callback);
+                            MetadataLoader loader = new MetadataLoader(new Audio178014$16(this, item));
                             infoTask = loader;
                             loader.execute(new String[]{ item.uri });
                         } else {
@@ -2668,32 +2692,7 @@ public class Audio178014 extends AndromoActivity
                         // stream URI.
                         pendingItem = item;
 
-                        TrackInfoLoader callback = new TrackInfoLoader() {
-                            @Override
-                            public void trackInfoReady(TrackMetadata result)
-                            {
-                                removeDialog(GETTING_TRACK_INFO);
-                                infoTask = null;
-                                pendingItem = null;
-
-                                if (result != null) {
-                                    trackInfoTitle = result.title;
-                                    trackInfoAlbum = result.album;
-                                    trackInfoArtist = result.artist;
-                                    trackInfoYear = result.year;
-                                } else {
-                                    trackInfoTitle = item.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                }
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(SHOW_TRACK_INFO);
-                            }
-                        };
+                        MetadataCallback callback = new Audio178014$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2713,13 +2712,7 @@ public class Audio178014 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio178014$18(this, item));
                                 }
                             }
                         } else {
@@ -2732,15 +2725,9 @@ public class Audio178014 extends AndromoActivity
                     // With no pending item the dialog is removed in a posted call, after the
                     // current showDialog has returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio178014$19(this));
                     }
-                    AnalyticsUtils.logAction(TAG, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent(TAG, "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -2760,10 +2747,10 @@ public class Audio178014 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(com.belnorex.bible.king.james.R.id.contentAdLayout));
+        super.refreshAds();
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.belnorex.bible.king.james.R.id.contentAdLayout));
     }
 
     /**
@@ -2876,7 +2863,7 @@ public class Audio178014 extends AndromoActivity
 
         // If the manager holds no playlist, an expandable one is loaded from its file, with one
         // day as the max age. Otherwise the list is built right away from the resource arrays.
-        if (Audio178014_PlaylistManager.hasPlaylist(this) == false) {
+        if (Audio178014_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, com.belnorex.bible.king.james.R.array.Audio178014_track_types, com.belnorex.bible.king.james.R.array.Audio178014_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2884,14 +2871,14 @@ public class Audio178014 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio178014/playlist_135";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, com.belnorex.bible.king.james.R.array.Audio178014_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, com.belnorex.bible.king.james.R.array.Audio178014_track_files,
                         com.belnorex.bible.king.james.R.array.Audio178014_track_titles,
                         com.belnorex.bible.king.james.R.array.Audio178014_track_descriptions,
                         com.belnorex.bible.king.james.R.array.Audio178014_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.ownerClass = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2912,7 +2899,7 @@ public class Audio178014 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(com.belnorex.bible.king.james.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.belnorex.bible.king.james.R.id.contentAdLayout));
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -3007,7 +2994,7 @@ public class Audio178014 extends AndromoActivity
         editor.putInt(KEY_LIST_INDEX, index);
 
         if (playlist != null) {
-            editor.putString(KEY_SAVED_STATE, playlist.playbackState.name());
+            editor.putString(KEY_SAVED_STATE, playlist.playerState.name());
             editor.putInt(KEY_SAVED_TRACK, playlist.getCurrentIndex());
         }
 
@@ -3024,8 +3011,8 @@ public class Audio178014 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio178014_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio178014_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3046,8 +3033,8 @@ public class Audio178014 extends AndromoActivity
             if (id == com.belnorex.bible.king.james.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
                     intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -3055,22 +3042,22 @@ public class Audio178014 extends AndromoActivity
 
                     getEventCategory();
                     getString(com.belnorex.bible.king.james.R.string.Audio178014_activity_title);
-                    AnalyticsUtils.logEvent(TAG, "Play", "Audio178014");
+                    Analytics.trackEvent(TAG, "Play", "Audio178014");
                 }
             } else if (id == com.belnorex.bible.king.james.R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == com.belnorex.bible.king.james.R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == com.belnorex.bible.king.james.R.id.prev) {
                 // This test also guarantees audioService is non-null for the intent below.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -3083,7 +3070,7 @@ public class Audio178014 extends AndromoActivity
                 }
             } else if (id == com.belnorex.bible.king.james.R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -3218,7 +3205,7 @@ public class Audio178014 extends AndromoActivity
 
         getEventCategory();
         getString(com.belnorex.bible.king.james.R.string.Audio178014_activity_title);
-        AnalyticsUtils.logEvent(TAG, "Play", "Audio178014");
+        Analytics.trackEvent(TAG, "Play", "Audio178014");
     }
 
     /**
@@ -3264,7 +3251,7 @@ public class Audio178014 extends AndromoActivity
                     shareMsg += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (shareMsg.length() > 0) {
                         shareMsg += " ";
                     }

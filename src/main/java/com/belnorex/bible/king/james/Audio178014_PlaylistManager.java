@@ -129,7 +129,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 
 				loader.open(this, fileName);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms old, the
 					// playlist is stale. A negative age, meaning a timestamp in the future, also
 					// counts as stale. A maxAge of 0 or less skips the check.
@@ -152,7 +152,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 					else {
 						// Otherwise use the loaded playlist
 						
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -239,7 +239,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 		if (playlistId != null)
 		{ intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
 		
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(final String fileName) {
@@ -251,7 +251,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -323,7 +323,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 							intent2.putExtra(EXTRA_FILENAME, fileName);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, result.id); // main ID
 						
-							localBroadcaster.a(intent2);
+							localBroadcaster.sendBroadcast(intent2);
 						}
 					}
 					else {
@@ -335,7 +335,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, fileName);
 						
-						localBroadcaster.a(intent2);
+						localBroadcaster.sendBroadcast(intent2);
 					}
 				}
 			}
@@ -377,7 +377,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							final String[] filenamesArray = res.getStringArray(filenamesResId);
 
@@ -387,14 +387,14 @@ public class Audio178014_PlaylistManager extends IntentService {
 
 							final String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
-							expander.manualOverride = playlist.manualOverride;
+							expander.artwork = playlist.artwork;
 
-							expander.coverageStart = playlist.coverageStart;
-							expander.coverageExpiry = playlist.coverageExpiry;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
 
-							expander.longDescription = playlist.longDescription;
+							expander.description = playlist.description;
 
-							result = expander.setTracks(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).expand();
+							result = expander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -421,7 +421,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 
 							intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							
-							localBroadcaster.a(intent2);
+							localBroadcaster.sendBroadcast(intent2);
 						}
 								
 						// The save happens after the EXPANDED broadcast, so the status then moves

@@ -1,6 +1,6 @@
 package com.belnorex.bible.king.james;
 
-final class Audio178015$16 implements StreamMetadataTask.LoadCallback {
+final class Audio178015$16 implements MetadataLoader.ResultListener {
     final Audio178015 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio178015$16 implements StreamMetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo metadata) {
+    public final void onResult(TrackMetadata2 metadata) {
         this.activity.showTrackInfo(this.item, metadata);
     }
 

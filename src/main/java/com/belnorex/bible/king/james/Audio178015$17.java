@@ -1,6 +1,6 @@
 package com.belnorex.bible.king.james;
 
-final class Audio178015$17 implements MetadataListener {
+final class Audio178015$17 implements MetadataCallback {
     final Audio178015 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio178015$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.updateTrackInfoViews();

@@ -71,7 +71,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className,
 		    IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// Restores the blinking time display when coming back to a paused track from this
@@ -87,16 +87,16 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					// Keep Audio Service up to date...
 					audioService.setPlaylist(playlist);
-					audioService.skipCount = 0;
-					audioService.setLoaded(false);
-				} else if (playlist.matches(audioServicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.isSamePlaylist(audioServicePlaylist)) {
 					// Use the existing Playlist if it is the same one
 					playlist = audioServicePlaylist;
 
 					// Reset skip count
-					audioService.skipCount = 0;
+					audioService.startIndex = 0;
 
-					audioService.setLoaded(false);
+					audioService.setAutoResume(false);
 
 					// The adapter is pointed at the service's instance, so list highlighting
 					// follows the object the service advances.
@@ -135,12 +135,15 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this activity's own cache file is
 			// passed to mergeAndDelete.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio178015_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio178015.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -305,7 +308,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists, refreshActive records the request so onCreateOptionsMenu can
 		// start the indicator once the refresh item is found.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshActive = false;
 		} else
 			refreshActive = true;
@@ -316,7 +319,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshActive = false;
 	}
 
@@ -330,7 +333,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			return;
 		if (audioService != null && isPlayingQueue()) {
 			seekBar.setEnabled(true);
-			if (audioService.isLoaded()) {
+			if (audioService.hasTrack()) {
 				// Audio is Loaded, so set Seek Bar to match current state of service
 				seekBar.setMax(audioService.getDuration());
 				// The service's now-playing text replaces the title only when no title is shown or
@@ -415,7 +418,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 				this,
 				Audio178015_PlaylistManager.class);
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio178015_playlist.json");
-		Audio178015_PlaylistManager.setPlaylist(playlist);
+		Audio178015_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -471,7 +474,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 					result += ")";
 				}
 				// Add link
-				if (track.hasWebLink()) {
+				if (track.isRemote()) {
 					if (result.length() > 0)
 						result += " ";
 					result += track.uri;
@@ -506,7 +509,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	 * @param item AudioItem with track details
 	 * @param trackMetadata TrackInfo to display
 	 */
-	private void showTrackInfo (final AudioItem item, final TrackMetadata trackMetadata) {
+	void showTrackInfo (final AudioItem item, final TrackMetadata2 trackMetadata) {
 		// Pending state is cleared at once. The dialog work is posted to handler, created with the
 		// activity, so it runs on that thread whichever thread calls this.
 		pendingTask = null;
@@ -519,7 +522,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 					String shoutcastCastInfo;
 					// none() is compared by reference: only that shared instance or null counts as
 					// no data.
-					if (trackMetadata == null || trackMetadata == TrackMetadata.none()) {
+					if (trackMetadata == null || trackMetadata == TrackMetadata2.empty()) {
 						// No Data, show Title & Description Only
 						trackInfoTitle = item.title;
 						shoutcastCastInfo = "";
@@ -527,17 +530,17 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 						String separator = System.getProperty("line.separator");
 						// With a metadata title, the dialog title is the item title, a blank line,
 						// then the metadata title.
-						if (trackMetadata.getTitle().length() > 0) {
+						if (trackMetadata.getSongTitle().length() > 0) {
 							// Show Request Title, Otherwise leave it empty
 							trackInfoTitle = item.title
 									+ separator
 									+ separator
-									+ trackMetadata.getTitle();
+									+ trackMetadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero streamStatus means online.
-						String status = getString((trackMetadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString((trackMetadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastCastInfo = status
 								+ separator
 								+ getString(R.string.metadata_current_listeners,
@@ -564,7 +567,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// Record Whether html has changed
-					Analytics.logDetail(getSectionName(),
+					Analytics.logEvent(getActivityType(),
 														"Show Track Info",
 														isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
@@ -644,7 +647,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			switch (repeatState) {
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -685,11 +688,11 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -720,6 +723,28 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	void updateTrackInfoViews() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info.
+	 */
+	void resetTrackInfoViews() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Check whether text differs from the last bad 7.html content
 	 * @param text 7.html Content
 	 * @return true if text is set and differs from the last bad content
@@ -732,14 +757,14 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackSelected (int position) {
+	public final void onItemClick (int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			
 			// Log event
 			String eventName = Audio178015.getEventName();
 			String eventValue = Audio178015.this.getString(R.string.Audio178015_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio178015");
+			Analytics.trackEvent("Audio", "Play", "Audio178015");
 		}
 	}
 
@@ -882,9 +907,9 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the accent from the toolbar theme. If that theme attribute is missing, the
 		// initial accent stays.
 		if (themeColor == -1) {
-			int toolbarStyleResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyleResId != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyleAttributes(this, toolbarStyleResId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarStyleResId));
 			}
 		} else {
 			accentColor = themeColor;
@@ -892,9 +917,9 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		// The indicator color starts as the accent and is replaced by the theme's indicator color
 		// when a toolbar theme exists.
 		indicatorColor = accentColor;
-		int toolbarStyleResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyleResId != 0) {
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getStyleAttributes(this, toolbarStyleResId), accentColor);
+			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarStyleResId), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1014,8 +1039,8 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.skipCount = 0;
-			audioService.setLoaded(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1064,7 +1089,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -1084,12 +1109,12 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			this.getApplicationContext(),
 		Audio178015_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio178015/playlist_136";
+		playlistExpander.id = "Audio178015/playlist_136";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.ownerClass = getClass().getName();
-		Audio178015_PlaylistManager.setPlaylist(playlistExpander.build());
+		Audio178015_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178015_track_files);
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178015_track_titles);
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio178015_track_descriptions);
@@ -1130,7 +1155,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		// alone.
 		boolean playing;
 		if (autoPlayTrack >= 0) {
-			playing = playlist.matches(audioService.getPlaylist());
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 			if ((audioService.isStopped()) || (audioService.isPaused() && !playing))
 					playTrackAt(autoPlayTrack);
 			// Cleared whether or not playback started, so the requested track is honored at most
@@ -1139,7 +1164,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		} else {
 			if (!autoPlayPending)
 				return;
-			playing = playlist.matches(audioService.getPlaylist());
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 			if ((audioService.isStopped()) || (audioService.isPaused() && !playing))
 				playTrackAt(0);
 		}
@@ -1154,13 +1179,13 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// If the service holds a different instance that does not match newPlaylist, the
 				// method returns and leaves the service alone. If it holds our current instance,
 				// no index lookup is needed. In every other case the service ends up with
 				// newPlaylist.
-				if (!audioServicePlaylist.isSameInstance(playlist)) {
-					if (!audioServicePlaylist.matches(newPlaylist))
+				if (!audioServicePlaylist.matches(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// Make current track reflect Playback State
 					int trackIndex = audioServicePlaylist.getCurrentIndex();
@@ -1188,7 +1213,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.skipCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1330,7 +1355,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		} else {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			Playlist currentPlaylist = playlist;
-			isPlaying = currentPlaylist.matches(audioServicePlaylist);
+			isPlaying = currentPlaylist.isSamePlaylist(audioServicePlaylist);
 		}
 		return isPlaying;
 	}
@@ -1378,22 +1403,22 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowAds() {
+	protected final boolean checkAccess() {
 		return adHelper.isEnabled(this, "none");
 	}
 	
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	public final void loadContentAd() {
-		super.loadContentAd();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		// Try Loading Content Ads
 		LinearLayout contentLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, contentLayout);
+		AdManager.loadContentAd(this, contentLayout);
 	}
 
 	/**
@@ -1402,7 +1427,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	 * @param themeColor new Theme Color (-1 for default)
 	 */
 	@Override
-	protected final void applyThemeColors (int infoBgColor, int themeColor) {
+	protected final void applyColors (int infoBgColor, int themeColor) {
 		if (infoBgColor != -1) {
 			backgroundColor = infoBgColor;
 			LinearLayout musicbar = (LinearLayout)findViewById(R.id.music_controls);
@@ -1480,7 +1505,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.skipCount = 0;
+				audioService.startIndex = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				int currentTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1489,7 +1514,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 				startService(serviceIntent);
 				String eventName = Audio178015.getEventName();
 				String eventValue = Audio178015.this.getString(R.string.Audio178015_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio178015");
+				Analytics.trackEvent("Audio", "Play", "Audio178015");
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -1505,7 +1530,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go to the service only while it plays this playlist; otherwise only
 			// the highlighted track in the list moves.
 			if (isPlayingQueue()) {
-				Intent serviceIntent = new Intent(audioService.getPrevAction(), null, Audio178015.this, audioService.getClass());
+				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, Audio178015.this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1561,7 +1586,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	 * notification, alarm and share, each added only when that feature is enabled.
 	 */
 	@Override
-	public final void buildContextMenu (ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu (ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 		AudioItem item = playlist.getItem(position);
@@ -1673,7 +1698,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 						// The play and load PendingIntents get fresh ids because Android hands
 						// back an existing PendingIntent when intent and request code match. A new
 						// id keeps each download's own extras.
-						int uniqueId = IdGenerator.nextId();	// Used to change PendingIntents
+						int uniqueId = IdGenerator.next();	// Used to change PendingIntents
 						Playlist currentPlaylist = playlist;
 						String title = track.title;
 						Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY",
@@ -1685,12 +1710,12 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio178015_PlaylistManager.getPrefix());
+								Audio178015_PlaylistManager.getPrefsName());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
 						Intent loadIntent = Audio178015_PlaylistManager.createLoadIntent(this, "Audio178015_playlist.json");
 						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent handlePlaylistCompleteIntent = PendingIntent.getService(this,
 								uniqueId,
 								playIntent,
@@ -1713,12 +1738,12 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 								startService(serviceIntent);
 							} else {
 								// CacheService running, just send Intent
-								audioCacheService.downloadAndPlay(track.uri,
+								audioCacheService.startDownload(track.uri,
 										false, true, handlePlaylistCompleteIntent);
 							}
 							String eventName = Audio178015.getEventName();
 							String eventValue = getString(R.string.Audio178015_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio178015");
+							Analytics.trackEvent("Audio", "Play", "Audio178015");
 						} else {
 							// Unable to start AudioService
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1760,7 +1785,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 					break;
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
-					audioCacheService.removeFromCache(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 			// Groups 14 and 15 both play the chosen track.
@@ -1769,47 +1794,47 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 				playTrackAt(index);
 				String eventName = Audio178015.getEventName();
 				String eventValue = getString(R.string.Audio178015_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio178015");
+				Analytics.trackEvent("Audio", "Play", "Audio178015");
 			}
 			break;
 			case 16:
 				// Pause and stop apply only when the chosen row is the current track of the
 				// playlist the service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.skipCount = 0;
-					audioService.setLoaded(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Audio178015.this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.skipCount = 0;
-					audioService.setLoaded(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, Audio178015.this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean updatePlayer = playlist.matches(
+					boolean updatePlayer = playlist.isSamePlaylist(
 							audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index);
 					// The list is redrawn whenever a cache position was reset, whether or not the
 					// player was rewound as well.
 					boolean updateCache;
 					if (updatePlayer) {
-						audioService.skipCount = 0;
-						audioService.setLoaded(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 						}
 						updateCache = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(index), 0);
+						audioCacheService.setItemSize(playlist.getUri(index), 0);
 						updateCache = true;
 					} else {
 						updateCache = false;
@@ -1839,7 +1864,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 							startService(serviceIntent);
 						} else {
 							// CacheService running, call it directly
-							audioCacheService.delete(item.uri);
+							audioCacheService.deleteItem(item.uri);
 						}
 					}
 				}
@@ -1935,7 +1960,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Build or load the playlist
-		if (!Audio178015_PlaylistManager.isActive(this)) {
+		if (!Audio178015_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Specify whether playlist is saved to
 			// internal storage and should be auto-expanded
 			playlistExpandable = Playlist.isExpandable(this,
@@ -1954,8 +1979,8 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Generate Playlist
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio178015/playlist_136";
-				playlistExpander = playlistExpander.fromResources(this,
+				playlistExpander.id = "Audio178015/playlist_136";
+				playlistExpander = playlistExpander.addTracks(this,
 						R.array.Audio178015_track_files,
 						R.array.Audio178015_track_titles,
 						R.array.Audio178015_track_descriptions,
@@ -1986,7 +2011,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		
 		// Load ads
 		LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		// Remember the current display rotation
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();		
@@ -2006,9 +2031,9 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				Dialog dialog = new AlertDialog.Builder(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
@@ -2020,7 +2045,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					}).
-					c();
+					create();
 				return dialog;
 			case DIALOG_TRACK_INFO_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2114,8 +2139,8 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				String eventName = Audio178015.getEventName();
 				String eventValue = Audio178015.this.getString(R.string.Audio178015_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio178015");
-				Analytics.logDetail(getSectionName(), "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio178015");
+				Analytics.logEvent(getActivityType(), "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -2142,13 +2167,13 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 				String playlistInfo = "";
 				// Share text comes from the playing track when the service has one loaded, else
 				// from the list's current item, else from AdGate.
-				if (audioService != null && audioService.isLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// Use current playing title if available
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						playlistInfo = getString(R.string.listening_to, trackTitle);
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.hasWebLink()) {
+					if (track != null && track.isRemote()) {
 						if (playlistInfo.length() > 0)
 							playlistInfo += " ";
 						playlistInfo += track.uri;
@@ -2324,42 +2349,18 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(track.uri)) {
 							// Get shoutcast info for this STREAM
 							pendingItem = track;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-								@Override
-								public void onMetadata(TrackMetadata metadata) {
-									showTrackInfo(track, metadata);
-								}
-							});
+							MetadataLoader shoutcastTask = new MetadataLoader(new Audio178015$16(this, track));
 							// Kept so that cancelling the progress dialog, or onDestroy, can
 							// cancel the task.
 							pendingTask = shoutcastTask;
 							shoutcastTask.execute(new String[] {track.uri});
 						} else {
-							showTrackInfo(track, TrackMetadata.none());
+							showTrackInfo(track, TrackMetadata2.empty());
 						}
 					} else {
 						// Get details of audio file
 						pendingItem = track;
-						TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(String title, String album, String artist, String year) {
-								// The listener clears pending state and swaps the progress dialog
-								// for the info dialog; an empty title falls back to the item's
-								// title.
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								pendingTask = null;
-								pendingItem = null;
-								trackInfoTitle = (title != null && title.length() > 0) ? title : track.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = track.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						};
+						MetadataCallback trackInfoListener = new Audio178015$17(this, track);
 						if (track.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 							pendingTask = assetTask;
@@ -2377,12 +2378,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(track, TrackMetadata.none());
-										}
-									});
+									handler.post(new Audio178015$18(this, track));
 								}
 							}
 						} else {
@@ -2393,14 +2389,9 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							}
-						});
+						handler.post(new Audio178015$19(this));
 					}
-					Analytics.logDetail(getSectionName(),
+					Analytics.logEvent(getActivityType(),
 														"Show Track Info",
 														"Error (AudioItem null)");
 				}
@@ -2458,8 +2449,8 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded on restart. EXPANDED status triggers a new
 		// expansion; SAVED loads a playlist up to a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio178015_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio178015_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2534,6 +2525,9 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 				bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 				
 		// Receivers are registered with the local broadcast manager only while started. onStop
 		// unregisters and nulls them so the next onStart registers fresh ones.
@@ -2580,7 +2574,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	public void onStop () {
 		super.onStop();
 		// Save Playlist (if it may have changed)
-		if (playlistExpandable && !Audio178015_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio178015_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// Cancelling stops the loop between tracks, since doInBackground checks isCancelled on
@@ -2593,6 +2587,10 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2744,10 +2742,10 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 				listUpdated = false;
 			} else {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cacheDeleteEnabled = CacheSettings.isDeleteEnabled();
+				boolean cacheDeleteEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Check if this playlist is playing
-					boolean playingQueue = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (playingQueue) {
 						currentTrack = activity.audioService.getCurrentItem();
@@ -2760,17 +2758,17 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 						if (track == null)
 							continue;
 						String filename = track.uri;
-						boolean playingTrack = track.isSameTrack(currentTrack);
-						if (activity.audioCacheService.contains(filename)) {
+						boolean playingTrack = track.isSameAs(currentTrack);
+						if (activity.audioCacheService.isAvailable(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 							// A converted entry loses its cached mark when its cache file is gone
 							// or caching is disabled.
-							if (cacheItem.converted) {
+							if (cacheItem.cached) {
 									boolean cacheOriginalExists = cacheEnabled && (activity.audioCacheService != null)
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (!cacheOriginalExists) {
-									activity.audioCacheService.setCached(filename, false);
+									activity.audioCacheService.setItemFlag(filename, false);
 									listUpdated = true;
 								}
 							} else {
@@ -2780,11 +2778,11 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 									// just as if its file were missing.
 									boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null)
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (cacheFileExists) {
-										activity.audioCacheService.setCached(filename, true);
+										activity.audioCacheService.setItemFlag(filename, true);
 									} else
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									listUpdated = true;
 								} 
 							}
@@ -2801,7 +2799,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 									// A PLAYING or STREAMING mark drops to STOPPED for any track
 									// other than the one now playing from this playlist.
 									if (!playingQueue || !playingTrack) {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 										listUpdated = true;
 									}
 							}
@@ -2813,15 +2811,15 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 								// above. A stopped player leaves the mark as it is.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setItemStatus(
 												filename, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setItemStatus(
 												filename, CacheItem.CacheState.PLAYING);
 									}
 									listUpdated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setItemStatus(
 											filename, CacheItem.CacheState.PAUSED);
 									listUpdated = true;
 								}
@@ -2835,14 +2833,14 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track == null) continue;
 						String filename = track.uri;
-						if (activity.audioCacheService.contains(filename)) {
+						if (activity.audioCacheService.isAvailable(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-							if (cacheItem.converted) {
+							if (cacheItem.cached) {
 									boolean cacheOriginalExists = cacheEnabled && (activity.audioCacheService != null)
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								if (!cacheOriginalExists) {
-									activity.audioCacheService.setCached(filename, false);
+									activity.audioCacheService.setItemFlag(filename, false);
 									listUpdated = true;
 								}
 							} else {
@@ -2850,11 +2848,11 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheFileExists = cacheEnabled && (activity.audioCacheService != null)
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& (new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists());
+											&& (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									if (cacheFileExists) {
-										activity.audioCacheService.setCached(filename, true);
+										activity.audioCacheService.setItemFlag(filename, true);
 									} else
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									listUpdated = true;
 								} 
 							}
@@ -2893,14 +2891,14 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 				// service is moved onto the new one.
 				boolean syncPlayingTrack = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().matches(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Modes are read before the playlist is swapped. The user's saved modes, or the
 				// old playlist's modes when preferences are unavailable, then carry over instead
 				// of whatever the loaded playlist was stored with.
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio178015_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio178015_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Use the Repeat and Shuffle Modes selected by the user
@@ -2919,7 +2917,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 					if (syncPlayingTrack) {
 						// Sync Service Playlist
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Restore UI (in case it was out of sync)
@@ -2939,11 +2937,11 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.belnorex.bible.king.james.Audio178015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncPlayingTrack = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().matches(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio178015_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio178015_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Use the Repeat and Shuffle Modes selected by the user
@@ -2958,7 +2956,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 					if (syncPlayingTrack) {
 						// Sync Service Playlist
 						audioService.setPlaylist(playlist);
-						audioService.skipCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Ends the progress indicator started by expandPlaylist; an ERROR_EXPANDING status

@@ -79,12 +79,12 @@ public class Audio178015_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.open(this, filename);
 				// If the read was cancelled or failed without throwing, no status is set here. The
 				// caller's LOADING stays stored and null is returned.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
-						long lastModified = loader.lastModified;
+						long lastModified = loader.timestamp;
 						long ageMilisecs = now - lastModified;
 						// Example: with a limit of 86400000 and a file saved 2 hours ago, the age
 						// is 7200000 and the playlist is FRESH. A negative age (modified time
@@ -92,9 +92,9 @@ public class Audio178015_PlaylistManager extends IntentService {
 						if (maxAgeMilisecs <= 0
 								|| (ageMilisecs >= 0 && ageMilisecs <= maxAgeMilisecs)) {
 							// Within the time limit...
-							playlist = loader.buildPlaylist(this);
+							playlist = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.notifyPlaylistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -169,7 +169,7 @@ public class Audio178015_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			// SAVED is stored before the broadcast, so receivers that call readStatus already see
 			// it.
 			setStatus(PlaylistStatus.SAVED);
@@ -307,13 +307,13 @@ public class Audio178015_PlaylistManager extends IntentService {
 		// regardless of status.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -438,11 +438,11 @@ public class Audio178015_PlaylistManager extends IntentService {
 							final String[] trackTypes = rsrc
 									.getStringArray(trackTypesResId);
 							// Copies the playback settings so the expanded playlist keeps them.
-							expander.filter = currentPlaylist.filter;
-							expander.shuffle = currentPlaylist.shuffle;
-							expander.sortOrder = currentPlaylist.sortOrder;
+							expander.category = currentPlaylist.category;
+							expander.shuffleMode = currentPlaylist.shuffleMode;
+							expander.expandMode = currentPlaylist.expandMode;
 							expander.repeatMode = currentPlaylist.repeatMode;
-							newPlaylist = expander.addTracks(files, titles, descriptions,
+							newPlaylist = expander.expand(files, titles, descriptions,
 											trackTypes).build();
 						}
 					}
@@ -454,7 +454,7 @@ public class Audio178015_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion. The
 						// static field is replaced with the expanded one only below.
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (newPlaylist != null) {
 							Intent result = new Intent();
 							result.setAction("com.belnorex.bible.king.james.Audio178015.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

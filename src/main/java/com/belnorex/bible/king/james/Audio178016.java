@@ -181,7 +181,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 {
                     String activityTitle = getString(R.string.Audio178016_activity_title);
                     String activityClassName = "Audio178016";
-                    Analytics.sendEvent("Audio", "Refresh", activityClassName);
+                    Analytics.trackEvent("Audio", "Refresh", activityClassName);
                 }
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
@@ -214,7 +214,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text while it is prepared,
                 // unless that text is empty or the no-track string. For web links it appends the
                 // location.
-                if((audioService != null) && audioService.isPrepared()) {
+                if((audioService != null) && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if(track != null) {
                         if((track.length() > 0) && !track.equals(getString(R.string.no_track))) {
@@ -222,11 +222,11 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if((item1 != null) && item1.isWebLink()) {
+                    if((item1 != null) && item1.isRemote()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.location;
+                        nowPlaying += item1.uri;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -234,7 +234,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getNowPlayingText(item1);
                 }
                 if(nowPlaying.length() == 0) {
-                    String selectedSource = AdGate.getName(this, this.selectedIndex);
+                    String selectedSource = AdGate.getTitle(this, this.selectedIndex);
                     nowPlaying = getString(R.string.listening_to, selectedSource);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -292,7 +292,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupTitle(R.string.Audio178016_activity_title);
+        setActivityTitle(R.string.Audio178016_activity_title);
         // set when track info was being shown or fetched before the restart
         boolean trackInfoPending;
 
@@ -392,7 +392,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         playFirstPending = false;
         // If the manager already holds a loaded playlist, no load or build starts. The playlist
         // arrives through the service connection or the manager's broadcasts.
-        boolean playlistLoaded = Audio178016_PlaylistManager.isLoaded(this);
+        boolean playlistLoaded = Audio178016_PlaylistManager.isLoadingOrExpanding(this);
         if(!playlistLoaded) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio178016_track_types, R.array.Audio178016_track_files);
             // An expandable playlist is loaded from its saved file by the manager service and
@@ -407,7 +407,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio178016/playlist_137";
+                expander.id = "Audio178016/playlist_137";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio178016_track_files, R.array.Audio178016_track_titles, R.array.Audio178016_track_descriptions, R.array.Audio178016_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -438,7 +438,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -458,7 +458,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", name);
         // The playlist is handed over through the manager's static setter before the service
         // starts; the intent carries only the file name.
-        Audio178016_PlaylistManager.setPlaylist(playlist);
+        Audio178016_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -502,17 +502,17 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText2 += ")";
                 }
                 // Web links also get their location appended after a space.
-                if(audioItem.isWebLink()) {
+                if(audioItem.isRemote()) {
                     if(nowPlayingText2.length() > 0) {
                         nowPlayingText2 += " ";
                     }
-                    nowPlayingText2 += audioItem.location;
+                    nowPlayingText2 += audioItem.uri;
                 }
             }
             else {
-                String loc = audioItem.location;
+                String loc = audioItem.uri;
                 if((loc != null) && (loc.length() > 0)) {
-                    nowPlayingText2 = audioItem.location;
+                    nowPlayingText2 = audioItem.uri;
                 }
             }
         }
@@ -537,7 +537,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -552,7 +552,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -641,7 +641,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    final int colorPrimary = ThemeUtils.getAttrColor(this,
+                    final int colorPrimary = ThemeUtils.resolveColor(this,
                       R.attr.colorPrimary);
                     imageView.setColorFilter(colorPrimary);
                     color = activeColor;
@@ -708,7 +708,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 // hold the same list.
                 boolean needsRandomizing = true;
                 if(playlist != null) {
-                    needsRandomizing = !serviceActivityPlaylist.sharesOrder(playlist);
+                    needsRandomizing = !serviceActivityPlaylist.hasSameOrder(playlist);
                 }
                 if(needsRandomizing) {
                     serviceActivityPlaylist.shuffle();
@@ -797,7 +797,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      * May be called from the loader's thread, so all view and dialog work is posted to handler.
      * The pending task and item are cleared first so a restart does not fetch again.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final TrackMetadata2 metadata2) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -809,7 +809,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     String descr = "";
                     // With no metadata, only the item title is shown and the stream section stays
                     // empty, which hides it in onPrepareDialog.
-                    if((metadata2 == null) || (metadata2 == TrackMetadata2.none())) {
+                    if((metadata2 == null) || (metadata2 == TrackMetadata2.empty())) {
                         trackInfoTitle = audioItem.title;
                     }
                     else {
@@ -827,7 +827,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         descr += newLine;
                         descr += getString(R.string.metadata_current_listeners,
-                                metadata2.currentListeners, metadata2.listenerCapacity);
+                                metadata2.currentListeners, metadata2.uniqueListeners);
                         descr += newLine;
                         descr += getString(R.string.metadata_peak_listeners,
                                 metadata2.peakListeners);
@@ -847,13 +847,35 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     {
-                        final String loc = audioItem.location;
+                        final String loc = audioItem.uri;
                         boolean condition = isDifferentFromLastBad(loc);
                         Analytics.logEvent("Audio", "Show Track Info", condition ? "Valid 7.html" : "Invalid 7.html");
                     }
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -873,7 +895,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String cachePath) {
         return (cacheService != null) && (cachePath != null) && (cachePath.length() > 0)
-                && new File(cacheService.getCachePath(cachePath)).exists();
+                && new File(cacheService.getFilePath(cachePath)).exists();
     }
 
     /**
@@ -890,7 +912,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playingWanted) {
@@ -939,8 +961,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(Audio178016.this.playlist);
-                audioService.startPosition = 0;
-                audioService.setKeepPosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
 
                 String action = audioService.getPlayAction();
                 Class cls = audioService.getClass();
@@ -971,14 +993,14 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if(svcPlaylist != null) {
                 // The comparisons below run after Playlist.prepareSync.
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // Compared with the activity's playlist field, not the argument. When the service
                 // already holds that same object, the current index is shared and no mapping is
                 // needed.
-                if(!svcPlaylist.isSameInstance((Object)playlist)) {
+                if(!svcPlaylist.matches((Object)playlist)) {
                     // A different list is never handed to the service here. The method returns
                     // before setPlaylist.
-                    if(!svcPlaylist.isSameList(ourPlaylist)) {
+                    if(!svcPlaylist.isSamePlaylist(ourPlaylist)) {
                         return;
                     }
                     int currentTrack = svcPlaylist.getCurrentIndex();
@@ -992,8 +1014,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         if(currentItem != null) {
                             currentTrack = ourPlaylist.indexOf(currentItem);
                             if(currentTrack == -1) {
-                                final String trackLoc = currentItem.location;
-                                currentTrack = ourPlaylist.indexOf(trackLoc);
+                                final String trackLoc = currentItem.uri;
+                                currentTrack = ourPlaylist.indexOfUri(trackLoc);
                             }
                         }
                         else {
@@ -1011,7 +1033,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 ourPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(ourPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1140,10 +1162,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 // is adopted, so the activity and the service share one object for index and
                 // order.
                 if((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
-                    if(playlist.isSameList(svcPlaylist)) {
+                    if(playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
@@ -1153,8 +1175,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent takes precedence over playing the
                 // first track. Both requests are consumed here so they fire only once.
@@ -1193,8 +1215,11 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio178016_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio178016_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio178016.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1221,12 +1246,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             boolean anyChanges = false;
 
             if((activityPlaylist != null) && (activity.cacheService != null)) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize = activity.playlist.size();
                     // isCancelled is checked on every track, so cancel(true) from onStop ends the
                     // loop early.
@@ -1235,38 +1260,38 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         if(itemN == null) {
                             continue;
                         }
-                        String loc = itemN.location;
-                        final boolean thisItemIsPlaying = itemN.matches(currentItem);
-                        if(activity.cacheService.hasItem(loc)) {
+                        String loc = itemN.uri;
+                        final boolean thisItemIsPlaying = itemN.isSameAs(currentItem);
+                        if(activity.cacheService.isAvailable(loc)) {
                             CacheItem cacheItem = activity.cacheService.getItem(loc);
                             // A record marked cached is cleared when caching is off or its file no
                             // longer exists.
                             if(cacheItem.cached) {
-                                if(!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.cachePath))) {
-                                    activity.cacheService.setCached(loc, false);
+                                if(!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.cacheService.setItemFlag(loc, false);
                                     anyChanges = true;
                                 }
                             }
-                            else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if(cachingEnabled && activity.isCachedFileAvailable(cacheItem.cachePath)) {
-                                    activity.cacheService.setCached(loc, true);
+                            else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.cacheService.setItemFlag(loc, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(loc, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(loc, CacheItem.CacheState.NONE);
                                 }
                                 anyChanges = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only when downloading is enabled and
                             // the item is downloadable and not a live stream.
-                            if(downloadingEnabled && (cacheState == CacheItem.State.QUEUED)) {
+                            if(downloadingEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if(itemN.isDownloadable() && !itemN.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(itemN.location);
+                                    activity.cacheService.download(itemN.uri);
                                 }
                             }
-                            else if(((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+                            else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && (!playingPlaylist || !thisItemIsPlaying)) {
-                                activity.cacheService.setState(loc, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(loc, CacheItem.CacheState.STOPPED);
                                 anyChanges = true;
                             }
                         }
@@ -1276,14 +1301,14 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         if(playingPlaylist && thisItemIsPlaying) {
                             if(activity.audioService.isPlaying()) {
                                 if(activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(loc, CacheItem.State.STREAMING);
+                                    activity.cacheService.setItemStatus(loc, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(loc, CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(loc, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else if(activity.audioService.isPaused()) {
-                                activity.cacheService.setState(loc, CacheItem.State.PAUSED);
+                                activity.cacheService.setItemStatus(loc, CacheItem.CacheState.PAUSED);
                             }
                             else {
                                 continue;
@@ -1299,24 +1324,24 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         if(itemN == null) {
                             continue;
                         }
-                        String loc = itemN.location;
-                        if(activity.cacheService.hasItem(loc)) {
+                        String loc = itemN.uri;
+                        if(activity.cacheService.isAvailable(loc)) {
                             CacheItem cacheItem = activity.cacheService.getItem(loc);
                             if(cacheItem.cached) {
-                                if(cachingEnabled && activity.isCachedFileAvailable(cacheItem.cachePath)) {
+                                if(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(loc, false);
+                                activity.cacheService.setItemFlag(loc, false);
                             }
                             else {
-                                if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if(cachingEnabled && activity.isCachedFileAvailable(cacheItem.cachePath)) {
-                                    activity.cacheService.setCached(loc, true);
+                                if(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.cacheService.setItemFlag(loc, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(loc, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(loc, CacheItem.CacheState.NONE);
                                 }
                             }
                             anyChanges = true;
@@ -1359,12 +1384,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 // now, so a different list it is playing stays untouched.
                 if((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSameList(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateServiceAfter = false;
                 }
                 final Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
-                Playlist otherPlaylist = Audio178016_PlaylistManager.getPlaylist();
+                Playlist otherPlaylist = Audio178016_PlaylistManager.getLoadedPlaylist();
                 if(otherPlaylist != null) {
                     playlist = otherPlaylist;
                     // The user's stored repeat and shuffle choices replace whatever modes came
@@ -1380,7 +1405,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(updateServiceAfter) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if(audioService != null) {
@@ -1402,12 +1427,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 boolean updateServiceAfter = true;
                 if((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        !audioService.getPlaylist().isSameList(playlist))) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     updateServiceAfter = false;
                 }
                 final Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
-                Playlist otherPlaylist = Audio178016_PlaylistManager.getPlaylist();
+                Playlist otherPlaylist = Audio178016_PlaylistManager.getLoadedPlaylist();
                 if(otherPlaylist != null) {
                     playlist = otherPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
@@ -1418,7 +1443,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if(updateServiceAfter) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the spinner never stays on
@@ -1476,7 +1501,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 is passed to setProgress as it is, and the time shows 0:00.
                     if(seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1506,7 +1531,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             // everything is reset to 0:00 and no track.
             if((audioService != null) && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     int total = audioService.getDuration();
                     // The seek bar's range is the track duration, so seek positions and progress
                     // use the same units as getCurrentPosition.
@@ -1517,7 +1542,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         String titleText = audioService.getNowPlayingText();
                         setTrackTitle(titleText);
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String timeText;
                     // A position of -1 shows as 0:00 with progress 0.
                     if(seekPosition != -1) {
@@ -1627,9 +1652,9 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(
                         Audio178016.this).inflate(resId, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog by button or back clears the flag, so
@@ -1820,64 +1845,25 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     if (fId.type.isLiveStream()) {
                         // A live stream whose location matches the last one that returned no
                         // metadata is not queried again; it is shown with empty metadata.
-                        boolean differentFromLastBad = isDifferentFromLastBad(fId.location);
+                        boolean differentFromLastBad = isDifferentFromLastBad(fId.uri);
                         if (differentFromLastBad) {
                             trackInfoItem = fId;
-                            MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                                @Override
-                                public void onMetadataLoaded(TrackMetadata2 metadata) {
-                                    if (metadata == null) {
-                                        // Remembering a failed location means the next request for
-                                        // it skips the network and logs an "Invalid 7.html" event.
-                                        lastBadHtml = fId.location;
-                                    }
-                                    showTrackInfo(fId, metadata);
-                                }
-                            };
-                            MetadataLoader metadataTask = new MetadataLoader(listener);
+                            MetadataLoader metadataTask = new MetadataLoader(new Audio178016$16(this, fId));
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{fId.location});
+                            metadataTask.execute(new String[]{fId.uri});
                         }
                         else {
-                            showTrackInfo(fId, TrackMetadata2.none());
+                            showTrackInfo(fId, TrackMetadata2.empty());
                         }
                         break;
                     }
                     trackInfoItem = fId;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String artist,
-                                                      final String album, final String year) {
-                            // Cleared at once in the callback so onSaveInstanceState no longer
-                            // saves this item as pending.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        // An empty or missing title from the file falls back to
-                                        // the playlist item's title.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : fId.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = fId.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataCallback listener = new Audio178016$17(this, fId);
                     if (fId.isAsset()) {
-                        AssetInfoLoaderThread assetInfoLoader = new AssetInfoLoaderThread(listener);
+                        AssetInfoTask assetInfoLoader = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoLoader;
                         try {
-                            String fileName = fId.location;
+                            String fileName = fId.uri;
                             String listDir = playlist.folder;
                             // The asset path is the playlist folder plus the file name when the
                             // folder is non-empty. For example, folder "audio" and "a.mp3" give
@@ -1890,30 +1876,16 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        Toast.makeText(Audio178016.this, R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio178016$18(this, fId));
                             }
                         }
                         break;
                     }
-                    StreamInfoLoaderThread streamInfoLoader = new StreamInfoLoaderThread(listener);
+                    StreamInfoTask streamInfoLoader = new StreamInfoTask(listener);
                     trackInfoTask = streamInfoLoader;
-                    streamInfoLoader.execute(new String[] { fId.location });
+                    streamInfoLoader.execute(new String[] { fId.uri });
                 } else {
-                    final Runnable r = new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            Toast.makeText(Audio178016.this, R.string.error_could_not_get_selected_item,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    };
+                    final Runnable r = new Audio178016$19(this);
                     final String event = "Error (AudioItem null)";
                     if (handler != null) {
                         handler.post(r);
@@ -1925,12 +1897,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkLicense() {
-        return licenseHelper.verify(this, "none");
+    protected final boolean checkAccess() {
+        return licenseHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1958,7 +1930,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if((playlist != null) && (audioService != null)) {
             if(autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. A track that is playing, or paused in this list, is not interrupted.
                 if(audioService.isStopped() ||
@@ -1971,7 +1943,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if(playFirstPending) {
-                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !playingPlaylist)) {
@@ -2053,6 +2025,9 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // stop double registration.
@@ -2110,7 +2085,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Gives "Audio178016/playlist_137", the same name onCreate uses when it builds the
         // playlist directly.
-        expander.name = activityClassName + "/" + "playlist_137";
+        expander.id = activityClassName + "/" + "playlist_137";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
         expander.shuffleMode = loadedShuffleMode;
@@ -2121,7 +2096,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
 
         // The manager is given a freshly built playlist before the service starts. The result
         // arrives later as PLAYLIST_EXPANDED, NOT_LOADED or ERROR broadcasts.
-        Audio178016_PlaylistManager.setPlaylist(expander.build());
+        Audio178016_PlaylistManager.setLoadedPlaylist(expander.build());
 
         final int filesResId = R.array.Audio178016_track_files;
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", filesResId);
@@ -2167,7 +2142,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved on every stop.
         if(playlistExpandable) {
-            final boolean playlistSaved = Audio178016_PlaylistManager.isSaved(this);
+            final boolean playlistSaved = Audio178016_PlaylistManager.isSavingOrExpanding(this);
             if(!playlistSaved) {
                 savePlaylist();
             }
@@ -2183,6 +2158,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2215,7 +2194,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(Audio178016.this.playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     String action = audioService.getPlayAction();
                     Class cls = audioService.getClass();
                     Intent intent = new Intent(action, null, this, cls);
@@ -2228,7 +2207,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEvent();
                     final String label = getString(R.string.Audio178016_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio178016");
+                    Analytics.trackEvent("Audio", "Play", "Audio178016");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2415,7 +2394,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String progressMessage,
                                                DialogInterface.OnClickListener onClickListener,
                                                DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(progressMessage).a(onClickListener).b(onClickListener)
+        new AlertDialog.Builder(this).setMessage(progressMessage).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -2532,7 +2511,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildContextMenu(ContextMenu contextMenu, int viewId) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int viewId) {
         // The menu item id is the track position, and the group id selects the action that
         // onContextItemSelected runs: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if ((playlist != null) && playlist.isValidIndex(viewId)) {
@@ -2689,8 +2668,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded playlist is expanded again and a saved one is
         // reloaded if younger than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio178016_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio178016_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2701,12 +2680,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void playItem(int adapterPosition) {
+    public final void onItemClick(int adapterPosition) {
         if (adapterPosition >= 0) {
             playTrack(adapterPosition);
             {
@@ -2714,7 +2693,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 String activityTitle = getString(
                   R.string.Audio178016_activity_title);
                 String activityClassName = "Audio178016";
-                Analytics.sendEvent("Audio", "Play", activityClassName);
+                Analytics.trackEvent("Audio", "Play", activityClassName);
             }
         }
     }
@@ -2751,10 +2730,9 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeId) {
         if (themeId == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int color = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-                color = ThemeUtils.toActiveColor(color);
+                int color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
                 activeColor = color;
             }
         }
@@ -2762,10 +2740,9 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             activeColor = themeId;
         }
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int color = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-            inactiveColor = ThemeUtils.toInactiveColor(color, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), activeColor);
         }
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null) {
@@ -2806,10 +2783,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2873,7 +2850,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String sub = getNowPlayingText(item);
                                 if (sub.length() == 0) {
-                                    String source = AdGate.getName(this,
+                                    String source = AdGate.getTitle(this,
                                         selectedIndex);
                                     sub = getString(R.string.listening_to, source);
                                 }
@@ -2913,7 +2890,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                                 autoplayIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", playlist.id);
                             }
                             autoplayIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio178016_PlaylistManager.getPrefix());
+                                    Audio178016_PlaylistManager.getPreferencesName());
                             if ((trackTitle != null) && !trackTitle.isEmpty()) {
                                 autoplayIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", trackTitle);
                             }
@@ -2933,12 +2910,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                                 // download request is sent by intent, with the same autoplay
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.download(item.location, false, true, service);
+                                    cacheService.startDownload(item.uri, false, true, service);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.location);
+                                    intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
                                     intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", service);
                                     startService(intent);
@@ -2947,7 +2924,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                                     String eventName = getAnalyticsEvent();
                                     String activityTitle = getString(
                                       R.string.Audio178016_activity_title);
-                                    Analytics.sendEvent("Audio", "Play", "Audio178016");
+                                    Analytics.trackEvent("Audio", "Play", "Audio178016");
                                 }
                             }
                             else {
@@ -2966,12 +2943,12 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                                 Intent startpointIntent = new Intent(
                                         "com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                startpointIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.location);
+                                startpointIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
                                 startpointIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                                 startService(startpointIntent);
                             }
                             else {
-                                cacheService.startDownload(item.location);
+                                cacheService.download(item.uri);
                             }
                         }
                     }
@@ -2981,7 +2958,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            cacheService.cancelDownload(item.location);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2994,7 +2971,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         String activityTitle = getString(
                           R.string.Audio178016_activity_title);
                         String activityClassName = "Audio178016";
-                        Analytics.sendEvent("Audio", "Play", activityClassName);
+                        Analytics.trackEvent("Audio", "Play", activityClassName);
                     }
                     break;
 
@@ -3002,9 +2979,9 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this list and the item is its
                     // current track.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -3013,9 +2990,9 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setKeepPosition(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -3028,16 +3005,16 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         // For the current track, the live position is also reset with seekTo(0).
                         // For any other track, only the stored resume position is cleared, which
                         // needs the cache service.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setKeepPosition(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getLocation(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getLocation(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -3058,10 +3035,10 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.location);
+                                intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(item.location);
+                                cacheService.deleteItem(item.uri);
                             }
                         }
                     }

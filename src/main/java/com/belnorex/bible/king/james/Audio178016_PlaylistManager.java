@@ -202,7 +202,7 @@ public class Audio178016_PlaylistManager extends IntentService
 							                         playlist.id);
 
 							broadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -215,7 +215,7 @@ public class Audio178016_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager
-								.a(broadcastIntent);
+								.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -316,8 +316,8 @@ public class Audio178016_PlaylistManager extends IntentService
 
 								playlistExpander.description =
 										sourcePlaylist.description;
-								playlistExpander.copyright =
-										sourcePlaylist.copyright;
+								playlistExpander.category =
+										sourcePlaylist.category;
 								playlistExpander.author =
 										sourcePlaylist.author;
 								playlistExpander.artwork =
@@ -329,7 +329,7 @@ public class Audio178016_PlaylistManager extends IntentService
 										                        titlesArray,
 										                        descriptionsArray,
 										                        trackTypesArray)
-												.toPlaylist();
+												.build();
 							}
 						}
 					}
@@ -361,7 +361,7 @@ public class Audio178016_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							                         playlist.id);
 							broadcastManager
-									.a(broadcastIntent);
+									.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so listeners get that first
@@ -471,7 +471,7 @@ public class Audio178016_PlaylistManager extends IntentService
 						=
 						System.currentTimeMillis();
 				playlistLoader
-						.load(this,
+						.open(this,
 						      filename);
 
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
@@ -491,7 +491,7 @@ public class Audio178016_PlaylistManager extends IntentService
 
 					playlist
 							=
-							playlistLoader.createPlaylist(this);
+							playlistLoader.read(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -654,7 +654,7 @@ public class Audio178016_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_FILENAME,
 		                         filename);
 		broadcastManager
-				.a(broadcastIntent);
+				.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -705,6 +705,6 @@ public class Audio178016_PlaylistManager extends IntentService
 			                         playlistId);
 		}
 		broadcastManager
-				.a(broadcastIntent);
+				.sendBroadcast(broadcastIntent);
 	}
 }

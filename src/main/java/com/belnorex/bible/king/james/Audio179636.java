@@ -192,7 +192,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 		            savePlaylistFile();
 		            if (playingThisPlaylist) {
 		            	audioService.setPlaylist(playlist);
-		            	audioService.retryCount = 0;
+		            	audioService.startIndex = 0;
 		            }
 					updatePlaybackControls();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -219,7 +219,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 		            if (playingThisPlaylist) {
 		            	audioService.setPlaylist(playlist);
-		            	audioService.retryCount = 0;
+		            	audioService.startIndex = 0;
 		            }
 				}
 				// The spinner stops even when no playlist came back.
@@ -279,7 +279,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				int trackCount = 0;
 				if (activity.audioService != null) {
@@ -294,7 +294,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					if (serviceActive) {
 						currentAudioItem = activity.audioService.getCurrentItem();
 					} else {
-						currentAudioItem = AudioItem.none();
+						currentAudioItem = AudioItem.empty();
 					}
 					trackCount = audioPlaylist.size();
 					// A cancel stops the loop early. State changes already written for earlier
@@ -305,9 +305,9 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						audioUri = audioItem.uri;
-						boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
-						if (activity.audioCacheService.hasCacheItem(audioUri)) {
-							audioCacheItem = activity.audioCacheService.getCacheItem(audioUri);
+						boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
+						if (activity.audioCacheService.isAvailable(audioUri)) {
+							audioCacheItem = activity.audioCacheService.getItem(audioUri);
 							// An entry marked cached is downgraded when caching is disabled, when
 							// it has no file name, or when its file no longer exists.
 							if (audioCacheItem.cached) {
@@ -333,7 +333,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 									break;
 								} while (false);
 								if (!trackIsCached) {
-									activity.audioCacheService.setCached(audioUri, false);
+									activity.audioCacheService.setItemFlag(audioUri, false);
 									changed = true;
 								}
 							} else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -356,9 +356,9 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 									break;
 								} while (false);
 								if (trackIsCached) {
-									activity.audioCacheService.setCached(audioUri, true);
+									activity.audioCacheService.setItemFlag(audioUri, true);
 								} else {
-									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -366,14 +366,14 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 							// Queued tracks start downloading only with auto-download on, and only
 							// if they are cacheable and not live streams.
 							if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								boolean isStreamUrl = audioItem.isCacheable();
+								boolean isStreamUrl = audioItem.isDownloadable();
 								if (isStreamUrl && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.startDownload(audioItem.uri);
+									activity.audioCacheService.download(audioItem.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING 
 									|| cacheState == CacheItem.CacheState.STREAMING) {
 								if (!serviceActive || !isCurrentTrack) {
-									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -384,14 +384,14 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 						if (serviceActive && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
-									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -409,8 +409,8 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						audioUri = audioItem.uri;
-						if (activity.audioCacheService.hasCacheItem(audioUri)) {
-							audioCacheItem = activity.audioCacheService.getCacheItem(audioUri);
+						if (activity.audioCacheService.isAvailable(audioUri)) {
+							audioCacheItem = activity.audioCacheService.getItem(audioUri);
 							if (audioCacheItem.cached) {
 								boolean trackIsCached = false;
 								do {
@@ -431,7 +431,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 									break;
 								} while (false);
 								if (!trackIsCached) {
-									activity.audioCacheService.setCached(audioUri, false);
+									activity.audioCacheService.setItemFlag(audioUri, false);
 									changed = true;
 								}
 							} else if (audioCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -454,9 +454,9 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 									break;
 								} while (false);
 								if (trackIsCached) {
-									activity.audioCacheService.setCached(audioUri, true);
+									activity.audioCacheService.setItemFlag(audioUri, true);
 								} else {
-									activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -564,7 +564,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			if (seekBar == null) {
 				return;
 			}
-			int seekPos = audioService.getCurrentPosition();
+			int seekPos = audioService.getPosition();
 			if (seekPos != -1) {
 				seekBar.setProgress(seekPos);
 				setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -585,7 +585,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -594,7 +594,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	refreshAnimating = false;
 	}
@@ -616,7 +616,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -735,7 +735,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					metadata += ")";
 					title = metadata;
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -761,6 +761,28 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio179636_playlist.json");
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
+	}
+
+	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info.
+	 */
+	void removeTrackInfoTextView() {
+		removeDialog(TRACK_INFO_DIALOG_ID);
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	void addTrackInfoText() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -810,7 +832,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 				String loggedEvent = null;
 				// The logged detail depends only on whether the uri equals lastBadHtml.
 				loggedEvent = isDifferentFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
-				Analytics.logDetail("Audio", "Show Track Info", loggedEvent);
+				Analytics.logEvent("Audio", "Show Track Info", loggedEvent);
 	    	} });
     	}
     }
@@ -861,7 +883,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean sameAsPlaylist = false;
 				if (playlist != null) {
-					sameAsPlaylist = shufflePlaylist.sharesOrderWith(playlist);
+					sameAsPlaylist = shufflePlaylist.hasSameOrder(playlist);
 				}
 				// Skipped when the service playlist shares its order with this one, which was
 				// already shuffled just above.
@@ -899,7 +921,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			        break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 			        break;
 				default:
@@ -940,12 +962,12 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	 * The same listener serves both buttons and tells them apart by the which argument.
 	 */
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener buttonClickListener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message);
-		builder.a(buttonClickListener);
-		builder.b(buttonClickListener);
-		builder.a(cancelListener);
-		Dialog dialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, buttonClickListener);
+		builder.setNegativeButton(android.R.string.cancel, buttonClickListener);
+		builder.setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -989,7 +1011,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 			if (serviceCurrentPlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				// This compares against the playlist field, not newPlaylist. When the service's
 				// playlist differs from it, the new list is adopted only if it is the same
 				// playlist as the service's. Otherwise the method returns and the service keeps
@@ -1003,7 +1025,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					// current item. If it does not, the item is looked up in the new list, first
 					// by identity and then by uri. For example, a track at index 4 that moved to
 					// index 2 after a refresh is found at 2.
-					if (currentTrackIndex == -1 || !AudioItem.sameTrack(serviceCurrentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(serviceCurrentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentTrack);
@@ -1025,7 +1047,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1036,7 +1058,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionForItem(int menuGroupId, int itemId) {
 		pendingPermissionType = menuGroupId;
 		pendingPermissionItem = itemId;
-	    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 	        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
@@ -1141,17 +1163,17 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int color) {
 		if (color == -1) {
 			// try to get color from theme
-			int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0) {
-				activeColor = ThemeUtils.toPrimaryColor(ThemeUtils.getStyleColor(this, toolbarThemeResourceId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResourceId));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResourceId != 0) {
-			inactiveColor = ThemeUtils.toSecondaryColor(ThemeUtils.getStyleColor(this, toolbarThemeResourceId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResourceId), activeColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -1218,7 +1240,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1310,7 +1332,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 		    	// Play hands this playlist to the service, resets retries, and starts the current
 		    	// index. It uses index 0 when there is no playlist.
 		    	audioService.setPlaylist(playlist);
-            	audioService.retryCount = 0;
+            	audioService.startIndex = 0;
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 	            intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -1318,7 +1340,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	            // report play to analytics
 	        	String eventName = getAnalyticsEventName();
 	        	String eventPage = getString(R.string.Audio179636_activity_title);
-	        	Analytics.logEvent("Audio", "Play", "Audio179636");
+	        	Analytics.trackEvent("Audio", "Play", "Audio179636");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1337,7 +1359,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1350,7 +1372,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1387,7 +1409,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio179636_activity_title);
+		setActivityTitle(R.string.Audio179636_activity_title);
 		// inflate the "music controls" view stub
 		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
@@ -1476,7 +1498,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(showingTrackInfo ? 0L : 86400000L);
 			} else {
 		        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		        expander.name = "Audio179636/playlist_92";
+		        expander.id = "Audio179636/playlist_92";
 		        expander = expander.addTracks(this, 
 				R.array.Audio179636_track_files, 
 				R.array.Audio179636_track_titles, 
@@ -1485,7 +1507,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 		        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		        expander.shuffleMode = getShuffleMode();
 		        expander.repeatMode = getRepeatMode();
-		        expander.ownerClassName = getClass().getName();
+		        expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -1499,7 +1521,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1518,24 +1540,24 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG_ID:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
 				DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 				};
-				builder.a(buttonClickListener);
+				builder.setPositiveButton(android.R.string.ok, buttonClickListener);
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 				};
-				builder.a(cancelListener);
-				dialog = builder.c();
+				builder.setOnCancelListener(cancelListener);
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1613,8 +1635,8 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 	        	String eventName = getAnalyticsEventName();
 	        	String eventPage = getString(R.string.Audio179636_activity_title);
-	        	Analytics.logEvent("Audio", "Refresh", "Audio179636");
-				Analytics.logDetail("Audio", "Refresh", null);
+	        	Analytics.trackEvent("Audio", "Refresh", "Audio179636");
+				Analytics.logEvent("Audio", "Refresh", null);
 				return true;
 			case R.id.goto_current_track:
 				Toast.makeText(Audio179636.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1658,7 +1680,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isUrl()) {
+						if (audioItem.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
@@ -1849,42 +1871,27 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 				final AudioItem initialTrackInfo = pendingTrackInfoItem;
 				if (initialTrackInfo == null) {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public final void run() {
-				    		removeDialog(3);
-				    		Toast.makeText(Audio179636.this, getString(R.string.track_info_not_available), Toast.LENGTH_LONG).show(); 
-				    	} });
+						uiHandler.post(new UnableToGetTrackInfoRunnable(this));
 					}
-					Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				} else {
 					if (initialTrackInfo.type.isLiveStream()) {
 						if (isDifferentFromLastBad(initialTrackInfo.uri)) {
 					    	pendingTrackInfoItem = initialTrackInfo;
-					    	trackInfoTask = new MetadataLoader(new TrackInfoCallback() {
-								@Override
-								public final void onTrackInfo(final TrackMetadata2 trackInfo) {
-									showTrackInfo(initialTrackInfo, trackInfo);
-								}
-							});
+					    	trackInfoTask = new MetadataLoader(new TrackInfoResultListener(this, initialTrackInfo));
 			    			trackInfoTask.execute(new String[]{initialTrackInfo.uri});
 						} else {
 							showTrackInfo(initialTrackInfo, TrackMetadata2.empty());
 						}
 					} else {
 				    	pendingTrackInfoItem = initialTrackInfo;
-				    	TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public final void onTrackInfo(final TrackMetadata2 trackInfo) {
-								showTrackInfo(initialTrackInfo, trackInfo);
-							}
-						};
+				    	MetadataCallback callback = new TrackInfoMetadataCallback(this, initialTrackInfo);
 				    	if (initialTrackInfo.isAsset()) {
 				    		AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					    	trackInfoTask = assetInfoTask;
 			    			try {
 				    			String path = initialTrackInfo.uri;
-				    			String audioFolder = playlist.audioFolder;
+				    			String audioFolder = playlist.folder;
 				    			// A non-empty audioFolder prefixes the asset path. For example
 				    			// "tracks" and "a.mp3" give "tracks/a.mp3".
 				    			if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1896,12 +1903,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					        	trackInfoTask = null;
 						    	pendingTrackInfoItem = null;
 					        	if (uiHandler != null) {
-					        		uiHandler.post(new Runnable() {
-										@Override
-										public final void run() {
-							    		removeDialog(3);
-							    		Toast.makeText(Audio179636.this, getString(R.string.track_info_not_available), Toast.LENGTH_LONG).show(); 
-							    	} });
+					        		uiHandler.post(new TrackInfoErrorRunnable(this, initialTrackInfo));
 					        	}
 					        }
 				    	} else {
@@ -1963,7 +1965,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. EXPANDED triggers a new expansion,
 		// and SAVED reloads the file with 24 h max age.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio179636_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2031,6 +2033,9 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next onStart registers them again.
 		if (audioServiceReceiver == null) {
@@ -2085,6 +2090,10 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2112,7 +2121,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2127,7 +2136,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					boolean sameAsPlaylist = playlist.isSamePlaylist(serviceCurrentPlaylist);
 					if (sameAsPlaylist) {
 						playlist = serviceCurrentPlaylist;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2136,7 +2145,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					}
                 } else {
         			audioService.setPlaylist(playlist);
-        			audioService.retryCount = 0;
+        			audioService.startIndex = 0;
     				audioService.setAutoResume(false);
                 }
     			if (autoPlayTrackIndex >= 0) {
@@ -2173,7 +2182,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoResume(false);
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position);
@@ -2227,11 +2236,11 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.belnorex.bible.king.james.Audio179636.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio179636_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio179636/playlist_92";
+        expander.id = "Audio179636/playlist_92";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio179636_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio179636_track_files);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio179636_track_titles);
@@ -2355,7 +2364,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-	public final void onRequestContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			boolean positionValid = playlist.isValidIndex(position);
 			if (positionValid) {
@@ -2451,13 +2460,13 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					boolean playable = false;
 					String trackUri = null;
 					if (audioItem != null) {
-						playable = audioItem.isCacheable();
+						playable = audioItem.isDownloadable();
 						trackUri = audioItem.uri;
 						if (playable && !audioItem.type.isLiveStream()) {
 					    	// Each PendingIntent gets its own request code from IdGenerator.
 					    	// PendingIntents that differ only in extras count as equal, so a
 					    	// shared code would make one replace the other.
-					    	int audioNotificationId = IdGenerator.nextId();
+					    	int audioNotificationId = IdGenerator.next();
 			        		Playlist currentPlaylist = playlist;
 			        		String title = audioItem.title;
 			        		Intent intent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, Audio179636.this, AudioService.class);
@@ -2471,11 +2480,11 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 						        intent.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
 							}
 							Intent loadIntent = Audio179636_PlaylistManager.createLoadIntent(Audio179636.this, "Audio179636_playlist.json");
-							intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						    PendingIntent playIntent = PendingIntent.getService(this, audioNotificationId, intent, 0);
 						    if (playIntent != null) {
 						    	if (audioCacheService != null) {
-							    	audioCacheService.download(audioItem.uri, false, true, playIntent);
+							    	audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
 						    	} else {
 					                Intent serviceIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					                serviceIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
@@ -2485,7 +2494,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 						    	}
 					        	String eventName = getAnalyticsEventName();
 					        	String eventPage = getString(R.string.Audio179636_activity_title);
-					        	Analytics.logEvent("Audio", "Play", "Audio179636");
+					        	Analytics.trackEvent("Audio", "Play", "Audio179636");
 					        } else {
 								Toast.makeText(Audio179636.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					        }
@@ -2499,11 +2508,11 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					boolean playable = false;
 					String trackUri = null;
 					if (audioItem != null) {
-						playable = audioItem.isCacheable();
+						playable = audioItem.isDownloadable();
 						trackUri = audioItem.uri;
 						if (playable && !audioItem.type.isLiveStream()) {
 					        if (audioCacheService != null) {
-					        	audioCacheService.startDownload(trackUri);
+					        	audioCacheService.download(trackUri);
 					        } else {
 					        	Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					        	intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", trackUri);
@@ -2531,7 +2540,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						trackUri = audioItem.uri;
 						if (audioCacheService != null) {
-				        	audioCacheService.deleteFromCache(trackUri);
+				        	audioCacheService.deleteItem(trackUri);
 						} else {
 				        	Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				        	intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", trackUri);
@@ -2546,7 +2555,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 				// report play to analytics
 			    String eventName = getAnalyticsEventName();
 			    String eventPage = getString(R.string.Audio179636_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio179636");
+				Analytics.trackEvent("Audio", "Play", "Audio179636");
 				break; }
 			case MENU_GROUP_STOP_ITEM:
 				boolean addressedPlayingSong = false;
@@ -2555,7 +2564,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					// service is playing.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						addressedPlayingSong = true;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 				        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				        startService(intent);
@@ -2567,7 +2576,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						addressedPlayingSong = true;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 				        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				        startService(intent);
@@ -2580,16 +2589,16 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 				boolean listChanged = false;
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 						listChanged = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 							listChanged = true;
 						}
 					}
@@ -2619,11 +2628,11 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 	
 	@Override
-	protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+	protected final void applyColors(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			toolbarBackgroundColor = backgroundColor;
 			// music controls toolbar
@@ -2649,7 +2658,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 		// report play to analytics
 		String eventName = getAnalyticsEventName();
 		String eventPage = getString(R.string.Audio179636_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio179636");
+		Analytics.trackEvent("Audio", "Play", "Audio179636");
 	}
 	
 	@Override
@@ -2658,14 +2667,14 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAccessAllowed() {
-		return accessChecker.isAllowed(this, "none");
+	protected final boolean checkAccess() {
+		return accessChecker.isEnabled(this, "none");
 	}
 
     private static AndromoActivity.ActivityHelper accessChecker = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -2773,10 +2782,13 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio179636_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio179636.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -2798,4 +2810,167 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			}
 		}
     }
+
+final class TrackInfoResultListener
+		implements MetadataLoader.ResultListener
+{
+	final Audio179636 audio;
+	final AudioItem item;
+
+
+	TrackInfoResultListener(final Audio179636 audio_,
+	                        final AudioItem item_)
+	{
+		super();
+
+		audio = audio_;
+		item = item_;
+	}
+
+
+	@Override
+	public final void onResult(TrackMetadata2 metadata)
+	{
+		audio.showTrackInfo(item,
+		               metadata);
+	}
+
+
+	/**
+	 * Only action codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
+	 */
+	@Override
+	public final void onError(String error, int action)
+	{
+		if (action == -3 || action == -1)
+		{
+			audio.lastBadHtml = error;
+		}
+	}
+}
+
+final class TrackInfoMetadataCallback
+		implements MetadataCallback
+{
+	final Audio179636 audio;
+	final AudioItem item;
+
+
+	TrackInfoMetadataCallback(final Audio179636 audio,
+	                          final AudioItem item)
+	{
+		super();
+
+		this.audio = audio;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata)
+	{
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
+
+		if (metadata != null)
+		{
+			audio.trackInfoArtist =
+					metadata.artist;
+			audio.trackInfoAlbum =
+					metadata.album;
+			audio.trackInfoYear =
+					metadata.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		// Shoutcast is always blank for items read this way.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.addTrackInfoText();
+		audio.showingTrackInfo = true;
+		audio.removeTrackInfoTextView();
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio",
+		                    "Show Track Info",
+		                    "MediaMetadata");
+	}
+}
+
+/**
+ * Used when metadata cannot be read. Shows dialog 2 like TrackInfoMetadataCallback, but only title
+ * and description are filled.
+ */
+final class TrackInfoErrorRunnable
+		implements Runnable
+{
+	final Audio179636 audio;
+	final AudioItem item;
+
+
+	TrackInfoErrorRunnable(final Audio179636 audio,
+	                       final AudioItem item)
+	{
+		super();
+
+		this.audio = audio;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		// the metadata could not be read, so just show
+		// the title and description
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.removeTrackInfoTextView();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.addTrackInfoText();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Analytics.trackEvent("Audio",
+		                    "Show Track Info",
+		                    "Error (AssetFileDescriptor)");
+	}
+}
+
+final class UnableToGetTrackInfoRunnable
+		implements Runnable
+{
+	final Audio179636 audio;
+
+
+	UnableToGetTrackInfoRunnable(final Audio179636 audio)
+	{
+		super();
+
+		this.audio = audio;
+	}
+
+
+	/**
+	 * Closes dialog 3 and shows a long toast, without opening dialog 2.
+	 */
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio,
+		               R.string.unable_to_get_track_info,
+		               Toast.LENGTH_LONG)
+				.show();
+	}
+}
 }

@@ -283,7 +283,7 @@ public class Audio179636_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playList);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -370,7 +370,7 @@ public class Audio179636_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
 									currentPlaylist.id, 
-									currentPlaylist.title);
+									currentPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(
 										filesResId);
@@ -385,7 +385,7 @@ public class Audio179636_PlaylistManager extends IntentService {
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.artwork = currentPlaylist.artwork;
 								final Playlist.PlaylistExpander expander = 
-										playlistExpander.addTracks(files, 
+										playlistExpander.expand(files, 
 												titles, 
 												descriptions, 
 												trackTypes);

@@ -3,7 +3,7 @@ package com.belnorex.bible.king.james;
 /**
  * Hands remote metadata to the owner for display.
  */
-final class Audio619340$16 implements RemoteMetadataClient.RemoteMetadataCallback {
+final class Audio619340$16 implements MetadataLoader.ResultListener {
 	final AudioItem item; 
 	Audio619340$16(Audio619340 audio619340, AudioItem inItem){ 
 		owner = audio619340;
@@ -11,8 +11,8 @@ final class Audio619340$16 implements RemoteMetadataClient.RemoteMetadataCallbac
 	}
 
 	@Override
-	public final void onMetadata(RemoteTrackMetadata metadata){
-		Audio619340.showTrackInfo(owner, this.item, metadata);
+	public final void onResult(TrackMetadata2 metadata){
+		owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio619340$16 implements RemoteMetadataClient.RemoteMetadataCallbac
 		// Only codes -3 and -1 keep the response text in lastBad7Html; other errors are dropped.
 		if ((responseCode == -3) 
 			|| (responseCode == -1)) {
-			owner.lastBad7Html = responseStr;
+			owner.m7ComHtml = responseStr;
 		}
 	}
 	final Audio619340 owner;

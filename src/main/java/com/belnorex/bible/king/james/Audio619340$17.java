@@ -15,23 +15,23 @@ final class Audio619340$17 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata){
 		owner.removeDialog(3);
 		Audio619340.resetTrackInfoFields(owner);
-		owner.trackInfoTitle = item.title;
+		owner.mTrackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year blank rather than null. Title and
 		// description always come from the item.
 		if (metadata != null) {
-			owner.trackInfoArtist = metadata.artist;
-			owner.trackInfoAlbum = metadata.album;
-			owner.trackInfoYear = metadata.year;
+			owner.mTrackInfoArtist = metadata.artist;
+			owner.mTrackInfoAlbum = metadata.album;
+			owner.mTrackInfoYear = metadata.year;
 		} 
 		else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.mTrackInfoArtist = "";
+			owner.mTrackInfoAlbum = "";
+			owner.mTrackInfoYear = "";
 		} 
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = item.description;
 		Audio619340.populateTrackInfoViews(owner);
-		owner.showingTrackInfo = true;
+		owner.mShowingTrackInfo = true;
 		Audio619340.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -17,14 +17,14 @@ final class Audio619340$18 implements Runnable {
 		// Unlike the metadata callback, prepareTrackInfoDialog runs here before the fields are
 		// filled.
 		Audio619340.prepareTrackInfoDialog(owner);
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		owner.mTrackInfoTitle = item.title;
+		owner.mTrackInfoArtist = "";
+		owner.mTrackInfoAlbum = "";
+		owner.mTrackInfoYear = "";
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = item.description;
 		Audio619340.populateTrackInfoViews(owner);
-		owner.showingTrackInfo = true;
+		owner.mShowingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", ANALYTICS_LABEL_ERROR_ASSET_FILE_DESCRIPTOR);
 	}

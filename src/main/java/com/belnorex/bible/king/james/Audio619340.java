@@ -50,7 +50,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belnorex.bible.king.james.AudioService.AudioState;
+import com.belnorex.bible.king.james.AudioService.PlaybackState;
 import com.belnorex.bible.king.james.Playlist.RepeatMode;
 import com.belnorex.bible.king.james.Playlist.ShuffleMode;
 
@@ -65,7 +65,7 @@ public class Audio619340 extends AndromoActivity
     // Start Field Section
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.AccessCheck sAccessCheck = new AndromoActivity.AccessCheck();
+    private static AndromoActivity.ActivityHelper sAccessCheck = new AndromoActivity.ActivityHelper();
     private int mLayoutColor;
     private String mSaveStatusText;
     private AudioService mAudioService;
@@ -97,7 +97,7 @@ public class Audio619340 extends AndromoActivity
     private boolean mNeedRefreshAction;
     boolean mShowingTrackInfo;
     private Playlist mPlaylist;
-    private CacheObserver mCacheObserver;
+    private TrackInfoLoader mCacheObserver;
     private SeekBar mProgressBar;
     private TextView mTimeView;
     private TextView mTotalTimeView;
@@ -116,7 +116,7 @@ public class Audio619340 extends AndromoActivity
      * Holds the list position of the pending request, not a RingtoneManager type; -1 when none.
      */
     private int mPendingRingtoneType = -1;
-    private StreamType mAudioType = StreamType.STREAM;
+    private PlayerType mAudioType = PlayerType.STREAM;
     private Toast toast = null;
     private int mColorNormal = -536870913;
     private int mColorTinted = -536870913;
@@ -149,7 +149,7 @@ public class Audio619340 extends AndromoActivity
             refreshPlaybackControls();
 
             // Paused state means the player is still loading, so blink the time
-            if (mAudioService != null && isPlayingThisPlaylist() && mAudioService.getState() == AudioState.Paused) {
+            if (mAudioService != null && isPlayingThisPlaylist() && mAudioService.getState() == PlaybackState.Paused) {
                 startBlink();
             }
             if (mPlaylist != null && mAudioService != null) {
@@ -161,8 +161,8 @@ public class Audio619340 extends AndromoActivity
                     if (mPlaylist.isSamePlaylist(playlist)) {
                         // Use the instance the service is already playing
                         mPlaylist = playlist;
-                        mAudioService.retryCount = 0;
-                        mAudioService.setNotificationEnabled(false);
+                        mAudioService.startIndex = 0;
+                        mAudioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -173,8 +173,8 @@ public class Audio619340 extends AndromoActivity
                     // An empty or missing service playlist is replaced by ours so the play, prev
                     // and next actions have something to act on.
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.retryCount = 0;
-                    mAudioService.setNotificationEnabled(false);
+                    mAudioService.startIndex = 0;
+                    mAudioService.setAutoResume(false);
                 }
                 // Auto play is consumed whichever of two events comes second: this connection when
                 // mPlaylist already exists, or refreshList when the service is already bound.
@@ -207,8 +207,11 @@ public class Audio619340 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             mCacheServiceBound = true;
-            mCacheService.setCacheFilename("audio_cache.dat");
-            mCacheService.setListCacheFilename("Audio619340_cache.dat");
+            mCacheService.setCurrentFile("audio_cache.dat");
+            mCacheService.mergeAndDelete("Audio619340_cache.dat");
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.activity = Audio619340.this;
+            mCacheSyncTask.execute();
         }
 
         @Override
@@ -242,7 +245,7 @@ public class Audio619340 extends AndromoActivity
         public final void run() {
             if (mAudioService != null) {
                 if (mProgressBar != null) {
-                    int position = mAudioService.getCurrentPosition();
+                    int position = mAudioService.getPosition();
                     // A position of -1 means the player has none yet; the label then shows 0:00.
                     if (position != -1) {
                         mProgressBar.setProgress(position);
@@ -274,7 +277,7 @@ public class Audio619340 extends AndromoActivity
 
         // Initialize local broadcast manager
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio619340_activity_title);
+        setActivityTitle(R.string.Audio619340_activity_title);
 
         // Inflate controls
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -328,7 +331,7 @@ public class Audio619340 extends AndromoActivity
 
         // Resolved once; it names the app in share text when no track text is available.
         if (mLibraryId == -1) {
-            mLibraryId = AppInfo.getNameResId(this);
+            mLibraryId = AdGate.getThemeId(this);
         }
 
         // Check if earlier instance exists
@@ -398,7 +401,7 @@ public class Audio619340 extends AndromoActivity
 
                 // Load static tracks from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.templatePath = "Audio619340/playlist_2";
+                expander.id = "Audio619340/playlist_2";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, 
                     R.array.Audio619340_track_files,
                     R.array.Audio619340_track_titles, 
@@ -411,7 +414,7 @@ public class Audio619340 extends AndromoActivity
                 // Set shuffle mode to global preference
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClass = getClass().getName();
 
                 mPlaylist = trackExpander.build();
                 refreshList();
@@ -439,7 +442,7 @@ public class Audio619340 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display ad
-        AdTarget.loadAd(this, 
+        AdManager.loadContentAd(this, 
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Make note of screen rotation
@@ -512,7 +515,7 @@ public class Audio619340 extends AndromoActivity
         super.onStart();
 
         // Read radio prefs for preferred stream
-        mAudioType = PodcastPreferences.getStreamType(this);
+        mAudioType = PodcastPreferences.getPlayerType(this);
         
         // Start player service
         if (!mServiceBound && !mBindRequested) {
@@ -523,6 +526,9 @@ public class Audio619340 extends AndromoActivity
             Intent serviceIntent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!mCacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register so we know when player state changes
@@ -596,6 +602,10 @@ public class Audio619340 extends AndromoActivity
             // Cleared together with mServiceBound so the next onStart binds again.
             mBindRequested = false;
         }
+        if (mCacheServiceBound) {
+            unbindService(mCacheServiceConnection);
+            mCacheServiceBound = false;
+        }
 
         // Stop receiving state change and notification intents
         if (mAudioServiceReceiver != null) {
@@ -638,7 +648,7 @@ public class Audio619340 extends AndromoActivity
         super.onRestart();
         // Only expandable playlists depend on the manager's saved status.
         if (mExpandable) {
-            AdTarget.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio619340_PlaylistManager.readStatus(this);
             // The last manager result was an expansion, so the playlist is expanded again rather
@@ -783,8 +793,8 @@ public class Audio619340 extends AndromoActivity
                 {
                     saveListPosition();
                     expandPlaylist();
-                    Analytics.logEvent("Audio", "Refresh", "Audio619340");
-                    Analytics.logAction("Audio", "Refresh", null);
+                    Analytics.trackEvent("Audio", "Refresh", "Audio619340");
+                    Analytics.logEvent("Audio", "Refresh", null);
                     result = true;
                 }
                 break;
@@ -838,7 +848,7 @@ public class Audio619340 extends AndromoActivity
                     
                     // Falls back to the app name so the share text is never empty.
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppInfo.getName(this, mLibraryId));
+                        shareText = getString(R.string.listening_to, AdGate.getTitle(this, mLibraryId));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -980,7 +990,7 @@ public class Audio619340 extends AndromoActivity
                                 // this fallback only fires if that formatted string itself comes
                                 // out empty.
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, mLibraryId));
+                                    shareText = getString(R.string.listening_to, AdGate.getTitle(this, mLibraryId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1004,7 +1014,7 @@ public class Audio619340 extends AndromoActivity
                     if (mPlaylist != null) {
                         AudioItem audioItem = mPlaylist.getItem(selectedListItem);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Distinct request codes keep the play and load PendingIntents from
                             // being matched with earlier ones. PendingIntent identity ignores
                             // extras, so reusing a code would return a stale intent.
@@ -1046,7 +1056,7 @@ public class Audio619340 extends AndromoActivity
                                     request.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(request);
                                 }
-                                Analytics.logEvent("Audio", "Play", "Audio619340");
+                                Analytics.trackEvent("Audio", "Play", "Audio619340");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1059,7 +1069,7 @@ public class Audio619340 extends AndromoActivity
                 {
                     if (mPlaylist != null) {
                         AudioItem audioItem = mPlaylist.getItem(selectedListItem);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (mCacheService == null) {
 
                                 // Start download but don't autoplay
@@ -1069,7 +1079,7 @@ public class Audio619340 extends AndromoActivity
                                 startService(request);
                             }
                             else {
-                                mCacheService.queueDownload(audioItem.uri);
+                                mCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1089,7 +1099,7 @@ public class Audio619340 extends AndromoActivity
             case 15:
                 {
                     playTrack(selectedListItem);
-                    Analytics.logEvent("Audio", "Play", "Audio619340");
+                    Analytics.trackEvent("Audio", "Play", "Audio619340");
                 }
                 break;
             case 16:
@@ -1100,8 +1110,8 @@ public class Audio619340 extends AndromoActivity
                         mPlaylist != null &&
                         mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
                         mPlaylist.isCurrentIndex(selectedListItem)) {
-                        mAudioService.retryCount = 0;
-                        mAudioService.setNotificationEnabled(false);
+                        mAudioService.startIndex = 0;
+                        mAudioService.setAutoResume(false);
 
                         // Pause player
                         startService(new Intent(mAudioService.getPauseAction(), null,
@@ -1115,8 +1125,8 @@ public class Audio619340 extends AndromoActivity
                         mPlaylist != null &&
                         mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
                         mPlaylist.isCurrentIndex(selectedListItem)) {
-                        mAudioService.retryCount = 0;
-                        mAudioService.setNotificationEnabled(false);
+                        mAudioService.startIndex = 0;
+                        mAudioService.setAutoResume(false);
 
                         // Stop player
                         startService(new Intent(mAudioService.getStopAction(), null,
@@ -1133,16 +1143,16 @@ public class Audio619340 extends AndromoActivity
                         // bound.
                         if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(selectedListItem)) {
-                            mAudioService.retryCount = 0;
-                            mAudioService.setNotificationEnabled(false);
+                            mAudioService.startIndex = 0;
+                            mAudioService.setAutoResume(false);
                             mAudioService.seekTo(0);
                             if (mCacheService != null) {
-                                mCacheService.stopCaching(mPlaylist.getUri(selectedListItem), 0);
+                                mCacheService.setItemSize(mPlaylist.getUri(selectedListItem), 0);
                             }
                             needsIteratorUpdate = true;
                         }
                         else if (mCacheService != null) {
-                            mCacheService.stopCaching(mPlaylist.getUri(selectedListItem), 0);
+                            mCacheService.setItemSize(mPlaylist.getUri(selectedListItem), 0);
                             needsIteratorUpdate = true;
                         }
 
@@ -1171,7 +1181,7 @@ public class Audio619340 extends AndromoActivity
                                 startService(request);
                             }
                             else {
-                                mCacheService.deleteFromCache(audioItem.uri);
+                                mCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1195,7 +1205,7 @@ public class Audio619340 extends AndromoActivity
                 // the index sent is 0.
                 if (mAudioService != null) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.retryCount = 0;
+                    mAudioService.startIndex = 0;
 
                     // Start audio service with intent to begin playing
                     Intent intent = new Intent(mAudioService.getPlayAction(), null,
@@ -1204,7 +1214,7 @@ public class Audio619340 extends AndromoActivity
                     intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    Analytics.logEvent("Audio", "Play", "Audio619340");
+                    Analytics.trackEvent("Audio", "Play", "Audio619340");
                 }
             }
             else if (id == R.id.pause) {
@@ -1231,7 +1241,7 @@ public class Audio619340 extends AndromoActivity
                     startService(new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass()));
                 }
                 else if (mPlaylist != null) {
-                    mPlaylist.moveToPrevious();
+                    mPlaylist.previous();
 
                     // Force adapter to redraw so highlight appears on correct item
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
@@ -1249,7 +1259,7 @@ public class Audio619340 extends AndromoActivity
                     startService(new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass()));
                 }
                 else if (mPlaylist != null) {
-                    mPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    mPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Force adapter to redraw so highlight appears on correct item
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
@@ -1302,7 +1312,7 @@ public class Audio619340 extends AndromoActivity
         // Start playing selected track
         playTrack(position);
         
-        Analytics.logEvent("Audio", "Play", "Audio619340");
+        Analytics.trackEvent("Audio", "Play", "Audio619340");
     }
     
     // End Interface Listener Section
@@ -1329,7 +1339,7 @@ public class Audio619340 extends AndromoActivity
                     }
         
                     // Move to current position
-                    int currentPosition = mAudioService.getCurrentPosition();
+                    int currentPosition = mAudioService.getPosition();
                     String currentTime;
                     if (currentPosition != -1) {
                         mProgressBar.setProgress(currentPosition);
@@ -1400,7 +1410,7 @@ public class Audio619340 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (mRefreshItem != null) {
-            android.support.v4.view.g.b(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
             startWhenReady = false;
         }
         else {
@@ -1414,7 +1424,7 @@ public class Audio619340 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (mRefreshItem != null) {
-            android.support.v4.view.g.a(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
         }
         mStartProgressWhenReady = false;
     }
@@ -1510,11 +1520,11 @@ public class Audio619340 extends AndromoActivity
      * and treat anything other than BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener saveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(saveListener)
-        .b(saveListener)
-        .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, saveListener)
+        .setNegativeButton(android.R.string.cancel, saveListener)
+        .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1601,7 +1611,7 @@ public class Audio619340 extends AndromoActivity
         // attribute is missing, the previous mColorNormal is kept.
         if (color == Color.WHITE) {
             // Default to the toolbar theme
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 mColorNormal = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
@@ -1612,9 +1622,9 @@ public class Audio619340 extends AndromoActivity
         // The tinted color defaults to the normal one and is dimmed only when a toolbar theme
         // exists. It marks shuffle and repeat as off.
         mColorTinted = mColorNormal;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            mColorTinted = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), mColorNormal);
+            mColorTinted = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), mColorNormal);
         }
 
         ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -1665,7 +1675,7 @@ public class Audio619340 extends AndromoActivity
             if (mPlaylist != null) {
                 AudioItem treeItem = mPlaylist.isValidIndex(selectedListItem) ? mPlaylist.getItem(selectedListItem) : null;
                 if (treeItem != null) {
-                    if (treeItem.trackType.isLiveStream()) {
+                    if (treeItem.type.isLiveStream()) {
                         String soundTypeString = getSoundTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeString), Toast.LENGTH_LONG).show();
                         return;
@@ -1719,10 +1729,10 @@ public class Audio619340 extends AndromoActivity
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.retryCount = 0;
+            mAudioService.startIndex = 0;
 
             // Play without notification
-            mAudioService.setNotificationEnabled(false);
+            mAudioService.setAutoResume(false);
 
             // Start playing selected track
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
@@ -1830,7 +1840,7 @@ public class Audio619340 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // Reshuffled only when there is no mPlaylist or the service playlist holds
                 // different tracks. With the same tracks it keeps its current order.
-                if (mPlaylist == null || !savePlaylist.hasSameTracks(mPlaylist)) {
+                if (mPlaylist == null || !savePlaylist.hasSameOrder(mPlaylist)) {
                     // Generate shuffled sequence of tracks
                     savePlaylist.shuffle();
                 }
@@ -1880,7 +1890,7 @@ public class Audio619340 extends AndromoActivity
                     {
                         // Show repeat all. Set display to same normal color as repeat on
                         repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                        repeatBtn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                         repeatBtn.setColorFilter(mColorNormal, PorterDuff.Mode.SRC_IN);
                     }
                     break;
@@ -2007,7 +2017,7 @@ public class Audio619340 extends AndromoActivity
     // Start Toolbar functions: Setup
     
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
     
@@ -2093,7 +2103,7 @@ public class Audio619340 extends AndromoActivity
                     // here cannot hit a missing service unless it was cleared in between.
                     if (needsPlaybackRestart) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.retryCount = 0;
+                        mAudioService.startIndex = 0;
                     }
 
                     // Re-draw playback controls since the active playlist may have changed
@@ -2101,7 +2111,7 @@ public class Audio619340 extends AndromoActivity
 
                     // Paused state means the player is still loading
                     if (mAudioService != null && isPlayingThisPlaylist() &&
-                        mAudioService.getState() == AudioState.Paused) {
+                        mAudioService.getState() == PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2137,7 +2147,7 @@ public class Audio619340 extends AndromoActivity
 
                     if (needsPlaybackRestart) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.retryCount = 0;
+                        mAudioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a shared playlist arrived, so a null result still stops the
@@ -2175,7 +2185,7 @@ public class Audio619340 extends AndromoActivity
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
                 // The generation is bumped before matches() runs.
-                Playlist.updateGeneration();
+                Playlist.prepare();
                 // Compares against the field mPlaylist; both callers pass mPlaylist, so field and
                 // argument are the same instance here. When the service already holds a matching
                 // playlist, the index logic is skipped and only the state and hand-over below run.
@@ -2190,7 +2200,7 @@ public class Audio619340 extends AndromoActivity
                     // service is actually playing. Otherwise the playing item is searched for in
                     // the new playlist, first as an item and then by uri.
                     if (currentTrackIndex == -1 ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), mAudioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), mAudioService.getCurrentItem())) {
                         // Find playing track index in new playlist
                         AudioItem serviceTrack = mAudioService.getCurrentItem();
                         if (serviceTrack != null) {
@@ -2211,10 +2221,10 @@ public class Audio619340 extends AndromoActivity
                 }
                 // Copies the service's player state so the list and the saved playerState reflect
                 // what is really playing.
-                playlist.state = mAudioService.getState();
+                playlist.playerState = mAudioService.getState();
             }
             mAudioService.setPlaylist(playlist);
-            mAudioService.retryCount = 0;
+            mAudioService.startIndex = 0;
         }
     }
     
@@ -2334,7 +2344,7 @@ public class Audio619340 extends AndromoActivity
                 String stateName = intent.getStringExtra("com.belnorex.bible.king.james.extra.STATE");
                 intent.getIntExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not an AudioState name.
-                AudioState audioState = AudioState.valueOf(stateName);
+                PlaybackState audioState = PlaybackState.valueOf(stateName);
                 
                 switch (audioState) {
                     case Preparing:
@@ -2393,7 +2403,7 @@ public class Audio619340 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (mAudioService != null && mAudioService.getState() == AudioState.Stopped &&
+                else if (mAudioService != null && mAudioService.getState() == PlaybackState.Stopped &&
                     mSaveStatusText != null && !mSaveStatusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2419,7 +2429,7 @@ public class Audio619340 extends AndromoActivity
         // A cache entry counts as on disk only with a bound cache service, a non-empty file name
         // and an existing file at the service's cache path.
         return mCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(mCacheService.getCachePath(fileName)).exists();
+            new File(mCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2441,7 +2451,7 @@ public class Audio619340 extends AndromoActivity
             if (activity.mPlaylist != null && activity.mCacheService != null) {
                 // Check file integrity and repair or delete item
                 boolean savetod = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.mAudioService != null) {
                     boolean isPlayingThisPlaylist =
@@ -2462,14 +2472,14 @@ public class Audio619340 extends AndromoActivity
                         AudioItem audioItem = activity.mPlaylist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isCurrentlyPlayingTrack = audioItem.isSameTrack(listAudioItem);
+                            boolean isCurrentlyPlayingTrack = audioItem.isSameAs(listAudioItem);
 
-                            if (activity.mCacheService.hasItem(itemUri)) {
+                            if (activity.mCacheService.isAvailable(itemUri)) {
                                 CacheItem cacheItem = activity.mCacheService.getItem(itemUri);
 
                                 // An entry flagged downloaded loses its flag when caching is off
                                 // or its file is missing.
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.cached) {
                                     boolean downloaded = savetod &&
                                             activity.isCachedFileOnDisk(cacheItem.fileName);
                                     if (!downloaded) {
@@ -2492,8 +2502,8 @@ public class Audio619340 extends AndromoActivity
                                 // never for live streams or items that cannot be cached.
                                 if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
                                     // Re-queue cacheable items but never live streams
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.mCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.mCacheService.download(audioItem.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any entry that is not
@@ -2537,10 +2547,10 @@ public class Audio619340 extends AndromoActivity
                             String itemUri = audioItem.uri;
 
                             // Get cached item associated with audio uri
-                            if (activity.mCacheService.hasItem(itemUri)) {
+                            if (activity.mCacheService.isAvailable(itemUri)) {
                                 CacheItem cacheItem = activity.mCacheService.getItem(itemUri);
 
-                                if (cacheItem.isDownloaded) {
+                                if (cacheItem.cached) {
                                     boolean downloaded = savetod &&
                                             activity.isCachedFileOnDisk(cacheItem.fileName);
                                     if (!downloaded) {
@@ -2593,7 +2603,7 @@ public class Audio619340 extends AndromoActivity
 
     @Override
     protected final boolean checkAccess() {
-        return sAccessCheck.check(this, "none");
+        return sAccessCheck.isEnabled(this, "none");
     }
 
     @Override
@@ -2608,7 +2618,7 @@ public class Audio619340 extends AndromoActivity
         super.refreshAds();
 
         // Refresh ad target
-        AdTarget.loadAd(this, 
+        AdManager.loadContentAd(this, 
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2790,30 +2800,14 @@ public class Audio619340 extends AndromoActivity
                     final AudioItem audioItem = mGettingTrackInfo;
                     if (audioItem != null) {
 
-                        if (audioItem.trackType.isLiveStream()) {
+                        if (audioItem.type.isLiveStream()) {
                             // isNewBadHtml is true when the uri differs from m7ComHtml. Only then
                             // is station metadata fetched; otherwise the item is shown without
                             // metadata.
                             if (isNewBadHtml(audioItem.uri)) {
                                 // Fetch station metadata for the live stream
                                 mGettingTrackInfo = audioItem;
-                                TrackInfoListener trackListener = 
-                                    new TrackInfoListener() {
-
-                                    @Override
-                                    public void onTrackInfo(TrackMetadata2 metadata) {
-                                        // Both branches show the dialog; an empty result simply
-                                        // shows no station data.
-                                        if (metadata != TrackMetadata2.empty()) {
-                                            // Got fresh metadata
-                                            showTrackInfo(audioItem, metadata);
-                                        }
-                                        else {
-                                            showTrackInfo(audioItem, TrackMetadata2.empty());
-                                        }
-                                    }
-                                };
-                                MetadataLoader task = new MetadataLoader(trackListener);
+                                MetadataLoader task = new MetadataLoader(new Audio619340$16(this, audioItem));
                                 mTrackInfoTask = task;
                                 task.execute(new String[]{audioItem.uri});
                                 return;
@@ -2825,39 +2819,7 @@ public class Audio619340 extends AndromoActivity
 
                         mGettingTrackInfo = audioItem;
 
-                        TrackInfoListener trackListener = 
-                                new TrackInfoListener() {
-
-                            @Override
-                            public void onTrackInfo(TrackMetadata2 metadata) {
-                                // For non-live items, an empty result is a failure: the progress
-                                // dialog closes with an error toast instead of showing info.
-                                if (metadata != TrackMetadata2.empty()) {
-
-                                    // Show track info
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                                else {
-                                    mTrackInfoTask = null;
-                                    mGettingTrackInfo = null;
-
-                                    // Posted so removeDialog runs on the handler's thread after
-                                    // the current callback returns, not while dialog 3 is still
-                                    // being prepared.
-                                    if (mHandler != null) {
-                                        mHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio619340.this, 
-                                                        getString(R.string.opening_track_info_error, audioItem.title),
-                                                        Toast.LENGTH_SHORT).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        MetadataCallback trackListener = new Audio619340$17(this, audioItem);
                         // Asset items are read from a file descriptor; anything else is queried as
                         // a remote stream.
                         if (audioItem.isAsset()) {
@@ -2881,15 +2843,7 @@ public class Audio619340 extends AndromoActivity
                                 mGettingTrackInfo = null;
 
                                 if (mHandler != null) {
-                                    mHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio619340.this, 
-                                                    getString(R.string.opening_track_info_error, audioItem.title),
-                                                    Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    mHandler.post(new Audio619340$18(this, audioItem));
                                 }
                                 return;
                             }
@@ -2905,17 +2859,11 @@ public class Audio619340 extends AndromoActivity
                     // Reached only with no item to fetch: the progress dialog closes with an error
                     // toast.
                     if (mHandler != null) {
-                        mHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Audio619340.this, R.string.error_getting_selected_track, Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        mHandler.post(new Audio619340$19(this));
                     }
 
                     // Send analytics
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2932,10 +2880,10 @@ public class Audio619340 extends AndromoActivity
                     // The view is inflated each time dialog 2 is created. onPrepareDialog and
                     // onSaveInstanceState read it through mTrackInfoView.
                     mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Either closing path clears the flag, so a later save does not
@@ -2943,13 +2891,13 @@ public class Audio619340 extends AndromoActivity
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 }
                 break;
             case 3:
@@ -2998,7 +2946,7 @@ public class Audio619340 extends AndromoActivity
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline)
                 + separator
-                + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.listeners), Integer.valueOf(metadata.uniqueListeners)) + separator
+                + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator
                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator
                 + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator
                 + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -3015,8 +2963,30 @@ public class Audio619340 extends AndromoActivity
         mTrackInfoDescription = audioItem.description;
     }
     
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void resetTrackInfoFields(Audio619340 activity) {
+        activity.mTrackInfoTask = null;
+        activity.mGettingTrackInfo = null;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio619340 activity) {
+        activity.removeDialog(2);
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void populateTrackInfoViews(Audio619340 activity) {
+        activity.mTrackInfoScrollY = 0;
+    }
+
     // Show the track info dialog once metadata is available
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
         // Clears the in-flight markers at once, so a save before the post runs does not restore a
         // finished fetch.
         mTrackInfoTask = null;
@@ -3034,7 +3004,7 @@ public class Audio619340 extends AndromoActivity
 
                     showDialog(2);
 
-                    Analytics.logAction("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ?
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ?
                         "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -3078,7 +3048,7 @@ public class Audio619340 extends AndromoActivity
                    editor.putInt("listIndex", index);
                    if (mPlaylist != null) {
                        // Save player state and current track
-                       editor.putString("playerState", mPlaylist.state.name());
+                       editor.putString("playerState", mPlaylist.playerState.name());
                        editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                    }
 
@@ -3153,13 +3123,13 @@ public class Audio619340 extends AndromoActivity
 
         // Set up expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.templatePath = "Audio619340/playlist_2";
+        expander.id = "Audio619340/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         // Set shuffle mode to global preference
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // Share the playlist with the manager instead of putting it in the intent
         Audio619340_PlaylistManager.setSharedPlaylist(expander.build());

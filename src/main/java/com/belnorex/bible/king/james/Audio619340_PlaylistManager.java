@@ -76,21 +76,21 @@ public class Audio619340_PlaylistManager extends IntentService {
                 // Taken before load(), so the age is measured from when loading started.
                 long utcNow = System.currentTimeMillis();
 
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long utcWhenLoaded = playlistStore.utcWhenLoaded;
+                    long utcWhenLoaded = playlistStore.timestamp;
                     long age = utcNow - utcWhenLoaded;
                     // age >= 0 rejects a load time later than now. With a one-day limit, a file
                     // loaded 25 hours ago is STALE and playlist stays null.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 
                         // Build a Playlist from the data loaded by the playlistStore.
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Set the AudioService's reference to our Playlist now.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -231,11 +231,11 @@ public class Audio619340_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If previous status is SAVING when destroyed then still save the file.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -345,7 +345,7 @@ public class Audio619340_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -355,9 +355,9 @@ public class Audio619340_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.imageFile = playlist.imageFile;
+                                playlistExpander.artwork = playlist.artwork;
 
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -374,7 +374,7 @@ public class Audio619340_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.updatePlaylist(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     if (playlist != null) {
                         Intent localIntent = new Intent();

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.ArrayList;
@@ -59,7 +60,11 @@ final class AppDriver {
     static void startServer() throws IOException {
         synchronized (System.class) {
             if (System.getProperties().get(SERVER_STARTED) == null) {
-                new TrackServer(TrackServer.configuredPort(), new File("src/main/assets/audio")).start();
+                try {
+                    new TrackServer(TrackServer.configuredPort(), new File("src/main/assets/audio")).start();
+                } catch (BindException e) {
+                    // A stand-in server started by hand already serves the port.
+                }
                 System.getProperties().put(SERVER_STARTED, Boolean.TRUE);
             }
         }
