@@ -3397,7 +3397,7 @@ public class Audio177916 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }

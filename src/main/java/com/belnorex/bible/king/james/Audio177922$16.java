@@ -11,7 +11,7 @@ final class Audio177922$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata2 trackMetadata) {
-        activity.showTrackInfo(item, trackMetadata);
+        activity.onTrackInfoLoaded(item, trackMetadata);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class Audio177922 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The steps below check audioService for null before use, since the reference obtained
             // from the binder may be empty.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateTrackControls();
@@ -217,14 +217,14 @@ public class Audio177922 extends AndromoActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // The service playlist is empty, set it to the local playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setSavePlaylist(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Same playlist source, use the service's instance locally
                     playlist = audioServicePlaylist;
 
-                    audioService.playlistPosition = 0;
-                    audioService.setSavePlaylist(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
 
                     // Update the list view
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -267,12 +267,15 @@ public class Audio177922 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Set the current file and merge any cached files found in other caches
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177922_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177922.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -329,7 +332,7 @@ public class Audio177922 extends AndromoActivity
     private void startRefreshProgress() {
         boolean saveRefreshStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             saveRefreshStart = false;
         }
         startProgressWhenReady = saveRefreshStart;
@@ -337,7 +340,7 @@ public class Audio177922 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears the deferred request too, so a later menu creation does not start the spinner.
         startProgressWhenReady = false;
@@ -387,11 +390,11 @@ public class Audio177922 extends AndromoActivity
 
                         String fromUri = item.uri;
 
-                        boolean audioItemIsCurrentItem = item.isSameItem(playerCurrentItem);
+                        boolean audioItemIsCurrentItem = item.isSameAs(playerCurrentItem);
 
-                        if (activity.audioCacheService.hasItem(fromUri)) {
+                        if (activity.audioCacheService.isAvailable(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.deleting) {
+                            if (cacheItem.cached) {
                                 // Item in process of deleting; clear it if its file is not on disk.
                                 boolean isDownloaded = cacheEnabled && (!(activity.audioCacheService == null
                                         || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) && new File(
@@ -400,7 +403,7 @@ public class Audio177922 extends AndromoActivity
                                 // A deleting item whose file is already gone is marked not
                                 // downloaded. One still on disk is left alone.
                                 if (!isDownloaded) {
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     listChanged = true;
                                 }
                             } else if (cacheItem.state ==
@@ -412,9 +415,9 @@ public class Audio177922 extends AndromoActivity
                                                 cacheItem.fileName)).exists());
 
                                 if (isDownloaded) {
-                                    activity.audioCacheService.setDownloaded(fromUri, true);
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 
                                 }
                                 // Reported as changed in both branches, so the list is redrawn
@@ -428,9 +431,9 @@ public class Audio177922 extends AndromoActivity
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
                                 // Restart downloads that were left queued.
-                                boolean needToStart = (item.isCacheable() && !item.type.isLiveStream());
+                                boolean needToStart = (item.isDownloadable() && !item.type.isLiveStream());
                                 if (needToStart) {
-                                    activity.audioCacheService.queueDownload(
+                                    activity.audioCacheService.download(
                                             item.uri);
                                 }
                             } else {
@@ -442,7 +445,7 @@ public class Audio177922 extends AndromoActivity
                                     if (!isPlayingThisPlaylist || !audioItemIsCurrentItem) {
                                         // The item was PLAYING or STREAMING, but
                                         // is not the current item of the player.
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -455,15 +458,15 @@ public class Audio177922 extends AndromoActivity
                             // Keep the cache state of the current track appropriate
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 listChanged = true;
                             } else if (activity.audioService.isPaused()) {
 
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -481,16 +484,16 @@ public class Audio177922 extends AndromoActivity
                         }
 
                         String fromUri = item.uri;
-                        if (activity.audioCacheService.hasItem(fromUri)) {
+                        if (activity.audioCacheService.isAvailable(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.deleting) {
+                            if (cacheItem.cached) {
                                 // Item in process of deleting; clear it if its file is not on disk.
                                 boolean isDownloaded = cacheEnabled && (!(activity.audioCacheService == null
                                         || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) && new File(
                                         activity.audioCacheService.getFilePath(
                                                 cacheItem.fileName)).exists());
                                 if (!isDownloaded) {
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     listChanged = true;
                                 }
                             } else if (cacheItem.state ==
@@ -502,9 +505,9 @@ public class Audio177922 extends AndromoActivity
                                                 cacheItem.fileName)).exists());
 
                                 if (isDownloaded) {
-                                    activity.audioCacheService.setDownloaded(fromUri, true);
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 
                                 }
                                 listChanged = true;
@@ -703,13 +706,13 @@ public class Audio177922 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
 
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(message);
-        builder.a(onClick);
-        builder.b(onClick);
-        builder.a(onCancel);
-        android.support.v7.app.c alertDialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClick);
+        builder.setNegativeButton(android.R.string.cancel, onClick);
+        builder.setOnCancelListener(onCancel);
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -733,7 +736,7 @@ public class Audio177922 extends AndromoActivity
                     ? audioItem.title + lineSep + lineSep + metadata.getSongTitle() : audioItem.title;
             // Stream status is online for any non-zero streamStatus. The listener, peak, max and
             // bitrate lines follow, each on its own line.
-            shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineSep
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSep
@@ -757,7 +760,7 @@ public class Audio177922 extends AndromoActivity
      * The pending fields are cleared first, so a state save from here on no longer records a
      * running fetch.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata2 metadata) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata2 metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         // Dialog work is posted to handler, which was created on the main thread together with the
@@ -773,11 +776,33 @@ public class Audio177922 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // Logged as valid when the stream URI is not the last one recorded as bad.
-                    Analytics.logDetail("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             hasNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void clearTrackInfoFields() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     private void setTotalTimeText(String totalTime) {
@@ -844,7 +869,7 @@ public class Audio177922 extends AndromoActivity
         this.pendingItemIndex = itemIndex;
 
         int hasWriteExternalStoragePermission =
-                android.support.v4.content.a_2.checkSelfPermission(this,
+                android.support.v4.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1018,7 +1043,7 @@ public class Audio177922 extends AndromoActivity
 
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
 
                 seekBar.setMax(audioService.getDuration());
 
@@ -1106,9 +1131,9 @@ public class Audio177922 extends AndromoActivity
 
             // Set the service playlist to current local playlist
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
 
-            audioService.setSavePlaylist(false);
+            audioService.setAutoResume(false);
 
             // The index in this intent refers to the playlist just handed to the service.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1180,7 +1205,7 @@ public class Audio177922 extends AndromoActivity
                 }
 
                 String comment = audioItem.uri;
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -1204,7 +1229,7 @@ public class Audio177922 extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarItemColor = ThemeUtils.getContentColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                toolbarItemColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 activeIconColor = toolbarItemColor;
             }
         } else {
@@ -1217,7 +1242,7 @@ public class Audio177922 extends AndromoActivity
         int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryContentColor(
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.wrapTheme(this, toolbarTheme), activeIconColor);
         }
 
@@ -1310,7 +1335,7 @@ public class Audio177922 extends AndromoActivity
                 intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_ITEM", audioItem);
 
                 intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
 
                 intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -1381,7 +1406,7 @@ public class Audio177922 extends AndromoActivity
         // manager service fills it in from the resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.glueFilename = "Audio177922/playlist_78";
+        expander.id = "Audio177922/playlist_78";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
@@ -1389,7 +1414,7 @@ public class Audio177922 extends AndromoActivity
 
         expander.repeatMode = resolveRepeatMode();
 
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Playlist currentPlaylist = expander.build();
         Audio177922_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -1435,7 +1460,7 @@ public class Audio177922 extends AndromoActivity
                     // Prefer the service playlist's own index. It is trusted only while the item
                     // at that index is still the item the service reports as current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1464,7 +1489,7 @@ public class Audio177922 extends AndromoActivity
             // Reached on every path except the early return above, including when the service had
             // no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1505,7 +1530,7 @@ public class Audio177922 extends AndromoActivity
                     // (or had none) before the reload.
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateTrackControls();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -1546,7 +1571,7 @@ public class Audio177922 extends AndromoActivity
 
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not an expanded playlist was available, so the spinner never
@@ -1741,7 +1766,7 @@ public class Audio177922 extends AndromoActivity
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1756,7 +1781,7 @@ public class Audio177922 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1766,15 +1791,15 @@ public class Audio177922 extends AndromoActivity
     }
 
     @Override
-    protected final boolean canShowAds() {
-        return adGate.isAllowed(this, "none");
+    protected final boolean checkAccess() {
+        return adGate.isEnabled(this, "none");
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -1783,7 +1808,7 @@ public class Audio177922 extends AndromoActivity
      * @param position The position of the item clicked.
      */
     @Override
-    public final void playItem(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a click on a row being removed, are ignored.
         if (position < 0) {
             return;
@@ -1793,11 +1818,11 @@ public class Audio177922 extends AndromoActivity
 
         String playEvent = getEventName();
         String activityTitle = getString(R.string.Audio177922_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio177922");
+        Analytics.trackEvent("Audio", "Play", "Audio177922");
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int contentPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int contentPosition) {
         if (playlist == null || !playlist.isValidIndex(contentPosition)) {
             return;
         }
@@ -1834,7 +1859,7 @@ public class Audio177922 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        applyActivityTitle(R.string.Audio177922_activity_title);
+        setActivityTitle(R.string.Audio177922_activity_title);
 
         // Configure the viewstub for the music controls
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1952,7 +1977,7 @@ public class Audio177922 extends AndromoActivity
                 // without the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.glueFilename = "Audio177922/playlist_78";
+                expander.id = "Audio177922/playlist_78";
 
                 expander = expander.addTracks(this,
                         R.array.Audio177922_track_files,
@@ -1966,7 +1991,7 @@ public class Audio177922 extends AndromoActivity
 
                 expander.repeatMode = resolveRepeatMode();
 
-                expander.activityClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1993,7 +2018,7 @@ public class Audio177922 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2006,7 +2031,7 @@ public class Audio177922 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeColorChanged(int baseColor, int toolbarContentColor) {
+    protected final void applyColors(int baseColor, int toolbarContentColor) {
         // A base color of -1 leaves the music controls background unchanged.
         if (baseColor != -1) {
             musicControlsColor = baseColor;
@@ -2053,7 +2078,7 @@ public class Audio177922 extends AndromoActivity
                 // Set the player playlist to current local playlist
                 audioService.setPlaylist(playlist);
 
-                audioService.playlistPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2067,7 +2092,7 @@ public class Audio177922 extends AndromoActivity
 
                 String playEvent = getEventName();
                 String activityTitle = getString(R.string.Audio177922_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio177922");
+                Analytics.trackEvent("Audio", "Play", "Audio177922");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2205,7 +2230,7 @@ public class Audio177922 extends AndromoActivity
                             // trackIndex.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AdGate.getActivityLabel(this, trackIndex));
+                                        AdGate.getTitle(this, trackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2245,13 +2270,13 @@ public class Audio177922 extends AndromoActivity
                 if (playlist != null) {
 
                     AudioItem cacheItem = playlist.getItem(listIndex);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code. With flags 0, a second
                         // PendingIntent for an equal intent and the same code would be handed back
                         // with the first item's extras, so a later download could start the wrong
                         // track.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist itemPlaylist = this.playlist;
 
@@ -2280,7 +2305,7 @@ public class Audio177922 extends AndromoActivity
 
                         // The load intent gets a separate request code from the play intent for
                         // the same reason.
-                        int loadRequestCode = IdGenerator.nextId();
+                        int loadRequestCode = IdGenerator.next();
 
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this,
                                 loadRequestCode, loadPlaylistIntent, 0);
@@ -2320,7 +2345,7 @@ public class Audio177922 extends AndromoActivity
 
                             String playEvent = getEventName();
                             String activityTitle = getString(R.string.Audio177922_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio177922");
+                            Analytics.trackEvent("Audio", "Play", "Audio177922");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -2336,10 +2361,10 @@ public class Audio177922 extends AndromoActivity
 
                     AudioItem cacheItem = playlist.getItem(listIndex);
                     // Live streams and non-cacheable items are never queued for download.
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(cacheItem.uri);
+                            audioCacheService.download(cacheItem.uri);
                         } else {
 
                             Intent queueIntent = new Intent(
@@ -2379,14 +2404,14 @@ public class Audio177922 extends AndromoActivity
                     // cached size is reset.
                     if (isPlayingThisPlaylist) {
 
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setSavePlaylist(false);
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(listIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(listIndex), 0);
                         }
 
                         shouldUpdateList = true;
@@ -2395,7 +2420,7 @@ public class Audio177922 extends AndromoActivity
                         // For other tracks only the cached size is reset, and the list is redrawn
                         // only when the cache service is bound.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(listIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(listIndex), 0);
                             shouldUpdateList = true;
                         }
                     }
@@ -2416,7 +2441,7 @@ public class Audio177922 extends AndromoActivity
                     if (cacheItem != null) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(cacheItem.uri);
+                            audioCacheService.deleteItem(cacheItem.uri);
                         } else {
 
                             Intent queueIntent = new Intent(
@@ -2439,8 +2464,8 @@ public class Audio177922 extends AndromoActivity
                     boolean isPlayingThisPlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                     if (isPlayingThisPlaylist) {
-                        audioService.playlistPosition = 0;
-                        audioService.setSavePlaylist(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent playbackIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(playbackIntent);
@@ -2453,7 +2478,7 @@ public class Audio177922 extends AndromoActivity
                 playTrack(listIndex);
                 String playEvent = getEventName();
                 String activityTitle = getString(R.string.Audio177922_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio177922");
+                Analytics.trackEvent("Audio", "Play", "Audio177922");
                 break;
             }
 
@@ -2465,9 +2490,9 @@ public class Audio177922 extends AndromoActivity
                             audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                     if (isPlayingThisPlaylist) {
 
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setSavePlaylist(false);
+                        audioService.setAutoResume(false);
 
                         Intent playbackIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2481,7 +2506,7 @@ public class Audio177922 extends AndromoActivity
                 playTrack(listIndex);
                 String playEvent = getEventName();
                 String activityTitle = getString(R.string.Audio177922_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio177922");
+                Analytics.trackEvent("Audio", "Play", "Audio177922");
                 break;
             }
 
@@ -2622,9 +2647,9 @@ public class Audio177922 extends AndromoActivity
                 LayoutInflater inflater =
                         LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(
-                        this).a(R.string.track_info_dialog_title).a(
-                        trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(
+                        this).setTitle(R.string.track_info_dialog_title).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -2632,13 +2657,13 @@ public class Audio177922 extends AndromoActivity
                                 // reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
@@ -2688,13 +2713,8 @@ public class Audio177922 extends AndromoActivity
                         // lastBadHtml. Otherwise the info is shown at once without stream status.
                         if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataLoader.Callback callback =
-                                    new MetadataLoader.Callback() {
-                                        @Override
-                                        public final void onMetadataLoaded(TrackMetadata2 metadata) {
-                                            onTrackInfoLoaded(item, metadata);
-                                        }
-                                    };
+                            MetadataLoader.ResultListener callback =
+                                    new Audio177922$16(this, item);
                             MetadataLoader metadataLoader = new MetadataLoader(
                                     callback);
                             trackInfoTask = metadataLoader;
@@ -2704,51 +2724,13 @@ public class Audio177922 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        AssetInfoTask.Callback infoCallback =
-                                new AssetInfoTask.Callback() {
-                                    @Override
-                                    public final void onAssetInfoLoaded(final AssetInfo assetInfo) {
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(
-                                                    new Runnable() {
-                                                        @Override
-                                                        public final void run() {
-                                                            removeDialog(3);
-
-                                                            if (assetInfo != null) {
-                                                                trackTitle = assetInfo.title;
-                                                                trackAlbum = assetInfo.album;
-                                                                trackArtist = assetInfo.artist;
-                                                                trackYear = assetInfo.year;
-                                                                trackShoutcast = "";
-                                                                trackDescription = item.description;
-                                                                trackInfoScrollY = 0;
-                                                                showingTrackInfo = true;
-                                                                showDialog(2);
-                                                            } else {
-                                                                showToast(getString(
-                                                                        R.string.unable_to_get_audio_info,
-                                                                        item.uri));
-                                                            }
-
-                                                            String resultString = (assetInfo != null)
-                                                                    ? "Success" : "Error";
-                                                            Analytics.logDetail("Audio",
-                                                                    "Show Track Info",
-                                                                    resultString);
-                                                        }
-                                                    });
-                                        }
-                                    }
-                                };
+                        MetadataCallback infoCallback = new Audio177922$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Assets are opened relative to the playlist's audio folder when
                                 // one is set. For example, folder "audio" and file "a.mp3" give
                                 // "audio/a.mp3".
@@ -2762,25 +2744,13 @@ public class Audio177922 extends AndromoActivity
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            showToast(getString(R.string.unable_to_get_audio_info));
-                                            // The analytics label records whether external storage
-                                            // was mounted when the asset could not be opened.
-                                            String resultString = isExternalStorageMounted() ?
-                                                    "SD card error" : "No SD card";
-                                            Analytics.logDetail("Audio", "Show Track Info", resultString);
-                                        }
-                                    });
+                                    handler.post(new Audio177922$18(this, item));
                                 }
                             }
                         } else {
                             // Items that are neither live streams nor assets are read from their
                             // URI.
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoCallback);
+                            StreamInfoTask remoteInfoTask = new StreamInfoTask(infoCallback);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.uri});
                         }
@@ -2789,18 +2759,9 @@ public class Audio177922 extends AndromoActivity
                     // No item was recorded, so the progress dialog is removed and an error toast
                     // shown.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-
-                                String resultString =
-                                        getString(R.string.unable_to_get_audio_info);
-                                showToast(resultString);
-                            }
-                        });
+                        handler.post(new Audio177922$19(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         } else if (showingTrackInfo && trackInfoView != null) {
@@ -3060,6 +3021,9 @@ public class Audio177922 extends AndromoActivity
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belnorex.bible.king.james.broadcast.STATE_CHANGED");
@@ -3134,6 +3098,10 @@ public class Audio177922 extends AndromoActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3171,7 +3139,7 @@ public class Audio177922 extends AndromoActivity
         // An expanded playlist is expanded again on return. A saved one is loaded if under
         // 86400000 ms (24 hours) old.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio177922_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3281,14 +3249,14 @@ public class Audio177922 extends AndromoActivity
 
                 // With a loaded track the share text comes from the service, plus the URI for URL
                 // items. Otherwise it comes from the local current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         String link = audioItem.uri;
                         if (message.length() > 0) {
                             message += " ";
@@ -3305,7 +3273,7 @@ public class Audio177922 extends AndromoActivity
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AdGate.getActivityLabel(this, trackIndex));
+                            AdGate.getTitle(this, trackIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3331,8 +3299,8 @@ public class Audio177922 extends AndromoActivity
                 expandPlaylist();
                 String analyticsEvent = getEventName();
                 String analyticsActivityTitle = getString(R.string.Audio177922_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio177922");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio177922");
+                Analytics.logEvent("Audio", "Refresh", null);
                 itemHandled = true;
                 break;
             }

@@ -87,9 +87,9 @@ public class Audio177922_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading the file does not add to the data's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long creationMillis = playlistLoader.createdMillis;
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long creationMillis = playlistLoader.timestamp;
 					long dataAge = now - creationMillis;
 					if (maxAgeInMSEcs >  0L) { // If a maximum age is given, check whether the cached content is still 'good'
 						// A negative age (creation time after now) counts as stale. Example with
@@ -105,11 +105,11 @@ public class Audio177922_PlaylistManager extends IntentService {
 					// With a max age of 0 or less, cacheCurrent stays true and any successful load
 					// is FRESH.
 					if (cacheCurrent) {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before onHandleIntent checks for
 						// cancellation.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -172,7 +172,7 @@ public class Audio177922_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
@@ -205,7 +205,7 @@ public class Audio177922_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -289,7 +289,7 @@ public class Audio177922_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						} else {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -298,7 +298,7 @@ public class Audio177922_PlaylistManager extends IntentService {
 							// if the loader failed without throwing.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -336,17 +336,17 @@ public class Audio177922_PlaylistManager extends IntentService {
 						if (playlistToBeExpanded != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.title);
+								playlistExpander = new Playlist.PlaylistExpander(playlistToBeExpanded.id, playlistToBeExpanded.name);
 								if (playlistExpander != null) {
 									String[] playlistItems = resources.getStringArray(filesResId);
 									String[] playlistItemTitles = resources.getStringArray(titlesResId);
 									String[] playlistItemDescriptions = resources.getStringArray(descriptionsResId);
 									String[] playlistItemTrackTypes = resources.getStringArray(trackTypesResId);
 									playlistExpander.description = playlistToBeExpanded.description;
-									playlistExpander.publisher = playlistToBeExpanded.publisher;
+									playlistExpander.category = playlistToBeExpanded.category;
 									playlistExpander.author = playlistToBeExpanded.author;
-									playlistExpander.language = playlistToBeExpanded.language;
-									playlistJustExpanded = playlistExpander.addTracks(playlistItems, playlistItemTitles, playlistItemDescriptions, playlistItemTrackTypes).build();
+									playlistExpander.artwork = playlistToBeExpanded.artwork;
+									playlistJustExpanded = playlistExpander.expand(playlistItems, playlistItemTitles, playlistItemDescriptions, playlistItemTrackTypes).build();
 								}
 							}
 						}
@@ -362,7 +362,7 @@ public class Audio177922_PlaylistManager extends IntentService {
 
 					if (playlistJustExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlistToBeExpanded);
+						AudioService.onPlaylistExpanded(playlistToBeExpanded);
 						if (playlistJustExpanded != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -370,7 +370,7 @@ public class Audio177922_PlaylistManager extends IntentService {
 							// Later SAVE and EXPAND intents operate on the expanded playlist.
 							currentPlaylist = playlistJustExpanded;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistJustExpanded.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						// Saving runs within the same intent, so the status goes EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.

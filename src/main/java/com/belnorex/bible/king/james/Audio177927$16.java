@@ -1,7 +1,7 @@
 package com.belnorex.bible.king.james;
 
 final class Audio177927$16
-implements StreamMetadataTask.LoadCallback {
+implements MetadataLoader.ResultListener {
     final Audio177927 audio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ implements StreamMetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onResult(TrackMetadata2 trackInfo) {
         this.audio.showTrackInfo(this.item, trackInfo);
     }
 

@@ -11,7 +11,7 @@ implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 opens. Fields are filled before bindTrackInfoFields
         // so the dialog shows them.
         this.audio.removeDialog(3);

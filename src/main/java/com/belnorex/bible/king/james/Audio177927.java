@@ -75,7 +75,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
 
     private static final int GETTING_TRACK_INFO_DIALOG_ID = 3;
 
-    private static AndromoActivity.SessionCheck sessionCheck = new AndromoActivity.SessionCheck();
+    private static AndromoActivity.ActivityHelper sessionCheck = new AndromoActivity.ActivityHelper();
 
     String trackInfoTitle;
 
@@ -203,7 +203,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
 
@@ -221,15 +221,15 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on the activity and the service share one Playlist instance, so
                     // index and mode changes made on either side are seen by the other. The
                     // adapter is pointed at that instance too.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -266,12 +266,15 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The current cache file is set before entries from the activity-specific file are
             // merged in and that file is deleted, so the merge has a target.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio177927_cache.dat");
+            cacheTask = new CacheTask();
+            cacheTask.activity = Audio177927.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -300,7 +303,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
             // negative value to 0.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -323,7 +326,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
         // If the options menu has not been created yet, the request is remembered in
         // progressWhenReady and onCreateOptionsMenu starts the indicator later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -332,7 +335,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Stopping also drops any deferred start request, so a later menu creation does not show
         // the indicator.
@@ -364,7 +367,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTime = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -440,7 +443,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsResolved(int colorPrimary, int colorAccent) {
+    protected final void applyColors(int colorPrimary, int colorAccent) {
         // A primary color of -1 leaves the controls background as it is; the accent is applied in
         // any case, and applyThemeColors treats -1 as "take it from the toolbar theme".
         if (colorPrimary != -1) {
@@ -549,7 +552,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorPrimary);
                     color = playColor;
                     break;
@@ -564,11 +567,11 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        // This is true only when the service's playlist isSame as this screen's. Most control and
-        // broadcast handling depends on it.
+        // This is true only when the service's playlist isSamePlaylist as this screen's. Most
+        // control and broadcast handling depends on it.
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSame(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 return true;
             }
         }
@@ -703,7 +706,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                     // The service's list is not reshuffled when it already shares order with this
                     // screen's list, so a shared instance shuffled above is not shuffled a second
                     // time.
-                    if (servicePlaylist.sharesOrderWith(playlist)) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         needShuffle = false;
                     }
                 }
@@ -770,7 +773,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                 String event = Audio177927.getEventName();
                 String screenId = getString(R.string.Audio177927_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio177927");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
                 itemHandled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -827,7 +830,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         // A space separates the text from the URL only when there is text before
                         // it.
                         if (shareStr.length() > 0) {
@@ -921,7 +924,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 boolean stopped = audioService.isStopped();
                 boolean paused = audioService.isPaused();
                 // Autoplay never interrupts: it starts only when the service is stopped, or paused
@@ -934,7 +937,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 boolean stopped = audioService.isStopped();
                 boolean paused = audioService.isPaused();
                 if (stopped || (paused && !samePlaylist)) {
@@ -959,13 +962,13 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds a list matching the current one, the index is not
                 // recomputed and the new list is handed over as it is.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service busy with an unrelated playlist keeps it, and the new list is not
                     // handed over.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -994,7 +997,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1157,7 +1160,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 AudioItem streamItem = playlist.getItem(menuItemIndex);
                                 if (streamItem != null) {
-                                    cacheService.keep(streamItem.uri);
+                                    cacheService.cancelDownload(streamItem.uri);
                                 }
                             }
                         }
@@ -1173,12 +1176,12 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         if (audioService != null) {
                             if (playlist != null) {
-                                if (playlist.isSame(audioService.getPlaylist())) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                     // Pause and stop act only on the row that is the service's
                                     // current track in this playlist; any other row is ignored.
                                     if (playlist.isCurrentIndex(menuItemIndex)) {
-                                        audioService.startPosition = 0;
-                                        audioService.setResume(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoResume(false);
                                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                         startService(intent);
                                     }
@@ -1189,10 +1192,10 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         if (audioService != null) {
                             if (playlist != null) {
-                                if (playlist.isSame(audioService.getPlaylist())) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                     if (playlist.isCurrentIndex(menuItemIndex)) {
-                                        audioService.startPosition = 0;
-                                        audioService.setResume(false);
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoResume(false);
                                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                         startService(intent);
                                     }
@@ -1204,9 +1207,9 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null) {
                             if (playlist != null) {
                                 boolean refresh = false;
-                                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setResume(false);
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoResume(false);
                                     // Restarting the current track rewinds the player, and the
                                     // cached size is reset to 0 so the row shows no cached
                                     // progress.
@@ -1234,7 +1237,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                             AudioItem streamItem = playlist.getItem(menuItemIndex);
                             if (streamItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.delete(streamItem.uri);
+                                    cacheService.deleteItem(streamItem.uri);
                                 } else {
                                     intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", streamItem.uri);
@@ -1279,8 +1282,8 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -1380,7 +1383,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, 0 when there is no playlist,
                     // with player type 0.
@@ -1488,8 +1491,8 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkSession() {
-        return sessionCheck.check(this, "none");
+    protected final boolean checkAccess() {
+        return sessionCheck.isEnabled(this, "none");
     }
 
     @Override
@@ -1498,8 +1501,8 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdLayout);
@@ -1541,7 +1544,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio177927_activity_title);
+        setActivityTitle(R.string.Audio177927_activity_title);
 
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
@@ -1719,7 +1722,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1807,6 +1810,9 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null, and onStop unregisters and
         // nulls it, so registration is paired with onStart and onStop.
@@ -1860,7 +1866,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
         // On return to this screen, an expanded list is expanded again and a saved list is
         // reloaded if less than one day old. Other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audio177927_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1892,6 +1898,10 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2031,20 +2041,20 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
         if (item != null && !TextUtils.isEmpty(item.title)) {
             s = item.title;
             boolean hasArtist = !TextUtils.isEmpty(item.artist);
-            boolean hasCopyright = !TextUtils.isEmpty(item.copyright);
+            boolean hasCopyright = !TextUtils.isEmpty(item.year);
             boolean hasAlbum = !TextUtils.isEmpty(item.album);
             if (hasArtist || hasCopyright || hasAlbum) {
                 s += " (";
                 if (hasArtist) {
                     s += item.artist;
                     if (hasCopyright) {
-                        s += ", " + item.copyright;
+                        s += ", " + item.year;
                     }
                     if (hasAlbum) {
                         s += ", " + item.album;
                     }
                 } else if (hasCopyright) {
-                    s += item.copyright;
+                    s += item.year;
                     if (hasAlbum) {
                         s += ", " + item.album;
                     }
@@ -2053,7 +2063,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                 }
                 s += ")";
             }
-            if (item.isUrl()) {
+            if (item.isRemote()) {
                 if (s.length() > 0) {
                     s += " ";
                 }
@@ -2066,7 +2076,29 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, s);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 trackInfo) {
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void bindTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 trackInfo) {
         // Clearing these first lets a new request start at once, while the dialog work below runs
         // on the handler.
         infoTask = null;
@@ -2122,7 +2154,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                     String action = "Show Track Info";
                     // The label records whether the URI differed from lastBadHtml.
                     String label = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackAction(category, action, label);
+                    Analytics.logEvent(category, action, label);
                 }
             });
         }
@@ -2192,12 +2224,12 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2283,9 +2315,9 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int colorAccent) {
         // -1 means the accent color comes from the toolbar theme
         if (colorAccent == -1) {
-            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                playColor = ThemeUtils.getControlColor(ThemeUtils.getStyled(this, styleId));
+                playColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, styleId));
             }
         } else {
             playColor = colorAccent;
@@ -2294,9 +2326,9 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
         // modeColor defaults to playColor; the toolbar theme may derive a separate indicator color
         // from it.
         modeColor = playColor;
-        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            modeColor = ThemeUtils.getIndicatorColor(ThemeUtils.getStyled(this, styleId), playColor);
+            modeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, styleId), playColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2353,7 +2385,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -2363,16 +2395,16 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(closeListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, closeListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 dialog = new ProgressDialog(this);
@@ -2571,12 +2603,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                         // otherwise empty metadata is shown at once.
                         if (isNewHtml(pendingItem.uri)) {
                             final AudioItem pendingItem1 = pendingItem;
-                            TrackInfoListener metadataListener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata2 info) {
-                                    showTrackInfo(pendingItem1, info);
-                                }
-                            };
+                            MetadataLoader.ResultListener metadataListener = new Audio177927$16(this, pendingItem1);
                             MetadataLoader metadataLoader = new MetadataLoader(metadataListener);
                             infoTask = metadataLoader;
                             metadataLoader.execute(pendingItem.uri);
@@ -2587,12 +2614,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         final AudioItem pendingItem1 = pendingItem;
-                        TrackInfoListener fileListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata2 info) {
-                                showTrackInfo(pendingItem1, info);
-                            }
-                        };
+                        MetadataCallback fileListener = new Audio177927$17(this, pendingItem1);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                             infoTask = assetInfoTask;
@@ -2614,15 +2636,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                            String title = pendingItem1.title;
-                                            String message = getString(R.string.metadata_error_format, title, "");
-                                            showToast(message);
-                                        }
-                                    });
+                                    handler.post(new Audio177927$18(this, pendingItem1));
                                 }
                             }
                         } else {
@@ -2635,19 +2649,13 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                     // Showing this dialog with no pending item only reports an error and closes
                     // it.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                showToast(getString(R.string.metadata_error));
-                            }
-                        });
+                        handler.post(new Audio177927$19(this));
                     }
 
                     String category = "Audio";
                     String action = "Show Track Info";
                     String label = "Error (AudioItem null)";
-                    Analytics.trackAction(category, action, label);
+                    Analytics.logEvent(category, action, label);
                 }
                 break;
         }
@@ -2659,12 +2667,12 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.belnorex.bible.king.james.Audio177927.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                // autoPlaying is worked out before the playlist field is replaced, so isSame
+                // autoPlaying is worked out before the playlist field is replaced, so isSamePlaylist
                 // compares the service's list with the list shown until now. If this moved below
                 // the assignment, it would compare the service's list with the newly loaded one
                 // instead.
                 boolean autoPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2694,7 +2702,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                     // playlist or held the list that was shown before the load.
                     if (autoPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackControls();
@@ -2717,7 +2725,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, this is taken before the playlist field is replaced, so
                 // it compares against the previous list.
                 boolean autoPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2737,7 +2745,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The indicator is stopped even when the manager delivered no playlist, so it
@@ -2905,11 +2913,11 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without the cache service nothing is checked, and the result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canUseExternal = CacheSettings.canUseExternal();
-                boolean canDownload = CacheSettings.canDownload();
+                boolean canUseExternal = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean autoPlaying = activity.playlist.isSame(servicePlaylist);
+                    boolean autoPlaying = activity.playlist.isSamePlaylist(servicePlaylist);
                     // When the service is playing another list, no item is treated as current.
                     AudioItem currentItem = autoPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();

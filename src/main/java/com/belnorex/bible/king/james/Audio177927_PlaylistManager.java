@@ -87,7 +87,7 @@ public class Audio177927_PlaylistManager extends IntentService
             playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException e)
         {
@@ -150,7 +150,7 @@ public class Audio177927_PlaylistManager extends IntentService
         broadcastIntent.setAction("com.belnorex.bible.king.james.Audio177927.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", file);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /** Writes the status to preferences. */
@@ -182,7 +182,7 @@ public class Audio177927_PlaylistManager extends IntentService
             broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
@@ -308,7 +308,7 @@ public class Audio177927_PlaylistManager extends IntentService
                 Audio177927_PlaylistManager.setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", url);
                 broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             else
             {
@@ -317,7 +317,7 @@ public class Audio177927_PlaylistManager extends IntentService
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", url);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         else if ("com.belnorex.bible.king.james.Audio177927.PlaylistManager.action.EXPAND".equals(action))
@@ -370,11 +370,11 @@ public class Audio177927_PlaylistManager extends IntentService
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         
                         expander.description = currentPlaylist.description;
-                        expander.artUrl = currentPlaylist.artUrl;
+                        expander.artwork = currentPlaylist.artwork;
                         expander.author = currentPlaylist.author;
                         expander.category = currentPlaylist.category;
                         
-                        playlist = expander.expand(mediaUrls, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = expander.expand(mediaUrls, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -388,14 +388,14 @@ public class Audio177927_PlaylistManager extends IntentService
             else if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.belnorex.bible.king.james.Audio177927.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 Audio177927_PlaylistManager.setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 
                 // Saving happens only after the EXPANDED broadcast. A save failure changes the
                 // status to ERROR_SAVING without taking back the expansion.

@@ -61,11 +61,11 @@ import java.io.IOException;
  * ringtone service and the playlist manager through local broadcasts. The playlist is built from
  * resources, or loaded and expanded through Audio177935_PlaylistManager.
  */
-public class Audio177935 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlaylistAdapterListener, AudioListAdapter.AdapterContextListener {
+public class Audio177935 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean autoPlayPending;
-    private ItemAdapter itemAdapter;
+    private TrackInfoLoader itemAdapter;
     private Playlist playlist;
     int playingIndex = -1;
     /**
@@ -92,7 +92,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
     private static boolean shouldAutoPlay = true;
 
-    private static AndromoActivity.AccessChecker adHelper = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
     // Async get track info
     TrackInfoTask trackInfoTask;
@@ -129,18 +129,18 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         Resources res = getResources();
         return res.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean checkAccess() {
-        return adHelper.hasAccess(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected void inflateContent() {
+    protected void setContentLayout() {
         // Set content view
         setContentView(R.layout.audio_main);
     }
@@ -155,7 +155,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         // Get a local instance of the broadcast manager.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio177935_activity_title);
+        setActivityTitle(R.string.Audio177935_activity_title);
 
         // Setup media control buttons
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -244,7 +244,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Get playlist
-        if (!Audio177935_PlaylistManager.useService(this)) {
+        if (!Audio177935_PlaylistManager.isLoadingOrExpanding(this)) {
             // The activity prepares the playlist itself
             if (Playlist.isExpandable(this, R.array.Audio177935_track_types, R.array.Audio177935_track_files)) {
                 // Could be expandable
@@ -261,12 +261,12 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same name is used by expandPlaylist, so both build the same playlist
                 // identity.
-                expander.name = "Audio177935/playlist_85";
+                expander.id = "Audio177935/playlist_85";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio177935_track_files, R.array.Audio177935_track_titles, R.array.Audio177935_track_descriptions, R.array.Audio177935_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getEffectiveShuffleMode();
                 tracks.repeatMode = getEffectiveRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
 
                 // Setup the list view
@@ -289,7 +289,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Banner Ad support
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -407,8 +407,8 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio177935_activity_title);
 
-                Analytics.logEvent("Audio", "Refresh", "Audio177935");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio177935");
+                Analytics.logEvent("Audio", "Refresh", null);
                 wasHandled = true;
                 break;
             }
@@ -418,14 +418,14 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             // item; and as a last resort a label for playingIndex.
             case R.id.share: {
                 String innerString = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         innerString = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nowItem = audioService.getCurrentItem();
-                    if (nowItem != null && nowItem.isWebLink()) {
+                    if (nowItem != null && nowItem.isRemote()) {
                         String link = nowItem.uri;
                         if (innerString.length() > 0) {
                             innerString += " ";
@@ -436,7 +436,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     innerString = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (innerString.length() == 0) {
-                    innerString = getString(R.string.listening_to, AdGate.getLabel(this, playingIndex));
+                    innerString = getString(R.string.listening_to, AdGate.getTitle(this, playingIndex));
                 }
 
                 Intent shareItArgh = new Intent(Intent.ACTION_SEND);
@@ -519,6 +519,9 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Audio service receiver setup
         if (audioServiceReceiver == null) {
@@ -580,7 +583,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist
-        if (playlistExpandable && !Audio177935_PlaylistManager.savesAutomatically(this)) {
+        if (playlistExpandable && !Audio177935_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -595,6 +598,10 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Audio service receiver cleanup
@@ -640,9 +647,9 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Cleared on both dismissal paths, so a later save does not make
@@ -656,7 +663,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -861,41 +868,30 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 // The removal and the toast are posted, so they run after the current prepare call
                 // returns rather than in the middle of it.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio177935.this, R.string.get_track_info_error, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
-                Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
             // For a live stream the metadata is looked up online, unless its uri equals
             // lastBadHtml. In that case empty track info is shown straight away, with no network
             // call.
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 if (isNewBadHtml(item.uri)) {
                     // Set the item
                     pendingItem = item;
 
                     // Get the stream info
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
 
                     // Do an online lookup
-                    StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                    MetadataLoader streamTask = new MetadataLoader(listener);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{item.uri});
                 } else {
                     // Use available info
-                    TrackInfo trackInfo = TrackInfo.empty();
+                    TrackMetadata2 trackInfo = TrackMetadata2.empty();
                     showTrackInfo(item, trackInfo);
                 }
             } else {
@@ -903,12 +899,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
 
                 // Create listener
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                ShowTrackInfoCallback listener = new ShowTrackInfoCallback(this, item);
 
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -932,18 +923,12 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Audio177935.this, R.string.get_track_info_error, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new ShowTrackInfoErrorRunnable(this, item));
                         }
                     }
                 } else {
                     // Get the info from the internet
-                    RemoteTrackInfoTask trackTask = new RemoteTrackInfoTask(listener);
+                    StreamInfoTask trackTask = new StreamInfoTask(listener);
                     trackInfoTask = trackTask;
                     trackTask.execute(new String[]{item.uri});
                 }
@@ -1000,8 +985,8 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
         // Should we reload a stored or expand the playlist?
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus playlistStatus = Audio177935_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio177935_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // Refresh
                 expandPlaylist();
@@ -1028,7 +1013,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     // ============================================================================================
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Get the track index
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1058,14 +1043,14 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         getEventName();
         getString(R.string.Audio177935_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio177935");
+        Analytics.trackEvent("Audio", "Play", "Audio177935");
     }
 
     @Override
@@ -1131,7 +1116,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                         String innerString = buildNowPlayingText(item);
                         if (innerString.length() == 0) {
-                            innerString = getString(R.string.listening_to, AdGate.getLabel(Audio177935.this, playingIndex));
+                            innerString = getString(R.string.listening_to, AdGate.getTitle(Audio177935.this, playingIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1167,14 +1152,14 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item == null || !item.isDownloadable() || item.type.isLive()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets its own request code from IdGenerator.
                 // PendingIntent.getService with an equal intent and the same code returns the
                 // existing PendingIntent instead of a new one, so separate codes keep the play
                 // intent, the reload intent and earlier downloads apart.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
 
                 // Start playing when the download has finished
                 Playlist pl = playlist;
@@ -1189,7 +1174,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", pl.id);
                 }
 
-                intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177935_PlaylistManager.getPrefix());
+                intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177935_PlaylistManager.getActionPrefix());
 
                 if (name != null && !name.isEmpty()) {
                     intent.putExtra("com.belnorex.bible.king.james.extra.TITLE", name);
@@ -1197,7 +1182,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
                 // Reload the playlist once the download has finished
                 Intent refreshIntent = Audio177935_PlaylistManager.createLoadIntent(this, "Audio177935_playlist.json");
-                int refreshRequestCode = IdGenerator.nextId();
+                int refreshRequestCode = IdGenerator.next();
                 // This reload intent rides inside the play intent, so the saved playlist file is
                 // loaded again once the download has finished.
                 PendingIntent refreshPendingIntent = PendingIntent.getService(this, refreshRequestCode, refreshIntent, 0);
@@ -1212,7 +1197,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 }
                 // Start the download with the PendingIntent
                 if (audioCacheService != null) {
-                    audioCacheService.download(item.uri, false, true, pendingIntent);
+                    audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                 } else {
                     intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
@@ -1222,21 +1207,21 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 }
                 getEventName();
                 getString(R.string.Audio177935_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio177935");
+                Analytics.trackEvent("Audio", "Play", "Audio177935");
                 break;
             }
             case 12: {
                 // download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
                             intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -1258,14 +1243,14 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio177935_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio177935");
+                Analytics.trackEvent("Audio", "Play", "Audio177935");
                 break;
             }
             case 16: {
                 // Pause
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setCachingEnabled(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1273,9 +1258,9 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 // Stop
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setCachingEnabled(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1288,17 +1273,17 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track also seeks the service to 0. Any other track
                     // only has its stored cache position reset, and only while the cache service
                     // is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         // Reset this track in the service and in the cache service if possible
-                        audioService.retryCount = 0;
-                        audioService.setCachingEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1320,7 +1305,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -1432,7 +1417,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             // at 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int startTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1442,7 +1427,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio177935_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio177935");
+                Analytics.trackEvent("Audio", "Play", "Audio177935");
             }
             return;
         }
@@ -1479,8 +1464,8 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setCachingEnabled(false);
+        audioService.startIndex = 0;
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -1503,7 +1488,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService is checked for null below before it is used, because the binder's
             // reference can give back null.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             traceState();
@@ -1521,11 +1506,11 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 // no playlist, or an empty one, is given ours.
                 if (svs != null && svs.size() != 0) {
                     // Service is bound to a playlist, compare it
-                    if (playlist.matches(svs)) {
+                    if (playlist.isSamePlaylist(svs)) {
                         // Service is using this playlist, take its copy
                         playlist = svs;
-                        audioService.retryCount = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(isCachingEnabled());
                         isCachingEnabled();
                         AudioListAdapter adp = (AudioListAdapter) recyclerView.getAdapter();
                         if (adp != null) {
@@ -1535,8 +1520,8 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service is not bound to a playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An explicit AutoPlayTrack from the intent wins over a pending autoplay, which
@@ -1712,12 +1697,12 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             Playlist pl = owner.playlist;
             boolean changed = false;
             if (pl != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean canDownload = CacheSettings.canDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // When the service is playing another playlist, an empty item stands in for
                     // the current one, so no row of this playlist counts as playing.
-                    boolean isPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem playingItem = isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
@@ -1727,27 +1712,27 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        boolean trackIsPlaying = item.sameAs(playingItem);
+                        boolean trackIsPlaying = item.isSameAs(playingItem);
                         // Is the track known to the cache?
-                        if (owner.audioCacheService.hasItem(url)) {
+                        if (owner.audioCacheService.isAvailable(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
                             // An entry marked complete is reset to incomplete when caching is off
                             // or the cached file is gone. The list then no longer shows it as
                             // available offline.
-                            if (cacheItem.complete) {
+                            if (cacheItem.cached) {
                                 // Marked complete, but the cached file is missing or caching is off
                                 boolean isCached = cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName);
                                 if (!isCached) {
-                                    owner.audioCacheService.setComplete(url, false);
+                                    owner.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if it is actually fully cached
                                 boolean isCached = cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName);
                                 if (isCached) {
-                                    owner.audioCacheService.setComplete(url, true);
+                                    owner.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1760,14 +1745,14 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                                 // Playing tracks that are not the current one are marked stopped
                                 if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!(isPlaylist && trackIsPlaying)) {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             } else {
                                 // Queued and downloading is possible, so start it
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    owner.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    owner.audioCacheService.download(item.uri);
                                 }
                             }
                         }
@@ -1777,11 +1762,11 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                         if (isPlaylist && trackIsPlaying) {
                             if (owner.audioService.isPlaying()) {
                                 // Is playing, set the state to playing
-                                owner.audioCacheService.setState(url, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                owner.audioCacheService.setItemStatus(url, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
                                 // Is paused, set the state to paused
-                                owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1796,22 +1781,22 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                         }
                         String url = item.uri;
                         // Is the track known to the cache?
-                        if (owner.audioCacheService.hasItem(url)) {
+                        if (owner.audioCacheService.isAvailable(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                            if (cacheItem.complete) {
+                            if (cacheItem.cached) {
                                 // Marked complete, but the cached file is missing or caching is off
                                 boolean isCached = cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName);
                                 if (!isCached) {
-                                    owner.audioCacheService.setComplete(url, false);
+                                    owner.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Check if it is actually fully cached
                                 boolean isCached = cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName);
                                 if (isCached) {
-                                    owner.audioCacheService.setComplete(url, true);
+                                    owner.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1868,7 +1853,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
     private boolean titleVisible = false;
     // Toggles the current time view for blinking while paused
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1884,7 +1869,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1898,7 +1883,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1959,7 +1944,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2153,7 +2138,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2199,7 +2184,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2232,14 +2217,14 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
             if ("com.belnorex.bible.king.james.Audio177935.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Load the playlist
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist newPlaylist;
                 Playlist.RepeatMode effectiveRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode effectiveShuffleMode = getEffectiveShuffleMode();
 
                 // With no playlist in the manager nothing changes, and any running spinner keeps
                 // running.
-                newPlaylist = Audio177935_PlaylistManager.getPlaylist();
+                newPlaylist = Audio177935_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist == null) {
                     return;
                 }
@@ -2256,7 +2241,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
                 if (updateService) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                 }
                 shouldUpdateControls();
                 updateControls();
@@ -2269,12 +2254,12 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.belnorex.bible.king.james.Audio177935.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Load the playlist
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist newPlaylist;
                 Playlist.RepeatMode effectiveRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode effectiveShuffleMode = getEffectiveShuffleMode();
 
-                newPlaylist = Audio177935_PlaylistManager.getPlaylist();
+                newPlaylist = Audio177935_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = effectiveRepeatMode;
@@ -2285,7 +2270,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     isCachingEnabled();
                 }
@@ -2332,9 +2317,9 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the playing position over. The service's own index is kept while it
@@ -2360,10 +2345,10 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 // The playback state is copied even when the activity's playlist is already the
                 // service's object, and the service is then handed the new playlist in every case
                 // that reaches this point.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2375,13 +2360,13 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = new Intent("com.belnorex.bible.king.james.Audio177935.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177935_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio177935/playlist_85";
+        expander.id = "Audio177935/playlist_85";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
-        Audio177935_PlaylistManager.setPlaylist(expander.build());
+        Audio177935_PlaylistManager.setCurrentPlaylist(expander.build());
 
         startIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177935_track_files);
         startIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177935_track_titles);
@@ -2405,7 +2390,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         Intent startIntent = new Intent("com.belnorex.bible.king.james.Audio177935.PlaylistManager.action.SAVE", null, this, Audio177935_PlaylistManager.class);
         startIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177935_playlist.json");
         // The playlist goes to the manager's static slot before the save intent is sent.
-        Audio177935_PlaylistManager.setPlaylist(playlist);
+        Audio177935_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);
     }
 
@@ -2413,7 +2398,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     // UI, AsyncTasks and show info dialogs
     // ============================================================================================
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2430,19 +2415,41 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logDetailEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
     /**
-     * TrackInfo.empty() is compared by reference, so only that exact instance counts as "no info".
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        infoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void resetTrackInfoLayout() {
+        removeDialog(2);
+    }
+
+    /**
+     * TrackMetadata2.empty() is compared by reference, so only that exact instance counts as "no info".
      * Artist, album and year are always blanked, which hides those sections in the dialog.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata2 info) {
         String lineSep = System.getProperty("line.separator");
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackMetadata2.empty()) {
             // Title
             infoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
 
@@ -2495,7 +2502,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
         }
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             int max = audioService.getDuration();
             seekBar.setMax(max);
 
@@ -2505,7 +2512,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             }
 
             // Set the time
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             String currentTime;
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2605,14 +2612,14 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // Autoplay this track
                     Playlist svs = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.matches(svs);
+                    boolean samePlaylist = playlist.isSamePlaylist(svs);
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     Playlist svs = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.matches(svs);
+                    boolean samePlaylist = playlist.isSamePlaylist(svs);
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -2745,11 +2752,11 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2779,7 +2786,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Ringtones need a telephony network, the other sounds do not
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -2840,7 +2847,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
      * False while the cache service is unbound or the name is empty.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // ============================================================================================
@@ -2907,7 +2914,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean allowImmediate = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             allowImmediate = false;
         }
         // Without a menu item yet, refreshing starts once the menu is created
@@ -2916,7 +2923,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2927,9 +2934,9 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeid != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeid));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeid));
                 activeColor = color;
             }
         } else {
@@ -2937,9 +2944,9 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int themeid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeid != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeid), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeid), activeColor);
         }
 
         ImageView imgView;
@@ -2997,7 +3004,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
      * A background of -1 leaves the controls' background unchanged.
      */
     @Override
-    protected void setThemeColors(int backgroundcolor, int textcolor) {
+    protected void applyColors(int backgroundcolor, int textcolor) {
         if (backgroundcolor != -1) {
             backgroundColor = backgroundcolor;
 
@@ -3022,11 +3029,14 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audio177935_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio177935_cache.dat");
             isCachingEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio177935.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3038,8 +3048,128 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void reloadAds() {
-        super.reloadAds();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void refreshAds() {
+        super.refreshAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * Passes metadata for one item to its owner for display.
+     */
+    static final class TrackInfoResultListener implements MetadataLoader.ResultListener {
+
+    	Audio177935	owner;
+    	AudioItem	item;
+
+    	TrackInfoResultListener(Audio177935 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onResult(TrackMetadata2 metadata) {
+    		owner.showTrackInfo(item, metadata);
+    	}
+
+    	@Override
+    	public final void onError(String html, int status) {
+    		// Only statuses -3 and -1 keep the HTML. Other errors are dropped.
+    		if (status == -3 || status == -1)
+    			owner.lastBadHtml = html;
+    	}
+
+    }
+
+    /**
+     * Shows the track info dialog for an item using metadata from MediaMetadata.
+     */
+    static final class ShowTrackInfoCallback implements MetadataCallback {
+
+    	Audio177935	owner;
+    	AudioItem	item;
+
+    	ShowTrackInfoCallback(Audio177935 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onMetadata(TrackMetadata metadata) {
+    		owner.removeDialog(3);
+    		owner.clearTrackInfo();
+    		owner.infoTitle = item.title;
+    		// Null metadata blanks the fields, so values from the previous track are not shown.
+    		if (metadata != null) {
+    			owner.infoArtist = metadata.artist;
+    			owner.infoAlbum = metadata.album;
+    			owner.infoYear = metadata.year;
+    		} else {
+    			owner.infoArtist = "";
+    			owner.infoAlbum = "";
+    			owner.infoYear = "";
+    		}
+    		owner.infoShoutcast = "";
+    		owner.infoDescription = item.description;
+    		// Views are refreshed only after every field is set.
+    		owner.updateTrackInfoViews();
+    		owner.showingTrackInfo = true;
+    		owner.resetTrackInfoLayout();
+    		owner.showDialog(2);
+    		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    	}
+
+    }
+
+    /**
+     * Shows the track info dialog with only the item's title and description when metadata could not
+     * be read.
+     */
+    static final class ShowTrackInfoErrorRunnable implements Runnable {
+
+    	Audio177935	owner;
+    	AudioItem	item;
+
+    	ShowTrackInfoErrorRunnable(Audio177935 owner, AudioItem item) {
+    		this.owner = owner;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(3);
+    		owner.clearTrackInfo();
+    		// Unlike ShowTrackInfoCallback, the layout is reset before the fields are filled.
+    		owner.resetTrackInfoLayout();
+    		owner.infoTitle = item.title;
+    		owner.infoArtist = "";
+    		owner.infoAlbum = "";
+    		owner.infoYear = "";
+    		owner.infoShoutcast = "";
+    		owner.infoDescription = item.description;
+    		owner.updateTrackInfoViews();
+    		owner.showingTrackInfo = true;
+    		owner.showDialog(2);
+    		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    	}
+
+    }
+
+    /**
+     * Closes dialog 3 and tells the user, with a long toast, that track info failed.
+     */
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+
+    	Audio177935	owner;
+
+    	UnableToGetTrackInfoRunnable(Audio177935 owner) {
+    		this.owner = owner;
+    	}
+
+    	@Override
+    	public final void run() {
+    		owner.removeDialog(3);
+    		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+
     }
 }

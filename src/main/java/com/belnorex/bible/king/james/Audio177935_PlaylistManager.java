@@ -238,18 +238,18 @@ public class Audio177935_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = this.getResources();
 					if (resources != null) {
-			            expander = new PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
+			            expander = new PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
 		            	if (expander != null) {
 		            		trackFiles = resources.getStringArray(trackFilesResId);
 							String[] trackTitles = resources.getStringArray(trackTitlesResId);
 							String[] trackArtists = resources.getStringArray(trackArtistsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 		            		
-		            		expander.options = rawPlaylist.options;
-		            		expander.properties = rawPlaylist.properties;
-		            		expander.attributes = rawPlaylist.attributes;
-		            		expander.extras = rawPlaylist.extras;
-			            	playlist = expander.addTracks(trackFiles, trackTitles, trackArtists, trackTypes).expand();
+		            		expander.description = rawPlaylist.description;
+		            		expander.artwork = rawPlaylist.artwork;
+		            		expander.author = rawPlaylist.author;
+		            		expander.category = rawPlaylist.category;
+			            	playlist = expander.expand(trackFiles, trackTitles, trackArtists, trackTypes).build();
 		            	}
 					}					
 				}
@@ -303,7 +303,7 @@ public class Audio177935_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// Returns null without changing status, which stays LOADING.
 				if (loader.isCancelled()
 						|| loader.hasFailed()) {
@@ -315,7 +315,7 @@ public class Audio177935_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

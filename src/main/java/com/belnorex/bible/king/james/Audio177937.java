@@ -149,7 +149,7 @@ public class Audio177937 extends AndromoActivity implements
                     // refreshPlaybackUi. The position defaults to 0 when the extra is absent.
                     int position = i.getIntExtra("com.belnorex.bible.king.james.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
 
             } else if ("com.belnorex.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -159,7 +159,7 @@ public class Audio177937 extends AndromoActivity implements
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Clear the text if the player is stopped and a track title is shown
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         String noTrack = getString(R.string.no_track);
                         if (statusText != null && !statusText.equals(noTrack)) {
                             nowPlayingText = "";
@@ -189,6 +189,27 @@ public class Audio177937 extends AndromoActivity implements
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /* Show the Figures of a Stream, or its Title Alone Where None Came */
+    static void computeTrackInfo(Audio177937 activity, AudioItem item, TrackMetadata2 metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    /* End the Lookup: Nothing Runs or Is Pending Any More */
+    static void resetTrackInfo(Audio177937 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /* Open New Info Scrolled to the Top */
+    static void showBibleText(Audio177937 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /* Build the Info Dialog Afresh for the New Info */
+    static void resetAutoHideTimer(Audio177937 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /* Close the Progress Dialog and Show the Track Info Dialog */
     private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         // Clearing the task and the pending item first means a state save no longer records a load
@@ -211,7 +232,7 @@ public class Audio177937 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     Analytics.logEvent("Audio", "Show Track Info",
-                            isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                            isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -228,8 +249,8 @@ public class Audio177937 extends AndromoActivity implements
             // With a stream title, the dialog title is the item title, a blank line, then the
             // stream title, for example "Psalms" + "\n\n" + "Morning reading". An empty stream
             // title leaves just the item title.
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + newline + newline + metadata.getTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle()
                     : item.title;
             // The stream block has five lines: online or offline (status 0 means offline), current
             // and unique listeners, peak listeners, maximum listeners, and bitrate. The lines are
@@ -358,11 +379,11 @@ public class Audio177937 extends AndromoActivity implements
             // FALSE.
             if (pl != null && activity.cacheService != null) {
 
-                boolean useExternalStorage = CacheSettings.useExternalStorage();
-                boolean restoreAfterCrash = CacheSettings.restoreAfterCrash();
+                boolean useExternalStorage = CacheSettings.isCacheEnabled();
+                boolean restoreAfterCrash = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the current item is the empty item.
                     // The current-item checks below also require sameAsService, so in that case it
                     // never decides anything.
@@ -377,14 +398,14 @@ public class Audio177937 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
 
-                            String fromUri = item.url;
-                            boolean sameItem = item.matches(currentItem);
+                            String fromUri = item.uri;
+                            boolean sameItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isAvailable(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
 
                                 // Verify item has a file if using external storage
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(useExternalStorage && activity.hasCacheFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         update = true;
@@ -403,8 +424,8 @@ public class Audio177937 extends AndromoActivity implements
                                 // restoreAfterCrash is set and the item is cacheable and not a
                                 // live stream. Other QUEUED records stay as they are.
                                 if (restoreAfterCrash && cs == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                         && !(sameAsService && sameItem)) {
@@ -441,10 +462,10 @@ public class Audio177937 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             if (activity.cacheService.isAvailable(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (useExternalStorage && activity.hasCacheFile(cacheItem.fileName)) {
                                         // A pinned record whose file is present needs no change
                                         // and doesn't mark the list for a redraw.
@@ -598,14 +619,14 @@ public class Audio177937 extends AndromoActivity implements
                 } else {
                     blurb = title;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (blurb.length() > 0) {
                         blurb = blurb + " ";
                     }
-                    blurb = blurb + item.url;
+                    blurb = blurb + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                blurb = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                blurb = item.uri;
             }
         }
         return getString(R.string.listening_to, blurb);
@@ -633,11 +654,11 @@ public class Audio177937 extends AndromoActivity implements
         // Callers switch on the button code, so one listener handles every button it is attached
         // to. Cancelling calls the cancel listener instead.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -718,7 +739,7 @@ public class Audio177937 extends AndromoActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same;
                 if (playlist != null) {
-                    same = pl.isSameOrder(playlist);
+                    same = pl.hasSameOrder(playlist);
                 } else {
                     same = false;
                 }
@@ -830,7 +851,7 @@ public class Audio177937 extends AndromoActivity implements
             // No color given: take it from the toolbar theme, if any
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
                 activeColor = textColor;
             }
         } else {
@@ -842,7 +863,7 @@ public class Audio177937 extends AndromoActivity implements
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), activeColor);
         }
 
         ImageView v;
@@ -945,7 +966,7 @@ public class Audio177937 extends AndromoActivity implements
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.playerType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String warningMessage = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, warningMessage, Toast.LENGTH_LONG).show();
@@ -1017,8 +1038,8 @@ public class Audio177937 extends AndromoActivity implements
                 // The service gets this activity's playlist, so picking a row takes over playback
                 // from any other playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setRestoring(false);
+                audioService.startIndex = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent;
                 Class cls = audioService.getClass();
@@ -1060,19 +1081,19 @@ public class Audio177937 extends AndromoActivity implements
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     // -1 from the service means there is no position, and the bar and text show 0.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.formatTime(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTimeText(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // Starts the chain of one-second updates. progressUpdater re-posts itself
                         // while the player is playing.
@@ -1090,7 +1111,7 @@ public class Audio177937 extends AndromoActivity implements
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1162,13 +1183,13 @@ public class Audio177937 extends AndromoActivity implements
                 getApplicationContext(), Audio177937_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio177937/playlist_86";
+        expander.id = "Audio177937/playlist_86";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The name and id are the same ones onCreate uses when it builds the playlist directly.
-        expander.playlistId = getClass().getName();
-        Audio177937_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Audio177937_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // Track items (array indices are parallel)
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177937_track_files);
@@ -1224,7 +1245,7 @@ public class Audio177937 extends AndromoActivity implements
             // An explicit track from the AutoPlayTrack extra wins over autoPlayPending. It is
             // consumed whether or not it actually plays.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Play if stopped, or if paused on another playlist
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     // && binds tighter than ||, so playback starts when the player is stopped, or
@@ -1237,7 +1258,7 @@ public class Audio177937 extends AndromoActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1248,7 +1269,7 @@ public class Audio177937 extends AndromoActivity implements
 
     /* Handle a List Item Being Clicked */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0) {
             return;
@@ -1268,7 +1289,7 @@ public class Audio177937 extends AndromoActivity implements
         // item is found.
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1279,7 +1300,7 @@ public class Audio177937 extends AndromoActivity implements
     /* Stop Refresh Progress on the Refresh Menu Item */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1388,7 +1409,7 @@ public class Audio177937 extends AndromoActivity implements
                         // Player state and current track are stored only when there is a playlist.
                         // commit writes synchronously, which matters because this runs from
                         // onPause.
-                        ed.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
+                        ed.putString(STATE_PLAYER_STATE, playlist.playerState.name());
                         ed.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1404,7 +1425,7 @@ public class Audio177937 extends AndromoActivity implements
         Intent i = new Intent("com.belnorex.bible.king.james.Audio177937.PlaylistManager.action.SAVE", null, this,
                 Audio177937_PlaylistManager.class);
         i.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", FILENAME);
-        Audio177937_PlaylistManager.setPlaylist(playlist);
+        Audio177937_PlaylistManager.setLoadedPlaylist(playlist);
         startService(i);
     }
 
@@ -1419,21 +1440,21 @@ public class Audio177937 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // -1 means the service's list has no current index. A mismatch means its index
                     // no longer points at the item being played.
                     if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             trackIndex = loadedPlaylist.indexOf(serviceItem);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfUri(serviceItem.url);
+                                trackIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1445,12 +1466,12 @@ public class Audio177937 extends AndromoActivity implements
                 }
                 // The state is copied even when the two lists are identical, so the loaded
                 // playlist reports the same state the player is in.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // When the service has no playlist yet, the loaded one is handed over as is, with no
             // index or state matching.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1467,7 +1488,7 @@ public class Audio177937 extends AndromoActivity implements
         if (audioService != null) { // service is active
             if (playlist != null) { // playlist is active
                 Playlist sp = audioService.getPlaylist();
-                playingCurrentPlaylist = playlist.isSameAs(sp);
+                playingCurrentPlaylist = playlist.isSamePlaylist(sp);
             }
         }
         return playingCurrentPlaylist;
@@ -1521,7 +1542,7 @@ public class Audio177937 extends AndromoActivity implements
 
     /* Fill the List Item's Context Menu */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Every entry's item id is the row index, and its group id is the action.
         // onContextItemSelected reads them back that way. An invalid index gets no menu entries.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1583,28 +1604,28 @@ public class Audio177937 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getActivityPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleString() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio177937_activity_title);
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean checkAccess() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void showContentAd() {
-        super.showContentAd();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1654,7 +1675,7 @@ public class Audio177937 extends AndromoActivity implements
                  * Always set service's trackIndex to zero.
                  */
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent;
                 Class cls = audioService.getClass();
@@ -1777,7 +1798,7 @@ public class Audio177937 extends AndromoActivity implements
                         if (track != null) {
                             String blurb = getNowPlayingText(track);
                             if (blurb.length() == 0) {
-                                message = getString(R.string.listening_to, AdGate.getItemName(this, selectedIndex));
+                                message = getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex));
                             } else {
                                 message = blurb;
                             }
@@ -1856,9 +1877,9 @@ public class Audio177937 extends AndromoActivity implements
                         // Pause and stop act only on the track the service is playing from this
                         // playlist. Other rows are ignored, but the selection still counts as
                         // handled.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setRestoring(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null, 
@@ -1875,9 +1896,9 @@ public class Audio177937 extends AndromoActivity implements
             case CONTEXT_GROUP_PLAYER_STOP:
                 {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setRestoring(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null, 
@@ -1910,16 +1931,16 @@ public class Audio177937 extends AndromoActivity implements
                         boolean restarted = false;
                         // For the current track, playback also seeks to 0. For any other item,
                         // only the cached size is reset, and that needs a bound cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.trackIndex = 0;
-                            audioService.setRestoring(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setDownloadedSize(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             restarted = true;
                         } else if (cacheService != null) {
-                            cacheService.setDownloadedSize(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                             restarted = true;
                         }
                         if (restarted) {
@@ -1937,7 +1958,7 @@ public class Audio177937 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -1946,7 +1967,7 @@ public class Audio177937 extends AndromoActivity implements
             case CONTEXT_GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         Intent intent;
                         // Without a bound cache service, the download is requested by intent
@@ -1954,12 +1975,12 @@ public class Audio177937 extends AndromoActivity implements
                         if (cacheService == null) {
                             intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                             startService(intent);
 
                         } else {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1970,7 +1991,7 @@ public class Audio177937 extends AndromoActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
                     // Live streams and items that can't be cached aren't downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         PendingIntent autoplayIntent;
 
@@ -1978,7 +1999,7 @@ public class Audio177937 extends AndromoActivity implements
                         // PendingIntents whose intents match when extras are ignored are the same
                         // token, so a fixed code would reuse an earlier one carrying its old track
                         // index.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist activeList = playlist;
                         String activeTitle = audioItem.title;
 
@@ -1992,22 +2013,22 @@ public class Audio177937 extends AndromoActivity implements
                         serviceIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 
                         if (activeList != null) {
-                            serviceIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", activeList.playlistId);
+                            serviceIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", activeList.id);
                         }
                         serviceIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio177937_PlaylistManager.getPrefix());
+                                Audio177937_PlaylistManager.getKeyPrefix());
 
                         if (activeTitle != null && !activeTitle.isEmpty()) {
                             serviceIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", activeTitle);
                         }
 
                         // Lets the service load the saved playlist if needed
-                        Intent managerIntent = Audio177937_PlaylistManager.createLoadIntent(this, FILENAME);
+                        Intent managerIntent = Audio177937_PlaylistManager.newLoadIntent(this, FILENAME);
                         PendingIntent loadPendingIntent;
                         int flags = 0;
                         // The load intent gets its own request code for the same reason as the
                         // autoplay intent.
-                        loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, flags);
+                        loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), managerIntent, flags);
                         serviceIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                         autoplayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -2015,13 +2036,13 @@ public class Audio177937 extends AndromoActivity implements
                         if (autoplayIntent != null) {
 
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 
                             } else {
                                 Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 // Without a binding, the same request travels as DOWNLOAD intent
                                 // extras, with AUTOPLAY true and the pending intent.
                                 intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
@@ -2055,11 +2076,11 @@ public class Audio177937 extends AndromoActivity implements
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                             startService(intent);
 
                         } else {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2079,7 +2100,7 @@ public class Audio177937 extends AndromoActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initActionBar(R.string.Audio177937_activity_title);
+        setActivityTitle(R.string.Audio177937_activity_title);
 
         // The controls are inflated from a ViewStub. NO_ID keeps the inflated layout root's own id
         // instead of giving it the stub's. If inflation returns nothing, the stub is hidden.
@@ -2172,7 +2193,7 @@ public class Audio177937 extends AndromoActivity implements
         // When the manager already has work in progress, no new load is started, and its playlist
         // arrives later through PlaylistManagerReceiver. The expandable flag is recomputed here
         // only on a fresh start, because a recreated activity restored it above.
-        if (!Audio177937_PlaylistManager.hasPendingWork(this)) {
+        if (!Audio177937_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio177937_track_types,
                     R.array.Audio177937_track_files);
             if (playlistExpandable) {
@@ -2184,7 +2205,7 @@ public class Audio177937 extends AndromoActivity implements
                 // A playlist that isn't expandable is built straight from the four parallel track
                 // arrays and shown without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio177937/playlist_86";
+                expander.id = "Audio177937/playlist_86";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio177937_track_files,
                         R.array.Audio177937_track_titles,
                         R.array.Audio177937_track_descriptions,
@@ -2192,7 +2213,7 @@ public class Audio177937 extends AndromoActivity implements
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.playlistId = getClass().getName();
+                withTracks.ownerClass = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -2250,9 +2271,9 @@ public class Audio177937 extends AndromoActivity implements
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(Audio177937.this);
-                d = builder1.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = builder1.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog
@@ -2260,13 +2281,13 @@ public class Audio177937 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -2393,11 +2414,11 @@ public class Audio177937 extends AndromoActivity implements
 
                 // Append the address of a track that can be shared
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.isShareable()) {
+                if (item != null && item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + item.url;
+                    nowPlayingText = nowPlayingText + item.uri;
                 }
 
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2406,7 +2427,7 @@ public class Audio177937 extends AndromoActivity implements
                 nowPlayingText = getNowPlayingText(item);
             }
             if (nowPlayingText.length() == 0) {
-                message = getString(R.string.listening_to, AdGate.getItemName(this, selectedIndex));
+                message = getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex));
             } else {
                 message = nowPlayingText;
             }
@@ -2624,24 +2645,13 @@ public class Audio177937 extends AndromoActivity implements
             // read their tags, either from the app's assets or from the URL.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.playerType.isLiveStream()) {
-                    String fromUri = item.url;
+                if (item.type.isLiveStream()) {
+                    String fromUri = item.uri;
                     if (isNewHtml(fromUri)) {
                         pendingItem = item;
-                        NetworkMetadataLoader.Listener listener = new NetworkMetadataLoader.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata2 metadata) {
-                                if (metadata == null) {
-                                    // A null result records the address so that the next request
-                                    // for it skips the fetch. The dialog is still shown with what
-                                    // the item itself has.
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
 
-                        NetworkMetadataLoader loader = new NetworkMetadataLoader(listener);
+                        MetadataLoader loader = new MetadataLoader(listener);
                         infoTask = loader;
                         loader.execute(new String[] {fromUri});
                         return;
@@ -2653,40 +2663,13 @@ public class Audio177937 extends AndromoActivity implements
 
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String artist,
-                                final String album, final String year) {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // A missing or empty tag title falls back to the item
-                                        // title. Artist, album and year go in as returned, and
-                                        // empty or null ones hide their sections.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoMetadataCallback listener = new TrackInfoMetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             // Assets are opened relative to the playlist folder when there is one.
                             // For example, folder "audio" and url "gen1.mp3" open
                             // "audio/gen1.mp3".
@@ -2706,30 +2689,14 @@ public class Audio177937 extends AndromoActivity implements
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-
-                                        String playerType;
-                                        String message;
-                                        playerType = getString(R.string.player_type_local_file);
-                                        message = getString(R.string.resource_not_found, playerType, item.url);
-                                        Toast.makeText(Audio177937.this, message,
-                                                Toast.LENGTH_LONG).show();
-
-                                        // Logging
-                                        Analytics.logEvent("Audio",
-                                                "Show Track Info", "Error");
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorTask(this, item));
                             }
                         }
 
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[] {item.url});
+                        streamTask.execute(new String[] {item.uri});
                     }
                 }
 
@@ -2737,15 +2704,7 @@ public class Audio177937 extends AndromoActivity implements
                 // Without a pending item, the only results are an error toast and an analytics
                 // event.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            Toast.makeText(Audio177937.this,
-                                    R.string.error_no_selected_track,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoUnavailableTask(this));
                 }
 
                 // Logging
@@ -2855,8 +2814,8 @@ public class Audio177937 extends AndromoActivity implements
         // On return to an expandable playlist, status EXPANDED is expanded again and status SAVED
         // is reloaded with the 24-hour max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio177937_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio177937_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2928,7 +2887,7 @@ public class Audio177937 extends AndromoActivity implements
 
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         Intent intent;
         Class cls;
@@ -2940,6 +2899,9 @@ public class Audio177937 extends AndromoActivity implements
             intent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, cls);
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager (in-process only) and only
@@ -3010,7 +2972,7 @@ public class Audio177937 extends AndromoActivity implements
 
         // An expandable playlist is saved on stop when the manager reports it unsaved, so a later
         // start can load it instead of expanding again.
-        if (playlistExpandable && !Audio177937_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio177937_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -3027,6 +2989,10 @@ public class Audio177937 extends AndromoActivity implements
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3089,12 +3055,12 @@ public class Audio177937 extends AndromoActivity implements
                 // playlist at all counts as following.
                 boolean serviceUseCurrentList = ( audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)) );
+                        audioService.getPlaylist().isSamePlaylist(playlist)) );
 
                 Playlist.RepeatMode savedMode;
                 savedMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio177937_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio177937_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved shuffle and repeat modes override whatever the loaded file holds.
@@ -3109,14 +3075,14 @@ public class Audio177937 extends AndromoActivity implements
 
                     if (serviceUseCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
                     // A paused player of this playlist gets its time blinking, the same as after a
                     // Paused state broadcast.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3128,11 +3094,11 @@ public class Audio177937 extends AndromoActivity implements
             } else if ("com.belnorex.bible.king.james.Audio177937.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUseCurrentList = ( audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)) );
+                        audioService.getPlaylist().isSamePlaylist(playlist)) );
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio177937_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio177937_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -3144,7 +3110,7 @@ public class Audio177937 extends AndromoActivity implements
 
                     if (serviceUseCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress stops whether or not a playlist came back.
@@ -3182,11 +3148,14 @@ public class Audio177937 extends AndromoActivity implements
 
             // Every connect configures the cache service: its current file is set first, then the
             // per-activity file is handed to mergeAndDelete.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio177937_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio177937.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3204,7 +3173,7 @@ public class Audio177937 extends AndromoActivity implements
 
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
 
     // Track information
     private View trackInfoView;
@@ -3326,7 +3295,7 @@ public class Audio177937 extends AndromoActivity implements
     private int pendingIndex = -1;
 
     /* Preferences Values */
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -3368,12 +3337,12 @@ public class Audio177937 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
 
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -3381,14 +3350,14 @@ public class Audio177937 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
-                    boolean sameList = playlist.isSameAs(servicePlaylist);
+                    boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                     if (sameList) {
 
                         // Use the service's copy of the playlist
                         playlist = servicePlaylist;
 
-                        audioService.trackIndex = 0;
-                        audioService.setRestoring(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3399,8 +3368,8 @@ public class Audio177937 extends AndromoActivity implements
                 } else {
                     // Ensure that service has playlist data.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play here runs without checking the player state, unlike refreshList.
@@ -3455,10 +3424,10 @@ public class Audio177937 extends AndromoActivity implements
             // chain.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         // -1 passes through to setProgress, which ProgressBar clamps to 0, and the
                         // text shows 0:00.
@@ -3474,4 +3443,111 @@ public class Audio177937 extends AndromoActivity implements
             }
         }
     };
+
+    /**
+     * Passes track metadata results to Audio177937 for the given item.
+     */
+    static final class TrackInfoResultListener implements MetadataLoader.ResultListener {
+    	final Audio177937 owner;
+    	final AudioItem item;
+
+    	TrackInfoResultListener(Audio177937 owner, AudioItem item) {
+    	    this.owner = owner;
+    	    this.item = item;
+    	}
+
+        @Override
+        public final void onResult(TrackMetadata2 metadata) {
+            Audio177937.computeTrackInfo(this.owner, this.item, metadata);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Only these two error codes keep the returned html; other errors are ignored.
+            if((errorCode == -3) || (errorCode == -1)) {
+                this.owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio177937 owner;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio177937 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /**
+         * Fills the track info from the item and metadata, then replaces dialog 3 with dialog 2.
+         */
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            this.owner.removeDialog(3);
+            // Reset comes first so no value from an earlier track remains.
+            Audio177937.resetTrackInfo(this.owner);
+            this.owner.trackInfoTitle = this.item.title;
+            if(metadata != null) {
+                this.owner.trackInfoArtist = metadata.artist;
+                this.owner.trackInfoAlbum = metadata.album;
+                this.owner.trackInfoYear = metadata.year;
+            }
+            else {
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+            // Always cleared on this path.
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            Audio177937.showBibleText(this.owner);
+            this.owner.showingTrackInfo = true;
+            Audio177937.resetAutoHideTimer(this.owner);
+            this.owner.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class TrackInfoErrorTask implements Runnable {
+        final Audio177937 owner;
+        final AudioItem item;
+
+    	TrackInfoErrorTask(Audio177937 owner, AudioItem item) {
+    	    this.owner = owner;
+    	    this.item = item;
+    	}
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Audio177937.resetTrackInfo(this.owner);
+            // Timer restarts before the fields are filled, unlike the metadata path.
+            Audio177937.resetAutoHideTimer(this.owner);
+            this.owner.trackInfoTitle = this.item.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.item.description;
+            Audio177937.showBibleText(this.owner);
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class TrackInfoUnavailableTask implements Runnable {
+    	final Audio177937 owner;
+
+        TrackInfoUnavailableTask(Audio177937 owner) {
+    	    this.owner = owner;
+    	}
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

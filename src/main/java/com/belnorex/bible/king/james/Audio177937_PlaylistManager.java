@@ -116,10 +116,10 @@ public class Audio177937_PlaylistManager extends IntentService {
                 // Get the timestamp before loading
                 final long now = System.currentTimeMillis();
                 // Load the playlist file
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // On cancel or failure no status is set here, so the caller's LOADING stays until
                 // it checks again.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or failed
                     result = null;
                 } else {
@@ -130,7 +130,7 @@ public class Audio177937_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0
                             || (age >= 0 && age <= maxAgeMillisecs)) {
                         // The playlist was loaded successfully
-                        result = loader.getPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to AudioService
                         AudioService.onPlaylistLoaded(result);
@@ -236,7 +236,7 @@ public class Audio177937_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -277,7 +277,7 @@ public class Audio177937_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -436,7 +436,7 @@ public class Audio177937_PlaylistManager extends IntentService {
                                 expander.author = previousData.author;
                                 expander.category = previousData.category;
                                 expander.artwork = previousData.artwork;
-                                newData = expander.setTracks(files, titles,
+                                newData = expander.expand(files, titles,
                                             descriptions, trackTypes).build();
                             }
                         }
@@ -492,7 +492,7 @@ public class Audio177937_PlaylistManager extends IntentService {
             localIntent.putExtra(Audio177937_PlaylistManager.EXTRA_PLAYLIST_ID,
                 data.id);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -506,7 +506,7 @@ public class Audio177937_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -523,7 +523,7 @@ public class Audio177937_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_FILENAME, filename);
         // data is never null here; onHandleIntent calls this only with a loaded playlist.
         localIntent.putExtra(EXTRA_PLAYLIST_ID, data.id);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override

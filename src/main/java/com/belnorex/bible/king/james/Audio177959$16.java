@@ -13,12 +13,12 @@ final class Audio177959$16 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onTrackLoaded(final LoadedTrackMetadata trackInfo) {
+    public final void onResult(final TrackMetadata2 trackInfo) {
         this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onLoadError(final String lastBadHtml, final int errorCode) {
+    public final void onError(final String lastBadHtml, final int errorCode) {
         // Only codes -3 and -1 keep the HTML. Other errors are dropped without a message.
         if (errorCode == -3 || errorCode == -1) {
             this.activity.lastBadHtml = lastBadHtml;

@@ -13,7 +13,7 @@ final class Audio177959$17 implements MetadataCallback {
      * Removes dialog 3 before showing dialog 2.
      */
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         this.activity.removeDialog(3);
         Audio177959.clearTrackInfoState(this.activity);
         this.activity.trackInfoTitle = this.item.title;

@@ -56,8 +56,8 @@ import java.io.IOException;
  * Activity to display a playlist and play audio files.
  */
 @SuppressWarnings("deprecation")
-public class Audio177959 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.PlaylistAdapterListener,
-            AudioListAdapter.AdapterContextListener
+public class Audio177959 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+            AudioListAdapter.ContextMenuListener
 {
 	//=== Class =======
 
@@ -104,7 +104,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 
     //--- Accessors ---
 
-    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ActivityHelper accessChecker = new AndromoActivity.ActivityHelper();
 
 
     //--- Members ---
@@ -154,7 +154,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     // Uri of the last stream whose 7.html page could not be used
     volatile String lastBadHtml;
@@ -179,7 +179,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
      * The adapter calls this with the tapped row. A negative index is ignored.
      */
     @Override
-    public final void playItem(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
             return;
@@ -189,14 +189,14 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         getAnalyticsEvent();
         getString(R.string.Audio177959_activity_title);
 
-        Analytics.logEvent("Audio", "Play", "Audio177959");
+        Analytics.trackEvent("Audio", "Play", "Audio177959");
     }
     // Track Info
     boolean showingTrackInfo;
 
     // UI
     private Playlist playlist;  // User selected list for manual play, saved to disk
-    private PlaylistLoader cachedState;
+    private Playlist.PlaylistLoader cachedState;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -432,11 +432,11 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         // Theme colors
         if (mainColor == -1)
         {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
             }
         }
         else
@@ -446,11 +446,11 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 
         // Derive colors from the main theme color
         inactiveColor = accentColor;
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeAttributes(this, theme), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), accentColor);
         }
 
         // Apply color values
@@ -492,7 +492,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColor(int color, int accentColor)
+    protected final void applyColors(int color, int accentColor)
     {
         // A color of -1 leaves the controls' background unchanged. The accent colors are still
         // applied.
@@ -515,7 +515,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected depends on exactly this layout.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -554,34 +554,34 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTypeName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio177959_activity_title);
     }
 
     @Override
-    protected final boolean isUnlocked()
+    protected final boolean checkAccess()
     {
-        return accessChecker.isAllowed(this, "none");
+        return accessChecker.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void showAds()
+    public final void refreshAds()
     {
-        super.showAds();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.refreshAds();
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	//--- Menu Methods ---
@@ -623,7 +623,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getString(R.string.Audio177959_activity_title);
 
-                Analytics.logEvent("Audio", "Play", "Audio177959");
+                Analytics.trackEvent("Audio", "Play", "Audio177959");
             }
         }
         else if (v.getId() == R.id.pause)
@@ -648,7 +648,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
             // cursor moves and the list is redrawn; nothing starts playing.
             if (isPlayingThisPlaylist())
             {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else if (playlist != null)
@@ -674,7 +674,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
             else if (playlist != null)
             {
 				// Move the view to the next track.
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null)
@@ -792,7 +792,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                                 // text for lastPlayedIndex.
                                 if (artist.length() == 0)
                                 {
-                                    String AdText = AdGate.getText(this, lastPlayedIndex);
+                                    String AdText = AdGate.getTitle(this, lastPlayedIndex);
                                     message = getString(R.string.listening_to, AdText);
                                 }
                                 else
@@ -841,12 +841,12 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 
                     // Only downloadable, non-live items are queued. Live streams have no fixed
                     // file to cache.
-                    if ((cacheItem != null) && (cacheItem.isDownloadable()) && (!cacheItem.source.isLive()))
+                    if ((cacheItem != null) && (cacheItem.isDownloadable()) && (!cacheItem.type.isLiveStream()))
                     {
                         Intent serviceIntent;
 
                         // Create the intent that starts playback when the file is downloaded
-                        int serviceIntentId = IdGenerator.nextId();
+                        int serviceIntentId = IdGenerator.next();
 
                         Playlist currentPlaylist = playlist;
                         String titleString = cacheItem.title;
@@ -869,7 +869,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                         // The reload intent gets its own id for the same reason. It is passed
                         // along so the playing side can reload this list from its JSON file.
                         serviceIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                         // Download the item and start playback when finished
                         PendingIntent startPlayIntent = PendingIntent.getService(this,
@@ -882,7 +882,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                             // and the autoplay PendingIntent as extras.
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(cacheItem.uri, false, true, startPlayIntent);
+                                cacheService.startDownload(cacheItem.uri, false, true, startPlayIntent);
                             }
                             else
                             {
@@ -897,7 +897,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                             getAnalyticsEvent();
                             getString(R.string.Audio177959_activity_title);
 
-                            Analytics.logEvent("Audio", "Play", "Audio177959");
+                            Analytics.trackEvent("Audio", "Play", "Audio177959");
                         }
                         else
                         {
@@ -915,7 +915,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getString(R.string.Audio177959_activity_title);
 
-                Analytics.logEvent("Audio", "Play", "Audio177959");
+                Analytics.trackEvent("Audio", "Play", "Audio177959");
 
                 break;
 
@@ -923,12 +923,12 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this activity's list and the
                 // index is playable from it. Menus on another list never control unrelated
                 // playback.
-                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
-                        (playlist.canPlayFrom(index)))
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(index)))
                 {
                     // Make sure the track plays from the beginning
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     // Pause the service
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -938,12 +938,12 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case GROUP_STOP:
-                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
-                        (playlist.canPlayFrom(index)))
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.isCurrentIndex(index)))
                 {
                     // Make sure the track plays from the beginning
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     // Stop the service
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -960,21 +960,21 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 
                 if ((audioService != null) && (playlist != null))
                 {
-                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlayFrom(index)))
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
                     {
                         // Make sure the track plays from the beginning
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setItemSize(playlist.getItemUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
 
                         positionChanged = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemSize(playlist.getItemUri(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         positionChanged = true;
                     }
 
@@ -994,7 +994,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem downloadItem = playlist.getItem(index);
 
-                    if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.source.isLive()))
+                    if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
@@ -1193,13 +1193,13 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey =  "Audio177959/playlist_95";
-                expander = expander.withArrays(this, R.array.Audio177959_track_files,
+                expander.id =  "Audio177959/playlist_95";
+                expander = expander.addTracks(this, R.array.Audio177959_track_files,
                         R.array.Audio177959_track_titles, R.array.Audio177959_track_descriptions, R.array.Audio177959_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1223,7 +1223,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         // Controlling system audio volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1247,10 +1247,10 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 // Track Info dialog, populated during onPrepareDialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -1260,7 +1260,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1269,7 +1269,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                         }
 
                     })
-                    .c();
+                    .create();
 
                 break;
 
@@ -1355,7 +1355,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1441,8 +1441,8 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 getAnalyticsEvent();
                 getString(R.string.Audio177959_activity_title);
 
-                Analytics.logEvent("Audio", "Refresh", "Audio177959");
-                Analytics.logStatus("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio177959");
+                Analytics.logEvent("Audio", "Refresh", null);
                 break;
 
             case R.id.share:
@@ -1454,7 +1454,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 // nothing does it use the AdGate text.
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    String statusText = audioService.getTrackTitle();
+                    String statusText = audioService.getNowPlayingText();
 
                     // First, look for just the currently playing track
                     if ((statusText != null) && (statusText.length() > 0) &&
@@ -1466,7 +1466,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                     // Add the music file URI
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if ((currentTrack != null) && (currentTrack.isPlayable()))
+                    if ((currentTrack != null) && (currentTrack.isRemote()))
                     {
                         if (message.length() > 0)
                             message = message + " ";
@@ -1483,7 +1483,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 // Create the message if there isn't already something to share
                 if (message.length() == 0)
                 {
-                    String AdText = AdGate.getText(this, lastPlayedIndex);
+                    String AdText = AdGate.getTitle(this, lastPlayedIndex);
                     message = getString(R.string.listening_to, AdText);
                 }
 
@@ -1739,75 +1739,15 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream is queried for stream metadata unless its uri equals
                     // lastBadHtml. In that case an empty info dialog is shown at once.
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         if (hasNewHtml(audioItem.uri))
                         {
                             gettingTrackInfoItem = audioItem;
 
-                            StreamMetadataTask.OutputListener listener = new StreamMetadataTask.OutputListener()
-                            {
-                                @Override
-                                public void cancel()
-                                {
-                                    // Close the progress dialog, if still open
-                                    if (handler != null)
-                                    {
-                                        // Dialog changes go through handler. It was created with
-                                        // the activity on the main thread, so callbacks from the
-                                        // task can close dialogs from any thread.
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                // Close the progress dialog
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
+                            MetadataLoader.ResultListener listener = new Audio177959$16(this, audioItem);
 
-                                        });
-                                    }
-
-                                    trackInfoTask = null;
-                                    gettingTrackInfoItem = null;
-
-                                    Analytics.logStatus("Audio", "Show Track Info", "Canceled (Stream Metadata)");
-                                }
-
-                                @Override
-                                public void notice(final String message)
-                                {
-                                    // Display an error
-                                    if (handler != null)
-                                    {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                // Close the progress dialog
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                // On an error, an empty info dialog still opens, so
-                                                // the request always ends in a visible answer.
-                                                showTrackInfo(audioItem, TrackInfo.empty());
-                                            }
-
-                                        });
-                                    }
-
-                                    Analytics.logStatus("Audio", "Show Track Info", "Error (Stream Metadata)");
-                                }
-
-                                @Override
-                                public void success(TrackInfo info)
-                                {
-                                    // Display track info on user request
-                                    showTrackInfo(audioItem, info);
-                                }
-
-                            };
-
-                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                            MetadataLoader streamTask = new MetadataLoader(listener);
                             trackInfoTask = streamTask;
 
                             String urlString = audioItem.uri;
@@ -1816,7 +1756,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             // This stream was already found to have no usable metadata page
-                            showTrackInfo(audioItem, TrackInfo.empty());
+                            showTrackInfo(audioItem, TrackMetadata2.empty());
                         }
                     }
                     else
@@ -1824,62 +1764,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                         // Just need to get metadata from the requested file
                         gettingTrackInfoItem = audioItem;
 
-                        AssetInfoTask.OutputListener listener = new AssetInfoTask.OutputListener()
-                        {
-                            @Override
-                            public void cancel()
-                            {
-                                // Close the progress dialog
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // Close the progress dialog
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-
-                                    });
-                                }
-
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-
-                                Analytics.logStatus("Audio", "Show Track Info", "Canceled (Asset Metadata)");
-                            }
-
-                            @Override
-                            public void notice(final int errorId)
-                            {
-                                // Display an error
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // Close the progress dialog
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(audioItem, TrackInfo.empty());
-                                        }
-
-                                    });
-                                }
-
-                                Analytics.logStatus("Audio", "Show Track Info", "Error (Asset Metadata)");
-                            }
-
-                            @Override
-                            public void success(TrackInfo info)
-                            {
-                                // Display track info on user request
-                                showTrackInfo(audioItem, info);
-                            }
-
-                        };
+                        MetadataCallback listener = new Audio177959$17(this, audioItem);
 
                         // Bundled assets are read through a file descriptor. Any other item is
                         // fetched by its uri.
@@ -1918,23 +1803,13 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            // Close the progress dialog
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(audioItem, TrackInfo.empty());
-                                        }
-
-                                    });
+                                    handler.post(new Audio177959$18(this, audioItem));
                                 }
                             }
                         }
                         else
                         {
-                            TrackInfoTask urlTask = new TrackInfoTask(listener);
+                            StreamInfoTask urlTask = new StreamInfoTask(listener);
                             trackInfoTask = urlTask;
 
                             String urlString = audioItem.uri;
@@ -1946,19 +1821,10 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                // Close the progress dialog
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-
-                        });
+                        handler.post(new Audio177959$19(this));
                     }
 
-                    Analytics.logStatus("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2029,7 +1895,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         // Check if there is an updated playlist if the activity can refresh it
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio177959_PlaylistManager.getStatus(this);
 
@@ -2123,6 +1989,8 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Service Broadcast Listener
         if (audioReceiver == null)
@@ -2201,6 +2069,11 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister broadcast receivers
         if (audioReceiver != null)
@@ -2267,7 +2140,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     // Shuffle the service list if it is separate from the Activity's list
-                    if (!servicePlaylist.hasSameTracks(playlist))
+                    if (!servicePlaylist.hasSameOrder(playlist))
                         servicePlaylist.shuffle();
                 }
                 else
@@ -2394,7 +2267,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -2411,7 +2284,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message)
@@ -2440,12 +2313,12 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.belnorex.bible.king.james.Audio177959.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio177959_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio177959/playlist_95";
+        expander.id = "Audio177959/playlist_95";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // The template list must be set before startService, because the manager reads the current
         // playlist when it handles the intent.
@@ -2497,14 +2370,14 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.refreshState();
+                Playlist.prepare();
 
                 // Unless the service is already on the activity's old list, a new list counts only
-                // if isSameAs says it is the same list the service is playing. Otherwise the
+                // if isSamePlaylist says it is the same list the service is playing. Otherwise the
                 // method returns early and the service keeps its own list, position and state.
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2539,7 +2412,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when the lists already matched, so the new
                 // list reports the same playing or paused state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This hand-over happens whenever the service is present, including when it had no
@@ -2596,7 +2469,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 title += ")";
             }
 
-            if (audioItem.isPlayable())
+            if (audioItem.isRemote())
             {
                 if (title.length() > 0)
                     title += " ";
@@ -2615,21 +2488,21 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, artist);
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo info)
+    private void setTrackInfo(AudioItem item, TrackMetadata2 info)
     {
         String shoutcastText;
 
-        // TrackInfo.empty() is compared by reference, so only that exact instance counts as "no
+        // TrackMetadata2.empty() is compared by reference, so only that exact instance counts as "no
         // metadata".
-        if ((info != null) && (info != TrackInfo.empty()))
+        if ((info != null) && (info != TrackMetadata2.empty()))
         {
             String property = System.getProperty("line.separator");
             // Two line separators leave a blank line between the item title and the current song.
             // An empty song shows the title alone.
-            trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + property + property + info.getCurrentSong()
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
@@ -2652,7 +2525,32 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void clearTrackInfoState(Audio177959 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void refreshTrackInfoFields(Audio177959 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoView(Audio177959 activity)
+    {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
     {
         // The task references are cleared right away, on the calling thread. The dialog work is
         // posted to the main thread.
@@ -2672,7 +2570,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The log records whether this uri still counts as having a usable page.
-                    Analytics.logStatus("Audio", "Show Track Info", hasNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", hasNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2689,7 +2587,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName)
     {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-                new File(cacheService.getCachePath(fileName)).exists();
+                new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2711,7 +2609,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2791,7 +2689,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
@@ -2835,7 +2733,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when there is none yet or it is the placeholder.
                     // Error text set by broadcasts stays.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     String positionText;
@@ -3065,7 +2963,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
             // not restarted.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                     playTrack(autoPlayTrack);
@@ -3076,7 +2974,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
             }
             else if (pendingAutoPlay)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                     playTrack(0);
@@ -3128,7 +3026,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            editor.putString("playerState", playlist.playbackState.name());
+                            editor.putString("playerState", playlist.playerState.name());
                             editor.putInt("currentTrack", playlist.getCurrentIndex());
                         }
 
@@ -3146,7 +3044,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         if ((audioService != null) && (playlist != null))
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
 
         return result;
     }
@@ -3196,13 +3094,13 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)serviceBinder;
             // The reference from the binder can be null. The steps below check audioService before
             // using it.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceConnected = true;
 
             updateSeekBar();
 
             if ((audioService != null) && (isPlayingThisPlaylist()) &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 // Blink the time while paused
                 if (blinker != null)
@@ -3220,14 +3118,14 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                     // Use this Activity's list as the initial playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // Use the service list for this Activity
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     // Update the list
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -3272,10 +3170,13 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio177959_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio177959.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3330,7 +3231,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private BlinkController blinker = new BlinkController(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         public void run()
         {
@@ -3383,14 +3284,14 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (showMenuItem)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	private void stopProgress()
 	{
 		// See if the button is available to stop now
 		if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		// Clearing the flag cancels a deferred start as well.
 		startProgressWhenReady = false;
@@ -3409,7 +3310,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 			{
 				// The playlist was loaded, display it
                 boolean samePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist))));
+                        (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // Remember the options set by the config file and user
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3444,7 +3345,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if ((audioService != null) && (isPlayingThisPlaylist()) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         // Blink the time
                         if (blinker != null)
@@ -3461,7 +3362,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 			{
 				// The playlist was expanded, display it
                 boolean samePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSameAs(playlist))));
+						(audioService.getPlaylist().isSamePlaylist(playlist))));
 
 				// Remember the options set by the config file and user
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3570,7 +3471,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 					// 0:00.
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3657,7 +3558,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                     // Clear the Now Playing text when stopped, unless a "No Track" message is being displayed
                     if (audioService != null)
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
 
                         if ((state == AudioService.PlaybackState.Stopped) &&
                                 (Audio177959.this.statusText != null) &&
@@ -3709,12 +3610,12 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Update cache state for each item and queue items for download if the option has been enabled
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
 
                     if (isCurrentPlaylist)
@@ -3732,7 +3633,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                         {
                             // Check if this file has been downloaded
                             String itemUri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             // Update cache information
                             if (activity.cacheService.isAvailable(itemUri))
@@ -3741,7 +3642,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 
                                 // A pinned entry is unpinned when caching is off or its file is
                                 // gone.
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     if (!cacheEnabled || !activity.cacheFileExists(cacheItem.fileName))
                                     {
@@ -3771,7 +3672,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                                 if ((prefetchEnabled) && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     // Resume downloading queued items
-                                    if ((item.isDownloadable()) && (!item.source.isLive()))
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                                     {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -3826,7 +3727,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     if (!cacheEnabled || !activity.cacheFileExists(cacheItem.fileName))
                                         activity.cacheService.setItemFlag(itemUri, false);

@@ -117,7 +117,7 @@ public class Audio177959_PlaylistManager extends IntentService {
 							// LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Returning here skips the error broadcast below.
 						return;
@@ -161,7 +161,7 @@ public class Audio177959_PlaylistManager extends IntentService {
 								String[] titlesArray = resources.getStringArray(titlesResId);
 								String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-								playlist = configureExpander(unexpandedPlaylist).expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+								playlist = configureExpander(unexpandedPlaylist).expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -204,14 +204,14 @@ public class Audio177959_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Requires playlistExpander to be set. Copies the expansion settings onto it before expand()
-	 * runs.
+	 * Requires playlistExpander to be set. Copies the description, artwork, author and category onto
+	 * it before expand() runs.
 	 */
 	private PlaylistExpander configureExpander(Playlist unexpandedPlaylist) {
-		playlistExpander.expansionType = unexpandedPlaylist.expansionType;
-		playlistExpander.position = unexpandedPlaylist.position;
-		playlistExpander.expectedSize = unexpandedPlaylist.expectedSize;
-		playlistExpander.expectedType = unexpandedPlaylist.expectedType;
+		playlistExpander.description = unexpandedPlaylist.description;
+		playlistExpander.artwork = unexpandedPlaylist.artwork;
+		playlistExpander.author = unexpandedPlaylist.author;
+		playlistExpander.category = unexpandedPlaylist.category;
 		return playlistExpander;
 	}
 
@@ -253,11 +253,11 @@ public class Audio177959_PlaylistManager extends IntentService {
 	void cancelIO() {
 		// The loader is left alone while SAVING so that an ongoing write is not cancelled on
 		// destroy.
-		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+		if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -276,7 +276,7 @@ public class Audio177959_PlaylistManager extends IntentService {
 				playlistLoader.open(this, filename);
 
 				// Returns without changing the status, which stays LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				}
 				
@@ -317,7 +317,7 @@ public class Audio177959_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -347,7 +347,7 @@ public class Audio177959_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -360,7 +360,7 @@ public class Audio177959_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -371,7 +371,7 @@ public class Audio177959_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private
@@ -387,7 +387,7 @@ public class Audio177959_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public

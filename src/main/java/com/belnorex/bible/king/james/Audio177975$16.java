@@ -4,7 +4,7 @@ package com.belnorex.bible.king.james;
  * Metadata listener bound to one AudioItem, captured when the listener is created.
  */
 final class Audio177975$16
-  implements MediaMetadataLoader.MediaMetadataLoaderListener
+  implements MetadataLoader.ResultListener
 {
   final Audio177975 this$0;
   final AudioItem val$a;
@@ -16,10 +16,10 @@ final class Audio177975$16
   }
 
   @Override
-  public final void onMetadataLoaded(MediaMetadataResult paramMetadata)
+  public final void onResult(TrackMetadata2 paramMetadata)
   {
     // Hands the result, with the captured item, back to the outer instance.
-    Audio177975.access$3100(this$0, val$a, paramMetadata);
+    this$0.showTrackInfo(val$a, paramMetadata);
   }
 
   /**
@@ -31,7 +31,7 @@ final class Audio177975$16
     // Only the messages of error codes -3 and -1 are kept
     if ((paramInt == -3) || (paramInt == -1))
     {
-      this$0.metadataErrorMessage = paramString;
+      this$0.lastBadHtml = paramString;
     }
   }
 }

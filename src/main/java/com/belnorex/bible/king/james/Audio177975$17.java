@@ -13,11 +13,11 @@ final class Audio177975$17
   }
 
   @Override
-  public final void onMetadataRetrieved(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio177975.access$4900(this$0);
+    Audio177975.clearTrackInfo(this$0);
     this$0.infoTitle = val$a.title;
     if (paramTrackMetadata != null)
     {
@@ -33,11 +33,11 @@ final class Audio177975$17
     }
     this$0.infoShoutcast = "";
     this$0.infoDescription = val$a.description;
-    Audio177975.access$4700(this$0);
+    Audio177975.refreshTrackInfo(this$0);
     this$0.showingTrackInfo = true;
-    Audio177975.access$5100(this$0);
+    Audio177975.prepareTrackInfoDialog(this$0);
     this$0.showDialog(2);
     // The label distinguishes this path from the fallback that logs an AssetFileDescriptor error.
-    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -174,15 +174,15 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
 
       boolean performResync = false;
 
-      boolean diskCachingToggled = CacheSettings.isDiskCachingEnabled();
-      boolean downloadingToggled = CacheSettings.isDownloadingEnabled();
+      boolean diskCachingToggled = CacheSettings.isCacheEnabled();
+      boolean downloadingToggled = CacheSettings.isAutoDownloadEnabled();
 
       // Get the item that is playing in the service
       if (activity.audioService != null) {
         // See if this playlist is the playlist that is playing in the service
         boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
         // Get the currently playing item
-        AudioItem playingAudioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+        AudioItem playingAudioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
         // Check against every item in the playlist
         int playlistSize = activity.playlist.size();
         // The loop checks isCancelled on every item. A cancelled task gets onCancelled instead of
@@ -198,28 +198,28 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
           // When the service plays another playlist, playingAudioItem is AudioItem.none(). That is
           // why the play-state block below also requires samePlaylist and does not rely on this
           // flag alone.
-          boolean isPlayingItem = audioItem.isSameItem(playingAudioItem);
+          boolean isPlayingItem = audioItem.isSameAs(playingAudioItem);
 
           // Check to see if item is cached
-          if (activity.cacheService.contains(uri)) {
+          if (activity.cacheService.isAvailable(uri)) {
             // Get the current state
-            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+            CacheItem cacheItem = activity.cacheService.getItem(uri);
             // Verify Stream cached items
-            if (cacheItem.streamCached) {
+            if (cacheItem.cached) {
               // Unsync the item unless disk caching is on and the file is on disk
               if (!(diskCachingToggled && activity.isCachedOnDisk(cacheItem.fileName))) {
                 // A stream-cached record is kept only while disk caching is on and its file still
                 // exists. Otherwise it is marked uncached, so the item is fetched again the next
                 // time it plays.
-                activity.cacheService.setCached(uri, false);
+                activity.cacheService.setItemFlag(uri, false);
                 performResync = true;
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               // If disk caching is on and file cached on disk then set cached.
               if (diskCachingToggled && activity.isCachedOnDisk(cacheItem.fileName)) {
-                activity.cacheService.setCached(uri, true);
+                activity.cacheService.setItemFlag(uri, true);
               } else {
-                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
               }
               // A DOWNLOADED record always changes here: it becomes cached if the file is on disk,
               // or falls back to NONE. Either way the list needs a redraw.
@@ -232,7 +232,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
             if (downloadingToggled && cacheState == CacheItem.CacheState.QUEUED) {
               // Queued downloads resume only while downloading is enabled, and only for cacheable
               // items that are not live streams.
-              if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 activity.cacheService.download(audioItem.uri);
               }
             }
@@ -242,7 +242,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
               && (!samePlaylist || !isPlayingItem)) {
               // A PLAYING or STREAMING record that does not belong to the item the service is
               // playing now is reset to STOPPED.
-              activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+              activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
               performResync = true;
             }
           }
@@ -256,13 +256,13 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
               // A playing item is recorded as STREAMING or PLAYING depending on how the service is
               // producing the audio.
               if (activity.audioService.isStreaming()) {
-                activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
               } else {
-                activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
               }
               performResync = true;
             } else if (activity.audioService.isPaused()) {
-              activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+              activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
               performResync = true;
             }
           }
@@ -282,26 +282,26 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
           String uri = audioItem.uri;
 
           // Only verify cached items
-          if (activity.cacheService.contains(uri)) {
-            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+          if (activity.cacheService.isAvailable(uri)) {
+            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
             // Verify Stream cached items
-            if (cacheItem.streamCached) {
+            if (cacheItem.cached) {
               // The continue statements skip performResync, so records that did not change cause
               // no redraw.
               if (diskCachingToggled && activity.isCachedOnDisk(cacheItem.fileName)) {
                 continue;
               }
-              activity.cacheService.setCached(uri, false);
+              activity.cacheService.setItemFlag(uri, false);
             } else {
               if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                 continue;
               }
               // If disk caching is on and file cached on disk then set cached.
               if (diskCachingToggled && activity.isCachedOnDisk(cacheItem.fileName)) {
-                activity.cacheService.setCached(uri, true);
+                activity.cacheService.setItemFlag(uri, true);
               } else {
-                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
               }
             }
             // This point is reached only after a stream-cached record was uncached, or a
@@ -362,7 +362,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
           if (autoPlay) {
             // audioService cannot be null here, because autoPlay is false whenever it is.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
           updateControls();
           if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -394,7 +394,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
           // after expanding.
           if (autoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -449,7 +449,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
   private boolean bindRequested = false;
   private boolean cacheBound;
   private AudioCacheService cacheService;
-  private CacheListener cacheListener;
+  private TrackInfoLoader cacheListener;
   private CacheSyncTask infoTask;
   private boolean ringtoneAllowed = false;
   private boolean notificationAllowed = false;
@@ -530,8 +530,8 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
           // An empty service takes this playlist but does not start playing. Auto-play is switched
           // off.
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setAutoPlay(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
         }
         // The service already plays this playlist, so use the service's copy
         else {
@@ -540,8 +540,8 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
           // are then seen by the service directly.
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -581,8 +581,11 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       ServiceBinder binder = (ServiceBinder) service;
       cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio177975_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio177975_cache.dat");
+      infoTask = new CacheSyncTask();
+      infoTask.activity = Audio177975.this;
+      infoTask.execute();
     }
 
     @Override
@@ -666,7 +669,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedOnDisk(String cachePath) {
     boolean exists = false;
     if (cacheService != null && cachePath != null && cachePath.length() > 0) {
-      File file = new File(cacheService.getCacheFilePath(cachePath));
+      File file = new File(cacheService.getFilePath(cachePath));
       exists = file.exists();
     }
     return exists;
@@ -679,14 +682,14 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
   private void startRefreshSpin() {
     progressRunning = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressRunning = false;
     }
   }
 
   private void stopRefreshSpin() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressRunning = false;
   }
@@ -723,7 +726,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
 
     seekBar.setEnabled(true);
 
-    if (audioService.isPrepared()) {
+    if (audioService.hasTrack()) {
       int maxPos = audioService.getDuration();
       seekBar.setMax(maxPos);
 
@@ -825,7 +828,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -853,19 +856,19 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean isHelperEnabled() {
+  protected final boolean checkAccess() {
     return helper.isEnabled(this, "none");
   }
 
   @Override
-  protected final void setLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
   public final void refreshAds() {
     super.refreshAds();
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -909,7 +912,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
         // The playlist is handed over before the play intent, so TRACK_INDEX refers to this
         // playlist. The index is the playlist's current index, or 0 when there is no playlist.
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int selectedIndex = playlist != null ? playlist.getCurrentIndex() : 0;
         intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", selectedIndex);
@@ -934,11 +937,11 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       // Previous and next go to the service only while it plays this playlist. Otherwise they just
       // move the local selection without starting playback.
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.movePrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -953,7 +956,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1017,7 +1020,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String trackInfo = describeTrack(audioItem);
               if (trackInfo.length() == 0) {
-                trackInfo = getString(R.string.listening_to, TitleProvider.getTitle(this, lastTrackIndex));
+                trackInfo = getString(R.string.listening_to, AdGate.getTitle(this, lastTrackIndex));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -1069,10 +1072,10 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       case 11: { // download, then play
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Two separate request codes keep the play PendingIntent and the load PendingIntent
             // from replacing each other.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
@@ -1081,19 +1084,19 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
               playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177975_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177975_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
             }
             Intent loadIntent = Audio177975_PlaylistManager.createLoadIntent(this, "Audio177975_playlist.json");
             playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (autoPlayIntent != null) {
               // When the cache service is bound it is called directly. Otherwise it is started
               // with the same uri and auto-play extras.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
               } else {
                 Intent serviceIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 serviceIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
@@ -1114,7 +1117,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       case 12: { // download
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             Intent serviceIntent;
 
             if (cacheService == null) {
@@ -1151,7 +1154,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
               serviceIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               serviceIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
             } else {
-              cacheService.deleteCachedFile(audioItem.uri);
+              cacheService.deleteItem(audioItem.uri);
               break;
             }
 
@@ -1172,8 +1175,8 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
         // Pause and stop act only when the long-pressed row is the current item of the playlist
         // the service is playing.
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.resumePosition = 0;
-          audioService.setAutoPlay(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
 
           Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(serviceIntent);
@@ -1181,8 +1184,8 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
         break;
       case 17: // stop
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-          audioService.resumePosition = 0;
-          audioService.setAutoPlay(false);
+          audioService.startIndex = 0;
+          audioService.setAutoResume(false);
 
           Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(serviceIntent);
@@ -1196,15 +1199,15 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
           boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
           if (playing) {
-            audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.setProgress(playlist.getUri(index), 0);
+              cacheService.setItemSize(playlist.getUri(index), 0);
             }
           } else if (cacheService != null) {
-            cacheService.setProgress(playlist.getUri(index), 0);
+            cacheService.setItemSize(playlist.getUri(index), 0);
             playing = true;
           }
 
@@ -1330,9 +1333,9 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(allowOldPlaylist ? 86400000L : 0);
       } else {
         // Build the playlist directly from the array resources
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Audio177975/playlist_103";
-        Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.id = "Audio177975/playlist_103";
+        Playlist.PlaylistExpander resourceBuilder = playlistBuilder.addTracks(this,
           R.array.Audio177975_track_files,
           R.array.Audio177975_track_titles,
           R.array.Audio177975_track_descriptions,
@@ -1341,7 +1344,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.ownerClassName = getClass().getName();
+        resourceBuilder.ownerClass = getClass().getName();
         this.playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -1359,7 +1362,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1377,10 +1380,10 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int accent) {
     if (accent == -1) {
-      int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       // Take the accent color from the toolbar theme when there is one
       if (toolbarTheme != 0) {
-        accent = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+        accent = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
         accentColor = accent;
       }
     } else {
@@ -1391,9 +1394,9 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
     // text color.
     tintColor = accentColor;
 
-    int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      tintColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+      tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
     }
 
     // Play and pause
@@ -1444,7 +1447,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void setThemeColors(int background, int accent) {
+  protected final void applyColors(int background, int accent) {
     // A background of -1 leaves the control bar's background unchanged.
     if (background != -1) {
       backgroundColor = background;
@@ -1464,10 +1467,10 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               // showingTrackInfo is cleared on the button and on cancel, so a re-created activity
@@ -1475,13 +1478,13 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO: {
@@ -1545,7 +1548,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.finishOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1572,7 +1575,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
         getEventName();
         getString(R.string.Audio177975_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio177975");
-        Analytics.trackInfo("Audio", "Refresh", null);
+        Analytics.logEvent("Audio", "Refresh", null);
         break;
 
       case R.id.shuffle_mode_off:
@@ -1623,13 +1626,13 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
         // The share text prefers the service's now-playing text, followed by the item's web uri.
         // Next it falls back to the playlist's current track. As a last resort it uses the title
         // for lastTrackIndex.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackName);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasWebUri()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1639,7 +1642,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
           shareText = describeTrack(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, TitleProvider.getTitle(this, lastTrackIndex));
+          shareText = getString(R.string.listening_to, AdGate.getTitle(this, lastTrackIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1844,46 +1847,17 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
           // Skip the 7.html lookup for a stream already known to have none
           if (isNewBadHtml(audioItem.uri)) {
             pendingItem = audioItem;
-            MetadataLoader loader = new MetadataLoader(new MetadataLoader.Listener() {
-              @Override
-              public void onMetadataLoaded(Shoutcast7Metadata metadata) {
-                // A stream without metadata is recorded in lastBadHtml, so the next request for
-                // the same uri skips the network and shows empty metadata.
-                if (metadata == null) {
-                  lastBadHtml = audioItem.uri;
-                }
-                showTrackInfo(audioItem, metadata);
-              }
-            });
+            MetadataLoader loader = new MetadataLoader(new Audio177975$16(this, audioItem));
             pendingTask = loader;
             loader.execute(new String[]{audioItem.uri});
             return;
           }
-          showTrackInfo(audioItem, Shoutcast7Metadata.empty());
+          showTrackInfo(audioItem, TrackMetadata2.empty());
           return;
         }
 
         pendingItem = audioItem;
-        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-          @Override
-          public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-            pendingTask = null;
-            pendingItem = null;
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-            // The tag title is used when it is non-empty, and the playlist title otherwise.
-            infoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-            infoAlbum = album;
-            infoArtist = artist;
-            infoYear = year;
-            // The stream-status field is cleared so status from an earlier live stream is not
-            // shown for a file.
-            infoShoutcast = "";
-            infoDescription = audioItem.description;
-            infoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(DIALOG_TRACK_INFO);
-          }
-        };
+        MetadataCallback callback = new Audio177975$17(this, audioItem);
 
         if (audioItem.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1907,16 +1881,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
             pendingItem = null;
             if (handler != null) {
               // Show the track info that is known without the file metadata
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  fillTrackInfo(audioItem, null);
-                  infoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-                }
-              });
+              handler.post(new Audio177975$18(this, audioItem));
             }
             return;
           }
@@ -1931,16 +1896,33 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       // With no pending item there is nothing to look up, so the progress dialog is closed. This
       // is posted because the call runs inside onPrepareDialog.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-        });
+        handler.post(new Audio177975$19(this));
       }
 
-      Analytics.trackInfo("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
+  }
+
+  /**
+   * Ends the lookup: nothing runs or is pending any more.
+   */
+  static void clearTrackInfo(Audio177975 activity) {
+    activity.pendingTask = null;
+    activity.pendingItem = null;
+  }
+
+  /**
+   * New info opens scrolled to the top.
+   */
+  static void refreshTrackInfo(Audio177975 activity) {
+    activity.infoScrollY = 0;
+  }
+
+  /**
+   * The info dialog is built afresh for the new info.
+   */
+  static void prepareTrackInfoDialog(Audio177975 activity) {
+    activity.removeDialog(DIALOG_TRACK_INFO);
   }
 
   private void startTitleBlink() {
@@ -2038,7 +2020,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
     // On return to the activity, an expanded playlist is expanded again, and a saved one is
     // reloaded if it is at most a day old.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio177975_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2118,6 +2100,9 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Register the local broadcast receivers
     if (audioReceiver == null) {
@@ -2186,6 +2171,10 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -2264,7 +2253,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
         }
 
         // Append the uri for items that have a web uri
-        if (audioItem.hasWebUri()) {
+        if (audioItem.isRemote()) {
           if (trackInfo.length() > 0) {
             trackInfo += " ";
           }
@@ -2283,12 +2272,12 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
     // the four array resources and saves it afterwards.
     Intent intent = new Intent("com.belnorex.bible.king.james.Audio177975.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177975_PlaylistManager.class);
 
-    Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-    playlistBuilder.name = "Audio177975/playlist_103";
+    Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+    playlistBuilder.id = "Audio177975/playlist_103";
     playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = getShuffleMode();
     playlistBuilder.repeatMode = getRepeatMode();
-    playlistBuilder.ownerClassName = getClass().getName();
+    playlistBuilder.ownerClass = getClass().getName();
     // The current playlist is registered before the service starts, so the manager expands this
     // playlist.
     Audio177975_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2391,7 +2380,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.checkConsistency();
+        Playlist.prepare();
         // If the service plays a different playlist, the method returns before setPlaylist, and
         // the service keeps what it has.
         if (!currentPlaylist.matches((Object) playlist)) {
@@ -2423,7 +2412,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2677,8 +2666,8 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.resumePosition = 0;
-      audioService.setAutoPlay(false);
+      audioService.startIndex = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
       startService(intent);
@@ -2878,12 +2867,12 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener message_click, DialogInterface.OnCancelListener cancel_listener) {
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(message_click)
-      .b(message_click)
-      .a(cancel_listener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, message_click)
+      .setNegativeButton(android.R.string.cancel, message_click)
+      .setOnCancelListener(cancel_listener)
+      .create()
       .show();
   }
 
@@ -2937,7 +2926,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
    * Called from the metadata callback. The dialog work is posted to the handler so it runs on the
    * handler's thread in order.
    */
-  private void showTrackInfo(final AudioItem audioItem, final Shoutcast7Metadata metadata) {
+  void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
     pendingTask = null;
     pendingItem = null;
 
@@ -2952,7 +2941,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
           showDialog(DIALOG_TRACK_INFO);
           // By this point a null result has already set lastBadHtml to this uri, so such lookups
           // report "Invalid 7.html".
-          Analytics.trackInfo("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -2962,15 +2951,15 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
    * A null or empty metadata leaves only the item's title and description. Artist, album and year
    * are always cleared.
    */
-  private void fillTrackInfo(AudioItem audioItem, Shoutcast7Metadata metadata) {
+  private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 metadata) {
     String status;
-    if (metadata != null && metadata != Shoutcast7Metadata.empty()) {
+    if (metadata != null && metadata != TrackMetadata2.empty()) {
       String lineSeparator = System.getProperty("line.separator");
 
-      if (metadata.getStreamTitle().length() > 0) {
+      if (metadata.getSongTitle().length() > 0) {
         // For example, item title "Radio" and stream title "Song" give "Radio", a blank line, and
         // then "Song".
-        infoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+        infoTitle = audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle();
       } else {
         infoTitle = audioItem.title;
       }

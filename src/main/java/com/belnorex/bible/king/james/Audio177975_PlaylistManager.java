@@ -56,7 +56,7 @@ public class Audio177975_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives this service instance. It is replaced only after a successful load or
@@ -93,8 +93,8 @@ public class Audio177975_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
                 long start = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isCancelling()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Stopped before completion; return null without setting a status
                     return null;
                 }
@@ -107,7 +107,7 @@ public class Audio177975_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -185,7 +185,7 @@ public class Audio177975_PlaylistManager extends IntentService {
         intent.setAction(SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	private void broadcastError(String filename, String playlistId) {
@@ -198,14 +198,14 @@ public class Audio177975_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		// Created before any intent reaches onHandleIntent, which relies on it.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class Audio177975_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent errorIntent = new Intent();
@@ -271,7 +271,7 @@ public class Audio177975_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					errorIntent.putExtra(EXTRA_STATUS, status.name());
 					errorIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(errorIntent);
+					broadcastManager.sendBroadcast(errorIntent);
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -315,10 +315,10 @@ public class Audio177975_PlaylistManager extends IntentService {
 	                    	String[] descriptions = resources.getStringArray(descriptionsResId);
 	                    	String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                    	expander.author = sourcePlaylist.author;
-	                    	expander.thumbnail = sourcePlaylist.thumbnail;
-	                    	expander.overview = sourcePlaylist.overview;
-	                    	expander.rtlTitles = sourcePlaylist.rtlTitles;
-	                        resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	                    	expander.artwork = sourcePlaylist.artwork;
+	                    	expander.description = sourcePlaylist.description;
+	                    	expander.category = sourcePlaylist.category;
+	                        resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                    }
 	                }
 				}
@@ -338,7 +338,7 @@ public class Audio177975_PlaylistManager extends IntentService {
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = resultPlaylist;
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 					// Runs after the EXPANDED broadcast, so the status moves on from EXPANDED to
 					// SAVING, then to SAVED or ERROR_SAVING.

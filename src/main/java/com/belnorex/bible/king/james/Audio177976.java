@@ -594,7 +594,7 @@ public class Audio177976 extends AndromoActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private AudioListAdapter playlistAdapter;
+    private TrackInfoLoader playlistAdapter;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override

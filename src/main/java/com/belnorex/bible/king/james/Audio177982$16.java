@@ -4,7 +4,7 @@ package com.belnorex.bible.king.james;
  * Bound to one item, this callback passes results back to the owning Audio177982 together with
  * that item.
  */
-final class Audio177982$16 implements StreamMetadataTask.LoadCallback {
+final class Audio177982$16 implements MetadataLoader.ResultListener {
     final /* synthetic */ AudioItem val$a;
     final /* synthetic */ Audio177982 this$0;
 
@@ -14,8 +14,8 @@ final class Audio177982$16 implements StreamMetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo info) {
-        Audio177982.access$3100(this.this$0, this.val$a, info);
+    public final void onResult(TrackMetadata2 info) {
+        this.this$0.showTrackInfo(this.val$a, info);
     }
 
     @Override

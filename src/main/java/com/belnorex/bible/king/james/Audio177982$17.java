@@ -1,6 +1,6 @@
 package com.belnorex.bible.king.james;
 
-final class Audio177982$17 implements MetadataListener {
+final class Audio177982$17 implements MetadataCallback {
     final /* synthetic */ AudioItem val$a;
     final /* synthetic */ Audio177982 this$0;
 
@@ -16,7 +16,7 @@ final class Audio177982$17 implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata info) {
         this.this$0.removeDialog(3);
-        Audio177982.access$4900(this.this$0);
+        Audio177982.clearTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.val$a.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio177982$17 implements MetadataListener {
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio177982.access$4700(this.this$0);
+        Audio177982.refreshTrackInfo(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio177982.access$5100(this.this$0);
+        Audio177982.prepareTrackInfoDialog(this.this$0);
         this.this$0.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -16,15 +16,15 @@ final class Audio177982$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio177982.access$4900(this.this$0);
-        Audio177982.access$5100(this.this$0);
+        Audio177982.clearTrackInfo(this.this$0);
+        Audio177982.prepareTrackInfoDialog(this.this$0);
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio177982.access$4700(this.this$0);
+        Audio177982.refreshTrackInfo(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

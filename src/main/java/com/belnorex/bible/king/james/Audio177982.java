@@ -86,7 +86,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (audioService != null)
 				{
-					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+					AudioService.PlaybackState playbackState = audioService.getState();
 					if (playbackState == AudioService.PlaybackState.Stopped)
 					{
 						if ((statusText != null) && !(statusText.equals(getString(R.string.no_track))))
@@ -112,7 +112,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							String trackTitle = audioService.getTitle();
+							String trackTitle = audioService.getNowPlayingText();
 							setTrackTitle(trackTitle);
 						}
 
@@ -251,7 +251,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 
 					if ((audioService != null) && isPlayingThisPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (Audio177982.this.blinker != null)
 							{
@@ -351,8 +351,8 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.activity.audioCacheService != null)
 				{
-					boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-					boolean enqueueNewItems = CacheSettings.shouldEnqueueNewItems();
+					boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
+					boolean enqueueNewItems = CacheSettings.isAutoDownloadEnabled();
 
 					if (this.activity.audioService != null)
 					{
@@ -370,14 +370,14 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 								break;
 							}
 
-							AudioItem item = this.activity.playlist.get(i);
+							AudioItem item = this.activity.playlist.getItem(i);
 							if (item == null)
 							{
 								continue;
 							}
 
 							String contentUri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (this.activity.audioCacheService.isAvailable(contentUri))
 							{
@@ -387,7 +387,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 								// loses its flag when auto cache is off or its file is gone. A
 								// downloaded, unflagged item is flagged when both hold, and
 								// otherwise reset to NONE.
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									if (!(autoCacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)))
 									{
@@ -415,7 +415,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable())
 									{
-										if (!(item.source.isLive()))
+										if (!(item.type.isLiveStream()))
 										{
 											this.activity.audioCacheService.download(item.uri);
 										}
@@ -465,7 +465,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 								break;
 							}
 
-							AudioItem item = this.activity.playlist.get(i);
+							AudioItem item = this.activity.playlist.getItem(i);
 							if (item == null)
 							{
 								continue;
@@ -477,7 +477,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 							{
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(contentUri);
 
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									if (!(autoCacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)))
 									{
@@ -666,7 +666,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		this.refreshAnimating = true;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshAnimating = false;
 		}
 	}
@@ -675,7 +675,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -685,7 +685,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 	 * carries the adapter position. Both sides must change together.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int adapterPosition)
+	public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition)
 	{
 		if (this.playlist == null)
 		{
@@ -697,7 +697,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = this.playlist.get(adapterPosition);
+		AudioItem item = this.playlist.getItem(adapterPosition);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -738,13 +738,13 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAnalyticsName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
 
 	@Override
-	public final void onItemClicked(int itemPosition)
+	public final void onItemClick(int itemPosition)
 	{
 		// Negative positions, such as a row no longer bound to the adapter, are ignored.
 		if (itemPosition < 0)
@@ -766,15 +766,15 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean checkAccess()
 	{
 		return Audio177982.adManager.isEnabled(this, "none");
 	}
 
 	@Override
-	public final void loadAds()
+	public final void refreshAds()
 	{
-		super.loadAds();
+		super.refreshAds();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, contentAdLayout);
 	}
@@ -842,7 +842,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 
 					if (needSync)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// A position of -1 means unknown: the bar goes to 0 and the label to "0:00".
@@ -942,7 +942,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		this.initToolbar(R.string.Audio177982_activity_title);
+		this.setActivityTitle(R.string.Audio177982_activity_title);
 
 		// =====================================================================
 		// Music Player Controls
@@ -1069,7 +1069,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		boolean isExpanding = Audio177982_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isExpanding)
 		{
-			this.playlistExpandable = Playlist.isDefinedInResources(this, R.array.Audio177982_track_types, R.array.Audio177982_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio177982_track_types, R.array.Audio177982_track_files);
 			if (this.playlistExpandable)
 			{
 				this.needRefreshAction = true;
@@ -1088,13 +1088,13 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				// A playlist not defined by the expandable resources is built here synchronously,
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.uuid = "Audio177982/playlist_109";
-				expander = expander.withResources(this, R.array.Audio177982_track_files, R.array.Audio177982_track_titles, R.array.Audio177982_track_descriptions, R.array.Audio177982_track_types);
+				expander.id = "Audio177982/playlist_109";
+				expander = expander.addTracks(this, R.array.Audio177982_track_files, R.array.Audio177982_track_titles, R.array.Audio177982_track_descriptions, R.array.Audio177982_track_types);
 
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.ownerClass = this.getClass().getName();
 
 				this.playlist = expander.build();
 				refreshList();
@@ -1106,7 +1106,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			// recomputes them.
 			if (savedInstanceState == null)
 			{
-				this.playlistExpandable = Playlist.isDefinedInResources(this, R.array.Audio177982_track_types, R.array.Audio177982_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio177982_track_types, R.array.Audio177982_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 
@@ -1138,7 +1138,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 	// --------------------------------------
 
 	@Override
-	protected final void onColorsChanged(int backgroundColor, int foregroundColor)
+	protected final void applyColors(int backgroundColor, int foregroundColor)
 	{
 		// -1 means "background unchanged". Opaque white is also -1 (0xFFFFFFFF), so it is read the
 		// same way.
@@ -1168,7 +1168,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -1181,7 +1181,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), this.activeColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1309,7 +1309,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.get(itemPosition);
+						AudioItem audioItem = this.playlist.getItem(itemPosition);
 
 						if (audioItem != null)
 						{
@@ -1317,7 +1317,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 
 							if (fullText.length() == 0)
 							{
-								String currentTrackName = AdGate.getTrackName(this, currentIndex);
+								String currentTrackName = AdGate.getTitle(this, currentIndex);
 								fullText = getString(R.string.listening_to, currentTrackName);
 							}
 
@@ -1346,7 +1346,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.get(itemPosition);
+					AudioItem audioItem = this.playlist.getItem(itemPosition);
 					if (audioItem != null)
 					{
 						this.pendingItem = audioItem;
@@ -1360,10 +1360,10 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.get(itemPosition);
+					AudioItem audioItem = this.playlist.getItem(itemPosition);
 					if ((audioItem != null) && audioItem.isDownloadable())
 					{
-						if (!(audioItem.source.isLive()))
+						if (!(audioItem.type.isLiveStream()))
 						{
 							// PendingIntent equality ignores extras, and flags 0 hand back an
 							// existing match unchanged, so each one gets a code from IdGenerator
@@ -1431,10 +1431,10 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.get(itemPosition);
+					AudioItem audioItem = this.playlist.getItem(itemPosition);
 					if ((audioItem != null) && audioItem.isDownloadable())
 					{
-						if (!(audioItem.source.isLive()))
+						if (!(audioItem.type.isLiveStream()))
 						{
 							Intent serviceIntent = null;
 							if (this.audioCacheService != null)
@@ -1464,7 +1464,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.audioCacheService != null)
 					{
-						AudioItem audioItem = this.playlist.get(itemPosition);
+						AudioItem audioItem = this.playlist.getItem(itemPosition);
 						if (audioItem != null)
 						{
 							this.audioCacheService.cancelDownload(audioItem.uri);
@@ -1490,10 +1490,10 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause and stop act only when the service holds this playlist and the row
 						// is its loaded item.
-						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isLoaded(itemPosition)))
+						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemPosition)))
 						{
 							this.audioService.startIndex = 0;
-							this.audioService.setResetOnLoad(false);
+							this.audioService.setAutoResume(false);
 							Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
@@ -1508,10 +1508,10 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null)
 					{
-						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isLoaded(itemPosition)))
+						if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemPosition)))
 						{
 							this.audioService.startIndex = 0;
-							this.audioService.setResetOnLoad(false);
+							this.audioService.setAutoResume(false);
 							Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
 						}
@@ -1527,22 +1527,22 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 					// Whether or not the row is loaded, the cached size is reset to 0 when the
 					// cache service is bound. isLoaded then just records that the list needs
 					// redrawing.
-					boolean isLoaded = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isLoaded(itemPosition));
+					boolean isLoaded = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition));
 					if (isLoaded)
 					{
 						this.audioService.startIndex = 0;
-						this.audioService.setResetOnLoad(false);
+						this.audioService.setAutoResume(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setItemSize(this.playlist.uriAt(itemPosition), 0);
+							this.audioCacheService.setItemSize(this.playlist.getUri(itemPosition), 0);
 						}
 
 						isLoaded = true;
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setItemSize(this.playlist.uriAt(itemPosition), 0);
+						this.audioCacheService.setItemSize(this.playlist.getUri(itemPosition), 0);
 						isLoaded = true;
 					}
 					if (isLoaded)
@@ -1561,7 +1561,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.get(itemPosition);
+					AudioItem audioItem = this.playlist.getItem(itemPosition);
 					if (audioItem != null)
 					{
 						if (this.audioCacheService != null)
@@ -1641,7 +1641,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			// redraw; nothing plays.
 			if (this.isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			}
 			else
@@ -1672,7 +1672,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1827,7 +1827,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				// playlist's current item, and last from the AdGate name for currentIndex.
 				if (this.audioService != null && this.audioService.hasTrack())
 				{
-					String trackTitle = this.audioService.getTitle();
+					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0)
 					{
 						String notLoadedMessage = this.getString(R.string.no_track);
@@ -1842,7 +1842,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						if (audioItem.showsUri())
+						if (audioItem.isRemote())
 						{
 							if (fullText.length() > 0)
 							{
@@ -1856,13 +1856,13 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist.getCurrentIndex() != -1)
 					{
-						fullText = this.buildTrackDescription(this.playlist.getCurrent());
+						fullText = this.buildTrackDescription(this.playlist.getCurrentItem());
 					}
 				}
 
 				if (fullText.length() == 0)
 				{
-					String currentTrackName = AdGate.getTrackName(this, currentIndex);
+					String currentTrackName = AdGate.getTitle(this, currentIndex);
 					fullText = getString(R.string.listening_to, currentTrackName);
 				}
 
@@ -1881,7 +1881,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				getEventPrefix();
 				getString(R.string.Audio177982_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio177982");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				skipParent = true;
 			}
 			break;
@@ -2033,6 +2033,10 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!(this.cacheServiceBound))
+		{
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered at most once per start; onStop unregisters and nulls them.
 		if (this.audioServiceReceiver == null)
@@ -2106,17 +2110,17 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 shows track info; dialog 3 is the spinner shown while that info is
 				// fetched.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+				final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = dialogBuilder
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener () {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener () {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								Audio177982.this.showingTrackInfo = false;
 							}
 						})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
@@ -2124,7 +2128,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 						)
-						.c();
+						.create();
 			}
 			break;
 
@@ -2395,7 +2399,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				if (this.pendingItem != null)
 				{
 					AudioItem audioItem = this.pendingItem;
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						String uri = audioItem.uri;
 						// A live stream's metadata is fetched only when its URI differs from
@@ -2403,7 +2407,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 						if (isNewBad7Html(uri))
 						{
 							pendingItem = audioItem;
-							StreamMetadataCallback callback = new StreamMetadataCallback(this, audioItem);
+							MetadataLoader.ResultListener callback = new Audio177982$16(this, audioItem);
 							MetadataLoader metadataLoader = new MetadataLoader(callback);
 							infoTask = metadataLoader;
 							metadataLoader.execute(uri);
@@ -2416,7 +2420,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = audioItem;
-						AssetInfoCallback callback = new AssetInfoCallback(this, audioItem);
+						MetadataCallback callback = new Audio177982$17(this, audioItem);
 						if (audioItem.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -2445,7 +2449,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new ShowInfoErrorRunnable(this, audioItem));
+									handler.post(new Audio177982$18(this, audioItem));
 								}
 							}
 						}
@@ -2461,13 +2465,38 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				{
 					if (handler != null)
 					{
-						handler.post(new ShowInfoNullRunnable(this));
+						handler.post(new Audio177982$19(this));
 					}
-					Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 			}
 			break;
 		}
+	}
+
+	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	static void clearTrackInfo(Audio177982 activity)
+	{
+		activity.infoTask = null;
+		activity.pendingItem = null;
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	static void refreshTrackInfo(Audio177982 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info.
+	 */
+	static void prepareTrackInfoDialog(Audio177982 activity)
+	{
+		activity.removeDialog(2);
 	}
 
 	void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 info)
@@ -2489,9 +2518,9 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 					String newLine = System.getProperty("line.separator");
 					// Metadata is compared by reference with TrackMetadata2.empty(). Only real
 					// metadata with a non-empty description extends the title, after a blank line.
-					if (info != null && info != TrackMetadata2.empty() && info.getDescription().length() > 0)
+					if (info != null && info != TrackMetadata2.empty() && info.getSongTitle().length() > 0)
 					{
-						trackTitle = audioItem.title + newLine + newLine + info.getDescription();
+						trackTitle = audioItem.title + newLine + newLine + info.getSongTitle();
 					}
 					else
 					{
@@ -2503,7 +2532,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 					{
 						int onlineStatus = R.string.metadata_status_offline;
 						// Any non-zero online value counts as online.
-						if (info.online != 0)
+						if (info.status != 0)
 						{
 							onlineStatus = R.string.metadata_status_online;
 						}
@@ -2537,7 +2566,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 					{
 						resultText = "Invalid 7.html";
 					}
-					Analytics.logAction("Audio", "Show Track Info", resultText);
+					Analytics.logEvent("Audio", "Show Track Info", resultText);
 				}
 			});
 		}
@@ -2552,7 +2581,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		// expansion, and a saved one a load with the one-day limit; other statuses do nothing.
 		if (this.playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio177982_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2607,6 +2636,12 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+
+		if (this.cacheServiceBound)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if (this.audioServiceReceiver != null)
@@ -2780,7 +2815,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A shown URI is appended after a space.
-				if (audioItem.showsUri())
+				if (audioItem.isRemote())
 				{
 					if (trackTitle.length() > 0)
 					{
@@ -3195,7 +3230,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		this.pendingPermissionType = requestCode;
 		this.pendingPermissionTrack = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -3278,7 +3313,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if (this.playlist.isValidIndex(index))
 		{
-			audioItem = this.playlist.get(index);
+			audioItem = this.playlist.getItem(index);
 		}
 
 		if (audioItem == null)
@@ -3287,7 +3322,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioItem.source.isLive())
+		if (audioItem.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -3309,11 +3344,11 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		final Context context = this;
-		new android.support.v7.app.c.a_2(context).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(context).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3391,7 +3426,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		// A null or empty name, or an unbound cache service, counts as no file; only the file's
 		// existence is checked.
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Carries the service's current track and state over to a freshly loaded playlist and hands it to the service.
@@ -3405,8 +3440,8 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.beginUpdate();
-				if (!servicePlaylist.isEqualTo(this.playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -3418,7 +3453,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 					// identity, then by URI. An index of -1 or out of range leaves the new
 					// playlist's index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3440,7 +3475,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getPlaybackState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startIndex = 0;
@@ -3457,11 +3492,11 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.belnorex.bible.king.james.Audio177982.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio177982_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.uuid = "Audio177982/playlist_109";
+		expander.id = "Audio177982/playlist_109";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		Playlist playlist = expander.build();
 		Audio177982_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3521,7 +3556,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 
 				// Playback starts only while the service is preparing, or while it is paused on a
 				// different playlist, so a track the user is already on is not restarted.
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !foundPlaylist))
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !foundPlaylist))
 				{
 					playTrack(this.autoPlayTrack);
 				}
@@ -3532,7 +3567,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				Playlist audioServicePlaylist = this.audioService.getPlaylist();
 				boolean foundPlaylist = this.playlist.isSamePlaylist(audioServicePlaylist);
 
-				if (this.audioService.isPreparing() || (this.audioService.isPaused() && !foundPlaylist))
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !foundPlaylist))
 				{
 					playTrack(0);
 				}
@@ -3567,7 +3602,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		{
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setResetOnLoad(false);
+			this.audioService.setAutoResume(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
@@ -3723,14 +3758,14 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			Audio177982.this.audioService = (AudioService)binder.service.get();
+			Audio177982.this.audioService = (AudioService)binder.serviceRef.get();
 			Audio177982.this.serviceBound = true;
 
 			updateControls();
 
 			if ((audioService != null) && isPlayingThisPlaylist())
 			{
-				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused)
 				{
 					if (Audio177982.this.blinker != null)
@@ -3750,7 +3785,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResetOnLoad(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
@@ -3758,7 +3793,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setResetOnLoad(false);
+						audioService.setAutoResume(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -3800,12 +3835,15 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.service.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The common cache file is selected before the per-screen file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio177982_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio177982.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

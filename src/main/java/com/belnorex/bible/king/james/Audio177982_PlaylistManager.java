@@ -97,7 +97,7 @@ public class Audio177982_PlaylistManager extends IntentService {
                 // The time is taken before open, so age is measured from the start of the load.
                 long currentMillis = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                if(playlistLoader.isCancelled() || playlistLoader.isStopped() ) {
+                if(playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
                     // if the loader was cancelled or stopped, then abort
                 } else {
                     long ageMillis = currentMillis - playlistLoader.timestamp;
@@ -107,7 +107,7 @@ public class Audio177982_PlaylistManager extends IntentService {
                     if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -192,7 +192,7 @@ public class Audio177982_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void storeStatus(final String key, final PlaylistStatus status) {
@@ -221,7 +221,7 @@ public class Audio177982_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -299,7 +299,7 @@ public class Audio177982_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // send broadcast that playlist not loaded
@@ -310,7 +310,7 @@ public class Audio177982_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING, or still LOADING if the loader stopped.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -350,17 +350,17 @@ public class Audio177982_PlaylistManager extends IntentService {
                             if (res != null) {
                                 // Id, title and the fields below are copied from the loaded
                                 // playlist. The tracks come from the resource arrays.
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (playlistExpander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] tracks = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] types = res.getStringArray(typesResId);
-                                    playlistExpander.url = playlist.url;
+                                    playlistExpander.artwork = playlist.artwork;
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.copyright = playlist.copyright;
-                                    expandedPlaylist = playlistExpander.setTracks(files, tracks, descriptions, types)
+                                    playlistExpander.category = playlist.category;
+                                    expandedPlaylist = playlistExpander.expand(files, tracks, descriptions, types)
                                             .build();
                                 }
                             }
@@ -385,7 +385,7 @@ public class Audio177982_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // Save playlist to disk

@@ -14,8 +14,8 @@ final class Audio177985$16 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata2 metadata) {
-        this.activity.showTrackMetadata(this.item, metadata);
+    public final void onResult(final TrackMetadata2 metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio177985$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataRetrieved(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;

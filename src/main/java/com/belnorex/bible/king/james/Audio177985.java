@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio177985 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.AdapterContextListener {
+public class Audio177985 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private LocalBroadcastManager broadcastManager;
     private int backgroundColor;
     private int primaryColor = -536870913;
@@ -100,7 +100,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
      * or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -158,9 +158,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         return Environment.MEDIA_MOUNTED.equals(mediaState);
     }
 
-    private static AndromoActivity.AccessChecker helper = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     private static boolean initialized = true;
-    private PlaylistLoader playlistLoader;
+    private TrackInfoLoader playlistLoader;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -194,12 +194,12 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the animation once the refresh item exists.
         refreshAnimating = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -271,13 +271,13 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         });
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Each run toggles the time label's visibility, which produces the blink while paused.
      * stopTitleBlink leaves the label visible.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -293,7 +293,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -305,21 +305,21 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 final Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         // Resume is turned off whenever the activity hands over or adopts a list,
                         // so playback starts from position 0 rather than from a saved offset.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play is handled here as well as in refreshList, because the list can be
                 // ready before the service binds. autoPlayTrack takes priority over
@@ -350,10 +350,13 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177985_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio177985.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -383,9 +386,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
+                final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when another list is
                     // playing, so that isSameItem never matches an item of this list.
                     final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -399,10 +402,10 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final String tag = item.uri;
-                        final boolean isCurrentItem = item.isSameItem(currentItem);
+                        final boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isAvailable(tag)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(tag);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 // A track flagged as downloaded loses the flag when caching is off
                                 // or when its file is gone.
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
@@ -423,8 +426,8 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are re-queued only when auto-resume is on, and only
                             // for tracks that are cacheable and not live streams.
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                     (!isCurrentPlaylist || !isCurrentItem)) {
@@ -462,7 +465,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         final CacheItem cacheItem = activity.audioCacheService.getItem(tag);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                             if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
@@ -516,7 +519,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int current = audioService.getCurrentPosition();
+                    final int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTime(TimeFormatter.format(current));
@@ -624,7 +627,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackDesc = title;
                 }
-                if (item.hasPublicUrl()) {
+                if (item.isRemote()) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
@@ -648,7 +651,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int current = audioService.getCurrentPosition();
+                    final int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTime(TimeFormatter.format(current));
@@ -674,7 +677,26 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
      * handler. The task and item are cleared first, so cancelling or saving state no longer refers
      * to a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+    /**
+     * New info opens scrolled to the top.
+     */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(SHOW_TRACK_INFO);
+    }
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -683,7 +705,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(GET_TRACK_INFO_PROGRESS);
                     String text;
-                    if ((info == null) || (info == TrackInfo.empty())) {
+                    if ((info == null) || (info == TrackMetadata2.empty())) {
                         trackInfoTitle = item.title;
                         text = "";
                     } else {
@@ -809,7 +831,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ViewUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -861,7 +883,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -906,14 +928,14 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((item == null) || (audioService == null)) {
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setResumeEnabled(false);
+        audioService.startIndex = 0;
+        audioService.setAutoResume(false);
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
         startService(intent);
@@ -988,9 +1010,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int overrideColor) {
         int value = overrideColor;
         if (overrideColor == -1) {
-            final int resId = ViewUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                value = ViewUtils.getColor(ViewUtils.obtainAttributes(this, resId));
+                value = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resId));
                 primaryColor = value;
             }
         } else {
@@ -998,9 +1020,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         }
         indicatorColor = primaryColor;
         {
-            final int resId = ViewUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                indicatorColor = ViewUtils.getIndicatorColor(ViewUtils.obtainAttributes(this, resId), primaryColor);
+                indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, resId), primaryColor);
             }
         }
         {
@@ -1059,7 +1081,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         }
     }
     @Override
-    protected final void applyToolbarColors(final int requestedColor, int foregroundColor) {
+    protected final void applyColors(final int requestedColor, int foregroundColor) {
         // -1 leaves the controls background unchanged. The foreground color is always passed on.
         if (requestedColor != -1) {
             backgroundColor = requestedColor;
@@ -1080,9 +1102,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio177985));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio177985));
         } else {
-            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1092,7 +1114,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            final boolean listChanged = !playlist.isSameAs(audioService.getPlaylist());
+            final boolean listChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only if the service is stopped, or is paused on a different list. A
             // track that is already playing, or paused on this same list, is never interrupted.
             if (audioService.isStopped() || (audioService.isPaused() && listChanged)) {
@@ -1104,7 +1126,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         } else if (!autoPlayPending) {
             return;
         } else {
-            final boolean listChanged = !playlist.isSameAs(audioService.getPlaylist());
+            final boolean listChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && listChanged)) {
                 playTrack(0);
             }
@@ -1136,7 +1158,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1268,7 +1290,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         return "Audio";
     }
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1279,7 +1301,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected final boolean checkAccess() {
-        return helper.check(this, "none");
+        return helper.isEnabled(this, "none");
     }
     @Override
     protected final void setContentLayout() {
@@ -1293,7 +1315,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1310,7 +1332,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current track, or index 0 when there is no list.
                     final int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1390,7 +1412,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio177985_activity_title);
+        setActivityTitle(R.string.Audio177985_activity_title);
 
         final ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
@@ -1498,7 +1520,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1511,7 +1533,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         super.onRestoreInstanceState(savedInstanceState);
     }
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int requestedPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int requestedPosition) {
         if ((playlist == null) || !playlist.isValidIndex(requestedPosition)) {
             return;
         }
@@ -1614,7 +1636,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String shareText = describeTrack(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AdGate.getDisplayName(this, trackIndex));
+                            shareText = getString(R.string.listening_to, AdGate.getTitle(this, trackIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1641,14 +1663,14 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE_TRACK: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        final boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only when this list is the service's list and the
                         // position is its current track. Otherwise they do nothing.
                         if (!currentPlaylist || !playlist.isCurrentIndex(requestedPosition)) {
                             break;
                         }
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1658,12 +1680,12 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP_TRACK: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        final boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (!currentPlaylist || !playlist.isCurrentIndex(requestedPosition)) {
                             break;
                         }
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1676,16 +1698,16 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(requestedPosition)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(requestedPosition)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getItemUri(requestedPosition), 0);
+                                audioCacheService.setItemSize(playlist.getUri(requestedPosition), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getItemUri(requestedPosition), 0);
+                            audioCacheService.setItemSize(playlist.getUri(requestedPosition), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1701,11 +1723,11 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(requestedPosition);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the pending intents distinct. PendingIntent
                         // matching ignores extras, so a repeated code would replace the earlier
                         // intent's extras.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
                         final String notifyTitle = audioItem.title;
                         final Intent intent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
@@ -1722,7 +1744,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                         // by file name when playback starts later.
                         final Intent loadIntent = Audio177985_PlaylistManager.createLoadIntent(this, "Audio177985_playlist.json");
                         intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
@@ -1747,14 +1769,14 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(requestedPosition);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1778,7 +1800,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1816,21 +1838,21 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             }
             case SHOW_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).
-                a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
 
-                }).c();
+                }).create();
                 break;
             }
             default: {
@@ -2013,21 +2035,15 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 // ends in showTrackInfo, which removes the dialog.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                             // A live stream whose URI matches lastBadHtml gets empty info
                             // immediately instead of another fetch.
                             if (!differsFromLastBad(item.uri)) {
-                                showTrackInfo(item, TrackInfo.empty());
+                                showTrackInfo(item, TrackMetadata2.empty());
                             } else {
                                 trackInfoItem = item;
 
-                                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                    @Override
-                                    public void onTrackInfo(final TrackInfo trackInfo) {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                };
-                                final StreamMetadataTask task = new StreamMetadataTask(listener);
+                                final MetadataLoader task = new MetadataLoader(new Audio177985$16(this, item));
                                 trackInfoTask = task;
                                 task.execute(new String[]{item.uri});
                             }
@@ -2035,12 +2051,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(final TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        final MetadataCallback listener = new Audio177985$17(this, item);
                         if (item.isAsset()) {
                                 final AssetInfoTask task = new AssetInfoTask(listener);
                                 trackInfoTask = task;
@@ -2060,21 +2071,12 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTask = null;
                                     trackInfoItem = null;
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-
-                                            @Override
-                                            public void run() {
-                                                // Showing null info here still removes the progress
-                                                // dialog and opens an info dialog that contains only
-                                                // the title.
-                                                showTrackInfo(item, null);
-                                            }
-                                        });
+                                        handler.post(new Audio177985$18(this, item));
                                     }
                                 }
 
                         } else {
-                            final RemoteInfoTask task2 = new RemoteInfoTask(listener);
+                            final StreamInfoTask task2 = new StreamInfoTask(listener);
                             trackInfoTask = task2;
                             task2.execute(new String[]{item.uri});
                         }
@@ -2082,12 +2084,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A missing item can only close the progress dialog.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GET_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio177985$19(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2126,7 +2123,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     @Override
     public void onDestroy() {
@@ -2203,7 +2200,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasPublicUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2217,7 +2214,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AdGate.getDisplayName(this, trackIndex));
+                    shareText = getString(R.string.listening_to, AdGate.getTitle(this, trackIndex));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2274,7 +2271,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         // After a restart, an expanded list is expanded again and a saved one is reloaded with the
         // 24 h limit.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Audio177985_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2334,6 +2331,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and removed in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belnorex.bible.king.james.broadcast.STATE_CHANGED");
@@ -2387,6 +2387,10 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2415,9 +2419,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loaded != null)) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(loaded)) {
+                    if (!serviceList.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's current index is trusted only if the item at that index is
@@ -2443,11 +2447,11 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied across so that the adapter and the saved list state
                 // show what the service is actually doing, not the state stored in the file.
-                loaded.playbackState = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             // The resume position is cleared every time the service receives this list.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2494,7 +2498,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 // sameList has to be computed before playlist is replaced below, because it
                 // compares the service's list with the old playlist. A service that has no list
                 // counts as the same list. An unbound service always gives false.
-                final boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                final boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loaded = Audio177985_PlaylistManager.getCurrentPlaylist();
@@ -2515,7 +2519,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -2530,7 +2534,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                 // That expansion starts the refresh animation.
                 expandPlaylist();
             } else if ("com.belnorex.bible.king.james.Audio177985.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                final boolean sameList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loaded = Audio177985_PlaylistManager.getCurrentPlaylist();
@@ -2544,7 +2548,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();

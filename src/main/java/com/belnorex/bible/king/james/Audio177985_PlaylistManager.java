@@ -148,7 +148,7 @@ public class Audio177985_PlaylistManager extends IntentService {
         // While saving, the loader is left running so the write finishes on destroy.
         if (status != PlaylistStatus.SAVING) {
 
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -257,7 +257,7 @@ public class Audio177985_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expander is stored in the field before it runs, so a cancel arriving
                         // from onStartCommand can reach it.
-                        expander = new PlaylistExpander(ce.id, ce.title);
+                        expander = new PlaylistExpander(ce.id, ce.name);
 
                         if (expander != null) {
                             // An ID of 0 is never a valid resource, so a missing extra makes
@@ -268,12 +268,12 @@ public class Audio177985_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResourceID);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceID);
 
-                            expander.artist = ce.artist;
-                            expander.genre = ce.genre;
-                            expander.album = ce.album;
-                            expander.year = ce.year;
+                            expander.author = ce.author;
+                            expander.category = ce.category;
+                            expander.description = ce.description;
+                            expander.artwork = ce.artwork;
 
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class Audio177985_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the source playlist. The broadcast then makes the expanded
                     // one current.
-                    AudioService.playlistExpanded(ce);
+                    AudioService.onPlaylistExpanded(ce);
                     sendPlaylistExpanded(playlist);
 
                     if (saveAfterExpanding) {
@@ -429,21 +429,21 @@ public class Audio177985_PlaylistManager extends IntentService {
                 // toward the age.
                 now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.open(this, filename);
 
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // With the one-day default of 86,400,000 ms, a file modified 25 hours ago has
                     // an age of 90,000,000 ms and is STALE, and no playlist is parsed. A future
                     // timestamp gives a negative age and is stale as well.
-                    loaderAge = now - loader.lastModified;
+                    loaderAge = now - loader.timestamp;
 
                     if (maxAgeMillis > 0L && (loaderAge < 0L || loaderAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException filenfe) {
@@ -472,7 +472,7 @@ public class Audio177985_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);

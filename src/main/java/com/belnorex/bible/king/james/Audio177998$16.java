@@ -16,12 +16,12 @@ Audio177998$16(Audio177998 audio177998,
 	// MetadataLoader.ResultListener
 
 	@Override
-	public final void onTrackResult(TrackMetadata2 trackMetadata2) {
-		Audio177998.access$3100(this.this$0, this.val$track, trackMetadata2);
+	public final void onResult(TrackMetadata2 trackMetadata2) {
+		this.this$0.showTrackInfo(this.val$track, trackMetadata2);
 	}
 
 	@Override
-	public final void onTrackFailure(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only status -3 and -1 keep the failing html on the activity. Other failures are dropped.
 		if (status == -3 || status == -1) {
 			this.this$0.lastBadHtml = html;

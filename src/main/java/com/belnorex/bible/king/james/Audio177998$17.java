@@ -16,10 +16,10 @@ Audio177998$17(Audio177998 audio177998,
 	// MetadataCallback
 
 	@Override
-	public final void onMetadataReady(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the new info.
 		this.this$0.removeDialog(3);
-		Audio177998.access$4900(this.this$0);
+		Audio177998.clearTrackInfo(this.this$0);
 		this.this$0.trackInfoTitle = this.val$track.title;
 		// With null metadata, artist, album and year are set empty, so values from a previous
 		// track are not shown.
@@ -34,9 +34,9 @@ Audio177998$17(Audio177998 audio177998,
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$track.description;
-		Audio177998.access$4700(this.this$0);
+		Audio177998.refreshTrackInfo(this.this$0);
 		this.this$0.showingTrackInfo = true;
-		Audio177998.access$5100(this.this$0);
+		Audio177998.prepareTrackInfoDialog(this.this$0);
 		this.this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

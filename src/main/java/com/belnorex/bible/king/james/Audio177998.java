@@ -54,12 +54,12 @@ import java.io.IOException;
 
 public class Audio177998
 extends AndromoActivity
-implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioListAdapter.PlaylistAdapterListener
+implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioListAdapter.ItemClickListener
 {
     private static boolean isFirstRun = true;
 
     // All instances of this Activity use the same access checker, so we make it static.
-    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ActivityHelper accessChecker = new AndromoActivity.ActivityHelper();
 
     // Context menu groups
     private static final int METADATA_RINGTONE_MENU_ITEM_GROUP = 1;
@@ -153,7 +153,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader pendingInfoRequest;
+    private TrackInfoLoader pendingInfoRequest;
 
     // Main UI
     private SeekBar seekBar;
@@ -227,11 +227,11 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                 {
                     // After this, the screen reads the same object the service advances, so index,
                     // order and state changed by the service are seen here.
-                    if (playlist.hasSameTracks(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
 
                         final AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null)
@@ -243,8 +243,8 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // If we're going to play a track immediately, let's do that now.
@@ -291,6 +291,9 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
             // into it and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177998_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.host = Audio177998.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -302,7 +305,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
     };
 
     // Blinks the current time text while the track is paused.
-    private BlinkController blinker = new BlinkController(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -328,7 +331,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
             // stop, and refreshPlaybackUi starts it again.
             if ((audioService != null) && (seekBar != null))
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position yet, and the text then reads 0:00.
                 if (position != -1)
                 {
@@ -556,7 +559,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                     // registered in onStart.
                     Intent intent = new Intent(Audio177998.this, SetRingtoneService.class);
                     intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -641,7 +644,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
 
     //region UI Setup - Theme Colors and Layout
     @Override
-    protected final void setThemeColors(int primaryColor, int textColor)
+    protected final void applyColors(int primaryColor, int textColor)
     {
         // The "primary color" is the accent color.
         if (primaryColor != -1)
@@ -664,7 +667,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
 
     //region AndromoActivity Overridden Functions
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int menuItemIndex)
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int menuItemIndex)
     {
         // Make sure the playlist is loaded.
         if (playlist == null)
@@ -811,7 +814,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
 
                                 if (trackDescription.length() == 0)
                                 {
-                                    trackDescription = getString(R.string.listening_to, AdGate.getShareTitle(Audio177998.this, listPosition));
+                                    trackDescription = getString(R.string.listening_to, AdGate.getTitle(Audio177998.this, listPosition));
                                 }
 
                                 shareInfoIntent = new Intent(Intent.ACTION_SEND);
@@ -845,13 +848,13 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                         if (audioItem != null)
                         {
                             // Only download if we are not streaming.
-                            if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // A fresh request code keeps each PendingIntent distinct. Android
                                 // treats PendingIntents that differ only in their extras as the
                                 // same one, so a reused code with flags 0 would carry the first
                                 // track's index and title.
-                                final int requestCode = IdGenerator.nextId();
+                                final int requestCode = IdGenerator.next();
                                 final Playlist refPlaylist = playlist;
                                 final String title = audioItem.title;
 
@@ -871,7 +874,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                 // A second PendingIntent, for loading Audio177998_playlist.json,
                                 // travels with the play intent and gets its own request code.
                                 Intent playlistManagerIntent = Audio177998_PlaylistManager.createLoadIntent(Audio177998.this, "Audio177998_playlist.json");
-                                PendingIntent playlistManagerPendingIntent = PendingIntent.getService(Audio177998.this, IdGenerator.nextId(), playlistManagerIntent, 0);
+                                PendingIntent playlistManagerPendingIntent = PendingIntent.getService(Audio177998.this, IdGenerator.next(), playlistManagerIntent, 0);
                                 audioServiceIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", playlistManagerPendingIntent);
 
                                 PendingIntent pendingIntent = PendingIntent.getService(Audio177998.this, requestCode, audioServiceIntent, 0);
@@ -882,7 +885,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                     // intent that starts the service.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
@@ -896,7 +899,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                     // Track the play in the analytics.
                                     String eventName = analyticsEventName();
                                     String segment = getString(R.string.Audio177998_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio177998");
+                                    Analytics.trackEvent("Audio", "Play", "Audio177998");
                                 }
                                 else
                                 {
@@ -917,7 +920,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                         {
                             // Only try downloading if we are not supposed to be streaming
                             // this URI.
-                            if (audioItem.isRemote() && !audioItem.type.isLiveStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // AUTOPLAY is false and there is no play intent, so the track is
                                 // only stored.
@@ -930,7 +933,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                 }
                                 else
                                 {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -947,7 +950,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null)
                         {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -971,7 +974,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                             }
                             else
                             {
-                                audioCacheService.removeFromCache(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -989,7 +992,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                     // Track the play in the analytics.
                     String eventName = analyticsEventName();
                     String segment = getString(R.string.Audio177998_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio177998");
+                    Analytics.trackEvent("Audio", "Play", "Audio177998");
 
                     break;
                 }
@@ -1000,10 +1003,10 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                     {
                         // Pause, stop and rewind act only on the row the service is currently
                         // playing from this same list.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -1018,10 +1021,10 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                 {
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null,
@@ -1040,19 +1043,19 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                         boolean changed = false;
                         // For another row, only the remembered cache position is reset. changed
                         // records whether the rows need redrawing.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                         {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                             changed = true;
                         }
 
@@ -1089,7 +1092,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initActivity(R.string.Audio177998_activity_title);
+        setActivityTitle(R.string.Audio177998_activity_title);
 
         // The music controls are in a ViewStub, so we have to inflate it
         // before we set any onClick listeners.
@@ -1200,7 +1203,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
 
         // When the playlist manager is idle, the list is loaded or built now. When it is busy, its
         // broadcasts deliver the list later.
-        if (!Audio177998_PlaylistManager.isBusy(this))
+        if (!Audio177998_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio177998_track_types, R.array.Audio177998_track_files);
             if (playlistExpandable)
@@ -1215,12 +1218,12 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
             {
                 // The playlist can be built from the resources.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio177998/playlist_120";
-                Playlist.PlaylistExpander builder = playlistExpander.fromResources(this, R.array.Audio177998_track_files, R.array.Audio177998_track_titles, R.array.Audio177998_track_descriptions, R.array.Audio177998_track_types);
+                playlistExpander.id = "Audio177998/playlist_120";
+                Playlist.PlaylistExpander builder = playlistExpander.addTracks(this, R.array.Audio177998_track_files, R.array.Audio177998_track_titles, R.array.Audio177998_track_descriptions, R.array.Audio177998_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.ownerClass = getClass().getName();
                 // Built synchronously from the resource arrays, so the view can be filled at once.
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -1246,7 +1249,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
         // Hardware volume keys change the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1274,8 +1277,8 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1284,14 +1287,14 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                 // does not bring the dialog back.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
 
@@ -1374,7 +1377,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1468,9 +1471,9 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
 
                 String eventName = analyticsEventName();
                 String segment = getString(R.string.Audio177998_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio177998");
+                Analytics.trackEvent("Audio", "Refresh", "Audio177998");
 
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.logEvent("Audio", "Refresh", null);
 
                 stopFurtherProcessing = true;
                 break;
@@ -1480,7 +1483,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                 String shareString = "";
                 // Text from the service is used only when it has a prepared track, and the
                 // no_track placeholder is never shared.
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null)
@@ -1493,7 +1496,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
 
                     // Include the URI of the current item if it can be shared.
                     AudioItem dynamicPlaylistItem = audioService.getCurrentItem();
-                    if ((dynamicPlaylistItem != null) && dynamicPlaylistItem.hasShareableUri())
+                    if ((dynamicPlaylistItem != null) && dynamicPlaylistItem.isRemote())
                     {
                         String uri = dynamicPlaylistItem.uri;
                         if (shareString.length() > 0)
@@ -1513,7 +1516,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                 if (shareString.length() == 0)
                 {
                     // Fallback for when nothing above produced any text.
-                    shareString = getString(R.string.listening_to, AdGate.getShareTitle(this, listPosition));
+                    shareString = getString(R.string.listening_to, AdGate.getTitle(this, listPosition));
                 }
 
                 // start sharing
@@ -1773,46 +1776,27 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                         if (isDifferentFromLastBad(t_audioItem.uri))
                         {
                             trackInfoItem = t_audioItem;
-                            TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
-                            {
-                                @Override
-                                public final void onTrackInfo(TrackInfo info)
-                                {
-                                    // Remember streams without usable metadata so they are not queried again.
-                                    if ((info == null) || (info == TrackInfo.empty()))
-                                    {
-                                        lastBadHtml = t_audioItem.uri;
-                                    }
-                                    showTrackInfo(t_audioItem, info);
-                                }
-                            };
+                            MetadataLoader.ResultListener listener = new Audio177998$16(this, t_audioItem);
 
-                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
+                            MetadataLoader streamMetadataTask = new MetadataLoader(listener);
                             trackInfoTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{t_audioItem.uri});
                         }
                         else
                         {
                             // The metadata didn't work last time, so show what we have.
-                            showTrackInfo(t_audioItem, TrackInfo.empty());
+                            showTrackInfo(t_audioItem, TrackMetadata2.empty());
                         }
                     }
                     else
                     {
                         trackInfoItem = t_audioItem;
-                        final TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
-                        {
-                            @Override
-                            public final void onTrackInfo(TrackInfo info)
-                            {
-                                showTrackInfo(t_audioItem, info);
-                            }
-                        };
+                        final MetadataCallback listener = new Audio177998$17(this, t_audioItem);
 
                         // Assets are read through a file descriptor.
                         if (t_audioItem.isAsset())
                         {
-                            AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetMetadataTask = new AssetInfoTask(listener);
                             trackInfoTask = assetMetadataTask;
 
                             try
@@ -1821,7 +1805,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                 // Asset paths are relative to the playlist's asset folder, and a
                                 // null or empty folder means the asset root. For example, folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3".
-                                String assetDirectory = playlist.assetFolder;
+                                String assetDirectory = playlist.folder;
                                 if ((assetDirectory != null) && !"".equals(assetDirectory))
                                 {
                                     fileName = assetDirectory + "/" + fileName;
@@ -1843,20 +1827,13 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                 // after onPrepareDialog returns.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(t_audioItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio177998$18(this, t_audioItem));
                                 }
                             }
                         }
                         else
                         {
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{t_audioItem.uri});
                         }
@@ -1866,18 +1843,10 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                 {
                     // Posted so the progress dialog is removed after it has been shown.
                     if (handler != null) {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                // The track info item was null, so we can't continue.
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio177998$19(this));
                     }
 
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2027,7 +1996,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -2043,7 +2012,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2063,7 +2032,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The seek bar uses the units of getDuration and getCurrentPosition, which
                     // TimeFormatter turns into text.
@@ -2079,7 +2048,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                     }
 
                     // Set how far we are into the track.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2173,7 +2142,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
     }
 
     @Override
-    public final void onTrackClicked(final int position)
+    public final void onItemClick(final int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -2187,19 +2156,19 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
         // Track the play in the analytics.
         String event_name = analyticsEventName();
         String segment = getString(R.string.Audio177998_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio177998");
+        Analytics.trackEvent("Audio", "Play", "Audio177998");
     }
     //endregion
 
     //region AndromoActivity Abstract and Overridden Functions
     @Override
-    protected final boolean isAccessAllowed()
+    protected final boolean checkAccess()
     {
-        return accessChecker.checkAccess(this, "none");
+        return accessChecker.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -2223,11 +2192,11 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
     }
 
     @Override
-    public final void loadAds()
+    public final void refreshAds()
     {
-        super.loadAds();
+        super.refreshAds();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     //endregion
 
@@ -2240,9 +2209,9 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
         // as it is.
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio177998_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio177998_PlaylistManager.readStatus(this);
             // An EXPANDED status leads to another expansion. A SAVED status leads to a reload when
             // the file is older than 86,400,000 ms.
             if (status == PlaylistStatus.EXPANDED)
@@ -2313,6 +2282,10 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                 bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create and register the audio service receiver.
         if (audioServiceReceiver == null)
@@ -2376,7 +2349,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
         if (playlistExpandable)
         {
             // A save already in progress is not started a second time.
-            if (!Audio177998_PlaylistManager.isSaving(this))
+            if (!Audio177998_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2396,6 +2369,11 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2430,7 +2408,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                     Audio177998_PlaylistManager.class);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177998_playlist.json");
 
-        Audio177998_PlaylistManager.setPlaylist(playlist);
+        Audio177998_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2605,11 +2583,11 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                 // either has no playlist or plays the same tracks as the old list. For example, if
                 // the service plays A,B and the old list is A,B, the result is true; if the
                 // service plays C, it is false.
-                boolean usedServicePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean usedServicePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio177998_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio177998_PlaylistManager.getCurrentPlaylist();
                 // Update our own playlist
                 if (newPlaylist != null)
                 {
@@ -2633,7 +2611,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                     if (usedServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2652,11 +2630,11 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
             }
             else if ("com.belnorex.bible.king.james.Audio177998.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean usedServicePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean usedServicePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio177998_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio177998_PlaylistManager.getCurrentPlaylist();
 
                 // Update our own playlist
                 if (newPlaylist != null)
@@ -2673,7 +2651,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                     if (usedServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2715,12 +2693,12 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service playing different tracks keeps its own list and is not handed the
                     // new one.
-                    if (!servicePlaylist.hasSameTracks(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2755,12 +2733,12 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                 }
 
                 // The new list takes over the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // A service without a playlist gets the new list directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2789,12 +2767,12 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
 
             if ((hostPlaylist != null) && (host.audioCacheService != null))
             {
-                final boolean externalStorage = CacheSettings.isExternalStorageEnabled();
+                final boolean externalStorage = CacheSettings.isCacheEnabled();
                 final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (host.audioService != null)
                 {
-                    boolean playlistsMatch = host.playlist.hasSameTracks(host.audioService.getPlaylist());
+                    boolean playlistsMatch = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the lists differ, currentAudioItem is only a placeholder. Every later
                     // use of audioPlaying is combined with playlistsMatch.
                     AudioItem currentAudioItem = playlistsMatch ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2807,11 +2785,11 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                         if (item != null)
                         {
                             final String audioUri = item.uri;
-                            boolean audioPlaying = item.isSameItem(currentAudioItem);
+                            boolean audioPlaying = item.isSameAs(currentAudioItem);
 
-                            if (host.audioCacheService.contains(audioUri))
+                            if (host.audioCacheService.isAvailable(audioUri))
                             {
-                                CacheItem cacheItem = host.audioCacheService.getCacheItem(audioUri);
+                                CacheItem cacheItem = host.audioCacheService.getItem(audioUri);
 
                                 // A cached entry stays cached only while external storage is
                                 // enabled and its file still exists.
@@ -2820,7 +2798,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                     // The cached file is gone, so the item is no longer cached.
                                     if (!(externalStorage && host.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        host.audioCacheService.setCached(audioUri, false);
+                                        host.audioCacheService.setItemFlag(audioUri, false);
                                         updated = true;
                                     }
                                 }
@@ -2830,11 +2808,11 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                     // Otherwise it falls back to NONE.
                                     if (externalStorage && host.cachedFileExists(cacheItem.fileName))
                                     {
-                                        host.audioCacheService.setCached(audioUri, true);
+                                        host.audioCacheService.setItemFlag(audioUri, true);
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2845,16 +2823,16 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                 // only when auto download is on.
                                 if (autoCache && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         // Start a download.
-                                        host.audioCacheService.queueDownload(item.uri);
+                                        host.audioCacheService.download(item.uri);
                                     }
                                 }
                                 // Items that are no longer playing are marked as stopped.
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playlistsMatch || !audioPlaying))
                                 {
-                                    host.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2866,17 +2844,17 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                 {
                                     if (host.audioService.isStreaming())
                                     {
-                                        host.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        host.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        host.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (host.audioService.isPaused())
                                 {
-                                    host.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    host.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2896,15 +2874,15 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                         {
                             final String audioUri = item.uri;
 
-                            if (host.audioCacheService.contains(audioUri))
+                            if (host.audioCacheService.isAvailable(audioUri))
                             {
-                                final CacheItem cacheItem = host.audioCacheService.getCacheItem(audioUri);
+                                final CacheItem cacheItem = host.audioCacheService.getItem(audioUri);
 
                                 if (cacheItem.cached)
                                 {
                                     if (!(externalStorage && host.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        host.audioCacheService.setCached(audioUri, false);
+                                        host.audioCacheService.setItemFlag(audioUri, false);
                                         updated = true;
                                     }
                                 }
@@ -2912,11 +2890,11 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                                 {
                                     if (externalStorage && host.cachedFileExists(cacheItem.fileName))
                                     {
-                                        host.audioCacheService.setCached(audioUri, true);
+                                        host.audioCacheService.setItemFlag(audioUri, true);
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2959,10 +2937,10 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
     /**
      * @brief Fill the track info fields from the item and the stream metadata.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo)
+    private void fillTrackInfo(AudioItem audioItem, TrackMetadata2 trackInfo)
     {
         String trackInfoString;
-        if ((trackInfo != null) && (trackInfo != TrackInfo.empty()))
+        if ((trackInfo != null) && (trackInfo != TrackMetadata2.empty()))
         {
             final String lineSeparator = System.getProperty("line.separator");
 
@@ -2974,7 +2952,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
             // A non-zero status shows online, and zero shows offline.
             builder.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(lineSeparator);
-            builder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners));
+            builder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
             builder.append(lineSeparator);
             builder.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
             builder.append(lineSeparator);
@@ -2998,7 +2976,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem t_audioItem, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem t_audioItem, final TrackMetadata2 trackInfo)
     {
         // The task is done, so forget about it and its item.
         trackInfoTask = null;
@@ -3025,10 +3003,35 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logAction("Audio", "Show Track Info", isDifferentFromLastBad(t_audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Audio", "Show Track Info", isDifferentFromLastBad(t_audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    static void clearTrackInfo(Audio177998 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    static void refreshTrackInfo(Audio177998 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio177998 activity)
+    {
+        activity.removeDialog(2);
     }
 
     /**
@@ -3160,7 +3163,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                 case ALL_TRACKS:
                 {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = primaryTint;
                     break;
                 }
@@ -3219,7 +3222,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -3238,7 +3241,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -3250,7 +3253,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
 
                 String eventName = analyticsEventName();
                 String segment = getString(R.string.Audio177998_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio177998");
+                Analytics.trackEvent("Audio", "Play", "Audio177998");
             }
         }
         else if (clickedId == R.id.pause)
@@ -3477,7 +3480,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                     title += ")";
                 }
 
-                if (audioItem.hasShareableUri())
+                if (audioItem.isRemote())
                 {
                     String uriString = audioItem.uri;
                     if (title.length() > 0)
@@ -3688,13 +3691,13 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
         // The manager starts from a playlist with the current name, modes and owner; the track
         // resources travel as ids in the intent.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio177998/playlist_120";
+        playlistExpander.id = "Audio177998/playlist_120";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.ownerClass = getClass().getName();
 
-        Audio177998_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio177998_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177998_track_files);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177998_track_titles);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177998_track_descriptions);
@@ -3747,7 +3750,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
 
             if (pendingAutoPlayTrack >= 0)
             {
-                playlistsMatch = playlist.hasSameTracks(audioService.getPlaylist());
+                playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A pending track is started only when the service is stopped, or paused on
                 // another list. A paused track from this same list is not interrupted.
@@ -3767,7 +3770,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                     return;
                 }
 
-                playlistsMatch = playlist.hasSameTracks(audioService.getPlaylist());
+                playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
@@ -3799,8 +3802,8 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -3853,7 +3856,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
         // Primary tint.
         if (primaryColor == -1)
         {
-            int systemTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int systemTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (systemTheme != 0)
             {
                 primaryTint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, systemTheme));
@@ -3868,7 +3871,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
         secondaryTint = primaryTint;
 
         // Secondary tint.
-        int systemTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int systemTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (systemTheme != 0)
         {
             secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, systemTheme), primaryTint);
@@ -4017,7 +4020,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
                     // The playlist state and index are stored next to the scroll position.
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -4033,7 +4036,7 @@ implements AudioListAdapter.AdapterContextListener, View.OnClickListener, AudioL
     private boolean isCurrentPlaylistActive()
     {
         // Compares tracks, not objects, so a loaded copy of the same list counts as active.
-        return (audioService != null) && (playlist != null) && playlist.hasSameTracks(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**

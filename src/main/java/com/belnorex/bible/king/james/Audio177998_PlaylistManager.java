@@ -24,7 +24,7 @@ public class Audio177998_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Static, so it outlives a service instance. Replaced only by a successful load or expand, or
@@ -88,13 +88,13 @@ public class Audio177998_PlaylistManager extends IntentService {
             try {
                 // Taken before loading so the time spent reading the file does not add to its age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With maxAge 86400000 and a file written 25 hours before now, the age is
                     // 90000000, which is too old. A negative age from a future timestamp also
                     // counts as stale.
-                    long lastModifiedAgeMillis = now - loader.lastModified;
+                    long lastModifiedAgeMillis = now - loader.timestamp;
 
                     // If we have been requested to limit loading to only disk
                     // files that are newer than a certain age, report it as
@@ -105,7 +105,7 @@ public class Audio177998_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -148,7 +148,7 @@ public class Audio177998_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class Audio177998_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(notLoadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 } else {
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
@@ -220,7 +220,7 @@ public class Audio177998_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -262,17 +262,17 @@ public class Audio177998_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(preExpansionPlaylist.id, preExpansionPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(preExpansionPlaylist.id, preExpansionPlaylist.name);
 
                         if (this.expander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.basePath = preExpansionPlaylist.basePath;
+                            expander.category = preExpansionPlaylist.category;
                             expander.description = preExpansionPlaylist.description;
                             expander.author = preExpansionPlaylist.author;
-                            expander.imageUrl = preExpansionPlaylist.imageUrl;
+                            expander.artwork = preExpansionPlaylist.artwork;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -300,7 +300,7 @@ public class Audio177998_PlaylistManager extends IntentService {
                         // the expanded playlist.
                         currentPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so receivers get SAVED or an error
@@ -387,7 +387,7 @@ public class Audio177998_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -421,7 +421,7 @@ public class Audio177998_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {

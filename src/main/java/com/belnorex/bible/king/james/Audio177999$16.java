@@ -3,7 +3,7 @@ package com.belnorex.bible.king.james;
 /**
  * Passes fetched stream metadata to the outer activity for display.
  */
-final class Audio177999$16 implements StreamMetadataTask.ResultListener {
+final class Audio177999$16 implements MetadataLoader.ResultListener {
     final Audio177999 outer;
     final AudioItem track;
 
@@ -15,12 +15,12 @@ final class Audio177999$16 implements StreamMetadataTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata2 trackMetadata) {
+    public final void onResult(TrackMetadata2 trackMetadata) {
         outer.showTrackInfo(track, trackMetadata);
     }
 
     @Override
-    public final void onResponse(String json, int returnCode) {
+    public final void onError(String json, int returnCode) {
         // Only return codes -3 and -1 keep the response body in lastBadHtml; any other code leaves
         // it unchanged.
         if (returnCode == -3) {

@@ -15,7 +15,7 @@ final class Audio177999$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata data) {
+    public final void onMetadata(TrackMetadata data) {
         outer.removeDialog(3);
         // Reset comes first; doing it after the assignments below would wipe them.
         outer.resetTrackInfo();
@@ -38,6 +38,6 @@ final class Audio177999$17 implements MetadataCallback {
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);
 
-        EventTracker.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

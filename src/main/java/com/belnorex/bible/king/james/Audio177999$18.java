@@ -30,6 +30,6 @@ final class Audio177999$18 implements Runnable {
         outer.showDialog(2);
 
         // The label keeps this fallback apart from the metadata path in tracked events.
-        EventTracker.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

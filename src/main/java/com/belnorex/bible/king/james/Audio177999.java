@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Audio177999 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
     private static boolean verboseLogging = true;
-    private static AndromoActivity.AccessChecker permissionHelper = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.ActivityHelper permissionHelper = new AndromoActivity.ActivityHelper();
     int lastPlayedIndex = -1;
     /**
      * -1 means no request is pending; always set and cleared together with pendingTrackIndex.
@@ -104,7 +104,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
 
-    AudioListLoader trackInfoLoader;
+    TrackInfoTask trackInfoLoader;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -132,7 +132,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheAdapter pendingPlaylistAdapter;
+    private TrackInfoLoader pendingPlaylistAdapter;
     /**
      * Connection to AudioCacheService. On connect the service is set to the shared audio_cache.dat
      * file, and Audio177999_cache.dat is passed to mergeAndDelete. On disconnect the bound flag
@@ -142,7 +142,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-            Audio177999.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Audio177999.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio177999.this.cacheBound = true;
             Audio177999.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio177999.this.audioCacheService.mergeAndDelete("Audio177999_cache.dat");
@@ -185,7 +185,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -198,7 +198,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -232,7 +232,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when none is shown or it is the
                 // no-track text, so a title set by a now-playing broadcast is kept.
                 if (this.trackTitleView == null || this.trackTitle == null || this.trackTitle.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 String time = "0:00";
@@ -319,10 +319,10 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = audioItem.title;
         } else {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
             // online != 0 selects the online text. Listener counts and bitrate are formatted into
             // their string resources, one per line.
-            this.trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+            this.trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
         }
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
@@ -331,11 +331,33 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void resetTrackInfo() {
+        this.trackInfoLoader = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void populateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * Called by the loaders' receivers. Loader and pending item are cleared at once, so a later
      * onSaveInstanceState does not save a finished request. The dialog change is posted to
      * mainHandler so that it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
         this.trackInfoLoader = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {
@@ -396,7 +418,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             // The service's playlist is shuffled only when there is no activity playlist or its
             // content differs from the activity's already shuffled one.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isSameContent(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -429,7 +451,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case OFF:
@@ -471,7 +493,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -529,7 +551,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the permission is requested only after the user confirms
             // the explanation dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -643,7 +665,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
      * A primaryColor of -1 leaves the controls background unchanged.
      */
     @Override
-    protected final void applyThemeColors(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             this.backgroundColor = primaryColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -683,7 +705,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean checkAccess() {
-        return permissionHelper.check(this, "none");
+        return permissionHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -692,17 +714,17 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyColors(int accentColor) {
         // -1 means no explicit accent color: derive it from the toolbar theme
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
@@ -712,9 +734,9 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         // The tint for the shuffle and repeat indicators starts as the accent and is replaced by
         // the theme tint when a toolbar theme is set.
         this.tintColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -794,7 +816,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                     this.audioService.startIndex = 0;
 
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -814,7 +836,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -831,7 +853,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
 
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = this.recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -924,7 +946,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AdGate.getDefaultTitle(this, this.lastPlayedIndex));
+                                text = getString(R.string.listening_to, AdGate.getTitle(this, this.lastPlayedIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -958,19 +980,19 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
                     // Live items and items that cannot be cached are never downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         PendingIntent playIntent;
                         // Extras are not part of a PendingIntent's identity, so fresh request
                         // codes keep an earlier play intent for another track from being handed
                         // back with flags 0.
-                        int intentCode = IdGenerator.nextId();
+                        int intentCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         intent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177999_PlaylistManager.getPrefix());
                         if (!(title == null || title.isEmpty())) {
@@ -979,7 +1001,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio177999_PlaylistManager.createLoadIntent(this, "Audio177999_playlist.json");
                         // The cache service gets a ready-made load request for the saved playlist
                         // file together with the play request it fires after the download.
-                        intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         playIntent = PendingIntent.getService(this, intentCode, intent, 0);
                         if (playIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1002,8 +1024,8 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (audioItem.type.isLiveStream()) {
                             break;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.uri);
@@ -1036,18 +1058,18 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause acts only when the service is on this playlist and the chosen row is its
                 // current item; any other row is ignored. Group 17 follows the same rule for stop.
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentItem(itemId))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPendingStart(false);
+                    this.audioService.setAutoResume(false);
 
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
-                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentItem(itemId))) {
+                if (!(this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId))) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setPendingStart(false);
+                    this.audioService.setAutoResume(false);
 
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
@@ -1059,9 +1081,9 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                     // For the service's current item the player is also rewound to 0. For any
                     // other item only the cached size is reset, and only while the cache service
                     // is bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setPendingStart(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
@@ -1112,7 +1134,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActivity(R.string.Audio177999_activity_title);
+        setActivityTitle(R.string.Audio177999_activity_title);
         boolean startExpanding = false;
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1198,7 +1220,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             // The flags are computed only on a fresh start; after recreation they come from the
             // saved state above.
             if (savedInstanceState == null) {
-                boolean hasTracks = Playlist.hasStoredTracks(this, R.array.Audio177999_track_types, R.array.Audio177999_track_files);
+                boolean hasTracks = Playlist.isExpandable(this, R.array.Audio177999_track_types, R.array.Audio177999_track_files);
                 this.playlistExpandable = hasTracks;
                 this.needRefreshAction = hasTracks;
             }
@@ -1206,7 +1228,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                 startProgress();
             }
         } else {
-            this.playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio177999_track_types, R.array.Audio177999_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio177999_track_types, R.array.Audio177999_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. The limit drops to 0 when the activity is returning
@@ -1217,18 +1239,18 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                 // arrays, so no manager broadcast follows.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio177999/playlist_121";
-                expander = expander.withResources(this, R.array.Audio177999_track_files, R.array.Audio177999_track_titles, R.array.Audio177999_track_descriptions, R.array.Audio177999_track_types);
+                expander = expander.addTracks(this, R.array.Audio177999_track_files, R.array.Audio177999_track_titles, R.array.Audio177999_track_descriptions, R.array.Audio177999_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1277,17 +1299,17 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         Audio177999.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio177999.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1344,7 +1366,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1408,14 +1430,14 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             // when it has a location. Empty text falls back to the default title for
             // lastPlayedIndex.
             if (this.audioService == null || !this.audioService.hasTrack()) {
-                text = (this.playlist == null || this.playlist.currentIndex() == -1) ? "" : buildNowPlayingText(this.playlist.getCurrentItem());
+                text = (this.playlist == null || this.playlist.getCurrentIndex() == -1) ? "" : buildNowPlayingText(this.playlist.getCurrentItem());
             } else {
-                String title = this.audioService.getTitle();
+                String title = this.audioService.getNowPlayingText();
                 if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = this.audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasLocation()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1423,7 +1445,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AdGate.getDefaultTitle(this, this.lastPlayedIndex));
+                text = getString(R.string.listening_to, AdGate.getTitle(this, this.lastPlayedIndex));
             }
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1621,15 +1643,10 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // For live items metadata is fetched only when the uri differs from lastBadHtml;
                 // for that uri the dialog opens at once with empty metadata.
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataLoader loader = new MetadataLoader(new StreamInfoTask.IMetadataReceiver() {
-                            @Override
-                            public final void receive(TrackMetadata2 metadata) {
-                                Audio177999.this.showTrackInfo(audioItem, metadata);
-                            }
-                        });
+                        MetadataLoader loader = new MetadataLoader(new Audio177999$16(this, audioItem));
                         this.trackInfoLoader = loader;
                         loader.execute(new String[]{audioItem.uri});
                         return;
@@ -1638,12 +1655,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                StreamInfoTask.IMetadataReceiver receiver = new StreamInfoTask.IMetadataReceiver() {
-                    @Override
-                    public final void receive(TrackMetadata2 metadata) {
-                        Audio177999.this.showTrackInfo(audioItem, metadata);
-                    }
-                };
+                MetadataCallback receiver = new Audio177999$17(this, audioItem);
 
                 // Asset items are read from the app's assets with the playlist folder as prefix;
                 // for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1661,13 +1673,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = null;
                         this.pendingItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio177999.this.removeDialog(3);
-                                    Toast.makeText(Audio177999.this, R.string.error_no_track_info_available, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            this.mainHandler.post(new Audio177999$18(this, audioItem));
                         }
                         return;
                     }
@@ -1680,13 +1686,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to load, so the progress dialog is closed with
             // an error.
             if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio177999.this.removeDialog(3);
-                        Toast.makeText(Audio177999.this, R.string.error_no_track_info_available, Toast.LENGTH_LONG).show();
-                    }
-                });
+                this.mainHandler.post(new Audio177999$19(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2041,8 +2041,8 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             i = currentPlaylist.indexOf(currentItem);
@@ -2062,7 +2062,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's state is copied so that saveListState stores it under playerState.
-                currentPlaylist.playbackState = this.audioService.getState();
+                currentPlaylist.playerState = this.audioService.getState();
             }
             // Also reached when the service had no playlist; the service then simply receives this
             // one.
@@ -2087,8 +2087,8 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2177,7 +2177,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPendingStart(false);
+            this.audioService.setAutoResume(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);
@@ -2261,7 +2261,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                 } else {
                     text = text + itemTitle;
                 }
-                if (item.hasLocation()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2291,7 +2291,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             }
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (audioItem.type.isLive()) {
+            } else if (audioItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
             } else if (hasTelephony() || type != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2322,7 +2322,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
 
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Audio177999_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177999_track_files);
 
@@ -2361,7 +2361,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||: playback starts when the service is preparing, or when
                 // it is paused on another playlist.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The explicit track request is consumed even when playback was not started.
@@ -2371,7 +2371,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -2514,7 +2514,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                         // progress arrives.
                         case Preparing:
                             if (Audio177999.this.audioService != null) {
-                                Audio177999.this.setTrackTitle(Audio177999.this.audioService.getTitle());
+                                Audio177999.this.setTrackTitle(Audio177999.this.audioService.getNowPlayingText());
                             }
                             Audio177999.this.updatePlayPauseButtons(true);
                             Audio177999.this.stopBlink();
@@ -2604,8 +2604,8 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean updateView = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCachedTracks = CacheSettings.keepCachedTracks();
-                boolean autoDownload = CacheSettings.autoDownloadQueued();
+                boolean keepCachedTracks = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // keepCurrent is true only when the service is playing from this same
                     // playlist; otherwise every item is compared against AudioItem.empty().
@@ -2621,13 +2621,13 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A pinned record stays pinned only if keepCachedTracks is on and
                                 // its file still exists on disk; otherwise the pin is dropped.
-                                if (cacheItem.pinned) {
-                                    if (!(keepCachedTracks && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCachedTracks && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         updateView = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCachedTracks && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepCachedTracks && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2638,7 +2638,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                                 // Queued records are downloaded only when auto-download is on, and
                                 // never for live or non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!keepCurrent || !isCurrent)) {
@@ -2674,8 +2674,8 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                             String uri = playlistItem.uri;
                             if (this.activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (keepCachedTracks && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (keepCachedTracks && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2683,7 +2683,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCachedTracks && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (keepCachedTracks && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2727,7 +2727,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
     private class AudioServiceConnection implements ServiceConnection {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio177999.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Audio177999.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio177999.this.serviceBound = true;
             Audio177999.this.updateControls();
             if (Audio177999.this.audioService != null && Audio177999.this.isPlayingThisPlaylist() && Audio177999.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2742,13 +2742,13 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio177999.this.audioService.setPlaylist(Audio177999.this.playlist);
                     Audio177999.this.audioService.startIndex = 0;
-                    Audio177999.this.audioService.setPendingStart(false);
+                    Audio177999.this.audioService.setAutoResume(false);
                 } else if (Audio177999.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance keeps index changes made by the service
                     // visible to the adapter.
                     Audio177999.this.playlist = servicePlaylist;
                     Audio177999.this.audioService.startIndex = 0;
-                    Audio177999.this.audioService.setPendingStart(false);
+                    Audio177999.this.audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) Audio177999.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);

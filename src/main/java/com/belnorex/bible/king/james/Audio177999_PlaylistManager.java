@@ -123,7 +123,7 @@ public class Audio177999_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return p;
 				}
-				p = pl.load(this);
+				p = pl.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 			}
@@ -415,12 +415,12 @@ public class Audio177999_PlaylistManager extends IntentService
 							resources.getStringArray(trackTypesRes_id);
 						// Copied from the base playlist so the added tracks use its base URL,
 						// extension, folder and default track type.
-						painter.baseUrl = basePlaylist.baseUrl;
-						painter.extension = basePlaylist.extension;
-						painter.folder = basePlaylist.folder;
-						painter.defaultTrackType = basePlaylist.defaultTrackType;
+						painter.description = basePlaylist.description;
+						painter.artwork = basePlaylist.artwork;
+						painter.author = basePlaylist.author;
+						painter.category = basePlaylist.category;
 						expandedPlaylist = 
-							painter.addTracks(
+							painter.expand(
 							files,
 							titles, 
 							descriptions, 

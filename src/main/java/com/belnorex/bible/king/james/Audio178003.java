@@ -1830,7 +1830,7 @@ public class Audio178003 extends AndromoActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// and the list is filled at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio178003/playlist_125";
+				expander.id = "Audio178003/playlist_125";
 				expander = expander.addTracks(this, com.belnorex.bible.king.james.R.array.Audio178003_track_files, com.belnorex.bible.king.james.R.array.Audio178003_track_titles, com.belnorex.bible.king.james.R.array.Audio178003_track_descriptions, com.belnorex.bible.king.james.R.array.Audio178003_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
@@ -2698,7 +2698,7 @@ public class Audio178003 extends AndromoActivity
 	{
 		Intent expandIntent = new Intent("com.belnorex.bible.king.james.Audio178003.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178003_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio178003/playlist_125";
+		expander.id = "Audio178003/playlist_125";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();

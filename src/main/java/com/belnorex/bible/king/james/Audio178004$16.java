@@ -12,7 +12,7 @@ final class Audio178004$16 implements MetadataLoader.ResultListener
     }
 
     @Override
-    public final void onLoaded(TrackMetadata2 trackMetadata) {
+    public final void onResult(TrackMetadata2 trackMetadata) {
         activity.loadTrackInfo(item, trackMetadata);
     }
 

@@ -40,6 +40,6 @@ final class Audio178004$17 implements MetadataCallback
         activity.dismissPlaylistDialog();
         activity.showDialog(2);
         // The analytics label tells this metadata path apart from the error path.
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

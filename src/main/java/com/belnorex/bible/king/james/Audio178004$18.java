@@ -28,6 +28,6 @@ final class Audio178004$18 implements Runnable
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The analytics label marks this as the AssetFileDescriptor failure path.
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -162,8 +162,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
         		if (playlist != null && playlist.size() != 0) {
         			if (Audio178004.this.playlist.matches(playlist)) {
         				Audio178004.this.playlist = playlist;
-        				audioService.startPosition = 0;
-        				audioService.setResuming(false);
+        				audioService.startIndex = 0;
+        				audioService.setAutoResume(false);
         				AudioListAdapter adapter = (AudioListAdapter)
         						recyclerView.getAdapter();
         				if (adapter != null)
@@ -171,8 +171,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
         			}
         		} else {
         			audioService.setPlaylist(Audio178004.this.playlist);
-        			audioService.startPosition = 0;
-        			audioService.setResuming(false);
+        			audioService.startIndex = 0;
+        			audioService.setAutoResume(false);
         		}
         		// An explicit AutoPlayTrack from the intent wins over pendingAutoPlay. Both are
         		// cleared so the start happens once per request.
@@ -201,6 +201,9 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio178004_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio178004.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -219,7 +222,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
         public void run() {
         	if (audioService != null) {
 	        	if (seekBar != null) {
-	    			int currentTime = audioService.getCurrentPosition();
+	    			int currentTime = audioService.getPosition();
 	    			// A position of -1 means none is known, and the label then reads 0:00.
 	    			if (currentTime != -1) {
 	    				seekBar.setProgress(currentTime);
@@ -264,7 +267,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	    				if (item == null) {
 	    					continue;
 	    				}
-	    		        String url = item.url;
+	    		        String url = item.uri;
 	    		        // Only consulted together with playlistActive. When this playlist is not
 	    		        // the service's, currentItem is a placeholder.
 	    		        boolean itemIsCurrent = item.isSameAs(currentItem);
@@ -295,8 +298,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	   			        	// that are not cacheable.
 	   			        	if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 	   			        		// Automatically download queued items if option is set
-	    			        	if (item.isCacheable() && !item.trackType.isLiveStream()) {
-	    					    	activity.cacheService.download(item.url);
+	    			        	if (item.isDownloadable() && !item.type.isLiveStream()) {
+	    					    	activity.cacheService.download(item.uri);
 	    			        	}
 	   			        	} else if ((state == CacheItem.CacheState.PLAYING ||
 	   			        			state == CacheItem.CacheState.STREAMING) &&
@@ -335,7 +338,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	    				if (item == null) {
 	    					continue;
 	    				}
-	    		        String url = item.url;
+	    		        String url = item.uri;
 
 	    		        // Cache item status
 	    	            if (activity.cacheService.isAvailable(url)) {
@@ -387,7 +390,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-    protected final void onThemeColorsChanged(int primaryColor, int secondaryColor) {
+    protected final void applyColors(int primaryColor, int secondaryColor) {
     	// -1 leaves the control bar background as it is. The secondary colour always goes to
     	// applyThemeColors.
     	if (primaryColor != -1) {
@@ -455,8 +458,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-    protected final boolean isAdAllowed() {
-		return adHelper.isAllowed(this, "none");
+    protected final boolean checkAccess() {
+		return adHelper.isEnabled(this, "none");
     }
 
 	@Override
@@ -556,7 +559,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 		pendingAutoPlay = false;
 
 		// Playlist
-		if (!Audio178004_PlaylistManager.isActive(this)) {
+		if (!Audio178004_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandable playlists load asynchronously through the manager and show the refresh
 			// action. The others are built at once from the resource arrays.
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio178004_track_types,
@@ -569,8 +572,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This path must match the one in expandPlaylist.
-				expander.path = "Audio178004/playlist_126";
-				Playlist.PlaylistExpander resourceExpander = expander.loadResources(this,
+				expander.id = "Audio178004/playlist_126";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio178004_track_files,
 						R.array.Audio178004_track_titles,
 						R.array.Audio178004_track_descriptions,
@@ -652,7 +655,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -698,7 +701,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
     	super.onStart();
 
         // Get chosen stream type
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the playback service
 		if (audioServiceBound == false && bindRequested == false) {
@@ -708,6 +711,9 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 	    	bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     	}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
         // Register a receiver for broadcasts from the audio playback service.
 		if (audioServiceReceiver == null) {
@@ -777,6 +783,10 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			audioServiceBound = false;
 			bindRequested = false;
     	}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -819,7 +829,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 		// Only for expandable playlists. The list is re-expanded when the manager reports
 		// EXPANDED, or the saved file is reloaded with a one-day age limit when it reports SAVED.
 		if (playlistIsExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio178004_PlaylistManager
     				.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -935,7 +945,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 						String nowPlaying = buildNowPlayingText(selectedItem);
 						if (nowPlaying.length() == 0) {
 							nowPlaying = getString(R.string.listening_to,
-									AdGate.getName(this, currentIndex));
+									AdGate.getTitle(this, currentIndex));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -974,8 +984,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			// Cache and play
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
-				if (selectedItem != null && selectedItem.isCacheable()
-						&& !selectedItem.trackType.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isDownloadable()
+						&& !selectedItem.type.isLiveStream()) {
 					// A fresh request code per PendingIntent keeps its extras distinct.
 					// PendingIntent.getService with flags 0 returns any existing one whose intent
 					// and request code match, and extras are not part of that match.
@@ -1011,13 +1021,13 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	    	        if (pendingIntent != null) {
 	    		    	// Cache the item, and auto start playing it with the pending intent
 	    	        	if (cacheService != null) {
-	    	        		cacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+	    	        		cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
 	    	        	} else {
 	    	        		Intent cacheIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
 	    	        				null, getApplicationContext(),
 	    		    				AudioCacheService.class);
 	    	        		cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI",
-	    	        				selectedItem.url);
+	    	        				selectedItem.uri);
 	    	        		cacheIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
 	    	        		cacheIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", pendingIntent);
 	    	        		startService(cacheIntent);
@@ -1039,18 +1049,18 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			// Cache only
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
-				if (selectedItem != null && selectedItem.isCacheable()
-						&& !selectedItem.trackType.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isDownloadable()
+						&& !selectedItem.type.isLiveStream()) {
         			if (cacheService == null) {
 	    		    	Intent cacheIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
 	    		    			null, getApplicationContext(),
 	    		    			AudioCacheService.class);
 	    		    	cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI",
-	    		    			selectedItem.url);
+	    		    			selectedItem.uri);
 	    		    	cacheIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
 	    		    	startService(cacheIntent);
         			} else {
-        				cacheService.download(selectedItem.url);
+        				cacheService.download(selectedItem.uri);
         			}
 				}
 			}
@@ -1061,7 +1071,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem selectedItem = playlist.getItem(position);
 	    		if (selectedItem != null) {
-	    			cacheService.cancelDownload(selectedItem.url);
+	    			cacheService.cancelDownload(selectedItem.uri);
 	    		}
 			}
 			break;
@@ -1082,8 +1092,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
     				&& playlist.isCurrentIndex(position)) {
     			// Only the row that is the service's current track in this playlist can be paused
     			// or stopped.
-    			audioService.startPosition = 0;
-    			audioService.setResuming(false);
+    			audioService.startIndex = 0;
+    			audioService.setAutoResume(false);
     	    	Intent intent = new Intent(audioService.getPauseAction(), null, this,
     	    			audioService.getClass());
     			startService(intent);
@@ -1095,8 +1105,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
     		if (audioService != null && playlist != null
     				&& playlist.matches(audioService.getPlaylist())
     				&& playlist.isCurrentIndex(position)) {
-    			audioService.startPosition = 0;
-    			audioService.setResuming(false);
+    			audioService.startIndex = 0;
+    			audioService.setAutoResume(false);
     	    	Intent intent = new Intent(audioService.getStopAction(), null, this,
     	    			audioService.getClass());
     			startService(intent);
@@ -1112,15 +1122,15 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 				// Rewinding the playing row also seeks the player to 0. Any row resets its cache
 				// item size, which needs the cache service.
 				if (isCurrent) {
-    				audioService.startPosition = 0;
-    				audioService.setResuming(false);
+    				audioService.startIndex = 0;
+    				audioService.setAutoResume(false);
     				audioService.seekTo(0);
     				if (cacheService != null) {
-    					cacheService.setItemSize(playlist.getCacheKey(position), 0);
+    					cacheService.setItemSize(playlist.getUri(position), 0);
     				}
     				refreshList = true;
 				} else if (cacheService != null) {
-	    			cacheService.setItemSize(playlist.getCacheKey(position), 0);
+	    			cacheService.setItemSize(playlist.getUri(position), 0);
 	    			refreshList = true;
 				}
     			if (refreshList) {
@@ -1144,10 +1154,10 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			    				null, getApplicationContext(),
 			    				AudioCacheService.class);
 			    		cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI",
-			    				selectedItem.url);
+			    				selectedItem.uri);
 			    		startService(cacheIntent);
         			} else {
-    			    	cacheService.deleteItem(selectedItem.url);
+    			    	cacheService.deleteItem(selectedItem.uri);
         			}
     			}
 			}
@@ -1190,7 +1200,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 				// Play always hands this screen's playlist to the service and starts at its
 				// current index, or at 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 	        	intent = new Intent(audioService.getPlayAction(), null, this,
 	        			audioService.getClass());
 	        	position = 0;
@@ -1286,17 +1296,17 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
         	String nowPlaying = "";
         	// The service's now-playing text wins when the service is prepared; the no_track
         	// placeholder counts as empty. Web items get their URL appended after a space.
-        	if (audioService != null && audioService.isPrepared()) {
+        	if (audioService != null && audioService.hasTrack()) {
         		String title = audioService.getNowPlayingText();
         		if (title != null && title.length() > 0 &&
         				!title.equals(getString(R.string.no_track))) {
         			nowPlaying = getString(R.string.listening_to, title);
         		}
         		AudioItem audioItem = audioService.getCurrentItem();
-        		if (audioItem != null && audioItem.isWebUrl()) {
+        		if (audioItem != null && audioItem.isRemote()) {
         			if (nowPlaying.length() > 0)
         				nowPlaying += " ";
-        			nowPlaying += audioItem.url;
+        			nowPlaying += audioItem.uri;
         		}
         	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1304,7 +1314,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			// Last resort when neither source produced any text.
 			if (nowPlaying.length() == 0) {
     			nowPlaying = getString(R.string.listening_to,
-    					AdGate.getName(this, currentIndex));
+    					AdGate.getTitle(this, currentIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1490,7 +1500,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
         			savePlaylist();
                 	if (playlistActive) {
     	        		audioService.setPlaylist(playlist);
-            			audioService.startPosition = 0;
+            			audioService.startIndex = 0;
                 	}
             		refreshPlaybackState();
 					if (audioService != null && isPlaylistActive()
@@ -1524,7 +1534,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
         			updateModeIcons();
                 	if (playlistActive) {
     	        		audioService.setPlaylist(playlist);
-            			audioService.startPosition = 0;
+            			audioService.startIndex = 0;
                 	}
         		}
         		// Ends the refresh spinner started by expandPlaylist, whether or not a playlist
@@ -1558,11 +1568,11 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// Callers assign the new list to the field before calling. This comparison is
 				// therefore against the new list itself, and the same instance needs no index
 				// transfer.
-				if (!servicePlaylist.isSameInstance((Object)playlist)) {
+				if (!servicePlaylist.matches((Object)playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1574,7 +1584,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 							// Prefer identity match to URI match
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1588,7 +1598,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1599,7 +1609,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 		// state.
 		boolean refreshMenuPending = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			refreshMenuPending = true;
 		}
@@ -1608,7 +1618,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1622,7 +1632,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
            	// resets to 0:00 and the no_track title.
            	if (audioService != null && isPlaylistActive()) {
     			seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
         			seekBar.setMax(audioService.getDuration());
 					// Keeps a title already shown, such as an error message, unless none is set or
 					// it is the no_track text.
@@ -1630,7 +1640,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 							statusText == null ||
 	        				statusText.equals(getString(R.string.no_track)))
         				setTrackTitle(audioService.getNowPlayingText());
-        			int currentTime = audioService.getCurrentPosition();
+        			int currentTime = audioService.getPosition();
         			String currentTimeString = "0:00";
         			if (currentTime != -1) {
         				seekBar.setProgress(currentTime);
@@ -1769,16 +1779,16 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 				} else {
 					nowPlaying = title;
 				}
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += audioItem.url;
+					nowPlaying += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 				}
 			}
 		}
@@ -1799,7 +1809,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	 * with the activity and so runs on its thread. The task and pending item are cleared first, so
 	 * a later state save does not restart a finished fetch.
 	 */
-	private void loadTrackInfo(final AudioItem item,
+	void loadTrackInfo(final AudioItem item,
 			final TrackMetadata2 trackInfo) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
@@ -1845,11 +1855,33 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
         		showingTrackInfo = true;
 				Audio178004.this.showDialog(DIALOG_TRACK_INFO);
 	       		// Logs whether this URL is the one last marked invalid.
-	       		Analytics.logEvent("Audio", "Show Track Info", isNewHtml(item.url)
+	       		Analytics.logEvent("Audio", "Show Track Info", isNewHtml(item.uri)
 	       				? "Valid 7.html" : "Invalid 7.html");
             }
         });
     }
+
+	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	void cancelTrackInfoDialogDelay() {
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	void dismissDialogsBeforeShowingOne() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
+	 */
+	void dismissPlaylistDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -1864,21 +1896,21 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater
 	                .inflate(R.layout.audio_track_info, null);
 
-	        Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this)
-	        		.a(R.string.track_info_dialog_title)
-	        		.a(trackInfoView)
-	        		.a(new DialogInterface.OnClickListener() {
+	        Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+	        		.setTitle(R.string.track_info_dialog_title)
+	        		.setView(trackInfoView)
+	        		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        			@Override
 	     	            public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 	        		    }
-	        		}).a(new DialogInterface.OnCancelListener() {
+	        		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                    @Override
 	                    public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 	                    }
 	                })
-	        		.c();
+	        		.create();
 
             return trackInfoDialog;
         case DIALOG_GET_TRACK_INFO:
@@ -2086,12 +2118,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			// being prepared.
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio178004$19(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				return;
@@ -2099,18 +2126,13 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
 			// For live streams, metadata is fetched only when the URL is not the one last marked
 			// invalid. Otherwise the dialog shows the bare item.
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// Stream metadata
-				if (isNewHtml(item.url)) {
+				if (isNewHtml(item.uri)) {
 					this.pendingTrackInfoItem = item;
-					StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(TrackMetadata2 trackInfo) {
-							loadTrackInfo(item, trackInfo);
-						}
-					});
+					MetadataLoader streamTask = new MetadataLoader(new Audio178004$16(this, item));
 					this.trackInfoTask = streamTask;
-					streamTask.execute(new String[] { item.url });
+					streamTask.execute(new String[] { item.uri });
 					return;
 				}
 				loadTrackInfo(item, TrackMetadata2.empty());
@@ -2118,17 +2140,12 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			}
 
 			this.pendingTrackInfoItem = item;
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-				@Override
-				public void onTrackInfoLoaded(TrackMetadata2 trackInfo) {
-					loadTrackInfo(item, trackInfo);
-				}
-			};
+			MetadataCallback listener = new Audio178004$17(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask asyncTask = new AssetInfoTask(listener);
 		   		this.trackInfoTask = asyncTask;
 				try {
-			   		String url = item.url;
+			   		String url = item.uri;
 					// Assets live under the playlist folder when one is set: folder "audio" and
 					// url "a.mp3" open "audio/a.mp3". An empty or null folder uses the url as is.
 					String playlistFolder = playlist.folder;
@@ -2144,19 +2161,14 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTask = null;
 					this.pendingTrackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio178004$18(this, item));
 					}
 					return;
 		   		}
 		   	}
-			UrlInfoTask urlTask = new UrlInfoTask(listener);
+			StreamInfoTask urlTask = new StreamInfoTask(listener);
 			this.trackInfoTask = urlTask;
-			urlTask.execute(new String[] { item.url });
+			urlTask.execute(new String[] { item.uri });
 			break;
 		}
 	}
@@ -2313,12 +2325,12 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener dialogClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-    			.b(message)
-    			.a(dialogClickListener)
-    			.b(dialogClickListener)
-    			.a(cancelListener)
-    			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+    			.setMessage(message)
+    			.setPositiveButton(android.R.string.ok, dialogClickListener)
+    			.setNegativeButton(android.R.string.cancel, dialogClickListener)
+    			.setOnCancelListener(cancelListener)
+    			.create()
     			.show();
 	}
 
@@ -2396,7 +2408,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	       		audioItem = playlist.getItem(position);
 			}
        		if (audioItem != null) {
-           		if (audioItem.trackType.isLiveStream()) {
+           		if (audioItem.type.isLiveStream()) {
            			String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(mode));
         	        Toast toast =
         	        		Toast.makeText(this,
@@ -2611,8 +2623,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int primaryColor = ThemeUtils.getThemeColor(this, themeId);
-				primaryTint = ThemeUtils.getTintColor(primaryColor);
+				Context primaryColor = ThemeUtils.wrapTheme(this, themeId);
+				primaryTint = ThemeUtils.getTextColor(primaryColor);
 			}
 		} else {
 			primaryTint = color;
@@ -2623,8 +2635,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int primaryColor = ThemeUtils.getThemeColor(this, themeId);
-			secondaryTint = ThemeUtils.getSecondaryTint(primaryColor,
+			Context primaryColor = ThemeUtils.wrapTheme(this, themeId);
+			secondaryTint = ThemeUtils.getSecondaryTextColor(primaryColor,
 					primaryTint);
 		}
 		final ImageView play = (ImageView)this.
@@ -2733,7 +2745,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 				Audio178004_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.path = "Audio178004/playlist_126";
+		expander.id = "Audio178004/playlist_126";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2807,8 +2819,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
     	}
     	if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResuming(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
     		Intent intent = new Intent(audioService.getPlayAction(), null,
     				this, audioService.getClass());
             intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", index);

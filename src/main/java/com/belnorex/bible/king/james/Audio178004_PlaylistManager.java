@@ -58,10 +58,10 @@ public class Audio178004_PlaylistManager extends IntentService {
 		try {
 			// The time is read before loading, so age is measured from the start of the load.
 			long currentTime = System.currentTimeMillis();
-			loader.load(this, fileName);
+			loader.open(this, fileName);
 			// A cancelled or failed load returns null without setting a status. The caller tells a
 			// cancel apart by checking the loader.
-			if (loader.isCancelled() || loader.isFailed()) return null;
+			if (loader.isCancelled() || loader.hasFailed()) return null;
 			long age = currentTime - loader.timestamp; 
 			// Skipped when maxAgeMilliSecs is 0. With one day (86,400,000 ms), a timestamp two
 			// days old gives an age of 172,800,000, so the result is STALE. A timestamp in the
@@ -70,7 +70,7 @@ public class Audio178004_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE); 
 				return null;
 			}
-			Playlist playlist = loader.getPlaylist(this);
+			Playlist playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -272,11 +272,11 @@ public class Audio178004_PlaylistManager extends IntentService {
 									String titles[] = resources.getStringArray(titlesResourceId);
 									String descriptions[] = resources.getStringArray(descriptionsResourceId);
 									String trackTypes[] = resources.getStringArray(trackTypesResourceId);
-									expander.title = playlist.title;
+									expander.category = playlist.category;
 									expander.description = playlist.description;
 									expander.author = playlist.author;
-									expander.artworkUrl = playlist.artworkUrl;
-									expandedPlayList = expander.setTracks(fileNames, titles, descriptions, trackTypes).build();
+									expander.artwork = playlist.artwork;
+									expandedPlayList = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
