@@ -879,7 +879,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
         // This builds a shell playlist carrying the name and current modes. The manager fills it
         // from the resource arrays below and saves it to the JSON file after expanding.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio177927/playlist_79";
+        playlistExpander.id = "Audio177927/playlist_79";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1662,7 +1662,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio177927/playlist_79";
+                playlistExpander.id = "Audio177927/playlist_79";
 
                 Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Audio177927_track_files, R.array.Audio177927_track_titles, R.array.Audio177927_track_descriptions, R.array.Audio177927_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;

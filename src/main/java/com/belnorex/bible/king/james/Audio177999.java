@@ -146,6 +146,9 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             Audio177999.this.cacheBound = true;
             Audio177999.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio177999.this.audioCacheService.mergeAndDelete("Audio177999_cache.dat");
+            Audio177999.this.cacheTask = new CacheSyncTask();
+            Audio177999.this.cacheTask.activity = Audio177999.this;
+            Audio177999.this.cacheTask.execute();
         }
 
         @Override
@@ -1844,6 +1847,9 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belnorex.bible.king.james.broadcast.STATE_CHANGED");
             filter.addAction("com.belnorex.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1904,6 +1910,10 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             // bindRequested is reset only here, after a completed bind; a bind still pending keeps
             // it set.
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -12,13 +12,13 @@ final class Audio178005$16 implements MetadataLoader.ResultListener
 	}
 
 	@Override
-	public final void onItemReady(TrackMetadata2 paramTrackMetadata2)
+	public final void onResult(TrackMetadata2 paramTrackMetadata2)
 	{
 		owner.showTrackInfo(this.item, paramTrackMetadata2);
 	}
 
 	@Override
-	public final void onItemError(String paramString, int paramInt)
+	public final void onError(String paramString, int paramInt)
 	{
 		// Only codes -3 and -1 store the message in lastBad7Html. Other error codes are ignored.
 		if ((paramInt == -3) || (paramInt == -1))

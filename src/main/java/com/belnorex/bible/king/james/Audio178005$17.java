@@ -13,7 +13,7 @@ final class Audio178005$17
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata paramTrackMetadata)
+	public final void onMetadata(TrackMetadata paramTrackMetadata)
 	{
 		owner.removeDialog(3);
 		owner.resetTrackInfoViews();

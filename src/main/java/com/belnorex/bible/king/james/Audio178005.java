@@ -60,7 +60,7 @@ public class Audio178005 extends AndromoActivity
 	/**
 	 * Static, so it is shared by every instance and outlives recreation.
 	 */
-	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+	private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
 	/**
 	 * Not assigned in this class. Locals and parameters named listIndex shadow it, which is why
@@ -215,7 +215,7 @@ public class Audio178005 extends AndromoActivity
 	private void startRefreshProgress()
 	{
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -225,7 +225,7 @@ public class Audio178005 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -241,10 +241,13 @@ public class Audio178005 extends AndromoActivity
 			// The cache file is set before mergeAndDelete on Audio178005_cache.dat; keep that
 			// order.
 			ServiceBinder b = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)b.serviceReference.get();
+			audioCacheService = (AudioCacheService)b.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio178005_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio178005.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -266,7 +269,7 @@ public class Audio178005 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.serviceReference.get();
+			audioService = (AudioService)b.serviceRef.get();
 			serviceBound = true;
 			refreshControls();
 			if(audioService != null && isPlayingThisPlaylist()) {
@@ -287,8 +290,8 @@ public class Audio178005 extends AndromoActivity
 							playlist = servicePlaylist;
 							// Each hand-off of this playlist to the service resets startPosition
 							// to 0, and most also turn shuffle-on-play off.
-							audioService.startPosition = 0;
-							audioService.setShuffleOnPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoResume(false);
 							final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 							if(adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -296,8 +299,8 @@ public class Audio178005 extends AndromoActivity
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setShuffleOnPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 					}
 					// A specific track requested through the intent takes precedence over the
 					// generic autoplay of track 0. Both flags are cleared so the autoplay runs
@@ -336,7 +339,7 @@ public class Audio178005 extends AndromoActivity
 		}
 		if(audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if(audioService.isPrepared()) {
+			if(audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is pulled from the service only when no view is cached (playTrack and
 				// onStop clear it) or nothing meaningful is shown. Otherwise the broadcast-driven
@@ -345,7 +348,7 @@ public class Audio178005 extends AndromoActivity
 						|| statusText.equals(getString(R.string.no_track))) {
 					setTrackTitleText(audioService.getNowPlayingText());
 				}
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if(seekPosition != -1) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -413,7 +416,7 @@ public class Audio178005 extends AndromoActivity
 		{
 			if(audioService != null) {
 				if(seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if(seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -439,7 +442,7 @@ public class Audio178005 extends AndromoActivity
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -636,7 +639,7 @@ public class Audio178005 extends AndromoActivity
 				if(editor != null) {
 					editor.putInt("listIndex", firstItem);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -673,8 +676,8 @@ public class Audio178005 extends AndromoActivity
 		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(listIndex) : null);
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setShuffleOnPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent serviceIntent
 					= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", listIndex);
@@ -772,7 +775,7 @@ public class Audio178005 extends AndromoActivity
 		if(servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if(mode == Playlist.ShuffleMode.SHUFFLE) {
-				if(playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+				if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					// on screen playlist does not match audio service playlist
 					servicePlaylist.shuffle();
 				}
@@ -975,12 +978,12 @@ public class Audio178005 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1133,12 +1136,12 @@ public class Audio178005 extends AndromoActivity
 				getApplicationContext(), Audio178005_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio178005/playlist_127"; // set the auto-generated folder name
+		expander.id = "Audio178005/playlist_127"; // set the auto-generated folder name
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio178005_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClass = getClass().getName();
+		Audio178005_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// The four resource arrays are sent as ids; the manager reads the tracks from them.
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178005_track_files);
@@ -1166,7 +1169,7 @@ public class Audio178005 extends AndromoActivity
 		}
 	}
 
-	private PlaylistItemAdapter playlistAdapter;
+	private TrackInfoLoader playlistAdapter;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
@@ -1267,11 +1270,11 @@ public class Audio178005 extends AndromoActivity
 			String eventActionPlay = getString(R.string.Audio178005_activity_title);
 			String eventLabelPlay = getEventPrefix() + eventActionPlay;
 			Analytics.logEvent("Audio", "Refresh", "Audio178005");
-			Analytics.logSecondaryEvent("Audio", "Refresh", null);
+			Analytics.logEvent("Audio", "Refresh", null);
 			result = true;
 		} else if(id == R.id.share) {
 			String artistNameTitleDisplayed = "";
-			if(audioService != null && audioService.isPrepared()) {
+			if(audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if(trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1282,7 +1285,7 @@ public class Audio178005 extends AndromoActivity
 					if(artistNameTitleDisplayed.length() > 0) {
 						artistNameTitleDisplayed += " ";
 					}
-					artistNameTitleDisplayed += currentItem.url;
+					artistNameTitleDisplayed += currentItem.uri;
 				}
 			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 				artistNameTitleDisplayed = buildTrackLabel(playlist.getCurrentItem());
@@ -1385,8 +1388,8 @@ public class Audio178005 extends AndromoActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkIntegrity();
-				if(!servicePlaylist.isSameInstance((Object)playlist)) {
+				Playlist.prepare();
+				if(!servicePlaylist.matches((Object)playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1399,7 +1402,7 @@ public class Audio178005 extends AndromoActivity
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1413,10 +1416,10 @@ public class Audio178005 extends AndromoActivity
 				}
 				// Copies the service's playback state so the rows show playing or paused correctly
 				// for the new instance.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1442,7 +1445,7 @@ public class Audio178005 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The loaded playlist carries its own stored modes, so the current modes are
 				// captured first and then written over it.
-				Playlist loadedPlaylist = Audio178005_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio178005_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1455,7 +1458,7 @@ public class Audio178005 extends AndromoActivity
 					savePlaylistFile();
 					if(syncPlayerWithPlaylistOnLoad) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshControls();
 					// A playlist loaded into a paused service produces no Paused broadcast, so the
@@ -1484,7 +1487,7 @@ public class Audio178005 extends AndromoActivity
 				// loading (rotating).
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio178005_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio178005_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1494,7 +1497,7 @@ public class Audio178005 extends AndromoActivity
 					updateModeIcons();
 					if(syncPlayerWithPlaylistOnLoad) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Stops the spinner even when no playlist was returned, so a failed expansion does
@@ -1598,12 +1601,12 @@ public class Audio178005 extends AndromoActivity
 			case 11: // download and play
 				if(playlist != null) {
 					AudioItem playItem = playlist.getItem(listIndex);
-					if(playItem != null && playItem.isCacheable()
+					if(playItem != null && playItem.isDownloadable()
 							&& !playItem.type.isLiveStream()) {
 						// The completion PendingIntent and the load PendingIntent each get a fresh
 						// IdGenerator id. PendingIntents with equal intents and the same request
 						// code are shared, so a reused code could replace a pending request.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						final Playlist listPlaylist = playlist;
 						final String trackTitle = playItem.title;
@@ -1616,7 +1619,7 @@ public class Audio178005 extends AndromoActivity
 						if(listPlaylist != null) {
 							playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", listPlaylist.id);
 						}
-						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178005_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio178005_PlaylistManager.getActionPrefix());
 
 						if(trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", trackTitle);
@@ -1626,7 +1629,7 @@ public class Audio178005 extends AndromoActivity
 						// playlist was purged from memory
 						Intent loadIntent = Audio178005_PlaylistManager.createLoadIntent(this, "Audio178005_playlist.json");
 						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent onCompleteIntent =
 							PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1634,10 +1637,10 @@ public class Audio178005 extends AndromoActivity
 							// Without a bound cache service the same request goes out as a
 							// DOWNLOAD intent, with autoplay and the completion intent as extras.
 							if(audioCacheService != null) {
-								audioCacheService.downloadAndPlay(playItem.url, false, true, onCompleteIntent);
+								audioCacheService.startDownload(playItem.uri, false, true, onCompleteIntent);
 							} else {
 								Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", playItem.url);
+								intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", playItem.uri);
 								intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
 								intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", onCompleteIntent);
 								startService(intent);
@@ -1655,15 +1658,15 @@ public class Audio178005 extends AndromoActivity
 			case 12: // download
 				if(playlist != null) {
 					AudioItem downloadItem = playlist.getItem(listIndex);
-					if(downloadItem != null && downloadItem.isCacheable()
+					if(downloadItem != null && downloadItem.isDownloadable()
 							&& !downloadItem.type.isLiveStream() ) {
 						if(audioCacheService == null) {
 							Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", downloadItem.url);
+							intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", downloadItem.uri);
 							intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.download(downloadItem.url);
+							audioCacheService.download(downloadItem.uri);
 						}
 					}
 				}
@@ -1672,7 +1675,7 @@ public class Audio178005 extends AndromoActivity
 				if(playlist != null && audioCacheService != null) {
 					AudioItem purgeItem = playlist.getItem(listIndex);
 					if(purgeItem != null) {
-						audioCacheService.purge(purgeItem.url);
+						audioCacheService.cancelDownload(purgeItem.uri);
 					}
 				}
 				break;
@@ -1690,8 +1693,8 @@ public class Audio178005 extends AndromoActivity
 				if(audioService != null && playlist != null) {
 					boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
 					if(isCurrentService && playlist.isCurrentIndex(listIndex)) {
-						audioService.startPosition = 0;
-						audioService.setShuffleOnPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
 					}
@@ -1702,8 +1705,8 @@ public class Audio178005 extends AndromoActivity
 				if(audioService != null && playlist != null) {
 					boolean isCurrentService = playlist.isSamePlaylist(audioService.getPlaylist());
 					if(isCurrentService && playlist.isCurrentIndex(listIndex)) {
-						audioService.startPosition = 0;
-						audioService.setShuffleOnPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(playIntent);
 					}
@@ -1717,16 +1720,16 @@ public class Audio178005 extends AndromoActivity
 					// On the current track the player seeks to 0. On any track the cached resume
 					// position is reset when the cache service is bound, and the list is redrawn.
 					if(isCurrentService && playlist.isCurrentIndex(listIndex)) {
-						audioService.startPosition = 0;
-						audioService.setShuffleOnPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getFile(listIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(listIndex), 0);
 						}
 						doUpdate = true;
 					} else {
 						if(audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getFile(listIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(listIndex), 0);
 							doUpdate = true;
 						}
 					}
@@ -1745,10 +1748,10 @@ public class Audio178005 extends AndromoActivity
 					if(deleteItem != null) {
 						if(audioCacheService == null) {
 							Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", deleteItem.url);
+							intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", deleteItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(deleteItem.url);
+							audioCacheService.deleteItem(deleteItem.uri);
 						}
 					}
 				}
@@ -1805,12 +1808,12 @@ public class Audio178005 extends AndromoActivity
 					if(label.length() > 0) {
 						label += " ";
 					}
-					label += item.url;
+					label += item.uri;
 				}
 			} else {
-				final String url = item.url;
+				final String url = item.uri;
 				if(url != null && url.length() > 0) {
-					label = item.url;
+					label = item.uri;
 				}
 			}
 		}
@@ -1822,7 +1825,7 @@ public class Audio178005 extends AndromoActivity
 	 * track index. The ringtone entry also requires a phone.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int listIndex)
 	{
 		if(playlist != null && playlist.isValidIndex(listIndex)) {
 			AudioItem selectedItem = playlist.getItem(listIndex);
@@ -1857,10 +1860,10 @@ public class Audio178005 extends AndromoActivity
 			String linefeed = System.getProperty("line.separator");
 			// The now-playing text follows the item title after a blank line, e.g. "Station" + two
 			// line separators + "Song".
-			trackInfoTitle = info.getNowPlaying().length() > 0
-					? item.title + linefeed + linefeed + info.getNowPlaying()
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + linefeed + linefeed + info.getSongTitle()
 					: item.title;
-			trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed
+			trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + linefeed
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + linefeed
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + linefeed
@@ -1879,7 +1882,32 @@ public class Audio178005 extends AndromoActivity
 	 * Clears the task and pending item first, so a later cancel of the loading dialog does
 	 * nothing. Dialog changes are posted to the handler, which belongs to the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
+	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	void resetTrackInfoViews()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
+	 */
+	void updateTrackInfoControls()
+	{
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1895,7 +1923,7 @@ public class Audio178005 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logSecondaryEvent("Audio", "Show Track Info", isNewBad7Html(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", isNewBad7Html(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2079,23 +2107,12 @@ public class Audio178005 extends AndromoActivity
 				if(item.type.isLiveStream()) {
 					// A stream whose metadata last failed goes straight to basic info instead of
 					// fetching again.
-					if(isNewBad7Html(item.url)) {
+					if(isNewBad7Html(item.uri)) {
 						// Internet radio: load the stream's metadata
 						pendingTrackItem = item;
-						MetadataLoader task = new MetadataLoader(new MetadataLoader.Callback() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata2 metadata)
-							{
-								if(metadata == null || metadata == TrackMetadata2.empty()) {
-									lastBad7Html = item.url;
-								} else {
-									lastBad7Html = null;
-								}
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataLoader task = new MetadataLoader(new Audio178005$16(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
 						// stream metadata is known to be unavailable, so show the basic info
 						showTrackInfo(item, TrackMetadata2.empty());
@@ -2104,37 +2121,12 @@ public class Audio178005 extends AndromoActivity
 				}
 				// local or Internet file
 				pendingTrackItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
-					{
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-									trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				MetadataCallback callback = new Audio178005$17(this, item);
 				if( item.isAsset() ) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
-						String assetPath = item.url;
+						String assetPath = item.uri;
 						// Asset URLs are relative to the playlist folder when it is set.
 						String dir = playlist.folder;
 						if( dir != null
@@ -2147,31 +2139,19 @@ public class Audio178005 extends AndromoActivity
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if(handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio178005$18(this, item));
 						}
 					}
 				} else {
 					StreamInfoTask task = new StreamInfoTask(callback);
 					trackInfoTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 				}
 			} else {
 				if(handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio178005$19(this));
 				}
-				Analytics.logSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2259,7 +2239,7 @@ public class Audio178005 extends AndromoActivity
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onItemClick(int position)
 	{
 		if(position < 0) {
 			return;
@@ -2290,7 +2270,7 @@ public class Audio178005 extends AndromoActivity
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio178005_playlist.json");
 		// The static hand-off must be set before the service starts, since the SAVE action reads
 		// it.
-		Audio178005_PlaylistManager.setPlaylist(playlist);
+		Audio178005_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2301,7 +2281,7 @@ public class Audio178005 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyToolbarColors(int toolbarTextColor, int toolbarIconColor)
+	protected final void applyColors(int toolbarTextColor, int toolbarIconColor)
 	{
 		if(toolbarTextColor != -1) {
 			controlsColor = toolbarTextColor;
@@ -2324,7 +2304,7 @@ public class Audio178005 extends AndromoActivity
 		if(color == -1) {
 			int theme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if( theme != 0 ) {
-				color = ThemeUtils.getActiveColor( ThemeUtils.wrapTheme( this, theme ) );
+				color = ThemeUtils.getTextColor( ThemeUtils.wrapTheme( this, theme ) );
 				activeColor = color;
 			}
 		} else {
@@ -2334,7 +2314,7 @@ public class Audio178005 extends AndromoActivity
 
 		int theme = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if( theme != 0 ) {
-			inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.wrapTheme( this, theme ), activeColor );
+			inactiveColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.wrapTheme( this, theme ), activeColor );
 		}
 
 		// apply colors only to UI elements specified in layout
@@ -2391,7 +2371,7 @@ public class Audio178005 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getCategory()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -2403,7 +2383,7 @@ public class Audio178005 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean shouldShowAds()
+	protected final boolean checkAccess()
 	{
 		return adHelper.isEnabled(this, "none");
 	}
@@ -2413,7 +2393,7 @@ public class Audio178005 extends AndromoActivity
 	{
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		initActivity(R.string.Audio178005_activity_title);
+		setActivityTitle(R.string.Audio178005_activity_title);
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2492,7 +2472,7 @@ public class Audio178005 extends AndromoActivity
 		// When the manager is idle the playlist is either loaded from its saved file (expandable)
 		// or built from resources here. When it is busy, its broadcasts deliver the playlist, and
 		// the spinner resumes if it is still expanding.
-		if(!Audio178005_PlaylistManager.isActive(this)) {
+		if(!Audio178005_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio178005_track_types,
 					R.array.Audio178005_track_files);
 			if(playlistExpandable) {
@@ -2500,7 +2480,7 @@ public class Audio178005 extends AndromoActivity
 				loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio178005/playlist_127";
+				expander.id = "Audio178005/playlist_127";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio178005_track_files,
 						R.array.Audio178005_track_titles,
 						R.array.Audio178005_track_descriptions,
@@ -2508,7 +2488,7 @@ public class Audio178005 extends AndromoActivity
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClass = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -2559,24 +2539,24 @@ public class Audio178005 extends AndromoActivity
 		// Both the button and cancel clear showingTrackInfo, so it is not restored after rotation.
 		case 2: { // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2( this )
-					.a( R.string.track_info_dialog_title )
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder( this )
+					.setTitle( R.string.track_info_dialog_title )
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-					.c();
+					.create();
 			break;
 		}
 		case 3: { // loading track info
@@ -2629,8 +2609,8 @@ public class Audio178005 extends AndromoActivity
 	{
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.onActivityRestart();
-			final PlaylistStatus status = Audio178005_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Audio178005_PlaylistManager.loadStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -2696,6 +2676,9 @@ public class Audio178005 extends AndromoActivity
 			intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when its field is null, and onStop unregisters it and
 		// nulls the field, so registrations stay paired.
@@ -2747,7 +2730,7 @@ public class Audio178005 extends AndromoActivity
 		super.onStop();
 		if(playlistExpandable) {
 			// Skips the save while the manager is already saving.
-			if(!Audio178005_PlaylistManager.isSaving(this)) {
+			if(!Audio178005_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -2760,6 +2743,10 @@ public class Audio178005 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if(serviceReceiver != null) {
@@ -2803,13 +2790,13 @@ public class Audio178005 extends AndromoActivity
 			boolean needNotify = false;
 			if(activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean cacheOnPlay = CacheSettings.cacheOnPlay();
-				boolean cacheOnQueue = CacheSettings.cacheOnQueue();
+				boolean cacheOnPlay = CacheSettings.isCacheEnabled();
+				boolean cacheOnQueue = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// AudioItem.none() stands in when another playlist is playing, so isSameTrack
+					// AudioItem.empty() stands in when another playlist is playing, so isSameTrack
 					// matches no row.
-					AudioItem playItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem playItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					for(int i = 0, c = activity.playlist.size(); i < c; i++) {
 						// Checked on every row so a cancel from onStop ends the pass early.
 						if(isCancelled()) {
@@ -2817,37 +2804,37 @@ public class Audio178005 extends AndromoActivity
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String url = item.url;
-							boolean isNowPlayingTrack = item.isSameTrack(playItem);
-							if(activity.audioCacheService.contains(url)) {
+							String url = item.uri;
+							boolean isNowPlayingTrack = item.isSameAs(playItem);
+							if(activity.audioCacheService.isAvailable(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
-								if(ci.pinned) {
+								if(ci.cached) {
 									if(!(cacheOnPlay && (activity.audioCacheService != null
-										&& ci.file != null && ci.file.length() > 0
-										&& new File(activity.audioCacheService.getCachedFilePath(ci.file)).exists()) )) {
-										activity.audioCacheService.setPinned(url, false); // unpinned if no longer cached
+										&& ci.fileName != null && ci.fileName.length() > 0
+										&& new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) )) {
+										activity.audioCacheService.setItemFlag(url, false); // unpinned if no longer cached
 										needNotify = true;
 									}
 								} else if(ci.state == CacheItem.CacheState.DOWNLOADED) { // cached
 									if(cacheOnPlay && (activity.audioCacheService != null
-										&& ci.file != null && ci.file.length() > 0
-										&& new File(activity.audioCacheService.getCachedFilePath(ci.file)).exists()) ) {
-										activity.audioCacheService.setPinned(url, true); // pinned if cached
+										&& ci.fileName != null && ci.fileName.length() > 0
+										&& new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) ) {
+										activity.audioCacheService.setItemFlag(url, true); // pinned if cached
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE); // removed state if no longer cached
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE); // removed state if no longer cached
 									}
 									needNotify = true;
 								}
 								CacheItem.CacheState state = ci.state;
 								if(cacheOnQueue
 										&& (state == CacheItem.CacheState.QUEUED)) {
-									if(item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.url);
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING)
 										|| (state == CacheItem.CacheState.STREAMING)) {
 									if(!isPlayingThisPlaylist || !isNowPlayingTrack) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										needNotify = true;
 									}
 								}
@@ -2869,7 +2856,7 @@ public class Audio178005 extends AndromoActivity
 									continue; // not playing or paused, so continue
 								}
 
-								activity.audioCacheService.setState(url, state);
+								activity.audioCacheService.setItemStatus(url, state);
 								needNotify = true;
 							}
 						}
@@ -2883,23 +2870,23 @@ public class Audio178005 extends AndromoActivity
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String url = item.url;
-							if(activity.audioCacheService.contains(url)) {
+							String url = item.uri;
+							if(activity.audioCacheService.isAvailable(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
-								if(ci.pinned) {
+								if(ci.cached) {
 									if(!(cacheOnPlay && (activity.audioCacheService != null
-										&& ci.file != null && ci.file.length() > 0
-										&& new File(activity.audioCacheService.getCachedFilePath(ci.file)).exists()) )) {
-										activity.audioCacheService.setPinned(url, false); // unpinned if no longer cached
+										&& ci.fileName != null && ci.fileName.length() > 0
+										&& new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) )) {
+										activity.audioCacheService.setItemFlag(url, false); // unpinned if no longer cached
 										needNotify = true;
 									}
 								} else if(ci.state == CacheItem.CacheState.DOWNLOADED) { // cached
 									if(cacheOnPlay && (activity.audioCacheService != null
-										&& ci.file != null && ci.file.length() > 0
-										&& new File(activity.audioCacheService.getCachedFilePath(ci.file)).exists()) ) {
-										activity.audioCacheService.setPinned(url, true); // pinned if cached
+										&& ci.fileName != null && ci.fileName.length() > 0
+										&& new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) ) {
+										activity.audioCacheService.setItemFlag(url, true); // pinned if cached
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE); // removed state if no longer cached
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE); // removed state if no longer cached
 									}
 									needNotify = true;
 								}

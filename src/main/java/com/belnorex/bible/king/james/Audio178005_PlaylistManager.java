@@ -128,7 +128,7 @@ public class Audio178005_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -146,12 +146,12 @@ public class Audio178005_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isCancelling())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Unlike the loader, the expander is cancelled whatever the status is.
-        if (expander != null && (expander.isExpanding() || expander.isCancelling())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -245,10 +245,10 @@ public class Audio178005_PlaylistManager extends IntentService {
                             // Copies the source playlist's owner, caller, category and date so the
                             // expanded playlist keeps them.
                             final Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.ownerActivity = toExpand.ownerActivity;
-                            currentExpander.caller = toExpand.caller;
+                            currentExpander.description = toExpand.description;
+                            currentExpander.author = toExpand.author;
                             currentExpander.category = toExpand.category;
-                            currentExpander.postDate = toExpand.postDate;
+                            currentExpander.artwork = toExpand.artwork;
                             playlist = currentExpander
                                 .expand(files, titles, descriptions, trackTypes)
                                 .build();
@@ -311,16 +311,16 @@ public class Audio178005_PlaylistManager extends IntentService {
                 // Age is measured from the start of the load, so a slow read does not make the
                 // file look older.
                 final long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing loaded; no playlist is returned.
                 } else {
                     // Example: with the one-day limit, a file written 2 h earlier gives age
                     // 7,200,000 and is FRESH. A negative age (modification time in the future) is
                     // STALE unless maxCacheAge <= 0.
-                    final long age = startTime - loader.lastModified;
+                    final long age = startTime - loader.timestamp;
                     if (maxCacheAge <= 0 || (age >= 0 && age <= maxCacheAge)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

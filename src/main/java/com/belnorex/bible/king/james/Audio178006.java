@@ -151,7 +151,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper adState = new AndromoActivity.ActivityHelper();
     private boolean retainingConfig;
     int selectedIndex = -1;
-    private StreamMode preferredStreamType = StreamMode.STREAM;
+    private PlayerType preferredStreamType = PlayerType.STREAM;
     private Toast toast = null;
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -168,7 +168,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service reference obtained here can be null, so every later use below is guarded
             // by a null check.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingThisPlaylist()
@@ -182,11 +182,11 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of this playlist.
                         playlist = servicePlaylist;
-                        audioService.playlistPosition = 0;
-                        audioService.setKeepAwake(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -195,8 +195,8 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
-                    audioService.setKeepAwake(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the "AutoPlayTrack" intent extra is played once and
                 // then cleared to -1, so a later rebind does not start it again. Without a
@@ -226,10 +226,10 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setDatabaseFileName("audio_cache.dat");
-            cacheService.setStateFileName("Audio178006_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio178006_cache.dat");
         }
 
         @Override
@@ -255,7 +255,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            final int progress = audioService.getCurrentPosition();
+            final int progress = audioService.getPosition();
             // A position of -1 means the service has no position. SeekBar clamps the negative
             // progress to its minimum, and the time text shows "0:00".
             if (progress != -1) {
@@ -299,7 +299,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio178006_activity_title);
+        setActivityTitle(R.string.Audio178006_activity_title);
 
         final ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
@@ -393,7 +393,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
         // lists) or built directly from the track resource arrays. While the manager is active,
         // its result arrives later through PlaylistManagerReceiver, so only the flags are restored
         // here.
-        if (!Audio178006_PlaylistManager.isActive(this)) {
+        if (!Audio178006_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio178006_track_types,
                     R.array.Audio178006_track_files);
             if (playlistExpandable) {
@@ -406,14 +406,14 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio178006/playlist_128";
+                expander.id = "Audio178006/playlist_128";
                 final Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio178006_track_files, R.array.Audio178006_track_titles,
                         R.array.Audio178006_track_descriptions, R.array.Audio178006_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 this.playlist = tracks.build();
                 setupPlaylistAdapter();
             }
@@ -433,7 +433,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the initial screen rotation.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -450,14 +450,14 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final void applyControlsColors(final int controlsBgColor, final int titleColor) {
+    protected final void applyColors(final int controlsBgColor, final int titleColor) {
         // -1 leaves the control background unchanged.
         if (controlsBgColor != -1) {
             this.controlsBgColor = controlsBgColor;
@@ -499,7 +499,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 // Associate the current playlist with the service.
                 audioService.setPlaylist(playlist);
 
-                audioService.playlistPosition = 0;
+                audioService.startIndex = 0;
 
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -510,7 +510,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio178006_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio178006");
+                Analytics.trackEvent("Audio", "Play", "Audio178006");
             }
         }
         else if (id == R.id.pause) {
@@ -531,14 +531,14 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             // Previous and next reach the service only when it plays this list. Otherwise only the
             // highlighted row moves.
             if (isPlayingThisPlaylist()) {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(prevIntent);
             }
             else {
                 // Just change the list selection.
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -558,7 +558,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             else {
                 // Just change the list selection.
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -604,7 +604,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        preferredStreamType = PodcastPreferences.getStreamMode(this);
+        preferredStreamType = PodcastPreferences.getPlayerType(this);
 
         // Prevents a second bind while one is pending. The flags are reset in onStop.
         if ((!serviceBound) && (!bindingInProgress)) {
@@ -670,12 +670,12 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio178006_PlaylistManager.class);
         nowAppIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME",
                 "Audio178006_playlist.json");
-        Audio178006_PlaylistManager.setPlaylist(playlist);
+        Audio178006_PlaylistManager.setCurrentPlaylist(playlist);
         startService(nowAppIntent);
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static String getEventName() {
@@ -706,7 +706,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
@@ -816,7 +816,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
      * @param position the list position of the selected track
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // No menu is built for an out-of-range position or a missing playlist.
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
@@ -853,7 +853,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -862,7 +862,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(R.string.Audio178006_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio178006");
+        Analytics.trackEvent("Audio", "Play", "Audio178006");
     }
 
     @Override
@@ -934,7 +934,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AdGate.getLabel(this, selectedIndex));
+                                msg = getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -961,11 +961,11 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                         // Two separate ids are used because PendingIntents that share a component,
                         // action and request code resolve to the same token. Reusing an id would
                         // let one download's autoplay intent overwrite another's.
-                        final int notificationId = IdGenerator.nextId();
+                        final int notificationId = IdGenerator.next();
                         final Playlist currentList = playlist;
                         final String name = audioItem.title;
                         final Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY",
@@ -976,7 +976,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio178006_PlaylistManager.getPrefix());
+                                Audio178006_PlaylistManager.getActionPrefix());
                         if ((name != null) && (!name.isEmpty())) {
                             playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", name);
                         }
@@ -985,7 +985,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                         // The nested PendingIntent lets the receiver reload this Activity's saved
                         // playlist file before it plays the downloaded track.
                         playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent notificationIntent = PendingIntent.getService(this,
                                 notificationId, playIntent, 0);
 
@@ -1009,7 +1009,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Audio178006_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio178006");
+                            Analytics.trackEvent("Audio", "Play", "Audio178006");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1023,7 +1023,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                         if (cacheService == null) {
                             final Intent downloadIntent = new Intent(
                                     "com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
@@ -1056,17 +1056,17 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio178006_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio178006");
+                Analytics.trackEvent("Audio", "Play", "Audio178006");
                 break;
             }
 
             case 16: {
                 // Pausing and stopping apply only when the position is the service's current track
                 // in this playlist.
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playlistPosition = 0;
-                    audioService.setKeepAwake(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(pauseIntent);
@@ -1075,10 +1075,10 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             }
 
             case 17: {
-                if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.playlistPosition = 0;
-                    audioService.setKeepAwake(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -1091,18 +1091,18 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resets the stored resume position of the track to 0. The service also seeks
                     // only when the track is the one currently loaded.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistPosition = 0;
-                        audioService.setKeepAwake(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // Resume positions are keyed by playlist.getKey, not by position.
-                            cacheService.setPlaybackPosition(playlist.getKey(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getKey(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1128,7 +1128,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1331,8 +1331,8 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio178006_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio178006");
-                Analytics.sendSecondaryEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio178006");
+                Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1368,7 +1368,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0) {
                     // There is no now playing.
-                    msg = getString(R.string.listening_to, AdGate.getLabel(this, selectedIndex));
+                    msg = getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1426,7 +1426,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
 
         // Saved only while the playlist manager is not busy, so a running load or expansion is not
         // overlapped.
-        if (playlistExpandable && !Audio178006_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio178006_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -1520,7 +1520,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
@@ -1559,13 +1559,8 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-                                    new ShoutcastInfoTask.Listener() {
-                                        @Override
-                                        public void onMetadataLoaded(final TrackMetadata2 metadata) {
-                                            showTrackInfo(audioItem, metadata);
-                                        }
-                                    });
+                            final MetadataLoader shoutcastTask = new MetadataLoader(
+                                    new TrackInfoResultListener(this, audioItem));
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                             break;
@@ -1575,43 +1570,11 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    final TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                        @Override
-                        public void onTagsLoaded(final String title, final String album, final String artist,
-                                                 final String year) {
-                            // The tag callback may arrive off the UI thread. The fields are
-                            // cleared here, and all dialog work is posted to the handler, which
-                            // was created on the UI thread.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        // An empty or missing tag title falls back to the playlist
-                                        // title.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0))
-                                                ? title : audioItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        // An empty string hides the stream metadata section of the
-                                        // info dialog.
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final MetadataCallback tagListener = new TrackInfoMetadataCallback(this, audioItem);
                     // Asset tracks are read from the APK. The path is "folder/uri" when the
                     // playlist has a folder, so folder "x" and uri "y.mp3" give "x/y.mp3".
                     if (audioItem.isAsset()) {
-                        final AssetTagTask assetTask = new AssetTagTask(tagListener);
+                        final AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         trackInfoTask = assetTask;
                         try {
                             final String uri = audioItem.uri;
@@ -1628,17 +1591,12 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(audioItem, TrackMetadata2.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                         break;
                     }
-                    final RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                    final StreamInfoTask remoteTask = new StreamInfoTask(tagListener);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{audioItem.uri});
                     break;
@@ -1647,14 +1605,9 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 // A null pending item has no info to fetch, so the progress dialog is just
                 // removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
-                Analytics.sendSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
 
@@ -1953,7 +1906,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1969,9 +1922,9 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
         // A titleColor of -1 means taking the color from the toolbar theme. If there is none,
         // activeColor keeps 0xDFFFFFFF: white with alpha 0xDF, which is 223 of 255.
         if (titleColor == -1) {
-            final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
                 activeColor = titleColor;
             }
         }
@@ -1984,9 +1937,9 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // See if the toolbar theme defines a secondary color.
-        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId),
                     activeColor);
         }
 
@@ -2063,12 +2016,12 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.belnorex.bible.king.james.Audio178006.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio178006_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio178006/playlist_128";
+        expander.id = "Audio178006/playlist_128";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
-        Audio178006_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClass = this.getClass().getName();
+        Audio178006_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio178006_track_files);
         expandIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID",
@@ -2091,7 +2044,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             // Do it when the menu is inflated.
@@ -2104,7 +2057,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2139,7 +2092,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (this.audioService != null)) {
             // Start the requested track if the player is idle or playing another list.
             if (autoPlayTrackIndex >= 0) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((this.audioService.isStopped())
                         || ((this.audioService.isPaused()) && (!isSameList))) {
                     playTrack(autoPlayTrackIndex);
@@ -2152,7 +2105,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((this.audioService.isStopped())
                         || ((this.audioService.isPaused()) && (!isSameList))) {
                     playTrack(0);
@@ -2181,8 +2134,8 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             // Associate the current playlist with the service.
             audioService.setPlaylist(playlist);
 
-            audioService.playlistPosition = 0;
-            audioService.setKeepAwake(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position);
@@ -2204,7 +2157,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isHelperEnabled() {
+    protected final boolean checkAccess() {
         return adState.isEnabled(this, "none");
     }
 
@@ -2212,6 +2165,28 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch at once but posts the dialog swap to the UI thread, because this is
      * also called from task callbacks.
      */
+    /**
+     * Ends the lookup: nothing runs or is pending any more.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
+     */
+    void restoreTrackInfoView() {
+        removeDialog(2);
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void resetDatasourceHtmlMetadata() {
+        trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2259,7 +2234,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.sendSecondaryEvent("Audio", "Show Track Info",
+                    Analytics.logEvent("Audio", "Show Track Info",
                             (isNewBadHtml(audioItem.uri)) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2366,7 +2341,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -2393,16 +2368,16 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state keeps the play and pause display consistent after the swap,
                 // for example Paused stays Paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(listener).b(listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -2809,7 +2784,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 if (prefEditor != null) {
                     prefEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.state.name());
+                        prefEditor.putString("playerState", playlist.playerState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefEditor.commit();
@@ -2964,10 +2939,10 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist is replaced. The new list is attached only when the
                 // service has no list or holds the one being replaced.
                 boolean attachToService = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Audio178006.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio178006.this.getShuffleMode();
-                final Playlist loadedList = Audio178006_PlaylistManager.getPlaylist();
+                final Playlist loadedList = Audio178006_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2984,7 +2959,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3002,11 +2977,11 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.belnorex.bible.king.james.Audio178006.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = Audio178006.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio178006.this.getShuffleMode();
 
-                final Playlist loadedList = Audio178006_PlaylistManager.getPlaylist();
+                final Playlist loadedList = Audio178006_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -3019,7 +2994,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
 
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3059,10 +3034,10 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             if ((list != null) && (activity.cacheService != null)) {
                 // Reconciles each item's cache flag and status with the files on disk and the
                 // player's current state.
-                final boolean retainFiles = CacheSettings.isRetainFiles();
-                final boolean isAutoDownload = CacheSettings.isAutoDownload();
+                final boolean retainFiles = CacheSettings.isCacheEnabled();
+                final boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Using the empty item when another list is playing means no track can match
                     // as current.
                     final AudioItem currentTrack = (isThisPlaylist)
@@ -3073,8 +3048,8 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                         final AudioItem track = activity.playlist.getItem(readCount);
                         if (track != null) {
                             final String url = track.uri;
-                            final boolean currentMatch = track.isSameTrack(currentTrack);
-                            if (activity.cacheService.contains(url)) {
+                            final boolean currentMatch = track.isSameAs(currentTrack);
+                            if (activity.cacheService.isAvailable(url)) {
                                 final CacheItem item = activity.cacheService.getItem(url);
                                 // A cached flag is cleared when files are not retained or the file
                                 // is gone. A DOWNLOADED item that is not flagged gets flagged, or
@@ -3100,7 +3075,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on, and
                                 // only if they are cacheable non-stream tracks.
                                 if (isAutoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isCacheable() && (!track.type.isLiveStream())) {
+                                    if (track.isDownloadable() && (!track.type.isLiveStream())) {
                                         activity.cacheService.download(track.uri);
                                     }
                                 }
@@ -3150,7 +3125,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                         final AudioItem track = activity.playlist.getItem(readCount);
                         if (track != null) {
                             final String url = track.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isAvailable(url)) {
                                 final CacheItem item = activity.cacheService.getItem(url);
                                 if (item.cached) {
                                     if (retainFiles && activity.cachedFileExists(item.fileName)) {
@@ -3196,6 +3171,115 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class TrackInfoResultListener implements MetadataLoader.ResultListener {
+        final Audio178006 owner;
+        final AudioItem item;
+
+        TrackInfoResultListener(Audio178006 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata2 metadata) {
+            this.owner.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String badHtml, int code) {
+            // Only codes -3 and -1 keep the HTML; all other codes are ignored.
+            switch (code) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = badHtml;
+            }
+        }
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio178006 owner;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio178006 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            // Dialog 3 is removed before the details are filled in and dialog 2 is shown.
+            this.owner.removeDialog(3);
+            this.owner.clearTrackInfo();
+            this.owner.trackInfoTitle = item.title;
+            // Null metadata still shows the dialog, with artist, album and year left blank.
+            if (metadata != null) {
+                this.owner.trackInfoArtist = metadata.artist;
+                this.owner.trackInfoAlbum = metadata.album;
+                this.owner.trackInfoYear = metadata.year;
+            } else {
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+            }
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = item.description;
+            // The Shoutcast field and the data-source metadata are cleared so values from an earlier
+            // track are not shown.
+            this.owner.resetDatasourceHtmlMetadata();
+            this.owner.showingTrackInfo = true;
+            this.owner.restoreTrackInfoView();
+            this.owner.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Fallback that still opens dialog 2, with only the item's title and description.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio178006 owner;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio178006 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            this.owner.clearTrackInfo();
+            // The view is restored before the fields are set, the reverse of
+            // TrackInfoMetadataCallback.
+            this.owner.restoreTrackInfoView();
+            this.owner.trackInfoTitle = item.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = item.description;
+            this.owner.resetDatasourceHtmlMetadata();
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class UnableToGetInfoRunnable implements Runnable {
+    final Audio178006 owner;
+
+        UnableToGetInfoRunnable(Audio178006 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and shows a toast; no track info dialog opens.
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -84,7 +84,7 @@ public class Audio178006_PlaylistManager extends IntentService {
             try {
                 // Load the playlist from disk.
                 long loadTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Returns null without changing status, so a LOADING status stays in place for
                 // onHandleIntent to report.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -102,13 +102,13 @@ public class Audio178006_PlaylistManager extends IntentService {
                 }
                 
                 // Convert the loaded playlist to a Playlist object.
-                playlist = loader.toPlaylist(this);
+                playlist = loader.read(this);
                 // FRESH is stored before the audio service gets the playlist, so anything it
                 // triggers reads the new status.
                 setStatus(PlaylistStatus.FRESH);
 
                 // Set the new value in the audio service.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -469,7 +469,7 @@ public class Audio178006_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         // Create the expander object.
-                        expander = new Playlist.PlaylistExpander(sourcePl.id, sourcePl.title);
+                        expander = new Playlist.PlaylistExpander(sourcePl.id, sourcePl.name);
                         if (expander != null) {
                             
                             String[] files = res.getStringArray(filesResId);
@@ -479,12 +479,12 @@ public class Audio178006_PlaylistManager extends IntentService {
                             
                             // Copy info from the source playlist to the expander.
                             expander.description = sourcePl.description;
-                            expander.album = sourcePl.album;
-                            expander.artist = sourcePl.artist;
-                            expander.genre = sourcePl.genre;
+                            expander.artwork = sourcePl.artwork;
+                            expander.author = sourcePl.author;
+                            expander.category = sourcePl.category;
                             
                             // Expand away!
-                            expanded = expander.addTracks(files, titles, descs, types).build();
+                            expanded = expander.expand(files, titles, descs, types).build();
                         }
                     }
                 }
@@ -500,7 +500,7 @@ public class Audio178006_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     
                     // Signal the audio service that the playlist was expanded.
-                    AudioService.notifyPlaylistExpanded(sourcePl);
+                    AudioService.onPlaylistExpanded(sourcePl);
                     
                     // Broadcast the good news.
                     if (expanded != null) {

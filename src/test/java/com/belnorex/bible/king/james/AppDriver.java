@@ -23,6 +23,7 @@ import com.belnorex.bible.king.james.server.TrackServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.w3c.dom.NodeList;
@@ -104,12 +105,15 @@ final class AppDriver {
             cacheService.onStartCommand(intent, 0, ++startId);
         } else {
             @SuppressWarnings("unchecked")
-            Service service = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
+            ServiceController<? extends Service> controller = Robolectric.buildService((Class<? extends Service>) cls, intent).create();
+            Service service = controller.get();
             if (service instanceof IntentService) {
-                // The intent's work, on this thread, as the service's worker would run it.
+                // The intent's work, on this thread, as the service's worker would run it; then
+                // the service stops, as it does when its queue is empty.
                 Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
+                controller.destroy();
             } else {
                 service.onStartCommand(intent, 0, ++startId);
             }
