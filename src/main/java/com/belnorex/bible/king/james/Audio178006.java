@@ -230,6 +230,9 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio178006_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio178006.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -615,6 +618,9 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                     "com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive notifications from the audio service.
@@ -1442,6 +1448,10 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening so there won't be a memory leak if the Activity is finished.

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -47,8 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Each playlist screen of R.array.activity_000_classes, driven as a user would drive it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistScreenTest {
-    private static final String PREFS = "com.belnorex.bible.king.james.AudioActivity";
-
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() throws Exception {
         return AppDriver.playlistScreens();
@@ -188,10 +185,9 @@ public class PlaylistScreenTest {
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
-        android.content.SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
 
+        // A new start of the screen, with a new service, plays with the modes it kept.
+        start();
         row(0).performClick();
         driver.run();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audioService.getRepeatMode());
