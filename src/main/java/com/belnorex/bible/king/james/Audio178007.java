@@ -93,7 +93,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist currentPlaylist;
-	private CacheStatusLoader cacheStatusLoader;
+	private TrackInfoLoader cacheStatusLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -103,7 +103,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	int trackIndex = -1;
 	private int pendingRequestType = -1;
 	private int pendingItemIndex = -1;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = 0xdfffffff;
 	private int secondaryColor = 0xdfffffff;
@@ -129,7 +129,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -143,8 +143,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 
 						final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -153,8 +153,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track index from the launching intent wins over expandOnLoad. Both flags are
@@ -184,10 +184,13 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio178007_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio178007.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -220,7 +223,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -244,7 +247,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean startProgress;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -254,7 +257,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -271,12 +274,12 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos != -1) {
 					seekBar.setProgress(seekPos);
 					setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -358,9 +361,9 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				final String actor = audioItem.actor;
-				final String recordedFor = audioItem.recordedFor;
-				final String author = audioItem.author;
+				final String actor = audioItem.artist;
+				final String recordedFor = audioItem.album;
+				final String author = audioItem.year;
 				final boolean hasActor = (actor != null && actor.length() > 0);
 				final boolean hasRecordedFor = (recordedFor != null && recordedFor.length() > 0);
 				final boolean hasAuthor = (author != null && author.length() > 0);
@@ -384,7 +387,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				trackTitle = audioItem.isLink() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
+				trackTitle = audioItem.isRemote() ? ((title.length() > 0) ? title + " " : title) + audioItem.uri : title;
 			} else {
 				final String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
@@ -436,6 +439,28 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	 * handler was created with the activity on the main thread. trackInfoTask and trackInfoItem
 	 * are cleared first, so onSaveInstanceState stops saving a fetch that has finished.
 	 */
+	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	static void clearTrackInfoDialog(Audio178007 activity) {
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
+	 */
+	static void resetTrackInfoState(Audio178007 activity) {
+		activity.removeDialog(2);
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	static void refreshTrackInfoViews(Audio178007 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
 	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata2 metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -448,7 +473,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logAction("Audio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -527,7 +552,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -565,7 +590,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String confirmText, final DialogInterface.OnClickListener dialogListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(confirmText).a(dialogListener).b(dialogListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmText).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -601,7 +626,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	 * file at the cache's local path exists.
 	 */
 	private boolean isCachedFileValid(final String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -690,7 +715,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.ensureLoaded();
+			Playlist.prepare();
 			if (!servicePlaylist.matches(currentPlaylist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
@@ -702,7 +727,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					AudioItem serviceItem = audioService.getCurrentItem();
 					if (serviceItem != null) {
 						// Find the currently playing item in the new playlist via AudioItem match
-						playingIndex = newPlaylist.indexOfItem(serviceItem);
+						playingIndex = newPlaylist.indexOf(serviceItem);
 						if (playingIndex == -1) {
 							// Find the currently playing item in the new playlist via Uri match
 							playingIndex = newPlaylist.indexOfUri(serviceItem.uri);
@@ -717,10 +742,10 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			}
 			// Copies the service's playback state so the new list does not report a state the
 			// player is not in.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -790,18 +815,18 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int newColor) {
 		if (newColor == -1) {
-			final int mainTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			final int mainTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (mainTheme != 0) {
-				newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, mainTheme));
+				newColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, mainTheme));
 				primaryColor = newColor;
 			}
 		} else {
 			primaryColor = newColor;
 		}
 		secondaryColor = primaryColor;
-		final int mainTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		final int mainTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (mainTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, mainTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, mainTheme), primaryColor);
 		}
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -861,7 +886,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent setSoundIntent = new Intent(this, SetRingtoneService.class);
 					setSoundIntent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_ITEM", audioItem);
-					setSoundIntent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+					setSoundIntent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 					setSoundIntent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(setSoundIntent);
 				} else {
@@ -897,8 +922,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.retryCount = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playTrackIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackIndex);
 			startService(playTrackIntent);
@@ -948,7 +973,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	private void startExpandingPlaylist() {
 		Intent loadPlayListIntent = new Intent("com.belnorex.bible.king.james.Audio178007.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio178007_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Audio178007/playlist_129";
+		expander.id = "Audio178007/playlist_129";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1086,7 +1111,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1129,7 +1154,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	 * applyColors.
 	 */
 	@Override
-	protected final void applyThemeColors(int backgroundColor, int controlColor) {
+	protected final void applyColors(int backgroundColor, int controlColor) {
 		if (backgroundColor != -1) {
 			controlsColor = backgroundColor;
 			final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1146,7 +1171,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	 * requires a phone radio.
 	 */
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int trackIndex) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(trackIndex)) {
 			final AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -1176,12 +1201,12 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getEventCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	public final void onServiceItemClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) return;
 		playTrack(position);
@@ -1196,8 +1221,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isNavigationDisabled() {
-		return activityHelper.isNavigationType(this, "none");
+	protected final boolean checkAccess() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1208,7 +1233,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1242,7 +1267,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		if (v.getId() == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the playlist's current index, or 0 when there is no playlist.
 				playIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1357,7 +1382,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 							String trackTitle = getListeningText(audioItem);
 							// The app title is used when no listening text could be built.
 							if (trackTitle.length() == 0) {
-								trackTitle = getString(R.string.listening_to, AdGate.getAppTitle(this, this.trackIndex));
+								trackTitle = getString(R.string.listening_to, AdGate.getTitle(this, this.trackIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1391,7 +1416,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			case 11: { // Download and play
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
 						String trackTitle = audioItem.title;
@@ -1434,14 +1459,14 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			case 12: { // Cache Audio File
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 							cacheIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1469,8 +1494,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			case 16: { // Pause
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1478,8 +1503,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			case 17: { // Stop
 				if (audioService != null && currentPlaylist != null
 						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1491,15 +1516,15 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && currentPlaylist != null) {
 					boolean updated = false;
 					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex)) {
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(currentPlaylist.getItemUri(trackIndex), 0);
+							audioCacheService.setItemSize(currentPlaylist.getUri(trackIndex), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(currentPlaylist.getItemUri(trackIndex), 0);
+						audioCacheService.setItemSize(currentPlaylist.getUri(trackIndex), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1521,7 +1546,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1537,7 +1562,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setupActivity(R.string.Audio178007_activity_title);
+		setActivityTitle(R.string.Audio178007_activity_title);
 
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1622,8 +1647,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 24*60*60*1000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.basePath = "Audio178007/playlist_129";
-				Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio178007_track_files, R.array.Audio178007_track_titles, R.array.Audio178007_track_descriptions, R.array.Audio178007_track_types);
+				expander.id = "Audio178007/playlist_129";
+				Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio178007_track_files, R.array.Audio178007_track_titles, R.array.Audio178007_track_descriptions, R.array.Audio178007_track_types);
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
@@ -1644,7 +1669,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1662,22 +1687,22 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1755,7 +1780,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				getString(R.string.Audio178007_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio178007");
-				Analytics.logAction("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case (R.id.repeat_mode_all):
@@ -1780,13 +1805,13 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			// current item. The app title is the fallback when neither gives any text.
 			case (R.id.share): {
 				String trackTitle = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						trackTitle = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackTitle.length() > 0) {
 							trackTitle = trackTitle + " ";
 						}
@@ -1796,7 +1821,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					trackTitle = getListeningText(currentPlaylist.getCurrentItem());
 				}
 				if (trackTitle.length() == 0) {
-					trackTitle = getString(R.string.listening_to, AdGate.getAppTitle(this, trackIndex));
+					trackTitle = getString(R.string.listening_to, AdGate.getTitle(this, trackIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1943,18 +1968,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					// again. Its dialog opens straight away with empty metadata.
 					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						MetadataLoader metadataTask = new MetadataLoader(new TrackInfoLoader() {
-							@Override
-							public void metadataReceived(final TrackMetadata2 metadata) {
-								// Metadata is compared by identity with the TrackMetadata2.empty()
-								// instance. A null or empty result remembers this uri in
-								// lastBad7Html.
-								if (metadata == null || metadata == TrackMetadata2.empty()) {
-									lastBad7Html = audioItem.uri;
-								}
-								showTrackInfo(audioItem, metadata);
-							}
-						});
+						MetadataLoader metadataTask = new MetadataLoader(new TrackInfoLoadCallback(this, audioItem));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 						return;
@@ -1963,18 +1977,13 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = audioItem;
-				TrackInfoLoader infoLoader = new TrackInfoLoader() {
-					@Override
-					public void metadataReceived(final TrackMetadata2 metadata) {
-						showTrackInfo(audioItem, metadata);
-					}
-				};
+				MetadataCallback infoLoader = new TrackInfoMetadataCallback(this, audioItem);
 				if (audioItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(infoLoader);
 					trackInfoTask = assetTask;
 					try {
 						String relFilePath = audioItem.uri;
-						String audioFolder = currentPlaylist.audioFolder;
+						String audioFolder = currentPlaylist.folder;
 						// Asset paths are relative to the playlist's audioFolder when one is set,
 						// for example folder "a" and uri "b.mp3" give "a/b.mp3".
 						String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + relFilePath : relFilePath;
@@ -1985,12 +1994,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo(audioItem, TrackMetadata2.empty());
-								}
-							});
+							handler.post(new TrackInfoErrorRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -2003,14 +2007,9 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			// With no item to describe, the spinner is removed on the next loop turn and the
 			// failure is logged.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoToastRunnable(this));
 			}
-			Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2144,7 +2143,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound && !bindingPending) {
 			bindingPending = true;
 			Intent startMusicIntent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
@@ -2152,6 +2151,9 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			// The service is bound with a START intent. Playback itself is requested through
 			// startService elsewhere.
 			bindService(startMusicIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter audioFilter = new IntentFilter("com.belnorex.bible.king.james.broadcast.STATE_CHANGED");
@@ -2206,6 +2208,10 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2265,7 +2271,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					// old one. A service playing some other playlist is left alone.
 					if (playerUpdated) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2293,7 +2299,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (playerUpdated) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2419,8 +2425,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.currentPlaylist;
 			boolean updated = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean validateFiles = CacheSettings.isValidationEnabled();
-				boolean queueDownloads = CacheSettings.isQueueEnabled();
+				boolean validateFiles = CacheSettings.isCacheEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so
@@ -2432,45 +2438,45 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean currentServiceItem = audioItem.isSameAs(currentServiceAudioItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.complete) {
+								if (cacheItem.cached) {
 									// A complete entry keeps its flag only when validation is
 									// enabled and its file exists. In every other case it is
 									// marked incomplete.
-									if (!(validateFiles && activity.isCachedFileValid(cacheItem.filePath))) {
-										activity.audioCacheService.setComplete(uri, false);
+									if (!(validateFiles && activity.isCachedFileValid(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (validateFiles && activity.isCachedFileValid(cacheItem.filePath)) {
-										activity.audioCacheService.setComplete(uri, true);
+									if (validateFiles && activity.isCachedFileValid(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !currentServiceItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
 							if (playingThisPlaylist && currentServiceItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2482,18 +2488,18 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.complete) {
-									if (!(validateFiles && activity.isCachedFileValid(cacheItem.filePath))) {
-										activity.audioCacheService.setComplete(uri, false);
+								if (cacheItem.cached) {
+									if (!(validateFiles && activity.isCachedFileValid(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (validateFiles && activity.isCachedFileValid(cacheItem.filePath)) {
-										activity.audioCacheService.setComplete(uri, true);
+									if (validateFiles && activity.isCachedFileValid(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2521,4 +2527,187 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
+
+    /**
+     * Forwards track info from the stream task to the activity, remembering only some error messages.
+     */
+    static final class TrackInfoLoadCallback implements MetadataLoader.ResultListener {
+
+        final Audio178007 audio;
+        final AudioItem item;
+
+        /**
+         * Constructor.
+         * 
+         * @param audio the audio activity object with which this callback instance is associated
+         * @param item the audio item for which track info loading is occurring
+         */
+        TrackInfoLoadCallback(Audio178007 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata2 trackInfo) {
+            audio.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError(String message, int errorCode) {
+            // Messages for other error codes are dropped, and lastErrorMessage keeps its previous
+            // value.
+            if ((errorCode == -3) ||
+                    (errorCode == -1)) {
+                // Remember the message for later display.
+                audio.lastBad7Html = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track-info fields from the received metadata and the item, then shows
+     * dialog 2.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+
+        final Audio178007 audio;
+        final AudioItem item;
+
+        /**
+         * Constructor.
+         * 
+         * @param audio the audio activity object with which this callback instance is associated
+         * @param item the audio item for which track info loading is occurring
+         */
+        TrackInfoMetadataCallback(Audio178007 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(TrackMetadata featuredTrackMetadata) {
+
+            // Remove the Loading dialog.
+            audio.removeDialog(3);
+
+            // Initialize the loading state of the Track Info dialog.
+            Audio178007.clearTrackInfoDialog(audio);
+
+            // The title and description always come from the item, whether or not metadata arrived.
+            audio.trackInfoTitle = item.title;
+
+            // Take the metadata values when available.
+            if (featuredTrackMetadata != null) {
+                audio.trackInfoYear = featuredTrackMetadata.year;
+                audio.trackInfoAlbum = featuredTrackMetadata.album;
+                audio.trackInfoArtist = featuredTrackMetadata.artist;
+            } else {
+                // With null metadata, fields get empty strings rather than null, matching
+                // TrackInfoErrorRunnable.
+                audio.trackInfoYear = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoArtist = "";
+            }
+            // No label comes from metadata, so it is always cleared.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+
+            // Load into dialog views.
+            Audio178007.refreshTrackInfoViews(audio);
+
+            // Set the "displayed" flag now that the dialog views have been populated.
+            audio.showingTrackInfo = true;
+
+            // Show the Track Information dialog.
+            Audio178007.resetTrackInfoState(audio);
+            // Here the state is reset after the views are refreshed. TrackInfoErrorRunnable resets
+            // before setting fields.
+            audio.showDialog(2);
+            Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Shows the track-info dialog with only the item's title and description when metadata could not
+     * be read.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio178007 audio;
+        final AudioItem item;
+
+        /**
+         * Constructor.
+         * 
+         * @param audio the audio activity object with which this runnable instance is associated
+         * @param item the audio item for which track info loading is occurring
+         */
+        TrackInfoErrorRunnable(Audio178007 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Remove the Loading dialog.
+            audio.removeDialog(3);
+
+            // Initialize the loading state of the Track Info dialog.
+            Audio178007.clearTrackInfoDialog(audio);
+            // The reset happens before the fields are filled, so the values set below are not cleared.
+            Audio178007.resetTrackInfoState(audio);
+
+            // Set whatever values are available.
+            audio.trackInfoTitle = item.title;
+            // Empty strings instead of null keep the same shape as the null-metadata case in
+            // TrackInfoMetadataCallback.
+            audio.trackInfoYear = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+
+            // Load into dialog views.
+            Audio178007.refreshTrackInfoViews(audio);
+
+            // Set the "displayed" flag now that the dialog views have been populated.
+            audio.showingTrackInfo = true;
+
+            // Show the Track Information dialog.
+            audio.showDialog(2);
+            // This event label tells this fallback apart from the metadata path.
+            Analytics.trackEvent("Audio", "Show Track Info",
+                    "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Removes the Loading dialog and shows a Toast when the track information could not be loaded.
+     */
+    static final class TrackInfoToastRunnable implements Runnable {
+
+        final Audio178007 audio;
+
+        /**
+         * Constructor.
+         * 
+         * @param audio the audio activity object with which this runnable instance is associated
+         */
+        TrackInfoToastRunnable(Audio178007 audio) {
+            this.audio = audio;
+        }
+
+        /**
+         * Unlike TrackInfoErrorRunnable, this shows no dialog and leaves the activity's track-info
+         * fields unchanged.
+         */
+        @Override
+        public final void run() {
+            // Remove the Loading dialog.
+            audio.removeDialog(3);
+
+            // Display the Toast.
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -93,7 +93,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 	    if ((intent != null) && ("com.belnorex.bible.king.james.Audio178007.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 	        cancelled = true;
 	        if (loader != null) {
-	            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	        if (expander != null) {
 	            expander.cancel();
@@ -108,7 +108,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 		// A running write is left to finish so the file on disk is not cut off.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) { //don't cancel a saving operation
 			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -229,9 +229,9 @@ public class Audio178007_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsResID);
 						String[] trackTypes = res.getStringArray(trackTypesResID);
 						expander.author = playlistLoaded.author;
-						expander.imageUrl = playlistLoaded.imageUrl;
+						expander.artwork = playlistLoaded.artwork;
 						expander.description = playlistLoaded.description;
-						expander.genre = playlistLoaded.genre;
+						expander.category = playlistLoaded.category;
 						stringLists = expander.expand(files, titles, descriptions, trackTypes).build();
 					} else {
 						stringLists = null;
@@ -287,7 +287,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

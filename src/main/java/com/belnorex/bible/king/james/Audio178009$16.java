@@ -12,15 +12,15 @@ final class Audio178009$16
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata2 metadata) {
-    Audio178009.access$3100(this.audio, this.item, metadata);
+  public final void onResult(TrackMetadata2 metadata) {
+    this.audio.showTrackInfo(this.item, metadata);
   }
   
   @Override
   public final void onError(String html, int errorCode) {
     // Only codes -3 and -1 keep the HTML. Other errors leave lastBadHtml unchanged.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this.audio.lastBadHtml = html;
+      this.audio.lastHtmlFailed = html;
     }
   }
 }

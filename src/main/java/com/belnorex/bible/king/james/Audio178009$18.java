@@ -14,15 +14,15 @@ final class Audio178009$18
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    Audio178009.access$4900(this.audio);
-    Audio178009.access$5100(this.audio);
+    Audio178009.clearTrackInfo(this.audio);
+    Audio178009.prepareTrackInfoDialog(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio178009.access$4700(this.audio);
+    Audio178009.refreshTrackInfo(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
     // The label tells this path apart from the MediaMetadata path.

@@ -126,7 +126,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -139,8 +139,8 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -148,8 +148,8 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An index from the launching intent wins over the plain auto-play flag, which
@@ -182,8 +182,11 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Audio178009_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio178009_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio178009.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -220,7 +223,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 					// -1 means the service has no position; the label then shows 0:00.
 					if (position != -1) {
 						progressSeekBar.setProgress(position);
-						setCurrentTime(TimeFormat.format(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						progressSeekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -255,24 +258,24 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 					int trackListCount = activity.playlist.size();
 					result = false;
 					for (int trackIndex = 0; trackIndex < trackListCount && !isCancelled(); trackIndex++) {
-						AudioItem trackItem = activity.playlist.get(trackIndex);
+						AudioItem trackItem = activity.playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							String fromUri = trackItem.uri;
-							boolean isCurrentItem = trackItem.isSameItem(currentItem);
-							if (activity.audioCacheService.contains(fromUri)) {
+							boolean isCurrentItem = trackItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isAvailable(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// A record marked cached stays so only while caching is enabled
 								// and its file exists.
 								if (cacheItem.cached) {
 									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setItemFlag(fromUri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -281,11 +284,11 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only with auto-download on, and
 								// never for live streams or items that are not cacheable.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(trackItem.uri);
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										activity.audioCacheService.download(trackItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -311,7 +314,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(fromUri, newState);
+								service.setItemStatus(fromUri, newState);
 								result = true;
 							}
 						}
@@ -322,24 +325,24 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 					int trackListCount = activity.playlist.size();
 					result = false;
 					for (int trackIndex = 0; trackIndex < trackListCount && !isCancelled(); trackIndex++) {
-						AudioItem trackItem = activity.playlist.get(trackIndex);
+						AudioItem trackItem = activity.playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							String uri = trackItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;
@@ -374,7 +377,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean startWhenReady;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -389,7 +392,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshInProgress = false;
@@ -417,7 +420,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 					String currentTimeText;
 					if (position != -1) {
 						this.progressSeekBar.setProgress(position);
-						currentTimeText = TimeFormat.format(position);
+						currentTimeText = TimeFormatter.format(position);
 					} else {
 						this.progressSeekBar.setProgress(0);
 						currentTimeText = "0:00";
@@ -425,7 +428,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 
 					this.setCurrentTime(currentTimeText);
 					int duration = this.audioService.getDuration();
-					this.setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+					this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 					if (this.audioService.isPlaying()) {
 						this.progressSeekBar.postDelayed(this.seekRunnable, 1000L);
 					}
@@ -443,7 +446,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 								Audio178009.this.audioService.seekTo(progress);
 							}
 
-							Audio178009.this.setCurrentTime(TimeFormat.format(progress));
+							Audio178009.this.setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -480,7 +483,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.belnorex.bible.king.james.Audio178009.PlaylistManager.action.SAVE", null, this, Audio178009_PlaylistManager.class);
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio178009_playlist.json");
-		Audio178009_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio178009_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -540,7 +543,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				description = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				description = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -567,7 +570,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, TrackMetadata2 metadata) {
 		String trackInfo;
 		// none() is compared by reference.
-		if (metadata != null && metadata != TrackMetadata2.none()) {
+		if (metadata != null && metadata != TrackMetadata2.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
 			trackInfo = new StringBuilder()
@@ -593,7 +596,29 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	 * Clears the running task and pending item, then on the handler thread swaps the progress
 	 * dialog for the track-info dialog with the scroll reset to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
+	/**
+	 * Ends the lookup: nothing runs or is pending any more.
+	 */
+	static void clearTrackInfo(Audio178009 activity) {
+		activity.trackInfoLoadTask = null;
+		activity.pendingItem = null;
+	}
+
+	/**
+	 * New info opens scrolled to the top.
+	 */
+	static void refreshTrackInfo(Audio178009 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
+	 */
+	static void prepareTrackInfoDialog(Audio178009 activity) {
+		activity.removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata2 metadata) {
 		this.trackInfoLoadTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -605,7 +630,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 					Audio178009.this.trackInfoScrollY = 0;
 					Audio178009.this.showingTrackInfo = true;
 					Audio178009.this.showDialog(2);
-					Analytics.logDetailEvent("Audio", "Show Track Info", Audio178009.this.isHtmlUsable(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Audio", "Show Track Info", Audio178009.this.isHtmlUsable(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -739,7 +764,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -775,7 +800,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// False with no cache service or an empty name; otherwise the file must exist at the cache
 		// service's path.
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// True unless the URL is the one whose metadata page last failed.
@@ -858,18 +883,18 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex), this.audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -881,10 +906,10 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 				}
 				// Whenever the service already held a list, the new list takes over the service's
 				// play state.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -958,7 +983,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
 				this.primaryColor = color;
 			}
 		} else {
@@ -968,7 +993,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		this.secondaryColor = this.primaryColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), this.primaryColor);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1027,7 +1052,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null) {
 				AudioItem item;
 				if (this.playlist.isValidIndex(index)) {
-					item = this.playlist.get(index);
+					item = this.playlist.getItem(index);
 				} else {
 					item = null;
 				}
@@ -1080,8 +1105,8 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(track) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
-			this.audioService.setContinuePlayback(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", track);
 			this.startService(intent);
@@ -1147,12 +1172,12 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.belnorex.bible.king.james.Audio178009.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio178009_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio178009/playlist_130";
+		expander.id = "Audio178009/playlist_130";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.className = this.getClass().getName();
-		Audio178009_PlaylistManager.setPendingPlaylist(expander.build());
+		expander.ownerClass = this.getClass().getName();
+		Audio178009_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio178009_track_files);
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio178009_track_titles);
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio178009_track_descriptions);
@@ -1300,7 +1325,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					// commit writes synchronously before returning.
@@ -1339,7 +1364,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
+	protected final void applyColors(int backgroundColor, int foregroundColor) {
 		// -1 leaves the control strip's background unchanged.
 		if (backgroundColor != -1) {
 			this.stripColor = backgroundColor;
@@ -1360,7 +1385,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
-			AudioItem item = this.playlist.get(position);
+			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1415,8 +1440,8 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isActivityEnabled() {
-		return activityHelper.check(this, "none");
+	protected final boolean checkAccess() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1427,7 +1452,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1461,7 +1486,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// With no playlist, index 0 is sent.
 					intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1571,10 +1596,10 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 						if (this.shareAllowed) {
 							Intent share = null;
 							if (this.playlist != null) {
-								AudioItem audioItem = this.playlist.get(itemId);
+								AudioItem audioItem = this.playlist.getItem(itemId);
 								if (audioItem != null) {
 									String description = this.getTrackDescription(audioItem);
-									String text = description.length() == 0 ? this.getString(R.string.listening_to, AppLabel.get(this, this.unusedIndex)) : description;
+									String text = description.length() == 0 ? this.getString(R.string.listening_to, AdGate.getTitle(this, this.unusedIndex)) : description;
 									share = new Intent("android.intent.action.SEND");
 									share.setType("text/plain");
 									share.putExtra("android.intent.extra.TEXT", text);
@@ -1598,9 +1623,9 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 							// the same request goes out through startService.
 							case 11:
 								if (this.playlist != null) {
-									AudioItem audioItem = this.playlist.get(itemId);
-									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										int requestCode = RequestCodes.next();
+									AudioItem audioItem = this.playlist.getItem(itemId);
+									if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = audioItem.title;
 										Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
@@ -1618,11 +1643,11 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 										// RequestCodes.next. The system shares PendingIntents
 										// whose intents are equal and whose request codes match,
 										// so this one and the play intent stay distinct.
-										playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+										playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (service != null) {
 											if (this.audioCacheService != null) {
-												this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+												this.audioCacheService.startDownload(audioItem.uri, false, true, service);
 											} else {
 												Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 												downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
@@ -1639,22 +1664,22 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 								break;
 							case 12:
 								if (this.playlist != null) {
-									AudioItem audioItem = this.playlist.get(itemId);
-									if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									AudioItem audioItem = this.playlist.getItem(itemId);
+									if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										if (this.audioCacheService == null) {
 											Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 											downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 											downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
 											this.startService(downloadIntent);
 										} else {
-											this.audioCacheService.startDownload(audioItem.uri);
+											this.audioCacheService.download(audioItem.uri);
 										}
 									}
 								}
 								break;
 							case 13:
 								if (this.playlist != null && this.audioCacheService != null) {
-									AudioItem audioItem = this.playlist.get(itemId);
+									AudioItem audioItem = this.playlist.getItem(itemId);
 									if (audioItem != null) {
 										this.audioCacheService.cancelDownload(audioItem.uri);
 									}
@@ -1670,16 +1695,16 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 								// playlist the service is playing.
 								if (this.audioService != null && this.playlist != null
 										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-									this.audioService.startPosition = 0;
-									this.audioService.setContinuePlayback(false);
+									this.audioService.startIndex = 0;
+									this.audioService.setAutoResume(false);
 									this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 								}
 								break;
 							case 17:
 								if (this.audioService != null && this.playlist != null
 										&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-									this.audioService.startPosition = 0;
-									this.audioService.setContinuePlayback(false);
+									this.audioService.startIndex = 0;
+									this.audioService.setAutoResume(false);
 									this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 								}
 								break;
@@ -1691,15 +1716,15 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 									// cached position is reset. The list redraws only if something
 									// changed.
 									if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-										this.audioService.startPosition = 0;
-										this.audioService.setContinuePlayback(false);
+										this.audioService.startIndex = 0;
+										this.audioService.setAutoResume(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+											this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
 										}
 										changed = true;
 									} else if (this.audioCacheService != null) {
-										this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+										this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
 										changed = true;
 									}
 
@@ -1713,14 +1738,14 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 								break;
 							case 19:
 								if (this.playlist != null) {
-									AudioItem audioItem = this.playlist.get(itemId);
+									AudioItem audioItem = this.playlist.getItem(itemId);
 									if (audioItem != null) {
 										if (this.audioCacheService == null) {
 											Intent deleteIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 											deleteIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 											this.startService(deleteIntent);
 										} else {
-											this.audioCacheService.deleteCached(audioItem.uri);
+											this.audioCacheService.deleteItem(audioItem.uri);
 										}
 									}
 								}
@@ -1737,7 +1762,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 			} else if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.get(itemId);
+				AudioItem audioItem = this.playlist.getItem(itemId);
 				if (audioItem != null) {
 					this.pendingItem = audioItem;
 					this.showDialog(3);
@@ -1843,7 +1868,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is busy no new load starts; its result arrives through
 		// PlaylistManagerReceiver. On a restore, expandability comes from the bundle, so it is
 		// recomputed only on a fresh start. The spinner starts if an expansion is running.
-		if (!Audio178009_PlaylistManager.isBusy(this)) {
+		if (!Audio178009_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio178009_track_types, R.array.Audio178009_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1854,12 +1879,12 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 				// A list that is not expandable is built straight from the resource arrays with
 				// the stored shuffle and repeat modes, and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio178009/playlist_130";
+				expander.id = "Audio178009/playlist_130";
 				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio178009_track_files, R.array.Audio178009_track_titles, R.array.Audio178009_track_descriptions, R.array.Audio178009_track_types);
 				withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withTracks.shuffleMode = this.getShuffleMode();
 				withTracks.repeatMode = this.getRepeatMode();
-				withTracks.className = this.getClass().getName();
+				withTracks.ownerClass = this.getClass().getName();
 				this.playlist = withTracks.build();
 				this.refreshList();
 			}
@@ -1875,7 +1900,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1895,17 +1920,17 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Audio178009.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio178009.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1993,7 +2018,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 				getAnalyticsEvent();
 				this.getString(R.string.Audio178009_activity_title);
 				Analytics.logEvent("Audio", "Refresh", "Audio178009");
-				Analytics.logDetailEvent("Audio", "Refresh", null);
+				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -2032,17 +2057,17 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 						text = text + currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					text = this.getTrackDescription(this.playlist.getCurrent());
+					text = this.getTrackDescription(this.playlist.getCurrentItem());
 				}
 
-				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppLabel.get(this, this.unusedIndex)) : text;
+				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AdGate.getTitle(this, this.unusedIndex)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2243,72 +2268,18 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					if (this.isHtmlUsable(trackItem.uri)) {
 						this.pendingItem = trackItem;
-						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata2 metadata) {
-								Audio178009.this.showTrackInfo(trackItem, metadata);
-							}
-
-							@Override
-							public void onMetadataFailed() {
-								// Storing the failed URL makes isHtmlUsable reject it next time,
-								// so the dialog then opens at once without metadata. The value
-								// survives rotation under "LastBad7Html".
-								Audio178009.this.lastHtmlFailed = trackItem.uri;
-								Audio178009.this.showTrackInfo(trackItem, TrackMetadata2.none());
-							}
-						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+						MetadataLoader.ResultListener listener = new Audio178009$16(this, trackItem);
+						MetadataLoader metadataTask = new MetadataLoader(listener);
 						this.trackInfoLoadTask = metadataTask;
 						metadataTask.execute(new String[]{trackItem.uri});
 						return;
 					}
-					this.showTrackInfo(trackItem, TrackMetadata2.none());
+					this.showTrackInfo(trackItem, TrackMetadata2.empty());
 					return;
 				}
 
 				this.pendingItem = trackItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-						Audio178009.this.trackInfoLoadTask = null;
-						Audio178009.this.pendingItem = null;
-						if (Audio178009.this.handler != null) {
-							Audio178009.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio178009.this.removeDialog(3);
-									// An empty tag title falls back to the item title; artist,
-									// album and year pass through, and the stream section is
-									// cleared.
-									Audio178009.this.trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-									Audio178009.this.trackInfoArtist = artist;
-									Audio178009.this.trackInfoAlbum = album;
-									Audio178009.this.trackInfoYear = year;
-									Audio178009.this.trackInfoShoutcast = "";
-									Audio178009.this.trackInfoDescription = trackItem.description;
-									Audio178009.this.trackInfoScrollY = 0;
-									Audio178009.this.showingTrackInfo = true;
-									Audio178009.this.showDialog(2);
-								}
-							});
-						}
-					}
-
-					@Override
-					public void onTrackInfoFailed() {
-						Audio178009.this.trackInfoLoadTask = null;
-						Audio178009.this.pendingItem = null;
-						if (Audio178009.this.handler != null) {
-							Audio178009.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio178009.this.removeDialog(3);
-								}
-							});
-						}
-					}
-				};
+				MetadataCallback listener = new Audio178009$17(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					this.trackInfoLoadTask = assetTask;
@@ -2326,12 +2297,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoLoadTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio178009.this.removeDialog(3);
-								}
-							});
+							this.handler.post(new Audio178009$18(this, trackItem));
 						}
 						return;
 					}
@@ -2345,15 +2311,9 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			// Reached when no item is pending, e.g. when the progress dialog is shown again after
 			// a restore that saved no item. The progress is dismissed with an error toast.
 			if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio178009.this.removeDialog(3);
-						Toast.makeText(Audio178009.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-					}
-				});
+				this.handler.post(new Audio178009$19(this));
 			}
-			Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2435,8 +2395,8 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistStatus status = Audio178009_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio178009_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 				return;
@@ -2510,6 +2470,9 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.audioServiceConnection, 1);
 		}
+		if (!this.cacheServiceBound) {
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+		}
 
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.belnorex.bible.king.james.broadcast.STATE_CHANGED");
@@ -2557,7 +2520,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio178009_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Audio178009_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -2570,6 +2533,10 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
 		}
 
 		if (this.audioServiceReceiver != null) {
@@ -2626,7 +2593,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Audio178009.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio178009.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio178009_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio178009_PlaylistManager.getCurrentPlaylist();
 				// Stored modes override those in the loaded list. The list goes to the service, is
 				// shown, and is saved again.
 				if (loadedPlaylist != null) {
@@ -2639,11 +2606,11 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 					Audio178009.this.savePlaylist();
 					if (updateService) {
 						Audio178009.this.audioService.setPlaylist(Audio178009.this.playlist);
-						Audio178009.this.audioService.startPosition = 0;
+						Audio178009.this.audioService.startIndex = 0;
 					}
 					Audio178009.this.updateSeekBar();
 					if (Audio178009.this.audioService != null && Audio178009.this.isPlayingThisPlaylist()
-							&& Audio178009.this.audioService.getState() == AudioService.State.Paused) {
+							&& Audio178009.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						Audio178009.this.startBlinking();
 					}
 				}
@@ -2665,7 +2632,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = Audio178009.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio178009.this.getShuffleMode();
-				Playlist expandedPlaylist = Audio178009_PlaylistManager.getLoadedPlaylist();
+				Playlist expandedPlaylist = Audio178009_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					Audio178009.this.playlist = expandedPlaylist;
 					Audio178009.this.playlist.repeatMode = repeatMode;
@@ -2675,7 +2642,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 					Audio178009.this.updateModeIndicators();
 					if (updateService) {
 						Audio178009.this.audioService.setPlaylist(Audio178009.this.playlist);
-						Audio178009.this.audioService.startPosition = 0;
+						Audio178009.this.audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops even when no expanded list was delivered.
@@ -2727,7 +2694,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown name, so the STATE extra must carry an
 				// AudioService.State constant name.
-				switch (AudioService.State.valueOf(stateName)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (Audio178009.this.audioService != null) {
 							Audio178009.this.setTrackTitle(Audio178009.this.audioService.getNowPlayingText());
@@ -2772,7 +2739,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 				if (Audio178009.this.progressSeekBar != null) {
 					int position = intent.getIntExtra("com.belnorex.bible.king.james.extra.SEEK_POSITION", 0);
 					Audio178009.this.progressSeekBar.setProgress(position);
-					Audio178009.this.setCurrentTime(TimeFormat.format(position));
+					Audio178009.this.setCurrentTime(TimeFormatter.format(position));
 				}
 				return;
 			}
@@ -2782,7 +2749,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 				// Empty text shows "no track". Text arriving while the service is stopped is
 				// blanked unless the title already reads "no track".
 				if (text != null && text.length() != 0) {
-					if (Audio178009.this.audioService != null && Audio178009.this.audioService.getState() == AudioService.State.Stopped
+					if (Audio178009.this.audioService != null && Audio178009.this.audioService.getState() == AudioService.PlaybackState.Stopped
 							&& Audio178009.this.statusText != null
 							&& !Audio178009.this.statusText.equals(Audio178009.this.getString(R.string.no_track))) {
 						text = "";

@@ -71,9 +71,9 @@ public class Audio178009_PlaylistManager extends IntentService
 			{
 				long millisecsBeforeLoading = System.currentTimeMillis();
 				
-				loader.load(this,filename);
+				loader.open(this,filename);
 				
-				if (loader.isCancelled() || loader.isStopped())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					//  Loading was cancelled.
 				}
@@ -94,9 +94,9 @@ public class Audio178009_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -397,9 +397,9 @@ public class Audio178009_PlaylistManager extends IntentService
 		                	String[] trackTypes = resources.getStringArray(resIds[3]);
 						
 							expander.author = playlist.author;
-							expander.genre = playlist.genre;
-							expander.album = playlist.album;
-							expander.year = playlist.year;
+							expander.category = playlist.category;
+							expander.artwork = playlist.artwork;
+							expander.description = playlist.description;
 
 							expandedPlaylist = expander.expand(fileNames, trackNames, descriptions, trackTypes).build();
                 		}
