@@ -44,7 +44,7 @@ public class Html153305 extends AndromoActivity {
 
     private boolean externalLinks = false;
     private boolean loading = false;
-    private boolean geolocationEnabled = true;
+    private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     private boolean resumed;
     private static String[] locationPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};

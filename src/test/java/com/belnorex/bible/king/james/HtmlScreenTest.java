@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -91,15 +90,11 @@ public class HtmlScreenTest {
     }
 
     @Test
-    public void asksForTheLocationWhenAPageDoes() {
+    public void deniesALocationRequestWithItsGeolocationSettingOff() {
         final Boolean[] allowed = {null};
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> allowed[0] = allow;
         shadowWebView.getWebChromeClient().onGeolocationPermissionsShowPrompt("file://", callback);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
-        assertNull(allowed[0]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertEquals(Boolean.FALSE, allowed[0]);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 }
