@@ -10,12 +10,12 @@ final class Audio177968$16 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onResult(TrackMetadata2 trackInfo) {
         Audio177968.applyTrackInfo(this.this$0, this.val$audioItem, trackInfo);
     }
 
     @Override
-    public final void onMessage(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 keep the message text; other codes are ignored.
         if (i == -3 || i == -1) {
             this.this$0.lastBadHtml = str;

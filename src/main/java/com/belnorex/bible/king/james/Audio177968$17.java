@@ -10,7 +10,7 @@ final class Audio177968$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
         Audio177968.resetTrackInfoFields(this.this$0);

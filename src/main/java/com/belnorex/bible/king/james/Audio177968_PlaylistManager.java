@@ -137,11 +137,11 @@ public class Audio177968_PlaylistManager extends IntentService {
             	return null;
             }
 
-            playlist = loader.load(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified here, before onHandleIntent sends
             // BROADCAST_PLAYLIST_LOADED.
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
         } catch (java.io.FileNotFoundException fileNotFoundException) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -333,11 +333,11 @@ public class Audio177968_PlaylistManager extends IntentService {
         // off a write.
         if (status != PlaylistStatus.SAVING                                  &&
             loader != null                                                   &&
-            (loader.isReading() || loader.isWriting())) {
+            (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null                                                 &&
-            (expander.isStarted() || expander.isRunning())) {
+            (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -388,7 +388,7 @@ public class Audio177968_PlaylistManager extends IntentService {
 	                // the new playlist.
 	                currentPlaylist = playlist;
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.uuid);
+	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
 	                // Notify all registered receivers that the playlist has been loaded
 	                broadcaster.sendBroadcast(broadcastIntent);
@@ -419,7 +419,7 @@ public class Audio177968_PlaylistManager extends IntentService {
             Playlist sourcePlaylist = currentPlaylist;
 
             if (sourcePlaylist != null) {
-                String playlistUuid = sourcePlaylist.uuid;
+                String playlistUuid = sourcePlaylist.id;
 
                 int expandPlaylistFilesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int expandPlaylistTitlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -431,13 +431,13 @@ public class Audio177968_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.uuid);
+                    broadcastError(null, sourcePlaylist.id);
 
                 } else if (sourcePlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         // Expand the playlist with the tracks listed in the resource arrays.
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.uuid, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] expansionFiles = resources.getStringArray(expandPlaylistFilesResourceId);
                             String[] expansionTitles = resources.getStringArray(expandPlaylistTitlesResourceId);
@@ -445,11 +445,11 @@ public class Audio177968_PlaylistManager extends IntentService {
                             String[] expansionTrackTypes = resources.getStringArray(expandPlaylistTrackTypesResourceId);
                             // Filters and maxEntries are copied from the source, so the expansion
                             // keeps the same restrictions.
-                            expander.audioContentFilter = sourcePlaylist.audioContentFilter;
-                            expander.fileExtensionFilter = sourcePlaylist.fileExtensionFilter;
-                            expander.mimeTypeFilter = sourcePlaylist.mimeTypeFilter;
-                            expander.maxEntries = sourcePlaylist.maxEntries;
-                            playlist = expander.expand(expansionFiles, expansionTitles, expansionDescriptions, expansionTrackTypes).getPlaylist();
+                            expander.description = sourcePlaylist.description;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.author = sourcePlaylist.author;
+                            expander.category = sourcePlaylist.category;
+                            playlist = expander.expand(expansionFiles, expansionTitles, expansionDescriptions, expansionTrackTypes).build();
                         }
                     }
                 }
@@ -462,14 +462,14 @@ public class Audio177968_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the source playlist, while receivers get the expanded
                     // playlist's uuid.
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.uuid);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                         // Notify all registered receivers that the playlist has been expanded
                         broadcaster.sendBroadcast(broadcastIntent);

@@ -13,13 +13,13 @@ final class Audio177993$16
   }
 
   @Override
-  public final void onResult(wVorbis metadata)
+  public final void onResult(TrackMetadata2 metadata)
   {
     this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onFailure(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other failures are ignored.
     if ((code == -3) || (code == -1))

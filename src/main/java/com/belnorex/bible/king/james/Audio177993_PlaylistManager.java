@@ -80,7 +80,7 @@ public class Audio177993_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
-                long lastModified = playlistLoader.lastModified;
+                long lastModified = playlistLoader.timestamp;
                 long age = time - lastModified;
                 // A limit of 0 or less turns the age check off. Otherwise a file with a future
                 // timestamp or one older than the limit is STALE; with the one-day default, a file
@@ -89,7 +89,7 @@ public class Audio177993_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.readPlaylist(this);
+                playlist = playlistLoader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -135,7 +135,7 @@ public class Audio177993_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME_NAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -151,7 +151,7 @@ public class Audio177993_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID_NAME, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -225,11 +225,11 @@ public class Audio177993_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Leave the loader alone while saving.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isBusy())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBusy()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -275,7 +275,7 @@ public class Audio177993_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     resultIntent.putExtra(EXTRA_FILENAME_NAME, filename);
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID_NAME, playlist.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
 
             } else {
@@ -286,7 +286,7 @@ public class Audio177993_PlaylistManager extends IntentService {
                 // ERROR_LOADING, or LOADING after the loader gave up.
                 resultIntent.putExtra(EXTRA_STATUS, this.status.name());
                 resultIntent.putExtra(EXTRA_FILENAME_NAME, filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -339,11 +339,11 @@ public class Audio177993_PlaylistManager extends IntentService {
                         String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
                         // Carry the index, position, repeat and shuffle modes over to the expanded
                         // playlist.
-                        this.playlistExpander.currentIndex = playlistToExpand.currentIndex;
+                        this.playlistExpander.ownerClass = playlistToExpand.ownerClass;
                         this.playlistExpander.repeatMode = playlistToExpand.repeatMode;
-                        this.playlistExpander.currentPosition = playlistToExpand.currentPosition;
+                        this.playlistExpander.expandMode = playlistToExpand.expandMode;
                         this.playlistExpander.shuffleMode = playlistToExpand.shuffleMode;
-                        playlist = this.playlistExpander.addTracks(
+                        playlist = this.playlistExpander.expand(
                                 playlistFiles,
                                 playlistTitles,
                                 playlistDescriptions,
@@ -367,7 +367,7 @@ public class Audio177993_PlaylistManager extends IntentService {
                     // before any save.
                     currentPlaylist = playlist;
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID_NAME, playlist.id);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
                 if (always) {
                     // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED first,

@@ -289,7 +289,7 @@ public class Audio177996_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(Playlist);
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
                     // Status becomes SAVED before the broadcast, so receivers calling readStatus
                     // already see it.
                     setStatus(PlaylistStatus.SAVED);
@@ -320,9 +320,9 @@ public class Audio177996_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age is measured from when the request
                 // started, not from when reading ended.
                 long now = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.open(this, filename);
                 if (storage.isCancelled()
-                        || storage.isFailed()) {
+                        || storage.hasFailed()) {
                     // Cancelled or failed: no playlist and no status change
                 } else {
                     // Example: timestamp 1,000,000 and now 1,090,000 give age 90,000. That is
@@ -334,7 +334,7 @@ public class Audio177996_PlaylistManager extends IntentService {
                         result = null;
                         errorCause = PlaylistStatus.STALE;
                     } else {
-                        result = storage.toPlaylist(this);
+                        result = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent sends the
                         // loaded broadcast.
@@ -377,7 +377,7 @@ public class Audio177996_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -421,7 +421,7 @@ public class Audio177996_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -495,7 +495,7 @@ public class Audio177996_PlaylistManager extends IntentService {
                                     filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Status here is NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING
@@ -507,7 +507,7 @@ public class Audio177996_PlaylistManager extends IntentService {
                                 this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME,
                                 filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -553,10 +553,10 @@ public class Audio177996_PlaylistManager extends IntentService {
                     } else if (Playlist != null
                             && (resources = getResources()) != null) {
                         // Kept in the field so ACTION_CANCEL and onDestroy can cancel it during
-                        // addTracks or build.
+                        // expand or build.
                         builder = new Playlist.PlaylistExpander(
                                 Playlist.id,
-                                Playlist.title);
+                                Playlist.name);
                         if (builder != null) {
                             String[] expFilesStringArray =
                                     resources.getStringArray(expFilesResArrayId);
@@ -567,11 +567,11 @@ public class Audio177996_PlaylistManager extends IntentService {
                             String[] expTrackTypesStringArray =
                                     resources.getStringArray(expTrackTypeResArrayId);
                             builder.description = Playlist.description;
-                            builder.created =  Playlist.created;
+                            builder.artwork =  Playlist.artwork;
                             builder.author =  Playlist.author;
-                            builder.tracks = Playlist.tracks;
+                            builder.category = Playlist.category;
                             newPlaylist = builder.
-                                    addTracks(
+                                    expand(
                                             expFilesStringArray,
                                             expTitlesStringArray,
                                             expDescriptionStringArray,
@@ -601,7 +601,7 @@ public class Audio177996_PlaylistManager extends IntentService {
                             setCurrentPlaylist(newPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the expanded broadcast. Status then moves from
                         // EXPANDED to SAVING, and then to SAVED or ERROR_SAVING.

@@ -11,7 +11,7 @@ final class Audio177997$16 implements MetadataLoader.ResultListener {
 
     // ResultListener interface methods
     @Override
-    public final void onMetadataLoaded(StreamMetadata trackMetadata) {
+    public final void onResult(TrackMetadata2 trackMetadata) {
         // Shows info for the item this listener was created with.
         audio.showTrackInfo(item, trackMetadata);
     }

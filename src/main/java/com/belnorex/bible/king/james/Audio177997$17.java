@@ -11,7 +11,7 @@ final class Audio177997$17 implements MetadataCallback {
 
     // MetadataCallback interface method.
     @Override
-    public final void onMetadataRetrieved(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Dialog 3 is removed before the track info fields are refilled and dialog 2 is shown.
         audio.removeDialog(3);
@@ -36,7 +36,7 @@ final class Audio177997$17 implements MetadataCallback {
         audio.showingTrackInfo = true;
         audio.prepareTrackInfo();
         audio.showDialog(2);
-        Analytics.sendEvent("Audio",
+        Analytics.trackEvent("Audio",
                 "Show Track Info",
                 "MediaMetadata");
     }

@@ -26,7 +26,7 @@ final class Audio177997$18 implements Runnable {
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // This label tells the fallback path apart from the metadata path in analytics.
-        Analytics.sendEvent("Audio",
+        Analytics.trackEvent("Audio",
                 "Show Track Info",
                 "Error (AssetFileDescriptor)");
     }

@@ -276,23 +276,23 @@ public class Audio177997_PlaylistManager extends IntentService {
     } else if (stubPlaylist != null) {
       Resources resources = this.getResources();
       if (resources != null) {
-        this.expander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.title);
+        this.expander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.name);
         if (this.expander != null) {
           String[] files = resources.getStringArray(files_res_id);
           String[] titles = resources.getStringArray(titles_res_id);
           String[] descriptions = resources.getStringArray(descriptions_res_id);
           String[] track_types = resources.getStringArray(track_types_res_id);
           this.expander.author = stubPlaylist.author;
-          this.expander.language = stubPlaylist.language;
+          this.expander.category = stubPlaylist.category;
           this.expander.description = stubPlaylist.description;
-          this.expander.version = stubPlaylist.version;
-          playlist = this.expander.addTracks(files, titles, descriptions, track_types)
+          this.expander.artwork = stubPlaylist.artwork;
+          playlist = this.expander.expand(files, titles, descriptions, track_types)
               .build();
         }
       }
     }
 
-    // Checked after build because a cancel can arrive from the main thread while addTracks is
+    // Checked after build because a cancel can arrive from the main thread while expand is
     // running.
     if (this.expander != null && this.expander.isCancelled()) {
       this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -329,13 +329,13 @@ public class Audio177997_PlaylistManager extends IntentService {
 			try {
 				long date_time_now = System.currentTimeMillis();
         this.loader.open(this, fileName);
-				if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+				if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
           // For example, a timestamp 90,000,000 ms old exceeds the 86,400,000 ms default and gives
           // STALE. A future timestamp gives a negative age, which is also STALE unless the max age
           // is 0 or less.
           long age_millisecs = date_time_now - this.loader.timestamp;
           if (max_age_millisecs <= 0 || (age_millisecs >= 0 && age_millisecs <= max_age_millisecs)) {
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -2,7 +2,7 @@ package com.belnorex.bible.king.james;
 
 /*  Receives the result of a track info lookup and shows it.
  */
-final class Audio178001$16 implements TrackInfoFetcher.ResultListener {
+final class Audio178001$16 implements MetadataLoader.ResultListener {
 	final Audio178001 this$0;
 	final AudioItem item;
 

@@ -136,15 +136,15 @@ public class Audio178001_PlaylistManager extends IntentService
                 // started. For example, with a maxAge of 86,400,000 and a file stamped 90,000,000
                 // ms earlier, the result is STALE.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // If the loader was cancelled or failed, neither branch runs, so the status stays
                 // as the caller set it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // the check is disabled.
                     if (maxAgeMillisecs <= 0 || !(age < 0 || age > maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist before the caller broadcasts it
                         // and before currentPlaylist is replaced.
@@ -208,7 +208,7 @@ public class Audio178001_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -368,7 +368,7 @@ public class Audio178001_PlaylistManager extends IntentService
             // A loader that is saving is left alone, so the service stopping does not abandon a
             // write partway through.
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -486,10 +486,10 @@ public class Audio178001_PlaylistManager extends IntentService
                                 // Copying these fields keeps the source playlist's metadata on the
                                 // expanded playlist.
                                 expander.description = sourcePlaylist.description;
-                                expander.imagePath = sourcePlaylist.imagePath;
+                                expander.artwork = sourcePlaylist.artwork;
                                 expander.author = sourcePlaylist.author;
-                                expander.language = sourcePlaylist.language;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.category = sourcePlaylist.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -548,7 +548,7 @@ public class Audio178001_PlaylistManager extends IntentService
                 // takes effect without waiting behind the intent now being handled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

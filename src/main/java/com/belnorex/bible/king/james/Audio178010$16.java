@@ -16,13 +16,13 @@ final class Audio178010$16
 	}
 
 	@Override
-	public final void onTrackResolved(TrackMetadata2 track)
+	public final void onResult(TrackMetadata2 track)
 	{
 		owner.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onLoadError(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		// Only codes -3 and -1 keep the returned HTML. Other codes are ignored.
 		if(errorCode == -3 || errorCode == -1)

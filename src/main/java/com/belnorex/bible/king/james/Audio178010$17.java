@@ -17,7 +17,7 @@ final class Audio178010$17
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackInfo)
+	public final void onMetadata(TrackMetadata trackInfo)
 	{
 		owner.removeDialog(3);
 		Audio178010.dismissLoading(owner);

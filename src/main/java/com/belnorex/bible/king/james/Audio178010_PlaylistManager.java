@@ -67,7 +67,7 @@ public class Audio178010_PlaylistManager extends IntentService
 
             loader.open(this, filename);
 
-            if(!loader.isCancelled() && !loader.hasError())
+            if(!loader.isCancelled() && !loader.hasFailed())
             {
                long age = (timeNow - loader.timestamp);
 
@@ -119,7 +119,7 @@ public class Audio178010_PlaylistManager extends IntentService
          {
             try
             {
-               loader.write(this, filename);
+               loader.save(this, filename);
                // Status is set before broadcasting, so receivers that call readStatus already see
                // SAVED.
                setStatus(PlaylistStatus.SAVED);
@@ -266,12 +266,12 @@ public class Audio178010_PlaylistManager extends IntentService
    {
       // Loading is cancelled only while opening or reading, and never during SAVING, so an
       // in-progress write is not cut off.
-      if(status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading()))
+      if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
       {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if(builder != null && (builder.isExpanding() || builder.isBuilding()))
+      if(builder != null && (builder.isPending() || builder.isRunning()))
       {
          builder.cancel();
       }
@@ -390,10 +390,10 @@ public class Audio178010_PlaylistManager extends IntentService
                            String[] descriptions = res.getStringArray(descriptionRes);
                            String[] trackTypes = res.getStringArray(trackTypeRes);
 
-                           builder.artist = currentPlaylist.artist;
-                           builder.year = currentPlaylist.year;
-                           builder.album = currentPlaylist.album;
-                           builder.genre = currentPlaylist.genre;
+                           builder.author = currentPlaylist.author;
+                           builder.artwork = currentPlaylist.artwork;
+                           builder.description = currentPlaylist.description;
+                           builder.category = currentPlaylist.category;
                            playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
@@ -467,7 +467,7 @@ public class Audio178010_PlaylistManager extends IntentService
 
          if(loader != null)
          {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
 
          if(builder != null)
