@@ -1,6 +1,6 @@
 package com.belnorex.bible.king.james;
 
-final class Audio177911$16 implements TrackMetadataLoader.ResultListener {
+final class Audio177911$16 implements MetadataLoader.ResultListener {
   final Audio177911 this$0;
   final AudioItem val$a;
 

@@ -11,7 +11,7 @@ final class Audio177911$17 implements MetadataCallback {
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata trackInfo) {
+  public final void onMetadata(TrackMetadata trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
     Audio177911.access$4900(this.this$0);
@@ -22,7 +22,7 @@ final class Audio177911$17 implements MetadataCallback {
     if (trackInfo != null) {
       audio.infoArtist = trackInfo.artist;
       audio.infoAlbum = trackInfo.album;
-      audio.infoGenre = trackInfo.genre;
+      audio.infoGenre = trackInfo.year;
     } else {
       audio.infoArtist = "";
       audio.infoAlbum = "";

@@ -43,10 +43,10 @@ public class Audio177911_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While a save is in progress the loader is left alone, so the write is not marked
 		// cancelled.
-		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isWaiting())) {
+		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isRunning() || storage.isPending())) {
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -63,7 +63,7 @@ public class Audio177911_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				long now = System.currentTimeMillis();
-				storage.load(this, filename);
+				storage.open(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// A negative age means the stored timestamp is in the future, and it is
 					// treated as stale. Example: with a max of 86400000 and a playlist saved
@@ -99,7 +99,7 @@ public class Audio177911_PlaylistManager extends IntentService {
 		storage = new Playlist.PlaylistLoader(p);
 		if (storage != null) {
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ioe) {
@@ -144,7 +144,7 @@ public class Audio177911_PlaylistManager extends IntentService {
 						currentPlaylist = p;
 						br.putExtra(EXTRA_FILENAME, filename);
 						br.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						broadcastManager.a(br);
+						broadcastManager.sendBroadcast(br);
 					}
 				} else {
 					Intent br = new Intent();
@@ -154,7 +154,7 @@ public class Audio177911_PlaylistManager extends IntentService {
 					// ERROR_LOADING. A load that fails without an exception leaves it at LOADING.
 					br.putExtra(EXTRA_STATUS, status.name());
 					br.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(br);
+					broadcastManager.sendBroadcast(br);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				String id = null;
@@ -186,16 +186,16 @@ public class Audio177911_PlaylistManager extends IntentService {
 					} else if (p != null){
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(p.id, p.folder);
+							expander = new Playlist.PlaylistExpander(p.id, p.name);
 							if (expander != null) {
 								files = r.getStringArray(filesResId);
 								titles = r.getStringArray(titlesResId);
 								descriptions = r.getStringArray(descriptionsResId);
 								trackTypes = r.getStringArray(trackTypesResId);
-								expander.rootPath = p.rootPath;
-								expander.title = p.title;
+								expander.artwork = p.artwork;
+								expander.author = p.author;
 								expander.description = p.description;
-								expander.mediaType = p.mediaType;
+								expander.category = p.category;
 								x = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -216,7 +216,7 @@ public class Audio177911_PlaylistManager extends IntentService {
 							br.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = x;
 							br.putExtra(EXTRA_PLAYLIST_ID, x.id);
-							broadcastManager.a(br);
+							broadcastManager.sendBroadcast(br);
 						}
 						// Saving runs after the expanded broadcast, so receivers see EXPANDED
 						// before SAVED or the save error.
@@ -322,7 +322,7 @@ public class Audio177911_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -336,7 +336,7 @@ public class Audio177911_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
     
     static Playlist getCurrentPlaylist() {

@@ -30,7 +30,7 @@ final class Audio177955$17 implements MetadataCallback {
 	activity.showingTrackInfo = true;
 	Audio177955.access$5100(activity);
 	activity.showDialog(2);
-	Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+	Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     final Audio177955 activity;

@@ -23,7 +23,7 @@ final class Audio177955$18 implements Runnable {
 	Audio177955.access$4700(activity);
 	activity.showingTrackInfo = true;
 	activity.showDialog(2);
-	Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Audio177955 activity;

@@ -157,7 +157,7 @@ public class Audio177955_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.sourceName);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								// All four resource ids must be sent; a missing one stays 0 and
 								// getStringArray throws Resources.NotFoundException.
@@ -175,10 +175,10 @@ public class Audio177955_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesArrayResId);
 								final String[] descriptions = res.getStringArray(descriptionsArrayResId);
 								final String[] trackTypes = res.getStringArray(trackTypesArrayResId);
-								expander.title = basePlaylist.title;
+								expander.category = basePlaylist.category;
 								expander.description = basePlaylist.description;
-								expander.sourceDirectory = basePlaylist.directory;
-								expander.listType = basePlaylist.listType;
+								expander.artwork = basePlaylist.artwork;
+								expander.author = basePlaylist.author;
 								final Playlist tempList = expander.expand(files, titles, descriptions, trackTypes).build();
 								playlist = tempList;
 							}
@@ -237,21 +237,21 @@ public class Audio177955_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the read so a slow read does not add to the file's age.
 				final long currTime = System.currentTimeMillis();
-				fileLoader.read(this, filename);
+				fileLoader.open(this, filename);
 				// A cancelled read, or one that failed without throwing, returns null and leaves
 				// the status unchanged.
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Example: a file modified one hour ago has an age of 3,600,000 ms, within a
 					// one-day limit of 86,400,000, so it is FRESH. A negative age, from a file
 					// dated ahead of the clock, is STALE unless no limit is set.
-					final long age = currTime - fileLoader.lastModified;
+					final long age = currTime - fileLoader.timestamp;
 					if (maxAgeMillis <= 0 /* zero => max age hasn't been set */ || (age >= 0 /* neg => file from the future */ 
 							&& age <= maxAgeMillis)) {
-						playlist = fileLoader.getPlaylist(this);
+						playlist = fileLoader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// AudioService receives the playlist here, before onHandleIntent checks
 						// for a cancel.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
@@ -337,7 +337,7 @@ public class Audio177955_PlaylistManager extends IntentService {
 			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.write(this, filename);
+					fileLoader.save(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
