@@ -462,7 +462,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             handler.postDelayed(retryTrack, RETRY_DELAY_MS);
             return true;
         }
-        String title = currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
+        String title = getNowPlayingText();
         stop();
         broadcastError(getString(R.string.service_error_playing, title));
         return true;
