@@ -764,7 +764,7 @@ public class Audio167132 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path example: folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
                         // A null or empty folder gives the URI alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2437,7 +2437,7 @@ public class Audio167132 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2623,7 +2623,7 @@ public class Audio167132 extends AndromoActivity
         }
 
         // Unbind from audio service
-        if (serviceBound) {
+        if (serviceBound || bindInProgress) {
             // Unbinding without a stop intent; the service itself decides whether playback goes
             // on.
             unbindService(playerConnection);
@@ -2656,6 +2656,8 @@ public class Audio167132 extends AndromoActivity
         seekBar = null;
 
         collapseRefreshAction();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        resetBlinking();
     }
 
     @Override
@@ -2942,18 +2944,19 @@ public class Audio167132 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            // Runs on a worker thread and reads the activity's fields directly, without copying
-            // them.
+            // Runs on a worker thread and reads the activity's fields directly, except the player,
+            // which is read once.
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Only the current track of the playing list counts as current. Otherwise
                     // AudioItem.empty() matches no row.
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled; onStop cancels it.
@@ -2997,14 +3000,14 @@ public class Audio167132 extends AndromoActivity
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    newStatus = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    newStatus = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     // A current track that is neither playing nor paused keeps its
                                     // status.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
