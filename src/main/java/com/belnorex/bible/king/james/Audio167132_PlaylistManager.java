@@ -65,7 +65,8 @@ public class Audio167132_PlaylistManager extends IntentService {
       try {
         final long preLoad = System.currentTimeMillis();
         this.loader.open(this, filename);
-        // A cancelled or failed read leaves the status unchanged and returns null.
+        // A cancelled read leaves the status unchanged and a failed one sets ERROR_LOADING; both
+        // return null.
         if (!this.loader.isCancelled()) {
           if (!this.loader.hasFailed()) {
             // Age is measured from the start of this load. A negative age, meaning the timestamp
@@ -81,7 +82,8 @@ public class Audio167132_PlaylistManager extends IntentService {
               AudioService.onPlaylistLoaded(playlist);
             } else
               setStatus(PlaylistStatus.STALE);
-          }
+          } else
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (final FileNotFoundException e) {
         // A missing file gets its own status, separate from ERROR_LOADING.
@@ -291,8 +293,8 @@ public class Audio167132_PlaylistManager extends IntentService {
               this.broadcastManager.sendBroadcast(loadedIntent);
             }
           } else {
-            // A null playlist without cancellation means STALE, NOT_FOUND or ERROR_LOADING, or
-            // LOADING if the read failed. The receiver gets that status.
+            // A null playlist without cancellation means STALE, NOT_FOUND or ERROR_LOADING. The
+            // receiver gets that status.
             final Intent errorIntent = new Intent();
 
             errorIntent.setAction("com.belnorex.bible.king.james.Audio167132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -347,6 +349,7 @@ public class Audio167132_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null,
                           shell.id);
+            return;
           } else if (shell == null)
             playlist = null;
           else {
@@ -390,9 +393,9 @@ public class Audio167132_PlaylistManager extends IntentService {
                                basePlaylistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the shell. loadedPlaylist is replaced by the expanded playlist
-            // just below, before the broadcast.
-            AudioService.onPlaylistExpanded(shell);
+            // AudioService receives the expanded playlist. loadedPlaylist is replaced by it just
+            // below, before the broadcast.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               final Intent expandedIntent =
                 new Intent();
