@@ -888,7 +888,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack names a track to start once both the playlist and the service are
 			// ready; it is -1 when absent.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1370,7 +1370,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 					currentTask = oAsync2;
 					try {
 						String uri = afinal.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set: folder "audio"
 						// and uri "a.mp3" open "audio/a.mp3".
 						if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1637,8 +1637,8 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceConnected) {
-			// Only a completed connection is unbound; clearing bindingPending lets the next
+		if (serviceConnected || bindingPending) {
+			// A completed or pending connection is unbound; clearing bindingPending lets the next
 			// onStart bind again.
 			unbindService(serviceConnection);
 			serviceConnected = false;
@@ -1671,6 +1671,8 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		progressBar = null;
 
 		stopRefreshProgress();
+		// The blinking stops here; onServiceConnected starts it again while paused.
+		stopTitleBlink();
 	}
 
 	/**
@@ -2832,13 +2834,14 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean playingThisList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					// isCancelled is checked on every step, so a cancel from onStop ends the loop
@@ -2876,14 +2879,14 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 							}
 							if (playingThisList && isCurrent) {
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										// A current item that is neither playing nor paused keeps
 										// its cache state.
 										continue;
