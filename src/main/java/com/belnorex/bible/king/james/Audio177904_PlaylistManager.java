@@ -219,8 +219,8 @@ public class Audio177904_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for a stale, missing, unreadable, cancelled or failed file. A cancelled or
-     * failed read sets no status here, so the status stays LOADING.
+     * Returns null for a stale, missing, unreadable, cancelled or failed file. A cancelled read
+     * sets no status here; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long minFileAgeMillis) {
         Playlist playlist = null;
@@ -250,6 +250,8 @@ public class Audio177904_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException e) {
@@ -335,8 +337,7 @@ public class Audio177904_PlaylistManager extends IntentService {
                     Intent loadPlaylistCompleteIntent = new Intent();
                     loadPlaylistCompleteIntent.setAction("com.belnorex.bible.king.james.Audio177904.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     loadPlaylistCompleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING after a cancelled or failed read.
+                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     loadPlaylistCompleteIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS", status.name());
                     loadPlaylistCompleteIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(loadPlaylistCompleteIntent);
@@ -371,6 +372,7 @@ public class Audio177904_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
 
                     } else if (playlist != null) {
                         Resources resources = getResources();
@@ -404,7 +406,7 @@ public class Audio177904_PlaylistManager extends IntentService {
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(Audio177904_PlaylistManager.getCurrentPlaylist());
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expandCompleteIntent = new Intent();
