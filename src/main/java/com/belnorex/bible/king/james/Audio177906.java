@@ -359,7 +359,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -659,7 +659,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The playlist folder prefixes the asset name. Folder "audio" with uri
                         // "a.mp3" opens "audio/a.mp3", and a null or empty folder opens the uri
                         // unchanged.
@@ -834,7 +834,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
@@ -858,6 +858,16 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink timer is stopped here. onServiceConnected starts it again after the next bind
+        // if playback is still paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(0);
         }
 
         // Views cached by field are dropped so the next refresh looks them up again.
@@ -2539,13 +2549,14 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean playingThis = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2591,14 +2602,14 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                             // state the item is left as it is.
                             if (playingThis && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
