@@ -238,8 +238,8 @@ public class Audio177906_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					// loadPlaylist sets FRESH, STALE, NOT_FOUND or ERROR_LOADING; a failed or
-					// cancelled load leaves the status at LOADING.
+					// loadPlaylist sets FRESH, STALE, NOT_FOUND or ERROR_LOADING; a cancelled
+					// load leaves the status at LOADING.
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
@@ -281,6 +281,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources resources = getResources();
 
@@ -313,9 +314,9 @@ public class Audio177906_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told about the original playlist before
+							// AudioService is told about the expanded playlist before
 							// currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								currentPlaylist = expandedPlaylist;
@@ -372,7 +373,11 @@ public class Audio177906_PlaylistManager extends IntentService {
 				// operation; otherwise, if no expiration, keep; otherwise keep
 				// if within maxAgeMillisecs, else return null
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Status is left as set by the caller; no playlist is built.
+					// A failure sets ERROR_LOADING; a cancel leaves the status as set by the
+					// caller. No playlist is built.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist; // Cancelled loading (playlist null)
 				}
 
