@@ -132,7 +132,8 @@ public class Audio177908_PlaylistManager extends IntentService {
 
 				playlistStore.open(this, filename);
 
-				// A cancelled or failed load that throws nothing leaves p null and status LOADING.
+				// A cancelled or failed load that throws nothing leaves p null; a failed one sets
+				// ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
 					// Example: lastModified 1000 ms before now gives age 1000. A lastModified in
@@ -155,6 +156,8 @@ public class Audio177908_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(p);
 
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -429,8 +432,7 @@ public class Audio177908_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					// Here status is NOT_FOUND, ERROR_LOADING, STALE, or still LOADING when the
-					// loader reported an error without throwing.
+					// Here status is NOT_FOUND, ERROR_LOADING or STALE.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -476,7 +478,7 @@ public class Audio177908_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, bookPlaylist.id);
-					// No return here: the checks below still run
+					return;
 				} else if (bookPlaylist != null) {
 
 					// Retrieve string arrays with track metadata from resources
@@ -523,12 +525,11 @@ public class Audio177908_PlaylistManager extends IntentService {
 				// Notify that playlist expanding is complete (or failed)
 				if (expandedPlaylist != null) {
 
-					// AudioService receives bookPlaylist, the unexpanded source, while
-					// currentPlaylist becomes expandedPlaylist.
+					// AudioService receives expandedPlaylist, which currentPlaylist also becomes.
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Hand the source (unexpanded) playlist to AudioService
-					AudioService.onPlaylistExpanded(bookPlaylist);
+					// Hand the expanded playlist to AudioService
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast intent
 					if (expandedPlaylist != null) {
