@@ -109,8 +109,9 @@ public class Audio177909_PlaylistManager extends IntentService {
 			now = System.currentTimeMillis();
 			loader.open(this, filename);
 			
-			// Returns without touching the status, so it stays at whatever the caller last set,
-			// normally LOADING.
+			// A failure sets ERROR_LOADING. A cancel returns without touching the status, so it
+			// stays at whatever the caller last set, normally LOADING.
+			if ( loader.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
 			if ( loader.isCancelled() || loader.hasFailed() ) return playlist;
 
 			// A negative age means the stored timestamp lies in the future, and that is treated as
@@ -337,8 +338,7 @@ public class Audio177909_PlaylistManager extends IntentService {
 				newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-				// Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING if the loader was cancelled or failed.
+				// Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 				newIntent.putExtra(EXTRA_STATUS, status.name());
 				newIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -377,6 +377,7 @@ public class Audio177909_PlaylistManager extends IntentService {
 			if ( cancelled ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				final Resources resources = getResources();
 				if ( resources != null ) {
@@ -406,8 +407,8 @@ public class Audio177909_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the playlist as it was before expansion.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if ( expandedPlaylist != null ) {
 					
