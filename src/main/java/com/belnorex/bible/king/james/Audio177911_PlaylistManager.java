@@ -77,6 +77,8 @@ public class Audio177911_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -151,7 +153,7 @@ public class Audio177911_PlaylistManager extends IntentService {
 					br.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					br.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status name tells receivers whether the result was STALE, NOT_FOUND or
-					// ERROR_LOADING. A load that fails without an exception leaves it at LOADING.
+					// ERROR_LOADING. A load that fails without an exception reports ERROR_LOADING.
 					br.putExtra(EXTRA_STATUS, status.name());
 					br.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(br);
@@ -183,6 +185,7 @@ public class Audio177911_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else if (p != null){
 						Resources r = getResources();
 						if (r != null) {
@@ -207,9 +210,9 @@ public class Audio177911_PlaylistManager extends IntentService {
 					}
 					if (x != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the unexpanded playlist, before the current
-						// playlist switches to the expanded one.
-						AudioService.onPlaylistExpanded(p);
+						// AudioService is told about the expanded playlist, before the current
+						// playlist switches to it.
+						AudioService.onPlaylistExpanded(x);
 						if (x != null) {
 							Intent br = new Intent();
 							br.setAction(BROADCAST_PLAYLIST_EXPANDED);
