@@ -527,7 +527,7 @@ public class Audio177916 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -761,7 +761,7 @@ public class Audio177916 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
 
             serviceConnected = false;
@@ -794,6 +794,8 @@ public class Audio177916 extends AndromoActivity
         seekBar = null;
 
         startActionProgress();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        showTrackTitle();
     }
 
     @Override
@@ -1095,7 +1097,7 @@ public class Audio177916 extends AndromoActivity
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. An
                             // empty or null folder opens the name as given.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             if (assetFolder != null && !"".equals(assetFolder))
                                 path = assetFolder + "/" + path;
@@ -3314,17 +3316,18 @@ public class Audio177916 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageReady = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty(), and
                     // isCurrent is evaluated against that.
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     changed = false;
@@ -3380,8 +3383,8 @@ public class Audio177916 extends AndromoActivity
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -3389,7 +3392,7 @@ public class Audio177916 extends AndromoActivity
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
 
