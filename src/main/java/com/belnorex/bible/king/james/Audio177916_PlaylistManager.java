@@ -104,7 +104,8 @@ public class Audio177916_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the header read was
-     * cancelled or failed. In that last case the status is left as the caller set it.
+     * cancelled or failed. A failed read sets ERROR_LOADING; after a cancel the status is left as
+     * the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -127,6 +128,8 @@ public class Audio177916_PlaylistManager extends IntentService {
                     playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (final FileNotFoundException e) {
@@ -271,6 +274,7 @@ public class Audio177916_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -302,7 +306,7 @@ public class Audio177916_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
