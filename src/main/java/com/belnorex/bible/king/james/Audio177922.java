@@ -358,6 +358,7 @@ public class Audio177922 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Object... params) {
+            AudioService audioService = activity.audioService;
             boolean listChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
@@ -365,14 +366,14 @@ public class Audio177922 extends AndromoActivity
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
                     // A foreign playlist on the player means no item here is current.
                     final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(
-                            activity.audioService.getPlaylist());
+                            audioService.getPlaylist());
 
                     final AudioItem playerCurrentItem =
-                            isPlayingThisPlaylist ? activity.audioService.getCurrentItem() :
+                            isPlayingThisPlaylist ? audioService.getCurrentItem() :
                                     AudioItem.empty();
 
                     final int itemCount = activity.playlist.size();
@@ -456,15 +457,15 @@ public class Audio177922 extends AndromoActivity
                         // playing, PAUSED while paused. Other player states leave it unchanged.
                         if (isPlayingThisPlaylist && audioItemIsCurrentItem) {
                             // Keep the cache state of the current track appropriate
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(fromUri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 listChanged = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
 
                                 activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 listChanged = true;
@@ -1951,7 +1952,7 @@ public class Audio177922 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -2730,7 +2731,7 @@ public class Audio177922 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist's audio folder when
                                 // one is set. For example, folder "audio" and file "a.mp3" give
                                 // "audio/a.mp3".
@@ -3093,7 +3094,7 @@ public class Audio177922 extends AndromoActivity
 
         // unbindService does not trigger onServiceDisconnected, so the bound and pending flags are
         // cleared here. Otherwise onStart would not bind again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -3123,6 +3124,8 @@ public class Audio177922 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        stopBlinking();
     }
 
     @Override
