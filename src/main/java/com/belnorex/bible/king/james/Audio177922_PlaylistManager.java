@@ -76,7 +76,8 @@ public class Audio177922_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. The status
-	 * set here tells these cases apart; failed or cancelled loads leave it at LOADING.
+	 * set here tells these cases apart; a failed load sets ERROR_LOADING and a cancelled one
+	 * leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMSEcs) {
 		Playlist playlist = null;
@@ -113,6 +114,8 @@ public class Audio177922_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, since FileNotFoundException is a
@@ -294,8 +297,7 @@ public class Audio177922_PlaylistManager extends IntentService {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// if the loader failed without throwing.
+							// Status here may be STALE, NOT_FOUND or ERROR_LOADING.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(localIntent);
@@ -332,6 +334,7 @@ public class Audio177922_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistToBeExpanded.id);
+						return;
 					} else {
 						if (playlistToBeExpanded != null) {
 							Resources resources = getResources();
@@ -362,7 +365,7 @@ public class Audio177922_PlaylistManager extends IntentService {
 
 					if (playlistJustExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToBeExpanded);
+						AudioService.onPlaylistExpanded(playlistJustExpanded);
 						if (playlistJustExpanded != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
