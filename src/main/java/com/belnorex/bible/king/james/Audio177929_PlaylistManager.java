@@ -92,8 +92,8 @@ public class Audio177929_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or flagged with an
-     * error. A cancel or an error flag without an exception sets no status here, so the caller
-     * still sees LOADING.
+     * error. A cancel sets no status here, so the caller still sees LOADING; an error flag
+     * without an exception sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {
@@ -124,6 +124,8 @@ public class Audio177929_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(currentPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
@@ -364,6 +366,7 @@ public class Audio177929_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
 
                 } else if (currentPlaylist != null) {
                     final Resources res = getResources();
@@ -398,9 +401,9 @@ public class Audio177929_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given currentPlaylist. broadcastPlaylistExpanded then stores
+                    // AudioService is given newPlaylist. broadcastPlaylistExpanded then stores
                     // newPlaylist as the current one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     broadcastPlaylistExpanded(newPlaylist);
 
