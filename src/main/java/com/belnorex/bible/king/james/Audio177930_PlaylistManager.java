@@ -118,7 +118,8 @@ public class Audio177930_PlaylistManager extends IntentService {
             } else
               // Playlist found is old...
           	  setStatus(PlaylistStatus.STALE);
-          }
+          } else if (this.loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
       } catch (FileNotFoundException e) {
     	  // This catch must come before IOException because FileNotFoundException is a subclass;
     	  // the other order does not compile.
@@ -373,6 +374,7 @@ public class Audio177930_PlaylistManager extends IntentService {
           if (this.cancelled) {
 			  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			  broadcastError(null, current.id);
+			  return;
           } else if (current != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -397,9 +399,8 @@ public class Audio177930_PlaylistManager extends IntentService {
 			  broadcastError(null, playlistId);
           } else if (playlist != null) {
 			  setStatus(PlaylistStatus.EXPANDED);
-        	// AudioService gets the playlist as it was before expansion, while lastPlaylist and
-        	// the broadcast get the expanded one.
-        	AudioService.onPlaylistExpanded(current);
+        	// AudioService, lastPlaylist and the broadcast get the expanded playlist.
+        	AudioService.onPlaylistExpanded(playlist);
 	            if (playlist != null) {
 	              // Broadcast the expanded playlist.
 	              Intent broadcast = new Intent();
