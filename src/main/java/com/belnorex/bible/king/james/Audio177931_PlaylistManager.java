@@ -95,6 +95,9 @@ public class Audio177931_PlaylistManager extends IntentService {
 			playlistLoader.open(this, filename);
 			if (playlistLoader.isCancelled()
 					|| playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			long loadedTime = currentTime - playlistLoader.timestamp;
@@ -324,8 +327,7 @@ public class Audio177931_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or still LOADING when
-				// the loader reported failure.
+				// STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -364,6 +366,7 @@ public class Audio177931_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			}
 			else if (loadedPlaylist != null) {
 				Resources resources = getResources();
@@ -400,9 +403,8 @@ public class Audio177931_PlaylistManager extends IntentService {
 			}
 			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist as it was before expansion; the static field is switched
-				// to the expanded one just below.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				// Receives the expanded playlist; the static field is switched to it just below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
