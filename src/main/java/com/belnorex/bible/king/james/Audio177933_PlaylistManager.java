@@ -386,6 +386,7 @@ public class Audio177933_PlaylistManager extends IntentService {
                         // Here nothing is expanded and the current playlist is unchanged.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistCopy.id);
+                        return;
                     } else if (playlistCopy != null) {
                         Resources res = this.getResources();
 
@@ -420,7 +421,7 @@ public class Audio177933_PlaylistManager extends IntentService {
                         broadcastError((String) null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistCopy);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // The current playlist is replaced before receivers are told; see
                         // broadcastPlaylistExpanded.
                         broadcastPlaylistExpanded(expandedPlaylist);
@@ -578,6 +579,8 @@ public class Audio177933_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
 
                     return playlist;
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);
