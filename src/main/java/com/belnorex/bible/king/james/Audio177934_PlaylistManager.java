@@ -77,8 +77,8 @@ public class Audio177934_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Only the
-	 * first three change the status here.
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. All but
+	 * cancelled change the status here.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgePlaylist) {
 		Playlist playlist = null;
@@ -103,6 +103,8 @@ public class Audio177934_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);			
@@ -352,6 +354,7 @@ public class Audio177934_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);	
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();			
 				if (resources != null) {
@@ -386,9 +389,9 @@ public class Audio177934_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService is told of the old playlist before the expanded one replaces it in
+				// AudioService is told of the expanded playlist before it replaces the old one in
 				// loadedPlaylist.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
