@@ -235,7 +235,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
         // Get intents from notifications or others
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Defaults to -1 when the extra is missing, which means no autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -594,7 +594,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         }
 
         // Audio service cleanup
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -626,6 +626,8 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshing();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        showCurrentTime();
     }
 
     @Override
@@ -908,7 +910,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -1695,15 +1697,16 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object... p) {
             Playlist pl = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean changed = false;
             if (pl != null && owner.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
+                if (audioService != null) {
                     // When the service is playing another playlist, an empty item stands in for
                     // the current one, so no row of this playlist counts as playing.
-                    boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem playingItem = isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlaylist = owner.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem playingItem = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1760,11 +1763,11 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
                         // PLAYING while playing, PAUSED while paused. In any other state the entry
                         // is left as it is.
                         if (isPlaylist && trackIsPlaying) {
-                            if (owner.audioService.isPlaying()) {
+                            if (audioService.isPlaying()) {
                                 // Is playing, set the state to playing
-                                owner.audioCacheService.setItemStatus(url, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                owner.audioCacheService.setItemStatus(url, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (owner.audioService.isPaused()) {
+                            } else if (audioService.isPaused()) {
                                 // Is paused, set the state to paused
                                 owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
@@ -3073,9 +3076,9 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
 
     	@Override
     	public final void onError(String html, int status) {
-    		// Only statuses -3 and -1 keep the HTML. Other errors are dropped.
+    		// Only statuses -3 and -1 keep the stream's uri. Other errors are dropped.
     		if (status == -3 || status == -1)
-    			owner.lastBadHtml = html;
+    			owner.lastBadHtml = item.uri;
     	}
 
     }
