@@ -232,6 +232,7 @@ public class Audio177935_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, rawPlaylist.id);
+					return;
 				} else if (rawPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -261,8 +262,8 @@ public class Audio177935_PlaylistManager extends IntentService {
 	            	broadcastError(null, playlistId);
 	            } else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-	    			// AudioService gets the raw playlist, not the expanded one.
-	    			AudioService.onPlaylistExpanded(rawPlaylist);
+	    			// AudioService gets the expanded playlist.
+	    			AudioService.onPlaylistExpanded(playlist);
 	            	broadcastExpandedPlaylist(playlist);
 	            	// Saving runs after the expanded broadcast, so listeners see EXPANDED before
 	            	// SAVED or a save error.
@@ -304,9 +305,12 @@ public class Audio177935_PlaylistManager extends IntentService {
 				// Taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// Returns null without changing status, which stays LOADING.
+				// Returns null; a failure sets ERROR_LOADING, a cancel leaves the status to the caller.
 				if (loader.isCancelled()
 						|| loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.timestamp;
