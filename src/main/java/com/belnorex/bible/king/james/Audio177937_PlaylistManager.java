@@ -117,11 +117,14 @@ public class Audio177937_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 // Load the playlist file
                 loader.open(this, filename);
-                // On cancel or failure no status is set here, so the caller's LOADING stays until
-                // it checks again.
+                // On cancel no status is set here, so the caller's LOADING stays until it checks
+                // again. A failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loading was cancelled or failed
                     result = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check the age of the playlist
                     final long age = now - loader.timestamp;
@@ -417,6 +420,7 @@ public class Audio177937_PlaylistManager extends IntentService {
                         // Scrap this data and return
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousData.id);
+                        return;
                     } else if (previousData != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -450,7 +454,7 @@ public class Audio177937_PlaylistManager extends IntentService {
                     }
                     if (newData != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(previousData);
+                        AudioService.onPlaylistExpanded(newData);
                         // This also replaces loadedPlaylist with the expanded data.
                         broadcastExpanded(newData);
                         // Save the file if requested
