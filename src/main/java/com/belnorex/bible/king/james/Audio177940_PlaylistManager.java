@@ -51,7 +51,8 @@ public class Audio177940_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, failed or cancelled. The status
-	 * names the cause, except that a failed loader without an exception leaves it at LOADING.
+	 * names the cause, a failed loader without an exception included; a cancel is left to the
+	 * caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -73,6 +74,8 @@ public class Audio177940_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,8 +281,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 						Intent loadIntent = new Intent();
 						loadIntent.setAction("com.belnorex.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// if the loader failed without an exception.
+						// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						loadIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS", status.name());
 						loadIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(loadIntent);
@@ -315,6 +317,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, activeCollection.id);
 					expandedCollection = null;
+					return;
 				} else if (activeCollection != null && (resources = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(activeCollection.id, activeCollection.name);
 					if (expander != null) {
@@ -341,7 +344,7 @@ public class Audio177940_PlaylistManager extends IntentService {
 				} else {
 					if (expandedCollection != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(activeCollection);
+						AudioService.onPlaylistExpanded(expandedCollection);
 						if (expandedCollection != null) {
 							Intent sharePlaylistIntent = new Intent();
 							sharePlaylistIntent.setAction("com.belnorex.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
