@@ -149,8 +149,8 @@ public class Audio177945_PlaylistManager extends IntentService {
         // in the future gives a negative age, which is stale unless maxAgeMsecs is 0 or less.
         long now = System.currentTimeMillis();
         this.loader.open(this, filename);
-        // If the loader was cancelled or failed without throwing, the status is left unchanged and
-        // null is returned.
+        // If the loader was cancelled, the status is left unchanged; if it failed without
+        // throwing, the status is ERROR_LOADING. Either way null is returned.
         if (!this.loader.isCancelled()
             && !this.loader.hasFailed()) {
           long fileAgeMsecs = now - this.loader.timestamp;
@@ -170,6 +170,9 @@ public class Audio177945_PlaylistManager extends IntentService {
             // A stale file is never read.
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (this.loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch(FileNotFoundException ex) {
@@ -413,8 +416,7 @@ public class Audio177945_PlaylistManager extends IntentService {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-          // failed without an exception.
+          // The status may be STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(broadcastIntent);
@@ -446,6 +448,7 @@ public class Audio177945_PlaylistManager extends IntentService {
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, preExpansionPlaylist.id);
+            return;
           }
           else {
             Resources resources = getResources();
@@ -479,9 +482,9 @@ public class Audio177945_PlaylistManager extends IntentService {
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService receives the pre-expansion playlist, before currentPlaylist is
+            // AudioService receives the expanded playlist, before currentPlaylist is
             // replaced.
-            AudioService.onPlaylistExpanded(preExpansionPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
