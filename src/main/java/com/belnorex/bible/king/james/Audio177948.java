@@ -340,6 +340,7 @@ public class Audio177948
         @SuppressWarnings ("unchecked")
         protected final Object doInBackground (Object[] noArgs)
         {
+            AudioService audioService = activity.audioService;
             boolean listChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null)
@@ -347,14 +348,14 @@ public class Audio177948
                 boolean cachingEnabled = CacheSettings.isCacheEnabled ();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled ();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     boolean isPlayingNow =
-                            activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
+                            activity.playlist.isSamePlaylist (audioService.getPlaylist ());
                     // AudioItem.empty() gives isSameAs a non-null argument when this playlist is
                     // not the one playing.
                     AudioItem playingNowTrack =
-                        (isPlayingNow) ? activity.audioService.getCurrentItem () : AudioItem.empty ();
+                        (isPlayingNow) ? audioService.getCurrentItem () : AudioItem.empty ();
 
                     int numItems =
                             activity.playlist.size ();
@@ -435,9 +436,9 @@ public class Audio177948
                         // is.
                         if (isPlayingNow && isTheCurrentTrack)
                         {
-                            if (activity.audioService.isPlaying ())
+                            if (audioService.isPlaying ())
                             {
-                                if (activity.audioService.isStreaming ())
+                                if (audioService.isStreaming ())
                                 {
                                     activity.cacheService.setItemStatus (uri, CacheItem.CacheState.STREAMING);
                                 }
@@ -447,7 +448,7 @@ public class Audio177948
                                 }
                                 listChanged = true;
                             }
-                            else if (activity.audioService.isPaused ())
+                            else if (audioService.isPaused ())
                             {
                                 // if paused...
                                 activity.cacheService.setItemStatus (uri, CacheItem.CacheState.PAUSED);
@@ -887,7 +888,7 @@ public class Audio177948
         }
 
         Intent intent = getIntent ();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
 
@@ -1172,7 +1173,7 @@ public class Audio177948
             cacheTask.cancel (true/*interrupt*/);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService (serviceConnection);
             serviceBound = false;
@@ -1203,6 +1204,8 @@ public class Audio177948
         // A null seekBar also ends progressRunnable at its next run.
         seekBar = null;
         stopRefreshAnimation ();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        stopBlinking ();
     }
 
     @Override
@@ -1723,7 +1726,7 @@ public class Audio177948
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set; for example, folder "audio" and uri "a.mp3" become
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && ! "".equals (folder))
                                 {
                                     uriString = folder + "/" + uriString;
