@@ -240,6 +240,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist == null) {
 						playlist = null;
 					} else {
@@ -284,7 +285,7 @@ public class Audio177948_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(
@@ -350,9 +351,12 @@ public class Audio177948_PlaylistManager extends IntentService {
 				// Taken before the load so time spent loading does not count toward the age.
 				long timestamp = System.currentTimeMillis();
 				loader.open(this, fileName);
-				// On cancellation or a loader error, null is returned and the status stays as it
-				// was.
+				// On cancellation or a loader error, null is returned. A loader error sets
+				// ERROR_LOADING; after a cancellation the status stays as it was.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long loadedAgeMillis = timestamp - loader.timestamp;
 					// Example: with a limit of 86,400,000 and a copy saved 90,000,000 ms earlier,
