@@ -76,6 +76,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioService audioService = activity.audioService;
             if (activity.playlist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService audiocacheservice = activity.audioCacheService;
@@ -87,11 +88,11 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             boolean algo = CacheSettings.isCacheEnabled();
             boolean algo1 = CacheSettings.isAutoDownloadEnabled();
             boolean modified = false;
-            if (activity.audioService != null) {
-                boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            if (audioService != null) {
+                boolean playlistIsPlaying = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                 // isSameTrack against this item only matters together with playlistIsPlaying
                 // below, so its result is irrelevant while another playlist is playing.
-                AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem audioItem = activity.playlist.getItem(i);
@@ -134,14 +135,14 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     // service state the track is skipped and nothing counts as modified.
                     if (playlistIsPlaying && currentTrack) {
                         CacheItem.CacheState cacheState;
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
                                 cacheState = CacheItem.CacheState.STREAMING;
                             } else {
                                 cacheState = CacheItem.CacheState.PLAYING;
                             }
                         }
-                        else if (activity.audioService.isPaused()) {
+                        else if (audioService.isPaused()) {
                             cacheState = CacheItem.CacheState.PAUSED;
                         }
                         else {
@@ -2166,7 +2167,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2588,7 +2589,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                         // folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2781,7 +2782,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2807,6 +2808,8 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        resetBlink();
     }
 
     @Override
