@@ -94,7 +94,7 @@ public class Audio177950_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed; the status
-	 * says which, except cancelled or failed, which leave it as the caller set it.
+	 * says which, except cancelled, which leaves it as the caller set it.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillisecs )
 	{
@@ -137,6 +137,10 @@ public class Audio177950_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.STALE ) ;
 					}
+				}
+				else if ( this.loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING ) ;
 				}
 			}
 			catch ( FileNotFoundException fnfe )
@@ -500,6 +504,8 @@ public class Audio177950_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
 
 						broadcastError( null, playlist.id ) ;
+
+						return ;
 					}
 					else if ( playlist != null )
 					{
@@ -545,7 +551,7 @@ public class Audio177950_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.EXPANDED ) ;
 
-						AudioService.onPlaylistExpanded( playlist ) ;
+						AudioService.onPlaylistExpanded( expandedPlaylist ) ;
 
 						if ( expandedPlaylist != null )
 						{
