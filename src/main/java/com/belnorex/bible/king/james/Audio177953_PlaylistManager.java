@@ -98,8 +98,8 @@ public class Audio177953_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
-		// Returns null when the file is missing, stale, unreadable, cancelled or failed; in the
-		// last two cases status keeps whatever the caller set.
+		// Returns null when the file is missing, stale, unreadable, cancelled or failed; a
+		// failure sets ERROR_LOADING and a cancel keeps whatever status the caller set.
 		Playlist playlist = null;
 
 		playlistStore = new Playlist.PlaylistLoader();
@@ -121,6 +121,8 @@ public class Audio177953_PlaylistManager extends IntentService {
 					} else { // Stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// No file found
@@ -432,6 +434,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -458,7 +461,7 @@ public class Audio177953_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Hand the playlist that was expanded over to AudioService
-						AudioService.onPlaylistExpanded(currentPlaylistCopy);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Publish results
 							Intent broadcastIntent = new Intent();
