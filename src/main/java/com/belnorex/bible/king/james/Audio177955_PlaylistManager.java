@@ -125,8 +125,8 @@ public class Audio177955_PlaylistManager extends IntentService {
 						         broadcaster.sendBroadcast(localIntent); 
 							}
 						} else {
-					         // STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-					         // still LOADING when the loader failed or stopped without throwing.
+					         // STATUS carries the reason: STALE, NOT_FOUND or ERROR_LOADING, the
+					         // last also when the loader failed without throwing.
 					         final Intent localIntent = new Intent();
 					         localIntent.setAction("com.belnorex.bible.king.james.Audio177955.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -154,6 +154,7 @@ public class Audio177955_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
@@ -193,9 +194,9 @@ public class Audio177955_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the base playlist; the expanded one becomes
-							// current only below.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							// AudioService gets the expanded playlist, which becomes current
+							// only below.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 						         final Intent localIntent = new Intent();
 						         localIntent.setAction("com.belnorex.bible.king.james.Audio177955.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -238,8 +239,8 @@ public class Audio177955_PlaylistManager extends IntentService {
 				// The time is taken before the read so a slow read does not add to the file's age.
 				final long currTime = System.currentTimeMillis();
 				fileLoader.open(this, filename);
-				// A cancelled read, or one that failed without throwing, returns null and leaves
-				// the status unchanged.
+				// A cancelled read, or one that failed without throwing, returns null; a failed
+				// one sets the status to ERROR_LOADING.
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Example: a file modified one hour ago has an age of 3,600,000 ms, within a
 					// one-day limit of 86,400,000, so it is FRESH. A negative age, from a file
@@ -255,6 +256,8 @@ public class Audio177955_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
