@@ -45,8 +45,8 @@ public class Audio177956_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing or fails to load, or when the loader is
-     * cancelled or reports an error. In the last two cases no status is set here, so it stays at
-     * the caller's LOADING.
+     * cancelled or reports an error. A cancel sets no status here, so it stays at the caller's
+     * LOADING; an error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist playlist = null;
@@ -71,6 +71,8 @@ public class Audio177956_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -227,8 +229,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                             intent2.setAction(
                                     "com.belnorex.bible.king.james.Audio177956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             intent2.addCategory("android.intent.category.DEFAULT");
-                            // The status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                            // loader reported an error without throwing.
+                            // The status is STALE, NOT_FOUND or ERROR_LOADING.
                             intent2.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS",
                                     this.status.name());
                             intent2.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
@@ -267,6 +268,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -295,9 +297,9 @@ public class Audio177956_PlaylistManager extends IntentService {
                         this.sendErrorBroadcast(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist before expansion. The static is
+                        // AudioService receives the expanded playlist. The static is
                         // replaced only afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent intent3 = new Intent();
                             intent3.setAction(
