@@ -1165,7 +1165,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         // Check for playback related information in the intent
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1780,8 +1780,8 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
 
                                 // A null or empty folder means the uri is the asset name itself.
                                 // Otherwise it is relative to the folder, so folder "audio" and
-                                // uri "a.mp3" open "audio/a.mp3". playlist must be non-null here.
-                                if ((playlist.folder == null) || ("".equals(playlist.folder)))
+                                // uri "a.mp3" open "audio/a.mp3". A missing playlist counts as no folder.
+                                if ((playlist == null) || (playlist.folder == null) || ("".equals(playlist.folder)))
                                 {
                                     fd = getAssets().openFd(fileName);
                                 }
@@ -2061,10 +2061,10 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect the Audio Service
-        if (serviceConnected)
+        if (serviceConnected || serviceBinding)
         {
-            // Unbinding happens only after a connection. The audioService reference itself is kept
-            // until onDestroy.
+            // Unbinding happens after a connection or while one is pending. The audioService
+            // reference itself is kept until onDestroy.
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -2098,6 +2098,8 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopProgress();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        stopBlinking();
     }
 
 	@Override
@@ -3605,6 +3607,7 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... data)
         {
+            AudioService audioService = activity.audioService;
             boolean changesMade = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null))
@@ -3613,13 +3616,13 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                 boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Update cache state for each item and queue items for download if the option has been enabled
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
 
                     if (isCurrentPlaylist)
-                        currentTrack = activity.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     else
                         currentTrack = AudioItem.empty();
 
@@ -3691,16 +3694,16 @@ public class Audio177959 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack)
                             {
                                 // Override cache state with the playback state
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                         activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
 
                                     changesMade = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changesMade = true;
