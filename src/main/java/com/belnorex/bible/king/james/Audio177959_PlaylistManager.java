@@ -113,8 +113,7 @@ public class Audio177959_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status that loadPlaylist left behind, such as STALE,
-							// NOT_FOUND or ERROR_LOADING. If the open failed, the status is still
-							// LOADING.
+							// NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -152,6 +151,7 @@ public class Audio177959_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -173,10 +173,9 @@ public class Audio177959_PlaylistManager extends IntentService {
 						broadcastError(null, unexpandedId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist before
-						// broadcastPlaylistExpanded replaces currentPlaylist with the expanded
-						// one.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// AudioService receives the expanded playlist before
+						// broadcastPlaylistExpanded replaces currentPlaylist with it.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if(saveAfterExpanding) {
 							// Saving runs after the expanded broadcast, so the status moves on
@@ -275,8 +274,11 @@ public class Audio177959_PlaylistManager extends IntentService {
 
 				playlistLoader.open(this, filename);
 
-				// Returns without changing the status, which stays LOADING.
+				// A failed open sets ERROR_LOADING; a cancel is reported by onHandleIntent.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
