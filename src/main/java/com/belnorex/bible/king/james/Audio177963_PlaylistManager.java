@@ -109,8 +109,8 @@ public class Audio177963_PlaylistManager extends IntentService {
 				// age.
 				now = System.currentTimeMillis();
 				storage.open(this, filename);
-				// A cancelled or failed load that throws nothing leaves the status at LOADING and
-				// returns null.
+				// A cancelled or failed load that throws nothing returns null; a cancelled one
+				// leaves the status at LOADING and a failed one sets ERROR_LOADING.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					age = now - storage.timestamp;
 					// maxAgeMills of 0 or less accepts any age. Otherwise, e.g. a timestamp 1000
@@ -128,6 +128,9 @@ public class Audio177963_PlaylistManager extends IntentService {
 						status = PlaylistStatus.STALE;
 						setStatus(status);
 					}
+				} else if (storage.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, separate from read errors; both return
@@ -447,8 +450,7 @@ public class Audio177963_PlaylistManager extends IntentService {
 								i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
-								// Here the status is NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-								// when the loader failed without an exception.
+								// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 								i.putExtra(EXTRA_STATUS, this.status.name());
 								i.putExtra(EXTRA_FILENAME, filename);
 								broadcaster.sendBroadcast(i);
@@ -494,6 +496,7 @@ public class Audio177963_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(status);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						res = getResources();
 						if (res != null) {
@@ -527,9 +530,9 @@ public class Audio177963_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						status = PlaylistStatus.EXPANDED;
 						setStatus(status);
-						// Receives the playlist read at the start of this branch, before the
-						// static reference is replaced below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Receives the expanded playlist, before the static reference is
+						// replaced below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// intent to be broadcast summarizing the playlist
 							i = new Intent();
