@@ -123,6 +123,8 @@ public class Audio177964_PlaylistManager extends IntentService {
 	            p = playlistLoader.read(this);
 	            setStatus(PlaylistStatus.FRESH);
 	            AudioService.onPlaylistLoaded(p);
+	        } else if (playlistLoader.hasFailed()) {
+	            setStatus(PlaylistStatus.ERROR_LOADING);
 	        }
 	        return p;
 	        
@@ -320,8 +322,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 	                    Intent broadcast = new Intent();
 	                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                    // Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when
-	                    // the loader reported an error without throwing.
+	                    // Status here is NOT_FOUND, STALE or ERROR_LOADING.
 	                    broadcast.putExtra(EXTRA_STATUS, status.name());
 	                    broadcast.putExtra(EXTRA_FILENAME, filename);
 	                    broadcastManager.sendBroadcast(broadcast);
@@ -359,6 +360,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 	        		if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, p1.id);
+		                return;
 
 	        		} else if (p1 != null && (resources = getResources()) != null) {
 
@@ -390,9 +392,9 @@ public class Audio177964_PlaylistManager extends IntentService {
                     if (p2 != null) {
 	                    // Notify listeners that the playlist is expanded
 	                    setStatus(PlaylistStatus.EXPANDED);
-                        // Receives p1, the playlist before expansion, while currentPlaylist
-                        // becomes p2 below.
-                        AudioService.onPlaylistExpanded(p1);
+                        // Receives p2, the expanded playlist, which currentPlaylist also
+                        // becomes below.
+                        AudioService.onPlaylistExpanded(p2);
                     	if (p2 != null) {
 		                    Intent broadcast = new Intent();
 		                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
