@@ -126,6 +126,8 @@ public class Audio177966_PlaylistManager extends IntentService {
 						// Notify the AudioService of the loaded playlist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -360,6 +362,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 
@@ -390,8 +393,8 @@ public class Audio177966_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notify the AudioService of the previous playlist.
-						AudioService.onPlaylistExpanded(playlist);
+						// Notify the AudioService of the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							broadcastPlaylistExpanded(newPlaylist);
