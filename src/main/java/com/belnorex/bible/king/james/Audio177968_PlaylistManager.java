@@ -120,9 +120,12 @@ public class Audio177968_PlaylistManager extends IntentService {
             // age.
             long now = System.currentTimeMillis();
             loader.open(this, filename);
-            // Returns without changing status, which stays LOADING. onHandleIntent then uses
-            // loader.isCancelled() to decide whether to report CANCELLED_LOADING.
+            // A failure sets ERROR_LOADING. After a cancel the status stays LOADING, and
+            // onHandleIntent then uses loader.isCancelled() to report CANCELLED_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+            	if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            	}
             	return null;
             }
             
@@ -432,6 +435,7 @@ public class Audio177968_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
 
                 } else if (sourcePlaylist != null) {
                     Resources resources = this.getResources();
@@ -460,9 +464,9 @@ public class Audio177968_PlaylistManager extends IntentService {
 
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, while receivers get the expanded
+                    // AudioService receives the expanded playlist, and receivers get the expanded
                     // playlist's uuid.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
