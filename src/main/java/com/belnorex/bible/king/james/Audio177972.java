@@ -831,7 +831,7 @@ public class Audio177972 extends AndromoActivity
 
         // AutoPlayTrack is a playlist index. -1 means no autoplay.
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -1476,7 +1476,7 @@ public class Audio177972 extends AndromoActivity
                                 // A non-empty playlist folder is prefixed, e.g. folder "audio" and
                                 // uri "a.mp3" open "audio/a.mp3". A null or "" folder opens the
                                 // uri from the asset root.
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : null;
                                 if (directory != null && !"".equals(directory)) {
                                     assetFilename = directory + "/" + assetFilename;
                                 }
@@ -1867,7 +1867,7 @@ public class Audio177972 extends AndromoActivity
 
         // Unbinding leaves a service started with startService running, so playback continues in
         // the background.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1893,6 +1893,9 @@ public class Audio177972 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
+        // startBlinking stops the blink and shows the time; onServiceConnected starts it again
+        // after the next bind if still paused.
+        startBlinking();
     }
 
     @Override
@@ -3023,17 +3026,18 @@ public class Audio177972 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 // Without a service, only the cached flag and DOWNLOADED status are checked
                 // against the disk, and no play status is written.
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // isCurrent is only used together with samePlaylist, so the placeholder item
                     // for a foreign playlist never affects a status.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each step, so a cancel in onStop ends the
@@ -3075,8 +3079,8 @@ public class Audio177972 extends AndromoActivity
                             }
                             if (samePlaylist && isCurrent) {
                                 CacheItem.CacheState playStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         playStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playStatus = CacheItem.CacheState.PLAYING;
@@ -3084,7 +3088,7 @@ public class Audio177972 extends AndromoActivity
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // existing status.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playStatus = CacheItem.CacheState.PAUSED;
@@ -3303,11 +3307,11 @@ public class Audio177972 extends AndromoActivity
 
         @Override
         public final void onError(String message, int errorMessage) {
-            // Only codes -3 and -1 record the message as the last error text. Every other code is
+            // Only codes -3 and -1 record the stream's uri as the last bad one. Every other code is
             // ignored.
             if (errorMessage == -3 ||
                 errorMessage == -1) {
-                outer.lastBadHtml = message;
+                outer.lastBadHtml = item.uri;
             }
         }
     }
