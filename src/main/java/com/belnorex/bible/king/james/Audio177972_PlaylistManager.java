@@ -110,6 +110,8 @@ public class Audio177972_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -387,6 +389,7 @@ public class Audio177972_PlaylistManager extends IntentService {
 						result = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
@@ -416,9 +419,9 @@ public class Audio177972_PlaylistManager extends IntentService {
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the source playlist, while currentPlaylist becomes
-						// the expanded result below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded result, which currentPlaylist becomes
+						// below.
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							Intent intent2 = new Intent();
