@@ -139,8 +139,8 @@ public class Audio177974_PlaylistManager extends IntentService {
                 // playlist's age.
                 long nowDate = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed loader returns null without touching the status, so the
-                // caller's LOADING stays in place.
+                // A cancelled loader returns null without touching the status, so the caller's
+                // LOADING stays in place. A failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = nowDate - loader.timestamp;
                     // Example: with a one-day limit of 86,400,000 ms, a file saved 90,000,000 ms
@@ -154,6 +154,9 @@ public class Audio177974_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFoundException) {
@@ -298,8 +301,7 @@ public class Audio177974_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(Audio177974_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the
-                    // loader failed without throwing.
+                    // The status is NOT_FOUND, STALE or ERROR_LOADING.
                     notLoadedIntent.putExtra(Audio177974_PlaylistManager.EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(Audio177974_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
@@ -339,6 +341,7 @@ public class Audio177974_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistToExpand.id);
+                    return;
                 }
                 // Otherwise, expand the current playlist
                 else if (playlistToExpand != null) {
@@ -376,9 +379,9 @@ public class Audio177974_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null) {
                     // Notify the service that we're done expanding
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, while
-                    // currentPlaylist still points to it.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService receives the expanded playlist before currentPlaylist is
+                    // updated to it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(Audio177974_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
