@@ -95,7 +95,10 @@ public class Audio177975_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Stopped before completion; return null without setting a status
+                    // Stopped before completion; a failure is marked ERROR_LOADING, a cancel
+                    // leaves the status to the caller
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Example: a timestamp two days before start gives 172,800,000 ms, which is above
@@ -301,9 +304,9 @@ public class Audio177975_PlaylistManager extends IntentService {
 				saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
 						EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
-					// No result is produced, so the error handling below runs as well
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -329,9 +332,9 @@ public class Audio177975_PlaylistManager extends IntentService {
                     return;
                 } else if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the source playlist; the expanded one becomes
-					// currentPlaylist below.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is given the expanded playlist, which becomes currentPlaylist
+					// below.
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					if (resultPlaylist != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(EXPANDED_BROADCAST);
