@@ -334,6 +334,7 @@ public class Audio177976 extends AndromoActivity
 		@Override
 		protected Object doInBackground(Object... params) {
             boolean isDirty = false;
+            AudioService audioService = activity.audioService;
 
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return isDirty;
@@ -342,7 +343,7 @@ public class Audio177976 extends AndromoActivity
             boolean cacheChecksEnabled = CacheSettings.isCacheEnabled();
 			boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
-            if (activity.audioService == null) {
+            if (audioService == null) {
 
                 // Without a running audio service only the keep flags and downloaded files are checked
 
@@ -388,11 +389,11 @@ public class Audio177976 extends AndromoActivity
 
             } else {
 
-                boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isPlaying = activity.playlist.matches(audioService.getPlaylist());
                 // When this playlist is not the service's, AudioItem.empty() stands in for the
                 // current track, so isSameTrack below never matches and no row is treated as
                 // current.
-                AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentTrack = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                 for (int i = 0, n = activity.playlist.size(); i < n; ++i) {
                     if (isCancelled()) {
@@ -449,11 +450,11 @@ public class Audio177976 extends AndromoActivity
                     // from the live service and overrides any STOPPED written earlier in this
                     // pass.
                     if (isPlaying && isTrack) {
-                        if (activity.audioService.isPlaying()) {
-                            boolean isStreaming = activity.audioService.isStreaming();
+                        if (audioService.isPlaying()) {
+                            boolean isStreaming = audioService.isStreaming();
                             activity.audioCacheService.setItemStatus(key, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             isDirty = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                             isDirty = true;
                         }
@@ -1495,7 +1496,7 @@ public class Audio177976 extends AndromoActivity
                             String fileName = data.uri;
                             // Assets are opened relative to the playlist folder when one is set.
                             // Folder "f" and uri "a.mp3" give "f/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -1655,7 +1656,7 @@ public class Audio177976 extends AndromoActivity
         }
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. refreshList or onServiceConnected plays the
 			// requested track once both playlist and service are present.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2567,7 +2568,7 @@ public class Audio177976 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			// unbindService does not call onServiceDisconnected, so the flags are reset here.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2593,6 +2594,8 @@ public class Audio177976 extends AndromoActivity
 		trackTitleView = null;
         seekBar = null;
 		clearRefreshAnimation();
+		// onServiceConnected starts the blink again after the next bind if still paused.
+		stopTitleBlink();
 	}
 
     @Override
@@ -2645,8 +2648,8 @@ public class Audio177976 extends AndromoActivity
                 Playlist.prepare();
                 // When the service holds a different playlist object that does not match the new
                 // one, the service is left alone.
-                if (!currentPlaylist.isSamePlaylist(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int oldTrack = currentPlaylist.getCurrentIndex();
