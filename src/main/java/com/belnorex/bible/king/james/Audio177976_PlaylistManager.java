@@ -103,8 +103,8 @@ public class Audio177976_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns null without changing the status when the loader is cancelled or failed, so the
-    * status stays LOADING.
+    * Returns null without changing the status when the loader is cancelled, so the status stays
+    * LOADING. A failed loader sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -115,6 +115,9 @@ public class Audio177976_PlaylistManager extends IntentService {
             long time = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+               if (loader.hasFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
             long age = time - loader.timestamp;
@@ -313,8 +316,7 @@ public class Audio177976_PlaylistManager extends IntentService {
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(PM_INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // The status may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-                  // cancelled or failed load.
+                  // The status may be STALE, NOT_FOUND or ERROR_LOADING.
                   broadcastIntent.putExtra(PM_INTENT_EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(PM_INTENT_EXTRA_FILENAME, filename);
                   broadcastManager.sendBroadcast(broadcastIntent);
@@ -354,6 +356,7 @@ public class Audio177976_PlaylistManager extends IntentService {
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, currentPlaylist.id);
+               return; // done.
             } else {
                Resources res = getResources();
                if (res != null) {
@@ -385,8 +388,8 @@ public class Audio177976_PlaylistManager extends IntentService {
             if (playlist != null) {
                setStatus(PlaylistStatus.EXPANDED);
 
-               // The AudioService is told about the playlist as it was before expanding.
-               AudioService.onPlaylistExpanded(currentPlaylist);
+               // The AudioService is told about the expanded playlist.
+               AudioService.onPlaylistExpanded(playlist);
 
                if (playlist != null) {
                   Intent broadcastIntent = new Intent();
