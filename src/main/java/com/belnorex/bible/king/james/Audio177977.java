@@ -1396,7 +1396,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1650,7 +1650,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                                 String fullAssetPath = null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                if ((Audio177977.this.playlist.folder != null) && !"".equals(Audio177977.this.playlist.folder)) {
+                                if ((Audio177977.this.playlist != null) && (Audio177977.this.playlist.folder != null) && !"".equals(Audio177977.this.playlist.folder)) {
                                     fullAssetPath = Audio177977.this.playlist.folder + "/" + assetPath;
                                 } else {
                                     fullAssetPath = assetPath;
@@ -1928,7 +1928,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // The flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1954,6 +1954,8 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         this.hideRefreshProgress();
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        this.stopBlinking();
     }
 
     /**
@@ -2520,14 +2522,15 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object... params) {
             boolean changed = false;
+            final AudioService audioService = this.activity.audioService;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
                 final boolean autoCache = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean isPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean isPlaylistPlaying = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isPlaylistPlaying) {
-                        currentTrack = this.activity.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
@@ -2580,14 +2583,14 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                                 }
                                 /* Mark the current item with the service's playback state */
                                 if (isPlaylistPlaying && isCurrent) {
-                                    if (this.activity.audioService.isPlaying()) {
-                                        if (this.activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             this.activity.audioCacheService.setItemStatus(trackPath, CacheState.STREAMING);
                                         } else {
                                             this.activity.audioCacheService.setItemStatus(trackPath, CacheState.PLAYING);
                                         }
                                         changed = true;
-                                    } else if (this.activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         this.activity.audioCacheService.setItemStatus(trackPath, CacheState.PAUSED);
                                         changed = true;
                                     }
