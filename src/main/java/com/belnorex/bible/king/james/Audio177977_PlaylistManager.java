@@ -84,8 +84,8 @@ public class Audio177977_PlaylistManager extends IntentService {
 				// The time is taken before open(), so age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				// A cancelled or failed open returns null without changing status, so status stays
-				// LOADING.
+				// A cancelled open returns null without changing status, so status stays LOADING.
+				// A failed one sets ERROR_LOADING.
 				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					long age = now - playlistFile.timestamp;
 					// A negative age (file dated in the future) also counts as stale. Example:
@@ -102,6 +102,8 @@ public class Audio177977_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, since FileNotFoundException is a
@@ -354,8 +356,7 @@ public class Audio177977_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This can be STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
-						// open() stopped without throwing.
+						// This can be STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name()); // Make broadcast reflect any error status
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename); // If load failed, flag up which filename was attempted in the error report
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -380,6 +381,7 @@ public class Audio177977_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
+						return;
 					} else if (playlist1 != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -404,7 +406,7 @@ public class Audio177977_PlaylistManager extends IntentService {
 						if (playlist2 != null) {
 							// Success
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist1);
+							AudioService.onPlaylistExpanded(playlist2);
 
 							// Broadcast playlist has been expanded
 							if (playlist2 != null) {
