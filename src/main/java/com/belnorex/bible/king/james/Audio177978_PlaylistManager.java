@@ -73,8 +73,9 @@ public class Audio177978_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale file, missing file or IOException. A cancelled or
-	 * failed open returns without setting a status, so the status stays as the caller left it.
+	 * Returns null on cancel, failure, stale file, missing file or IOException. A cancelled open
+	 * returns without setting a status, so the status stays as the caller left it; a failed one
+	 * sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maximumAgeMilliseconds)
 	{
@@ -87,7 +88,11 @@ public class Audio177978_PlaylistManager extends IntentService
 				long nowMills = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				{
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				
 				long playlistAge = nowMills - playlistLoader.timestamp;
 				// A non-positive maximum disables the check, and a timestamp in the future counts
@@ -333,7 +338,7 @@ public class Audio177978_PlaylistManager extends IntentService
 			else
 			{
 				// The status sent here is the reason left by loadPlaylist: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING after a cancelled or failed open.
+				// ERROR_LOADING, or still LOADING after a cancelled open.
 				Intent localIntent = new Intent();
 				localIntent.setAction(BROADCAST_ACTION_PLAYLISTNOTLOADED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -370,6 +375,7 @@ public class Audio177978_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistTemplate.id);
+					return;
 				}
 				else if (playlistTemplate != null)
 				{
@@ -402,8 +408,8 @@ public class Audio177978_PlaylistManager extends IntentService
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the template, not the expanded playlist.
-					AudioService.onPlaylistExpanded(playlistTemplate);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						Intent localIntent = new Intent();
