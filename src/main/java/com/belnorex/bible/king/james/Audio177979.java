@@ -989,7 +989,7 @@ public class Audio177979
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // "AutoPlayTrack" is consumed once, after binding or in refreshList. -1 means no
             // autoplay.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1808,7 +1808,7 @@ public class Audio177979
         }
 
         // After unbinding, bindRequested is reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1838,6 +1838,8 @@ public class Audio177979
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        stopTitleBlink();
     }
 
     /** Clean up. */
@@ -2292,7 +2294,7 @@ public class Audio177979
                     // asset path is relative to the playlist folder, if any
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2778,17 +2780,18 @@ public class Audio177979
         @Override
         protected final Object doInBackground(Object[] objects) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean foundModified = false;
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlaying = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used in place
                     // of the current item, so no row is treated as the current track.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
 
                     // The cancel check is part of the loop condition, so a cancelled task stops
@@ -2849,14 +2852,14 @@ public class Audio177979
                         if (isPlaying && isCurrentTrack) {
                             CacheItem.CacheState state;
 
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
                                     state = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
 
@@ -3490,9 +3493,10 @@ public class Audio177979
         @Override
         public final void onError(String html, int status)
         {
-            // Only responses with status -3 or -1 keep their HTML on the activity as lastBadHtml.
+            // Only responses with status -3 or -1 keep the stream's uri on the activity as
+            // lastBadHtml.
             if (status == -3 || status == -1)
-                this.activity.lastBadHtml = html;
+                this.activity.lastBadHtml = this.track.uri;
         }
     }
 
