@@ -182,6 +182,7 @@ public class Audio177979_PlaylistManager extends IntentService
                // Cancelled
                setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                sendErrorBroadcast( null, playlistToExpand.id );
+               return;
             }
             else if ( playlistToExpand != null )
             {
@@ -223,7 +224,7 @@ public class Audio177979_PlaylistManager extends IntentService
             else
             {
                setStatus( PlaylistStatus.EXPANDED );
-               AudioService.onPlaylistExpanded( playlistToExpand );
+               AudioService.onPlaylistExpanded( playlist );
 
                if ( playlist != null )
                {
@@ -328,6 +329,10 @@ public class Audio177979_PlaylistManager extends IntentService
                   // AudioService hears about the load before any broadcast is sent.
                   AudioService.onPlaylistLoaded( playlist );
                }
+            }
+            else if ( loader.hasFailed() )
+            {
+               setStatus( PlaylistStatus.ERROR_LOADING );
             }
          }
          catch ( FileNotFoundException e )
