@@ -430,7 +430,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the service is
             // bound and the playlist is available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -616,8 +616,8 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        // Both flags are reset only when a binding actually completed.
-        if (serviceBound) {
+        // A completed or still pending binding is undone, and both flags are reset.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -643,6 +643,8 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        stopTitleBlink();
     }
 
     @Override
@@ -888,7 +890,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The folder prefix is joined with "/". For example, folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty
                                 // folder opens the uri as is.
@@ -1633,7 +1635,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                 if (!currentPlaylist.matches(playlist)) {
                     // A loaded playlist that does not match the service's is not handed over at
                     // all.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -2548,15 +2550,16 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] args) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // current is AudioItem.empty() when the service plays another playlist, so no
                     // row counts as the current track.
-                    boolean sameAsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = sameAsCurrent ? activity.audioService.getCurrentItem()
+                    boolean sameAsCurrent = activity.playlist.matches(audioService.getPlaylist());
+                    AudioItem current = sameAsCurrent ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     int end = activity.playlist.size();
                     for (int i = 0; i < end && !isCancelled(); i++) {
@@ -2601,13 +2604,13 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
                         }
                         if (sameAsCurrent && currentTrack) {
                             CacheItem.CacheState state;
-                            if (activity.audioService.isPlaying()) {
-                                state = activity.audioService.isStreaming() ?
+                            if (audioService.isPlaying()) {
+                                state = audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
                             else {
                                 // A stopped current track keeps its cache state.
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 state = CacheItem.CacheState.PAUSED;
