@@ -220,6 +220,7 @@ public class Audio177981_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -259,7 +260,7 @@ public class Audio177981_PlaylistManager extends IntentService {
                         broadcastError(null, playlistKey);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
@@ -331,9 +332,11 @@ public class Audio177981_PlaylistManager extends IntentService {
 
             loader.open(this, filename);
 
-            // On this path the status stays LOADING, and that value goes out with the not-loaded
-            // broadcast.
+            // A failed load sets ERROR_LOADING, which goes out with the not-loaded broadcast.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
