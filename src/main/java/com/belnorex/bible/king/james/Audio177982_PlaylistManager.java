@@ -86,8 +86,8 @@ public class Audio177982_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null if the loader was cancelled or stopped, or if the file is stale, missing or
-     * unreadable. Each case except cancel/stop sets its own status.
+     * Returns null if the loader was cancelled or failed, or if the file is stale, missing or
+     * unreadable. Each case except cancel sets its own status.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -99,6 +99,9 @@ public class Audio177982_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
                     // if the loader was cancelled or stopped, then abort
+                    if(playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillis = currentMillis - playlistLoader.timestamp;
                     // With a one-day limit, a timestamp 25 hours old gives 90,000,000 >
@@ -307,7 +310,7 @@ public class Audio177982_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status extra tells receivers why nothing loaded. It is STALE,
-                            // NOT_FOUND or ERROR_LOADING, or still LOADING if the loader stopped.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -343,6 +346,7 @@ public class Audio177982_PlaylistManager extends IntentService {
                         // if we were cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             // expand the playlist
@@ -374,7 +378,7 @@ public class Audio177982_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // send broadcast that playlist expanded
                             if (expandedPlaylist != null) {
