@@ -251,6 +251,8 @@ public class Audio177985_PlaylistManager extends IntentService {
 
                     setStatus(failureStatus);
                     sendError(null, playlistID);
+
+                    return;
                 } else if (ce != null) {
                     Resources resources = getResources();
 
@@ -286,9 +288,9 @@ public class Audio177985_PlaylistManager extends IntentService {
                     sendError(null, playlistID);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist. The broadcast then makes the expanded
-                    // one current.
-                    AudioService.onPlaylistExpanded(ce);
+                    // AudioService gets the expanded playlist. The broadcast then makes it
+                    // current.
+                    AudioService.onPlaylistExpanded(playlist);
                     sendPlaylistExpanded(playlist);
 
                     if (saveAfterExpanding) {
@@ -445,6 +447,8 @@ public class Audio177985_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException filenfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
