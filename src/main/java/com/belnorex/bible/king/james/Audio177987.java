@@ -1080,7 +1080,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
         intent = getIntent();
 
-        if ((intent != null)) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no track was requested. Values of 0 or more are played once the playlist
             // and service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1814,9 +1814,9 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // unbindService is called only while bound, because unbinding a connection that is not
-            // bound throws.
+        if (serviceBound || serviceBinding) {
+            // unbindService is called only while bound or binding, because unbinding a connection
+            // that was never bound throws.
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -1848,6 +1848,9 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshing();
+
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        stopBlinking();
     }
 
     @Override
@@ -2578,7 +2581,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         String fileName = item.uri;
                         // Asset names are relative to the playlist folder when one is set, for
                         // example folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
 
                         if ((folder != null) && (!"".equals(folder))) {
                             fileName = folder + "/" + fileName;
@@ -3295,18 +3298,19 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean dataUpdated = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isOnServiceList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isOnServiceList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem serviceItem;
 
                     if (isOnServiceList) {
-                        serviceItem = activity.audioService.getCurrentItem();
+                        serviceItem = audioService.getCurrentItem();
 
                     } else {
                         serviceItem = AudioItem.empty();
@@ -3377,8 +3381,8 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             // the service state. A stopped service leaves its record as it is.
                             if (isOnServiceList) {
                                 if (isCurrentItem) {
-                                    if ((activity.audioService.isPlaying())) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if ((audioService.isPlaying())) {
+                                        if (audioService.isStreaming()) {
                                             activity.cacheService.setItemStatus(from, CacheItem.CacheState.STREAMING);
 
                                         } else {
@@ -3387,7 +3391,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                                         dataUpdated = true;
 
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (audioService.isPaused()) {
                                         activity.cacheService.setItemStatus(from, CacheItem.CacheState.PAUSED);
                                         dataUpdated = true;
                                     }
