@@ -732,16 +732,17 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.mPlaylist;
+            AudioService service = activity.mService;
             boolean modified = false;
             if (playlist != null && activity.mCacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.mService != null) {
-                    boolean playlistPlaying = activity.mPlaylist.isSamePlaylist(activity.mService.getPlaylist());
+                if (service != null) {
+                    boolean playlistPlaying = activity.mPlaylist.isSamePlaylist(service.getPlaylist());
                     AudioItem playingItem;
                     if (playlistPlaying) {
-                        playingItem = activity.mService.getCurrentItem();
+                        playingItem = service.getCurrentItem();
                     } else {
                         // A placeholder stands in when another playlist is playing. The checks
                         // below also test playlistPlaying, so no row is treated as current then.
@@ -796,14 +797,14 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. Nothing is written while
                             // it is stopped.
                             if (playlistPlaying && uriIsCurrent) {
-                                if (activity.mService.isPlaying()) {
-                                    if (activity.mService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.mCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.mCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
-                                } else if (activity.mService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.mCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -2033,7 +2034,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
             mCacheTask = null;
         }
         // Unbinding also resets mBindRequested so that the next onStart binds again.
-        if (mServiceBound) {
+        if (mServiceBound || mBindRequested) {
             unbindService(mConnection);
             mServiceBound = false;
             mBindRequested = false;
@@ -2059,6 +2060,8 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
         mTrackTitleView = null;
         mSeekBar = null;
         startRefreshing();
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        stopBlinking();
     }
 
     @Override
@@ -2155,7 +2158,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             mAutoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2513,7 +2516,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                     mTrackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = mPlaylist.folder;
+                        String folder = mPlaylist != null ? mPlaylist.folder : null;
                         // Assets are opened under the playlist folder when one is set: folder
                         // "audio" with uri "a.mp3" opens "audio/a.mp3". A null or empty folder
                         // opens the uri as given.
