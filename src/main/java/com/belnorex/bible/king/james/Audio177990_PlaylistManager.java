@@ -174,6 +174,9 @@ public class Audio177990_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -480,6 +483,7 @@ public class Audio177990_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					playlist = null;
+					return;
 
 				} else if (lastPlaylist != null) {
 
@@ -542,9 +546,9 @@ public class Audio177990_PlaylistManager extends IntentService {
 					if (playlist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion; the static field
-						// is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(lastPlaylist);
+						// AudioService gets the expanded playlist; the static field is replaced
+						// with it just below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 
