@@ -176,6 +176,8 @@ public class Audio177991_PlaylistManager extends IntentService {
 							
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					} else if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException ex) {
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -395,6 +397,7 @@ public class Audio177991_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					} else if (templatePlaylist != null){
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -423,7 +426,7 @@ public class Audio177991_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							final Intent broadcastIntent = new Intent();
