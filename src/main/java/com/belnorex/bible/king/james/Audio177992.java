@@ -2189,7 +2189,7 @@ public class Audio177992 extends AndromoActivity
 
         // A track to play once the list is loaded may be passed in the intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means no track is to be auto played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2690,7 +2690,7 @@ public class Audio177992 extends AndromoActivity
                             String filename = item.uri;
                             // Asset tracks sit under the playlist folder when one is set. For
                             // example, folder "a" and file "b.mp3" give "a/b.mp3".
-                            String playlistSubdir = playlist.folder;
+                            String playlistSubdir = (playlist != null) ? playlist.folder : null;
                             String path = ((playlistSubdir != null) && !"".equals(playlistSubdir))
                                     ? playlistSubdir + "/" + filename : filename;
                             task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
@@ -2957,7 +2957,7 @@ public class Audio177992 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2986,6 +2986,8 @@ public class Audio177992 extends AndromoActivity
         seekBar = null;
         // stopRefreshSpinner also clears any deferred spinner start.
         stopRefreshSpinner();
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        stopBlinking();
     } // end onStop()
 
     @Override
@@ -3230,15 +3232,16 @@ public class Audio177992 extends AndromoActivity
             // This runs off the UI thread and reads the activity's fields directly. The activity
             // field must be set before execute, or the first access throws.
             boolean activityChanged = false;
+            AudioService audioService = activity.audioService;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // Only the service's current item gets a live state, and only when the service
                     // plays this list. Otherwise the current item is AudioItem.empty().
-                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem servicePlaylistItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean servicePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem servicePlaylistItem = servicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
                     for (int i = 0; (i < playlistCount) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -3287,11 +3290,11 @@ public class Audio177992 extends AndromoActivity
                             // The current item becomes STREAMING or PLAYING while playing, and
                             // PAUSED while paused. When the service is stopped, the entry is left
                             // as it is.
-                            if (activity.audioService.isPlaying()) {
-                                newState = activity.audioService.isStreaming()
+                            if (audioService.isPlaying()) {
+                                newState = audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
@@ -3379,13 +3382,14 @@ public class Audio177992 extends AndromoActivity
 
         @Override
         public final void onError(String html, int errorCode) {
-            // Only error codes -3 and -1 keep the HTML in lastBadHtml; other errors are ignored.
+            // Only error codes -3 and -1 keep the stream's uri in lastBadHtml; other errors are
+            // ignored.
             if (errorCode != -3) {
                 if (errorCode != -1) {
                     return;
                 }
             }
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = track.uri;
         }
     }
 
