@@ -81,8 +81,9 @@ public class Audio177992_PlaylistManager extends IntentService
       // the future gives a negative age, which is rejected as STALE when a limit is set.
       final long mostRecentPlaylistAge = System.currentTimeMillis();
       loader.open(this, filename);
-      // Returns null and leaves the status as it is, so the caller reports whatever status was set
-      // last.
+      // Returns null. A failure sets ERROR_LOADING; a cancel leaves the status as it is, so the
+      // caller reports whatever status was set last.
+      if (loader.hasFailed()) setStatus(ERROR_LOADING);
       if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
       final long playlistAge = mostRecentPlaylistAge - loader.timestamp;
       if (maxAgeMillisecs > 0) {
@@ -270,8 +271,7 @@ public class Audio177992_PlaylistManager extends IntentService
             final Intent errorIntent = new Intent();
             errorIntent.setAction(notloaded_broadcast);
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING if the loader stopped without throwing.
+            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             errorIntent.putExtra(STATUS_EXTRA, status.name());
             errorIntent.putExtra(FILENAME_EXTRA, filename);
             broadcastManager.sendBroadcast(errorIntent);
@@ -332,6 +332,7 @@ public class Audio177992_PlaylistManager extends IntentService
           setStatus(CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylist.id);
           expandedPlaylist = null;
+          return;
 
         } else if (oldPlaylist != null) {
 
@@ -369,7 +370,7 @@ public class Audio177992_PlaylistManager extends IntentService
         } else {
           // The playlist was expanded fully
           setStatus(EXPANDED);
-          AudioService.onPlaylistExpanded(oldPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
 
           // Broadcast PLAYLIST_EXPANDED
           if (expandedPlaylist != null) {
