@@ -1627,7 +1627,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1894,7 +1894,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1925,6 +1925,8 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshIndicator();
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        stopTitleBlink();
     }
 
     @Override
@@ -2620,7 +2622,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String path = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's folder when it has
                                 // one.
                                 if (folder != null && !"".equals(folder)) {
@@ -2911,15 +2913,16 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] data) {
             boolean changed = false;
+            AudioService audioService = activity.audioService;
             // Without the cache service nothing is checked, and the result is false.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean canUseExternal = CacheSettings.isCacheEnabled();
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    Playlist servicePlaylist = activity.audioService.getPlaylist();
+                if (audioService != null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     boolean autoPlaying = activity.playlist.isSamePlaylist(servicePlaylist);
                     // When the service is playing another list, no item is treated as current.
-                    AudioItem currentItem = autoPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = autoPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2971,12 +2974,12 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing and PAUSED when paused; other player states
                             // leave it as it is.
                             if (autoPlaying && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState cacheState = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    CacheItem.CacheState cacheState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                     activity.cacheService.setItemStatus(name, cacheState);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(name, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
