@@ -75,9 +75,12 @@ public class Audio177993_PlaylistManager extends IntentService {
                 // The time is taken before open(), so time spent opening does not add to the age.
                 final long time = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                // This path returns null without setting a status, so the caller's LOADING stays
-                // stored.
+                // A cancel returns null without setting a status, so the caller's LOADING stays
+                // stored. A failure sets ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long lastModified = playlistLoader.timestamp;
@@ -282,8 +285,8 @@ public class Audio177993_PlaylistManager extends IntentService {
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(BROADCAST_NOT_LOADED);
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING after the loader gave up.
+                // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 resultIntent.putExtra(EXTRA_STATUS, this.status.name());
                 resultIntent.putExtra(EXTRA_FILENAME_NAME, filename);
                 broadcastManager.sendBroadcast(resultIntent);
@@ -308,10 +311,10 @@ public class Audio177993_PlaylistManager extends IntentService {
             String playlistId = playlistToExpand.id;
             String filename = "";
             boolean always = false;
-            // A cancellation is reported here and again by the checks below.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (playlistToExpand != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -358,7 +361,7 @@ public class Audio177993_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_EXPANDED);
