@@ -131,7 +131,11 @@ public class Audio177995_PlaylistManager extends IntentService {
 	    		// request.
 	    		final long currentTimeMillis = System.currentTimeMillis();
 	    		this.loader.open(this, filename);
-	    		if (this.loader.isCancelled() || this.loader.hasFailed()) return null;
+	    		if (this.loader.isCancelled()) return null;
+	    		if (this.loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    			return null;
+	    		}
 				final long ageMillis = currentTimeMillis - this.loader.timestamp;
 				// This only applies when the limit is positive. A timestamp in the future
 				// (negative age) also counts as stale. For example, with a limit of 86,400,000 ms,
@@ -290,6 +294,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						error = true;
+						return;
 					} else if (sourcePlaylist != null &&
 							((resources = getResources()) != null)) {
 						this.builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
@@ -319,9 +324,9 @@ public class Audio177995_PlaylistManager extends IntentService {
 					broadcastError(null, sourcePlaylistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist. currentPlaylist then becomes the
-					// expanded one, and that one is what gets saved.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist. currentPlaylist then becomes
+					// the expanded one, and that one is what gets saved.
+					AudioService.onPlaylistExpanded(playlist);
 					handle_PLAYLIST_EXPANDED(playlist);
 					if (save) {
 						savePlaylist(playlist, filename);
