@@ -323,7 +323,10 @@ public class Audio177996_PlaylistManager extends IntentService {
                 storage.open(this, filename);
                 if (storage.isCancelled()
                         || storage.hasFailed()) {
-                    // Cancelled or failed: no playlist and no status change
+                    // Cancelled: no playlist and no status change. Failed: ERROR_LOADING
+                    if (storage.hasFailed()) {
+                        errorCause = PlaylistStatus.ERROR_LOADING;
+                    }
                 } else {
                     // Example: timestamp 1,000,000 and now 1,090,000 give age 90,000. That is
                     // fresh with maxAge 86,400,000 and STALE with maxAge 60,000. A timestamp in
@@ -498,8 +501,7 @@ public class Audio177996_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // Status here is NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING
-                        // when the loader failed without throwing.
+                        // Status here is NOT_FOUND, STALE or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -550,6 +552,7 @@ public class Audio177996_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                 Playlist.id);
+                        return;
                     } else if (Playlist != null
                             && (resources = getResources()) != null) {
                         // Kept in the field so ACTION_CANCEL and onDestroy can cancel it during
@@ -591,7 +594,7 @@ public class Audio177996_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         Playlist expandedPlaylist = newPlaylist;
                         AudioService.onPlaylistExpanded(
-                                Playlist);
+                                expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
