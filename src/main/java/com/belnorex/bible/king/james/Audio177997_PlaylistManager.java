@@ -273,6 +273,7 @@ public class Audio177997_PlaylistManager extends IntentService {
     if (cancelled) {
       this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       this.broadcastError(null, stubPlaylist.id);
+      return;
     } else if (stubPlaylist != null) {
       Resources resources = this.getResources();
       if (resources != null) {
@@ -299,7 +300,7 @@ public class Audio177997_PlaylistManager extends IntentService {
       this.broadcastError(null, playlistID);
     } else if (playlist != null) { // expanded playlist has been returned
       this.setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(stubPlaylist);
+      AudioService.onPlaylistExpanded(playlist);
       // Sent before saving, so receivers see the expanded broadcast first and then the saved or
       // error broadcast.
       this.broadcastPlaylistExpanded(playlist);
@@ -341,6 +342,8 @@ public class Audio177997_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
       } catch (FileNotFoundException ex) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
