@@ -1191,7 +1191,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // The track to play once the service connects.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1805,7 +1805,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
                                 // Asset paths are relative to the playlist's asset folder, and a
                                 // null or empty folder means the asset root. For example, folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3".
-                                String assetDirectory = playlist.folder;
+                                String assetDirectory = (playlist != null) ? playlist.folder : null;
                                 if ((assetDirectory != null) && !"".equals(assetDirectory))
                                 {
                                     fileName = assetDirectory + "/" + fileName;
@@ -2363,7 +2363,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
         }
 
         // Unregister and unbind everything
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(serviceConnection);
@@ -2390,6 +2390,8 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopTitleBlink();
 
         // Don't keep references to the views.
         trackTitleView = null;
@@ -2763,6 +2765,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
         protected final Object doInBackground(Object[] params)
         {
             Playlist hostPlaylist = host.playlist;
+            AudioService audioService = host.audioService;
             boolean updated = false;
 
             if ((hostPlaylist != null) && (host.audioCacheService != null))
@@ -2770,12 +2773,12 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
                 final boolean externalStorage = CacheSettings.isCacheEnabled();
                 final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
-                if (host.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playlistsMatch = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean playlistsMatch = host.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the lists differ, currentAudioItem is only a placeholder. Every later
                     // use of audioPlaying is combined with playlistsMatch.
-                    AudioItem currentAudioItem = playlistsMatch ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int listSize = host.playlist.size();
 
@@ -2840,9 +2843,9 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
                             // Mirror the state of the audio service on its current item.
                             if (playlistsMatch && audioPlaying)
                             {
-                                if (host.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (host.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         host.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     }
@@ -2852,7 +2855,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
                                     }
                                     updated = true;
                                 }
-                                else if (host.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     host.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
