@@ -77,8 +77,8 @@ public class Audio177998_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null with status NOT_FOUND, ERROR_LOADING or STALE. If the loader is cancelled or
-     * fails without throwing, it returns null and status stays LOADING.
+     * Returns null with status NOT_FOUND, ERROR_LOADING or STALE. If the loader is cancelled, it
+     * returns null and status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audio177998_PlaylistManager extends IntentService {
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -203,8 +205,7 @@ public class Audio177998_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart;
-                // it can still read LOADING after a silent loader failure.
+                // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                 if (playlist == null) {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -258,6 +259,8 @@ public class Audio177998_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, preExpansionPlaylist.id);
+
+                    return;
                 } else if (preExpansionPlaylist != null) {
                     Resources resources = getResources();
 
@@ -290,7 +293,7 @@ public class Audio177998_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, currentPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(preExpansionPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
