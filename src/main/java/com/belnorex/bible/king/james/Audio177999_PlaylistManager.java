@@ -98,7 +98,8 @@ public class Audio177999_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when open reports a cancel or
-	 * failure. In that last case no status is set here, so it stays as the caller left it.
+	 * failure. A failure sets ERROR_LOADING; after a cancel no status is set here, so it stays as
+	 * the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -111,7 +112,11 @@ public class Audio177999_PlaylistManager extends IntentService
 				long currentDate = System.currentTimeMillis();
 				pl.open(this, filename);
 				if (pl.isCancelled() || pl.hasFailed())		
+				{
+					if (pl.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return p;
+				}
 				long fileAge = (long) 
 						(currentDate - pl.timestamp);
 				// With the one-day default of 86,400,000 ms, a file saved 25 hours ago is stale. A
@@ -391,6 +396,7 @@ public class Audio177999_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, basePlaylist.id);
+				return;
 			}
 			else
 			{
@@ -438,7 +444,7 @@ public class Audio177999_PlaylistManager extends IntentService
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null)
 				{
 					Intent intent_ = new Intent();
