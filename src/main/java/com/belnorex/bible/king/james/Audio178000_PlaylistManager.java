@@ -109,6 +109,8 @@ public class Audio178000_PlaylistManager extends IntentService {
 				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);  /* so the service has the playlist. */
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,6 +334,7 @@ public class Audio178000_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (newPlaylist != null
 					&& (resources = getResources()) != null) {
 				expander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.name);
@@ -362,9 +365,8 @@ public class Audio178000_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Order matters: this passes the playlist as it was before expansion; the next
-				// line switches to the expanded one.
-				AudioService.onPlaylistExpanded(newPlaylist);
+				// This passes the expanded playlist; the next line switches to it as well.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				newPlaylist = expandedPlaylist;
 				if (newPlaylist != null) {
 					final Intent broadcast2 = new Intent();
