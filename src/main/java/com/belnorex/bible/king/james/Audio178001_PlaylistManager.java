@@ -137,8 +137,8 @@ public class Audio178001_PlaylistManager extends IntentService
                 // ms earlier, the result is STALE.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // If the loader was cancelled or failed, neither branch runs, so the status stays
-                // as the caller set it.
+                // If the loader was cancelled, neither branch runs, so the status stays as the
+                // caller set it. A failed loader sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
@@ -153,6 +153,8 @@ public class Audio178001_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it has to be caught
@@ -440,8 +442,7 @@ public class Audio178001_PlaylistManager extends IntentService
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                    // read failed without an exception.
+                    // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -472,6 +473,7 @@ public class Audio178001_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         // Get resources
                         Resources res = getResources();
@@ -504,7 +506,7 @@ public class Audio178001_PlaylistManager extends IntentService
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify AudioService of the expansion
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         // Broadcast that the playlist has been expanded
