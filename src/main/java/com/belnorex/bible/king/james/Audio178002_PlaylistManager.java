@@ -70,8 +70,8 @@ public class Audio178002_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the read is cancelled or fails, or when the file is stale, missing or
-	 * unreadable; the stored status tells which. A cancelled or failed read leaves the status as
-	 * the caller set it.
+	 * unreadable; the stored status tells which. A cancelled read leaves the status as the caller
+	 * set it.
 	 */
 	private Playlist loadPlaylist(String inFile, long maxAge) {
 		Playlist playlist = null;
@@ -84,7 +84,10 @@ public class Audio178002_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, inFile);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// do nothing
+					// A failed read is an error; a cancelled one is handled by the caller.
+					if (!loader.isCancelled()) {
+						errorLoading = true;
+					}
 				} else {
 					long playlistAge = now - loader.timestamp;
 					// Example: with maxAge 86400000, a timestamp two days old gives an age of
@@ -324,6 +327,7 @@ public class Audio178002_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (inPlaylist != null) {
 					Resources aRes = this.getResources();
 					if (aRes != null) {
@@ -345,11 +349,11 @@ public class Audio178002_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
-					// AudioService gets the source playlist, not the expanded one, and gets it
-					// before currentPlaylist becomes the expanded one.
+					// AudioService gets the expanded playlist before currentPlaylist becomes
+					// the expanded one.
 					setStatus(PlaylistStatus.EXPANDED);
-					// Hand the source playlist to AudioService right away.
-					AudioService.onPlaylistExpanded(inPlaylist);
+					// Hand the expanded playlist to AudioService right away.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);
 					}
