@@ -95,7 +95,7 @@ public class Audio178003_PlaylistManager extends IntentService
 
     /**
      * Returns null unless the playlist was read; the status then tells why: NOT_FOUND, STALE,
-     * ERROR_LOADING, or still LOADING when the loader ended cancelled or done.
+     * ERROR_LOADING, or still LOADING when the loader ended cancelled.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -120,6 +120,9 @@ public class Audio178003_PlaylistManager extends IntentService
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnfe) {
@@ -369,6 +372,7 @@ public class Audio178003_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -393,7 +397,7 @@ public class Audio178003_PlaylistManager extends IntentService
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if(expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
