@@ -250,14 +250,15 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 
         @Override
 		protected final Object doInBackground(Object[] params) {
+	        AudioService audioService = activity.audioService;
 	        boolean changed = false;
 
 	        if (activity.playlist != null && activity.cacheService != null) {
 	    	    boolean cacheEnabled = CacheSettings.isCacheEnabled(),
 	    	    		autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-	    	    if (activity.audioService != null) {
-	    	        boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
-	    	        AudioItem currentItem = (playlistActive ? activity.audioService.getCurrentItem() :
+	    	    if (audioService != null) {
+	    	        boolean playlistActive = activity.playlist.matches(audioService.getPlaylist());
+	    	        AudioItem currentItem = (playlistActive ? audioService.getCurrentItem() :
 	    	        		AudioItem.empty());
 	    			int count = activity.playlist.size();
 	    			// isCancelled() is checked per item, so cancel(true) from onStop ends the loop
@@ -316,14 +317,14 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	    			        // Runs after the stale check above, so the current item's record is
 	    			        // rewritten from the live player. A service that is neither playing
 	    			        // nor paused leaves the record alone.
-	    			        if (activity.audioService.isPlaying()) {
-	    			        	if (activity.audioService.isStreaming()) {
+	    			        if (audioService.isPlaying()) {
+	    			        	if (audioService.isStreaming()) {
 	    			        		activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 	    			        	} else {
 	    			        		activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 	    			        	}
 							    changed = true;
-	    		    		} else if (activity.audioService.isPaused()) {
+	    		    		} else if (audioService.isPaused()) {
 		    					activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 		    					changed = true;
 	    		    		}
@@ -552,7 +553,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -778,7 +779,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
     	}
 
     	// Bindings and receivers
-		if (audioServiceBound) {
+		if (audioServiceBound || bindRequested) {
     		unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
@@ -799,6 +800,8 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		resetTimeBlink();
 
     	// Clear interface references
 		trackTitleView = null;
@@ -1573,7 +1576,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 				// therefore against the new list itself, and the same instance needs no index
 				// transfer.
 				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2148,7 +2151,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			   		String url = item.uri;
 					// Assets live under the playlist folder when one is set: folder "audio" and
 					// url "a.mp3" open "audio/a.mp3". An empty or null folder uses the url as is.
-					String playlistFolder = playlist.folder;
+					String playlistFolder = playlist != null ? playlist.folder : null;
 					String assetFileName = playlistFolder != null
 							&& !"".equals(playlistFolder)
 							? (playlistFolder + "/" + url) : url;
