@@ -59,8 +59,9 @@ public class Audio178004_PlaylistManager extends IntentService {
 			// The time is read before loading, so age is measured from the start of the load.
 			long currentTime = System.currentTimeMillis();
 			loader.open(this, fileName);
-			// A cancelled or failed load returns null without setting a status. The caller tells a
-			// cancel apart by checking the loader.
+			// A cancelled or failed load returns null. A failed load sets ERROR_LOADING, a cancel
+			// sets no status. The caller tells a cancel apart by checking the loader.
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			long age = currentTime - loader.timestamp; 
 			// Skipped when maxAgeMilliSecs is 0. With one day (86,400,000 ms), a timestamp two
@@ -263,6 +264,7 @@ public class Audio178004_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -285,7 +287,7 @@ public class Audio178004_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlayList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlayList);
 						if (expandedPlayList != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audio178004_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
