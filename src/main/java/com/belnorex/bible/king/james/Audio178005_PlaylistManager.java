@@ -195,7 +195,7 @@ public class Audio178005_PlaylistManager extends IntentService {
                         loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is the status left by loadPlaylist(): NOT_FOUND, STALE or
-                        // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                        // ERROR_LOADING.
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -233,6 +233,7 @@ public class Audio178005_PlaylistManager extends IntentService {
                     playlist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else if (toExpand != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -268,9 +269,8 @@ public class Audio178005_PlaylistManager extends IntentService {
                     broadcastError(null, toExpandId);
                 } else if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist that was expanded, not the new one built
-                    // from it.
-                    AudioService.onPlaylistExpanded(toExpand);
+                    // AudioService receives the new playlist built by the expander.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -301,7 +301,7 @@ public class Audio178005_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hits an I/O error. It
-     * sets the matching status except on cancel or failure.
+     * sets the matching status except on cancel.
      */
     private Playlist loadPlaylist(final String filename, final long maxCacheAge) {
         Playlist playlist = null;
@@ -314,6 +314,9 @@ public class Audio178005_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing loaded; no playlist is returned.
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with the one-day limit, a file written 2 h earlier gives age
                     // 7,200,000 and is FRESH. A negative age (modification time in the future) is
