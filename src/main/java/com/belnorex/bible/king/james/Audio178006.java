@@ -385,7 +385,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent i = getIntent();
-        if (i != null) {
+        if ((i != null) && (savedInstanceState == null)) {
             autoPlayTrackIndex = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -1444,7 +1444,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding does not trigger onServiceDisconnected, which runs only when the connection is
         // lost, so both flags are reset here. This lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -1474,6 +1474,9 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
         // made while stopped find nothing to touch.
         trackTitleView = null;
         seekBar = null;
+
+        // The blink timer is started again by onServiceConnected after the next bind.
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -1588,7 +1591,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             final String uri = audioItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             final String path = ((folder != null) && !"".equals(folder))
                                     ? folder + "/" + uri : uri;
                             // openFd throws IOException when the asset cannot be opened as a file
@@ -3039,6 +3042,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             final Playlist list = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if ((list != null) && (activity.cacheService != null)) {
@@ -3046,12 +3050,12 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 // player's current state.
                 final boolean retainFiles = CacheSettings.isCacheEnabled();
                 final boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    final boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean isThisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // Using the empty item when another list is playing means no track can match
                     // as current.
                     final AudioItem currentTrack = (isThisPlaylist)
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
                     final int itemCount = activity.playlist.size();
                     changed = false;
                     for (int readCount = 0; (readCount < itemCount) && (!isCancelled()); ++readCount) {
@@ -3104,8 +3108,8 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                             if ((isThisPlaylist) && (currentMatch)) {
                                 final AudioCacheService cacheService;
                                 final CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService = activity.cacheService;
                                         status = CacheItem.CacheState.STREAMING;
                                     }
@@ -3115,7 +3119,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = activity.cacheService;
@@ -3200,11 +3204,11 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onError(String badHtml, int code) {
-            // Only codes -3 and -1 keep the HTML; all other codes are ignored.
+            // Only codes -3 and -1 keep the stream's uri; all other codes are ignored.
             switch (code) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = badHtml;
+                this.owner.lastBadHtml = this.item.uri;
             }
         }
     }
