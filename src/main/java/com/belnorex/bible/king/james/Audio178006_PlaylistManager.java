@@ -85,9 +85,12 @@ public class Audio178006_PlaylistManager extends IntentService {
                 // Load the playlist from disk.
                 long loadTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Returns null without changing status, so a LOADING status stays in place for
-                // onHandleIntent to report.
+                // Returns null. A failed load is stored as ERROR_LOADING; a cancelled one is
+                // reported by onHandleIntent.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 
@@ -410,8 +413,7 @@ public class Audio178006_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.belnorex.bible.king.james.Audio178006.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-                        // the loader failed or was cancelled without an exception.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcast);  // local broadcast to other components in this process
@@ -462,6 +464,7 @@ public class Audio178006_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePl.id);
+                    return;
 
                 } else {
                 
@@ -495,12 +498,12 @@ public class Audio178006_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (expanded != null) {
                     
-                    // EXPANDED is stored first. The audio service is told about the source
-                    // playlist, not the expanded one.
+                    // EXPANDED is stored first. The audio service is told about the expanded
+                    // playlist, not the source one.
                     setStatus(PlaylistStatus.EXPANDED);
                     
                     // Signal the audio service that the playlist was expanded.
-                    AudioService.onPlaylistExpanded(sourcePl);
+                    AudioService.onPlaylistExpanded(expanded);
                     
                     // Broadcast the good news.
                     if (expanded != null) {
