@@ -137,6 +137,9 @@ public class Audio178007_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis(); // current time
 				loader.open(this, filename);
 				if ((loader.isCancelled()) || (loader.hasFailed())) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					break currentPlaylist;
 				}
 				// For example, maxAgeMillis 86,400,000 (24 h) and a file written 25 h ago gives
@@ -217,6 +220,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistLoaded.id);
 				stringLists = null;
+				return;
 			} else if (playlistLoaded != null) {
 				Resources res = getResources();
 				if (null == res) {
@@ -249,7 +253,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 			}
 			if (null != stringLists) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistLoaded);
+				AudioService.onPlaylistExpanded(stringLists);
 				broadcastPlaylistExpanded(stringLists);
 				// Saving follows the broadcast, so the status moves from EXPANDED to SAVING and
 				// then SAVED or ERROR_SAVING.
