@@ -59,7 +59,8 @@ public class Audio178009_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when loading is cancelled, the playlist is stale, the file is missing or
-	 * reading fails. A cancelled or stopped load leaves the status unchanged.
+	 * reading fails. A cancelled load leaves the status unchanged; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylistFromFile(String filename, long maxAgeMilliSecs)
 	{
@@ -76,6 +77,8 @@ public class Audio178009_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					//  Loading was cancelled.
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -326,8 +329,7 @@ public class Audio178009_PlaylistManager extends IntentService
     				}
     				else
     				{
-    					// Status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if
-    					// the loader stopped without being cancelled.
+    					// Status here is NOT_FOUND, STALE or ERROR_LOADING.
     					Intent outIntent = new Intent();
         				outIntent.setAction("com.belnorex.bible.king.james.Audio178009.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         				outIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -382,6 +384,7 @@ public class Audio178009_PlaylistManager extends IntentService
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	
 					broadcastError(null,playlist.id);
+					return;
 				}
                 else if (playlist != null)
                 {
@@ -416,9 +419,9 @@ public class Audio178009_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the playlist as it was before expansion, because currentPlaylist is
-					// replaced only below.
-					AudioService.onPlaylistExpanded(playlist);
+					// Receives the expanded playlist, although currentPlaylist is replaced only
+					// below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (playlist != null)
 					{
