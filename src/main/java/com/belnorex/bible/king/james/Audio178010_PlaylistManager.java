@@ -50,7 +50,7 @@ public class Audio178010_PlaylistManager extends IntentService
 
    /**
     * Returns null when the file is stale, missing, unreadable, cancelled or flagged with an error.
-    * If cancelled or flagged, status is left as the caller set it.
+    * If cancelled, status is left as the caller set it; if flagged, it is ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
    {
@@ -84,6 +84,10 @@ public class Audio178010_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.STALE);
                }
+            }
+            else if(loader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch(FileNotFoundException e)
@@ -372,6 +376,7 @@ public class Audio178010_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currentPlaylist.id);
+                  return;
                }
                else
                {
@@ -410,7 +415,7 @@ public class Audio178010_PlaylistManager extends IntentService
                   if(playlist != null)
                   {
                      setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.onPlaylistExpanded(currentPlaylist);
+                     AudioService.onPlaylistExpanded(playlist);
 
                      if(playlist != null)
                      {
