@@ -129,6 +129,8 @@ public class Audio178011_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
@@ -290,6 +292,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,partitionId);
+					return;
 				} else if (exactPlaylist!=null) {
 					Resources rscs=getResources();
 					
@@ -317,9 +320,8 @@ public class Audio178011_PlaylistManager extends IntentService {
 				if (expander==null||!expander.isCancelled()) {
 					if (playlist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion, before currentPlaylist
-						// is replaced.
-						AudioService.onPlaylistExpanded(exactPlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist!=null) {
 							Intent bintent=new Intent();
 							bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
