@@ -589,16 +589,17 @@ public class Audio178013 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist listPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if ((listPlaylist != null) && (activity.audioCacheService != null)) {
                 // Settings are read once per run; a change made mid-run applies from the next run.
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownloadNext = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean sameQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameQueue = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem queueItem;
                     if (sameQueue) {
-                        queueItem = activity.audioService.getCurrentItem();
+                        queueItem = audioService.getCurrentItem();
                     } else {
                         // queueItem only matters when sameQueue is true, because serverCurrent is
                         // always combined with sameQueue below.
@@ -659,13 +660,13 @@ public class Audio178013 extends AndromoActivity
                             // state its entry is left as it is.
                             if (sameQueue && serverCurrent) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -1906,7 +1907,7 @@ public class Audio178013 extends AndromoActivity
 
         // Restore state
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2956,7 +2957,7 @@ public class Audio178013 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is folder/url, or url alone when the playlist has
                                 // no folder. For example, folder "a" and url "b.mp3" give
                                 // "a/b.mp3".
@@ -3064,7 +3065,7 @@ public class Audio178013 extends AndromoActivity
         }
 
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3088,6 +3089,8 @@ public class Audio178013 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
 
         // Views are looked up again after a restart. A null trackTitleView also makes
         // refreshPlaybackUi reload the title.
@@ -3117,10 +3120,10 @@ final class Audio178013LoadCallback implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(final String error, final int errorCode) {
-        // Only codes -3 and -1 keep the error text in lastBadHtml. Other codes are dropped.
+        // Only codes -3 and -1 record the track URL in lastBadHtml. Other codes are dropped.
         if (errorCode == -3 ||
             errorCode == -1) {
-            owner.lastBadHtml = error;
+            owner.lastBadHtml = track.uri;
         }
     }
 
