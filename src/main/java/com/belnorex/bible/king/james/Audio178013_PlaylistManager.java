@@ -130,12 +130,14 @@ public class Audio178013_PlaylistManager extends IntentService
 						}
 					}
 					
-					// Only this path sets FRESH and notifies AudioService. A cancelled or failed
-					// load returns null and leaves the status as it was.
+					// Only this path sets FRESH and notifies AudioService. A cancelled load returns
+					// null and leaves the status as it was; a failed one sets ERROR_LOADING.
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -358,8 +360,7 @@ public class Audio178013_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-						// if the loader failed.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						
@@ -416,6 +417,7 @@ public class Audio178013_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -443,9 +445,9 @@ public class Audio178013_PlaylistManager extends IntentService
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Runs before currentPlaylist is replaced, so it receives the playlist from
-					// before expansion.
-					AudioService.onPlaylistExpanded(current);
+					// Runs before currentPlaylist is replaced, and receives the expanded
+					// playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Broadcast expanded
 					if (playlist != null) {
