@@ -111,8 +111,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the playlist is read as fresh. The status left behind tells why: STALE,
-	 * NOT_FOUND, ERROR_LOADING, or still LOADING if the loader reports cancelled or failed without
-	 * throwing.
+	 * NOT_FOUND, ERROR_LOADING, or still LOADING if the loader reports cancelled without throwing.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
 		
@@ -160,6 +159,9 @@ public class Audio178014_PlaylistManager extends IntentService {
 						// playlist and sends the LOADED broadcast.
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException ex) {
@@ -373,6 +375,8 @@ public class Audio178014_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, playlist.id);
+					
+					return;
 				}
 				else if (playlist != null) {
 					final Resources res = getResources();
@@ -407,7 +411,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 				}
 				else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							final Intent intent2 = new Intent();
