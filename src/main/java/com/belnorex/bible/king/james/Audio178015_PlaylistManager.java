@@ -80,8 +80,8 @@ public class Audio178015_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If the read was cancelled or failed without throwing, no status is set here. The
-				// caller's LOADING stays stored and null is returned.
+				// If the read was cancelled, no status is set here. The caller's LOADING stays
+				// stored and null is returned.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						long lastModified = loader.timestamp;
@@ -98,6 +98,8 @@ public class Audio178015_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -349,8 +351,7 @@ public class Audio178015_PlaylistManager extends IntentService {
 					} else if (newPlaylist == null) {
 						// Not found, or stale, or error.
 						Intent result = new Intent();
-						// The status extra is NOT_FOUND, STALE or ERROR_LOADING. It is still
-						// LOADING when the loader reported failure without throwing.
+						// The status extra is NOT_FOUND, STALE or ERROR_LOADING.
 						result.setAction("com.belnorex.bible.king.james.Audio178015.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 						result.putExtra(
@@ -423,6 +424,7 @@ public class Audio178015_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 						newPlaylist = null;
+						return;
 					} else if (currentPlaylist != null
 							&& (rsrc = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(
@@ -452,9 +454,9 @@ public class Audio178015_PlaylistManager extends IntentService {
 						broadcastError(null, expanderPlaylist);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// static field is replaced with the expanded one only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist. The static field is
+						// replaced with the expanded one only below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent result = new Intent();
 							result.setAction("com.belnorex.bible.king.james.Audio178015.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
