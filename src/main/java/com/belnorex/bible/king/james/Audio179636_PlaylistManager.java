@@ -40,7 +40,8 @@ public class Audio179636_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or the loader is cancelled or
-	 * failed. In the last two cases no status is set here, so it stays LOADING.
+	 * failed. A failure sets ERROR_LOADING; after a cancel no status is set here, so it stays
+	 * LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename,
 			final long maxAgeMillisecs) {
@@ -66,6 +67,9 @@ public class Audio179636_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); 
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf) {
@@ -364,6 +368,7 @@ public class Audio179636_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} 
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();
@@ -400,10 +405,10 @@ public class Audio179636_PlaylistManager extends IntentService {
 					} 
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion.
+						// AudioService receives the expanded playlist.
 						// sharedPlaylist only switches to the expanded one in
 						// broadcastPlaylistExpanded, which runs after this.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							broadcastPlaylistExpanded(expandedPlaylist);
 						}
