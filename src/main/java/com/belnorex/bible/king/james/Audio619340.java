@@ -368,7 +368,7 @@ public class Audio619340 extends AndromoActivity
 
         // Get intent parameters
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto play. A value of 0 or more is played once the list and the service
             // are both ready.
             mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -596,7 +596,7 @@ public class Audio619340 extends AndromoActivity
         }
 
         // Disconnect from player service; playback continues after exit
-        if (mServiceBound) {
+        if (mServiceBound || mBindRequested) {
             unbindService(mAudioServiceConnection);
             mServiceBound = false;
             // Cleared together with mServiceBound so the next onStart binds again.
@@ -625,6 +625,8 @@ public class Audio619340 extends AndromoActivity
             mPlaylistReceiver = null;
         }
         
+        resetBlink();
+
         // Cleared so the next lookup finds the views again after the activity comes back.
         mStatusView = null;
         mProgressBar = null;
@@ -2445,6 +2447,7 @@ public class Audio619340 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Boolean... args) {
+            AudioService audioService = activity.mAudioService;
             Boolean changed = false;
             // The field activity must be set before execute. Nothing runs without both a playlist
             // and a bound cache service.
@@ -2453,13 +2456,13 @@ public class Audio619340 extends AndromoActivity
                 boolean savetod = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.mAudioService != null) {
+                if (audioService != null) {
                     boolean isPlayingThisPlaylist =
-                        activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
+                        activity.mPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the match against this item never matters:
                     // every use of isCurrentlyPlayingTrack is paired with isPlayingThisPlaylist.
                     AudioItem listAudioItem = isPlayingThisPlaylist
-                            ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
                     int cCount = activity.mPlaylist.size();
                     for (int i = 0; i < cCount; ++i) {
 
@@ -2519,12 +2522,12 @@ public class Audio619340 extends AndromoActivity
 
                                 // The current track's status is set from the player on every pass,
                                 // whether or not it has a cache entry.
-                                if (activity.mAudioService.isPlaying()) {
-                                    boolean isStreaming = activity.mAudioService.isStreaming();
+                                if (audioService.isPlaying()) {
+                                    boolean isStreaming = audioService.isStreaming();
                                     activity.mCacheService.setItemStatus(itemUri,
                                             isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.mAudioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.mCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2831,7 +2834,7 @@ public class Audio619340 extends AndromoActivity
 
                                 // Prefix the playlist folder if any
                                 String streamPath = audioItem.uri;
-                                String folder = mPlaylist.folder;
+                                String folder = mPlaylist != null ? mPlaylist.folder : null;
                                 // A non-empty folder is prefixed to the uri. For example, folder
                                 // "audio" and uri "t1.mp3" give "audio/t1.mp3".
                                 streamPath = folder != null && !"".equals(folder) ? folder + "/" + streamPath : streamPath;
