@@ -94,6 +94,8 @@ public class Audio619340_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exc) {
                 // Just set a "NOT_FOUND" status and leave playlist null. Catching the exception avoids printing a stack trace.
@@ -335,6 +337,7 @@ public class Audio619340_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     Resources resources = null;
@@ -374,7 +377,7 @@ public class Audio619340_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent localIntent = new Intent();
