@@ -48,6 +48,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingChangeTime;
     private TrackInfoLoader.StatusListener statusListener;
     private String currentFileName = "";
     private String savingFileName;
@@ -170,6 +171,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         registerCache(baseUri, cacheMap);
         intent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", baseUri);
         savingFileName = baseUri;
+        savingChangeTime = lastChangeTime;
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
@@ -261,7 +263,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingChangeTime;
     }
 
     private void broadcastAlreadyInCache(String url, String path) {
