@@ -459,6 +459,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (currentItem.isRemote() && startIndex < MAX_RETRIES) {
             startIndex++;
             releasePlayer();
+            setState(PlaybackState.Preparing);
             handler.postDelayed(retryTrack, RETRY_DELAY_MS);
             return true;
         }
