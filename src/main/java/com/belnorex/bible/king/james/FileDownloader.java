@@ -82,6 +82,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // Zero means no timestamp was sent, which turns off the age check on cancel requests.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -136,7 +138,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             file = new File(toPath);
             if (file.isDirectory()) {
-                String name = URLUtil.guessFileName(toPath, null, null);
+                String name = URLUtil.guessFileName(fromUri, null, null);
                 // IllegalArgumentException is not caught by the IOException handler below.
                 if (name == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -190,7 +192,7 @@ public class FileDownloader extends IntentService {
         // The original extras are copied first, so the URI and path set below override any values
         // of the same name.
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
@@ -201,7 +203,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
@@ -212,7 +214,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -223,7 +225,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -267,7 +269,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
