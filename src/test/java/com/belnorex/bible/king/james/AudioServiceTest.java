@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -113,5 +114,20 @@ public class AudioServiceTest {
         states.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(Arrays.asList("Stopped"), states);
+    }
+
+    @Test
+    public void aPauseWhileADroppedStreamWaitsToRetryHoldsTheTrackWhenItComesBack() {
+        ShadowMediaPlayer.MediaInfo dropping = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        dropping.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URIS[0]), dropping);
+        play(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(-1, service.getPosition());
+
+        send(new Intent(service.getPauseAction(), null, service, AudioService.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals("A", service.getCurrentItem().title);
     }
 }

@@ -106,4 +106,22 @@ public class FileDownloaderTest {
         intent.removeExtra(FileDownloader.EXTRA_TO_PATH);
         assertEquals(app.getString(R.string.error_invalid_parameters), errorOf(intent));
     }
+
+    @Test
+    public void aCancelRequestIsNoDownloadOnceItsTurnInTheQueueComes() {
+        final int[] broadcasts = new int[1];
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent broadcast) {
+                broadcasts[0]++;
+            }
+        }, filter);
+        Intent cancel = request("/missing.ogg").setAction("com.belnorex.bible.king.james.FileDownloader.action.CANCEL");
+        cancel.removeExtra(FileDownloader.EXTRA_TO_PATH);
+        Robolectric.buildIntentService(FileDownloader.class, cancel).create().get().onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, broadcasts[0]);
+    }
 }

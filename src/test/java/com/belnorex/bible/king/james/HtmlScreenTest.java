@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -96,5 +97,13 @@ public class HtmlScreenTest {
         shadowWebView.getWebChromeClient().onGeolocationPermissionsShowPrompt("file://", callback);
         assertEquals(Boolean.FALSE, allowed[0]);
         assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void backStillWorksAfterThePageRendererDied() {
+        assertTrue(client.onRenderProcessGone(webView, null));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
