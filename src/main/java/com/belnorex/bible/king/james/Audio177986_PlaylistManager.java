@@ -222,6 +222,7 @@ public class Audio177986_PlaylistManager extends IntentService
 			{
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			else
 			{
@@ -265,8 +266,8 @@ public class Audio177986_PlaylistManager extends IntentService
 				if(expanded && null != oldPlaylist)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-               // AudioService is given the old playlist, before currentPlaylist is replaced below.
-               AudioService.onPlaylistExpanded(oldPlaylist);
+               // AudioService is given the new playlist, before currentPlaylist is replaced below.
+               AudioService.onPlaylistExpanded(newPlaylist);
 
 					if(null != newPlaylist)
 					{
@@ -323,7 +324,11 @@ public class Audio177986_PlaylistManager extends IntentService
             playlistFile.open(this, playlistFilename);
 
             if(playlistFile.isCancelled() || playlistFile.hasFailed())
-               ; // cancelled or failed
+            {
+               // cancelled or failed
+               if(playlistFile.hasFailed())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             else
             {
                // Example: with the 24-hour limit, a file stamped 25 hours ago has an age of

@@ -145,6 +145,7 @@ public class Audio177987_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -170,8 +171,8 @@ public class Audio177987_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                         	setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the base playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // AudioService receives the expanded playlist, not the base one.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 // This also replaces currentPlaylist with the expanded playlist
                                 // before it is saved.
@@ -324,8 +325,8 @@ public class Audio177987_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                // If open ends cancelled or failed without throwing, this returns null and the
-                // status stays LOADING.
+                // If open ends cancelled without throwing, this returns null and the status stays
+                // LOADING. If it ends failed, the status is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageMilliSecs = now - loader.timestamp;
                     // A negative age (a timestamp in the future) also counts as stale. Example:
@@ -339,6 +340,8 @@ public class Audio177987_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;

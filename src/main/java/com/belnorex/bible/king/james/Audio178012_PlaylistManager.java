@@ -89,8 +89,7 @@ public class Audio178012_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the file is missing, unreadable, too old, cancelled or failed. Status
-     * becomes NOT_FOUND, ERROR_LOADING or STALE; on cancel or failure it stays as the caller left
-     * it.
+     * becomes NOT_FOUND, ERROR_LOADING or STALE; on cancel it stays as the caller left it.
      */
     private Playlist loadPlaylist(String fileName, final long maxAge) {
         Playlist playlist = null;
@@ -113,6 +112,8 @@ public class Audio178012_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
@@ -289,8 +290,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or
-                        // LOADING when the loader failed without throwing.
+                        // Tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(i);
@@ -342,6 +342,7 @@ public class Audio178012_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playerServicePlaylist.id);
+                        return;
                     } else if (playerServicePlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(playerServicePlaylist.id, playerServicePlaylist.name);
                         if (expander != null) {
@@ -364,8 +365,8 @@ public class Audio178012_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(playerServicePlaylist);
+                        // AudioService is given the expanded playlist, not the source one.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);

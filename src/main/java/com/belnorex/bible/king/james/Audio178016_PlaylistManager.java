@@ -283,6 +283,7 @@ public class Audio178016_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -349,7 +350,7 @@ public class Audio178016_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// broadcast
 						if (playlist != null)
@@ -496,8 +497,12 @@ public class Audio178016_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
-				// If the loader was cancelled or failed without throwing, null comes back and
-				// status stays LOADING.
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// If the loader was cancelled without throwing, null comes back and status stays
+				// LOADING.
 				return playlist;
 			}
 			catch (FileNotFoundException e)
