@@ -69,8 +69,11 @@ public class Audio177927_PlaylistManager extends IntentService
 
             loader.open(this, url);
             
-            // Status is left unchanged here. The caller has already set it to LOADING, and its own
-            // cancellation check decides what gets broadcast.
+            // A failure sets ERROR_LOADING. After a cancel the status is left unchanged here. The
+            // caller has already set it to LOADING, and its own cancellation check decides what
+            // gets broadcast.
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                 return null;
             
@@ -355,6 +358,7 @@ public class Audio177927_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else if (currentPlaylist != null)
             {
@@ -388,7 +392,7 @@ public class Audio177927_PlaylistManager extends IntentService
             else if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.belnorex.bible.king.james.Audio177927.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
