@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
-/** The playlist manager's answers to a load of a stale, a missing and a cancelled playlist file. */
+/**
+ * The playlist manager's answers to a load of a stale, a missing, an unreadable and a cancelled
+ * playlist file, and to an expand after a cancel and for a service waiting for the list.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -60,6 +65,15 @@ public class PlaylistManagerTest {
     private Intent load() {
         Intent intent = new Intent(MANAGER + "action.LOAD", null, app, Audio177904_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILENAME", FILE);
+        return intent;
+    }
+
+    private Intent expand() {
+        Intent intent = new Intent(MANAGER + "action.EXPAND", null, app, Audio177904_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio177904_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio177904_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio177904_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio177904_track_types);
         return intent;
     }
 
@@ -114,5 +128,44 @@ public class PlaylistManagerTest {
 
         answer("ERROR", PlaylistStatus.CANCELLED_LOADING);
         assertNull(Audio177904_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void anUnreadableFileIsALoadingError() throws Exception {
+        try (OutputStream out = app.openFileOutput(FILE, 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+
+        manager().get().onHandleIntent(load());
+
+        answer("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio177904_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void anExpandAfterACancelIsCancelledOnce() {
+        Audio177904_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio177904/playlist_72", "Genesis").build());
+        Audio177904_PlaylistManager manager = manager().get();
+
+        manager.onStartCommand(new Intent(MANAGER + "action.CANCEL", null, app, Audio177904_PlaylistManager.class), 0, 1);
+        manager.onHandleIntent(expand());
+
+        answer("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio177904_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void anExpandHandsAServiceWaitingForTheListTheExpandedOne() throws Exception {
+        AppDriver.startServer();
+        AudioService service = Robolectric.setupService(AudioService.class);
+        Audio177904_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio177904/playlist_72", "Genesis").build());
+        service.onStartCommand(new Intent(service.getPlayAction(), null, service, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio177904/playlist_72")
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0, expand(), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+
+        manager().get().onHandleIntent(expand());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Genesis 1", service.getPlaylist().getItem(0).title);
     }
 }
