@@ -22,10 +22,10 @@ final class Audio177995$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(final String html, final int error) {
-        // Keep the text for these two error codes.
+        // Keep the stream's address for these two error codes.
         if (error == -3 || error == -1) {
-            // Any other error code is dropped, leaving the earlier text in lastBadHtml.
-            activity.lastBadHtml = html;
+            // Any other error code is dropped, leaving the earlier address in lastBadHtml.
+            activity.lastBadHtml = item.uri;
         }
     }
 }

@@ -2115,7 +2115,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent activityIntent = getIntent();
-        if(activityIntent != null) {
+        if(activityIntent != null && savedInstanceState == null) {
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2597,7 +2597,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = loader;
                         try {
                             String path = assetItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder == null || "".equals(folder)) {
                                 // If folder is empty or null, use default assets folder of "".
                             } else {
@@ -2848,7 +2848,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Clearing both flags lets the next onStart bind again.
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2870,6 +2870,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopTitleBlink();
         // Dropped so the next refresh looks these views up again.
         trackTitleView = null;
         seekBar = null;
@@ -2894,15 +2895,16 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] arg0)
         {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, current is the empty item, so no track
                     // counts as current.
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for(int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2949,13 +2951,13 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                                 // while playing, PAUSED while paused. A stopped service leaves the
                                 // entry unchanged.
                                 CacheItem.CacheState status = null;
-                                if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if(activity.audioService.isPaused()) {
+                                } else if(audioService.isPaused()) {
                                     status = CacheItem.CacheState.PAUSED;
                                 }
                                 if(status != null) {

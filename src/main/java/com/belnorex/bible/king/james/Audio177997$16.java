@@ -24,7 +24,7 @@ final class Audio177997$16 implements MetadataLoader.ResultListener {
             case -3:
             case -1:
                 // Remember the stream that failed
-                audio.lastFailedHtml = streamUrl;
+                audio.lastFailedHtml = item.uri;
                 break;
             default:
                 break;

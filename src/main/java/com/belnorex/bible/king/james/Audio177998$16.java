@@ -22,9 +22,9 @@ Audio177998$16(Audio177998 audio177998,
 
 	@Override
 	public final void onError(String html, int status) {
-		// Only status -3 and -1 keep the failing html on the activity. Other failures are dropped.
+		// Only status -3 and -1 keep the failing stream's uri. Other failures are dropped.
 		if (status == -3 || status == -1) {
-			this.this$0.lastBadHtml = html;
+			this.this$0.lastBadHtml = this.val$track.uri;
 		}
 	}
 

@@ -21,12 +21,12 @@ final class Audio177999$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(String json, int returnCode) {
-        // Only return codes -3 and -1 keep the response body in lastBadHtml; any other code leaves
+        // Only return codes -3 and -1 keep the stream's uri in lastBadHtml; any other code leaves
         // it unchanged.
         if (returnCode == -3) {
-            outer.lastBadHtml = json;
+            outer.lastBadHtml = track.uri;
         } else if (returnCode == -1) {
-            outer.lastBadHtml = json;
+            outer.lastBadHtml = track.uri;
         }
     }
 }

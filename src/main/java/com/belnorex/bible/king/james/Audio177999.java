@@ -1214,7 +1214,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1667,7 +1667,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoLoader = assetInfoTask;
                     try {
                         String str = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1904,11 +1904,10 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
-            // bindRequested is reset only here, after a completed bind; a bind still pending keeps
-            // it set.
+            // bindRequested is reset only here, after a completed or pending bind.
             this.bindRequested = false;
         }
         if (this.cacheBound) {
@@ -1927,6 +1926,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        stopBlink();
         this.trackTitleView = null;
         this.seekBar = null;
         stopProgress();
@@ -2612,15 +2612,16 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params) {
             Playlist playlist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean updateView = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean keepCachedTracks = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
+                if (audioService != null) {
                     // keepCurrent is true only when the service is playing from this same
                     // playlist; otherwise every item is compared against AudioItem.empty().
-                    boolean keepCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = keepCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean keepCurrent = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = keepCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem playlistItem = this.activity.playlist.getItem(index);
@@ -2661,10 +2662,10 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                             // record is left as it is.
                             if (keepCurrent && isCurrent) {
                                 CacheItem.CacheState state;
-                                if (this.activity.audioService.isPlaying()) {
-                                    state = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                if (audioService.isPlaying()) {
+                                    state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     state = CacheItem.CacheState.PAUSED;

@@ -187,15 +187,16 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] xiParams)
         {
+        	AudioService audioService = activity.audioService;
         	boolean modified = false;
         	if (activity.playlist != null && activity.audioCacheService != null)
         	{
         		boolean cacheFiles = CacheSettings.isCacheEnabled();
         		boolean queueItems = CacheSettings.isAutoDownloadEnabled();
-        		if (activity.audioService != null)
+        		if (audioService != null)
         		{
-        			boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-            		AudioItem currentAudioItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+        			boolean activePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+            		AudioItem currentAudioItem = activePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
         			int count = activity.playlist.size();
         			// isCancelled is checked on every pass, so cancel(true) from onStop ends the
         			// sweep between items.
@@ -273,14 +274,14 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 	        				if (activePlaylist && isCurrentItem)
 	        				{
 	        						CacheItem.CacheState status = null;
-	        						if (activity.audioService.isPlaying())
+	        						if (audioService.isPlaying())
 	        						{
-	        							if (activity.audioService.isStreaming())
+	        							if (audioService.isStreaming())
 	        								status = CacheItem.CacheState.STREAMING;
 	        							else
 	        								status = CacheItem.CacheState.PLAYING;
 	        						}
-	        						else if (activity.audioService.isPaused())
+	        						else if (audioService.isPaused())
 	        							status = CacheItem.CacheState.PAUSED;
 	        						if (status != null)
 	        						{
@@ -1354,7 +1355,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. The value is consumed by onServiceConnected or
             // refreshPlaylistView, whichever first runs with both a playlist and a service.
@@ -1858,7 +1859,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 		                try
 		                {
 		                    String filePath = audioItem.uri;
-		                    String folder = playlist.folder;
+		                    String folder = playlist != null ? playlist.folder : null;
 		                    // Asset paths are relative to the playlist folder when one is set:
 		                    // folder "audio" with uri "a.mp3" opens "audio/a.mp3".
 		                    if (folder != null && !"".equals(folder))
@@ -2143,7 +2144,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         	cacheSyncTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2173,6 +2174,8 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         
+        startBlinking();
+
         // Cached views are dropped so the setters look them up again after a restart.
         trackTitleView = null;
         progressBar = null;    
@@ -3301,10 +3304,10 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     	@Override
     	public final void onError(String errorMessage, int errorCode)
     	{
-    		// Only error codes -3 and -1 record the message; any other error is dropped.
+    		// Only error codes -3 and -1 record the stream's uri; any other error is dropped.
     		if (errorCode == -3 ||
     				errorCode == -1)
-    			this.audio.lastBadHtml = errorMessage;
+    			this.audio.lastBadHtml = this.item.uri;
     	}
 
     }

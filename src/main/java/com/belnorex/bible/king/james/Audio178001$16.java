@@ -18,11 +18,11 @@ final class Audio178001$16 implements MetadataLoader.ResultListener {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML on the activity; others are ignored.
+		// Only error codes -3 and -1 keep the stream's uri on the activity; others are ignored.
 		if (errorCode == -3
 				|| errorCode == -1
 		) {
-			this$0.lastBadHtml = html;
+			this$0.lastBadHtml = item.uri;
 		}
 	}
 }

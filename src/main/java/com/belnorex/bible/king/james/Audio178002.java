@@ -1425,7 +1425,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1849,7 +1849,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                             infoTask = new AssetInfoTask(trackInfoReceiver);
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fileName = uri;
                                 if ( folder != null && !"".equals(folder) ) fileName = folder + "/" + uri;
 
@@ -2104,7 +2104,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if ( serviceBound ) {
+        if ( serviceBound || bindRequested ) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2129,6 +2129,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopBlinking();
         trackTitle = null;
         seekBar = null;
 
@@ -2512,6 +2513,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            AudioService service = activity.service;
             boolean updated = false;
             if ( activity.playlist != null ) {
                 if ( activity.cacheService != null ) {
@@ -2519,12 +2521,12 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                     boolean useCache = CacheSettings.isCacheEnabled();
                     boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                    if ( activity.service != null ) {
-                        boolean isCurrent = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+                    if ( service != null ) {
+                        boolean isCurrent = activity.playlist.isSamePlaylist(service.getPlaylist());
                         AudioItem playing = null;
                         // When another playlist is playing, isCurrent is false, and that alone
                         // keeps the current-row updates below from running.
-                        if ( isCurrent ) playing = activity.service.getCurrentItem();
+                        if ( isCurrent ) playing = service.getCurrentItem();
                         else playing = AudioItem.empty();
                         int size = activity.playlist.size();
                         for (int i = 0; i < size && !isCancelled(); i += 1) {
@@ -2584,14 +2586,14 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
                                 // The current row gets the service's state: STREAMING or PLAYING
                                 // while playing, PAUSED while paused.
                                 if ( isCurrent && syncCurrent ) {
-                                    if ( activity.service.isPlaying() ) {
-                                        if ( activity.service.isStreaming() ) {
+                                    if ( service.isPlaying() ) {
+                                        if ( service.isStreaming() ) {
                                             activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
                                             activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         updated = true;
-                                    } else if ( activity.service.isPaused() ) {
+                                    } else if ( service.isPaused() ) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
@@ -2925,11 +2927,11 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onError(String str, int error) 
         {
-            // Only these two codes keep the raw string in lastBadHtml. Every other error is dropped
-            // and nothing is shown.
+            // Only these two codes keep the stream's uri in lastBadHtml. Every other error is
+            // dropped.
             if (error == -3 || error == -1)
             {
-                owner.lastBadHtml = str;
+                owner.lastBadHtml = track.uri;
             }
         }
     }

@@ -1800,7 +1800,7 @@ public class Audio178003 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. It is used by setupList() or onServiceConnected,
 			// whichever runs with a bound service.
@@ -2315,7 +2315,7 @@ public class Audio178003 extends AndromoActivity
 					try
 					{
 						String filePath = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						// Asset paths are audioFolder/uri when a folder is set, otherwise just the
 						// uri.
 						String assetPath = audioFolder != null && !"".equals(audioFolder) ? (new StringBuilder()).append(audioFolder).append("/").append(filePath).toString() : filePath;
@@ -2600,7 +2600,7 @@ public class Audio178003 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2629,6 +2629,7 @@ public class Audio178003 extends AndromoActivity
 			broadcastManager.unregisterReceiver(receiver);
 			playlistManagerReceiver = null;
 		}
+		stopBlinkTimer();
 		// Cached views are dropped, so they are looked up fresh after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -3129,6 +3130,7 @@ public class Audio178003 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object params[])
 		{
+			AudioService audioService = activity.audioService;
 			boolean changesMade = false;
 			if (activity.playlist == null || activity.audioCacheService == null)
 			{
@@ -3140,12 +3142,12 @@ public class Audio178003 extends AndromoActivity
 			{
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloading = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, emptyItem() makes isSameItem false for
 					// every row. All rows are then treated as not playing.
-					AudioItem playingMediaItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingMediaItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					int i = 0;
 					changesMade = false;
@@ -3227,9 +3229,9 @@ public class Audio178003 extends AndromoActivity
 							// whatever the checks above set.
 							if (isPlayingThisPlaylist && isSameItem)
 							{
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else
@@ -3238,7 +3240,7 @@ public class Audio178003 extends AndromoActivity
 									}
 									changesMade = true;
 								} else
-								if (activity.audioService.isPaused())
+								if (audioService.isPaused())
 								{
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changesMade = true;
@@ -3347,10 +3349,10 @@ public class Audio178003 extends AndromoActivity
 
     	@Override
     	public final void onError(String bad, int httpError) {
-    		// Remember the text only for error codes -3 and -1.
+    		// Remember the stream's uri only for error codes -3 and -1.
     		if (httpError == -3
     				|| httpError == -1) {
-    			outer.lastBadHtml = bad;
+    			outer.lastBadHtml = this.item.uri;
     		}
     	}
     	private final AudioItem item;

@@ -18,11 +18,11 @@ final class Audio178004$16 implements MetadataLoader.ResultListener
 
     @Override
     public final void onError(String invalidHtml, int code) {
-        // Only error codes -3 and -1 keep the invalid HTML on the activity. Other codes are
+        // Only error codes -3 and -1 keep the stream's uri on the activity. Other codes are
         // ignored.
         if(code == -3 || code == -1)
         {
-            activity.lastInvalidHtml = invalidHtml;
+            activity.lastInvalidHtml = item.uri;
         }
     }
 }

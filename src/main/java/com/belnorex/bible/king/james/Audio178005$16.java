@@ -20,8 +20,8 @@ final class Audio178005$16 implements MetadataLoader.ResultListener
 	@Override
 	public final void onError(String paramString, int paramInt)
 	{
-		// Only codes -3 and -1 store the message in lastBad7Html. Other error codes are ignored.
+		// Only codes -3 and -1 store the stream's uri in lastBad7Html. Other error codes are ignored.
 		if ((paramInt == -3) || (paramInt == -1))
-			owner.lastBad7Html = paramString;
+			owner.lastBad7Html = this.item.uri;
 	}
 }

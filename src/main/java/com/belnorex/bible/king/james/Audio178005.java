@@ -2128,7 +2128,7 @@ public class Audio178005 extends AndromoActivity
 					try {
 						String assetPath = item.uri;
 						// Asset URLs are relative to the playlist folder when it is set.
-						String dir = playlist.folder;
+						String dir = playlist != null ? playlist.folder : null;
 						if( dir != null
 								&& !"".equals( dir ) ) {
 							assetPath = dir + "/" + assetPath;
@@ -2464,7 +2464,7 @@ public class Audio178005 extends AndromoActivity
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2739,7 +2739,7 @@ public class Audio178005 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2764,6 +2764,8 @@ public class Audio178005 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		resetTitleBlink();
+
 		// Cached views are dropped so the next refresh looks them up again.
 		trackTitleView = null;
 		seekBar = null;
@@ -2787,16 +2789,17 @@ public class Audio178005 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] p1)
 		{
+			AudioService audioService = activity.audioService;
 			boolean needNotify = false;
 			if(activity.playlist != null
 					&& activity.audioCacheService != null) {
 				boolean cacheOnPlay = CacheSettings.isCacheEnabled();
 				boolean cacheOnQueue = CacheSettings.isAutoDownloadEnabled();
-				if(activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if(audioService != null) {
+					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so isSameTrack
 					// matches no row.
-					AudioItem playItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem playItem = (isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 					for(int i = 0, c = activity.playlist.size(); i < c; i++) {
 						// Checked on every row so a cancel from onStop ends the pass early.
 						if(isCancelled()) {
@@ -2844,13 +2847,13 @@ public class Audio178005 extends AndromoActivity
 							if(isPlayingThisPlaylist
 									&& isNowPlayingTrack) {
 								CacheItem.CacheState state;
-								if(activity.audioService.isPlaying()) {
-									if(activity.audioService.isStreaming()) {
+								if(audioService.isPlaying()) {
+									if(audioService.isStreaming()) {
 										state = CacheItem.CacheState.STREAMING;
 									} else {
 										state = CacheItem.CacheState.PLAYING;
 									}
-								} else if(activity.audioService.isPaused()) {
+								} else if(audioService.isPaused()) {
 									state = CacheItem.CacheState.PAUSED;
 								} else {
 									continue; // not playing or paused, so continue

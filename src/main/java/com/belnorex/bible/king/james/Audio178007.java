@@ -1628,7 +1628,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A non-negative AutoPlayTrack extra is played once the service binds or the playlist
 			// view refreshes.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1983,7 +1983,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String relFilePath = audioItem.uri;
-						String audioFolder = currentPlaylist.folder;
+						String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// Asset paths are relative to the playlist's audioFolder when one is set,
 						// for example folder "a" and uri "b.mp3" give "a/b.mp3".
 						String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + relFilePath : relFilePath;
@@ -2204,7 +2204,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingPending = false;
@@ -2225,6 +2225,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopBlinking();
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
@@ -2423,15 +2424,16 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.currentPlaylist;
+			AudioService audioService = activity.audioService;
 			boolean updated = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean validateFiles = CacheSettings.isCacheEnabled();
 				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so
 					// isSameAs matches no item in this list.
-					final AudioItem currentServiceAudioItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem currentServiceAudioItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.currentPlaylist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
@@ -2468,14 +2470,14 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							if (playingThisPlaylist && currentServiceItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -2554,12 +2556,11 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onError(String message, int errorCode) {
-            // Messages for other error codes are dropped, and lastErrorMessage keeps its previous
-            // value.
+            // Other error codes are dropped, and lastBad7Html keeps its previous value.
             if ((errorCode == -3) ||
                     (errorCode == -1)) {
-                // Remember the message for later display.
-                audio.lastBad7Html = message;
+                // Remember the stream, so its status page is not fetched again.
+                audio.lastBad7Html = item.uri;
             }
         }
     }

@@ -18,9 +18,9 @@ final class Audio178009$16
   
   @Override
   public final void onError(String html, int errorCode) {
-    // Only codes -3 and -1 keep the HTML. Other errors leave lastBadHtml unchanged.
+    // Only codes -3 and -1 keep the stream's uri. Other errors leave lastHtmlFailed unchanged.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this.audio.lastHtmlFailed = html;
+      this.audio.lastHtmlFailed = this.item.uri;
     }
   }
 }

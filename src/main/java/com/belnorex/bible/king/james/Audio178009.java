@@ -248,13 +248,14 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean result = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackListCount = activity.playlist.size();
 					result = false;
 					for (int trackIndex = 0; trackIndex < trackListCount && !isCancelled(); trackIndex++) {
@@ -299,8 +300,8 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingPlaylist && isCurrentItem) {
 								AudioCacheService service;
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										service = activity.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
@@ -308,7 +309,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
@@ -1859,7 +1860,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2285,7 +2286,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoLoadTask = assetTask;
 					try {
 						String fileName = trackItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// The asset path is the playlist folder joined to the item's file name,
 						// e.g. folder "a" and file "b.mp3" give "a/b.mp3". A null or empty folder
 						// leaves the name alone.
@@ -2529,7 +2530,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -2554,6 +2555,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			this.playlistManagerReceiver = null;
 		}
 
+		this.stopBlinking();
 		this.trackTitleView = null;
 		this.progressSeekBar = null;
 		this.stopRefreshProgress();

@@ -566,7 +566,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track should start automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -896,7 +896,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                             String assetName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, "a.mp3" in folder "audio" opens "audio/a.mp3".
-                            if(playlist.folder != null &&
+                            if(playlist != null && playlist.folder != null &&
                                     !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + assetName;
                             }
@@ -1085,7 +1085,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // After unbinding both flags are cleared, so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1107,6 +1107,8 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        showCurrentTime();
 
         // These views are looked up again lazily on next use.
         trackTitleView = null;
@@ -2848,13 +2850,14 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if(audioService != null) {
+                    boolean thisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = thisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
@@ -2902,8 +2905,8 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                             // PAUSED when paused. A stopped player leaves its state unchanged.
                             if(thisPlaylist && isCurrent) {
                                 CacheItem.CacheState playState;
-                                if(activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2911,7 +2914,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if(!activity.audioService.isPaused()) {
+                                    if(!audioService.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
@@ -3039,10 +3042,10 @@ final class TrackInfoLoadCallback implements MetadataLoader.ResultListener
    @Override
    public final void onError(String html, int statusCode)
    {
-      // keep the page text for these result codes
+      // keep the stream's uri for these result codes
       if(statusCode == -3 || statusCode == -1)
       {
-         outer.lastBadHtml = html;
+         outer.lastBadHtml = item.uri;
       }
    }
 

@@ -23,8 +23,8 @@ final class Audio178012$16 implements MetadataLoader.ResultListener
 	@Override
 	public final void onError(String message, int code)
 	{
-		// Only codes -3 and -1 record the message; other errors are ignored.
+		// Only codes -3 and -1 record the stream's uri; other errors are ignored.
 		if ((code == -3) || (code == -1))
-			this.audio.lastBadHtml = message;
+			this.audio.lastBadHtml = this.item.uri;
 	}
 }

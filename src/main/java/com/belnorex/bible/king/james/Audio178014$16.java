@@ -1,7 +1,7 @@
 package com.belnorex.bible.king.james;
 
 /**
- * Only error codes -3 and -1 keep the string in lastBadHtml. Other errors are dropped.
+ * Only error codes -3 and -1 keep the stream's uri in lastBadHtml. Other errors are dropped.
  */
 final class Audio178014$16 implements MetadataLoader.ResultListener {
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio178014$16 implements MetadataLoader.ResultListener {
     @Override
     public final void onError(final String byteString, final int n) {
         if (n == -3 || n == -1) {
-            this.holyBible178014.lastBadHtml = byteString;
+            this.holyBible178014.lastBadHtml = this.item.uri;
         }
     }
     

@@ -1538,6 +1538,7 @@ public class Audio178014 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            AudioService audioService = owner.audioService;
             boolean dataHasChanged = false;
 
             // Without a playlist or a bound cache service there is nothing to compare, and false
@@ -1546,11 +1547,11 @@ public class Audio178014 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
-                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist the empty item stands in, so no row counts as the
                     // current track.
-                    AudioItem audioServiceItem = (isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem audioServiceItem = (isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 
                     int size = owner.playlist.size();
 
@@ -1613,8 +1614,8 @@ public class Audio178014 extends AndromoActivity
                             // The current track's state is set from the service, even when the
                             // item had no cache entry.
                             if (currentTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
@@ -1624,7 +1625,7 @@ public class Audio178014 extends AndromoActivity
                                     continue;
                                 }
 
-                                if (owner.audioService.isPaused()) {
+                                if (audioService.isPaused()) {
                                     owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataHasChanged = true;
                                 }
@@ -1829,7 +1830,7 @@ public class Audio178014 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1853,6 +1854,8 @@ public class Audio178014 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        restartTitleBlink();
 
         // Cleared so updateControls and setTrackTitle look the views up again after a restart.
         trackTitleView = null;
@@ -2699,10 +2702,9 @@ public class Audio178014 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String audioURI = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // With folder "audio" and uri "a.mp3" this gives "audio/a.mp3". A
-                                // null or empty folder leaves the uri alone. playlist must be
-                                // non-null here.
+                                // null or empty folder leaves the uri alone.
                                 String fileName = (audioFolder != null && !"".equals(audioFolder)) ? (audioFolder + "/" + audioURI) : audioURI;
                                 // openFd throws IOException for a missing asset and for one stored
                                 // compressed. The dialog is then removed with no info.
@@ -2853,7 +2855,7 @@ public class Audio178014 extends AndromoActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && b == null) {
             // -1 means no track was requested.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -16,8 +16,8 @@ final class Audio178015$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(String html, int errorType) {
-            // Only error types -3 and -1 keep the returned HTML; all other errors are dropped.
+            // Only error types -3 and -1 keep the stream's uri; all other errors are dropped.
             if (errorType == -3 || errorType == -1)
-            { this.activity.lastBadHtml = html; }
+            { this.activity.lastBadHtml = this.item.uri; }
     }
 }

@@ -1950,7 +1950,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 
 		// Track to play once the playlist is available
 		Intent activityIntent = getIntent();
-		if (activityIntent != null) {
+		if (activityIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2366,7 +2366,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 							pendingTask = assetTask;
 							try {
 								String filePath = track.uri;
-								String filePrefix = playlist.folder;
+								String filePrefix = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist folder when one is set: folder
 								// "audio" and uri "track1.mp3" open "audio/track1.mp3".
 								String filePathName = (filePrefix != null && !"".equals(filePrefix)) ? filePrefix + "/" + filePath : filePath;
@@ -2583,7 +2583,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2604,6 +2604,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlinking();
 		// Views are looked up again after a restart.
 		trackTitleView = null;
 
@@ -2735,6 +2736,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] parameters) {
+			AudioService audioService = activity.audioService;
 			boolean listUpdated = false;
 			Playlist playlist = activity.playlist;
 			if (playlist == null 
@@ -2743,12 +2745,12 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			} else {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean cacheDeleteEnabled = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// Check if this playlist is playing
-					boolean playingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingQueue = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (playingQueue) {
-						currentTrack = activity.audioService.getCurrentItem();
+						currentTrack = audioService.getCurrentItem();
 					} else {
 						currentTrack = AudioItem.empty();
 					}
@@ -2809,8 +2811,8 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 							if (playingQueue && playingTrack) {
 								// The current track's mark is set last, so it overrides any reset
 								// above. A stopped player leaves the mark as it is.
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(
 												filename, CacheItem.CacheState.STREAMING);
 									} else {
@@ -2818,7 +2820,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 												filename, CacheItem.CacheState.PLAYING);
 									}
 									listUpdated = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(
 											filename, CacheItem.CacheState.PAUSED);
 									listUpdated = true;

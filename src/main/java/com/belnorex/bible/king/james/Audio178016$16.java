@@ -22,10 +22,10 @@ final class Audio178016$16 implements MetadataLoader.ResultListener {
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the response text in lastBadHtml. All other errors are
+        // Only codes -3 and -1 keep the stream's uri in lastBadHtml. All other errors are
         // ignored.
         if(i == -3 || i == -1)
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = item.uri;
     }
 
     final com.belnorex.bible.king.james.Audio178016 outer;

@@ -382,7 +382,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. The request is consumed by onServiceConnected or
             // refreshList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1243,15 +1243,16 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] unused) {
             Playlist activityPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean anyChanges = false;
 
             if((activityPlaylist != null) && (activity.cacheService != null)) {
                 final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistSize = activity.playlist.size();
                     // isCancelled is checked on every track, so cancel(true) from onStop ends the
                     // loop early.
@@ -1299,15 +1300,15 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         // live service state. Any other service state leaves the record as it is
                         // and does not count as a change.
                         if(playingPlaylist && thisItemIsPlaying) {
-                            if(activity.audioService.isPlaying()) {
-                                if(activity.audioService.isStreaming()) {
+                            if(audioService.isPlaying()) {
+                                if(audioService.isStreaming()) {
                                     activity.cacheService.setItemStatus(loc, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
                                     activity.cacheService.setItemStatus(loc, CacheItem.CacheState.PLAYING);
                                 }
                             }
-                            else if(activity.audioService.isPaused()) {
+                            else if(audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(loc, CacheItem.CacheState.PAUSED);
                             }
                             else {
@@ -1864,7 +1865,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoLoader;
                         try {
                             String fileName = fId.uri;
-                            String listDir = playlist.folder;
+                            String listDir = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder plus the file name when the
                             // folder is non-empty. For example, folder "audio" and "a.mp3" give
                             // "audio/a.mp3"; an empty or null folder gives just "a.mp3".
@@ -2154,7 +2155,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2175,6 +2176,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopTimeBlink();
         // Cleared so the views are looked up again after the next start.
         trackTitleView = null;
         seekBar = null;

@@ -268,6 +268,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 		}
 		@Override 
 		protected final Object doInBackground(Object[] tasks) {
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			// do/while(false) serves as a breakable block: a missing playlist or cache service
 			// skips straight to the return with changed == false.
@@ -282,7 +283,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				int trackCount = 0;
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					Playlist audioPlaylist = null;
 					AudioItem currentAudioItem = null;
 					String audioUri = null;
@@ -290,9 +291,9 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					audioPlaylist = activity.playlist;
 					// When the service plays some other playlist, currentAudioItem is
 					// AudioItem.none(), so no track in this list counts as current.
-					boolean serviceActive = audioPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean serviceActive = audioPlaylist.isSamePlaylist(audioService.getPlaylist());
 					if (serviceActive) {
-						currentAudioItem = activity.audioService.getCurrentItem();
+						currentAudioItem = audioService.getCurrentItem();
 					} else {
 						currentAudioItem = AudioItem.empty();
 					}
@@ -382,15 +383,15 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 						// playing, PAUSED while paused. A stopped service leaves the mark as it
 						// is.
 						if (serviceActive && isCurrentTrack) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
 									changed = true;
 								} else {
 									activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
@@ -1482,7 +1483,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1891,7 +1892,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 					    	trackInfoTask = assetInfoTask;
 			    			try {
 				    			String path = initialTrackInfo.uri;
-				    			String audioFolder = playlist.folder;
+				    			String audioFolder = playlist != null ? playlist.folder : null;
 				    			// A non-empty audioFolder prefixes the asset path. For example
 				    			// "tracks" and "a.mp3" give "tracks/a.mp3".
 				    			if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2085,7 +2086,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2106,6 +2107,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		startStatusBlink();
 		// Cached views are dropped so the next access looks them up again.
 		titleView = null;
 		seekBar = null;
@@ -2837,14 +2839,14 @@ final class TrackInfoResultListener
 
 
 	/**
-	 * Only action codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
+	 * Only action codes -3 and -1 keep the stream's uri in lastBadHtml; other codes are ignored.
 	 */
 	@Override
 	public final void onError(String error, int action)
 	{
 		if (action == -3 || action == -1)
 		{
-			audio.lastBadHtml = error;
+			audio.lastBadHtml = item.uri;
 		}
 	}
 }

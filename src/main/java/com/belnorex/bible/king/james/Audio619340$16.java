@@ -17,10 +17,10 @@ final class Audio619340$16 implements MetadataLoader.ResultListener {
 
 	@Override
 	public final void onError(String responseStr, int responseCode) {
-		// Only codes -3 and -1 keep the response text in lastBad7Html; other errors are dropped.
+		// Only codes -3 and -1 keep the stream's uri in lastBad7Html; other errors are dropped.
 		if ((responseCode == -3) 
 			|| (responseCode == -1)) {
-			owner.m7ComHtml = responseStr;
+			owner.m7ComHtml = this.item.uri;
 		}
 	}
 	final Audio619340 owner;
