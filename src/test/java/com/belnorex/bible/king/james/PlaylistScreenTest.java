@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -36,11 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Each playlist screen of R.array.activity_000_classes, driven as a user would drive it. */
@@ -53,6 +56,7 @@ public class PlaylistScreenTest {
 
     private final String screen;
     private AppDriver driver;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private RecyclerView list;
     private String[] titles;
@@ -66,7 +70,8 @@ public class PlaylistScreenTest {
     public void start() throws Exception {
         driver = new AppDriver();
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + screen);
-        activity = Robolectric.buildActivity(cls).setup().get();
+        controller = Robolectric.buildActivity(cls).setup();
+        activity = controller.get();
         // The saved list is not found, so the screen has its manager expand and save it.
         driver.run();
         list = activity.findViewById(R.id.recycler);
@@ -205,6 +210,23 @@ public class PlaylistScreenTest {
         choose(contextMenu(remote), 6, remote);
         waitFor(() -> showsTrackInfoOf(remote));
         assertEquals("Moses", trackInfoText(R.id.artist_text));
+    }
+
+    @Test
+    public void bringsBackATrackInfoLookupWhileItsListIsStillLoading() throws Exception {
+        // The asset's lookup is held, so it is still running when the screen is recreated.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(contextMenu(0), 6, 0);
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        // Android prepares the restored progress dialog before the list has loaded again.
+        activity = Robolectric.buildActivity(activity.getClass()).setup(saved).get();
+        activity.showDialog(3);
+        driver.run();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+            && trackInfoText(R.id.title_text).startsWith(titles[0]));
     }
 
     @Test
