@@ -16,12 +16,12 @@ final class Audio167132$16
   }
 
   /**
-   * Only statuses -3 and -1 keep the returned html. All other load errors are dropped silently.
+   * Only statuses -3 and -1 keep the stream's uri. All other load errors are dropped silently.
    */
   @Override
   public final void onError(final String html, final int statusCode) {
     if ((statusCode == -3) ||
         (statusCode == -1))
-      this.audio.lastInvalidHtml = html;
+      this.audio.lastInvalidHtml = this.item.uri;
   }
 }

@@ -19,11 +19,11 @@ final class Audio177906$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(String html, int code) {
-        // Only these error codes keep the returned text.
+        // Only these error codes keep the stream's uri.
         if (code == -3 || code == -1) {
-            // Each matching error overwrites the text, so only the most recent one is kept. Other
+            // Each matching error overwrites the uri, so only the most recent one is kept. Other
             // codes drop it.
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadHtml = this.item.uri;
         }
     }
 }

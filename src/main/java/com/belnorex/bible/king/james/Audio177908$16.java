@@ -17,9 +17,9 @@ final class Audio177908$16 implements MetadataLoader.ResultListener {
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -3 and -1 record the message; other codes are ignored.
+		// Only codes -3 and -1 record the stream's uri; other codes are ignored.
 		if (i == -3 || i == -1) {
-			audio177908.lastBad7Html = s;
+			audio177908.lastBad7Html = item.uri;
 		}
 	}
 

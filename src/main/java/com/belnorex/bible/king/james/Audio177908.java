@@ -556,6 +556,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			AudioService audioService = activity.audioService;
 			boolean result = false;
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				if (activity.playlist != null) {
@@ -565,11 +566,11 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 				// Both settings are read once, so the whole pass uses the same values.
 				boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean samePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// The placeholder item doesn't affect any decision: it only matters together
 					// with samePlaylist, which is false in that case.
-					AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem currentItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 					int numItems = activity.playlist.size();
 					for (int i = 0; !isCancelled() && i < numItems; i++) {
 						AudioItem item = activity.playlist.getItem(i);
@@ -631,15 +632,15 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 							if (samePlaylist && sameItem) {
 								// When the service is neither playing nor paused, the current
 								// item's cache status is left as it is.
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
@@ -1121,7 +1122,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1334,7 +1335,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The service keeps running after unbinding only if it was started.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1362,6 +1363,8 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshProgress();
+		// The blinking stops here; onServiceConnected starts it again while paused.
+		stopBlinking();
 	}
 
 	@Override
@@ -2524,7 +2527,7 @@ public class Audio177908 extends AndromoActivity implements View.OnClickListener
 							try {
 								String path = item.uri;
 								// Asset paths are relative to the playlist folder when it has one.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}

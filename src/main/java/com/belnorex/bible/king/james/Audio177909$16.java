@@ -19,7 +19,7 @@ final class Audio177909$16 implements MetadataLoader.ResultListener {
 	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 update lastBadHtml. Other statuses leave it unchanged.
 		if (status == -3 || status == -1) {
-			this$0.lastBadHtml = html;
+			this$0.lastBadHtml = val$item.uri;
 		}
 	}
 }

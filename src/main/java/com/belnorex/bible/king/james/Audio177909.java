@@ -1836,7 +1836,7 @@ public class Audio177909 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2262,7 +2262,7 @@ public class Audio177909 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String track = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are looked up under the playlist folder when one is set. openFd
 						// also throws for assets stored compressed, which ends in empty info.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + track : track;
@@ -2498,7 +2498,7 @@ public class Audio177909 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingRequested = false;
@@ -2524,6 +2524,8 @@ public class Audio177909 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// startTitleBlink stops the blinking; onServiceConnected starts it again while paused.
+		startTitleBlink();
 	}
 
 	@Override
@@ -2728,14 +2730,15 @@ public class Audio177909 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			AudioService audioService = activity.audioService;
 			boolean result = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean playlistsMatch = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
 					// The loop checks for cancellation on every item, so cancel(true) in onStop
@@ -2784,8 +2787,8 @@ public class Audio177909 extends AndromoActivity
 							// STREAMING or PLAYING while playing, PAUSED while paused. Any other
 							// state leaves it unchanged.
 							if (playlistsMatch && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
@@ -2793,7 +2796,7 @@ public class Audio177909 extends AndromoActivity
 									}
 									result = true;
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									result = true;
 								}

@@ -17,12 +17,12 @@ final class Audio177911$16 implements MetadataLoader.ResultListener {
   
   @Override
   public final void onError(String errorDescription, int errorCode) {
-    // Only error codes -3 and -1 record the description. Every other code is ignored.
+    // Only error codes -3 and -1 record the stream's uri. Every other code is ignored.
     if (errorCode != -3) {
       if (errorCode != -1) {
         return;
       }
     }
-    this.this$0.trackInfoError = errorDescription;
+    this.this$0.trackInfoError = this.val$a.uri;
   }
 }

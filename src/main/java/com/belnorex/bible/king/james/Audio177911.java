@@ -1714,7 +1714,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // An absent or negative AutoPlayTrack means no automatic start.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2143,10 +2143,9 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
                     this.infoTaskRunner = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset path example: folder "audio" with uri "a.mp3" gives "audio/a.mp3".
-                        // A null or empty folder uses the uri alone. playlist must be non-null
-                        // here.
+                        // A null or empty folder, or a missing playlist, uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2378,7 +2377,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // serviceBinding is reset together with serviceBound, so onStart can bind again next time.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2403,6 +2402,8 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshProgress();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        hideBlinkText();
     }
 
     @Override
@@ -2632,13 +2633,14 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
         @Override // android.os.AsyncTask
         protected final Boolean doInBackground(Object... params) {
             Playlist playlist = activity.playlist;
+            AudioService playerService = activity.playerService;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.playerService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
-                    AudioItem playingItem = isCurrent ? activity.playerService.getCurrentItem() : AudioItem.empty();
+                if (playerService != null) {
+                    boolean isCurrent = activity.playlist.isSamePlaylist(playerService.getPlaylist());
+                    AudioItem playingItem = isCurrent ? playerService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on every row, so the cancel in onStop ends the pass
@@ -2678,8 +2680,8 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (isCurrent && isPlayingItem) {
-                                if (activity.playerService.isPlaying()) {
-                                    if (activity.playerService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
@@ -2687,7 +2689,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // When the player is neither playing nor paused, the row's
                                     // state is left as it is.
-                                    if (!activity.playerService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);

@@ -16,11 +16,11 @@ final class Audio177916$16 implements MetadataLoader.ResultListener {
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// HTML is kept only for error codes -3 and -1. Every other error is dropped without any
-		// action.
+		// The stream's uri is kept only for error codes -3 and -1. Every other error is dropped
+		// without any action.
 		if ( (errorCode == -3)
 				|| (errorCode == -1) ) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = item.uri;
 		}
 	}
 }

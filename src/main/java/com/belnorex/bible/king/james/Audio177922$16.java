@@ -16,12 +16,12 @@ final class Audio177922$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(String badHtml, int responseCode) {
-        // Only codes -3 and -1 keep the returned page text on the activity; any other code is
+        // Only codes -3 and -1 keep the stream's uri on the activity; any other code is
         // ignored here.
         switch (responseCode) {
             case -3:
             case -1:
-                activity.lastBadHtml = badHtml;
+                activity.lastBadHtml = item.uri;
                 break;
         }
     }

@@ -17,9 +17,9 @@ implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; all other codes are dropped.
+        // Only codes -3 and -1 keep the stream's uri in lastBadHtml; all other codes are dropped.
         if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastBadHtml = this.item.uri;
         }
     }
 }

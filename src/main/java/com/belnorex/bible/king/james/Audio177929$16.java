@@ -21,10 +21,10 @@ final class Audio177929$16
   @Override
   public final void onError(String html, int errorCode)
   {
-    // The HTML is kept only for error codes -3 and -1. Other codes are ignored, and no track info
-    // is shown for them.
+    // The stream's uri is kept only for error codes -3 and -1. Other codes are ignored, and no
+    // track info is shown for them.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this$0.lastBadHtml = html;
+      this$0.lastBadHtml = this.val$item.uri;
     }
   }
 }

@@ -1755,7 +1755,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// The value is read and not kept.
 			intent.getBooleanExtra("fromNotification", false);
@@ -2212,7 +2212,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 					infoAsyncTask = assetTask;
 					try
 					{	String uri = requestedItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder "a"
 						// and uri "b.mp3" give "a/b.mp3"; a null or empty folder leaves the uri
 						// alone.
@@ -2451,7 +2451,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 
 		cancelTask();
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{	unbindService(playerConnection);
 			serviceBound = false;
 			// Resetting bindRequested lets onStart bind again.
@@ -2479,6 +2479,8 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshSpinner();
+	// The blinking stops here; onServiceConnected starts it again while paused.
+	stopBlinking();
 	}
 
 	private void cancelTask()
@@ -2722,13 +2724,14 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{	Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{	boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null)
-				{	boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null)
+				{	boolean playingThis = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{	AudioItem audioItem = activity.playlist.getItem(i);
@@ -2770,8 +2773,8 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 							// The current track's status follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
 							if (playingThis && isCurrent)
-							{	if (activity.audioService.isPlaying())
-								{	if (activity.audioService.isStreaming())
+							{	if (audioService.isPlaying())
+								{	if (audioService.isStreaming())
 									{	activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
@@ -2779,7 +2782,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 									}
 									changed = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{	activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}

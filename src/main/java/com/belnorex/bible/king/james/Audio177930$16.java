@@ -24,10 +24,10 @@ package com.belnorex.bible.king.james;
         @Override
         public final void onError(final String errorMessage, final int errorStatus)
         {
-            // Keep the message of these two error codes
+            // Keep the stream's uri for these two error codes
             if ((errorStatus == -3) ||
                 (errorStatus == -1)) {
-                outer.lastBadHtml = errorMessage;
+                outer.lastBadHtml = item.uri;
             }
         }
     }

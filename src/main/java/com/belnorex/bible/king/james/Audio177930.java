@@ -575,7 +575,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // audioService is kept; only the flag tells onStop whether to unbind.
+            // audioService is kept; bindPending still tells onStop to unbind.
             serviceBound = false;
         }
     };
@@ -614,6 +614,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Nothing is done without a bound cache service, and the result is then false.
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
@@ -621,11 +622,11 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
 
                 boolean sameList;
                 AudioItem playlistCurrentItem;
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // The service's current item counts only when the service plays this same
                     // list; otherwise every row is compared with AudioItem.empty().
-                    sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    playlistCurrentItem = (sameList ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    sameList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlistCurrentItem = (sameList ? audioService.getCurrentItem() : AudioItem.empty());
 
                     int n = activity.playlist.size();
                     // Stops early once cancelled; onStop cancels the task.
@@ -676,8 +677,8 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. A stopped service changes
                             // nothing here.
                             if (sameList && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -685,7 +686,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2032,7 +2033,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means no track was asked to autoplay.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2437,7 +2438,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String filename = track.uri;
-                        String sub = playlist.folder;
+                        String sub = playlist != null ? playlist.folder : null;
                         if ((sub != null) && ! "".equals(sub)) {
                             filename = sub + "/" + filename;
                         }
@@ -2910,7 +2911,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // bindPending is reset together with serviceBound so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -2939,6 +2940,8 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
 
         seekBar = null;
         stopRefreshAnimation();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        stopBlink();
     }
 
     private void savePlaylist() {

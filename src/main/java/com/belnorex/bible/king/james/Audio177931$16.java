@@ -15,10 +15,10 @@ final class Audio177931$16 implements MetadataLoader.ResultListener {
 	
 	@Override
 	public final void onError(String badHtml, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML on the activity; other codes discard
+		// Only error codes -3 and -1 keep the stream's uri on the activity; other codes discard
 		// it.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = badHtml;
+			audio.lastBadHtml = item.uri;
 		}
 	}
 }

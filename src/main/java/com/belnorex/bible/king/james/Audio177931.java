@@ -482,6 +482,7 @@ public class Audio177931 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] arg) {
             Playlist playlist = activity.currentPlaylist;
+            AudioService audioService = activity.audioService;
             boolean seen = false;
 
             if ((playlist != null) && (activity.cacheService != null)) {
@@ -490,12 +491,12 @@ public class Audio177931 extends AndromoActivity
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean found = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean found = activity.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service isn't on this playlist, the comparison item is
                     // AudioItem.empty(). The found check at the end of the loop still prevents any
                     // match.
-                    AudioItem currentItem = found ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = found ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
 
                     // The isCancelled check lets onStop's cancel(true) end the pass between tracks
@@ -548,15 +549,15 @@ public class Audio177931 extends AndromoActivity
                         // STREAMING or PLAYING while playing, PAUSED while paused.
                         if (found && isSameTrack) {
                             CacheItem.CacheState state;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming())
                                     state = CacheItem.CacheState.STREAMING;
                                 else
                                     state = CacheItem.CacheState.PLAYING;
                             } else {
                                 // If the player is neither playing nor paused, the current track's
                                 // cached status is left as it is.
-                                if (!activity.audioService.isPaused())
+                                if (!audioService.isPaused())
                                     continue;
                                 state = CacheItem.CacheState.PAUSED;
                             }
@@ -1980,7 +1981,7 @@ public class Audio177931 extends AndromoActivity
             trackInfoTask = assetTask;
             try {
                 String fileName = item.uri;
-                String folder = currentPlaylist.folder;
+                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                 // The playlist folder is prefixed to the asset name. Folder "audio" and uri
                 // "a.mp3" give "audio/a.mp3". A null or empty folder leaves the uri alone.
                 if ((folder != null) && (!"".equals(folder))) {
@@ -2353,7 +2354,7 @@ public class Audio177931 extends AndromoActivity
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2644,7 +2645,7 @@ public class Audio177931 extends AndromoActivity
         }
 
         // The audio service is unbound here because onStart binds it.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -2674,6 +2675,8 @@ public class Audio177931 extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        stopBlink();
     }
 
     @Override

@@ -24,10 +24,10 @@ implements MetadataLoader.ResultListener
     @Override
     public final void onError(String paramString, int paramInt)
     {
-        // Only error codes -3 and -1 keep the returned text as mLastBadHtml; other errors are
+        // Only error codes -3 and -1 keep the stream's uri as mLastBadHtml; other errors are
         // ignored.
         if ((paramInt == -3) || (paramInt == -1)) {
-            this.owner.mLastBadHtml = paramString;
+            this.owner.mLastBadHtml = this.item.uri;
         }
     }
 }

@@ -1151,6 +1151,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             // doInBackground reads the activity's fields from a worker thread. The activity field
             // must be assigned before execute(), because every step dereferences it.
             final Playlist playlist = activity.mPlaylist;
+            final AudioService audioService = activity.mAudioService;
             boolean modified = false;
 
             if (playlist != null && activity.mAudioCacheService != null) {
@@ -1158,11 +1159,11 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Synchronize playlist with cache state and playing state
-                if (activity.mAudioService != null) {
-                    final boolean isSamePlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean isSamePlaylist = activity.mPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // On a different playlist, an empty item stands in for the current one, so no
                     // row here is treated as the one the service is playing.
-                    final AudioItem currentItem = (isSamePlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty());
+                    final AudioItem currentItem = (isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
                     final int size = activity.mPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         final AudioItem audioItem = activity.mPlaylist.getItem(i);
@@ -1216,8 +1217,8 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                             // item. A stream shows STREAMING, local playback shows PLAYING, and a
                             // pause shows PAUSED.
                             if (isSamePlaylist && isCurrentItem) {
-                                if (activity.mAudioService.isPlaying()) {
-                                    if (activity.mAudioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.mAudioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
@@ -1225,7 +1226,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                                     }
                                     modified = true;
                                 }
-                                else if (activity.mAudioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.mAudioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -1567,7 +1568,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. The track is played once the playlist and the service are
             // both ready, either in populateList or in onServiceConnected.
             mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2286,7 +2287,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                             mTrackInfoTask = assetInfoTask;
                             try {
                                 String assetPath = audioItem.uri;
-                                String folder = mPlaylist.folder;
+                                String folder = mPlaylist != null ? mPlaylist.folder : null;
                                 // Assets sit under the playlist folder when it is set. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3",
                                 // while an empty folder opens "a.mp3".
@@ -2917,7 +2918,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             mCacheTask = null;
         }
 
-        if (mServiceBound) {
+        if (mServiceBound || mBindingPending) {
             unbindService(mPlaylistConnection);
             mServiceBound = false;
             mBindingPending = false;
@@ -2947,6 +2948,8 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         mSeekBar = null;
 
         stopRefreshAnimation();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        stopBlinking();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -19,10 +19,10 @@ package com.belnorex.bible.king.james;
   @Override
   public final void onError(String string, int errorCode)
   {
-    // Only error codes -3 and -1 keep the returned text in lastBadHtml; other errors are ignored
+    // Only error codes -3 and -1 keep the stream's uri in lastBadHtml; other errors are ignored
     // here.
     if (errorCode == -3 || errorCode == -1) {
-      this.this$0.lastBadHtml = string;
+      this.this$0.lastBadHtml = this.finalCurrentItem.uri;
     }
   }
 }

@@ -831,7 +831,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
 		// check intent for a track to play automatically
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
@@ -1310,7 +1310,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
 							// Asset tracks live under the playlist folder when it is set; folder
 							// "audio" with uri "a.mp3" opens "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -1561,7 +1561,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbind service
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1589,6 +1589,8 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshSpinner();
+		// The blinking stops here; onServiceConnected starts it again while paused.
+		stopTitleBlink();
 	}
 
 	@Override
@@ -2801,17 +2803,18 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean needsRefresh = false;
 			// With no bound cache service nothing is checked, and the result stays false.
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean keepCachedFiles = CacheSettings.isCacheEnabled();
 				boolean resumeQueue = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean thisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean thisPlaylistPlaying = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item.
 					AudioItem currentItem =
-							thisPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+							thisPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					needsRefresh = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2859,8 +2862,8 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 								// The current track is marked STREAMING, PLAYING or PAUSED. A
 								// stopped service leaves its record as it was.
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
@@ -2868,7 +2871,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 								} else {
 									// Neither playing nor paused means stopped, and then the
 									// current track's record is not changed.
-									if (!activity.audioService.isPaused()) {
+									if (!audioService.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;

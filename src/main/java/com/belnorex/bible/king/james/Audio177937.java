@@ -374,6 +374,7 @@ public class Audio177937 extends AndromoActivity implements
         protected Object doInBackground(Object[] params) {
 
             Playlist pl = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean update = false;
             // Without a playlist or a bound cache service nothing is checked, and the result is
             // FALSE.
@@ -382,13 +383,13 @@ public class Audio177937 extends AndromoActivity implements
                 boolean useExternalStorage = CacheSettings.isCacheEnabled();
                 boolean restoreAfterCrash = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameAsService = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the current item is the empty item.
                     // The current-item checks below also require sameAsService, so in that case it
                     // never decides anything.
                     AudioItem currentItem = sameAsService
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -441,14 +442,14 @@ public class Audio177937 extends AndromoActivity implements
                                 // every pass. It becomes STREAMING or PLAYING while playing and
                                 // PAUSED while paused, and is left alone when the player is
                                 // stopped.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     update = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
@@ -2183,7 +2184,7 @@ public class Audio177937 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack of -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2673,7 +2674,7 @@ public class Audio177937 extends AndromoActivity implements
                             // Assets are opened relative to the playlist folder when there is one.
                             // For example, folder "audio" and url "gen1.mp3" open
                             // "audio/gen1.mp3".
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 fromUri = playlistFolder + "/" + fromUri;
                             }
@@ -2984,7 +2985,7 @@ public class Audio177937 extends AndromoActivity implements
         }
 
         // Unbind audio service when activity is stopped, but only if we bound it
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             // Both binding flags are reset so that the next onStart binds again.
             unbindService(audioConnection);
             audioBound = false;
@@ -3015,6 +3016,8 @@ public class Audio177937 extends AndromoActivity implements
 
         // The refresh progress stops and refreshInProgress is cleared.
         stopRefreshProgress();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        stopBlinking();
     }
 
     /* Audio Cache Service Broadcast Receiver */
@@ -3463,9 +3466,9 @@ public class Audio177937 extends AndromoActivity implements
 
         @Override
         public final void onError(String html, int errorCode) {
-            // Only these two error codes keep the returned html; other errors are ignored.
+            // Only these two error codes keep the stream's uri; other errors are ignored.
             if((errorCode == -3) || (errorCode == -1)) {
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = this.item.uri;
             }
         }
     }

@@ -726,7 +726,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -970,7 +970,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || binding) {
             unbindService(audioConnection);
             serviceConnected = false;
             binding = false;
@@ -1001,6 +1001,8 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         startRefreshSpinner();
+        // The blinking stops here; onServiceConnected starts it again while paused.
+        resetBlinker();
     }
 
     @Override
@@ -2687,7 +2689,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Asset paths are relative to the playlist's folder, if any
                             String uri = item.uri;
-                            String rootFolder = playlist.folder;
+                            String rootFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "audio" and
                             // uri "a.mp3" open "audio/a.mp3"; a null or empty folder opens "a.mp3"
                             // as it is.
@@ -3173,6 +3175,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
 
             Playlist activityPlaylist = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
             boolean changed = false;
 
             if ((activityPlaylist != null) && (activity.audioCacheService != null)) {
@@ -3181,12 +3184,12 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 // See which items in the list are available offline.
                 boolean offlineEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
+                if (audioService != null) {
                     // Get status of current track and don't change it
                     AudioItem currentTrack;
-                    boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingPlaylist) {
-                        currentTrack = this.activity.audioService.getCurrentItem();
+                        currentTrack = audioService.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
@@ -3244,15 +3247,15 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                             }
                             // Special state checking for items that are playing or being streamed
                             if (playingPlaylist && isCurrentTrack) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }

@@ -507,6 +507,7 @@ public class Audio177945 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object [] params)
 		{
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			
 			// With no playlist or no bound cache service nothing is checked and false is returned.
@@ -520,13 +521,13 @@ public class Audio177945 extends AndromoActivity
 				int playlistSize;
 				
 				// See if there is an audio service
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// See if this playlist is playing in the service
-					boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistIsActive = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					
 					// Get the item currently being played or streamed using this activity's playlist
-					AudioItem currentDataItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentDataItem = playlistIsActive ? audioService.getCurrentItem() : AudioItem.empty();
 					
 					// Get the size of the playlist
 					playlistSize = activity.playlist.size();
@@ -613,14 +614,14 @@ public class Audio177945 extends AndromoActivity
 						{
 							// The service's current item is marked streaming, playing or paused
 							// whether or not it is cached.
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
+								if (audioService.isStreaming())
 									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 								else
 									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 							}
-							else if (activity.audioService.isPaused())
+							else if (audioService.isPaused())
 							{
 								activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 							}
@@ -1390,8 +1391,8 @@ public class Audio177945 extends AndromoActivity
 			cacheTask = null;
 		}
 		
-		// Unbind from the service if connected
-		if (serviceConnected)
+		// Unbind from the service if connected or connecting
+		if (serviceConnected || bindingInProgress)
 		{
 			// Both flags are cleared so the next onStart binds again.
 			unbindService(audioServiceConnection);
@@ -1433,6 +1434,8 @@ public class Audio177945 extends AndromoActivity
 		
 		// Stop the refresh animation, if any active
 		stopRefreshAnimation();
+		// The blinking stops here; onServiceConnected starts it again while paused.
+		stopBlinking();
 	}
 	
 	@Override
@@ -1759,7 +1762,7 @@ public class Audio177945 extends AndromoActivity
 						{
 							// Prefix the playlist folder, if any
 							String assetName = tii.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "audio" and asset "a.mp3" give "audio/a.mp3"; a
 							// null or empty folder leaves the name unchanged.
 							String assetPath = ( (folder != null) && !"".equals(folder) ) ? folder + "/" + assetName : assetName;
@@ -3060,7 +3063,7 @@ public class Audio177945 extends AndromoActivity
 		
 		// See if this was started to play a specific track
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested; it is kept until refreshList or onServiceConnected
 			// can play it.
@@ -3975,13 +3978,13 @@ public class Audio177945 extends AndromoActivity
 	    @Override
 	    public final void onError(String badHtml, int responseCode)
 	    {
-	        // Only codes -3 and -1 keep the returned HTML on the activity. Any other code is ignored
+	        // Only codes -3 and -1 keep the stream's uri on the activity. Any other code is ignored
 	        // and nothing is shown.
 	        switch (responseCode)
 	        {
 	        case -3:
 	        case -1:
-	            activity.lastBadHtml = badHtml;
+	            activity.lastBadHtml = item.uri;
 	            break;
 	        }
 	    }

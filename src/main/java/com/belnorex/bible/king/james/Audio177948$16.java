@@ -16,14 +16,14 @@ final class Audio177948$16 implements MetadataLoader.ResultListener {
 
   @Override
   public final void onError(String aErrorMessage, int aErrorId) {
-    // Only error ids -3 and -1 record the message. Any other id is ignored, and lastBadHtml keeps
-    // its previous value.
+    // Only error ids -3 and -1 record the stream's uri. Any other id is ignored, and lastBadHtml
+    // keeps its previous value.
     switch(aErrorId) {
       case -3: {
-        this.owner.lastBadHtml = aErrorMessage;
+        this.owner.lastBadHtml = this.item.uri;
         break;
       } case -1: {
-        this.owner.lastBadHtml = aErrorMessage;
+        this.owner.lastBadHtml = this.item.uri;
         break;
       }
     }

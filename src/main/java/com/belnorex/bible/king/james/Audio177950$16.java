@@ -17,9 +17,10 @@ final class Audio177950$16 implements MetadataLoader.ResultListener {
 	
 	@Override
 	public final void onError(String mediaPath, int importance) {
-		// Only importance -3 or -1 records the path. Any other value leaves lastBadHtml unchanged.
+		// Only importance -3 or -1 records the stream's uri. Any other value leaves lastBadHtml
+		// unchanged.
 		if (importance == -3 || importance == -1) {
-			this$0.lastBadHtml = mediaPath;
+			this$0.lastBadHtml = item.uri;
 		}
 	}
 }

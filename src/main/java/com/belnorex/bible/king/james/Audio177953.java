@@ -328,17 +328,18 @@ public class Audio177953 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            AudioService audioService = activity.audioService;
             Boolean changesMade = false;
             // Without a playlist or a bound cache service, nothing is checked and false is
             // returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cachingOn = CacheSettings.isCacheEnabled();
                 boolean queueOn = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // The service's current item counts only when the service holds this playlist.
                     // Otherwise an empty item is compared, so no row is treated as current.
-                    boolean matchService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = matchService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean matchService = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = matchService ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Checking isCancelled on each item lets the cancel in onStop end a long list
                     // early.
@@ -401,13 +402,13 @@ public class Audio177953 extends AndromoActivity
                         }
                         // The service's streaming flag chooses STREAMING or PLAYING. A paused
                         // track becomes PAUSED, and a stopped one keeps whatever was set above.
-                        if (activity.audioService.isPlaying()) {
+                        if (audioService.isPlaying()) {
                             activity.audioCacheService.setItemStatus(uri,
-                                    activity.audioService.isStreaming()
+                                    audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING);
                             changesMade = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             changesMade = true;
                         }
@@ -907,7 +908,7 @@ public class Audio177953 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. Otherwise the track plays once a playlist and the service are
             // both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1221,7 +1222,7 @@ public class Audio177953 extends AndromoActivity
                             String uri = item.uri;
                             // Asset paths sit under the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1477,7 +1478,7 @@ public class Audio177953 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1501,6 +1502,8 @@ public class Audio177953 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // startBlinking stops the blinking; onServiceConnected starts it again while paused.
+        startBlinking();
     }
     @Override
     public void onClick(View view) {
@@ -2873,7 +2876,7 @@ public class Audio177953 extends AndromoActivity
     }
 
     /**
-     * Shows track info on a result; on failure it only keeps the response text for some codes.
+     * Shows track info on a result; on failure it only keeps the stream's uri for some codes.
      */
     static final class TrackInfoListener implements MetadataLoader.ResultListener
     {
@@ -2901,12 +2904,12 @@ public class Audio177953 extends AndromoActivity
     	public void onError( String responseString, int errorCode )
     	{
     		//
-    		// Keep the response text for these error codes.
+    		// Keep the stream's uri for these error codes.
     		//
     		if (( errorCode == -3 )  ||
     				( errorCode == -1 ))
     		{
-    			this.outer.lastBadHtml = responseString ;
+    			this.outer.lastBadHtml = this.track.uri ;
     		}
     	}
     }

@@ -14,9 +14,10 @@ final class Audio177955$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(String s, int i) {
-	// Only codes -3 and -1 store the text in lastBadHtml; any other error code is ignored here.
+	// Only codes -3 and -1 store the stream's uri in lastBadHtml; any other error code is ignored
+	// here.
 	if (i == -3 || i == -1) {
-	    activity.lastBadHtml = s;
+	    activity.lastBadHtml = item.uri;
 	}
     }
 

@@ -1633,7 +1633,7 @@ public class Audio177955 extends AndromoActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means the launching intent asked for no track.
       this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -2098,8 +2098,8 @@ public class Audio177955 extends AndromoActivity
       this.cacheTask = null;
     }
 
-    // Unbinds only after a completed bind. Both flags reset so the next onStart binds again.
-    if (this.serviceBound) {
+    // Unbinds after a completed or pending bind. Both flags reset so the next onStart binds again.
+    if ((this.serviceBound) || (this.serviceBinding)) {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -2128,6 +2128,8 @@ public class Audio177955 extends AndromoActivity
     this.trackTitleView = null;
     this.seekBar = null;
     stopRefreshing();
+    // The blinking stops here; onServiceConnected starts it again while paused.
+    resetBlink();
   }
 
   private static boolean isExternalStorageMounted() {
@@ -2544,7 +2546,7 @@ public class Audio177955 extends AndromoActivity
           this.trackInfoTask = assetInfoTask;
           try {
             String audioAssetPath = audioItem.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets are opened relative to the playlist folder when one is set. Folder F and file
             // a.mp3 give "F/a.mp3".
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + audioAssetPath : audioAssetPath;
@@ -2943,6 +2945,7 @@ public class Audio177955 extends AndromoActivity
       // These activity fields are read from the background thread without locking. They can change
       // under the loop if the activity swaps its playlist meanwhile.
       Playlist playlist = this.activity.playlist;
+      AudioService audioService = this.activity.audioService;
       boolean changed = false;
 
       if ((playlist != null) && (this.activity.cacheService != null)) {
@@ -2951,12 +2954,12 @@ public class Audio177955 extends AndromoActivity
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         // With a bound audio service, the current item's play state is synced as well.
-        if (this.activity.audioService != null) {
-          boolean currentPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean currentPlaylistPlaying = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
 
           // When another playlist is playing, currentAudioItem is AudioItem.empty(). Combined with
           // the currentPlaylistPlaying checks below, no item is treated as current in that case.
-          AudioItem currentAudioItem = currentPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentAudioItem = currentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
           int size = this.activity.playlist.size();
           changed = false;
@@ -3016,15 +3019,15 @@ public class Audio177955 extends AndromoActivity
             if ((currentPlaylistPlaying) && (current))
             {
               CacheItem.CacheState playState;
-              if (this.activity.audioService.isPlaying()) {
-                if (this.activity.audioService.isStreaming()) {
+              if (audioService.isPlaying()) {
+                if (audioService.isStreaming()) {
                   playState = CacheItem.CacheState.STREAMING;
                 } else {
                   playState = CacheItem.CacheState.PLAYING;
                 }
               } else {
                 // A stopped service leaves the current item's state unchanged.
-                if (!this.activity.audioService.isPaused()) {
+                if (!audioService.isPaused()) {
                   continue;
                 }
                 playState = CacheItem.CacheState.PAUSED;

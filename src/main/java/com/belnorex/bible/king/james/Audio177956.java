@@ -1903,7 +1903,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
          showingInfoAtRestart = false;
 
       Intent intent = this.getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -2418,7 +2418,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                   try
                   {
                      String fileName = audioItem.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Assets are opened relative to the playlist folder when one is set. For
                      // example, folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or
                      // null folder uses the file name alone.
@@ -2687,7 +2687,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       }
 
       // Resetting bindRequested lets onStart bind again on the next start.
-      if (this.serviceBound)
+      if (this.serviceBound || this.bindRequested)
       {
          unbindService(this.audioServiceConnection);
          this.serviceBound = false;
@@ -2722,6 +2722,8 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       this.seekBar = null;
 
       hideRefreshProgress();
+      // The blinking stops here; onServiceConnected starts it again while paused.
+      stopTitleBlink();
    }
 
    @Override
@@ -2972,6 +2974,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
       @Override
       protected final Object doInBackground(Object[] params)
       {
+         AudioService audioService = activity.audioService;
          boolean itemChanged = false;
 
          if (activity.playlist != null && activity.audioCacheService != null)
@@ -2979,10 +2982,10 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
             boolean streamAllowed = CacheSettings.isCacheEnabled();
             boolean autodownloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
-            if (activity.audioService != null)
+            if (audioService != null)
             {
-               boolean isPlaylistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-               AudioItem playingItem = isPlaylistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
+               boolean isPlaylistMatch = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+               AudioItem playingItem = isPlaylistMatch ? audioService.getCurrentItem() : AudioItem.empty();
 
                int count = activity.playlist.size();
                itemChanged = false;
@@ -3035,9 +3038,9 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                      if (isPlaylistMatch && isCurrentItem)
                      {
                         CacheItem.CacheState cacheState;
-                        if (activity.audioService.isPlaying())
+                        if (audioService.isPlaying())
                         {
-                           if (activity.audioService.isStreaming())
+                           if (audioService.isStreaming())
                               cacheState = CacheItem.CacheState.STREAMING;
                            else
                               cacheState = CacheItem.CacheState.PLAYING;
@@ -3046,7 +3049,7 @@ public class Audio177956 extends AndromoActivity implements View.OnClickListener
                         {
                            // A current item that is neither playing nor paused keeps its cache
                            // state.
-                           if (!activity.audioService.isPaused())
+                           if (!audioService.isPaused())
                               continue;
                            cacheState = CacheItem.CacheState.PAUSED;
                         }

@@ -19,9 +19,9 @@ final class Audio177959$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(final String lastBadHtml, final int errorCode) {
-        // Only codes -3 and -1 keep the HTML. Other errors are dropped without a message.
+        // Only codes -3 and -1 keep the stream's uri. Other errors are dropped without a message.
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = lastBadHtml;
+            this.activity.lastBadHtml = this.item.uri;
         }
     }
 }

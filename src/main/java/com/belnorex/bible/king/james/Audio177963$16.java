@@ -16,9 +16,9 @@ final class Audio177963$16 implements MetadataLoader.ResultListener {
 
 	@Override
 	public final void onError(final String message, final int requestCode) {
-		// Only codes -3 and -1 keep the message in lastBadHtml. Any other code is dropped.
+		// Only codes -3 and -1 keep the stream's uri in lastBadHtml. Any other code is dropped.
 		if (requestCode == -3 || requestCode == -1) {
-			audio.lastBadHtml = message;
+			audio.lastBadHtml = item.uri;
 		}
 	}
 }

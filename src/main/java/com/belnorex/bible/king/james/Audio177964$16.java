@@ -12,10 +12,10 @@ final class Audio177964$16 implements MetadataLoader.ResultListener
 	@Override
 	public final void onError(String badHtml, int httpStatus)
 	{
-		// Only -3 or -1 keep the returned HTML on the owner; other errors are ignored.
+		// Only -3 or -1 keep the stream's uri on the owner; other errors are ignored.
 		if ((httpStatus == -3) || (httpStatus == -1))
 		{
-			this.owner.lastBadHtml = badHtml;
+			this.owner.lastBadHtml = this.item.uri;
 		}
 	}
 

@@ -1705,7 +1705,7 @@ public class Audio177964 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2121,7 +2121,7 @@ public class Audio177964 extends AndromoActivity implements
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String assetPath = (folderName != null && !"".equals(folderName)) ? folderName + "/" + assetName : assetName;
@@ -2368,7 +2368,7 @@ public class Audio177964 extends AndromoActivity implements
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2399,6 +2399,8 @@ public class Audio177964 extends AndromoActivity implements
 
         // Cancel & clear the spinner and the refresh button.
         stopRefreshSpinner();
+        // startTitleBlink stops the blinking; onServiceConnected starts it again while paused.
+        startTitleBlink();
     }
 
     @Override protected void onUserLeaveHint() {}
@@ -2585,17 +2587,18 @@ public class Audio177964 extends AndromoActivity implements
 
         @Override protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Sync the state of the cached items with the items in the playlist.
                 boolean isAutoKeep = CacheSettings.isCacheEnabled();
                 boolean isAutoCache = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isPlayingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingQueue = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is used as
                     // the current item so that no item here counts as current.
-                    AudioItem currentAudioItem = isPlayingQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = isPlayingQueue ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int position = 0; position < count && !isCancelled(); position++) {
                         AudioItem audioItem = activity.playlist.getItem(position);
@@ -2641,12 +2644,12 @@ public class Audio177964 extends AndromoActivity implements
                             // Reflect the playback state of the item that is playing now.
                             if (isPlayingQueue && isCurrentItem) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    playState = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    playState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;

@@ -16,11 +16,11 @@ final class Audio177966$16
     @Override
     public final void onError(String badHtml, int errorCode)
     {
-        // Only codes -3 and -1 store the HTML; for other codes lastBadHtml keeps its previous
-        // value.
+        // Only codes -3 and -1 store the stream's uri; for other codes lastBadHtml keeps its
+        // previous value.
         if(errorCode == -3 || errorCode == -1)
         {
-            this$0.lastBadHtml = badHtml;
+            this$0.lastBadHtml = val$item.uri;
         }
     }
 
