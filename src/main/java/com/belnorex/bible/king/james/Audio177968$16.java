@@ -16,9 +16,9 @@ final class Audio177968$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the message text; other codes are ignored.
+        // Only codes -3 and -1 keep the stream's uri; other codes are ignored.
         if (i == -3 || i == -1) {
-            this.this$0.lastBadHtml = str;
+            this.this$0.lastBadHtml = this.val$audioItem.uri;
         }
     }
 }

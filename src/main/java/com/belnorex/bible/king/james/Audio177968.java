@@ -1838,7 +1838,7 @@ public class Audio177968
 			trackInfoPending = false;
 
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		if ( intent != null  &&  savedInstanceState == null ) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			intent.getBooleanExtra( "fromNotification", false );
@@ -2143,7 +2143,7 @@ public class Audio177968
         trackInfoLoader = assetInfoTask;
         try  {
           String path = selectedItem.uri;
-          String folder = playlist.folder;
+          String folder = playlist != null ? playlist.folder : null;
           // Asset paths are relative to the playlist folder when one is set.
           if ( folder != null &&  ! "".equals( folder ) )
             path = folder + "/" + path;
@@ -2409,7 +2409,7 @@ public class Audio177968
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
 		}
-		if ( serviceBound )  {
+		if ( serviceBound  ||  bindPending )  {
 			unbindService( audioConnection );
 			serviceBound = false;
 			// bindPending is cleared with the binding so the next onStart binds again.
@@ -2435,6 +2435,8 @@ public class Audio177968
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// onServiceConnected starts the blink again after the next bind if still paused.
+		stopTitleBlink();
 	}  // end onStop
 
 	@Override
@@ -2642,15 +2644,16 @@ public class Audio177968
     @Override
     protected final Object doInBackground( Object[] params )  {
       Playlist playlist = activity.playlist;
+      AudioService audioService = activity.audioService;
       boolean changed = false;
       if ( playlist != null  &&  activity.audioCacheService != null )  {
         boolean storageAvailable = CacheSettings.isCacheEnabled();
         boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
-        if ( activity.audioService != null )  {
-          boolean isSamePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+        if ( audioService != null )  {
+          boolean isSamePlaylist = activity.playlist.isSamePlaylist( audioService.getPlaylist() );
           // For another playlist, an empty item stands in, so no row counts as current.
           AudioItem currentItem = isSamePlaylist
-              ? activity.audioService.getCurrentItem()
+              ? audioService.getCurrentItem()
               : AudioItem.empty();
           int size = activity.playlist.size();
           for ( int index = 0;  index < size  &&  !isCancelled();  index++ )  {
@@ -2691,13 +2694,13 @@ public class Audio177968
             // The current track mirrors the service: STREAMING or PLAYING while playing, PAUSED
             // while paused.
             if ( isSamePlaylist  &&  isCurrent )  {
-              if ( activity.audioService.isPlaying() )  {
-                activity.audioCacheService.setItemStatus( uri, activity.audioService.isStreaming()
+              if ( audioService.isPlaying() )  {
+                activity.audioCacheService.setItemStatus( uri, audioService.isStreaming()
                     ? CacheItem.CacheState.STREAMING
                     : CacheItem.CacheState.PLAYING );
                 changed = true;
               }
-              else  if ( activity.audioService.isPaused() )  {
+              else  if ( audioService.isPaused() )  {
                 activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.PAUSED );
                 changed = true;
               }

@@ -18,9 +18,9 @@ final class Audio177971$16 implements MetadataLoader.ResultListener {
 	public final void onError(String url, int error) {
 		// Codes -3 and -1 both record the failing url in lastBadHtml. Any other code is ignored.
 		if (error == -3) {
-			audio.lastBadHtml = url;
+			audio.lastBadHtml = item.uri;
 		} else if (error == -1) {
-			audio.lastBadHtml = url;
+			audio.lastBadHtml = item.uri;
 		}
 	}
 }

@@ -1589,7 +1589,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			loadingTrackInfo26 = false;
 		}
 		Intent intent42 = getIntent();
-		if (intent42 != null) {
+		if (intent42 != null && state1 == null) {
 			autoPlayTrack = intent42.getIntExtra("AutoPlayTrack", -1);
 			intent42.getBooleanExtra("fromNotification", false);
 		}
@@ -1995,7 +1995,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri13 = item4.uri;
-						String folder14 = playlist.folder;
+						String folder14 = playlist != null ? playlist.folder : null;
 						// With folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3". An
 						// empty or null folder uses the uri as given.
 						String path = folder14 != null && !"".equals(folder14) ? folder14 + "/" + uri13 : uri13;
@@ -2221,7 +2221,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2246,6 +2246,8 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshProgress();
+		// onServiceConnected starts the blink again after the next bind if still paused.
+		hideBlinkingText();
 	}
 
 	@Override
@@ -2466,6 +2468,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Void... args1) {
 			Playlist playlist3 = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed2 = false;
 			if (playlist3 != null && activity.audioCacheService != null) {
 				// Rules for each cached item: a flagged entry keeps its flag only while
@@ -2473,11 +2476,11 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				// gets the flag under the same test; otherwise it drops back to NONE.
 				boolean keepOffline4 = CacheSettings.isCacheEnabled();
 				boolean autoDownload5 = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean playlistMatchesService10 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistMatchesService10 = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// When this playlist is not the one in the service, AudioItem.empty() is used
 					// as the current item, so no track matches as current.
-					AudioItem currentItem7 = playlistMatchesService10 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem7 = playlistMatchesService10 ? audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount12 = activity.playlist.size();
 					for (int i13 = 0; i13 < itemCount12 && !isCancelled(); i13++) {
 						AudioItem item15 = activity.playlist.getItem(i13);
@@ -2521,10 +2524,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						// the record unchanged.
 						if (playlistMatchesService10 && itemIsCurrent17) {
 							CacheItem.CacheState currentState;
-							if (activity.audioService.isPlaying()) {
-								currentState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+							if (audioService.isPlaying()) {
+								currentState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 							} else {
-								if (!activity.audioService.isPaused()) {
+								if (!audioService.isPaused()) {
 									continue;
 								}
 								currentState = CacheItem.CacheState.PAUSED;

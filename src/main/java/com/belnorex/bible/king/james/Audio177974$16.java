@@ -19,9 +19,10 @@ final class Audio177974$16 implements MetadataLoader.ResultListener {
 	
 	@Override
 	public final void onError(String html, int responseCode) {
-		// Only codes -3 and -1 store the body in lastBadHtml; other codes keep the previous value.
+		// Only codes -3 and -1 store the stream's uri in lastBadHtml; other codes keep the previous
+		// value.
 		if (responseCode == -3 || responseCode == -1) {
-			this$0.lastBadHtml = html;
+			this$0.lastBadHtml = audioItem.uri;
 		}
 	}
 }

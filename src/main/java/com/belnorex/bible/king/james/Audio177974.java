@@ -2301,7 +2301,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2695,11 +2695,11 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFilename = activityTrackInfoItem.uri;
-                            String assetFolder   = this.playlist.folder;
+                            String assetFolder   = (this.playlist != null) ? this.playlist.folder : null;
 
                             // Assets are opened from the playlist folder: folder "music" and uri
                             // "a.mp3" give "music/a.mp3", and an empty folder leaves the uri as
-                            // is. this.playlist must not be null here.
+                            // is. A missing playlist counts as no folder.
                             if ((assetFolder != null) && !"".equals(assetFolder))
                             {
                                 assetFilename = assetFolder + "/" + assetFilename;
@@ -3298,7 +3298,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceConnected)
+        if (serviceConnected || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceConnected = false;
@@ -3333,6 +3333,9 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        resetTitleBlink();
     }
 
     @Override
@@ -3732,6 +3735,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args)
 		{
 			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			boolean changed    = false;
 
 			if ((playlist != null) && (owner.audioCacheService != null))
@@ -3739,13 +3743,13 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 				boolean deleteUnused     = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-				if (owner.audioService != null)
+				if (audioService != null)
 				{
-					Playlist playing = owner.audioService.getPlaylist();
+					Playlist playing = audioService.getPlaylist();
 					boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(playing);
 					// When the service is on another playlist, playingItem is AudioItem.empty().
 					// isPlayingItem is only acted on together with isPlayingThisPlaylist.
-					AudioItem playingItem  = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem  = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int     itemCount       = owner.playlist.size();
 
 					changed = false;
@@ -3811,14 +3815,14 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						if (!isPlayingThisPlaylist || !isPlayingItem)
 							continue;
 
-						if (owner.audioService.isPlaying())
+						if (audioService.isPlaying())
 						{
-							CacheState newState = owner.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
+							CacheState newState = audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
 
 							owner.audioCacheService.setItemStatus(uri, newState);
 							changed = true;
 						}
-						else if (owner.audioService.isPaused())
+						else if (audioService.isPaused())
 						{
 							owner.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
 							changed = true;

@@ -23,15 +23,15 @@ final class Audio177975$16
   }
 
   /**
-   * Any other code leaves metadataErrorMessage unchanged and does nothing else.
+   * Any other code leaves lastBadHtml unchanged and does nothing else.
    */
   @Override
   public final void onError(String paramString, int paramInt)
   {
-    // Only the messages of error codes -3 and -1 are kept
+    // Only for error codes -3 and -1 is the stream's uri kept
     if ((paramInt == -3) || (paramInt == -1))
     {
-      this$0.lastBadHtml = paramString;
+      this$0.lastBadHtml = val$a.uri;
     }
   }
 }

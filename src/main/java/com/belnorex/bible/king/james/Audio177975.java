@@ -167,6 +167,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected final Object doInBackground(Object[] params) {
+      AudioService audioService = activity.audioService;
       // Validate playlist
       if (activity.playlist == null || activity.cacheService == null) {
         return false;
@@ -178,11 +179,11 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       boolean downloadingToggled = CacheSettings.isAutoDownloadEnabled();
 
       // Get the item that is playing in the service
-      if (activity.audioService != null) {
+      if (audioService != null) {
         // See if this playlist is the playlist that is playing in the service
-        boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+        boolean samePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
         // Get the currently playing item
-        AudioItem playingAudioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+        AudioItem playingAudioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
         // Check against every item in the playlist
         int playlistSize = activity.playlist.size();
         // The loop checks isCancelled on every item. A cancelled task gets onCancelled instead of
@@ -252,16 +253,16 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
           // nor paused leaves the record as it was.
           if (samePlaylist && isPlayingItem) {
             // Check play states (depends on the service state)
-            if (activity.audioService.isPlaying()) {
+            if (audioService.isPlaying()) {
               // A playing item is recorded as STREAMING or PLAYING depending on how the service is
               // producing the audio.
-              if (activity.audioService.isStreaming()) {
+              if (audioService.isStreaming()) {
                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
               } else {
                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
               }
               performResync = true;
-            } else if (activity.audioService.isPaused()) {
+            } else if (audioService.isPaused()) {
               activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
               performResync = true;
             }
@@ -1311,7 +1312,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1866,7 +1867,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
             String assetPath = audioItem.uri;
             // The asset path is prefixed with the playlist folder when one is set, for example
             // "music" and "a.mp3" give "music/a.mp3".
-            String playlistFolder = playlist.folder;
+            String playlistFolder = playlist != null ? playlist.folder : null;
             if (playlistFolder != null && !"".equals(playlistFolder)) {
               assetPath = playlistFolder + "/" + assetPath;
             }
@@ -2167,7 +2168,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
     }
 
     // bindRequested is cleared together with serviceBound, so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2197,6 +2198,9 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
     seekBar = null;
 
     stopRefreshSpin();
+
+    // onServiceConnected starts the blink again after the next bind if still paused.
+    stopTitleBlink();
   }
 
   @Override

@@ -16,10 +16,10 @@ final class Audio177976$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(String html, int responseCode) {
-        // Only response codes -3 and -1 store the HTML in lastBadHtml. Any other code leaves the
-        // earlier value in place.
+        // Only response codes -3 and -1 store the stream's uri in lastBadHtml. Any other code
+        // leaves the earlier value in place.
         if (responseCode == -3 || responseCode == -1) {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = this.item.uri;
         }
     }
 }

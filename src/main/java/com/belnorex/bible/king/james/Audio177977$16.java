@@ -16,9 +16,9 @@ final class Audio177977$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(String html, int errcode) {
-        // Only error codes -3 and -1 keep the returned HTML. Other codes are ignored.
+        // Only error codes -3 and -1 keep the stream's uri. Other codes are ignored.
         if (errcode == -3 || errcode == -1) {
-            this$0.lastBadHtml = html;
+            this$0.lastBadHtml = val$item.uri;
         }
     }
 }

@@ -984,8 +984,8 @@ public class Audio177978
                 // When the service is playing a list other than this activity's, it is replaced by
                 // newPlaylist only if the two match. Otherwise the method returns and the service
                 // is left untouched.
-                if (!currentlyPlaying.isSamePlaylist(this.playlist)) {
-                    if (!currentlyPlaying.matches(newPlaylist)) {
+                if (!currentlyPlaying.matches(this.playlist)) {
+                    if (!currentlyPlaying.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2331,7 +2331,7 @@ public class Audio177978
 
         // Check the activity intent for auto-playback
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means the intent asks for no auto-play.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); //$NON-NLS-1$
             intent.getBooleanExtra("fromNotification", false); //$NON-NLS-1$
@@ -2914,7 +2914,7 @@ public class Audio177978
                             String filePath =
                                 mediaItem.uri;
                             String assetDirectory =
-                                this.playlist.folder;
+                                (this.playlist != null) ? this.playlist.folder : null;
                             // An asset inside a folder is opened as folder + "/" + url. For folder
                             // "a" and url "b.mp3", that is "a/b.mp3". An empty folder leaves the
                             // url as it is.
@@ -3237,9 +3237,8 @@ public class Audio177978
             this.cacheSyncTask = null;
         }
 
-        // Only an established binding is undone. A bind still pending keeps bindRequested until it
-        // connects.
-        if (this.serviceBound) {
+        // An established or still pending binding is undone, and bindRequested is cleared with it.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioServiceConnection);
 
             this.serviceBound = false;
@@ -3272,6 +3271,9 @@ public class Audio177978
         this.seekBar = null;
 
         stopRefreshAnimation();
+
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        stopBlinking();
     }
 
     @Override
@@ -3579,20 +3581,21 @@ public class Audio177978
             // This runs in the background and works on fields of the owning activity. It returns
             // true when any cache entry was changed, and onPostExecute then redraws the list.
             Playlist playlist = this.audio.playlist;
+            AudioService audioService = this.audio.audioService;
             boolean dirtyFlag = false;
 
             if (playlist != null &&
                 this.audio.audioCacheService != null) {
                 boolean restoreCache = CacheSettings.isCacheEnabled();
                 boolean checkTracks = CacheSettings.isAutoDownloadEnabled();
-                if (this.audio.audioService != null) {
+                if (audioService != null) {
                     boolean currentList =
                             this.audio.playlist.matches(
-                            this.audio.audioService.getPlaylist());
+                            audioService.getPlaylist());
                     // When the service plays another list, tracks are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentTrack = currentList ?
-                            this.audio.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = this.audio.playlist.size();
                     // The loop stops early once the task is cancelled. Entries already changed
@@ -3653,12 +3656,12 @@ public class Audio177978
                             if (currentList && currentTrackFlag) {
                                 // Match the item state with the player state
                                 CacheItem.CacheState state;
-                                if (this.audio.audioService.isPlaying()) {
-                                    state = (this.audio.audioService.isStreaming()) ?
+                                if (audioService.isPlaying()) {
+                                    state = (audioService.isStreaming()) ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else {
-                                    if (!this.audio.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     state = CacheItem.CacheState.PAUSED;
@@ -3771,11 +3774,11 @@ public class Audio177978
         @Override
         public void onError( final String html, final int responseCode )
         {
-            // Only response codes -3 and -1 keep the HTML in owner.lastBadHtml. Other codes are
-            // ignored.
+            // Only response codes -3 and -1 keep the stream's uri in owner.lastBadHtml. Other codes
+            // are ignored.
             if ( responseCode == -3 || responseCode == -1 )
             {
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = item.uri;
             }
         }
         final Audio177978 owner;

@@ -20,11 +20,11 @@ final class Audio177981$16 implements MetadataLoader.ResultListener {
    @Override
    public final void onError( String s, int i )
    {
-      // Only codes -1 and -3 record the text. Any other code is ignored.
+      // Only codes -1 and -3 record the stream's uri. Any other code is ignored.
       if ( i == -1
             || i == -3 )
       {
-         audio.lastInvalidHtml = s;
+         audio.lastInvalidHtml = val$item.uri;
       }
    }
 }

@@ -20,11 +20,11 @@ final class Audio177982$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(String s, int i) {
-        // keep the error text only for these two error codes
+        // keep the stream's uri only for these two error codes
         if (i == -3 || i == -1) {
-            // Other codes leave lastBad7Html unchanged, so it may still hold text from an earlier
+            // Other codes leave lastBad7Html unchanged, so it may still hold the uri of an earlier
             // failure.
-            this.this$0.lastBad7Html = s;
+            this.this$0.lastBad7Html = this.val$a.uri;
         }
     }
 }

@@ -347,6 +347,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params)
 		{
 			boolean dataChanged = false;
+			AudioService audioService = this.activity.audioService;
 			if (this.activity.playlist != null)
 			{
 				if (this.activity.audioCacheService != null)
@@ -354,12 +355,12 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 					boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
 					boolean enqueueNewItems = CacheSettings.isAutoDownloadEnabled();
 
-					if (this.activity.audioService != null)
+					if (audioService != null)
 					{
-						boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+						boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
 						// When the service plays another playlist, an empty item stands in for the
 						// current one, so no row here counts as current.
-						AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+						AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 						int len = this.activity.playlist.size();
 						for (int i = 0; i < len; i++)
 						{
@@ -433,9 +434,9 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 							// cache state is left unchanged.
 							if (isSamePlaylist && isCurrentItem)
 							{
-								if (this.activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (this.activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										this.activity.audioCacheService.setItemStatus(contentUri, CacheItem.CacheState.STREAMING);
 									}
@@ -445,7 +446,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 									}
 									dataChanged = true;
 								}
-								else if (this.activity.audioService.isPaused())
+								else if (audioService.isPaused())
 								{
 									this.activity.audioCacheService.setItemStatus(contentUri, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
@@ -1056,7 +1057,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		// Get Intent
 
 		Intent intent = this.getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2430,8 +2431,8 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 								String assetName = audioItem.uri;
 								// Assets open relative to the playlist folder; for example, folder
 								// "audio" and name "a.mp3" give "audio/a.mp3". A null or empty
-								// folder uses the name alone. This needs a non-null playlist.
-								String folder = playlist.folder;
+								// folder uses the name alone, as does a missing playlist.
+								String folder = (playlist != null) ? playlist.folder : null;
 								String path = assetName;
 								if (folder != null && !("".equals(folder)))
 								{
@@ -2631,7 +2632,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.bindRequested)
 		{
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
@@ -2667,6 +2668,9 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		this.seekBar = null;
 
 		this.stopRefreshAnimation();
+
+		// onServiceConnected starts the blink again after the next bind if still paused.
+		this.stopBlinking();
 	}
 
 	@Override

@@ -20,9 +20,9 @@ final class Audio177985$16 implements MetadataLoader.ResultListener {
 
     @Override
     public final void onError(final String html, final int status) {
-        // Only statuses -3 and -1 keep the returned html. Other errors are ignored.
+        // Only statuses -3 and -1 keep the stream's uri. Other errors are ignored.
         if (status == -3 || status == -1) {
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadHtml = this.item.uri;
         }
     }
 }

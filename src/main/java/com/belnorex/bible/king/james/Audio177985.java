@@ -383,15 +383,16 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when another list is
                     // playing, so that isSameItem never matches an item of this list.
-                    final AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     final int len = activity.playlist.size();
                     for (int i = 0; i < len; i++) {
                         if (isCancelled()) {
@@ -439,10 +440,10 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                         // while playing, and PAUSED while paused. In any other service state its
                         // entry is left alone, and the continue also skips setting result.
                         if (isCurrentPlaylist && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setItemStatus(tag, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            if (audioService.isPlaying()) {
+                                activity.audioCacheService.setItemStatus(tag, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemStatus(tag, CacheItem.CacheState.PAUSED);
@@ -1481,7 +1482,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -2060,7 +2061,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                                     // An asset path is relative to the playlist folder when one is
                                     // set. For example, the folder "audio" and the URI "a.mp3"
                                     // open "audio/a.mp3".
-                                    final String rawAsset = playlist.folder;
+                                    final String rawAsset = (playlist != null) ? playlist.folder : null;
                                     if ((rawAsset != null) && !"".equals(rawAsset)) {
                                         url = rawAsset + "/" + url;
                                     }
@@ -2382,7 +2383,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // bindRequested is reset with the binding so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2408,6 +2409,8 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        stopTitleBlink();
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track selected.

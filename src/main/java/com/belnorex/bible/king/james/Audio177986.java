@@ -300,7 +300,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         } // end onServiceDisconnected()
     }; // end cacheConnection
     /**
-    * The last bad html that came from the mp3 info query.
+    * The stream uri whose mp3 info query last failed.
     */
     volatile String lastBadHtml;
     /**
@@ -1429,7 +1429,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         } // end if there's bundle data
         // Get data from the intent, if there is one.
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // -1 means the intent requested no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1593,7 +1593,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         } // end if we cancelled the task
         // Unbind from the service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is reset only here, together with the unbind.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1622,6 +1622,8 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         // This also clears startProgressWhenReady, so a menu created later does not restart the
         // indicator.
         stopRefreshing();
+        // onServiceConnected starts the blink again after the next bind if still paused.
+        resetTitleBlink();
     } // end onStop()
 
     @Override
@@ -2557,7 +2559,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String fileName = currentItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "audio" and file "t.mp3" give "audio/t.mp3". A
                                 // null or empty folder uses the file name alone.
                                 String filePath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + fileName : fileName;
@@ -2745,14 +2747,15 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
             // playback state. It returns true if any record was changed.
             boolean dataChanged = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean servicePlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean servicePlayingPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, no item in this list is treated as
                     // playing.
-                    AudioItem playingItem = servicePlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = servicePlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked before each item, so onStop's cancel ends the loop
                     // after the current item.
@@ -2807,8 +2810,8 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state;
                                 // The current item's state follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } // end if streaming
                                     else { /* not streaming */
@@ -2816,7 +2819,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                                     } // end if not streaming
                                 } // end if player is playing
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         // A stopped service leaves the current item's record as
                                         // set by the checks above.
                                         continue;
@@ -3211,9 +3214,10 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onError(String s, int i) {
-            // Only error codes -3 and -1 keep the text as lastBadHtml. Other codes are ignored.
+            // Only error codes -3 and -1 keep the stream's uri as lastBadHtml. Other codes are
+            // ignored.
             if (i == -3 || i == -1) {
-                this.audio.lastBadHtml = s;
+                this.audio.lastBadHtml = this.item.uri;
             }
         }
     }

@@ -5,10 +5,10 @@ final class Audio177987$16 implements MetadataLoader.ResultListener
  @Override
  public void onError(String html, int responseCode) 
  {
-  // Only response codes -3 and -1 keep the failing html in lastBadHtml. Other codes leave it
-  // unchanged.
+  // Only response codes -3 and -1 keep the failing stream's uri in lastBadHtml. Other codes leave
+  // it unchanged.
   if(-3 == responseCode || -1 == responseCode) 
-   audio.lastBadHtml = html; 
+   audio.lastBadHtml = item.uri; 
  }
 
  @Override

@@ -24,9 +24,9 @@ final class Audio177990$16 implements MetadataLoader.ResultListener {
 	@Override
 	public final void onError(String html, int httpResultCode)
 	{
-        // Only these two codes store the html in lastBadHtml; other failures are dropped.
+        // Only these two codes store the stream's uri in lastBadHtml; other failures are dropped.
         if (httpResultCode == -3 || httpResultCode == -1) {
-            this$0.mLastBadHtml = html;
+            this$0.mLastBadHtml = val$item.uri;
         }
 	}
 }

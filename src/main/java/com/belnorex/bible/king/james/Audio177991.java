@@ -1456,7 +1456,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 
 		// If we were started with an intent, check it for a track to auto-play
 		final Intent newIntent = getIntent();
-		if (newIntent != null) {
+		if (newIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Whichever of refreshList or the service connection
 			// first has both playlist and service plays it.
 			autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1868,7 +1868,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 						try {
 							String assetPath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}
@@ -2095,7 +2095,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Unbinding also resets bindRequested so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2128,6 +2128,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 
 		// Hide the progress indefinite if we were showing it
 		stopRefreshSpinner();
+
+		// onServiceConnected starts the blink again after the next bind if still paused.
+		stopBlink();
 	}
 
 	@Override
@@ -3005,6 +3008,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			// Runs on a background thread. Both loops check isCancelled on every item, so onStop
 			// can end the task early. Returns true when any cache entry was changed.
 			boolean changed = false;
+			final AudioService audioService = Audio177991.this.audioService;
 			if (playlist != null && cacheService != null) {
 				final boolean storageAvailable = CacheSettings.isCacheEnabled();
 				final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
@@ -3141,7 +3145,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			// Only these two codes record the url; every other failure is ignored.
 			if (bytesReceived == -3 || bytesReceived == -1) {
 
-				owner.lastBadHtml = url;
+				owner.lastBadHtml = item.uri;
 			}
 		}
 	}

@@ -21,8 +21,8 @@ final class Audio177993$16
   @Override
   public final void onError(String html, int code)
   {
-    // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other failures are ignored.
+    // Only codes -3 and -1 keep the stream's uri in lastBadHtml; other failures are ignored.
     if ((code == -3) || (code == -1))
-      this.activity.lastBadHtml = html;
+      this.activity.lastBadHtml = this.item.uri;
   }
 }
