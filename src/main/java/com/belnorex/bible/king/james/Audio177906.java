@@ -67,7 +67,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
     private int repeatOnColor;
     private MenuItem refreshMenuItem;
     /**
-     * Set when a stopRefreshAnimation call came before refreshMenuItem existed. It is saved across
+     * Set when a startRefreshAnimation call came before refreshMenuItem existed. It is saved across
      * recreation.
      */
     private boolean refreshAnimating;
@@ -395,7 +395,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
             }
 
             if (Audio177906_PlaylistManager.isExpanding(this)) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         }
 
@@ -873,7 +873,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         // Views cached by field are dropped so the next refresh looks them up again.
         trackTitleView = null;
         seekBar = null;
-        startRefreshAnimation();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -1342,9 +1342,9 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         // null otherwise.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            // Replays a stopRefreshAnimation call that arrived before the menu had been built.
+            // Replays a startRefreshAnimation call that arrived before the menu had been built.
             if (refreshAnimating) {
-                stopRefreshAnimation();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -1832,7 +1832,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears refreshAnimating whether or not the menu item exists yet.
      */
-    private void startRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1840,7 +1840,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         refreshAnimating = false;
     }
 
-    private void stopRefreshAnimation() {
+    private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
@@ -1850,7 +1850,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
             pending = true;
         }
 
-        // A true value makes onCreateOptionsMenu call stopRefreshAnimation again once
+        // A true value makes onCreateOptionsMenu call startRefreshAnimation again once
         // refreshMenuItem exists.
         refreshAnimating = pending;
     }
@@ -1876,7 +1876,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177906_playlist.json");
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        stopRefreshAnimation();
+        startRefreshAnimation();
     }
 
     /**
@@ -2754,7 +2754,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                startRefreshAnimation();
+                stopRefreshAnimation();
                 return;
             }
 
@@ -2766,7 +2766,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                     // Only ERROR_EXPANDING changes anything here.
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
-                            startRefreshAnimation();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;

@@ -167,7 +167,7 @@ public class Audio177909 extends AndromoActivity
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-				stopTitleBlink();
+				startTitleBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -239,7 +239,7 @@ public class Audio177909 extends AndromoActivity
 
 	/**
 	 * Flips the visibility of the current-time view on each tick. titleVisible holds the state
-	 * applied on the next tick. stopTitleBlink() runs the timer (on pause), and startTitleBlink()
+	 * applied on the next tick. startTitleBlink() runs the timer (on pause), and stopTitleBlink()
 	 * stops it and forces the view visible.
 	 */
 	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
@@ -315,7 +315,7 @@ public class Audio177909 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -393,14 +393,14 @@ public class Audio177909 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void startTitleBlink() {
 		if (titleBlinker != null) {
 			titleBlinker.start();
 		}
@@ -2524,8 +2524,8 @@ public class Audio177909 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
-		// startTitleBlink stops the blinking; onServiceConnected starts it again while paused.
-		startTitleBlink();
+		// stopTitleBlink stops the blinking; onServiceConnected starts it again while paused.
+		stopTitleBlink();
 	}
 
 	@Override
@@ -2575,7 +2575,7 @@ public class Audio177909 extends AndromoActivity
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
-						stopTitleBlink();
+						startTitleBlink();
 					}
 				}
 				return;
@@ -2659,7 +2659,7 @@ public class Audio177909 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopTitleBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2668,7 +2668,7 @@ public class Audio177909 extends AndromoActivity
 				case Stopped:
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					stopTitleBlink();
 					// A stop blanks the title unless it already shows the "no track" placeholder.
 					// refreshPlaybackUi() only replaces the title when it is that placeholder, so
 					// the blank string keeps later refreshes from rewriting it.
@@ -2679,11 +2679,11 @@ public class Audio177909 extends AndromoActivity
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopTitleBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					startTitleBlink();
 					break;
 				default:
 					break;

@@ -285,7 +285,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            hideBlinkText();
+            stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -360,7 +360,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and makes the label visible, because the blinker may have stopped in the
      * hidden phase.
      */
-    private void hideBlinkText() {
+    private void stopBlinking() {
         if (this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
             this.timeCurrentView.setVisibility(0);
@@ -2403,7 +2403,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
         this.seekBar = null;
         hideRefreshProgress();
         // The blinking stops here; onServiceConnected starts it again while paused.
-        hideBlinkText();
+        stopBlinking();
     }
 
     @Override
@@ -2544,7 +2544,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
                             Audio177911.this.setTrackTitleText(Audio177911.this.playerService.getNowPlayingText());
                         }
                         Audio177911.this.updatePlayPauseButtons(true);
-                        Audio177911.this.hideBlinkText();
+                        Audio177911.this.stopBlinking();
                         if (Audio177911.this.seekBar != null) {
                             Audio177911.this.seekBar.setProgress(0);
                         }
@@ -2553,7 +2553,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio177911.this.resetSeekBar();
                         Audio177911.this.updatePlayPauseButtons(false);
-                        Audio177911.this.hideBlinkText();
+                        Audio177911.this.stopBlinking();
                         // On stop, a real title is cleared to an empty string, while the no_track
                         // text is kept.
                         if (Audio177911.this.currentTrackTitle != null && !Audio177911.this.currentTrackTitle.equals(Audio177911.this.getString(R.string.no_track))) {
@@ -2563,7 +2563,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio177911.this.updateMusicControls();
                         Audio177911.this.updatePlayPauseButtons(true);
-                        Audio177911.this.hideBlinkText();
+                        Audio177911.this.stopBlinking();
                         break;
                     case Paused:
                         Audio177911.this.updatePlayPauseButtons(false);

@@ -317,7 +317,7 @@ public class Audio177916 extends AndromoActivity
 
     /**
      * Each tick toggles the current-time label between visible and invisible. A Paused state
-     * starts the blinking, and showTrackTitle stops it.
+     * starts the blinking, and stopBlinking stops it.
      */
     private BlinkTimer blinker = new BlinkTimer(
         new Runnable() {
@@ -516,7 +516,7 @@ public class Audio177916 extends AndromoActivity
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            // progressActive records a stopActionProgress call made before the refresh menu item
+            // progressActive records a startActionProgress call made before the refresh menu item
             // existed. onCreateOptionsMenu replays it.
             progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -585,7 +585,7 @@ public class Audio177916 extends AndromoActivity
             }
 
             if (Audio177916_PlaylistManager.isExpanding(this))
-                stopActionProgress();
+                startActionProgress();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -793,9 +793,9 @@ public class Audio177916 extends AndromoActivity
 
         seekBar = null;
 
-        startActionProgress();
+        stopActionProgress();
         // The blinking stops here; onServiceConnected starts it again while paused.
-        showTrackTitle();
+        stopBlinking();
     }
 
     @Override
@@ -1172,7 +1172,7 @@ public class Audio177916 extends AndromoActivity
             refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (progressActive)
-                stopActionProgress();
+                startActionProgress();
         } else {
             refreshMenuItem = null;
 
@@ -1881,7 +1881,7 @@ public class Audio177916 extends AndromoActivity
 
                         updatePlayButtons(true);
 
-                        showTrackTitle();
+                        stopBlinking();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -1901,7 +1901,7 @@ public class Audio177916 extends AndromoActivity
 
                         updatePlayButtons(false);
 
-                        showTrackTitle();
+                        stopBlinking();
 
                         // On stop the title is blanked, except when it already shows the no-track
                         // placeholder.
@@ -1915,7 +1915,7 @@ public class Audio177916 extends AndromoActivity
 
                         updatePlayButtons(true);
 
-                        showTrackTitle();
+                        stopBlinking();
 
                         break;
 
@@ -2067,7 +2067,7 @@ public class Audio177916 extends AndromoActivity
                     }
                 }
 
-                startActionProgress();
+                stopActionProgress();
 
                 return;
             }
@@ -2084,7 +2084,7 @@ public class Audio177916 extends AndromoActivity
 
                     switch (status) {
                         case ERROR_EXPANDING:
-                            startActionProgress();
+                            stopActionProgress();
                             break;
 
                         default:
@@ -2211,7 +2211,7 @@ public class Audio177916 extends AndromoActivity
             totalTimeView.setText(text);
     }
 
-    private void showTrackTitle() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
 
@@ -2331,7 +2331,7 @@ public class Audio177916 extends AndromoActivity
             setTotalTime("0:00");
 
             setTrackTitle(getString(R.string.no_track));
-            showTrackTitle();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3145,14 +3145,14 @@ public class Audio177916 extends AndromoActivity
         startService(intent);
 
 
-        stopActionProgress();
+        startActionProgress();
     }
 
     /**
      * With no refresh item yet, progressActive remembers that this call must be repeated once the
      * menu is built.
      */
-    private void stopActionProgress() {
+    private void startActionProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
@@ -3165,7 +3165,7 @@ public class Audio177916 extends AndromoActivity
     /**
      * progressActive is always cleared, so a deferred stop is not replayed after this.
      */
-    private void startActionProgress() {
+    private void stopActionProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }

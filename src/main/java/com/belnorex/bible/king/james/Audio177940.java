@@ -765,7 +765,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
             }
             // With no menu yet, this only records the request for onCreateOptionsMenu.
             if (Audio177940_PlaylistManager.isExpanding(this)) {
-                stopRefreshSpinner();
+                startRefreshSpinner();
             }
         }
 
@@ -1000,7 +1000,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         // stops re-posting once seekBar is null.
         trackTitleView = null;
         seekBar = null;
-        startRefreshSpinner();
+        stopRefreshSpinner();
         // The blinking stops here; onServiceConnected starts it again while paused.
         resetBlinker();
     }
@@ -1050,7 +1050,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshSpinning) {
-                stopRefreshSpinner();
+                startRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
@@ -1743,7 +1743,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         playlistIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177940_playlist.json");
         playlistIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistIntent);
-        stopRefreshSpinner();
+        startRefreshSpinner();
         // Playlist will be loaded by the PLAYLIST_EXPANDED receiver
     }
 
@@ -2826,7 +2826,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      * Without a menu item yet, the request is recorded in refreshSpinning. onCreateOptionsMenu
      * calls this again once refreshMenuItem exists.
      */
-    private void stopRefreshSpinner() {
+    private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
@@ -2838,7 +2838,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     /**
      * Always clears refreshSpinning, which drops any request still waiting for the menu.
      */
-    private void startRefreshSpinner() {
+    private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -3131,7 +3131,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                 }
-                startRefreshSpinner();
+                stopRefreshSpinner();
 
             } else if ("com.belnorex.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
@@ -3145,7 +3145,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                     switch(status) {
 
                         case ERROR_EXPANDING: {
-                            startRefreshSpinner();
+                            stopRefreshSpinner();
                             break;
                         }
                         default: {

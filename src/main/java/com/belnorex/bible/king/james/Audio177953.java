@@ -550,7 +550,7 @@ public class Audio177953 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1502,8 +1502,8 @@ public class Audio177953 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
-        // startBlinking stops the blinking; onServiceConnected starts it again while paused.
-        startBlinking();
+        // stopBlinking stops the blinking; onServiceConnected starts it again while paused.
+        stopBlinking();
     }
     @Override
     public void onClick(View view) {
@@ -2259,14 +2259,14 @@ public class Audio177953 extends AndromoActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2281,7 +2281,7 @@ public class Audio177953 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // After a stop the title is blanked, unless it already reads no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2486,10 +2486,10 @@ public class Audio177953 extends AndromoActivity
         }
     }
     /**
-     * Despite the name, this resets the blink controller and leaves the time visible. It ends the
-     * paused blink started by blinkHelper.start().
+     * Resets the blink controller and leaves the time visible. It ends the paused blink started by
+     * blinkHelper.start().
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);

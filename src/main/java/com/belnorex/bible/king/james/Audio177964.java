@@ -333,7 +333,7 @@ public class Audio177964 extends AndromoActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -355,7 +355,7 @@ public class Audio177964 extends AndromoActivity implements
     }
 
     // Stops the blinking and leaves the current time visible.
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinkHandler == null || currentTimeView == null) { return; }
 
         blinkHandler.stop();
@@ -2399,8 +2399,8 @@ public class Audio177964 extends AndromoActivity implements
 
         // Cancel & clear the spinner and the refresh button.
         stopRefreshSpinner();
-        // startTitleBlink stops the blinking; onServiceConnected starts it again while paused.
-        startTitleBlink();
+        // stopTitleBlink stops the blinking; onServiceConnected starts it again while paused.
+        stopTitleBlink();
     }
 
     @Override protected void onUserLeaveHint() {}
@@ -2532,18 +2532,18 @@ public class Audio177964 extends AndromoActivity implements
                     case Preparing:
                         // Preparing shows the pause button right away and stops the blinking,
                         // ahead of the Playing state.
-                        if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); } setPlayPauseVisible(true); startTitleBlink();
+                        if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); } setPlayPauseVisible(true); stopTitleBlink();
                         if (seekBar != null) { seekBar.setProgress(0); } setCurrentTimeText("0:00");
                         break;
                     case Stopped:
                         resetProgress();
                         setPlayPauseVisible(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // On stop, a real title is blanked, but the "no track" text is left as it
                         // is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) { setTrackTitle(""); }
                         break;
-                    case Playing: updatePlaybackControls(); setPlayPauseVisible(true); startTitleBlink(); break;
+                    case Playing: updatePlaybackControls(); setPlayPauseVisible(true); stopTitleBlink(); break;
                     case Paused: setPlayPauseVisible(false); blinkWhilePaused(); break;
                     default: break;
                 }
