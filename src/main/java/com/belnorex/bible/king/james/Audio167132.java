@@ -2951,7 +2951,7 @@ public class Audio167132 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
-                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // Only the current track of the playing list counts as current. Otherwise
                     // AudioItem.empty() matches no row.
@@ -2987,7 +2987,7 @@ public class Audio167132 extends AndromoActivity
                                 CacheItem.CacheState status = cacheItem.state;
                                 // A queued track is requested again once the network is up. Live
                                 // streams and uncacheable items are skipped.
-                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }

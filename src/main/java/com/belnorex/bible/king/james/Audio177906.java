@@ -70,7 +70,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
      * Set when a startRefreshAnimation call came before refreshMenuItem existed. It is saved across
      * recreation.
      */
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean playlistExpandable;
     /**
      * Whether the refresh action is shown. It is true only for an expandable playlist.
@@ -351,7 +351,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -716,7 +716,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", refreshNeeded);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
@@ -1343,7 +1343,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Replays a startRefreshAnimation call that arrived before the menu had been built.
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1830,14 +1830,14 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Clears refreshAnimating whether or not the menu item exists yet.
+     * Clears startProgressWhenReady whether or not the menu item exists yet.
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
 
     private void startRefreshAnimation() {
@@ -1852,7 +1852,7 @@ public class Audio177906 extends AndromoActivity implements View.OnClickListener
 
         // A true value makes onCreateOptionsMenu call startRefreshAnimation again once
         // refreshMenuItem exists.
-        refreshAnimating = pending;
+        startProgressWhenReady = pending;
     }
 
     /**

@@ -2735,7 +2735,7 @@ public class Audio177909 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean playlistsMatch = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playlistsMatch ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2771,7 +2771,7 @@ public class Audio177909 extends AndromoActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 
-								if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}

@@ -23,6 +23,6 @@ final class Audio177911$16 implements MetadataLoader.ResultListener {
         return;
       }
     }
-    this.this$0.trackInfoError = this.val$a.uri;
+    this.this$0.lastBadHtml = this.val$a.uri;
   }
 }

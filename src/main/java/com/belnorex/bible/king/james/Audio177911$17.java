@@ -17,18 +17,18 @@ final class Audio177911$17 implements MetadataCallback {
     Audio177911.access$4900(this.this$0);
     Audio177911 audio = this.this$0;
     audio.infoTitle = this.val$a.title;
-    // With null metadata, artist, album and genre are set to empty strings rather than left
+    // With null metadata, artist, album and year are set to empty strings rather than left
     // unchanged.
     if (trackInfo != null) {
       audio.infoArtist = trackInfo.artist;
       audio.infoAlbum = trackInfo.album;
-      audio.infoGenre = trackInfo.year;
+      audio.infoYear = trackInfo.year;
     } else {
       audio.infoArtist = "";
       audio.infoAlbum = "";
-      audio.infoGenre = "";
+      audio.infoYear = "";
     }
-    audio.infoComment = "";
+    audio.infoShoutcast = "";
     audio.infoDescription = this.val$a.description;
     Audio177911.access$4700(audio);
     // The flag is set before showDialog(2) so it is already true when the dialog is built.

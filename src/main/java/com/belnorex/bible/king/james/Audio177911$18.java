@@ -21,8 +21,8 @@ final class Audio177911$18 implements Runnable {
     audio.infoTitle = this.val$a.title;
     audio.infoArtist = "";
     audio.infoAlbum = "";
-    audio.infoGenre = "";
-    audio.infoComment = "";
+    audio.infoYear = "";
+    audio.infoShoutcast = "";
     audio.infoDescription = this.val$a.description;
     Audio177911.access$4700(audio);
     Audio177911 audio2 = this.this$0;

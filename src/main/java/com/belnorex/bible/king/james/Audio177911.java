@@ -72,8 +72,8 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
+    String infoYear;
+    String infoShoutcast;
     String infoDescription;
     /**
      * The row whose track info is being fetched; it survives recreation under GettingTrackInfo.
@@ -83,7 +83,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
     /**
      * The URI that hasNewErrorHtml compares against; it is saved as LastBad7Html.
      */
-    volatile String trackInfoError;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean activityRetained;
@@ -93,7 +93,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
     /**
      * Set when the refresh indicator is requested before the menu item exists.
      */
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -245,17 +245,17 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
 
     /**
      * If the refresh menu item exists, the call is made on it now and the deferred flag is
-     * cleared. Otherwise refreshSpinning records the request, and onCreateOptionsMenu repeats this
+     * cleared. Otherwise startProgressWhenReady records the request, and onCreateOptionsMenu repeats this
      * call once the item exists. The flag also survives recreation as
      * StartProgressWhenActionReady.
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            this.refreshSpinning = false;
+            this.startProgressWhenReady = false;
             return;
         }
-        this.refreshSpinning = true;
+        this.startProgressWhenReady = true;
     }
 
     /**
@@ -265,7 +265,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
-        this.refreshSpinning = false;
+        this.startProgressWhenReady = false;
     }
 
     /**
@@ -457,17 +457,17 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
             this.infoTitle = item.title;
             shoutcastInfo = "";
         }
-        this.infoComment = shoutcastInfo;
+        this.infoShoutcast = shoutcastInfo;
         this.infoArtist = "";
         this.infoAlbum = "";
-        this.infoGenre = "";
+        this.infoYear = "";
         this.infoDescription = item.description;
     }
 
     /**
      * Called once stream metadata is ready or skipped. It clears the task and pending item at
      * once, then on the handler swaps dialog 3 for dialog 2 and logs whether the URI differs from
-     * trackInfoError.
+     * lastBadHtml.
      */
     static void access$3100(final Audio177911 activity, final AudioItem item, final TrackMetadata2 metadata) {
         activity.infoTaskRunner = null;
@@ -668,11 +668,11 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI other than trackInfoError, and for every non-null URI while
-     * trackInfoError is null.
+     * True for any non-null URI other than lastBadHtml, and for every non-null URI while
+     * lastBadHtml is null.
      */
     private boolean hasNewErrorHtml(String str) {
-        return str != null && !str.equals(this.trackInfoError);
+        return str != null && !str.equals(this.lastBadHtml);
     }
 
     /**
@@ -1691,7 +1691,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.trackInfoError = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1699,15 +1699,15 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
             this.infoTitle = bundle.getString("TrackInfoTitle");
             this.infoAlbum = bundle.getString("TrackInfoAlbum");
             this.infoArtist = bundle.getString("TrackInfoArtist");
-            this.infoGenre = bundle.getString("TrackInfoYear");
-            this.infoComment = bundle.getString("TrackInfoShoutcast");
+            this.infoYear = bundle.getString("TrackInfoYear");
+            this.infoShoutcast = bundle.getString("TrackInfoShoutcast");
             this.infoDescription = bundle.getString("TrackInfoDescription");
             this.infoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             this.currentTrackTitle = bundle.getString("StatusText");
             if (this.currentTrackTitle != null) {
                 setTrackTitleText(this.currentTrackTitle);
             }
-            this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1748,7 +1748,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio177911_track_types, R.array.Audio177911_track_files);
             }
-            // The indicator request is deferred through refreshSpinning while the menu does not
+            // The indicator request is deferred through startProgressWhenReady while the menu does not
             // exist yet.
             if (Audio177911_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -1839,7 +1839,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
         }
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.refreshSpinning) {
+            if (this.startProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -2029,7 +2029,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.infoGenre != null && this.infoGenre.length() > 0) {
+                if (this.infoYear != null && this.infoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(0);
                     }
@@ -2037,7 +2037,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(0);
                     }
                     if (yearText != null) {
-                        yearText.setText(this.infoGenre);
+                        yearText.setText(this.infoYear);
                         yearText.setVisibility(0);
                     }
                 } else {
@@ -2054,7 +2054,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.infoComment != null && this.infoComment.length() > 0) {
+                if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(0);
                     }
@@ -2062,7 +2062,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(0);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(this.infoComment);
+                        shoutcastText.setText(this.infoShoutcast);
                         shoutcastText.setVisibility(0);
                     }
                 } else {
@@ -2118,7 +2118,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Starts the background lookup behind progress dialog 3. A live stream uses
-            // MetadataLoader unless its URI equals trackInfoError; in that case the info dialog
+            // MetadataLoader unless its URI equals lastBadHtml; in that case the info dialog
             // opens at once with empty metadata. Assets are read through AssetInfoTask and other
             // items through StreamInfoTask. Every path ends by closing dialog 3, and success opens
             // dialog 2. infoTaskRunner and pendingItem hold the running work so that cancelling
@@ -2289,7 +2289,7 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.trackInfoError);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2301,10 +2301,10 @@ public class Audio177911 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoTitle", this.infoTitle);
         bundle.putString("TrackInfoAlbum", this.infoAlbum);
         bundle.putString("TrackInfoArtist", this.infoArtist);
-        bundle.putString("TrackInfoYear", this.infoGenre);
-        bundle.putString("TrackInfoShoutcast", this.infoComment);
+        bundle.putString("TrackInfoYear", this.infoYear);
+        bundle.putString("TrackInfoShoutcast", this.infoShoutcast);
         bundle.putString("TrackInfoDescription", this.infoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.currentTrackTitle);

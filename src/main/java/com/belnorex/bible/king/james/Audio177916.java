@@ -145,7 +145,7 @@ public class Audio177916 extends AndromoActivity
 
     private MenuItem refreshMenuItem;
     private boolean refreshNeeded;
-    private boolean progressActive;
+    private boolean startProgressWhenReady;
     private boolean playlistExpandable;
 
     private Playlist playlist;
@@ -516,9 +516,9 @@ public class Audio177916 extends AndromoActivity
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            // progressActive records a startActionProgress call made before the refresh menu item
+            // startProgressWhenReady records a startActionProgress call made before the refresh menu item
             // existed. onCreateOptionsMenu replays it.
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -729,7 +729,7 @@ public class Audio177916 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1171,7 +1171,7 @@ public class Audio177916 extends AndromoActivity
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (progressActive)
+            if (startProgressWhenReady)
                 startActionProgress();
         } else {
             refreshMenuItem = null;
@@ -3149,28 +3149,28 @@ public class Audio177916 extends AndromoActivity
     }
 
     /**
-     * With no refresh item yet, progressActive remembers that this call must be repeated once the
+     * With no refresh item yet, startProgressWhenReady remembers that this call must be repeated once the
      * menu is built.
      */
     private void startActionProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
-            progressActive = false;
+            startProgressWhenReady = false;
         } else {
-            progressActive = true;
+            startProgressWhenReady = true;
         }
     }
 
     /**
-     * progressActive is always cleared, so a deferred stop is not replayed after this.
+     * startProgressWhenReady is always cleared, so a deferred stop is not replayed after this.
      */
     private void stopActionProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
-        progressActive = false;
+        startProgressWhenReady = false;
     }
 
     private String describeTrack(AudioItem item) {

@@ -2728,7 +2728,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{	boolean storageAvailable = CacheSettings.isCacheEnabled();
-				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null)
 				{	boolean playingThis = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2760,7 +2760,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are restarted only with a network, and never
 								// for live streams or items that can't be downloaded.
-								if (networkAvailable && status == CacheItem.CacheState.QUEUED)
+								if (autoDownload && status == CacheItem.CacheState.QUEUED)
 								{	if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{	activity.cacheService.download(audioItem.uri);
 									}

@@ -143,7 +143,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private MenuItem refreshItem;
-	private boolean refreshSpinning;    // set to true to start "spinning" after options created
+	private boolean startProgressWhenReady;    // set to true to start "spinning" after options created
 	private boolean needRefreshAction;  // set to true to display "refresh" action
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -823,7 +823,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitleText(statusText);
 			}
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
@@ -962,7 +962,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		}
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
-			if (refreshSpinning) {
+			if (startProgressWhenReady) {
 				startRefreshSpinner();
 			}
 		} else {
@@ -1480,7 +1480,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2765,14 +2765,14 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Without a menu item yet, the request is remembered in refreshSpinning and
+	// Without a menu item yet, the request is remembered in startProgressWhenReady and
 	// onCreateOptionsMenu starts it.
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		} else {
-			refreshSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -2780,7 +2780,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 		if (refreshItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	// true if the html differs from the last 7.html that could not be parsed

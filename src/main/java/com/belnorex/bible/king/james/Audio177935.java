@@ -112,7 +112,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
     // Playlist expander
     private boolean playlistExpandable;
     private boolean needRefreshAction;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private boolean retainingInstance;
 
     // ============================================================================================
@@ -228,7 +228,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             }
             // A refresh that started before the menu existed is carried across recreation, so
             // onCreateOptionsMenu can start the spinner.
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -326,7 +326,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             // Get the refresh menu item
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 // We need to start refreshing
                 startRefreshing();
             }
@@ -966,7 +966,7 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoYear", infoYear);
         savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", infoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2921,14 +2921,14 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             allowImmediate = false;
         }
         // Without a menu item yet, refreshing starts once the menu is created
-        refreshInProgress = allowImmediate;
+        startProgressWhenReady = allowImmediate;
     }
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     /**

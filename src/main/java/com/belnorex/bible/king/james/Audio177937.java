@@ -381,7 +381,7 @@ public class Audio177937 extends AndromoActivity implements
             if (pl != null && activity.cacheService != null) {
 
                 boolean useExternalStorage = CacheSettings.isCacheEnabled();
-                boolean restoreAfterCrash = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean sameAsService = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -422,9 +422,9 @@ public class Audio177937 extends AndromoActivity implements
 
                                 CacheItem.CacheState cs = cacheItem.state;
                                 // A download left QUEUED is requested again only when
-                                // restoreAfterCrash is set and the item is cacheable and not a
+                                // autoDownload is set and the item is cacheable and not a
                                 // live stream. Other QUEUED records stay as they are.
-                                if (restoreAfterCrash && cs == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cs == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -1286,7 +1286,7 @@ public class Audio177937 extends AndromoActivity implements
     /* Show Refresh Progress on the Refresh Menu Item, or Remember to Do So */
     private void startRefreshProgress() {
         // If the refresh item exists, it is updated now and nothing stays pending. Otherwise
-        // refreshInProgress records the request, and onCreateOptionsMenu calls this again once the
+        // startProgressWhenReady records the request, and onCreateOptionsMenu calls this again once the
         // item is found.
         boolean pending;
         if (refreshMenuItem != null) {
@@ -1295,7 +1295,7 @@ public class Audio177937 extends AndromoActivity implements
         } else {
             pending = true;
         }
-        refreshInProgress = pending;
+        startProgressWhenReady = pending;
     }
 
     /* Stop Refresh Progress on the Refresh Menu Item */
@@ -1303,7 +1303,7 @@ public class Audio177937 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     /* Get the Preferences Holding Shuffle and Repeat Modes */
@@ -2176,7 +2176,7 @@ public class Audio177937 extends AndromoActivity implements
                 // The restored title is shown at once, before the service connects.
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean(WEB_BGND_IN_PROGRESS);
+            startProgressWhenReady = savedInstanceState.getBoolean(WEB_BGND_IN_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(WEB_NEED_BGND_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(WEB_EXPANDABLE);
         } else {
@@ -2325,7 +2325,7 @@ public class Audio177937 extends AndromoActivity implements
         // menu existed is started now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -2875,7 +2875,7 @@ public class Audio177937 extends AndromoActivity implements
         outState.putString(WEB_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);        
         outState.putString(WEB_TRACK_INFO_DESCRIPTION, trackInfoDescription);
 
-        outState.putBoolean(WEB_BGND_IN_PROGRESS, refreshInProgress);
+        outState.putBoolean(WEB_BGND_IN_PROGRESS, startProgressWhenReady);
         outState.putBoolean(WEB_NEED_BGND_ACTION, needRefreshAction);
         outState.putBoolean(WEB_EXPANDABLE, playlistExpandable);
 
@@ -3014,7 +3014,7 @@ public class Audio177937 extends AndromoActivity implements
         trackTitleView = null;
         seekBar = null;
 
-        // The refresh progress stops and refreshInProgress is cleared.
+        // The refresh progress stops and startProgressWhenReady is cleared.
         stopRefreshProgress();
         // The blinking stops here; onServiceConnected starts it again while paused.
         stopBlinking();
@@ -3202,7 +3202,7 @@ public class Audio177937 extends AndromoActivity implements
 
     /* Refresh Action State */
     private MenuItem refreshMenuItem;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 

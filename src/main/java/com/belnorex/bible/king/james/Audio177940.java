@@ -83,7 +83,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
      * Set when a spinner change was requested before refreshMenuItem existed; onCreateOptionsMenu
      * replays it. Saved across recreation as "StartProgressWhenActionReady".
      */
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
 
     private Playlist playlist;
@@ -717,8 +717,8 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            // Get current refreshSpinning status
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            // Get current startProgressWhenReady status
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
@@ -932,7 +932,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Save the state of the options menu
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1049,7 +1049,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists have the refresh action
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -2823,26 +2823,26 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Without a menu item yet, the request is recorded in refreshSpinning. onCreateOptionsMenu
+     * Without a menu item yet, the request is recorded in startProgressWhenReady. onCreateOptionsMenu
      * calls this again once refreshMenuItem exists.
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
     /**
-     * Always clears refreshSpinning, which drops any request still waiting for the menu.
+     * Always clears startProgressWhenReady, which drops any request still waiting for the menu.
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -3183,7 +3183,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
 
                 // See which items in the list are available offline.
                 boolean offlineEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // Get status of current track and don't change it
                     AudioItem currentTrack;
@@ -3232,7 +3232,7 @@ public class Audio177940 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = item.state;
                                 // Update the status of the item
-                                if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (playlistTrack.isDownloadable() && !playlistTrack.type.isLiveStream()) {
                                         cacheService.download(playlistTrack.uri);
                                     }

@@ -115,7 +115,7 @@ public class Audio177945 extends AndromoActivity
 	
 	// Fields related to the refresh action bar button
 	private MenuItem refreshMenuItem;
-	private boolean showRefreshProgress;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	
 	// Fields related to track info
@@ -1488,13 +1488,13 @@ public class Audio177945 extends AndromoActivity
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// Starts an animation requested before the menu existed, such as an expansion begun in
 			// onCreate.
-			if (showRefreshProgress)
+			if (startProgressWhenReady)
 				startRefreshAnimation();
 		}
 		else
 		{
 			// With no refresh action, later animation requests are only recorded in
-			// showRefreshProgress.
+			// startProgressWhenReady.
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
@@ -2952,7 +2952,7 @@ public class Audio177945 extends AndromoActivity
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 		
 		// Saved so a spinner that could not start yet is started once the recreated menu exists.
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", showRefreshProgress);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		
@@ -3052,7 +3052,7 @@ public class Audio177945 extends AndromoActivity
 				setTrackTitle(statusText);
 			
 			// Restore the refresh progress and action item state
-			showRefreshProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -3444,7 +3444,7 @@ public class Audio177945 extends AndromoActivity
 		}
 		
 		// True only while the animation is waiting for the menu item.
-		showRefreshProgress = applyItUsingOnCreate;
+		startProgressWhenReady = applyItUsingOnCreate;
 	}
 	
 	private void stopRefreshAnimation()
@@ -3454,7 +3454,7 @@ public class Audio177945 extends AndromoActivity
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		// Remember that it is in the stopped state - needed in onCreateOptionsMenu
-		showRefreshProgress = false;
+		startProgressWhenReady = false;
 	}
 	
 	@Override

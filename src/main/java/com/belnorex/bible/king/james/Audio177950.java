@@ -86,7 +86,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             // Read once per run: whether storage is ready and whether queued tracks may start
             // downloading. A record stays flagged only while storage is ready and its file exists.
             boolean algo = CacheSettings.isCacheEnabled();
-            boolean algo1 = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             boolean modified = false;
             if (audioService != null) {
                 boolean playlistIsPlaying = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -120,7 +120,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState cacheState = cis.state;
                         // QUEUED tracks start downloading only with auto-download on, and never
                         // for live streams or items that are not downloadable.
-                        if (algo1 && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 activity.audioCacheService.download(audioItem.uri);
                             }
@@ -445,7 +445,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -667,7 +667,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Before the options menu exists there is no item to animate, so the request is kept in
-     * refreshSpinning. onCreateOptionsMenu starts it once the item is found, and the flag survives
+     * startProgressWhenReady. onCreateOptionsMenu starts it once the item is found, and the flag survives
      * recreation through the saved state.
      */
     private void startRefreshSpinner() {
@@ -678,7 +678,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         } else {
             flag = true;
         }
-        refreshSpinning = flag;
+        startProgressWhenReady = flag;
     }
 
     private void stopRefreshSpinner() {
@@ -686,7 +686,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears any pending start, so the next menu creation does not spin.
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     private void restoreListPosition() {
@@ -2160,7 +2160,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             if (trackTitle != null) {
                 setTrackTitle(trackTitle);
             }
-            refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             needsRefresh = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -2285,7 +2285,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         // existed starts now.
         if (needsRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -2713,7 +2713,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needsRefresh);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", trackTitle);

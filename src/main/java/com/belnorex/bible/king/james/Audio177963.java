@@ -2648,7 +2648,7 @@ public class Audio177963
       boolean changed = false;
       if ( playlist != null  &&  activity.audioCacheService != null )  {
         boolean storageAvailable = CacheSettings.isCacheEnabled();
-        boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if ( audioService != null )  {
           boolean isSamePlaylist = activity.playlist.isSamePlaylist( audioService.getPlaylist() );
           // For another playlist, an empty item stands in, so no row counts as current.
@@ -2681,7 +2681,7 @@ public class Audio177963
               CacheItem.CacheState status = cacheItem.state;
               // Queued downloads are retried while the network is up. Rows still marked playing or
               // streaming that are no longer current are set to STOPPED.
-              if ( networkAvailable  &&  status == CacheItem.CacheState.QUEUED )  {
+              if ( autoDownload  &&  status == CacheItem.CacheState.QUEUED )  {
                 if ( audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream() )
                   activity.audioCacheService.download( audioItem.uri );
               }
