@@ -643,12 +643,12 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 						cacheService.startDownload(audioItem.uri, false, true, intent);
 
 					} else {
-						Intent intent2 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
+						Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null,
 							this.getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
-						intent2.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
-						intent2.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", intent);
-						startService(intent2);
+						downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", intent);
+						startService(downloadIntent);
 					}
 
 					buildEventName();
@@ -1366,8 +1366,8 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 				pendingItem = afinal;
 				MetadataCallback callback = new Audio177904$17(this, afinal);
 				if (afinal.isAsset()) {
-					AssetInfoTask oAsync2 = new AssetInfoTask(callback);
-					currentTask = oAsync2;
+					AssetInfoTask oAsync = new AssetInfoTask(callback);
+					currentTask = oAsync;
 					try {
 						String uri = afinal.uri;
 						String playlistFolder = playlist != null ? playlist.folder : null;
@@ -1377,7 +1377,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 							uri = playlistFolder + "/" + uri;
 						}
 						AssetFileDescriptor afd = getAssets().openFd(uri);
-						oAsync2.execute(new AssetFileDescriptor[] { afd });
+						oAsync.execute(new AssetFileDescriptor[] { afd });
 					} catch (IOException e) {
 						e.printStackTrace();
 						currentTask = null;
@@ -1387,9 +1387,9 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					StreamInfoTask oAsync3 = new StreamInfoTask(callback);
-					currentTask = oAsync3;
-					oAsync3.execute(new String[] { afinal.uri });
+					StreamInfoTask oAsync = new StreamInfoTask(callback);
+					currentTask = oAsync;
+					oAsync.execute(new String[] { afinal.uri });
 				}
 			}
 			break;

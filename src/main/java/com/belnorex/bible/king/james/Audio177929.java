@@ -432,9 +432,9 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{	String newline = System.getProperty("line.separator");
-			String title2 = metadata.getSongTitle();
-			if (title2.length() > 0)
-			{	infoTitle = requestedItem.title + newline + newline + title2;
+			String songTitle = metadata.getSongTitle();
+			if (songTitle.length() > 0)
+			{	infoTitle = requestedItem.title + newline + newline + songTitle;
 			}
 			else
 			{	infoTitle = requestedItem.title;

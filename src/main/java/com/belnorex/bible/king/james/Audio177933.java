@@ -138,7 +138,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
      * Shuffle and repeat modes live in this named file. Scroll position and list state use the
      * activity's own getPreferences file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", MODE_PRIVATE);
     }
     protected RecyclerView mRecyclerView;
@@ -928,7 +928,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save preference
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -955,7 +955,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save preference
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1021,7 +1021,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // Get saved value (default: OFF)
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
@@ -1035,7 +1035,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences preferences = getPreferences2();
+        final SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // Get saved value (default: SEQUENTIAL)
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(PLAYLIST_MODE_PREF, Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1892,9 +1892,9 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                final RecyclerView.Adapter adapter2 = mRecyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else if ("com.belnorex.bible.king.james.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2365,7 +2365,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
 
         final int group = menuItem.getGroupId();
 
-        Intent intent2 = null;
+        Intent intent = null;
         boolean logPlay = false;
         switch (group) {
 
@@ -2383,7 +2383,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 if (mAudioService != null && mPlaylist != null && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index))) {
                     mAudioService.startIndex = 0;
                     mAudioService.setAutoResume(false);
-                    intent2 = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
+                    intent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                 }
                 break;
             }
@@ -2392,7 +2392,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 if (mAudioService != null && mPlaylist != null && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(index))) {
                     mAudioService.startIndex = 0;
                     mAudioService.setAutoResume(false);
-                    intent2 = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
+                    intent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                 }
                 break;
             }
@@ -2469,15 +2469,15 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                         if (playSelectedItemPendingIntent != null) {
                             // The bound cache service takes the PendingIntent directly. When it is
                             // unbound, the same request goes out as a DOWNLOAD intent with
-                            // AUTOPLAY set, sent after the switch through intent2.
+                            // AUTOPLAY set, sent after the switch through intent.
                             if (mAudioCacheService != null) {
                                 mAudioCacheService.startDownload(audioItem.uri, false, true, playSelectedItemPendingIntent);
                             }
                             else {
-                                intent2 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", playSelectedItemPendingIntent);
+                                intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
+                                intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", playSelectedItemPendingIntent);
                             }
                             logPlay = true;
                         }
@@ -2495,9 +2495,9 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (mAudioCacheService == null) {
                             // Download item to cache
-                            intent2 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
-                            intent2.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
+                            intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                         }
                         else {
                             mAudioCacheService.download(audioItem.uri);
@@ -2523,8 +2523,8 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Delete item from cache
                         if (mAudioCacheService == null) {
-                            intent2 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
+                            intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                         }
                         else {
                             mAudioCacheService.deleteItem(audioItem.uri);
@@ -2624,8 +2624,8 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 return super.onContextItemSelected(menuItem);
         }
 
-        if (intent2 != null) {
-            startService(intent2);
+        if (intent != null) {
+            startService(intent);
         }
 
         if (logPlay) {

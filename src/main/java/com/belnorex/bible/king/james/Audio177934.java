@@ -555,9 +555,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 					// this track once the download is done.
 					case 11: {  // download and play
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(itemId);
-							if (item1 != null && item1.isDownloadable() &&
-									!item1.type.isLiveStream()) {
+							AudioItem audioItem = playlist.getItem(itemId);
+							if (audioItem != null && audioItem.isDownloadable() &&
+									!audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// Android matches PendingIntents without looking at extras, so
 								// reusing a code with flags 0 would return an earlier one that
@@ -565,7 +565,7 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 								int playTrackRequestCode = IdGenerator.next();
 
 								Playlist playlistCopy = playlist;
-								String trackTitle = item1.title;
+								String trackTitle = audioItem.title;
 
 								Intent i = new Intent(ACTION_AUDIO_PLAY, null, this,
 										AudioService.class);
@@ -592,11 +592,11 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 								// PendingIntent.
 								if (pi != null) {
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(item1.uri, false, true, pi);
+										audioCacheService.startDownload(audioItem.uri, false, true, pi);
 									} else {
 										Intent serviceIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 												getApplicationContext(), AudioCacheService.class);
-										serviceIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+										serviceIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 										serviceIntent.putExtra(EXTRA_AUTOPLAY, true);
 										serviceIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", pi);
 										startService(serviceIntent);
@@ -617,15 +617,15 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
 					case 12: {  // download
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(itemId);
-							if (item1 != null && item1.isDownloadable() &&
-									!item1.type.isLiveStream()) {
+							AudioItem audioItem = playlist.getItem(itemId);
+							if (audioItem != null && audioItem.isDownloadable() &&
+									!audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.uri);
+									audioCacheService.download(audioItem.uri);
 								} else {
 									Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra(EXTRA_FROM_URI, item1.uri);
+									intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									intent.putExtra(EXTRA_AUTOPLAY, false);
 									startService(intent);
 								}
@@ -636,9 +636,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
 					case 13: {  // remove from download queue
 						if (playlist != null && audioCacheService != null) {
-							AudioItem item1 = playlist.getItem(itemId);
-							if (item1 != null) {
-								audioCacheService.cancelDownload(item1.uri);
+							AudioItem audioItem = playlist.getItem(itemId);
+							if (audioItem != null) {
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 						break;
@@ -709,14 +709,14 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
 					case 19: {  // delete cached file
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(itemId);
-							if (item1 != null) {
+							AudioItem audioItem = playlist.getItem(itemId);
+							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteItem(item1.uri);
+									audioCacheService.deleteItem(audioItem.uri);
 								} else {
 									Intent intent = new Intent(ACTION_CACHE_DELETE, null,
 											getApplicationContext(), AudioCacheService.class);
-									intent.putExtra(EXTRA_FROM_URI, item1.uri);
+									intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 									startService(intent);
 								}
 							}
@@ -730,9 +730,9 @@ public class Audio177934 extends AndromoActivity implements View.OnClickListener
 
 			} else if (playlist != null) {
 				// track info
-				AudioItem item1 = playlist.getItem(itemId);
-				if (item1 != null) {
-					pendingItem = item1;
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null) {
+					pendingItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}

@@ -1920,29 +1920,29 @@ public class Audio177935 extends AndromoActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 nowPlaying = item.title;
 
-                String str1 = item.artist;
-                String str2 = item.album;
-                String str3 = item.year;
-                boolean isStr1 = str1 != null && str1.length() > 0;
-                boolean isStr2 = str2 != null && str2.length() > 0;
-                boolean isStr3 = str3 != null && str3.length() > 0;
-                if (isStr1 || isStr2 || isStr3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean haveArtist = artist != null && artist.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
+                if (haveArtist || haveAlbum || haveYear) {
                     nowPlaying += " (";
-                    if (isStr1) {
-                        nowPlaying += str1;
-                        if (isStr2) {
-                            nowPlaying += ", " + str2;
+                    if (haveArtist) {
+                        nowPlaying += artist;
+                        if (haveAlbum) {
+                            nowPlaying += ", " + album;
                         }
-                        if (isStr3) {
-                            nowPlaying += ", " + str3;
+                        if (haveYear) {
+                            nowPlaying += ", " + year;
                         }
-                    } else if (isStr2) {
-                        nowPlaying += str2;
-                        if (isStr3) {
-                            nowPlaying += ", " + str3;
+                    } else if (haveAlbum) {
+                        nowPlaying += album;
+                        if (haveYear) {
+                            nowPlaying += ", " + year;
                         }
-                    } else if (isStr3) {
-                        nowPlaying += str3;
+                    } else if (haveYear) {
+                        nowPlaying += year;
                     }
                     nowPlaying += ")";
                 }

@@ -2271,8 +2271,8 @@ public class Audio177937 extends AndromoActivity implements
                 // The view is kept in trackInfoView so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(Audio177937.this);
-                d = builder1.setTitle(R.string.track_info_dialog_title)
+                AlertDialog.Builder builder = new AlertDialog.Builder(Audio177937.this);
+                d = builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override

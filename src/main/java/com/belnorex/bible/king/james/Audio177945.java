@@ -2008,11 +2008,11 @@ public class Audio177945 extends AndromoActivity
 					// Get the item that was selected
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null)
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null)
 						{
 							// Start with the song description
-							String description = describeItem(item2);
+							String description = describeItem(audioItem);
 							// An item with no description falls back to a title from AdGate.
 							String shareText = (description.length() == 0)
 									? getString(R.string.listening_to, AdGate.getTitle(this, currentTrackIndex))
@@ -2129,10 +2129,10 @@ public class Audio177945 extends AndromoActivity
 				if (playlist != null)
 				{
 					// Get the item
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 					
 					// Download to cache if it is online and not a live stream
-					if ( (item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream() )
+					if ( (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 					{
 						// The play intent and the load intent each get their own request code from
 						// IdGenerator, so their PendingIntents stay separate rather than one
@@ -2140,7 +2140,7 @@ public class Audio177945 extends AndromoActivity
 						int cacheIntentRequestCode = IdGenerator.next();
 						
 						// Create a play intent to be run when the download is complete
-						String title = item2.title;
+						String title = audioItem.title;
 						Intent streamIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
 						streamIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position);
 						streamIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
@@ -2167,7 +2167,7 @@ public class Audio177945 extends AndromoActivity
 							{
 								// A bound cache service is called directly; otherwise the same
 								// request is sent as an intent, which also starts the service.
-								audioCacheService.startDownload(item2.uri, false, true, contentIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, contentIntent);
 							}
 							else
 							{
@@ -2176,7 +2176,7 @@ public class Audio177945 extends AndromoActivity
 										null, getApplicationContext(), AudioCacheService.class);
 								
 								// Set extras on the intent
-								downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", contentIntent);
 								
@@ -2203,15 +2203,15 @@ public class Audio177945 extends AndromoActivity
 				if (playlist != null)
 				{
 					// Get the item
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 					
 					// Download to cache if it is online and not a live stream
-					if ( (item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream() )
+					if ( (audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
 					{
 						// If there is an active cache service, ask it to download the audio
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 						else
 						{
@@ -2220,7 +2220,7 @@ public class Audio177945 extends AndromoActivity
 									null, getApplicationContext(), AudioCacheService.class);
 							
 							// Set extras on the intent
-							downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
 							
 							startService(downloadIntent);
@@ -2236,9 +2236,9 @@ public class Audio177945 extends AndromoActivity
 				if ( (playlist != null) && (audioCacheService != null) )
 				{
 					// Get the item and cancel it
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -2249,13 +2249,13 @@ public class Audio177945 extends AndromoActivity
 				if (playlist != null)
 				{
 					// Get the item and delete it
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						// If there is an active cache service, ask it to delete the audio
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteItem(item2.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -2264,7 +2264,7 @@ public class Audio177945 extends AndromoActivity
 									null, getApplicationContext(), AudioCacheService.class);
 							
 							// Set extras on the intent
-							deleteIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 							
 							startService(deleteIntent);
 						}
