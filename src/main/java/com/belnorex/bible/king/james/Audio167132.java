@@ -1405,7 +1405,7 @@ public class Audio167132 extends AndromoActivity
                 // Callers assign the new list to playlist before calling, so this asks whether the
                 // service already holds the very same object. In that case the index lookup is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2336,7 +2336,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.prepare();
-			if (!servicePlaylist.matches((Object) this.playlist)) {
+			if (!servicePlaylist.matches(this.playlist)) {
 				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					return;
 				}

@@ -2669,7 +2669,7 @@ public class Audio177916 extends AndromoActivity
                 // new list to that field first. When the service holds some other list that
                 // isSameAs also rejects, the method returns here and the service keeps its own
                 // list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 

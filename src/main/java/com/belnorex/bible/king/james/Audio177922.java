@@ -1452,7 +1452,7 @@ public class Audio177922 extends AndromoActivity
                 Playlist.prepare();
                 // When the service playlist already matches the local playlist, the index search
                 // below is skipped and the new playlist keeps its own current index.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different source, so it is left untouched and keeps
                     // its own playlist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -965,7 +965,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds a list matching the current one, the index is not
                 // recomputed and the new list is handed over as it is.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service busy with an unrelated playlist keeps it, and the new list is not
                     // handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

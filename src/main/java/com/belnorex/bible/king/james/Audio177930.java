@@ -470,7 +470,7 @@ public class Audio177930 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the loaded one. When they neither match nor hold the
                 // same list, the service keeps its own playlist untouched and the method returns
                 // early.
-                if (! audioServicePlaylist.matches((Object) playlist)) {
+                if (! audioServicePlaylist.matches(playlist)) {
                     if (! audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }

@@ -1089,7 +1089,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 // copy, the index reconciliation below is skipped and only the playback state is
                 // copied.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) mPlaylist)) {
+                if (!servicePlaylist.matches(mPlaylist)) {
                     // A service playlist with a different ID is left alone. The early return also
                     // skips setPlaylist, so the service keeps playing its own list.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {

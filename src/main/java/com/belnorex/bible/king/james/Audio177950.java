@@ -944,32 +944,29 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
      * under PLAYLIST_MODE. A null or empty status shows no toast.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String status) {
-        AudioService audioService2;
-        Playlist playlist2;
+        Playlist servicePlaylist;
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        audioService2 = audioService;
-        if (audioService2 != null) {
-            playlist2 = audioService2.getPlaylist();
+        if (audioService != null) {
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist2 = null;
+            servicePlaylist = null;
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean randomizingCurrentPlaylist = true;
-                Playlist playlist3 = playlist;
-                if (playlist3 != null) {
-                    if (playlist2.hasSameOrder(playlist3)) {
+                if (playlist != null) {
+                    if (servicePlaylist.hasSameOrder(playlist)) {
                         randomizingCurrentPlaylist = false;
                     }
                 }
                 if (randomizingCurrentPlaylist) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1686,8 +1683,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     // looked up yet, no title is set, or the no-track text is showing. playTrack
                     // clears the view to force this.
                     if (trackTitleView == null || trackTitle == null || trackTitle.equals(getString(R.string.no_track))) {
-                        String trackTitle2 = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle2);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     String title;
@@ -1910,7 +1906,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                 // matches compares with the playlist field, which both callers set to
                 // newPlaylist beforehand. When it is false and the service holds another playlist,
                 // the method returns and the service keeps its own.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
