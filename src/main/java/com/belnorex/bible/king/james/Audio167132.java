@@ -1174,7 +1174,7 @@ public class Audio167132 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime check for this permission, so it counts as granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isCellularPhone() {

@@ -2513,7 +2513,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 	 * 23 on.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
 	}
 
 	/**

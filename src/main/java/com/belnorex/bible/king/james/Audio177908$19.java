@@ -13,7 +13,7 @@ final class Audio177908$19 implements Runnable {
 	public final void run() {
 		audio177908.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG; the dialog is removed before the toast appears.
-		Toast.makeText(audio177908, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio177908, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

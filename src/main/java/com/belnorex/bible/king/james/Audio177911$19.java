@@ -15,6 +15,6 @@ final class Audio177911$19 implements Runnable {
     this.this$0.removeDialog(3);
     // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay over
     // the toast.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -936,7 +936,7 @@ public class Audio177922 extends AndromoActivity
     private boolean canWriteSettings() {
         // Write-settings access is a runtime grant only from API 23. Earlier releases always
         // report true.
-        return Build.VERSION.SDK_INT >= 23 ? android.provider.Settings.System.canWrite(this) :
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? android.provider.Settings.System.canWrite(this) :
                 true;
     }
 

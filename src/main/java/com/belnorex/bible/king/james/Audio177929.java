@@ -1218,7 +1218,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 	 * System settings need no runtime grant before API 23.
 	 */
 	private boolean canWriteSettings()
-	{	return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+	{	return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

@@ -16,7 +16,7 @@ final class Audio177930$17 implements MetadataCallback {
          */
         @Override
         public final void onMetadata(final TrackMetadata trackMetadata) {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio177930.DIALOG_GET_TRACK_INFO_ID);
 
             outer.releaseMetadataRetriever();
 
@@ -39,7 +39,7 @@ final class Audio177930$17 implements MetadataCallback {
             outer.showingTrackInfo = true;
             outer.loadAdInfo();
 
-            outer.showDialog(2);
+            outer.showDialog(Audio177930.DIALOG_TRACK_INFO_ID);
 
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }

@@ -18,7 +18,7 @@ package com.belnorex.bible.king.james;
         @Override
         public final void run()
         {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio177930.DIALOG_GET_TRACK_INFO_ID);
             outer.releaseMetadataRetriever();
             outer.loadAdInfo();
 
@@ -32,7 +32,7 @@ package com.belnorex.bible.king.james;
 
             outer.showingTrackInfo = true;
 
-            outer.showDialog(2);
+            outer.showDialog(Audio177930.DIALOG_TRACK_INFO_ID);
 
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }

@@ -14,7 +14,7 @@ final class Audio177930$19 implements Runnable {
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio177930.DIALOG_GET_TRACK_INFO_ID);
 
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

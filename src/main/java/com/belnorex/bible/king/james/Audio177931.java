@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1376,14 +1377,14 @@ public class Audio177931 extends AndromoActivity
         // therefore passes 4, which getSoundName turns into alarm_sound.
         switch (type) {
             case 1:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                soundType = 2;
+                soundType = RingtoneManager.TYPE_NOTIFICATION;
                 setAsSound(position, soundType);
                 break;
             case 3:
-                soundType = 4;
+                soundType = RingtoneManager.TYPE_ALARM;
                 setAsSound(position, soundType);
                 break;
             default:
@@ -1517,7 +1518,7 @@ public class Audio177931 extends AndromoActivity
                                 getString(R.string.unable_to_set_live_stream, getSoundName(soundType)),
                                 Toast.LENGTH_LONG
                         ).show();
-                    } else if (hasTelephony() || (soundType != 1)) {
+                    } else if (hasTelephony() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                         // Only the ringtone type (1) needs telephony. Notification and alarm
                         // sounds are allowed on any device.
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1547,13 +1548,13 @@ public class Audio177931 extends AndromoActivity
         int resId;
         // Only 1, 2 and 4 are valid. Any other value throws, including the menu group number 3.
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
             } break;
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
             } break;
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
             } break;
             default: {
@@ -2087,7 +2088,7 @@ public class Audio177931 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file. The list position uses getPreferences,
         // the activity's own file.
-        return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", 0);
+        return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2441,19 +2442,19 @@ public class Audio177931 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1 to 3 are the menu group types. Code 3 (alarm) becomes
-        // setAsSound(pendingIndex, 4), matching setSoundWithPermission.
+        // setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM), matching setSoundWithPermission.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(pendingIndex, 1);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(pendingIndex, 2);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
-                    setAsSound(pendingIndex, 4);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

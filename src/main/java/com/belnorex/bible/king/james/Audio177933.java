@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -742,13 +743,13 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             // but the pending fields are still cleared.
             switch (type) {
                 case 1:
-                    setAsRingtone(index, 1);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(index, 2);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(index, 4);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -830,7 +831,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Don't allow non-phones to use ringtones (because they have no ringing)
-                    if (!hasPhoneService() && type == 1) {
+                    if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio177933.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1304,13 +1305,13 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(final int type) {
         String name = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1666,17 +1667,17 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             // later.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(mPendingItemIndex, 1);
+                    setAsRingtone(mPendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(mPendingItemIndex, 2);
+                    setAsRingtone(mPendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(mPendingItemIndex, 4);
+                    setAsRingtone(mPendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -1310,7 +1310,7 @@ public class Audio177937 extends AndromoActivity implements
     private SharedPreferences getAudioPrefs() {
         // Shuffle and repeat live in the PREF_NAME file (mode 0, private). That file is separate
         // from the activity's own getPreferences file, which holds the list state.
-        return getSharedPreferences(PREF_NAME, 0);
+        return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     /* Get the Repeat Mode */
@@ -1507,7 +1507,7 @@ public class Audio177937 extends AndromoActivity implements
         boolean canWriteSettings;
         // Before API 23 there is no runtime check for writing system settings, so it counts as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;
@@ -3487,7 +3487,7 @@ public class Audio177937 extends AndromoActivity implements
          */
         @Override
         public final void onMetadata(TrackMetadata metadata) {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             // Reset comes first so no value from an earlier track remains.
             Audio177937.resetTrackInfo(this.owner);
             this.owner.trackInfoTitle = this.item.title;
@@ -3507,7 +3507,7 @@ public class Audio177937 extends AndromoActivity implements
             Audio177937.showBibleText(this.owner);
             this.owner.showingTrackInfo = true;
             Audio177937.resetAutoHideTimer(this.owner);
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -3523,7 +3523,7 @@ public class Audio177937 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
             Audio177937.resetTrackInfo(this.owner);
             // Timer restarts before the fields are filled, unlike the metadata path.
             Audio177937.resetAutoHideTimer(this.owner);
@@ -3535,7 +3535,7 @@ public class Audio177937 extends AndromoActivity implements
             this.owner.trackInfoDescription = this.item.description;
             Audio177937.showBibleText(this.owner);
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -3549,8 +3549,8 @@ public class Audio177937 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            this.owner.removeDialog(3);
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            this.owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1227,7 +1228,7 @@ public class Audio177945 extends AndromoActivity
 	private boolean canWriteSettings()
 	{
 		// Writing settings needs no special permission before Android 6
-		if (Build.VERSION.SDK_INT >= 23)  // Build.VERSION_CODES.M
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -2356,17 +2357,17 @@ public class Audio177945 extends AndromoActivity
 			switch (pendingRequestType)
 			{
 				case 1:
-					setAsRingtone(pendingTrackPosition, 1);
+					setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				
 				case 2:
-					setAsRingtone(pendingTrackPosition, 2);
+					setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				
 				case 3:
 					// Menu type 3 becomes 4 here, the value getRingtoneTypeName expects for the
 					// alarm sound.
-					setAsRingtone(pendingTrackPosition, 4);
+					setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 					break;
 				
 				default:
@@ -2487,21 +2488,21 @@ public class Audio177945 extends AndromoActivity
 				// counts as denied.
 				if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
 				{
-					setAsRingtone(pendingTrackPosition, 1);
+					setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			
 			case 2:
 				if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
 				{
-					setAsRingtone(pendingTrackPosition, 2);
+					setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			
 			case 3:
 				if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
 				{
-					setAsRingtone(pendingTrackPosition, 4);
+					setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			
@@ -2547,7 +2548,7 @@ public class Audio177945 extends AndromoActivity
 				
 				// Only type 1 needs telephony; notification and alarm sounds are set on devices
 				// without a phone.
-				if ( !hasTelephony() && (ringtoneType == 1) )
+				if ( !hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE) )
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -2579,15 +2580,15 @@ public class Audio177945 extends AndromoActivity
 		int type;
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				type = R.string.ringtone;
 				break;
 			
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				type = R.string.notification_sound;
 				break;
 			
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				type = R.string.alarm_sound;
 				break;
@@ -3937,7 +3938,7 @@ public class Audio177945 extends AndromoActivity
 	    @Override
 	    public final void run()
 	    {
-	        activity.removeDialog(3);
+	        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        activity.checkTempMediaPlayer();
 	        activity.getTrackInfoTextView();
 
@@ -3952,7 +3953,7 @@ public class Audio177945 extends AndromoActivity
 
 	        activity.makeHtmlTrackInfo();
 	        activity.showingTrackInfo = true;
-	        activity.showDialog(2);
+	        activity.showDialog(DIALOG_TRACK_INFO_ID);
 	        // This label keeps this path apart from the MediaMetadata one in the analytics events.
 	        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	    }
@@ -4005,7 +4006,7 @@ public class Audio177945 extends AndromoActivity
 	    public final void onMetadata(TrackMetadata metadata)
 	    {
 	        // Every track-info field is assigned before makeHtmlTrackInfo and showDialog run.
-	        activity.removeDialog(3);
+	        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        activity.checkTempMediaPlayer();
 	        activity.trackInfoTitle = item.title;
 	        if (metadata != null)
@@ -4027,7 +4028,7 @@ public class Audio177945 extends AndromoActivity
 	        activity.makeHtmlTrackInfo();
 	        activity.showingTrackInfo = true;
 	        activity.getTrackInfoTextView();
-	        activity.showDialog(2);
+	        activity.showDialog(DIALOG_TRACK_INFO_ID);
 	        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	    }
 	}
@@ -4046,7 +4047,7 @@ public class Audio177945 extends AndromoActivity
 	    {
 	        // Only closes dialog 3 and shows a toast. The track-info fields and showingTrackInfo are
 	        // left unchanged.
-	        activity.removeDialog(3);
+	        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 	        android.widget.Toast.makeText(activity, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
 	    }

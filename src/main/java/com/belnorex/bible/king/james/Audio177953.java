@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1734,7 +1735,7 @@ public class Audio177953 extends AndromoActivity
             } else if (selectedItem.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-            } else if (!hasTelephony() && ringtoneType == 1) {
+            } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1797,15 +1798,15 @@ public class Audio177953 extends AndromoActivity
             // but still clears the pending state below.
             switch (ringtoneType) {
                 case 1:
-                    soundType = 1;
+                    soundType = RingtoneManager.TYPE_RINGTONE;
                     setAsSound(itemIndex, soundType);
                     break;
                 case 2:
-                    soundType = 2;
+                    soundType = RingtoneManager.TYPE_NOTIFICATION;
                     setAsSound(itemIndex, soundType);
                     break;
                 case 3:
-                    soundType = 4;
+                    soundType = RingtoneManager.TYPE_ALARM;
                     setAsSound(itemIndex, soundType);
                     break;
             }
@@ -2685,20 +2686,19 @@ public class Audio177953 extends AndromoActivity
         // for alarms. pendingPermissionB holds the row index stored by requestStoragePermission.
         switch (requestCode) {
             case 0x1:
-                // grantResults can be empty, so its length is checked before index 0 is read. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionB, 0x1);
+                // grantResults can be empty, so its length is checked before index 0 is read.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 0x2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionB, 0x2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 0x3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionB, 0x4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionB, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2768,13 +2768,13 @@ public class Audio177953 extends AndromoActivity
     private String getSoundTypeName(int ringtoneType) {
         int nameResId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
             default:
@@ -2785,7 +2785,7 @@ public class Audio177953 extends AndromoActivity
     private boolean canWriteSettings() {
         // 0x17 is API 23, the first level where Settings.System.canWrite exists. Earlier releases
         // are treated as already allowed.
-        if (Build.VERSION.SDK_INT >= 0x17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

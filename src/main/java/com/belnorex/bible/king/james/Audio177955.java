@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -621,7 +623,7 @@ public class Audio177955 extends AndromoActivity
     // A named file rather than getPreferences, so the shuffle and repeat modes are shared by every
     // component that opens this name. The list position lives separately in the activity's own
     // preferences.
-    return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", 0);
+    return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode readShuffleMode() {
@@ -721,9 +723,9 @@ public class Audio177955 extends AndromoActivity
     if (this.playButton != null) {
       // Visibility 8 is GONE and 0 is VISIBLE, so exactly one of play or pause takes space.
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -731,9 +733,9 @@ public class Audio177955 extends AndromoActivity
     }
     if (this.pauseButton != null) {
       if (showPause)
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       else
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -751,7 +753,7 @@ public class Audio177955 extends AndromoActivity
   {
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -776,12 +778,12 @@ public class Audio177955 extends AndromoActivity
           // A live stream has no fixed file to install as a sound, so it is refused with a
           // message.
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
             return;
           }
           // Only the phone ringtone (type 1) depends on isPhoneIdle. Notification and alarm sounds
           // skip that check.
-          if ((isPhoneIdle()) || (type != 1)) {
+          if ((isPhoneIdle()) || (type != RingtoneManager.TYPE_RINGTONE)) {
             // The work is done by SetRingtoneService, which reports back through broadcasts that
             // SetRingtoneReceiver listens for.
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -790,18 +792,18 @@ public class Audio177955 extends AndromoActivity
             intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           } else {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
         }
-        else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -887,7 +889,7 @@ public class Audio177955 extends AndromoActivity
   {
     if ((this.blinker != null) && (this.currentTimeView != null)) {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1006,7 +1008,7 @@ public class Audio177955 extends AndromoActivity
       // refreshes the seek bar.
       if (!this.serviceBound) {
         this.serviceBinding = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -1183,15 +1185,15 @@ public class Audio177955 extends AndromoActivity
       // ringtone types 1, 2 and 4.
       switch (requestType) {
       case 1:
-        setAsRingtone(trackIndex, 1);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsRingtone(trackIndex, 2);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       // Request type 3 maps to ringtone type 4, not 3. getRingtoneTypeName accepts only 1, 2 and
       // 4.
       case 3:
-        setAsRingtone(trackIndex, 4);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       }
 
       this.pendingRequestType = -1;
@@ -1246,7 +1248,7 @@ public class Audio177955 extends AndromoActivity
   {
     boolean canWrite = true;
     // SDK level 23 is the first with a runtime write-settings check.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -1363,10 +1365,10 @@ public class Audio177955 extends AndromoActivity
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", text);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if (intent != null) startActivity(intent);
@@ -1429,7 +1431,7 @@ public class Audio177955 extends AndromoActivity
               getString(R.string.Audio177955_activity_title);
               Analytics.trackEvent("Audio", "Play", "Audio177955");
             }
-            else Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            else Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
         break;
@@ -1564,7 +1566,7 @@ public class Audio177955 extends AndromoActivity
       musicControlsPlaceholder.setInflatedId(-1);
 
       if (musicControlsPlaceholder.inflate() == null) {
-        musicControlsPlaceholder.setVisibility(8);
+        musicControlsPlaceholder.setVisibility(View.GONE);
       }
     }
     // Looked up after the stub inflates, since the play button lives among its controls.
@@ -1730,9 +1732,9 @@ public class Audio177955 extends AndromoActivity
     if (this.shareInMenu) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1768,7 +1770,7 @@ public class Audio177955 extends AndromoActivity
     switch (itemId)
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     // Refresh saves the position, expands the playlist and logs the event.
@@ -1906,16 +1908,16 @@ public class Audio177955 extends AndromoActivity
     case 1:
       // An interrupted request delivers empty result arrays, so the length is checked before index
       // 0. A value of 0 means granted.
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsRingtone(this.pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsRingtone(this.pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
-        setAsRingtone(this.pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+        setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2027,10 +2029,10 @@ public class Audio177955 extends AndromoActivity
       this.serviceBinding = true;
       Intent intent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once with the local broadcast manager and removed in onStop.
@@ -2139,13 +2141,13 @@ public class Audio177955 extends AndromoActivity
   private String getRingtoneTypeName(int type) {
     int resId = 0;
     switch (type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       resId = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       resId = R.string.notification_sound;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       resId = R.string.alarm_sound;
       break;
     // Only the RingtoneManager types 1, 2 and 4 have names.
@@ -2213,7 +2215,7 @@ public class Audio177955 extends AndromoActivity
               adapter.notifyDataSetChanged();
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         }
 
@@ -2230,7 +2232,7 @@ public class Audio177955 extends AndromoActivity
               adapter.notifyDataSetChanged();
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
         }
 
@@ -2368,24 +2370,24 @@ public class Audio177955 extends AndromoActivity
         // hidden (GONE) otherwise.
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (text != null) {
             text.setText(this.trackInfoArtist);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (text != null) {
-            text.setVisibility(8);
+            text.setVisibility(View.GONE);
           }
 
         }
@@ -2396,24 +2398,24 @@ public class Audio177955 extends AndromoActivity
 
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (text != null) {
             text.setText(this.trackInfoAlbum);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (text != null) {
-            text.setVisibility(8);
+            text.setVisibility(View.GONE);
           }
 
         }
@@ -2424,24 +2426,24 @@ public class Audio177955 extends AndromoActivity
 
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (text != null) {
             text.setText(this.trackInfoYear);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (text != null) {
-            text.setVisibility(8);
+            text.setVisibility(View.GONE);
           }
 
         }
@@ -2452,24 +2454,24 @@ public class Audio177955 extends AndromoActivity
 
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (text != null) {
             text.setText(this.trackInfoShoutcast);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
           }
         } else {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (text != null) {
-            text.setVisibility(8);
+            text.setVisibility(View.GONE);
           }
 
         }
@@ -2480,14 +2482,14 @@ public class Audio177955 extends AndromoActivity
 
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
           if (heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
           if (line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
           if (text != null) {
             text.setText(this.trackInfoDescription);
-            text.setVisibility(0);
+            text.setVisibility(View.VISIBLE);
 
             // The scroll is posted because scrollTo has no effect until the text has been laid
             // out.
@@ -2505,13 +2507,13 @@ public class Audio177955 extends AndromoActivity
         else
         {
           if (heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
           if (line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
           if (text != null) {
-            text.setVisibility(8);
+            text.setVisibility(View.GONE);
           }
         }
       }
