@@ -2950,7 +2950,7 @@ public class Audio167132 extends AndromoActivity
             AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // Only the current track of the playing list counts as current. Otherwise
@@ -2970,13 +2970,13 @@ public class Audio167132 extends AndromoActivity
                                 // A track marked saved whose file is gone, or whose storage is
                                 // unavailable, is marked unsaved.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.fileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.fileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.fileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -3030,7 +3030,7 @@ public class Audio167132 extends AndromoActivity
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.fileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -3039,7 +3039,7 @@ public class Audio167132 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.fileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {

@@ -2837,7 +2837,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean playingThisList = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2854,12 +2854,12 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2909,7 +2909,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
@@ -2917,7 +2917,7 @@ public class Audio177904 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

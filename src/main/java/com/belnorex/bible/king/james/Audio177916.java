@@ -3320,7 +3320,7 @@ public class Audio177916 extends AndromoActivity
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -3346,12 +3346,12 @@ public class Audio177916 extends AndromoActivity
                                     // A cache entry marked downloaded is demoted when storage is
                                     // not ready or its file is gone. Rows then stop claiming the
                                     // track is available offline.
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3422,7 +3422,7 @@ public class Audio177916 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3432,7 +3432,7 @@ public class Audio177916 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

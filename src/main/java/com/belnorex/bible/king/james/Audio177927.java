@@ -2916,7 +2916,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without the cache service nothing is checked, and the result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canUseExternal = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
@@ -2935,7 +2935,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                                 // A cached flag is trusted only if external storage may be used
                                 // and the named file exists; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    canUseFile = canUseExternal && activity.cacheService != null
+                                    canUseFile = cacheEnabled && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!canUseFile) {
@@ -2943,7 +2943,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    canUseFile = canUseExternal && activity.cacheService != null
+                                    canUseFile = cacheEnabled && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (canUseFile) {
@@ -2999,7 +2999,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                                 boolean canUseFile = false;
                                 CacheItem cacheItem = activity.cacheService.getItem(name);
                                 if (cacheItem.cached) {
-                                    canUseFile = canUseExternal && activity.cacheService != null
+                                    canUseFile = cacheEnabled && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!canUseFile) {
@@ -3008,7 +3008,7 @@ public class Audio177927 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    canUseFile = canUseExternal && activity.cacheService != null
+                                    canUseFile = cacheEnabled && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (canUseFile) {

@@ -2727,7 +2727,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
-			{	boolean storageAvailable = CacheSettings.isCacheEnabled();
+			{	boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null)
 				{	boolean playingThis = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2743,13 +2743,13 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 								// A cached entry whose file is gone, or whose storage is
 								// unavailable, is marked as not cached.
 								if (cacheItem.cached)
-								{	if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
+								{	if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
 									{	activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
-								{	if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+								{	if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									{	activity.cacheService.setItemFlag(uri, true);
 									}
 									else
@@ -2799,7 +2799,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.isAvailable(uri))
 							{	CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached)
-								{	if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+								{	if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									{	continue;
 									}
 									activity.cacheService.setItemFlag(uri, false);
@@ -2808,7 +2808,7 @@ public class Audio177929 extends AndromoActivity implements View.OnClickListener
 								{	if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{	continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									{	activity.cacheService.setItemFlag(uri, true);
 									}
 									else

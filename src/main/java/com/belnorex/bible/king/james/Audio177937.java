@@ -380,7 +380,7 @@ public class Audio177937 extends AndromoActivity implements
             // FALSE.
             if (pl != null && activity.cacheService != null) {
 
-                boolean useExternalStorage = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -407,12 +407,12 @@ public class Audio177937 extends AndromoActivity implements
 
                                 // Verify item has a file if using external storage
                                 if (cacheItem.cached) {
-                                    if (!(useExternalStorage && activity.hasCacheFile(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.hasCacheFile(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(fromUri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useExternalStorage && activity.hasCacheFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -467,7 +467,7 @@ public class Audio177937 extends AndromoActivity implements
                             if (activity.cacheService.isAvailable(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
-                                    if (useExternalStorage && activity.hasCacheFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         // A pinned record whose file is present needs no change
                                         // and doesn't mark the list for a redraw.
                                         continue;
@@ -477,7 +477,7 @@ public class Audio177937 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useExternalStorage && activity.hasCacheFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

@@ -86,7 +86,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
             }
             // Read once per run: whether storage is ready and whether queued tracks may start
             // downloading. A record stays flagged only while storage is ready and its file exists.
-            boolean algo = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             boolean modified = false;
             if (audioService != null) {
@@ -106,12 +106,12 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                         // loses its flag. An unflagged DOWNLOADED record becomes flagged when its
                         // file is there and otherwise drops back to NONE.
                         if (cis.cached) {
-                            if (!(algo && activity.isCachedFilePresent(cis.fileName))) {
+                            if (!(cacheEnabled && activity.isCachedFilePresent(cis.fileName))) {
                                 activity.audioCacheService.setItemFlag(uri, false);
                                 modified = true;
                             }
                         } else if (cis.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (algo && activity.isCachedFilePresent(cis.fileName)) {
+                            if (cacheEnabled && activity.isCachedFilePresent(cis.fileName)) {
                                 activity.audioCacheService.setItemFlag(uri, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -164,7 +164,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService.isAvailable(uri)) {
                         CacheItem cis = activity.audioCacheService.getItem(uri);
                         if (cis.cached) {
-                            if (algo && activity.isCachedFilePresent(cis.fileName)) {
+                            if (cacheEnabled && activity.isCachedFilePresent(cis.fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setItemFlag(uri, false);
@@ -172,7 +172,7 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
                             if (cis.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (algo && activity.isCachedFilePresent(cis.fileName)) {
+                            if (cacheEnabled && activity.isCachedFilePresent(cis.fileName)) {
                                 activity.audioCacheService.setItemFlag(uri, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

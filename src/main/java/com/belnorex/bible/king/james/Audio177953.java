@@ -105,8 +105,8 @@ public class Audio177953 extends AndromoActivity
      * The pending set-as-sound request: A holds the menu group (1 to 3) and B the row. -1 in both
      * means none, and every path that finishes or drops the request resets them.
      */
-    private int pendingPermissionA = -1;
-    private int pendingPermissionB = -1;
+    private int pendingRequestType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -635,12 +635,12 @@ public class Audio177953 extends AndromoActivity
         // Otherwise the pending values are dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionA != -1 && pendingPermissionB != -1) {
-                    requestStoragePermission(pendingPermissionA, pendingPermissionB);
+                if (pendingRequestType != -1 && pendingItemIndex != -1) {
+                    requestStoragePermission(pendingRequestType, pendingItemIndex);
                 }
             } else {
-                pendingPermissionA = -1;
-                pendingPermissionB = -1;
+                pendingRequestType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1752,8 +1752,8 @@ public class Audio177953 extends AndromoActivity
      * (ringtoneType, itemIndex), and onActivityResult passes the values back in that same order.
      */
     private void requestStoragePermission(int ringtoneType, int itemIndex) {
-        pendingPermissionA = ringtoneType;
-        pendingPermissionB = itemIndex;
+        pendingRequestType = ringtoneType;
+        pendingItemIndex = itemIndex;
         if (android.support.v4.content.ContextCompat
                 .checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1768,23 +1768,23 @@ public class Audio177953 extends AndromoActivity
                                 ActivityCompat.requestPermissions(
                                         Audio177953.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                                        pendingPermissionA);
+                                        pendingRequestType);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             default:
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -1810,8 +1810,8 @@ public class Audio177953 extends AndromoActivity
                     setAsSound(itemIndex, soundType);
                     break;
             }
-            pendingPermissionA = -1;
-            pendingPermissionB = -1;
+            pendingRequestType = -1;
+            pendingItemIndex = -1;
         }
     }
     /**
@@ -2683,22 +2683,22 @@ public class Audio177953 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // requestCode is the menu group that was passed as ringtoneType: 1 ringtone, 2
         // notification, 3 alarm. Group 3 becomes sound type 4, the value getSoundTypeName accepts
-        // for alarms. pendingPermissionB holds the row index stored by requestStoragePermission.
+        // for alarms. pendingItemIndex holds the row index stored by requestStoragePermission.
         switch (requestCode) {
             case 0x1:
                 // grantResults can be empty, so its length is checked before index 0 is read.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionB, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 0x2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionB, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 0x3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionB, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2707,8 +2707,8 @@ public class Audio177953 extends AndromoActivity
         }
         // The pending request is dropped whatever the result, including for request codes handled
         // by the superclass.
-        pendingPermissionA = -1;
-        pendingPermissionB = -1;
+        pendingRequestType = -1;
+        pendingItemIndex = -1;
     }
     private void setTotalTime(String str) {
         if (totalTimeView == null) {
@@ -2795,8 +2795,8 @@ public class Audio177953 extends AndromoActivity
      * resume in onActivityResult after the settings screen returns.
      */
     private void requestWriteSettingsPermission(final int ringtoneType, final int itemIndex) {
-        pendingPermissionA = ringtoneType;
-        pendingPermissionB = itemIndex;
+        pendingRequestType = ringtoneType;
+        pendingItemIndex = itemIndex;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(
                 message,
@@ -2812,12 +2812,12 @@ public class Audio177953 extends AndromoActivity
                                 startActivityForResult(intent, 0x32);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
                             default:
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingRequestType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -2825,8 +2825,8 @@ public class Audio177953 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingRequestType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }

@@ -2647,7 +2647,7 @@ public class Audio177963
       AudioService audioService = activity.audioService;
       boolean changed = false;
       if ( playlist != null  &&  activity.audioCacheService != null )  {
-        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if ( audioService != null )  {
           boolean isSamePlaylist = activity.playlist.isSamePlaylist( audioService.getPlaylist() );
@@ -2666,13 +2666,13 @@ public class Audio177963
               CacheItem cacheItem = activity.audioCacheService.getItem( uri );
               // A saved item whose file is gone or whose storage is unavailable becomes unsaved.
               if ( cacheItem.cached )  {
-                if ( !( storageAvailable  &&  activity.cacheFileExists( cacheItem.fileName ) ) )  {
+                if ( !( cacheEnabled  &&  activity.cacheFileExists( cacheItem.fileName ) ) )  {
                   activity.audioCacheService.setItemFlag( uri, false );
                   changed = true;
                 }
               }
               else  if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )  {
-                if ( storageAvailable  &&  activity.cacheFileExists( cacheItem.fileName ) )
+                if ( cacheEnabled  &&  activity.cacheFileExists( cacheItem.fileName ) )
                   activity.audioCacheService.setItemFlag( uri, true );
                 else
                   activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
@@ -2719,14 +2719,14 @@ public class Audio177963
               continue;
             CacheItem cacheItem = activity.audioCacheService.getItem( uri );
             if ( cacheItem.cached )  {
-              if ( storageAvailable  &&  activity.cacheFileExists( cacheItem.fileName ) )
+              if ( cacheEnabled  &&  activity.cacheFileExists( cacheItem.fileName ) )
                 continue;
               activity.audioCacheService.setItemFlag( uri, false );
             }
             else  {
               if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                 continue;
-              if ( storageAvailable  &&  activity.cacheFileExists( cacheItem.fileName ) )
+              if ( cacheEnabled  &&  activity.cacheFileExists( cacheItem.fileName ) )
                 activity.audioCacheService.setItemFlag( uri, true );
               else
                 activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
