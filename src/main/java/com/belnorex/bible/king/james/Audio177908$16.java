@@ -16,9 +16,9 @@ final class Audio177908$16 implements MetadataLoader.ResultListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int statusCode) {
 		// Only codes -3 and -1 record the stream's uri; other codes are ignored.
-		if (i == -3 || i == -1) {
+		if (statusCode == -3 || statusCode == -1) {
 			audio177908.lastBad7Html = item.uri;
 		}
 	}

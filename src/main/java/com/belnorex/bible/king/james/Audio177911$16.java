@@ -2,17 +2,17 @@ package com.belnorex.bible.king.james;
 
 final class Audio177911$16 implements MetadataLoader.ResultListener {
   final Audio177911 this$0;
-  final AudioItem val$a;
+  final AudioItem val$item;
 
   Audio177911$16(Audio177911 audio, AudioItem item) {
     super();
     this.this$0 = audio;
-    this.val$a = item;
+    this.val$item = item;
   }
   
   @Override
   public final void onResult(TrackMetadata2 trackInfo) {
-    Audio177911.access$3100(this.this$0, this.val$a, trackInfo);
+    Audio177911.access$3100(this.this$0, this.val$item, trackInfo);
   }
   
   @Override
@@ -23,6 +23,6 @@ final class Audio177911$16 implements MetadataLoader.ResultListener {
         return;
       }
     }
-    this.this$0.lastBadHtml = this.val$a.uri;
+    this.this$0.lastBadHtml = this.val$item.uri;
   }
 }

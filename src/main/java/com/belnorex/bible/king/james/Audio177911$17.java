@@ -2,12 +2,12 @@ package com.belnorex.bible.king.james;
 
 final class Audio177911$17 implements MetadataCallback {
   final Audio177911 this$0;
-  final AudioItem val$a;
+  final AudioItem val$item;
 
   Audio177911$17(Audio177911 audio, AudioItem item) {
     super();
     this.this$0 = audio;
-    this.val$a = item;
+    this.val$item = item;
   }
   
   @Override
@@ -16,7 +16,7 @@ final class Audio177911$17 implements MetadataCallback {
     this.this$0.removeDialog(3);
     Audio177911.access$4900(this.this$0);
     Audio177911 audio = this.this$0;
-    audio.infoTitle = this.val$a.title;
+    audio.infoTitle = this.val$item.title;
     // With null metadata, artist, album and year are set to empty strings rather than left
     // unchanged.
     if (trackInfo != null) {
@@ -29,7 +29,7 @@ final class Audio177911$17 implements MetadataCallback {
       audio.infoYear = "";
     }
     audio.infoShoutcast = "";
-    audio.infoDescription = this.val$a.description;
+    audio.infoDescription = this.val$item.description;
     Audio177911.access$4700(audio);
     // The flag is set before showDialog(2) so it is already true when the dialog is built.
     this.this$0.showingTrackInfo = true;

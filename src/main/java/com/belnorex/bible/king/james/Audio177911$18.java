@@ -2,12 +2,12 @@ package com.belnorex.bible.king.james;
 
 final class Audio177911$18 implements Runnable {
   final Audio177911 this$0;
-  final AudioItem val$a;
+  final AudioItem val$item;
 
   Audio177911$18(Audio177911 audio, AudioItem item) {
     super();
     this.this$0 = audio;
-    this.val$a = item;
+    this.val$item = item;
   }
   
   @Override
@@ -18,12 +18,12 @@ final class Audio177911$18 implements Runnable {
     Audio177911.access$4900(this.this$0);
     Audio177911.access$5100(this.this$0);
     Audio177911 audio = this.this$0;
-    audio.infoTitle = this.val$a.title;
+    audio.infoTitle = this.val$item.title;
     audio.infoArtist = "";
     audio.infoAlbum = "";
     audio.infoYear = "";
     audio.infoShoutcast = "";
-    audio.infoDescription = this.val$a.description;
+    audio.infoDescription = this.val$item.description;
     Audio177911.access$4700(audio);
     Audio177911 audio2 = this.this$0;
     audio2.showingTrackInfo = true;

@@ -9,24 +9,24 @@ implements MetadataLoader.ResultListener
     final Audio177933 owner;
     final AudioItem item;
 
-    Audio177933$16(Audio177933 audio177933, AudioItem paramAudioItem)
+    Audio177933$16(Audio177933 audio177933, AudioItem item)
     {
         this.owner = audio177933;
-        this.item = paramAudioItem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackMetadata2 paramMetadataResult)
+    public final void onResult(TrackMetadata2 metadata)
     {
-        Audio177933.access$3100(this.owner, this.item, paramMetadataResult);
+        Audio177933.access$3100(this.owner, this.item, metadata);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String html, int statusCode)
     {
         // Only error codes -3 and -1 keep the stream's uri as mLastBadHtml; other errors are
         // ignored.
-        if ((paramInt == -3) || (paramInt == -1)) {
+        if ((statusCode == -3) || (statusCode == -1)) {
             this.owner.mLastBadHtml = this.item.uri;
         }
     }

@@ -9,25 +9,25 @@ implements MetadataCallback
     final Audio177933 owner;
     final AudioItem item;
 
-    Audio177933$17(Audio177933 audio177933, AudioItem paramAudioItem)
+    Audio177933$17(Audio177933 audio177933, AudioItem item)
     {
         this.owner = audio177933;
-        this.item = paramAudioItem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata paramTrackMetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         this.owner.removeDialog(3);
         Audio177933.access$4900(this.owner);
         this.owner.mTrackInfoTitle = this.item.title;
         // Without metadata, artist, album and year are set to empty strings, so no earlier track's
         // values remain.
-        if (paramTrackMetadata != null)
+        if (metadata != null)
         {
-            this.owner.mTrackInfoArtist = paramTrackMetadata.artist;
-            this.owner.mTrackInfoAlbum = paramTrackMetadata.album;
-            this.owner.mTrackInfoYear = paramTrackMetadata.year;
+            this.owner.mTrackInfoArtist = metadata.artist;
+            this.owner.mTrackInfoAlbum = metadata.album;
+            this.owner.mTrackInfoYear = metadata.year;
         }
         else
         {

@@ -10,10 +10,10 @@ implements Runnable
     final Audio177933 owner;
     final AudioItem item;
 
-    Audio177933$18(Audio177933 audio177933, AudioItem paramAudioItem)
+    Audio177933$18(Audio177933 audio177933, AudioItem item)
     {
         this.owner = audio177933;
-        this.item = paramAudioItem;
+        this.item = item;
     }
 
     @Override

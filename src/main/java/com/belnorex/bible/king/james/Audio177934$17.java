@@ -5,9 +5,9 @@ package com.belnorex.bible.king.james;
   final Audio177934 this$0;
   final AudioItem finalCurrentItem;
   
-  Audio177934$17(Audio177934 qarab, AudioItem audioItem)
+  Audio177934$17(Audio177934 audio, AudioItem audioItem)
   {
-    this.this$0 = qarab;this.finalCurrentItem = audioItem;
+    this.this$0 = audio;this.finalCurrentItem = audioItem;
   }
   
   @Override

@@ -6,9 +6,9 @@ import android.widget.Toast;
 {
   final Audio177934 this$0;
   
-  Audio177934$19(Audio177934 qarab)
+  Audio177934$19(Audio177934 audio)
   {
-    this.this$0 = qarab;
+    this.this$0 = audio;
   }
   
   @Override

@@ -4,8 +4,8 @@ final class Audio177948$17 implements MetadataCallback {
   final Audio177948 owner;
   final AudioItem item;
 
-  Audio177948$17(Audio177948 thisis, AudioItem item) {
-    this.owner = thisis;
+  Audio177948$17(Audio177948 owner, AudioItem item) {
+    this.owner = owner;
     this.item = item;
   }
 

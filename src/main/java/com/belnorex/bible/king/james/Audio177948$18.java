@@ -4,8 +4,8 @@ final class Audio177948$18 implements Runnable {
   final Audio177948 owner;
   final AudioItem item;
 
-  Audio177948$18(Audio177948 thisis, AudioItem item) {
-    this.owner = thisis;
+  Audio177948$18(Audio177948 owner, AudioItem item) {
+    this.owner = owner;
     this.item = item;
   }
 

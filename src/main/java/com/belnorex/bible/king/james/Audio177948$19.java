@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio177948$19 implements Runnable {
   final Audio177948 owner;
 
-  Audio177948$19(Audio177948 thisis) {
-    this.owner = thisis;
+  Audio177948$19(Audio177948 owner) {
+    this.owner = owner;
   }
 
   @Override

@@ -16,10 +16,10 @@ final class Audio177950$16 implements MetadataLoader.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String mediaPath, int importance) {
-		// Only importance -3 or -1 records the stream's uri. Any other value leaves lastBadHtml
+	public final void onError(String html, int statusCode) {
+		// Only statusCode -3 or -1 records the stream's uri. Any other value leaves lastBadHtml
 		// unchanged.
-		if (importance == -3 || importance == -1) {
+		if (statusCode == -3 || statusCode == -1) {
 			this$0.lastBadHtml = item.uri;
 		}
 	}

@@ -653,16 +653,16 @@ public class Audio177950 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * l is the maximum age of the saved file in milliseconds. onCreate and onRestart pass 86400000
+     * maxAgeMillis is the maximum age of the saved file in milliseconds. onCreate and onRestart pass 86400000
      * (24 × 60 × 60 × 1000, one day); onCreate passes 0 while track info is showing or being
      * restored. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.belnorex.bible.king.james.Audio177950.PlaylistManager.action.LOAD", null,
                 this, Audio177950_PlaylistManager.class);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME",
                 "Audio177950_playlist.json");
-        intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 

@@ -13,10 +13,10 @@ final class Audio177955$16 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int statusCode) {
 	// Only codes -3 and -1 store the stream's uri in lastBadHtml; any other error code is ignored
 	// here.
-	if (i == -3 || i == -1) {
+	if (statusCode == -3 || statusCode == -1) {
 	    activity.lastBadHtml = item.uri;
 	}
     }

@@ -16,8 +16,8 @@ final class Audio177956$16 implements MetadataLoader.ResultListener {
 	 * Only codes -3 and -1 keep the HTML in lastBadHtml; other codes are ignored.
 	 */
 	@Override
-	public final void onError(String html, int resId) {
-		if (resId == -3 || resId == -1) {
+	public final void onError(String html, int statusCode) {
+		if (statusCode == -3 || statusCode == -1) {
 			outer.lastBadHtml = html;
 		}
 	}

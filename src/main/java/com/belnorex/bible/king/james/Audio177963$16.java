@@ -15,9 +15,9 @@ final class Audio177963$16 implements MetadataLoader.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String message, final int requestCode) {
+	public final void onError(final String html, final int statusCode) {
 		// Only codes -3 and -1 keep the stream's uri in lastBadHtml. Any other code is dropped.
-		if (requestCode == -3 || requestCode == -1) {
+		if (statusCode == -3 || statusCode == -1) {
 			audio.lastBadHtml = item.uri;
 		}
 	}
