@@ -2136,53 +2136,53 @@ public class Audio177916 extends AndromoActivity
             toolbarColor = ThemeUtils.getSecondaryTextColor(context, primaryColor);
         }
 
-        ImageView playImage;
-        TextView timeView;
+        ImageView imageView;
+        TextView textView;
 
-        playImage = (ImageView) findViewById(R.id.play);
+        imageView = (ImageView) findViewById(R.id.play);
 
-        if (playImage != null)
-            playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null)
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        playImage = (ImageView) findViewById(R.id.pause);
+        imageView = (ImageView) findViewById(R.id.pause);
 
-        if (playImage != null)
-            playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null)
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        timeView = (TextView) findViewById(R.id.track_title);
+        textView = (TextView) findViewById(R.id.track_title);
 
-        if (timeView != null)
-            timeView.setTextColor(primaryColor);
+        if (textView != null)
+            textView.setTextColor(primaryColor);
 
-        timeView = (TextView) findViewById(R.id.time_current);
+        textView = (TextView) findViewById(R.id.time_current);
 
-        if (timeView != null)
-            timeView.setTextColor(primaryColor);
+        if (textView != null)
+            textView.setTextColor(primaryColor);
 
-        playImage = (ImageView) findViewById(R.id.prev);
+        imageView = (ImageView) findViewById(R.id.prev);
 
-        if (playImage != null)
-            playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null)
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        playImage = (ImageView) findViewById(R.id.next);
+        imageView = (ImageView) findViewById(R.id.next);
 
-        if (playImage != null)
-            playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null)
+            imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        playImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 
-        if (playImage != null)
-            playImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null)
+            imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        playImage = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
 
-        if (playImage != null)
-            playImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+        if (imageView != null)
+            imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        timeView = (TextView) findViewById(R.id.time_total);
+        textView = (TextView) findViewById(R.id.time_total);
 
-        if (timeView != null)
-            timeView.setTextColor(primaryColor);
+        if (textView != null)
+            textView.setTextColor(primaryColor);
     }
 
     private void setTrackTitle(String title) {

@@ -2700,7 +2700,7 @@ public class Audio177922 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView artistTitle;
+        TextView textView;
         int heading;
         int divider;
         if (id != 2) {
@@ -2777,7 +2777,7 @@ public class Audio177922 extends AndromoActivity
             heading = R.id.artist_heading;
             divider = R.id.artist_line;
 
-            artistTitle = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackArtist == null || trackArtist.length() <= 0) {
                 // If the artist is not present, hide the title, line beneath it, and text view.
                 View headingView = trackInfoView.findViewById(heading);
@@ -2788,8 +2788,8 @@ public class Audio177922 extends AndromoActivity
                 if (dividerView != null) {
                     dividerView.setVisibility(View.GONE);
                 }
-                if (artistTitle != null) {
-                    artistTitle.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             } else {
 
@@ -2801,16 +2801,16 @@ public class Audio177922 extends AndromoActivity
                 if (dividerView != null) {
                     dividerView.setVisibility(View.VISIBLE);
                 }
-                if (artistTitle != null) {
-                    artistTitle.setText(trackArtist);
-                    artistTitle.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
 
             heading = R.id.album_heading;
             divider = R.id.album_line;
 
-            artistTitle = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackAlbum == null || trackAlbum.length() <= 0) {
 
                 // If the album title is not present, hide the title,
@@ -2824,8 +2824,8 @@ public class Audio177922 extends AndromoActivity
                 if (dividerView != null) {
                     dividerView.setVisibility(View.GONE);
                 }
-                if (artistTitle != null) {
-                    artistTitle.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             } else {
 
@@ -2837,16 +2837,16 @@ public class Audio177922 extends AndromoActivity
                 if (dividerView != null) {
                     dividerView.setVisibility(View.VISIBLE);
                 }
-                if (artistTitle != null) {
-                    artistTitle.setText(trackAlbum);
-                    artistTitle.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
 
             heading = R.id.year_heading;
             divider = R.id.year_line;
 
-            artistTitle = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackYear == null || trackYear.length() <= 0) {
                 // If the year is not present, hide the title, line beneath it, and text view.
                 View headingView = trackInfoView.findViewById(heading);
@@ -2857,8 +2857,8 @@ public class Audio177922 extends AndromoActivity
                 if (dividerView != null) {
                     dividerView.setVisibility(View.GONE);
                 }
-                if (artistTitle != null) {
-                    artistTitle.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             } else {
                 // If the year title is present, show the title, line beneath it, and text view.
@@ -2870,16 +2870,16 @@ public class Audio177922 extends AndromoActivity
                 if (dividerView != null) {
                     dividerView.setVisibility(View.VISIBLE);
                 }
-                if (artistTitle != null) {
-                    artistTitle.setText(trackYear);
-                    artistTitle.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
 
             heading = R.id.shoutcast_heading;
             divider = R.id.shoutcast_line;
 
-            artistTitle = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackShoutcast == null || trackShoutcast.length() <= 0) {
                 // If the shoutcast is not present, hide the title, line beneath it, and text view.
                 View headingView = trackInfoView.findViewById(heading);
@@ -2890,8 +2890,8 @@ public class Audio177922 extends AndromoActivity
                 if (dividerView != null) {
                     dividerView.setVisibility(View.GONE);
                 }
-                if (artistTitle != null) {
-                    artistTitle.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             } else {
                 // If the shoutcast title is present, show the title, line beneath it, and text view.
@@ -2903,16 +2903,16 @@ public class Audio177922 extends AndromoActivity
                 if (dividerView != null) {
                     dividerView.setVisibility(View.VISIBLE);
                 }
-                if (artistTitle != null) {
-                    artistTitle.setText(trackShoutcast);
-                    artistTitle.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
 
             heading = R.id.description_heading;
             divider = R.id.description_line;
 
-            artistTitle = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackDescription == null || trackDescription.length() <= 0) {
                 // If the description is not present, hide the title, line beneath it, and text view.
                 View headingView = trackInfoView.findViewById(heading);
@@ -2923,8 +2923,8 @@ public class Audio177922 extends AndromoActivity
                 if (dividerView != null) {
                     dividerView.setVisibility(View.GONE);
                 }
-                if (artistTitle != null) {
-                    artistTitle.setVisibility(View.GONE);
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             } else {
                 // If the description is present, show the title, line beneath it, and text view.
@@ -2936,9 +2936,9 @@ public class Audio177922 extends AndromoActivity
                 if (dividerView != null) {
                     dividerView.setVisibility(View.VISIBLE);
                 }
-                if (artistTitle != null) {
-                    artistTitle.setText(trackDescription);
-                    artistTitle.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackDescription);
+                    textView.setVisibility(View.VISIBLE);
 
                     // Restore the saved scroll position of the dialog.
 

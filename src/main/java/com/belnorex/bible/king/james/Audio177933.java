@@ -390,7 +390,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
                     // mBindingPending stops onStart from binding a second time before
                     // onServiceConnected runs. The same PLAY intent is used for the binding.
                     mBindingPending = true;
-                    bindService(intent, mPlaylistConnection, Context.BIND_AUTO_CREATE);
+                    bindService(intent, mAudioConnection, Context.BIND_AUTO_CREATE);
                 }
                 else {
                     updatePlayerControls();
@@ -505,7 +505,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
     }
 
     /** ServiceConnection for AudioService */
-    private ServiceConnection mPlaylistConnection = new ServiceConnection() {
+    private ServiceConnection mAudioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             // Get service
@@ -2030,7 +2030,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
             mBindingPending = true;
             Intent intent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
-            bindService(intent, mPlaylistConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, mAudioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!mCacheBound) {
             bindService(new Intent(this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
@@ -2920,7 +2920,7 @@ public class Audio177933 extends AndromoActivity implements View.OnClickListener
         }
 
         if (mServiceBound || mBindingPending) {
-            unbindService(mPlaylistConnection);
+            unbindService(mAudioConnection);
             mServiceBound = false;
             mBindingPending = false;
         }
