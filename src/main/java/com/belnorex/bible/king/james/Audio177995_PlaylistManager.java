@@ -148,7 +148,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 				final Playlist playlist = this.loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified here, but currentPlaylist is only replaced later, in
-				// handle_PLAYLIST_LOADED.
+				// broadcastPlaylistLoaded.
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 	    	} catch (FileNotFoundException fileNotFoundException) {
@@ -250,7 +250,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						handle_PLAYLIST_LOADED(playlist, filename);
+						broadcastPlaylistLoaded(playlist, filename);
 					} else {
 						// The STATUS extra (STALE, NOT_FOUND, ERROR_LOADING, ...) tells receivers
 						// why nothing was loaded.
@@ -327,7 +327,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 					// AudioService receives the expanded playlist. currentPlaylist then becomes
 					// the expanded one, and that one is what gets saved.
 					AudioService.onPlaylistExpanded(playlist);
-					handle_PLAYLIST_EXPANDED(playlist);
+					broadcastPlaylistExpanded(playlist);
 					if (save) {
 						savePlaylist(playlist, filename);
 					}
@@ -350,7 +350,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void handle_PLAYLIST_LOADED(Playlist playlist, String filename) {
+	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
 			final Intent intent = new Intent();
 			intent.setAction("com.belnorex.bible.king.james.Audio177995.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -366,7 +366,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void handle_PLAYLIST_EXPANDED(Playlist playlist) {
+	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
 			final Intent intent = new Intent();
 			intent.setAction("com.belnorex.bible.king.james.Audio177995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
