@@ -45,7 +45,7 @@ public class Audio177963_PlaylistManager extends IntentService {
 	public static final String EXTRA_PLAYLIST_ID = "com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID";
 	// shared preferences extras
 	private static final String EXTRA_STATUS_VALUE = "STATUS";
-	private static final String EXTRA_PREFS_NAME = "com.belnorex.bible.king.james.Audio177963.PlaylistManager";
+	private static final String PREFS_NAME = "com.belnorex.bible.king.james.Audio177963.PlaylistManager";
 
 
 	/**
@@ -161,7 +161,7 @@ public class Audio177963_PlaylistManager extends IntentService {
 		SharedPreferences sp;
 
 		playlistOperationStatus = PlaylistStatus.UNKNOWN;
-		sp = contextWrapped.getSharedPreferences(EXTRA_PREFS_NAME, Context.MODE_PRIVATE);
+		sp = contextWrapped.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains(EXTRA_STATUS_VALUE)) {
 				// The stored string must be a PlaylistStatus name as putStatus writes it; any
@@ -273,7 +273,7 @@ public class Audio177963_PlaylistManager extends IntentService {
 		SharedPreferences sp;
 		SharedPreferences.Editor spe;
 
-		sp = getSharedPreferences(EXTRA_PREFS_NAME, Context.MODE_PRIVATE);
+		sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			spe = sp.edit();
 			if (spe != null) {

@@ -68,7 +68,7 @@ public class Audio177999_PlaylistManager extends IntentService
 	 * these fields while onHandleIntent is running on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader	playlistFile;
-	private volatile Playlist.PlaylistExpander painter;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus	status					= 
 			PlaylistStatus.UNKNOWN;
 	private volatile boolean		cancelled;
@@ -304,9 +304,9 @@ public class Audio177999_PlaylistManager extends IntentService
 				playlistFile != null && (playlistFile.isRunning() ||
 				playlistFile.isPending()))
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (painter != null &&
-				(painter.isRunning() || painter.isPending()))
-			painter.cancel();
+		if (expander != null &&
+				(expander.isRunning() || expander.isPending()))
+			expander.cancel();
 		super.onDestroy();
 	}
 
@@ -335,8 +335,8 @@ public class Audio177999_PlaylistManager extends IntentService
 			// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
 			if (cancelled || (playlistFile != null && 
 					playlistFile.isCancelled()) || 
-					(painter != null &&
-					painter.isCancelled()))
+					(expander != null &&
+					expander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -405,11 +405,11 @@ public class Audio177999_PlaylistManager extends IntentService
 						null;
 				if (resources != null)
 				{
-					painter = 
+					expander = 
 							new Playlist.PlaylistExpander(
 							basePlaylist.id, 
 							basePlaylist.name);
-					if (painter != null)
+					if (expander != null)
 					{
 						String[] files = 
 							resources.getStringArray(res_id);
@@ -421,12 +421,12 @@ public class Audio177999_PlaylistManager extends IntentService
 							resources.getStringArray(trackTypesRes_id);
 						// Copied from the base playlist so the added tracks use its base URL,
 						// extension, folder and default track type.
-						painter.description = basePlaylist.description;
-						painter.artwork = basePlaylist.artwork;
-						painter.author = basePlaylist.author;
-						painter.category = basePlaylist.category;
+						expander.description = basePlaylist.description;
+						expander.artwork = basePlaylist.artwork;
+						expander.author = basePlaylist.author;
+						expander.category = basePlaylist.category;
 						expandedPlaylist = 
-							painter.expand(
+							expander.expand(
 							files,
 							titles, 
 							descriptions, 
@@ -435,7 +435,7 @@ public class Audio177999_PlaylistManager extends IntentService
 					}
 				}
 			}
-			if (painter != null && painter.isCancelled())
+			if (expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, id);
@@ -493,8 +493,8 @@ public class Audio177999_PlaylistManager extends IntentService
             	cancelled = true;
 				if (playlistFile != null)
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-				if (painter != null)
-					painter.cancel();
+				if (expander != null)
+					expander.cancel();
             	stopSelf();
             }
         }

@@ -26,7 +26,7 @@ public class Audio178000_PlaylistManager extends IntentService {
 
 	static final String ACTION_PREFIX = "com.belnorex.bible.king.james.Audio178000.PlaylistManager.";
 	private static final String EXTRA_PREFIX = "com.belnorex.bible.king.james.PlaylistManager.extra.";
-	private static final String PACKAGE_NAME = "com.belnorex.bible.king.james.Audio178000.PlaylistManager";
+	private static final String PREFS_NAME = "com.belnorex.bible.king.james.Audio178000.PlaylistManager";
 	private static final String SAVED_PREF_STATUS = "STATUS";
 	/**
 	 * 24 × 60 × 60 × 1000 = 86400000 ms, used when a LOAD intent has no max-age extra.
@@ -123,7 +123,7 @@ public class Audio178000_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus persistedStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences savePrefs = context.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+		final SharedPreferences savePrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (savePrefs != null
 				&& savePrefs.contains(SAVED_PREF_STATUS)
 		) {
@@ -188,7 +188,7 @@ public class Audio178000_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		final SharedPreferences savePrefs = getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
+		final SharedPreferences savePrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (savePrefs == null) {
 			return;
 		}
