@@ -222,7 +222,7 @@ public class Audio177904_PlaylistManager extends IntentService {
      * Returns null for a stale, missing, unreadable, cancelled or failed file. A cancelled read
      * sets no status here; a failed one sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String filename, long minFileAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
@@ -242,7 +242,7 @@ public class Audio177904_PlaylistManager extends IntentService {
                 long lastModifiedAgeMillis = now - playlistLoader.timestamp;
                 // A negative age means the modification time is later than now; that also counts
                 // as stale. A limit of zero or less skips this check.
-                if (minFileAgeMillis > 0 && (lastModifiedAgeMillis < 0 || lastModifiedAgeMillis > minFileAgeMillis)) {
+                if (maxAgeMillis > 0 && (lastModifiedAgeMillis < 0 || lastModifiedAgeMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
@@ -301,7 +301,7 @@ public class Audio177904_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the default is 86400000 ms, which is 24 hours.
-                long minFileAgeMillis = intent.getLongExtra("com.belnorex.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.belnorex.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -309,7 +309,7 @@ public class Audio177904_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(filename, minFileAgeMillis);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // Cancellation is checked before the result, so a playlist that was read before a
                 // cancel is dropped and never published.

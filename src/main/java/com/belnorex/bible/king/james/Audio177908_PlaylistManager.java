@@ -274,7 +274,7 @@ public class Audio177908_PlaylistManager extends IntentService {
 	/**
 	 * Write the status to SharedPreferences under the given key
 	 */
-	private void writeStatus(String prefix, PlaylistStatus status) {
+	private void writeStatus(String key, PlaylistStatus status) {
 
 		SharedPreferences sp = this.getSharedPreferences(APP_PREFS_NAME,
 				Context.MODE_PRIVATE);
@@ -283,7 +283,7 @@ public class Audio177908_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = sp.edit();
 			
 			if (editor != null) { 
-				editor.putString(prefix, status.name());
+				editor.putString(key, status.name());
 				// commit() writes synchronously, so the status is stored before the following
 				// broadcast goes out.
 				editor.commit();
@@ -493,7 +493,7 @@ public class Audio177908_PlaylistManager extends IntentService {
 						if (playlistExpander != null) {
 							// Construct string arrays from resource arrays
 							String[] filenames = int_resources.getStringArray(filesResourceId);
-							String[] trackNumbers = int_resources.getStringArray(titlesResourceId);
+							String[] titles = int_resources.getStringArray(titlesResourceId);
 							String[] tt_descriptions = int_resources.getStringArray(descrResourceId);
 							String[] tt_types = int_resources.getStringArray(typesResourceId);
 
@@ -506,7 +506,7 @@ public class Audio177908_PlaylistManager extends IntentService {
 							// The result of build() becomes the new playlist. A cancel during
 							// expansion is caught just below.
 							expandedPlaylist = playlistExpander.expand(filenames, 
-																	   trackNumbers, 
+																	   titles, 
 																	   tt_descriptions, 
 																	   tt_types)
 									.build();

@@ -366,7 +366,7 @@ public class Audio177909_PlaylistManager extends IntentService {
 			final int fileNamesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			final int playlistTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			
 			// "".equals(null) is false, so a null filename still allows saving. savePlaylist then
@@ -386,7 +386,7 @@ public class Audio177909_PlaylistManager extends IntentService {
 						final String[] fileNames = resources.getStringArray(fileNamesId);
 						final String[] titles = resources.getStringArray(titlesId);
 						final String[] descriptions = resources.getStringArray(descriptionsId);
-						final String[] trackTypes = resources.getStringArray(playlistTypesId);
+						final String[] trackTypes = resources.getStringArray(trackTypesId);
 						final Playlist.PlaylistExpander playlistExpander = expander;
 						playlistExpander.category = playlist.category;
 						playlistExpander.artwork = playlist.artwork;

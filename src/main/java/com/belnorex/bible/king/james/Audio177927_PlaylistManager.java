@@ -16,13 +16,13 @@ import java.io.IOException;
  */
 public class Audio177927_PlaylistManager extends IntentService
 {
-    static Intent createLoadIntent(Context context, String url)
+    static Intent createLoadIntent(Context context, String filename)
     {
         // The zero maximum age skips the age check in loadPlaylist, so a playlist built from this
         // intent is never reported as STALE.
         Intent intent = new Intent("com.belnorex.bible.king.james.Audio177927.PlaylistManager.action.LOAD", 
                 null, context, Audio177927_PlaylistManager.class);
-        intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", url);
+        intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }

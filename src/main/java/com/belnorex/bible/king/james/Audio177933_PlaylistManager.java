@@ -142,16 +142,16 @@ public class Audio177933_PlaylistManager extends IntentService {
      * 
      * @param context
      *            The context.
-     * @param m3uResourceString
+     * @param filename
      *            the playlist filename
      * 
      * @return the created intent
      */
-    static Intent createLoadIntent(final Context context, final String m3uResourceString) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_LOAD, null, context,
                 Audio177933_PlaylistManager.class);
 
-        intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, m3uResourceString);
+        intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
         // A value of 0 turns the age check off; without this extra, onHandleIntent would apply its
         // one-day default.
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -364,18 +364,18 @@ public class Audio177933_PlaylistManager extends IntentService {
                     final String originalPlaylistId = playlistCopy.id;
 
                     // Retrieve and verify expansion parameters:
-                    final int channelsResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
                     // A missing resource extra leaves an id of 0. getStringArray throws
                     // Resources.NotFoundException for 0, so all four ids must be supplied.
                     final int titlesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_TRACK_TYPES_RES_ID, 0);
 
-                    String m3uFilename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
 
                     // Only an empty string turns saving off here. A null filename with the flag
                     // set reaches savePlaylist, which then reports ERROR_SAVING.
-                    final boolean shouldSaveAfterExpand = !"".equals(m3uFilename)
+                    final boolean shouldSaveAfterExpand = !"".equals(filename)
                                                             && intent.getBooleanExtra(
                                                                     PLAYLIST_MANAGER_EXTRA_SAVE_AFTER_EXPANDING,
                                                                     false
@@ -395,7 +395,7 @@ public class Audio177933_PlaylistManager extends IntentService {
 
                             if (this.playlistExpander != null) {
                                 // Load resources and expand the playlist:
-                                String[] channels = res.getStringArray(channelsResId);
+                                String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -409,7 +409,7 @@ public class Audio177933_PlaylistManager extends IntentService {
 
                                 // Expand and build the expanded playlist:
                                 expandedPlaylist = this.playlistExpander
-                                        .expand(channels, titles, descriptions, trackTypes).build();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -430,7 +430,7 @@ public class Audio177933_PlaylistManager extends IntentService {
                         // the status with SAVING, followed by SAVED or ERROR_SAVING.
                         if (shouldSaveAfterExpand) {
                             // Save the newly expanded playlist:
-                            savePlaylist(expandedPlaylist, m3uFilename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

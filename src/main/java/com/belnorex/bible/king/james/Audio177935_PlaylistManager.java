@@ -213,14 +213,14 @@ public class Audio177935_PlaylistManager extends IntentService {
 				String playlistId = rawPlaylist.id;
 				int trackFilesResId = 0;
 				int trackTitlesResId = 0;
-				int trackArtistsResId = 0;
+				int trackDescriptionsResId = 0;
 				int trackTypesResId = 0;
 				boolean overwriteOrCreateAfterExpanding = false;
 				// All four array ids must be supplied; getStringArray throws
 				// Resources.NotFoundException for the default 0.
 				trackFilesResId = intent.getIntExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", 0);
 				trackTitlesResId = intent.getIntExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", trackTitlesResId);
-				trackArtistsResId = intent.getIntExtra("com.belnorex.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", trackArtistsResId);
+				trackDescriptionsResId = intent.getIntExtra("com.belnorex.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", trackDescriptionsResId);
 				trackTypesResId = intent.getIntExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
 				saveFilename = intent.getStringExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME");
 				// A null filename still reads the flag; savePlaylist then reports ERROR_SAVING.
@@ -243,14 +243,14 @@ public class Audio177935_PlaylistManager extends IntentService {
 		            	if (expander != null) {
 		            		trackFiles = resources.getStringArray(trackFilesResId);
 							String[] trackTitles = resources.getStringArray(trackTitlesResId);
-							String[] trackArtists = resources.getStringArray(trackArtistsResId);
+							String[] trackDescriptions = resources.getStringArray(trackDescriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 		            		
 		            		expander.description = rawPlaylist.description;
 		            		expander.artwork = rawPlaylist.artwork;
 		            		expander.author = rawPlaylist.author;
 		            		expander.category = rawPlaylist.category;
-			            	playlist = expander.expand(trackFiles, trackTitles, trackArtists, trackTypes).build();
+			            	playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 		            	}
 					}					
 				}
@@ -394,13 +394,13 @@ public class Audio177935_PlaylistManager extends IntentService {
 	/**
 	 * Carries the current status; filename and playlist id are added only when not null.
 	 */
-	private void broadcastError(String string, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(Audio177935_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS", status.name());
-		if (string != null) {
-			broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", string);
+		if (filename != null) {
+			broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", playlistId);

@@ -346,14 +346,14 @@ public class Audio177940_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedCollection);
 						if (expandedCollection != null) {
-							Intent sharePlaylistIntent = new Intent();
-							sharePlaylistIntent.setAction("com.belnorex.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							sharePlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.belnorex.bible.king.james.Audio177940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting, as on load, so receivers of
 							// PLAYLIST_EXPANDED find the expanded playlist.
 							sharedPlaylist = expandedCollection;
-							sharePlaylistIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", expandedCollection.id);
-							broadcastManager.sendBroadcast(sharePlaylistIntent);
+							expandedIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID", expandedCollection.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						//now save, if that was requested
 						if (saveAfterExpand) {

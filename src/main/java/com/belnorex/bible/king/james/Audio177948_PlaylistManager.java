@@ -457,14 +457,14 @@ public class Audio177948_PlaylistManager extends IntentService {
 		return readStatus;
 	}
 
-	private void saveStatus(String extra, PlaylistStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences sp = getSharedPreferences(
 				"com.belnorex.bible.king.james.Audio177948.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
-				editor.putString(extra, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so the status is stored before any broadcast that
 				// follows and receivers calling readStatus see it.
 				editor.commit();

@@ -346,10 +346,10 @@ public class Audio177964_PlaylistManager extends IntentService {
                 	Playlist p2 = null;
                 	// Ids default to 0 when absent, and getStringArray throws
                 	// Resources.NotFoundException for 0, so all four extras must be supplied.
-                	int hIdsRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                	int hTitlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                	int hDescriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                	int hTracktypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                	int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                	int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                	int descriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                	int trackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 	                final String filename2 = intent.getStringExtra(EXTRA_FILENAME);
                 	// "".equals(null) is false, so a missing filename still allows saveAfter;
                 	// savePlaylist then ends in ERROR_SAVING.
@@ -367,10 +367,10 @@ public class Audio177964_PlaylistManager extends IntentService {
 	                    playlistExpander = new Playlist.PlaylistExpander(p1.id, p1.name);
 	
 	                    if (playlistExpander != null) {
-		                    String[] h_ids = resources.getStringArray(hIdsRes);
-		                    String[] h_titles = resources.getStringArray(hTitlesRes);
-		                    String[] h_descriptions = resources.getStringArray(hDescriptionsRes);
-		                    String[] h_track_types = resources.getStringArray(hTracktypesRes);
+		                    String[] files = resources.getStringArray(filesRes);
+		                    String[] titles = resources.getStringArray(titlesRes);
+		                    String[] descriptions = resources.getStringArray(descriptionsRes);
+		                    String[] trackTypes = resources.getStringArray(trackTypesRes);
 		                    
 		                    // Get data from original playlist
 		                    playlistExpander.description = p1.description;
@@ -378,7 +378,7 @@ public class Audio177964_PlaylistManager extends IntentService {
 		                    playlistExpander.author = p1.author;
 		                    playlistExpander.category = p1.category;
 		                    
-		                    p2 = playlistExpander.expand(h_ids, h_titles, h_descriptions, h_track_types).build();
+		                    p2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                    }
 	        		}
 

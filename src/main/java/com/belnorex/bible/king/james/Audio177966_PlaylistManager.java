@@ -353,10 +353,10 @@ public class Audio177966_PlaylistManager extends IntentService {
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descRsrcId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String fullyQualifiedName = intent.getStringExtra(EXTRA_FILENAME);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// "".equals(null) is false, so a null filename still enables saving.
 					// savePlaylist then reports ERROR_SAVING.
-					saveAfterExpanding = !"".equals(fullyQualifiedName)
+					saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
@@ -370,7 +370,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (expander != null) {
-                                String[] relPaths = resources.getStringArray(filesResId);
+                                String[] files = resources.getStringArray(filesResId);
                                 String[] extTitles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descRsrcId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -381,7 +381,7 @@ public class Audio177966_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
 
-								newPlaylist = expander.expand(relPaths, extTitles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, extTitles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -403,7 +403,7 @@ public class Audio177966_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							// Saving comes after the expanded broadcast, so listeners get
 							// PLAYLIST_EXPANDED before PLAYLIST_SAVED or ERROR.
-							savePlaylist(newPlaylist, fullyQualifiedName);
+							savePlaylist(newPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -416,8 +416,8 @@ public class Audio177966_PlaylistManager extends IntentService {
 			} else if (SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
-				String fullyQualifiedName = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, fullyQualifiedName);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(playlist, filename);
 			} else if (CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand.
 			}

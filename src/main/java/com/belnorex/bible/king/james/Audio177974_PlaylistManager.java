@@ -318,13 +318,13 @@ public class Audio177974_PlaylistManager extends IntentService {
                 }
                 final String playlistId = playlistToExpand.id;
                 // Get the resources to expand the playlist with and whether to save it afterwards
-                int savedPlaylistEntriesResId = intent.getIntExtra(
+                int filesResId = intent.getIntExtra(
                         Audio177974_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                int savedPlaylistTitlesResId = intent.getIntExtra(
+                int titlesResId = intent.getIntExtra(
                         Audio177974_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                int savedPlaylistDescriptionsResId = intent.getIntExtra(
+                int descriptionsResId = intent.getIntExtra(
                         Audio177974_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,0);
-                int savedPlaylistTrackTypesResId = intent.getIntExtra(
+                int trackTypesResId = intent.getIntExtra(
                         Audio177974_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(
                         Audio177974_PlaylistManager.EXTRA_FILENAME);
@@ -350,23 +350,23 @@ public class Audio177974_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(playlistToExpand.id,
                                     playlistToExpand.name);
                             if (expander != null) {
-                                String[] savedPlaylistEntries = res.getStringArray(
-                                        savedPlaylistEntriesResId);
-                                String[] savedPlaylistTitles = res.getStringArray(
-                                        savedPlaylistTitlesResId);
-                                String[] savedPlaylistDescriptions = res.getStringArray(
-                                        savedPlaylistDescriptionsResId);
-                                String[] savedPlaylistTrackTypes = res.getStringArray(
-                                        savedPlaylistTrackTypesResId);
+                                String[] files = res.getStringArray(
+                                        filesResId);
+                                String[] titles = res.getStringArray(
+                                        titlesResId);
+                                String[] descriptions = res.getStringArray(
+                                        descriptionsResId);
+                                String[] trackTypes = res.getStringArray(
+                                        trackTypesResId);
                                 // The expanded playlist inherits its source settings from the
                                 // playlist being expanded.
                                 expander.description = playlistToExpand.description;
                                 expander.artwork = playlistToExpand.artwork;
                                 expander.author = playlistToExpand.author;
                                 expander.category = playlistToExpand.category;
-                                expandedPlaylist = expander.expand(savedPlaylistEntries,
-                                        savedPlaylistTitles, savedPlaylistDescriptions,
-                                        savedPlaylistTrackTypes).build();
+                                expandedPlaylist = expander.expand(files,
+                                        titles, descriptions,
+                                        trackTypes).build();
                             }
                     }
                 }

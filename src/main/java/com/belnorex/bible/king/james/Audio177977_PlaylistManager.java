@@ -373,7 +373,7 @@ public class Audio177977_PlaylistManager extends IntentService {
 					final int filesParam = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesParam = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsParam = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int formatsParam = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final int trackTypesParam = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filenameParam = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check. savePlaylist then rejects it with
 					// ERROR_SAVING.
@@ -390,12 +390,12 @@ public class Audio177977_PlaylistManager extends IntentService {
 								final String[] files = resources.getStringArray(filesParam);
 								final String[] titles = resources.getStringArray(titlesParam);
 								final String[] descriptions = resources.getStringArray(descriptionsParam);
-								final String[] formats = resources.getStringArray(formatsParam);
+								final String[] trackTypes = resources.getStringArray(trackTypesParam);
 								playlistBuilder.description = playlist1.description;
 								playlistBuilder.artwork = playlist1.artwork;
 								playlistBuilder.author = playlist1.author;
 								playlistBuilder.category = playlist1.category;
-								playlist2 = playlistBuilder.expand(files, titles, descriptions, formats).build();
+								playlist2 = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

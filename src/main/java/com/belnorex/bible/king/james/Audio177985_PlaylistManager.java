@@ -452,8 +452,8 @@ public class Audio177985_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException filenfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException xmle) {
-                xmle.printStackTrace();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
 

@@ -51,13 +51,13 @@ public class Audio177987_PlaylistManager extends IntentService {
 		return "com.belnorex.bible.king.james.Audio177987.PlaylistManager.";
 	}
 	
-	static Intent newLoadIntent(Context context, String playlistId) {
-        final Intent filePicked = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio177987_PlaylistManager.class);
-        filePicked.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", playlistId);
+	static Intent newLoadIntent(Context context, String filename) {
+        final Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio177987_PlaylistManager.class);
+        loadIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded this
         // way is never reported as STALE.
-        filePicked.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return filePicked;
+        loadIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return loadIntent;
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

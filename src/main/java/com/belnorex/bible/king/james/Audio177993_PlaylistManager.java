@@ -310,7 +310,7 @@ public class Audio177993_PlaylistManager extends IntentService {
             Playlist playlist = null;
             String playlistId = playlistToExpand.id;
             String filename = "";
-            boolean always = false;
+            boolean saveAfterExpanding = false;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
@@ -325,12 +325,12 @@ public class Audio177993_PlaylistManager extends IntentService {
                     playlistTrackTypesResId = intent.getIntExtra(
                             EXTRA_TRACK_TYPES_RES_ID_NAME, playlistTrackTypesResId);
                     filename = intent.getStringExtra(EXTRA_FILENAME_NAME);
-                    always = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
-                            always);
+                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
+                            saveAfterExpanding);
                     // An empty filename turns saving off. A missing (null) filename keeps the
                     // flag, and savePlaylist then ends in ERROR_SAVING.
                     if ("".equals(filename)) {
-                        always = false;
+                        saveAfterExpanding = false;
                     }
 
                     this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id,
@@ -372,7 +372,7 @@ public class Audio177993_PlaylistManager extends IntentService {
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID_NAME, playlist.id);
                     broadcastManager.sendBroadcast(resultIntent);
                 }
-                if (always) {
+                if (saveAfterExpanding) {
                     // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED first,
                     // then SAVED or an error.
                     savePlaylist(playlist, filename);

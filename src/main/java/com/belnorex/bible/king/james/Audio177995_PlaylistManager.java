@@ -123,7 +123,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 	 * Returns null on cancel, loader error, stale data, missing file or IO error. The persisted
 	 * status records which of these happened.
 	 */
-	private Playlist loadPlaylist(final String filename, final long minAgeMillis) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader == null) return null;
 	    	try {
@@ -140,7 +140,7 @@ public class Audio177995_PlaylistManager extends IntentService {
 				// This only applies when the limit is positive. A timestamp in the future
 				// (negative age) also counts as stale. For example, with a limit of 86,400,000 ms,
 				// data written 25 hours ago gives an age of 90,000,000 and is STALE.
-				if ((minAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > minAgeMillis))) {
+				if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 					// Material is stale
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -236,14 +236,14 @@ public class Audio177995_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename =
 						intent.getStringExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME");
-				final long minAgeMillis =
+				final long maxAgeMillis =
 						intent.getLongExtra("com.belnorex.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS",
 								1000 * 60 * 60 * 24);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					final Playlist playlist = loadPlaylist(filename, minAgeMillis);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// CANCEL can arrive while the load runs. A cancel flag on the service, loader
 					// or builder outranks a loaded result.
 					if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {

@@ -377,7 +377,7 @@ public class Audio177999_PlaylistManager extends IntentService
 			String id = basePlaylist.id;
 			// A missing extra gives 0, which is not a valid resource id, so all four array ids
 			// must be supplied.
-			int res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 
+			int filesRes_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 
 					0);
 			int titlesRes_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 
 					0);
@@ -412,7 +412,7 @@ public class Audio177999_PlaylistManager extends IntentService
 					if (expander != null)
 					{
 						String[] files = 
-							resources.getStringArray(res_id);
+							resources.getStringArray(filesRes_id);
 						String[] titles =
 							resources.getStringArray(titlesRes_id);
 						String[] descriptions = 

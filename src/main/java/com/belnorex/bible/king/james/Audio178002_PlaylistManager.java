@@ -234,21 +234,21 @@ public class Audio178002_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		boolean expanding = false;
+		boolean loadingOrExpanding = false;
 		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-			expanding = true;
+			loadingOrExpanding = true;
 		}
-		return expanding;
+		return loadingOrExpanding;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		boolean expanding = false;
+		boolean savingOrExpanding = false;
 		PlaylistStatus status = readStatus(context);
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-			expanding = true;
+			savingOrExpanding = true;
 		}
-		return expanding;
+		return savingOrExpanding;
 	}
 	
 	@Override

@@ -129,7 +129,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
-		Playlist stringLists = null;
+		Playlist playlist = null;
 		// Each break skips the read and returns null, which the caller reports as not loaded.
 		currentPlaylist:
 		if (loader != null) {
@@ -152,9 +152,9 @@ public class Audio178007_PlaylistManager extends IntentService {
 						break currentPlaylist;
 					}
 				}
-				stringLists = loader.read(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(stringLists);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -162,7 +162,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return stringLists;
+		return playlist;
 	}
 	
 	static final String ACTION_PREFIX = "com.belnorex.bible.king.james.Audio178007.PlaylistManager.";
@@ -182,15 +182,15 @@ public class Audio178007_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist stringLists = loadPlaylist(filename, maxAgeMillis);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation is checked before success, so a run cancelled after the read still
 			// reports CANCELLED_LOADING.
 			if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) { //loading/expanding was cancelled
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
-			} else if (stringLists != null) {
+			} else if (playlist != null) {
 				//send a broadcast that we loaded the playlist, broadcast it.
-				broadcastPlaylistLoaded(stringLists, filename);
+				broadcastPlaylistLoaded(playlist, filename);
 			} else { //error loading
 				broadcastPlaylistNotLoaded(filename);
 			}
@@ -199,7 +199,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 			// A LOAD or EXPAND must have succeeded earlier in this process. If not, this fails at
 			// once.
 			Playlist playlistLoaded = getLoadedPlaylist();
-			Playlist stringLists;
+			Playlist playlist;
 			if (playlistLoaded == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -219,12 +219,12 @@ public class Audio178007_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistLoaded.id);
-				stringLists = null;
+				playlist = null;
 				return;
 			} else if (playlistLoaded != null) {
 				Resources res = getResources();
 				if (null == res) {
-					stringLists = null;
+					playlist = null;
 				} else {
 					expander = new Playlist.PlaylistExpander(playlistLoaded.id, playlistLoaded.name);
 					if (expander != null) {
@@ -236,13 +236,13 @@ public class Audio178007_PlaylistManager extends IntentService {
 						expander.artwork = playlistLoaded.artwork;
 						expander.description = playlistLoaded.description;
 						expander.category = playlistLoaded.category;
-						stringLists = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					} else {
-						stringLists = null;
+						playlist = null;
 					}
 				}
 			} else {
-				stringLists = null;
+				playlist = null;
 			}
 			// Checked after expand() returns, so a cancel during expansion neither broadcasts the
 			// result nor saves it.
@@ -251,14 +251,14 @@ public class Audio178007_PlaylistManager extends IntentService {
 				broadcastError(null, playlistID);
 				return;
 			}
-			if (null != stringLists) {
+			if (null != playlist) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(stringLists);
-				broadcastPlaylistExpanded(stringLists);
+				AudioService.onPlaylistExpanded(playlist);
+				broadcastPlaylistExpanded(playlist);
 				// Saving follows the broadcast, so the status moves from EXPANDED to SAVING and
 				// then SAVED or ERROR_SAVING.
 				if (save) {
-					savePlaylist(stringLists, filename);
+					savePlaylist(playlist, filename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

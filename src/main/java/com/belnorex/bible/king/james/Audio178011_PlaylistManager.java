@@ -261,7 +261,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist playlist=null,exactPlaylist=null;
-				String partitionId=null;
+				String playlistId=null;
 				int filesResId=0,titlesResId=0,descriptionsResId=0,trackTypesResId=0;
 				String filename;
 				boolean saveAfterExpanding=false;
@@ -271,7 +271,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 				// Expansion needs a loaded playlist; its id is reported with any error.
 				exactPlaylist=currentPlaylist;
 				if (exactPlaylist!=null) {
-					partitionId=exactPlaylist.id;
+					playlistId=exactPlaylist.id;
 					
 					filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID,0);
 					titlesResId=intent.getIntExtra(EXTRA_TITLES_RES_ID,0);
@@ -291,7 +291,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null,partitionId);
+					broadcastError(null,playlistId);
 					return;
 				} else if (exactPlaylist!=null) {
 					Resources rscs=getResources();
@@ -339,11 +339,11 @@ public class Audio178011_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null,partitionId);
+						broadcastError(null,playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null,partitionId);
+					broadcastError(null,playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -316,24 +316,24 @@ public class Audio178012_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 Resources resources = null;
-                int rawLinesResId = 0;
-                int rawNamesResId = 0;
-                int rawFormatsResId = 0;
-                int rawTypesResId = 0;
+                int filesResId = 0;
+                int titlesResId = 0;
+                int descriptionsResId = 0;
+                int trackTypesResId = 0;
                 String fileName = null;
                 boolean savePlaylist = false;
                 // The static field is read once, so a concurrent setCurrentPlaylist cannot swap
                 // the source during expansion.
-                final Playlist playerServicePlaylist = currentPlaylist;
+                final Playlist sourcePlaylist = currentPlaylist;
                 String id = null;
-                if (playerServicePlaylist != null) {
-                    id = playerServicePlaylist.id;
+                if (sourcePlaylist != null) {
+                    id = sourcePlaylist.id;
                     // All four resource ids must be supplied. getStringArray throws for the
                     // default 0.
-                    rawLinesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    rawNamesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    rawFormatsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    rawTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     fileName = intent.getStringExtra(EXTRA_FILENAME);
                     // A null file name passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
@@ -341,22 +341,22 @@ public class Audio178012_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playerServicePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (playerServicePlaylist != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(playerServicePlaylist.id, playerServicePlaylist.name);
+                    } else if (sourcePlaylist != null && (resources = getResources()) != null) {
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
-                            String[] rawLines = resources.getStringArray(rawLinesResId);
-                            String[] rawNames = resources.getStringArray(rawNamesResId);
-                            String[] rawFormats = resources.getStringArray(rawFormatsResId);
-                            String[] rawTypes = resources.getStringArray(rawTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copied so the expanded tracks keep the source's base URL, extension,
                             // artist and album.
-                            expander.artwork = playerServicePlaylist.artwork;
-                            expander.description = playerServicePlaylist.description;
-                            expander.author = playerServicePlaylist.author;
-                            expander.category = playerServicePlaylist.category;
-                            playlist = expander.expand(rawLines, rawNames, rawFormats, rawTypes).build();
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.description = sourcePlaylist.description;
+                            expander.author = sourcePlaylist.author;
+                            expander.category = sourcePlaylist.category;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 

@@ -361,7 +361,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 				// Only Android resource IDs (internal IDs)
 				
 				final int filenamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				final int paddedTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				
@@ -385,7 +385,7 @@ public class Audio178014_PlaylistManager extends IntentService {
 						if (expander != null) {
 							final String[] filenamesArray = res.getStringArray(filenamesResId);
 
-							final String[] titlesArray = res.getStringArray(paddedTitlesResId);
+							final String[] titlesArray = res.getStringArray(titlesResId);
 
 							final String[] descriptionsArray = res.getStringArray(descriptionsResId);
 

@@ -248,10 +248,10 @@ public class Audio178015_PlaylistManager extends IntentService {
 	 * 
 	 * @param filename
 	 *            the file used by the loader, or null
-	 * @param expanderPlaylist
+	 * @param playlistId
 	 *            the id of the playlist being expanded, or null
 	 */
-	private void broadcastError(String filename, String expanderPlaylist) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("com.belnorex.bible.king.james.Audio178015.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -265,10 +265,10 @@ public class Audio178015_PlaylistManager extends IntentService {
 					"com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME",
 					filename);
 		}
-		if (expanderPlaylist != null) {
+		if (playlistId != null) {
 			intent.putExtra(
 					"com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
-					expanderPlaylist);
+					playlistId);
 		}
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -389,9 +389,9 @@ public class Audio178015_PlaylistManager extends IntentService {
 				// Playlist should already be loaded or otherwise created.
 				final Playlist currentPlaylist = com.belnorex.bible.king.james.Audio178015_PlaylistManager.currentPlaylist;
 				Playlist newPlaylist = null;
-				String expanderPlaylist = null;
+				String playlistId = null;
 				if (currentPlaylist != null) {
-					expanderPlaylist = currentPlaylist.id;
+					playlistId = currentPlaylist.id;
 					// All four array ids must be supplied. The default 0 is not a valid resource
 					// id, so getStringArray would throw.
 					final int filesResId = intent
@@ -451,7 +451,7 @@ public class Audio178015_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						// Cancelled while expanding.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expanderPlaylist);
+						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist. The static field is
@@ -476,7 +476,7 @@ public class Audio178015_PlaylistManager extends IntentService {
 					} else {
 						// Expanding produced no playlist.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, expanderPlaylist);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// An error occurred.
