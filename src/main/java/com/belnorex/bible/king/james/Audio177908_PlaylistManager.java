@@ -484,18 +484,18 @@ public class Audio177908_PlaylistManager extends IntentService {
 					// Retrieve string arrays with track metadata from resources
 
 					// Get a reference to the Resources object
-					Resources int_resources = getResources();
+					Resources resources = getResources();
 
-					if (int_resources != null) {
+					if (resources != null) {
 						
 						playlistExpander = new Playlist.PlaylistExpander(bookPlaylist.id, bookPlaylist.name);
 						
 						if (playlistExpander != null) {
 							// Construct string arrays from resource arrays
-							String[] filenames = int_resources.getStringArray(filesResourceId);
-							String[] titles = int_resources.getStringArray(titlesResourceId);
-							String[] tt_descriptions = int_resources.getStringArray(descrResourceId);
-							String[] tt_types = int_resources.getStringArray(typesResourceId);
+							String[] filenames = resources.getStringArray(filesResourceId);
+							String[] titles = resources.getStringArray(titlesResourceId);
+							String[] descriptions = resources.getStringArray(descrResourceId);
+							String[] trackTypes = resources.getStringArray(typesResourceId);
 
 							// Copy the playlist's index data into the expander
 							playlistExpander.description = bookPlaylist.description;
@@ -507,8 +507,8 @@ public class Audio177908_PlaylistManager extends IntentService {
 							// expansion is caught just below.
 							expandedPlaylist = playlistExpander.expand(filenames, 
 																	   titles, 
-																	   tt_descriptions, 
-																	   tt_types)
+																	   descriptions, 
+																	   trackTypes)
 									.build();
 						}
 					}

@@ -161,7 +161,7 @@ public class Audio177911_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				String id = null;
 				Playlist p = null;
-				Playlist x = null;
+				Playlist expandedPlaylist = null;
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the shared current playlist, so an earlier load must have
 				// succeeded. Otherwise the error is broadcast with neither filename nor id.
@@ -199,7 +199,7 @@ public class Audio177911_PlaylistManager extends IntentService {
 								expander.author = p.author;
 								expander.description = p.description;
 								expander.category = p.category;
-								x = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -208,23 +208,23 @@ public class Audio177911_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 						return;
 					}
-					if (x != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the expanded playlist, before the current
 						// playlist switches to it.
-						AudioService.onPlaylistExpanded(x);
-						if (x != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							Intent br = new Intent();
 							br.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							br.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = x;
-							br.putExtra(EXTRA_PLAYLIST_ID, x.id);
+							currentPlaylist = expandedPlaylist;
+							br.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(br);
 						}
 						// Saving runs after the expanded broadcast, so receivers see EXPANDED
 						// before SAVED or the save error.
 						if (save) {
-							savePlaylist(x, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

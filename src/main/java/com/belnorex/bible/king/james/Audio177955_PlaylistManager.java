@@ -261,8 +261,8 @@ public class Audio177955_PlaylistManager extends IntentService {
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}

@@ -212,28 +212,28 @@ public class Audio177956_PlaylistManager extends IntentService {
                             (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction(
+                                final Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(
                                         "com.belnorex.bible.king.james.Audio177956.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 // Set before sending, so receivers calling getCurrentPlaylist see
                                 // the new playlist.
                                 Audio177956_PlaylistManager.currentPlaylist = playlist;
-                                intent2.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-                                intent2.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
+                                broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
-                                this.broadcastManager.sendBroadcast(intent2);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
                                     "com.belnorex.bible.king.james.Audio177956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // The status is STALE, NOT_FOUND or ERROR_LOADING.
-                            intent2.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS",
+                            broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS",
                                     this.status.name());
-                            intent2.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -254,7 +254,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                             .getIntExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent
                             .getIntExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descr1ResId = intent
+                    final int descriptionsResId = intent
                             .getIntExtra("com.belnorex.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int typesResId = intent
                             .getIntExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -278,7 +278,7 @@ public class Audio177956_PlaylistManager extends IntentService {
 
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descr1 = resources.getStringArray(descr1ResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(typesResId);
                                 // The expander takes its metadata from the playlist being
                                 // expanded. Only the tracks come from the resource arrays.
@@ -287,7 +287,7 @@ public class Audio177956_PlaylistManager extends IntentService {
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.category = currentPlaylist.category;
                                 Playlist.PlaylistExpander expander =
-                                        this.expander.expand(files, titles, descr1, types);
+                                        this.expander.expand(files, titles, descriptions, types);
                                 expandedPlaylist = expander.build();
                             }
                         }
@@ -301,14 +301,14 @@ public class Audio177956_PlaylistManager extends IntentService {
                         // replaced only afterwards.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction(
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(
                                     "com.belnorex.bible.king.james.Audio177956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             Audio177956_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            intent3.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // The status moves on from EXPANDED to SAVING and then SAVED or
@@ -327,10 +327,10 @@ public class Audio177956_PlaylistManager extends IntentService {
                 }
             } else if ("com.belnorex.bible.king.james.Audio177956.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                final String filename2 = intent
+                final String filename = intent
                         .getStringExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME");
                 // A null current playlist ends in ERROR_SAVING.
-                this.savePlaylist(Audio177956_PlaylistManager.currentPlaylist, filename2);
+                this.savePlaylist(Audio177956_PlaylistManager.currentPlaylist, filename);
             } else if ("com.belnorex.bible.king.james.Audio177956.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }

@@ -199,8 +199,8 @@ public class Audio177974_PlaylistManager extends IntentService {
             // reaches.
             return;
         }
-        catch (IOException ioException1) {
-            ioException1.printStackTrace();
+        catch (IOException ioException) {
+            ioException.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         sendErrorBroadcast(filename, null);

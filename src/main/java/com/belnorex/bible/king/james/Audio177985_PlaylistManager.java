@@ -210,7 +210,7 @@ public class Audio177985_PlaylistManager extends IntentService {
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist ce = getCurrentPlaylist();
+                Playlist currentPlaylist = getCurrentPlaylist();
                 String playlistID = null;
                 String saveAs = null;
 
@@ -220,8 +220,8 @@ public class Audio177985_PlaylistManager extends IntentService {
 
                 // Expansion works on the current playlist. Any resource ID extra left out becomes
                 // 0.
-                if (ce != null) {
-                    playlistID = ce.id;
+                if (currentPlaylist != null) {
+                    playlistID = currentPlaylist.id;
 
                     filesResourceID = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
                     titlesResourceID = intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
@@ -253,13 +253,13 @@ public class Audio177985_PlaylistManager extends IntentService {
                     sendError(null, playlistID);
 
                     return;
-                } else if (ce != null) {
+                } else if (currentPlaylist != null) {
                     Resources resources = getResources();
 
                     if (resources != null) {
                         // The expander is stored in the field before it runs, so a cancel arriving
                         // from onStartCommand can reach it.
-                        expander = new PlaylistExpander(ce.id, ce.name);
+                        expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                         if (expander != null) {
                             // An ID of 0 is never a valid resource, so a missing extra makes
@@ -270,10 +270,10 @@ public class Audio177985_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResourceID);
                             String[] trackTypes = resources.getStringArray(trackTypesResourceID);
 
-                            expander.author = ce.author;
-                            expander.category = ce.category;
-                            expander.description = ce.description;
-                            expander.artwork = ce.artwork;
+                            expander.author = currentPlaylist.author;
+                            expander.category = currentPlaylist.category;
+                            expander.description = currentPlaylist.description;
+                            expander.artwork = currentPlaylist.artwork;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -307,12 +307,12 @@ public class Audio177985_PlaylistManager extends IntentService {
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist ce = getCurrentPlaylist();
+                Playlist currentPlaylist = getCurrentPlaylist();
                 String filename = intent.getStringExtra(EXTRA_PREFIX + "extra.FILENAME");
 
                 // Saves whatever playlist is current. If there is none, savePlaylist reports
                 // ERROR_SAVING.
-                savePlaylist(ce, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand
             }

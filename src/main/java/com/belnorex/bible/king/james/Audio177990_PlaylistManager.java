@@ -410,29 +410,29 @@ public class Audio177990_PlaylistManager extends IntentService {
 
 						if (playlist == null) {
 
-							Intent intent2 = new Intent();
-							intent2.setAction(
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(
 									BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							intent2.putExtra(EXTRA_STATUS, this.status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 
 						} else {
 
 							if (playlist != null) {
 
-								Intent intent2 = new Intent();
-								intent2.setAction(
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(
 										BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								lastPlaylist = playlist;
-								intent2.putExtra(EXTRA_FILENAME, filename);
-								intent2.putExtra(EXTRA_PLAYLIST_ID,
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								this.broadcastManager.sendBroadcast(intent2);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -552,14 +552,14 @@ public class Audio177990_PlaylistManager extends IntentService {
 
 						if (playlist != null) {
 
-							Intent intent2 = new Intent();
-							intent2.setAction(
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(
 									BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio177990_PlaylistManager.lastPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID,
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							this.broadcastManager.sendBroadcast(intent2);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving moves the status on from EXPANDED to SAVING, then SAVED or

@@ -254,12 +254,12 @@ public class Audio177995_PlaylistManager extends IntentService {
 					} else {
 						// The STATUS extra (STALE, NOT_FOUND, ERROR_LOADING, ...) tells receivers
 						// why nothing was loaded.
-						final Intent intent1 = new Intent();
-						intent1.setAction("com.belnorex.bible.king.james.Audio177995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS", this.status.name());
-						intent1.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
-						this.localBroadcastManager.sendBroadcast(intent1);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.belnorex.bible.king.james.Audio177995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS", this.status.name());
+						broadcastIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", filename);
+						this.localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.belnorex.bible.king.james.Audio177995.PlaylistManager.action.EXPAND"

@@ -273,20 +273,20 @@ public class Audio177996_PlaylistManager extends IntentService {
     }
 
     /**
-     * @param Playlist the playlist to write
+     * @param playlist the playlist to write
      * @param filename the name of the file to write the playlist to
      */
-    private void savePlaylist(Playlist Playlist, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename skips the write and goes straight to
         // ERROR_SAVING. An IOException ends there too.
-        if (Playlist != null
+        if (playlist != null
                 && filename != null && !"".equals(filename)) {
             // SAVING is set before the write so that onDestroy leaves this loader running until
             // the write finishes.
             setStatus(PlaylistStatus.SAVING);
             // Kept in the field so onDestroy and ACTION_CANCEL can reach the loader while it
             // works.
-            storage = new Playlist.PlaylistLoader(Playlist);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
                     storage.save(this, filename);
@@ -521,9 +521,9 @@ public class Audio177996_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 String playlistId = null;
                 // Variables for passing to the builder
-                Playlist Playlist = getCurrentPlaylist();
-                if (Playlist != null) {
-                    playlistId = Playlist.id;
+                Playlist playlist = getCurrentPlaylist();
+                if (playlist != null) {
+                    playlistId = playlist.id;
                     // Missing resource id extras default to 0. Resources.getStringArray throws
                     // NotFoundException for an invalid id, so all four arrays must be supplied.
                     int expFilesResArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -551,15 +551,15 @@ public class Audio177996_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
-                                Playlist.id);
+                                playlist.id);
                         return;
-                    } else if (Playlist != null
+                    } else if (playlist != null
                             && (resources = getResources()) != null) {
                         // Kept in the field so ACTION_CANCEL and onDestroy can cancel it during
                         // expand or build.
                         builder = new Playlist.PlaylistExpander(
-                                Playlist.id,
-                                Playlist.name);
+                                playlist.id,
+                                playlist.name);
                         if (builder != null) {
                             String[] expFilesStringArray =
                                     resources.getStringArray(expFilesResArrayId);
@@ -569,10 +569,10 @@ public class Audio177996_PlaylistManager extends IntentService {
                                     resources.getStringArray(expDescriptionsResArrayId);
                             String[] expTrackTypesStringArray =
                                     resources.getStringArray(expTrackTypeResArrayId);
-                            builder.description = Playlist.description;
-                            builder.artwork =  Playlist.artwork;
-                            builder.author =  Playlist.author;
-                            builder.category = Playlist.category;
+                            builder.description = playlist.description;
+                            builder.artwork =  playlist.artwork;
+                            builder.author =  playlist.author;
+                            builder.category = playlist.category;
                             newPlaylist = builder.
                                     expand(
                                             expFilesStringArray,

@@ -324,9 +324,9 @@ public class Audio178000_PlaylistManager extends IntentService {
 			final int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int descriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			final int trackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-			final String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-			final boolean saveAfterExpanding = !"".equals(filename2)
+			final boolean saveAfterExpanding = !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			Playlist expandedPlaylist = null;
@@ -369,17 +369,17 @@ public class Audio178000_PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(expandedPlaylist);
 				newPlaylist = expandedPlaylist;
 				if (newPlaylist != null) {
-					final Intent broadcast2 = new Intent();
-					broadcast2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcast2.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = newPlaylist;
-					broadcast2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.sendBroadcast(broadcast2);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 				// SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {
-					savePlaylist(newPlaylist, filename2);
+					savePlaylist(newPlaylist, filename);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

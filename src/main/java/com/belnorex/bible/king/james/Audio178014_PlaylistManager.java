@@ -313,31 +313,31 @@ public class Audio178014_PlaylistManager extends IntentService {
 					
 					if (result != null) {
 						if (result != null) {
-							final Intent intent2 = new Intent();
+							final Intent broadcastIntent = new Intent();
 									
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// The current playlist is set before the broadcast, so receivers
 							// calling getCurrentPlaylist see the new one.
 							setCurrentPlaylist(result);
 						
-							intent2.putExtra(EXTRA_FILENAME, fileName);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, result.id); // main ID
+							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id); // main ID
 						
-							localBroadcaster.sendBroadcast(intent2);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
-						final Intent intent2 = new Intent();
+						final Intent broadcastIntent = new Intent();
 						
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 												
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, fileName);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						
-						localBroadcaster.sendBroadcast(intent2);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -414,18 +414,18 @@ public class Audio178014_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
-							final Intent intent2 = new Intent();
+							final Intent broadcastIntent = new Intent();
 									
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The current playlist is set before the broadcast, for the same
 							// reason as in the load branch.
 							setCurrentPlaylist(result);
 
-							intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							
-							localBroadcaster.sendBroadcast(intent2);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 								
 						// The save happens after the EXPANDED broadcast, so the status then moves
