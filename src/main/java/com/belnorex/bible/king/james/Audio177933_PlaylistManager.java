@@ -344,11 +344,11 @@ public class Audio177933_PlaylistManager extends IntentService {
                         // The status is set before broadcasting because broadcastError copies it
                         // into the intent.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             } else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -385,7 +385,7 @@ public class Audio177933_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         // Here nothing is expanded and the current playlist is unchanged.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistCopy.id);
+                        broadcastError(null, playlistCopy.id);
                         return;
                     } else if (playlistCopy != null) {
                         Resources res = this.getResources();
@@ -418,7 +418,7 @@ public class Audio177933_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if build() returned a playlist.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -434,12 +434,12 @@ public class Audio177933_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, originalPlaylistId);
+                        broadcastError(null, originalPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // No playlist is loaded, so there is no id to report.
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (PLAYLIST_MANAGER_ACTION_SAVE.equals(action)) {
                 // With no current playlist or no filename, savePlaylist reports ERROR_SAVING.
@@ -529,7 +529,7 @@ public class Audio177933_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     // ----------------------------------------

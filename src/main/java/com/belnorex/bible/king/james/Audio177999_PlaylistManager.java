@@ -117,7 +117,7 @@ public class Audio177999_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					return p;
 				}
-				long fileAge = (long) 
+				long fileAge =
 						(currentDate - pl.timestamp);
 				// With the one-day default of 86,400,000 ms, a file saved 25 hours ago is stale. A
 				// timestamp later than now gives a negative age, which also counts as stale.
@@ -371,7 +371,7 @@ public class Audio177999_PlaylistManager extends IntentService
 			if (basePlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String id = basePlaylist.id;
@@ -395,7 +395,7 @@ public class Audio177999_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, basePlaylist.id);
+				broadcastError(null, basePlaylist.id);
 				return;
 			}
 			else
@@ -438,7 +438,7 @@ public class Audio177999_PlaylistManager extends IntentService
 			if (expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, id);
+				broadcastError(null, id);
 				return;
 			}
 			if (expandedPlaylist != null)
@@ -463,7 +463,7 @@ public class Audio177999_PlaylistManager extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, id);
+				broadcastError(null, id);
 			}
 		}
 		else if (ACTION_SAVE.equals(action))
