@@ -345,7 +345,6 @@ public class Audio167132_PlaylistManager extends IntentService {
                (intent.getBooleanExtra("com.belnorex.bible.king.james.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                        false)));
           if (this.cancelled) {
-            playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null,
                           shell.id);

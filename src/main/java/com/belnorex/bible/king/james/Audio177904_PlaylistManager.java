@@ -371,7 +371,6 @@ public class Audio177904_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
 
                     } else if (playlist != null) {

@@ -351,7 +351,6 @@ public class Audio177934_PlaylistManager extends IntentService {
 				saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			if (cancelled) {
-				expandedPlaylist = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);	
 				return;

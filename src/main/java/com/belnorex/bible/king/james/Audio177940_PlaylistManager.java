@@ -316,7 +316,6 @@ public class Audio177940_PlaylistManager extends IntentService {
 				if (cancelled) {  //check for cancellation
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, activeCollection.id);
-					expandedCollection = null;
 					return;
 				} else if (activeCollection != null && (resources = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(activeCollection.id, activeCollection.name);

@@ -237,7 +237,6 @@ public class Audio177948_PlaylistManager extends IntentService {
 								false));
 					Playlist playlist;
 					if (cancelled) {
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 						return;

@@ -219,7 +219,6 @@ public class Audio177981_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
                     } else if (playlist != null) {
                         Resources resources = getResources();

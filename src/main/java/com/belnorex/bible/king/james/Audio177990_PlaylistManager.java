@@ -482,7 +482,6 @@ public class Audio177990_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-					playlist = null;
 					return;
 
 				} else if (lastPlaylist != null) {

@@ -331,7 +331,6 @@ public class Audio177992_PlaylistManager extends IntentService
         if (cancelRequested) {
           setStatus(CANCELLED_EXPANDING);
           broadcastError(null, oldPlaylist.id);
-          expandedPlaylist = null;
           return;
 
         } else if (oldPlaylist != null) {

@@ -293,7 +293,6 @@ public class Audio177995_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
-						error = true;
 						return;
 					} else if (sourcePlaylist != null &&
 							((resources = getResources()) != null)) {

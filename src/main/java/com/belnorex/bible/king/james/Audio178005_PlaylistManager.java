@@ -230,7 +230,6 @@ public class Audio178005_PlaylistManager extends IntentService {
                 final Playlist playlist;
                 // Cancelled before expansion began, so no expander is created.
                 if (cancelled) {
-                    playlist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
                     return;

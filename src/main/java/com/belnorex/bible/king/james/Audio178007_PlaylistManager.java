@@ -219,7 +219,6 @@ public class Audio178007_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistLoaded.id);
-				playlist = null;
 				return;
 			} else if (playlistLoaded != null) {
 				Resources res = getResources();

@@ -423,7 +423,6 @@ public class Audio178015_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						newPlaylist = null;
 						return;
 					} else if (currentPlaylist != null
 							&& (rsrc = getResources()) != null) {

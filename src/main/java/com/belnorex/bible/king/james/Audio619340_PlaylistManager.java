@@ -336,7 +336,6 @@ public class Audio619340_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
-                    playlist = null;
                     return;
                 }
                 else {
