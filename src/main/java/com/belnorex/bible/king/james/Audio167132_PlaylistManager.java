@@ -106,7 +106,7 @@ public class Audio167132_PlaylistManager extends IntentService {
       PlaylistStatus.UNKNOWN;
     final SharedPreferences
       p = cw.getSharedPreferences(
-            "com.belnorex.bible.king.james.Audio167132.PlaylistManager", 0);
+            "com.belnorex.bible.king.james.Audio167132.PlaylistManager", MODE_PRIVATE);
     // The stored name must match a PlaylistStatus constant. Otherwise valueOf throws.
     if ((p != null) && (p.contains("STATUS")))
       status = PlaylistStatus.valueOf(
@@ -172,7 +172,7 @@ public class Audio167132_PlaylistManager extends IntentService {
                              final PlaylistStatus status) {
     final SharedPreferences
       preferences = getSharedPreferences(
-                      "com.belnorex.bible.king.james.Audio167132.PlaylistManager", 0);
+                      "com.belnorex.bible.king.james.Audio167132.PlaylistManager", MODE_PRIVATE);
     if (preferences != null) {
       final SharedPreferences.Editor
         editor = preferences.edit();

@@ -105,7 +105,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// This preferences name must match the one in putStatus; mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.belnorex.bible.king.james.Audio177906.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.belnorex.bible.king.james.Audio177906.PlaylistManager", MODE_PRIVATE);
 
 		if ((settings != null) && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -120,7 +120,7 @@ public class Audio177906_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences("com.belnorex.bible.king.james.Audio177906.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.belnorex.bible.king.james.Audio177906.PlaylistManager", MODE_PRIVATE);
 
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();

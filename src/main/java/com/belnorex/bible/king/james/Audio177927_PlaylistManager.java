@@ -192,7 +192,7 @@ public class Audio177927_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences managerPrefs = contextWrapper.getSharedPreferences("com.belnorex.bible.king.james.Audio177927.PlaylistManager", 0);
+        SharedPreferences managerPrefs = contextWrapper.getSharedPreferences("com.belnorex.bible.king.james.Audio177927.PlaylistManager", MODE_PRIVATE);
         if (managerPrefs == null)
             return status;
         

@@ -86,7 +86,7 @@ public class Audio177956_PlaylistManager extends IntentService {
 
     private void putStatus(final String key, final PlaylistStatus value) {
         final SharedPreferences settings =
-                this.getSharedPreferences("com.belnorex.bible.king.james.Audio177956.PlaylistManager", 0);
+                this.getSharedPreferences("com.belnorex.bible.king.james.Audio177956.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -111,7 +111,7 @@ public class Audio177956_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         final PlaylistStatus notSpecified = PlaylistStatus.UNKNOWN;
         final SharedPreferences settings = contextWrapper
-                .getSharedPreferences("com.belnorex.bible.king.james.Audio177956.PlaylistManager", 0);
+                .getSharedPreferences("com.belnorex.bible.king.james.Audio177956.PlaylistManager", MODE_PRIVATE);
         // A missing key reads as UNKNOWN. The stored value is whatever was last written, even
         // after the service has stopped.
         return (settings == null || !settings.contains("STATUS")) ?

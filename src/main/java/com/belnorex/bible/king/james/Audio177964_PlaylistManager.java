@@ -189,7 +189,7 @@ public class Audio177964_PlaylistManager extends IntentService {
     }
     
     private void putStatus(String key, PlaylistStatus status) {
-    	SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, 0);
+    	SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
     	if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {	
@@ -205,7 +205,7 @@ public class Audio177964_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus s = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
     	if (prefs != null && prefs.contains(SHARED_PREF_STATUS)) {
     		String playlistStatus = prefs.getString(SHARED_PREF_STATUS, PlaylistStatus.UNKNOWN.name());
     		s = PlaylistStatus.valueOf(playlistStatus);

@@ -117,7 +117,7 @@ public class Audio177971_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 status =
@@ -474,7 +474,7 @@ public class Audio177971_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String name, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(SETTINGS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor edit = settings.edit();
             if (edit != null) {

@@ -151,7 +151,7 @@ public class Audio177976_PlaylistManager extends IntentService {
    static PlaylistStatus readStatus(ContextWrapper ctx) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-      SharedPreferences pref = ctx.getSharedPreferences(PM_PREFS_NAME, 0);
+      SharedPreferences pref = ctx.getSharedPreferences(PM_PREFS_NAME, MODE_PRIVATE);
       if (pref != null && pref.contains(PM_PREFS_STATUS_KEY)) {
          // valueOf throws IllegalArgumentException for a stored string that is not an enum name.
          // putStatus only ever stores name().
@@ -211,7 +211,7 @@ public class Audio177976_PlaylistManager extends IntentService {
    }
 
    private void putStatus(String status, PlaylistStatus value) {
-      SharedPreferences pref = getSharedPreferences(PM_PREFS_NAME, 0);
+      SharedPreferences pref = getSharedPreferences(PM_PREFS_NAME, MODE_PRIVATE);
       if (pref != null) {
          SharedPreferences.Editor editor = pref.edit();
          if (editor != null) {

@@ -410,7 +410,7 @@ public class Audio177979_PlaylistManager extends IntentService
    static PlaylistStatus getStatus( ContextWrapper context )
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences settings = context.getSharedPreferences( PREFS_NAME, 0 );
+      SharedPreferences settings = context.getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
       if ( settings != null )
       {
          if ( settings.contains( "STATUS" ) )
@@ -429,7 +429,7 @@ public class Audio177979_PlaylistManager extends IntentService
 
    private void saveStatus( String key, PlaylistStatus value )
    {
-      SharedPreferences settings = getSharedPreferences( PREFS_NAME, 0 );
+      SharedPreferences settings = getSharedPreferences( PREFS_NAME, MODE_PRIVATE );
       if ( settings != null )
       {
          SharedPreferences.Editor editor = settings.edit();

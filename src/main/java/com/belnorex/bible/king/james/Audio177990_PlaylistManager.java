@@ -276,7 +276,7 @@ public class Audio177990_PlaylistManager extends IntentService {
 
 		SharedPreferences sharedPrefs = getSharedPreferences(
 				PREFS_NAME,
-				0); //MODE_PRIVATE
+				MODE_PRIVATE); //MODE_PRIVATE
 
 		if (sharedPrefs != null) {
 

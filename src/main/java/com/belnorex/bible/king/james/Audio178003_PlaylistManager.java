@@ -152,7 +152,7 @@ public class Audio178003_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if(sharedPrefs != null && sharedPrefs.contains(SHARED_PREFS_KEY_STATUS)) {
             // A stored name that matches no PlaylistStatus constant makes valueOf throw.
             status = PlaylistStatus.valueOf(sharedPrefs.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -198,7 +198,7 @@ public class Audio178003_PlaylistManager extends IntentService
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if(sharedPrefs != null) {
             SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
             if(sharedPrefsEditor != null) {

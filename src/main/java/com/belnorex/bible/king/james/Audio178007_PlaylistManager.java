@@ -42,7 +42,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences data = getSharedPreferences("com.belnorex.bible.king.james.Audio178007.PlaylistManager", 0);
+		SharedPreferences data = getSharedPreferences("com.belnorex.bible.king.james.Audio178007.PlaylistManager", MODE_PRIVATE);
 		if (null == data) {
 			return;
 		}
@@ -56,7 +56,7 @@ public class Audio178007_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper cw) {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences data = cw.getSharedPreferences("com.belnorex.bible.king.james.Audio178007.PlaylistManager", 0);
+		SharedPreferences data = cw.getSharedPreferences("com.belnorex.bible.king.james.Audio178007.PlaylistManager", MODE_PRIVATE);
 		if (null != data) {
 			if (data.contains("STATUS")) {
 				// The stored string must name a PlaylistStatus constant, or valueOf throws.

@@ -58,7 +58,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 	}
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status=PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs=context.getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences prefs=context.getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
 		if (prefs!=null) {
 			if (prefs.contains(PREF_STATUS)) {
 				// Enum.valueOf throws IllegalArgumentException if the stored name is not a
@@ -400,7 +400,7 @@ public class Audio178011_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 	private void saveStatus(String key,PlaylistStatus status) {
-		SharedPreferences prefs=getSharedPreferences(PREFS_NAME,0);
+		SharedPreferences prefs=getSharedPreferences(PREFS_NAME,MODE_PRIVATE);
 		if (prefs!=null) {
 			SharedPreferences.Editor editor=prefs.edit();
 			if (editor!=null) {
