@@ -91,8 +91,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         lastChangeTime = System.currentTimeMillis();
     }
 
-    private void updateDownloaded(String baseUri, String uri, String targetPath, Intent sourceIntent) {
-        if (baseUri == null || baseUri.isEmpty()
+    private void updateDownloaded(String cacheFileName, String uri, String targetPath, Intent sourceIntent) {
+        if (cacheFileName == null || cacheFileName.isEmpty()
                 || uri == null || uri.isEmpty()
                 || targetPath == null || targetPath.isEmpty()) {
             return;
@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (sourceIntent != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
-        intent.putExtra("com.belnorex.bible.king.james.extra.AUDIO_CACHE_FILENAME", baseUri);
+        intent.putExtra("com.belnorex.bible.king.james.extra.AUDIO_CACHE_FILENAME", cacheFileName);
         intent.putExtra("com.belnorex.bible.king.james.extra.KEY", uri);
         intent.putExtra("com.belnorex.bible.king.james.extra.PATH", targetPath);
         // On API 26 and later this starts the updater as a foreground service, which then has to
@@ -115,8 +115,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      * The registry is static, so it outlives a single service instance within the process. A null
      * map removes the entry, and a null or empty name is ignored.
      */
-    public static void registerCache(String baseUri, AudioCacheMap cacheMap) {
-        if (baseUri == null || baseUri.length() <= 0) {
+    public static void registerCache(String cacheFileName, AudioCacheMap cacheMap) {
+        if (cacheFileName == null || cacheFileName.length() <= 0) {
             return;
         }
         if (cacheMaps == null) {
@@ -124,26 +124,26 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         }
         if (cacheMaps != null) {
             if (cacheMap != null) {
-                cacheMaps.put(baseUri, cacheMap);
+                cacheMaps.put(cacheFileName, cacheMap);
             } else {
-                cacheMaps.remove(baseUri);
+                cacheMaps.remove(cacheFileName);
             }
         }
     }
 
-    public static AudioCacheMap getCache(String baseUri) {
-        if (baseUri != null && baseUri.length() > 0 && cacheMaps != null) {
-            return cacheMaps.get(baseUri);
+    public static AudioCacheMap getCache(String cacheFileName) {
+        if (cacheFileName != null && cacheFileName.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(cacheFileName);
         }
         return null;
     }
 
     /**
-     * The flag is stored as a boolean under "notfound_" plus baseUri. apply writes it
+     * The flag is stored as a boolean under "notfound_" plus cacheFileName. apply writes it
      * asynchronously.
      */
-    private static void markNotFound(Context context, String baseUri) {
-        if (baseUri == null || baseUri.length() <= 0) {
+    private static void markNotFound(Context context, String cacheFileName) {
+        if (cacheFileName == null || cacheFileName.length() <= 0) {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
@@ -154,40 +154,40 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (editor == null) {
             return;
         }
-        editor.putBoolean(PREF_NOT_FOUND_PREFIX + baseUri, true);
+        editor.putBoolean(PREF_NOT_FOUND_PREFIX + cacheFileName, true);
         editor.apply();
     }
 
-    private void startSaver(String baseUri, AudioCacheMap cacheMap) {
+    private void startSaver(String cacheFileName, AudioCacheMap cacheMap) {
         // savingFileName blocks a second save of the same file until the saver reports SAVED,
         // CANCELLED or ERROR. Each of those clears it.
-        if (baseUri == null || baseUri.length() <= 0
-                || cacheMap == null || baseUri.equals(savingFileName)) {
+        if (cacheFileName == null || cacheFileName.length() <= 0
+                || cacheMap == null || cacheFileName.equals(savingFileName)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheSaver.class);
         // The saver is handed only the file name, so the map is registered under that name before
         // the saver starts.
-        registerCache(baseUri, cacheMap);
-        intent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", baseUri);
-        savingFileName = baseUri;
+        registerCache(cacheFileName, cacheMap);
+        intent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", cacheFileName);
+        savingFileName = cacheFileName;
         savingChangeTime = lastChangeTime;
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * With no map registered under baseUri, a new empty map becomes current at once and the file
+     * With no map registered under cacheFileName, a new empty map becomes current at once and the file
      * is loaded in the background. When LOADED arrives for this name, this method runs again with
      * merge set. With a registered map, merge folds the current map into it before it takes over.
      */
-    private void switchToFile(String baseUri, boolean merge) {
-        AudioCacheMap mapToUse = getCache(baseUri);
+    private void switchToFile(String cacheFileName, boolean merge) {
+        AudioCacheMap mapToUse = getCache(cacheFileName);
         if (mapToUse == null) {
             mapToUse = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
             currentCache = mapToUse;
             currentCache.statusListener = statusChangeListener;
-            registerCache(baseUri, currentCache);
-            loadFile(baseUri);
+            registerCache(cacheFileName, currentCache);
+            loadFile(cacheFileName);
         } else {
             mapToUse.deleteListener = deleteListener;
             mapToUse.statusListener = statusChangeListener;
@@ -196,31 +196,31 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             }
             currentCache = mapToUse;
         }
-        currentFileName = baseUri;
+        currentFileName = cacheFileName;
     }
 
-    private static boolean isMarkedNotFound(Context context, String baseUri) {
-        if (baseUri == null || baseUri.length() <= 0) {
+    private static boolean isMarkedNotFound(Context context, String cacheFileName) {
+        if (cacheFileName == null || cacheFileName.length() <= 0) {
             return false;
         }
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         if (prefs == null) {
             return false;
         }
-        return prefs.getBoolean(PREF_NOT_FOUND_PREFIX + baseUri, false);
+        return prefs.getBoolean(PREF_NOT_FOUND_PREFIX + cacheFileName, false);
     }
 
     /**
-     * Runs after the loader finishes a MERGE_AND_DELETE load. The map registered under baseUri
+     * Runs after the loader finishes a MERGE_AND_DELETE load. The map registered under cacheFileName
      * absorbs the current map and becomes current under currentFileName. The old file is then
      * deleted, marked not found and dropped from the registry. Returns false for an empty name,
      * the current file, or a name with no registered map.
      */
-    private boolean mergeAndRemove(String baseUri) {
-        if (baseUri == null || baseUri.length() <= 0 || baseUri.equals(currentFileName)) {
+    private boolean mergeAndRemove(String cacheFileName) {
+        if (cacheFileName == null || cacheFileName.length() <= 0 || cacheFileName.equals(currentFileName)) {
             return false;
         }
-        AudioCacheMap mapToRemove = getCache(baseUri);
+        AudioCacheMap mapToRemove = getCache(cacheFileName);
         if (mapToRemove != null) {
             if (mapToRemove != null) {
                 mapToRemove.deleteListener = deleteListener;
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 registerCache(currentFileName, currentCache);
             }
             // getFileStreamPath resolves the name inside the app's private files directory.
-            File file = getFileStreamPath(baseUri);
+            File file = getFileStreamPath(cacheFileName);
             String path = file.getAbsolutePath();
             if (file.exists()) {
                 FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -245,10 +245,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             }
             // Marking the file not found stops mergeAndDelete from asking for it again, even if
             // the delete fails.
-            markNotFound(this, baseUri);
-            if (baseUri != null && baseUri.length() > 0) {
+            markNotFound(this, cacheFileName);
+            if (cacheFileName != null && cacheFileName.length() > 0) {
                 if (cacheMaps != null) {
-                    cacheMaps.remove(baseUri);
+                    cacheMaps.remove(cacheFileName);
                 }
             }
             return true;
@@ -341,8 +341,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         return path;
     }
 
-    private void saveCache(String baseUri) {
-        startSaver(baseUri, currentCache);
+    private void saveCache(String cacheFileName) {
+        startSaver(cacheFileName, currentCache);
     }
 
     private void markPending(String url) {
@@ -352,17 +352,17 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         pendingDownloads.add(url);
     }
 
-    final void loadFile(String baseUri) {
+    final void loadFile(String cacheFileName) {
         // loadingFileName blocks a second load of the same file until the loader reports back.
-        if (baseUri == null || baseUri.length() <= 0 || baseUri.equals(loadingFileName)) {
+        if (cacheFileName == null || cacheFileName.length() <= 0 || cacheFileName.equals(loadingFileName)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", baseUri);
-        loadingFileName = baseUri;
+        intent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", cacheFileName);
+        loadingFileName = cacheFileName;
         startService(intent);
         // A load that was queued for this name is now under way, so it is taken off the queue.
-        if (baseUri.equals(queuedFileName)) {
+        if (cacheFileName.equals(queuedFileName)) {
             queuedFileName = "";
         }
     }
@@ -491,14 +491,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     @Override
-    public final void mergeAndDelete(String baseUri) {
+    public final void mergeAndDelete(String cacheFileName) {
         // Files already marked not found, and the current file, are never sent to the loader for
         // merging.
-        if (baseUri.length() <= 0 || isMarkedNotFound(this, baseUri) || baseUri.equals(currentFileName)) {
+        if (cacheFileName.length() <= 0 || isMarkedNotFound(this, cacheFileName) || cacheFileName.equals(currentFileName)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", baseUri);
+        intent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", cacheFileName);
         intent.putExtra("com.belnorex.bible.king.james.extra.MERGE_AND_DELETE", true);
         startService(intent);
     }
@@ -513,18 +513,18 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     @Override
-    public final void setCurrentFile(String baseUri) {
-        if (baseUri.length() <= 0) {
+    public final void setCurrentFile(String cacheFileName) {
+        if (cacheFileName.length() <= 0) {
             return;
         }
         if (currentCache != null) {
-            if (baseUri.equals(currentFileName)) {
+            if (cacheFileName.equals(currentFileName)) {
                 return;
             }
             // With no file chosen yet, the items gathered so far are merged into the new file's
             // map rather than saved under an empty name.
             if (currentFileName == null || currentFileName.length() <= 0) {
-                switchToFile(baseUri, true);
+                switchToFile(cacheFileName, true);
                 return;
             } else {
                 // Otherwise the outgoing file is saved first, and its map is not merged into the
@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 persistCurrent();
             }
         }
-        switchToFile(baseUri, false);
+        switchToFile(cacheFileName, false);
     }
 
     final boolean isPending(String key) {
@@ -644,19 +644,19 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         return "";
     }
 
-    final void broadcastLoaded(String baseUri) {
+    final void broadcastLoaded(String cacheFileName) {
         Intent intent = new Intent();
         intent.setAction("com.belnorex.bible.king.james.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", baseUri);
+        intent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", cacheFileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String baseUri) {
+    final void broadcastCancelled(String cacheFileName) {
         Intent intent = new Intent();
         intent.setAction("com.belnorex.bible.king.james.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", baseUri);
+        intent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", cacheFileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -849,10 +849,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String baseUri = intent.getStringExtra("com.belnorex.bible.king.james.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.belnorex.bible.king.james.extra.AUDIO_CACHE_FILENAME");
             // An event is handled when its cache file name is the current one, or when the current
             // map already knows the URI.
-            boolean belongsToCurrentCache = baseUri != null && baseUri.equals(currentFileName);
+            boolean belongsToCurrentCache = cacheFileName != null && cacheFileName.equals(currentFileName);
             if (("com.belnorex.bible.king.james.FileDownloader.broadcast.DOWNLOADING".equals(action))) {
                 final String uri = intent.getStringExtra("com.belnorex.bible.king.james.extra.FROM_URI");
                 if (uri != null && uri.length() > 0
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     // handled the URI above.
                     if (!belongsToCurrentCache) {
                         String path = intent.getStringExtra("com.belnorex.bible.king.james.extra.TO_PATH");
-                        AudioCacheService.this.updateDownloaded(baseUri, uri, path, intent);
+                        AudioCacheService.this.updateDownloaded(cacheFileName, uri, path, intent);
                     }
                 }
             }
@@ -973,14 +973,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             // Results for any name other than the file being saved are ignored. Each outcome
             // clears savingFileName and then starts a queued load, if one is waiting.
             if (("com.belnorex.bible.king.james.AudioCacheSaver.broadcast.SAVED".equals(action))) {
-                String baseUri = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
-                if (baseUri != null
-                        && baseUri.equals(savingFileName)) {
+                String cacheFileName = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
+                if (cacheFileName != null
+                        && cacheFileName.equals(savingFileName)) {
                     AudioCacheService.this.markSaved();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.belnorex.bible.king.james.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", baseUri);
+                    broadcastIntent.putExtra("com.belnorex.bible.king.james.extra.FILENAME", cacheFileName);
                     localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -989,9 +989,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     }
                 }
             } else if (("com.belnorex.bible.king.james.AudioCacheSaver.broadcast.CANCELLED".equals(action))) {
-                String baseUri = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
-                if (baseUri != null && baseUri.equals(savingFileName)) {
-                    broadcastCancelled(baseUri);
+                String cacheFileName = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
+                if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
+                    broadcastCancelled(cacheFileName);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
                         AudioCacheService.this.loadFile(queuedFileName);
@@ -999,8 +999,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     }
                 }
             } else if (("com.belnorex.bible.king.james.AudioCacheSaver.broadcast.ERROR".equals(action))) {
-                String baseUri = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
-                if (baseUri != null && baseUri.equals(savingFileName)) {
+                String cacheFileName = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
+                if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
                     AudioCacheService.this.broadcastError();
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -1020,47 +1020,47 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (("com.belnorex.bible.king.james.AudioCacheLoader.broadcast.LOADED".equals(action))) {
-                String baseUri = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
-                if (baseUri != null && baseUri.length() > 0) {
+                String cacheFileName = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
+                if (cacheFileName != null && cacheFileName.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.belnorex.bible.king.james.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        boolean deleted = mergeAndRemove(baseUri);
+                        boolean deleted = mergeAndRemove(cacheFileName);
                         if (deleted) {
                             AudioCacheService.this.markChanged();
-                            AudioCacheService.this.broadcastLoaded(baseUri);
+                            AudioCacheService.this.broadcastLoaded(cacheFileName);
                         }
-                    } else if (baseUri.equals(currentFileName)) {
-                        AudioCacheService.this.switchToFile(baseUri, true);
-                        if (baseUri.equals(queuedFileName)) {
+                    } else if (cacheFileName.equals(currentFileName)) {
+                        AudioCacheService.this.switchToFile(cacheFileName, true);
+                        if (cacheFileName.equals(queuedFileName)) {
                             queuedFileName = "";
                         }
                         AudioCacheService.this.markChanged();
-                        AudioCacheService.this.broadcastLoaded(baseUri);
+                        AudioCacheService.this.broadcastLoaded(cacheFileName);
                         loadingFileName = "";
                     }
                 }
             } else if (("com.belnorex.bible.king.james.AudioCacheLoader.broadcast.CANCELLED".equals(action))) {
-                String baseUri = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
-                if (baseUri != null && baseUri.equals(loadingFileName)) {
-                    AudioCacheService.this.broadcastCancelled(baseUri);
+                String cacheFileName = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
+                if (cacheFileName != null && cacheFileName.equals(loadingFileName)) {
+                    AudioCacheService.this.broadcastCancelled(cacheFileName);
                     loadingFileName = "";
                 }
             } else if (("com.belnorex.bible.king.james.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))) {
-                String baseUri = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
+                String cacheFileName = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.belnorex.bible.king.james.extra.MERGE_AND_DELETE", false);
                 // In merge mode a missing file is only remembered as not found, and no error is
                 // broadcast.
                 if (mergeAndDelete) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, baseUri);
-                } else if (baseUri != null && baseUri.equals(loadingFileName)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, cacheFileName);
+                } else if (cacheFileName != null && cacheFileName.equals(loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     loadingFileName = "";
                 }
             } else if (("com.belnorex.bible.king.james.AudioCacheLoader.broadcast.ERROR".equals(action))) {
-                String baseUri = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
+                String cacheFileName = intent.getStringExtra("com.belnorex.bible.king.james.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.belnorex.bible.king.james.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are not reported.
-                if (!mergeAndDelete && baseUri != null && baseUri.equals(loadingFileName)) {
+                if (!mergeAndDelete && cacheFileName != null && cacheFileName.equals(loadingFileName)) {
                     AudioCacheService.this.broadcastError();
                     loadingFileName = "";
                 }

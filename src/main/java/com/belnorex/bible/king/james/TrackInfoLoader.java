@@ -27,9 +27,9 @@ public interface TrackInfoLoader {
 
     String getCacheDirectory();
 
-    void mergeAndDelete(String baseUri);
+    void mergeAndDelete(String cacheFileName);
 
-    void setCurrentFile(String baseUri);
+    void setCurrentFile(String cacheFileName);
 
     boolean download(String url);
 
