@@ -64,15 +64,6 @@ public class AspectRatioImageView extends ImageView {
   @Override
   protected void onMeasure(final int widthMeasureSpec,
                            final int heightMeasureSpec) {
-    final int wSpecMode =
-      MeasureSpec.getMode(widthMeasureSpec);
-    final int hSpecMode =
-      MeasureSpec.getMode(heightMeasureSpec);
-    final int wSpecSize =
-      MeasureSpec.getSize(widthMeasureSpec);
-    final int hSpecSize =
-      MeasureSpec.getSize(heightMeasureSpec);
-
     final int horizontalPadding = getPaddingLeft() + getPaddingRight();
     final int verticalPadding = getPaddingTop() + getPaddingBottom();
     // These sizes cover the content area only. Padding is added back onto each spec passed to
