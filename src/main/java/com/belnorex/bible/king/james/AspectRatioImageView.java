@@ -41,21 +41,21 @@ public class AspectRatioImageView extends ImageView {
     // Bit 0x1 of attribute index 0 turns on width matching and bit 0x2 turns on height matching,
     // so a value of 3 sets both.
     this.matchWidth =
-      (a.getInt(0, 0) & 0x1)
+      (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1)
         == 0x1;
     this.matchHeight =
-      (a.getInt(0, 0) & 0x2)
+      (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2)
         == 0x2;
     // A value of -1 means there is no bounding ancestor.
     this.parentId =
-      a.getResourceId(2, -1);
+      a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
     // Both ratios default to 1.0. When both stay at 1, the ancestor bound is skipped even if
     // parentId is set.
     this.widthRatio =
-      a.getFloat(3,
+      a.getFloat(R.styleable.AspectRatioImageView_widthRatio,
                  1.0f);
     this.heightRatio =
-      a.getFloat(1,
+      a.getFloat(R.styleable.AspectRatioImageView_heightRatio,
                  1.0f);
 
     a.recycle();
