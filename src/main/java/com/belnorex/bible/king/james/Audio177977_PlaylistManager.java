@@ -438,9 +438,9 @@ public class Audio177977_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				// Save the current playlist file
 				setStatus(PlaylistStatus.SAVING);
-				final String filenamePrefix = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves the shared current playlist. If none is set, the result is ERROR_SAVING.
-				savePlaylist(getCurrentPlaylist(), filenamePrefix);
+				savePlaylist(getCurrentPlaylist(), filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Do nothing here in onHandleIntent(), cancellation logic is actioned in onStartCommand()
 			}

@@ -71,9 +71,9 @@ public class Audio177985_PlaylistManager extends IntentService {
      * only when the extra is absent.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        String extraPrefix = getActionPrefix();
+        String actionPrefix = getActionPrefix();
 
-        Intent intent = new Intent(extraPrefix + "action.LOAD", null, context, Audio177985_PlaylistManager.class);
+        Intent intent = new Intent(actionPrefix + "action.LOAD", null, context, Audio177985_PlaylistManager.class);
 
         intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
         intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);

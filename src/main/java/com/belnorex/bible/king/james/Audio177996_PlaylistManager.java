@@ -243,8 +243,8 @@ public class Audio177996_PlaylistManager extends IntentService {
         // A maximum age of 0 disables the staleness check in loadPlaylist, so loads from this
         // intent accept a stored playlist of any age. The one-day default applies only when the
         // extra is missing.
-        long dayInMillis = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, dayInMillis);
+        long maxAgeMillis = 0;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
         return intent;
     }
 

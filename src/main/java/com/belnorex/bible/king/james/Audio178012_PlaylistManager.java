@@ -394,8 +394,8 @@ public class Audio178012_PlaylistManager extends IntentService {
 
             if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String s = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, s);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(currentPlaylist, filename);
                 return;
             }
 
