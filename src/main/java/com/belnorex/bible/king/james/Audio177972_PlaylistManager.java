@@ -177,8 +177,7 @@ public class Audio177972_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				String id = null;
-				broadcastError(filename, id);
+				broadcastError(filename, null);
 			}
 		}
 	}
