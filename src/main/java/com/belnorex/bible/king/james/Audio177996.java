@@ -765,7 +765,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
             }
             // With no menu yet, this only records the request for onCreateOptionsMenu.
             if (Audio177996_PlaylistManager.isExpanding(this)) {
-                stopRefreshSpinner();
+                startRefreshSpinner();
             }
         }
 
@@ -1001,7 +1001,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         // stops re-posting once seekBar is null.
         trackTitleView = null;
         seekBar = null;
-        startRefreshSpinner();
+        stopRefreshSpinner();
     }
 
     @Override
@@ -1049,7 +1049,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshSpinning) {
-                stopRefreshSpinner();
+                startRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
@@ -1742,7 +1742,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         playlistIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177996_playlist.json");
         playlistIntent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistIntent);
-        stopRefreshSpinner();
+        startRefreshSpinner();
         // Playlist will be loaded by the PLAYLIST_EXPANDED receiver
     }
 
@@ -2825,7 +2825,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
      * Without a menu item yet, the request is recorded in refreshSpinning. onCreateOptionsMenu
      * calls this again once refreshMenuItem exists.
      */
-    private void stopRefreshSpinner() {
+    private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
@@ -2837,7 +2837,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
     /**
      * Always clears refreshSpinning, which drops any request still waiting for the menu.
      */
-    private void startRefreshSpinner() {
+    private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -3130,7 +3130,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                 }
-                startRefreshSpinner();
+                stopRefreshSpinner();
 
             } else if ("com.belnorex.bible.king.james.Audio177996.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
@@ -3144,7 +3144,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                     switch(status) {
 
                         case ERROR_EXPANDING: {
-                            startRefreshSpinner();
+                            stopRefreshSpinner();
                             break;
                         }
                         default: {

@@ -87,7 +87,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         
-                        startBlinking();
+                        stopBlinking();
                         if (progressBar != null)
                             progressBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -95,12 +95,12 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         // Only a paused, active playlist starts the blink timer. Every other state
-                        // calls startBlinking, which stops it and leaves the time visible.
+                        // calls stopBlinking, which stops it and leaves the time visible.
                         if (blinker != null)
                         {
                             blinker.start();
@@ -114,7 +114,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                             progressBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On Stopped the title is blanked unless it already shows the no_track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2174,7 +2174,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         
-        startBlinking();
+        stopBlinking();
 
         // Cached views are dropped so the setters look them up again after a restart.
         trackTitleView = null;
@@ -2829,7 +2829,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2866,7 +2866,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blink timer and leaves the time visible.
      */
-    private void startBlinking()
+    private void stopBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {

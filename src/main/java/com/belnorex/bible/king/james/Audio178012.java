@@ -285,7 +285,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            hideBlinkText();
+            stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -360,7 +360,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and makes the label visible, because the blinker may have stopped in the
      * hidden phase.
      */
-    private void hideBlinkText() {
+    private void stopBlinking() {
         if (this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
             this.timeCurrentView.setVisibility(0);
@@ -2398,7 +2398,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
-        hideBlinkText();
+        stopBlinking();
         // Cached views are dropped so that the next control or title update looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2543,7 +2543,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                             Audio178012.this.setTrackTitleText(Audio178012.this.playerService.getNowPlayingText());
                         }
                         Audio178012.this.updatePlayPauseButtons(true);
-                        Audio178012.this.hideBlinkText();
+                        Audio178012.this.stopBlinking();
                         if (Audio178012.this.seekBar != null) {
                             Audio178012.this.seekBar.setProgress(0);
                         }
@@ -2552,7 +2552,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         Audio178012.this.resetSeekBar();
                         Audio178012.this.updatePlayPauseButtons(false);
-                        Audio178012.this.hideBlinkText();
+                        Audio178012.this.stopBlinking();
                         // On stop, a real title is cleared to an empty string, while the no_track
                         // text is kept.
                         if (Audio178012.this.currentTrackTitle != null && !Audio178012.this.currentTrackTitle.equals(Audio178012.this.getString(R.string.no_track))) {
@@ -2562,7 +2562,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         Audio178012.this.updateMusicControls();
                         Audio178012.this.updatePlayPauseButtons(true);
-                        Audio178012.this.hideBlinkText();
+                        Audio178012.this.stopBlinking();
                         break;
                     case Paused:
                         Audio178012.this.updatePlayPauseButtons(false);

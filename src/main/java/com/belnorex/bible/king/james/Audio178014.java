@@ -282,7 +282,7 @@ public class Audio178014 extends AndromoActivity
      * If the menu does not exist yet, the request is remembered in progressWhenReady.
      * onCreateOptionsMenu calls this again once refreshItem is known.
      */
-    private void stopRefreshSpin()
+    private void startRefreshSpin()
     {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
@@ -296,7 +296,7 @@ public class Audio178014 extends AndromoActivity
      * This always clears progressWhenReady, so a menu created afterwards does not replay an older
      * request.
      */
-    private void startRefreshSpin()
+    private void stopRefreshSpin()
     {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
@@ -333,7 +333,7 @@ public class Audio178014 extends AndromoActivity
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
-        stopRefreshSpin();
+        startRefreshSpin();
     }
 
     /**
@@ -853,7 +853,7 @@ public class Audio178014 extends AndromoActivity
      * Stops the blink and forces the elapsed time visible, so it is not left hidden halfway
      * through a blink.
      */
-    private void restartTitleBlink()
+    private void stopTitleBlink()
     {
         if (titleBlinkTask != null && timeCurrentView != null) {
             titleBlinkTask.stop();
@@ -1196,7 +1196,7 @@ public class Audio178014 extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(com.belnorex.bible.king.james.R.string.no_track));
-            restartTitleBlink();
+            stopTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1392,14 +1392,14 @@ public class Audio178014 extends AndromoActivity
                 }
                 // Runs whether or not a playlist arrived, and also clears any pending
                 // progressWhenReady.
-                startRefreshSpin();
+                stopRefreshSpin();
             } else if ("com.belnorex.bible.king.james.Audio178014.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
-                            startRefreshSpin();
+                            stopRefreshSpin();
                             break;
 
                         default:
@@ -1440,14 +1440,14 @@ public class Audio178014 extends AndromoActivity
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        restartTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     // On stop the title is cleared, unless the no-track placeholder is showing.
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        restartTitleBlink();
+                        stopTitleBlink();
                         if (statusText != null && statusText.equals(getString(com.belnorex.bible.king.james.R.string.no_track)) == false) {
                             setTrackTitle("");
                         }
@@ -1460,7 +1460,7 @@ public class Audio178014 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        restartTitleBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1855,14 +1855,14 @@ public class Audio178014 extends AndromoActivity
             playlistReceiver = null;
         }
 
-        restartTitleBlink();
+        stopTitleBlink();
 
         // Cleared so updateControls and setTrackTitle look the views up again after a restart.
         trackTitleView = null;
         seekBar = null;
 
         // Clears progressWhenReady, so a new menu does not replay an older refresh request.
-        startRefreshSpin();
+        stopRefreshSpin();
     }
 
     /**
@@ -1920,7 +1920,7 @@ public class Audio178014 extends AndromoActivity
         if (refreshNeeded) {
             refreshItem = menu.findItem(com.belnorex.bible.king.james.R.id.refresh);
             if (progressWhenReady) {
-                stopRefreshSpin();
+                startRefreshSpin();
             }
         } else {
             refreshItem = null;
@@ -2895,7 +2895,7 @@ public class Audio178014 extends AndromoActivity
             // An expansion still running when the activity is recreated restores the remembered
             // refresh state.
             if (Audio178014_PlaylistManager.isExpanding(this)) {
-                stopRefreshSpin();
+                startRefreshSpin();
             }
         }
 

@@ -89,7 +89,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
         				updatePlayPauseButtons(true);
-        				startStatusBlink();
+        				stopStatusBlink();
         				if (seekBar != null) {
         					seekBar.setProgress(0);
         				}
@@ -104,7 +104,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
     					updatePlayPauseButtons(false);
-    					startStatusBlink();
+    					stopStatusBlink();
     					// The title is blanked only when it is not already showing the no_track
     					// text.
     					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -114,7 +114,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
         			case Playing:
         				updatePlaybackControls();
         				updatePlayPauseButtons(true);
-        				startStatusBlink();
+        				stopStatusBlink();
         				break;
         			case Paused:
         				updatePlayPauseButtons(false);
@@ -518,7 +518,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	private TextView titleView;
 	private LocalBroadcastManager localBroadcastManager;
 	/**
-	 * Each tick flips the current-time label between visible and invisible. startStatusBlink stops
+	 * Each tick flips the current-time label between visible and invisible. stopStatusBlink stops
 	 * this and leaves the label visible, so blinking runs only where start() is called, while
 	 * paused.
 	 */
@@ -666,7 +666,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startStatusBlink();
+				stopStatusBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -687,9 +687,9 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Despite the name, this stops the blinker and makes the time label visible.
+	 * Stops the blinker and makes the time label visible.
 	 */
-	private void startStatusBlink() {
+	private void stopStatusBlink() {
 		if (statusBlinker != null) {
 			if (currentTimeView != null) {
 				statusBlinker.stop();
@@ -2107,7 +2107,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
-		startStatusBlink();
+		stopStatusBlink();
 		// Cached views are dropped so the next access looks them up again.
 		titleView = null;
 		seekBar = null;
