@@ -32,7 +32,7 @@ final class Audio177995$17 implements MetadataCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
         // All fields are set before the layout is applied and the dialog shown.
-        activity.applyLayout();
+        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
         activity.prepareTrackInfoView();
         activity.showDialog(2);

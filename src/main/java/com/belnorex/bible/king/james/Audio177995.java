@@ -574,7 +574,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
      * New info opens scrolled to the top. It lays out no screen: the content layout is set by
      * setContentLayout.
      */
-    void applyLayout()
+    void refreshTrackInfo()
     {
         trackInfoScrollY = 0;
     }

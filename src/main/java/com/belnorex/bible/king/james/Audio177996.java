@@ -2761,7 +2761,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
     /**
      * New info opens scrolled to the top.
      */
-    static void updateTrackInfoFields(Audio177996 audio) {
+    static void refreshTrackInfo(Audio177996 audio) {
         audio.trackInfoScrollY = 0;
     }
 
@@ -3355,7 +3355,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
             audio.trackGenre = "";
             audio.trackComment = "";
             audio.trackPath = this.item.description;
-            Audio177996.updateTrackInfoFields(audio);
+            Audio177996.refreshTrackInfo(audio);
             audio.trackInfoReady = true;
             audio.showDialog(2);
             Analytics.trackEvent("Audio", "Show Track Info", 
@@ -3391,7 +3391,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
             }
             audio.trackComment = "";
             audio.trackPath = item.description;
-            Audio177996.updateTrackInfoFields(audio);
+            Audio177996.refreshTrackInfo(audio);
             // The ready flag is set only after all fields are filled, and before the view is prepared
             // and the dialog shown.
             audio.trackInfoReady = true;

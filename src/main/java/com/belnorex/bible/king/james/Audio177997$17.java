@@ -15,7 +15,7 @@ final class Audio177997$17 implements MetadataCallback {
     {
         // Dialog 3 is removed before the track info fields are refilled and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.resetTrackInfoDialog();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year so values from a previously shown track do
         // not remain.
@@ -30,9 +30,9 @@ final class Audio177997$17 implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // Fields are filled before updateTrackInfoView and showDialog, so the dialog shows this
+        // Fields are filled before refreshTrackInfo and showDialog, so the dialog shows this
         // item.
-        audio.updateTrackInfoView();
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.prepareTrackInfo();
         audio.showDialog(2);

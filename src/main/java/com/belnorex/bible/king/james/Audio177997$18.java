@@ -14,7 +14,7 @@ final class Audio177997$18 implements Runnable {
         // Shows only title and description. Every other field is blanked so nothing from a
         // previous track remains.
         audio.removeDialog(3);
-        audio.resetTrackInfoDialog();
+        audio.clearTrackInfo();
         audio.prepareTrackInfo();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio177997$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoView();
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // This label tells the fallback path apart from the metadata path in analytics.

@@ -1707,7 +1707,7 @@ public class Audio177997
   /**
    * Ends the lookup: nothing runs or is pending any more.
    */
-  void resetTrackInfoDialog()  {
+  void clearTrackInfo()  {
     trackInfoLoader = null;
     pendingItem = null;
   }
@@ -1715,7 +1715,7 @@ public class Audio177997
   /**
    * New info opens scrolled to the top.
    */
-  void updateTrackInfoView()  {
+  void refreshTrackInfo()  {
     trackInfoScrollY = 0;
   }
 

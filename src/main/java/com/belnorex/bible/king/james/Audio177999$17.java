@@ -33,7 +33,7 @@ final class Audio177999$17 implements MetadataCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.populateTrackInfo();
+        outer.refreshTrackInfo();
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();
         outer.showDialog(2);

@@ -25,7 +25,7 @@ final class Audio177999$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        outer.populateTrackInfo();
+        outer.refreshTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 

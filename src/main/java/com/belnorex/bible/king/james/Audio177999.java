@@ -344,7 +344,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
     /**
      * New info opens scrolled to the top.
      */
-    void populateTrackInfo() {
+    void refreshTrackInfo() {
         this.trackInfoScrollY = 0;
     }
 

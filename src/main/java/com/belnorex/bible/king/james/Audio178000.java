@@ -3001,7 +3001,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the lookup: nothing runs or is pending any more.
      */
-    void hideTrackInfoProgress()
+    void clearTrackInfo()
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3010,7 +3010,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     /**
      * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
      */
-    void refreshTrackInfoViews()
+    void prepareTrackInfoDialog()
     {
         removeDialog(2);
     }
@@ -3018,7 +3018,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     /**
      * New info opens scrolled to the top.
      */
-    void fillTrackInfoDialog()
+    void refreshTrackInfo()
     {
         trackInfoScrollY = 0;
     }
@@ -3331,7 +3331,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     	public final void onMetadata(TrackMetadata trackInfo)
     	{
     		this.audio.removeDialog(3);
-    		this.audio.hideTrackInfoProgress();
+    		this.audio.clearTrackInfo();
     		this.audio.trackInfoTitle = this.item.title;
     		// A null result leaves artist, album and year blank rather than null.
     		if (trackInfo != null)
@@ -3350,10 +3350,10 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     		// track.
     		this.audio.trackInfoShoutcast = "";
     		this.audio.trackInfoDescription = this.item.description;
-    		// All fields are assigned before fillTrackInfoDialog runs, and dialog 2 is shown last.
-    		this.audio.fillTrackInfoDialog();
+    		// All fields are assigned before refreshTrackInfo runs, and dialog 2 is shown last.
+    		this.audio.refreshTrackInfo();
     		this.audio.showingTrackInfo = true;
-    		this.audio.refreshTrackInfoViews();
+    		this.audio.prepareTrackInfoDialog();
     		this.audio.showDialog(2);
     		Analytics.trackEvent(
     				"Audio", 
@@ -3384,8 +3384,8 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     		// Mirrors the null-metadata path of TrackInfoListener. A different analytics label keeps
     		// the two apart.
     		this.audio.removeDialog(3);
-    		this.audio.hideTrackInfoProgress();
-    		this.audio.refreshTrackInfoViews();
+    		this.audio.clearTrackInfo();
+    		this.audio.prepareTrackInfoDialog();
     		// Everything except title and description is blanked.
     		this.audio.trackInfoTitle = this.item.title;
     		this.audio.trackInfoArtist = "";
@@ -3393,7 +3393,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     		this.audio.trackInfoYear = "";
     		this.audio.trackInfoShoutcast = "";
     		this.audio.trackInfoDescription = this.item.description;
-    		this.audio.fillTrackInfoDialog();
+    		this.audio.refreshTrackInfo();
     		this.audio.showingTrackInfo = true;
     		this.audio.showDialog(2);
     		Analytics.trackEvent(

@@ -29,7 +29,7 @@ final class Audio178001$17 implements MetadataCallback {
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		this$0.updateTrackInfoViews();
+		this$0.refreshTrackInfo();
 		this$0.showingTrackInfo = true;
 		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);

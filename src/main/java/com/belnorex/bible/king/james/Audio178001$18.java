@@ -24,7 +24,7 @@ final class Audio178001$18 implements Runnable {
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		this$0.updateTrackInfoViews();
+		this$0.refreshTrackInfo();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2062,7 +2062,7 @@ public class Audio178001 extends AndromoActivity
     /**
      * New info opens scrolled to the top.
      */
-    void updateTrackInfoViews() {
+    void refreshTrackInfo() {
         trackInfoScrollY = 0;
     }
 

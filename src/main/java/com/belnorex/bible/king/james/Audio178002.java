@@ -434,7 +434,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
     /**
      * New info opens scrolled to the top.
      */
-    void updateTrackInfo() {
+    void refreshTrackInfo() {
         trackInfoScrollY = 0;
     }
 
@@ -2976,7 +2976,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
             // This path never provides a shoutcast value.
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = track.description;
-            owner.updateTrackInfo();
+            owner.refreshTrackInfo();
             // The flag is set before the dialog is shown.
             owner.showingTrackInfo = true;
             owner.removeTrackInfoDialog();
@@ -3016,7 +3016,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = track.description;
-            owner.updateTrackInfo();
+            owner.refreshTrackInfo();
             owner.showingTrackInfo = true;
             // Only the title and description come from the track. Every other field is blank.
             owner.showDialog(2);

@@ -19,7 +19,7 @@ final class Audio178004$17 implements MetadataCallback
         // The other dialog and any delayed dialog are cleared first, so only the track info dialog
         // remains.
         activity.removeDialog(3);
-        activity.cancelTrackInfoDialogDelay();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // Missing metadata leaves artist, album and year blank instead of keeping values from the
         // previous track.
@@ -35,9 +35,9 @@ final class Audio178004$17 implements MetadataCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.dismissDialogsBeforeShowingOne();
+        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
-        activity.dismissPlaylistDialog();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
         // The analytics label tells this metadata path apart from the error path.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -16,15 +16,15 @@ final class Audio178004$18 implements Runnable
         // This path shows the same dialog as the metadata path, but with only the title and
         // description filled in.
         activity.removeDialog(3);
-        activity.cancelTrackInfoDialogDelay();
-        activity.dismissPlaylistDialog();
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.dismissDialogsBeforeShowingOne();
+        activity.refreshTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         // The analytics label marks this as the AssetFileDescriptor failure path.

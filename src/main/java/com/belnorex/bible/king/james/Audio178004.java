@@ -1867,7 +1867,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the lookup: nothing runs or is pending any more.
 	 */
-	void cancelTrackInfoDialogDelay() {
+	void clearTrackInfo() {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 	}
@@ -1875,14 +1875,14 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * New info opens scrolled to the top.
 	 */
-	void dismissDialogsBeforeShowingOne() {
+	void refreshTrackInfo() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
 	 */
-	void dismissPlaylistDialog() {
+	void prepareTrackInfoDialog() {
 		removeDialog(DIALOG_TRACK_INFO);
 	}
 

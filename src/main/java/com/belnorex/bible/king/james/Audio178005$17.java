@@ -16,7 +16,7 @@ final class Audio178005$17
 	public final void onMetadata(TrackMetadata paramTrackMetadata)
 	{
 		owner.removeDialog(3);
-		owner.resetTrackInfoViews();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = this.item.title;
 		// Null metadata clears artist, album and year so values from an earlier track are not
 		// shown.
@@ -35,9 +35,9 @@ final class Audio178005$17
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
 		// The fields are all set before this refresh, so the views pick up the new values.
-		owner.refreshTrackInfoViews();
+		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoControls();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -1885,7 +1885,7 @@ public class Audio178005 extends AndromoActivity
 	/**
 	 * Ends the lookup: nothing runs or is pending any more.
 	 */
-	void resetTrackInfoViews()
+	void clearTrackInfo()
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1894,7 +1894,7 @@ public class Audio178005 extends AndromoActivity
 	/**
 	 * New info opens scrolled to the top.
 	 */
-	void refreshTrackInfoViews()
+	void refreshTrackInfo()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -1902,7 +1902,7 @@ public class Audio178005 extends AndromoActivity
 	/**
 	 * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
 	 */
-	void updateTrackInfoControls()
+	void prepareTrackInfoDialog()
 	{
 		removeDialog(2);
 	}

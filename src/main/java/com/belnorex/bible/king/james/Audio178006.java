@@ -2189,14 +2189,14 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
     /**
      * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
      */
-    void restoreTrackInfoView() {
+    void prepareTrackInfoDialog() {
         removeDialog(2);
     }
 
     /**
      * New info opens scrolled to the top.
      */
-    void resetDatasourceHtmlMetadata() {
+    void refreshTrackInfo() {
         trackInfoScrollY = 0;
     }
 
@@ -3242,9 +3242,9 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             this.owner.trackInfoDescription = item.description;
             // The Shoutcast field and the data-source metadata are cleared so values from an earlier
             // track are not shown.
-            this.owner.resetDatasourceHtmlMetadata();
+            this.owner.refreshTrackInfo();
             this.owner.showingTrackInfo = true;
-            this.owner.restoreTrackInfoView();
+            this.owner.prepareTrackInfoDialog();
             this.owner.showDialog(2);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
@@ -3268,14 +3268,14 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             this.owner.clearTrackInfo();
             // The view is restored before the fields are set, the reverse of
             // TrackInfoMetadataCallback.
-            this.owner.restoreTrackInfoView();
+            this.owner.prepareTrackInfoDialog();
             this.owner.trackInfoTitle = item.title;
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
             this.owner.trackInfoYear = "";
             this.owner.trackInfoShoutcast = "";
             this.owner.trackInfoDescription = item.description;
-            this.owner.resetDatasourceHtmlMetadata();
+            this.owner.refreshTrackInfo();
             this.owner.showingTrackInfo = true;
             this.owner.showDialog(2);
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -442,7 +442,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the lookup: nothing runs or is pending any more.
 	 */
-	static void clearTrackInfoDialog(Audio178007 activity) {
+	static void clearTrackInfo(Audio178007 activity) {
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
 	}
@@ -450,14 +450,14 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The info dialog is built afresh for the new info; onPrepareDialog fills its views.
 	 */
-	static void resetTrackInfoState(Audio178007 activity) {
+	static void prepareTrackInfoDialog(Audio178007 activity) {
 		activity.removeDialog(2);
 	}
 
 	/**
 	 * New info opens scrolled to the top.
 	 */
-	static void refreshTrackInfoViews(Audio178007 activity) {
+	static void refreshTrackInfo(Audio178007 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
@@ -2592,7 +2592,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
             audio.removeDialog(3);
 
             // Initialize the loading state of the Track Info dialog.
-            Audio178007.clearTrackInfoDialog(audio);
+            Audio178007.clearTrackInfo(audio);
 
             // The title and description always come from the item, whether or not metadata arrived.
             audio.trackInfoTitle = item.title;
@@ -2614,13 +2614,13 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
             audio.trackInfoDescription = item.description;
 
             // Load into dialog views.
-            Audio178007.refreshTrackInfoViews(audio);
+            Audio178007.refreshTrackInfo(audio);
 
             // Set the "displayed" flag now that the dialog views have been populated.
             audio.showingTrackInfo = true;
 
             // Show the Track Information dialog.
-            Audio178007.resetTrackInfoState(audio);
+            Audio178007.prepareTrackInfoDialog(audio);
             // Here the state is reset after the views are refreshed. TrackInfoErrorRunnable resets
             // before setting fields.
             audio.showDialog(2);
@@ -2654,9 +2654,9 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
             audio.removeDialog(3);
 
             // Initialize the loading state of the Track Info dialog.
-            Audio178007.clearTrackInfoDialog(audio);
+            Audio178007.clearTrackInfo(audio);
             // The reset happens before the fields are filled, so the values set below are not cleared.
-            Audio178007.resetTrackInfoState(audio);
+            Audio178007.prepareTrackInfoDialog(audio);
 
             // Set whatever values are available.
             audio.trackInfoTitle = item.title;
@@ -2669,7 +2669,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
             audio.trackInfoDescription = item.description;
 
             // Load into dialog views.
-            Audio178007.refreshTrackInfoViews(audio);
+            Audio178007.refreshTrackInfo(audio);
 
             // Set the "displayed" flag now that the dialog views have been populated.
             audio.showingTrackInfo = true;

@@ -20,7 +20,7 @@ final class Audio178010$17
 	public final void onMetadata(TrackMetadata trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio178010.dismissLoading(owner);
+		Audio178010.clearTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, but title and description still come from
 		// the item.
@@ -38,7 +38,7 @@ final class Audio178010$17
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// Views are refreshed before the dialog is shown, so it opens with the new values.
-		Audio178010.refreshTrackInfoViews(owner);
+		Audio178010.refreshTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		Audio178010.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);

@@ -20,7 +20,7 @@ final class Audio178010$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio178010.dismissLoading(owner);
+		Audio178010.clearTrackInfo(owner);
 		// Prepared before the fields are set, unlike the metadata callback, which prepares after
 		// refreshing.
 		Audio178010.prepareTrackInfoDialog(owner);
@@ -30,7 +30,7 @@ final class Audio178010$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio178010.refreshTrackInfoViews(owner);
+		Audio178010.refreshTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

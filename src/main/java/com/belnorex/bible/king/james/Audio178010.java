@@ -538,14 +538,14 @@ public class Audio178010 extends AndromoActivity implements View.OnClickListener
    }
 
    // ends the lookup: nothing runs or is pending any more
-   static void dismissLoading(Audio178010 activity)
+   static void clearTrackInfo(Audio178010 activity)
    {
       activity.infoTask = null;
       activity.pendingInfoItem = null;
    }
 
    // new info opens scrolled to the top
-   static void refreshTrackInfoViews(Audio178010 activity)
+   static void refreshTrackInfo(Audio178010 activity)
    {
       activity.trackInfoScrollY = 0;
    }

@@ -808,7 +808,7 @@ public class Audio178013 extends AndromoActivity
     /**
      * Ends the lookup: nothing runs or is pending any more.
      */
-    void removeTrackMetaMetadataQuery() {
+    void clearTrackInfo() {
         infoTask = null;
         pendingInfoItem = null;
     }
@@ -816,14 +816,14 @@ public class Audio178013 extends AndromoActivity
     /**
      * The info dialog is built afresh for the new info.
      */
-    void updateTrackInfoState() {
+    void prepareTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
      * New info opens scrolled to the top.
      */
-    void cleanupTrackInfo() {
+    void refreshTrackInfo() {
         trackInfoScrollY = 0;
     }
 
@@ -3146,7 +3146,7 @@ final class Audio178013MetadataCallback implements MetadataCallback {
     public final void onMetadata(final TrackMetadata meta) {
         // close the progress dialog
         owner.removeDialog(3);
-        owner.removeTrackMetaMetadataQuery();
+        owner.clearTrackInfo();
 
         owner.trackInfoTitle = track.title;
         // A null result leaves artist, album and year blank. Title and description always come
@@ -3164,9 +3164,9 @@ final class Audio178013MetadataCallback implements MetadataCallback {
         owner.trackInfoDescription = track.description;
         // Cleanup runs after every field is set and before the state update, so the dialog shows
         // the cleaned values.
-        owner.cleanupTrackInfo();
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoState();
+        owner.prepareTrackInfoDialog();
         // show the track info dialog
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

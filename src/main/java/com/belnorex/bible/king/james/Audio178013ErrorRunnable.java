@@ -18,15 +18,15 @@ final class Audio178013ErrorRunnable implements Runnable {
     public final void run() {
         // close the progress dialog
         owner.removeDialog(3);
-        owner.removeTrackMetaMetadataQuery();
-        owner.updateTrackInfoState();
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        owner.cleanupTrackInfo();
+        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         // show the track info dialog
         owner.showDialog(2);

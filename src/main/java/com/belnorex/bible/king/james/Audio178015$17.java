@@ -13,10 +13,10 @@ final class Audio178015$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.updateTrackInfoViews();
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // Metadata may be null. Blank strings keep the dialog from showing values left over from a
-        // previous track. All fields are set before prepareTrackInfoDialog reads them.
+        // previous track. All fields are set before the dialog is shown.
         if (metadata != null) {
             this.activity.trackInfoArtist = metadata.artist;
             this.activity.trackInfoAlbum = metadata.album;
@@ -28,9 +28,9 @@ final class Audio178015$17 implements MetadataCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.refreshTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.resetTrackInfoViews();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -15,15 +15,15 @@ final class Audio178015$18 implements Runnable {
         // and year are blank. Here, unlike the metadata callback, views are reset before the
         // fields are set.
         this.activity.removeDialog(3);
-        this.activity.updateTrackInfoViews();
-        this.activity.resetTrackInfoViews();
+        this.activity.clearTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.prepareTrackInfoDialog();
+        this.activity.refreshTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

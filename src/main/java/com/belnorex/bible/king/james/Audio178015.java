@@ -725,7 +725,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the lookup: nothing runs or is pending any more.
 	 */
-	void updateTrackInfoViews() {
+	void clearTrackInfo() {
 		pendingTask = null;
 		pendingItem = null;
 	}
@@ -733,14 +733,14 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The info dialog is built afresh for the new info.
 	 */
-	void resetTrackInfoViews() {
+	void prepareTrackInfoDialog() {
 		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**
 	 * New info opens scrolled to the top.
 	 */
-	void prepareTrackInfoDialog() {
+	void refreshTrackInfo() {
 		trackInfoScrollY = 0;
 	}
 

@@ -32,7 +32,7 @@ final class Audio178016$17 implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.refreshTrackInfo();
         // Set before showDialog, so the flag is already true while dialog 2 opens.
         outer.showingTrackInfo = true;
         outer.prepareTrackInfoDialog();

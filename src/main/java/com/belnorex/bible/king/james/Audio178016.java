@@ -874,7 +874,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     /**
      * New info opens scrolled to the top.
      */
-    void updateTrackInfoViews() {
+    void refreshTrackInfo() {
         trackInfoScrollY = 0;
     }
 

@@ -775,14 +775,14 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The info dialog is built afresh for the new info.
 	 */
-	void removeTrackInfoTextView() {
+	void prepareTrackInfoDialog() {
 		removeDialog(TRACK_INFO_DIALOG_ID);
 	}
 
 	/**
 	 * New info opens scrolled to the top.
 	 */
-	void addTrackInfoText() {
+	void refreshTrackInfo() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2894,9 +2894,9 @@ final class TrackInfoMetadataCallback
 		// Shoutcast is always blank for items read this way.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.addTrackInfoText();
+		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.removeTrackInfoTextView();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio",
 		                    "Show Track Info",
@@ -2932,14 +2932,14 @@ final class TrackInfoErrorRunnable
 		// the title and description
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.removeTrackInfoTextView();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.addTrackInfoText();
+		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio",

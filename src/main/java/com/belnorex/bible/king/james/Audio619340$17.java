@@ -8,13 +8,13 @@ final class Audio619340$17 implements MetadataCallback {
 	}
 
 	/**
-	 * Dialog 3 is removed before dialog 2 is shown. Fields are reset, filled, then pushed to the
-	 * views, so populateTrackInfoViews must follow every assignment.
+	 * Dialog 3 is removed before dialog 2 is shown. The fields are filled first, and the dialog is
+	 * then built afresh from them.
 	 */
 	@Override
 	public final void onMetadata(TrackMetadata metadata){
 		owner.removeDialog(3);
-		Audio619340.resetTrackInfoFields(owner);
+		Audio619340.clearTrackInfo(owner);
 		owner.mTrackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year blank rather than null. Title and
 		// description always come from the item.
@@ -30,7 +30,7 @@ final class Audio619340$17 implements MetadataCallback {
 		} 
 		owner.mTrackInfoShoutcast = "";
 		owner.mTrackInfoDescription = item.description;
-		Audio619340.populateTrackInfoViews(owner);
+		Audio619340.refreshTrackInfo(owner);
 		owner.mShowingTrackInfo = true;
 		Audio619340.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);

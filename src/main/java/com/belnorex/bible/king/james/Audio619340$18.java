@@ -13,7 +13,7 @@ final class Audio619340$18 implements Runnable {
 	@Override
 	public final void run(){
 		owner.removeDialog(3);
-		Audio619340.resetTrackInfoFields(owner);
+		Audio619340.clearTrackInfo(owner);
 		// Unlike the metadata callback, prepareTrackInfoDialog runs here before the fields are
 		// filled.
 		Audio619340.prepareTrackInfoDialog(owner);
@@ -23,7 +23,7 @@ final class Audio619340$18 implements Runnable {
 		owner.mTrackInfoYear = "";
 		owner.mTrackInfoShoutcast = "";
 		owner.mTrackInfoDescription = item.description;
-		Audio619340.populateTrackInfoViews(owner);
+		Audio619340.refreshTrackInfo(owner);
 		owner.mShowingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", ANALYTICS_LABEL_ERROR_ASSET_FILE_DESCRIPTOR);

@@ -2969,7 +2969,7 @@ public class Audio619340 extends AndromoActivity
     /**
      * Ends the lookup: nothing runs or is pending any more.
      */
-    static void resetTrackInfoFields(Audio619340 activity) {
+    static void clearTrackInfo(Audio619340 activity) {
         activity.mTrackInfoTask = null;
         activity.mGettingTrackInfo = null;
     }
@@ -2984,7 +2984,7 @@ public class Audio619340 extends AndromoActivity
     /**
      * New info opens scrolled to the top.
      */
-    static void populateTrackInfoViews(Audio619340 activity) {
+    static void refreshTrackInfo(Audio619340 activity) {
         activity.mTrackInfoScrollY = 0;
     }
 
