@@ -643,8 +643,8 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         updateShuffleIcon(shuffleMode);
         // Save the setting so it can be restored if app is killed,
         // then the app will be restored in same shuffle mode.
-        SharedPreferences prefs = getPreferences5();
-        // Stored as PLAYLIST_MODE in the shared file from getPreferences5. loadShuffleMode reads
+        SharedPreferences prefs = getPrefs();
+        // Stored as PLAYLIST_MODE in the shared file from getPrefs. loadShuffleMode reads
         // it back, and it then takes precedence over the playlist's own mode.
         SharedPreferences.Editor editor = prefs != null ? prefs.edit() : null;
         if(editor != null) {
@@ -705,7 +705,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getPrefs();
         SharedPreferences.Editor editor = prefs != null ? prefs.edit() : null;
         if(editor != null) {
             editor.putString("REPEAT_MODE", repeatMode.name());
@@ -1220,7 +1220,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     }
     protected LinearLayoutManager layoutManager;
 
-    private SharedPreferences getPreferences5()
+    private SharedPreferences getPrefs()
     {
         // A named file, unlike getPreferences, which is per activity class. Shuffle and repeat
         // modes live here; the list position lives in the per-activity file.
@@ -1267,7 +1267,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null) {
             String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(name);
@@ -1278,7 +1278,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences5();
+        SharedPreferences prefs = getPrefs();
         if(prefs != null) {
             String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(name);
@@ -1291,7 +1291,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
      */
     private void restoreListPosition()
     {
-        // Uses the per-activity preferences file, not getPreferences5. A saved index past the end
+        // Uses the per-activity preferences file, not getPrefs. A saved index past the end
         // of a shorter list is passed to scrollToPosition unchanged.
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         int position = 0;

@@ -1169,13 +1169,13 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on:
             {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_off:
             {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
@@ -1346,11 +1346,11 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
             switch (mode)
             {
                 case SEQUENTIAL:
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     break;
                 case SHUFFLE:
                 default:
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     break;
             }
         }
@@ -1404,7 +1404,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to this playlist and to the service's playlist, saves it under
      * PLAYLIST_MODE, and toasts only a non-empty message.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 
         // Set the state of our playlist
         if (playlist != null) {

@@ -155,7 +155,7 @@ public class Audio177997
     // Negative indexes, such as -1 for no selection, are ignored.
     if ( itemIndex < 0 )  return;
     playTrack( itemIndex );
-    logPlayEvent();
+    getEventName();
     getString( R.string.Audio177997_activity_title );
     Analytics.trackEvent( "Audio", "Play", "Audio177997" );
   }
@@ -179,9 +179,9 @@ public class Audio177997
     else  {
       menu.setHeaderTitle( R.string.audio_context_menu_title );
     }
-    // The ringtone entry needs a phone radio. isNotCellPhone returns true when one is present or
+    // The ringtone entry needs a phone radio. hasTelephony returns true when one is present or
     // when no TelephonyManager is available.
-    if ( ringtoneEnabled  &&  isNotCellPhone() )  {
+    if ( ringtoneEnabled  &&  hasTelephony() )  {
       menu.add(
           CONTEXT_MENU_ITEM_GROUP_RINGTONE,
           position  /* itemIndex; returned in onContextItemSelected (below) */,
@@ -331,7 +331,7 @@ public class Audio177997
           downloadIntent.putExtra( EXTRA_AUTOPLAY_INTENT, playIntent );
           startService( downloadIntent );
         }
-        logPlayEvent();
+        getEventName();
         getString( R.string.Audio177997_activity_title );
         Analytics.trackEvent( "Audio", "Play", "Audio177997" );
         break;
@@ -366,7 +366,7 @@ public class Audio177997
       case CONTEXT_MENU_ITEM_GROUP_PLAY:
       case CONTEXT_MENU_ITEM_GROUP_PLAY_TRACK:
         playTrack( itemIndex );
-        logPlayEvent();
+        getEventName();
         getString( R.string.Audio177997_activity_title );
         Analytics.trackEvent( "Audio", "Play", "Audio177997" );
         break;
@@ -874,7 +874,7 @@ public class Audio177997
     }
     repeatIndicator.setColorFilter( color, PorterDuff.Mode.SRC_IN );
   }
-  private void setPlaylistMode( Playlist.ShuffleMode mode, String message )  {
+  private void setShuffleMode( Playlist.ShuffleMode mode, String message )  {
     if ( playlist != null )  {
       playlist.shuffleMode = mode;
       // The local playlist is reshuffled each time shuffle is chosen.
@@ -962,7 +962,7 @@ public class Audio177997
       Toast.makeText( Audio177997.this, text, Toast.LENGTH_LONG ).show();
       return;
     }
-    if ( isNotCellPhone() == false  &&  mediaType == RingtoneManager.TYPE_RINGTONE )  {
+    if ( hasTelephony() == false  &&  mediaType == RingtoneManager.TYPE_RINGTONE )  {
       Toast.makeText( Audio177997.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
       return;
     }
@@ -1100,7 +1100,7 @@ public class Audio177997
     }
     return getString( resourceInt );
   }
-  private boolean isNotCellPhone()  {
+  private boolean hasTelephony()  {
     // Returns false if the device has no phone radio
     TelephonyManager manager =
         (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1431,7 +1431,7 @@ public class Audio177997
   private static final String EXTRA_AUTOPLAY_INTENT = "com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT";
 
 
-  private static String logPlayEvent()  {
+  private static String getEventName()  {
     return "Audio".toLowerCase() + "_event";
   }
 
@@ -2226,7 +2226,7 @@ public class Audio177997
             playlist != null ? playlist.getCurrentIndex() : 0 );
         intent.putExtra( EXTRA_PLAYER_TYPE, 0 );
         startService( intent );
-        logPlayEvent();
+        getEventName();
         getString( R.string.Audio177997_activity_title );
         Analytics.trackEvent( "Audio", "Play", "Audio177997" );
       }  // end if service not null
@@ -2281,9 +2281,9 @@ public class Audio177997
       // Shuffle toggles between two modes. Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to
       // OFF.
       if ( mode == Playlist.ShuffleMode.SEQUENTIAL )
-        setPlaylistMode( Playlist.ShuffleMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
+        setShuffleMode( Playlist.ShuffleMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
       else
-        setPlaylistMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
+        setShuffleMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
     }  // end if shuffle mode indicator pressed
     else if ( id == R.id.indicator_repeat )  {
       Playlist.RepeatMode mode = getRepeatMode();
@@ -2542,13 +2542,13 @@ public class Audio177997
 
 		case R.id.shuffle_mode_on:
 			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setPlaylistMode( shuffleMode, null );
+			setShuffleMode( shuffleMode, null );
 			// Left unhandled so the superclass also sees the choice.
 			actionHandled = false;
 			break;
 		case R.id.shuffle_mode_off:
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setPlaylistMode( shuffleMode, null );
+			setShuffleMode( shuffleMode, null );
 			actionHandled = false;
 			break;
 		case R.id.repeat_mode_off:
@@ -2581,7 +2581,7 @@ public class Audio177997
 			// Save the list position so the list is not scrolled back to the top
 			saveListPosition();
 			expandPlaylist();
-			logPlayEvent();
+			getEventName();
 			getString( R.string.Audio177997_activity_title );
 			Analytics.trackEvent( "Audio", "Refresh", "Audio177997" );
 			Analytics.logEvent( "Audio", "Refresh", null );

@@ -460,7 +460,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
      *
      * @return true if there is no telephony service or its phone type is not PHONE_TYPE_NONE, false otherwise.
      */
-    private boolean isPhoneIdle()
+    private boolean hasTelephony()
     {
         // Without a TelephonyManager, the device is treated as able to use a ringtone.
         boolean readyForSoundEdits = true;
@@ -549,7 +549,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    else if (!isPhoneIdle() && (type == RingtoneManager.TYPE_RINGTONE))
+                    else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -694,7 +694,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
         }
 
         // The ringtone entry needs a phone-capable device as well as the flag.
-        if (ringtoneAllowed && isPhoneIdle())
+        if (ringtoneAllowed && hasTelephony())
         {
             menu.add(METADATA_RINGTONE_MENU_ITEM_GROUP, menuItemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
         }

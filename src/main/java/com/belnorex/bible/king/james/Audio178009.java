@@ -691,7 +691,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateShuffleIndicator(shuffleMode);
-		SharedPreferences preferences = this.getPreferences6();
+		SharedPreferences preferences = this.getPrefs();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -750,7 +750,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIndicator(repeatMode);
-		SharedPreferences preferences = this.getPreferences6();
+		SharedPreferences preferences = this.getPrefs();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1245,7 +1245,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	 * Mode 0 is Context.MODE_PRIVATE. Shuffle and repeat modes are kept here under "PLAYLIST_MODE"
 	 * and "REPEAT_MODE".
 	 */
-	private SharedPreferences getPreferences6() {
+	private SharedPreferences getPrefs() {
 		return this.getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", 0);
 	}
 
@@ -1283,7 +1283,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode loadRepeatMode() {
-		SharedPreferences preferences = this.getPreferences6();
+		SharedPreferences preferences = this.getPrefs();
 		// A stored name that is not a RepeatMode constant makes valueOf throw. The default is
 		// OFF's name, so this returns null only when no preferences object comes back. The
 		// fallbacks in getRepeatMode apply only then.
@@ -1291,7 +1291,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
-		SharedPreferences preferences = this.getPreferences6();
+		SharedPreferences preferences = this.getPrefs();
 		// Same rule as loadRepeatMode: an unknown stored name throws, and null comes only from
 		// missing preferences.
 		return preferences != null ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
