@@ -83,7 +83,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
      * Set when a spinner change was requested before refreshMenuItem existed; onCreateOptionsMenu
      * replays it. Saved across recreation as "StartProgressWhenActionReady".
      */
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
 
     private Playlist playlist;
@@ -298,21 +298,21 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    boolean trackInfoReady;
+    boolean showingTrackInfo;
 
     String trackTitle;
     String trackArtist;
     String trackAlbum;
-    String trackGenre;
-    String trackComment;
-    String trackPath;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
     AudioItem trackInfoItem;
     int trackInfoScrollY;
     /**
      * URI of the last live stream whose status page gave no metadata. Saved and restored under
      * "LastBad7Html", so a recreated activity does not fetch it again.
      */
-    volatile String trackInfoError; // Last HTML that returned invalid track metadata
+    volatile String lastBadHtml; // Last HTML that returned invalid track metadata
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
     // Analytics event name for this activity type
@@ -697,9 +697,9 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         // The keys read here must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             // Restore the track info dialog state after a configuration change
-            trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoPending = trackInfoReady;
-            trackInfoError = savedInstanceState.getString("LastBad7Html");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoPending = showingTrackInfo;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // A pending info item also counts as an open dialog for the load below.
@@ -708,17 +708,17 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackGenre = savedInstanceState.getString("TrackInfoYear");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
-            trackPath = savedInstanceState.getString("TrackInfoDescription");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
 
-            // Get current refreshSpinning status
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            // Get current startProgressWhenReady status
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
@@ -753,7 +753,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The maximum age is 86,400,000 ms, which is 24 h; it is 0 while a track-info
                 // dialog is showing or pending.
-                loadPlaylist((!trackInfoReady && !trackInfoPending) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             }
         } else {
             // The manager is already busy and its broadcast will deliver the playlist, so only the
@@ -911,13 +911,13 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", trackInfoError);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         // Save the track info dialog state so we can restore it after an orientation change.
-        outState.putBoolean("ShowingTrackInfo", trackInfoReady);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live view only while the info dialog shows.
         // Otherwise the key is left out and onCreate reads 0.
-        if (trackInfoReady && (trackInfoView != null)) {
+        if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -927,12 +927,12 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoTitle", trackTitle);
         outState.putString("TrackInfoAlbum", trackAlbum);
         outState.putString("TrackInfoArtist", trackArtist);
-        outState.putString("TrackInfoYear", trackGenre);
-        outState.putString("TrackInfoShoutcast", trackComment);
-        outState.putString("TrackInfoDescription", trackPath);
+        outState.putString("TrackInfoYear", trackYear);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
+        outState.putString("TrackInfoDescription", trackDescription);
 
         // Save the state of the options menu
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1048,7 +1048,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists have the refresh action
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -2433,7 +2433,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id)
     {
         // Dialog 2 shows the collected track info. Its view is kept in trackInfoView for
-        // onPrepareDialog and onSaveInstanceState, and its listeners reset trackInfoReady.
+        // onPrepareDialog and onSaveInstanceState, and its listeners reset showingTrackInfo.
         // Dialog 3 is the indeterminate progress dialog shown while the info is fetched.
         Dialog dialog;
         switch(id) {
@@ -2444,13 +2444,13 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
-                            trackInfoReady = false;
+                            showingTrackInfo = false;
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
-                        trackInfoReady = false;
+                        showingTrackInfo = false;
                     }
                 }).create();
 
@@ -2502,7 +2502,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // The fields are filled only while the info dialog is meant to show and its view
                 // has been inflated.
-                if (!trackInfoReady || (trackInfoView == null)) {
+                if (!showingTrackInfo || (trackInfoView == null)) {
                     break;
                 }
                 TextView textView;
@@ -2572,7 +2572,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                 header = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackGenre != null) && (trackGenre.length() > 0)) {
+                if ((trackYear != null) && (trackYear.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
@@ -2580,7 +2580,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                         divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackGenre);
+                        textView.setText(trackYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2599,7 +2599,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackComment != null) && (trackComment.length() > 0)) {
+                if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
@@ -2607,7 +2607,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                         divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackComment);
+                        textView.setText(trackShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2626,7 +2626,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                 header = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackPath != null) && (trackPath.length() > 0)) {
+                if ((trackDescription != null) && (trackDescription.length() > 0)) {
                     if (header != null) {
                         header.setVisibility(View.VISIBLE);
                     }
@@ -2634,7 +2634,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                         divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackPath);
+                        textView.setText(trackDescription);
                         textView.setVisibility(View.VISIBLE);
                         // Restore scroll position, if changed
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2668,7 +2668,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams: get info from the stream's HTML status page
                     if (item.type.isLiveStream()) {
-                        // A URI equal to trackInfoError returned no metadata last time. For it the
+                        // A URI equal to lastBadHtml returned no metadata last time. For it the
                         // fetch is skipped and only the item's own info is shown.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
@@ -2727,11 +2727,11 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null path that differs from trackInfoError. A null path never triggers a
+     * True only for a non-null path that differs from lastBadHtml. A null path never triggers a
      * fetch.
      */
     private boolean isNewBadHtml(String path) {
-        boolean isNewBadHtml = (path != null) && !path.equals(trackInfoError);
+        boolean isNewBadHtml = (path != null) && !path.equals(lastBadHtml);
         return isNewBadHtml;
     }
 
@@ -2745,7 +2745,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
             // returned by TrackMetadata2.empty() counts as empty,
             // besides null. Such a URI is remembered so the next
             // request for it skips the fetch.
-            audio.trackInfoError = item.uri;
+            audio.lastBadHtml = item.uri;
         }
         audio.showTrackInfo(item, metadata);
     }
@@ -2805,14 +2805,14 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackTitle = item.title;
                     }
-                    trackComment = shoutcast;
+                    trackShoutcast = shoutcast;
                     trackArtist = "";
                     trackAlbum = "";
-                    trackGenre = "";
-                    trackPath = item.description;
+                    trackYear = "";
+                    trackDescription = item.description;
                     // A new info dialog always opens scrolled to the top.
                     trackInfoScrollY = 0;
-                    trackInfoReady = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                     boolean badHtml = isNewBadHtml(item.uri);
                     Analytics.logEvent("Audio", "Show Track Info", badHtml ? "Valid 7.html" : "Invalid 7.html");
@@ -2822,26 +2822,26 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Without a menu item yet, the request is recorded in refreshSpinning. onCreateOptionsMenu
+     * Without a menu item yet, the request is recorded in startProgressWhenReady. onCreateOptionsMenu
      * calls this again once refreshMenuItem exists.
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else {
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
     /**
-     * Always clears refreshSpinning, which drops any request still waiting for the menu.
+     * Always clears startProgressWhenReady, which drops any request still waiting for the menu.
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     @Override
@@ -3352,11 +3352,11 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
             audio.trackTitle = this.item.title;
             audio.trackArtist = "";
             audio.trackAlbum = "";
-            audio.trackGenre = "";
-            audio.trackComment = "";
-            audio.trackPath = this.item.description;
+            audio.trackYear = "";
+            audio.trackShoutcast = "";
+            audio.trackDescription = this.item.description;
             Audio177996.refreshTrackInfo(audio);
-            audio.trackInfoReady = true;
+            audio.showingTrackInfo = true;
             audio.showDialog(2);
             Analytics.trackEvent("Audio", "Show Track Info", 
                     "Error (AssetFileDescriptor)");
@@ -3379,22 +3379,22 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
             audio.removeDialog(3);
             Audio177996.clearTrackInfo(audio);
             audio.trackTitle = item.title;
-            // Null metadata still shows the dialog, with artist, album and genre left blank.
+            // Null metadata still shows the dialog, with artist, album and year left blank.
             if (metadata != null) {
                 audio.trackArtist = metadata.artist;
                 audio.trackAlbum = metadata.album;
-                audio.trackGenre = metadata.year;
+                audio.trackYear = metadata.year;
             } else {
                 audio.trackArtist = "";
                 audio.trackAlbum = "";
-                audio.trackGenre = "";
+                audio.trackYear = "";
             }
-            audio.trackComment = "";
-            audio.trackPath = item.description;
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
             Audio177996.refreshTrackInfo(audio);
             // The ready flag is set only after all fields are filled, and before the view is prepared
             // and the dialog shown.
-            audio.trackInfoReady = true;
+            audio.showingTrackInfo = true;
             Audio177996.prepareTrackInfoView(audio);
             audio.showDialog(2);
             Analytics.trackEvent("Audio", "Show Track Info",
@@ -3422,7 +3422,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         public final void onError(final String error, final int requestId) {
             // Only request ids -3 and -1 store the error text. Other statuses are ignored.
             if ((requestId == -3) || (requestId == -1)) {
-                audio.trackInfoError = error;
+                audio.lastBadHtml = error;
             }
         }
 

@@ -84,7 +84,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
     private boolean titleBlinkOn = false;
 
     private boolean needRefreshAction;
-    private boolean progressActive;
+    private boolean startProgressWhenReady;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private View trackInfoView;
@@ -182,16 +182,16 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
     private AudioServiceConnection audioServiceConnection = new AudioServiceConnection();
 
     /**
-     * The refresh item may not exist yet when a refresh starts, so progressActive records the
+     * The refresh item may not exist yet when a refresh starts, so startProgressWhenReady records the
      * request. onCreateOptionsMenu calls this again once it has the item, and the flag is then
      * cleared.
      */
     private void startProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressActive = false;
+            startProgressWhenReady = false;
         } else {
-            progressActive = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -203,7 +203,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressActive = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1208,7 +1208,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             }
             // Restored so that onCreateOptionsMenu can restart the refresh progress once the menu
             // exists.
-            this.progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1361,7 +1361,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         }
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.progressActive) {
+            if (this.startProgressWhenReady) {
                 startProgress();
             }
         } else {
@@ -1824,7 +1824,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", this.trackInfoYear);
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.trackTitle);

@@ -78,7 +78,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshInProgress;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -384,11 +384,11 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			startWhenReady = true;
 		}
 
-		// refreshInProgress ends up true only when no refresh menu item exists yet.
+		// startProgressWhenReady ends up true only when no refresh menu item exists yet.
 		// onCreateOptionsMenu later sees it, calls this method again with the item present, and
 		// that call resets the flag to false. The flag is saved as "StartProgressWhenActionReady"
 		// so a pending start survives rotation.
-		this.refreshInProgress = startWhenReady;
+		this.startProgressWhenReady = startWhenReady;
 	}
 
 	private void stopRefreshProgress() {
@@ -396,7 +396,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
-		this.refreshInProgress = false;
+		this.startProgressWhenReady = false;
 	}
 
 	/**
@@ -1852,7 +1852,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			if (this.statusText != null) {
 				this.setTrackTitle(this.statusText);
 			}
-			this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1979,7 +1979,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		// A progress start deferred by startRefreshProgress runs now that the menu item exists.
 		if (this.needRefreshAction) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
-			if (this.refreshInProgress) {
+			if (this.startProgressWhenReady) {
 				this.startRefreshProgress();
 			}
 		} else {
@@ -2450,7 +2450,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", this.trackInfoYear);
 		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", this.trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+		outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		outState.putString("StatusText", this.statusText);

@@ -80,7 +80,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
     private int repeatColor = 0xdfffffff;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean retainingInstance;
 
     private AudioService audioService;
@@ -561,7 +561,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
             if(statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             playlistRefreshable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1148,7 +1148,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         saveState.putString("TrackInfoYear", trackInfoYear);
         saveState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         saveState.putString("TrackInfoDescription", trackInfoDescription);
-        saveState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        saveState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         saveState.putBoolean("NeedRefreshAction", playlistRefreshable);
         saveState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         saveState.putString("StatusText", statusText);
@@ -1190,7 +1190,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         // existed starts now.
         if(playlistRefreshable) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if(refreshSpinning) startRefreshing();
+            if(startProgressWhenReady) startRefreshing();
         }
         else {
             refreshMenuItem = null;
@@ -1212,14 +1212,14 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         }
         // A deferred start survives recreation through the "StartProgressWhenActionReady" state
         // key.
-        refreshSpinning = pending;
+        startProgressWhenReady = pending;
     }
 
     private void stopRefreshing() {
         if(refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**

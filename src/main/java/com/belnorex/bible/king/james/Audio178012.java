@@ -93,7 +93,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
     /**
      * Set when the refresh indicator is requested before the menu item exists.
      */
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -245,17 +245,17 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
 
     /**
      * If the refresh menu item exists, the call is made on it now and the deferred flag is
-     * cleared. Otherwise refreshSpinning records the request, and onCreateOptionsMenu repeats this
+     * cleared. Otherwise startProgressWhenReady records the request, and onCreateOptionsMenu repeats this
      * call once the item exists. The flag also survives recreation as
      * StartProgressWhenActionReady.
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            this.refreshSpinning = false;
+            this.startProgressWhenReady = false;
             return;
         }
-        this.refreshSpinning = true;
+        this.startProgressWhenReady = true;
     }
 
     /**
@@ -265,7 +265,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
-        this.refreshSpinning = false;
+        this.startProgressWhenReady = false;
     }
 
     /**
@@ -1707,7 +1707,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             if (this.currentTrackTitle != null) {
                 setTrackTitleText(this.currentTrackTitle);
             }
-            this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1748,7 +1748,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio178012_track_types, R.array.Audio178012_track_files);
             }
-            // The indicator request is deferred through refreshSpinning while the menu does not
+            // The indicator request is deferred through startProgressWhenReady while the menu does not
             // exist yet.
             if (Audio178012_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -1839,7 +1839,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
         }
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
-            if (this.refreshSpinning) {
+            if (this.startProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -2304,7 +2304,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", this.infoYear);
         bundle.putString("TrackInfoShoutcast", this.infoShoutcast);
         bundle.putString("TrackInfoDescription", this.infoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         bundle.putString("StatusText", this.currentTrackTitle);

@@ -191,7 +191,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshActive;	// Saved state of progress indicator
+	private boolean startProgressWhenReady;	// Saved state of progress indicator
 	private boolean needRefreshAction;	// Whether to show refresh Action in Progress Menu
 	boolean showingTrackInfo;
 
@@ -305,13 +305,13 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	 * start Refresh progress indicator action
 	 */
 	private void startRefreshProgress() {
-		// Before the menu exists, refreshActive records the request so onCreateOptionsMenu can
+		// Before the menu exists, startProgressWhenReady records the request so onCreateOptionsMenu can
 		// start the indicator once the refresh item is found.
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshActive = false;
+			startProgressWhenReady = false;
 		} else
-			refreshActive = true;
+			startProgressWhenReady = true;
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-		refreshActive = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -1941,7 +1941,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				setTrackTitle(statusText);
-			refreshActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -2093,7 +2093,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// Starts an indicator that was requested before the menu existed.
-			if (refreshActive)
+			if (startProgressWhenReady)
 				startRefreshProgress();
 		} else {
 			refreshMenuItem = null;
@@ -2500,7 +2500,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 		// Lets a progress indicator requested before the menu existed start after recreation.
-		outState.putBoolean("StartProgressWhenActionReady", refreshActive);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);

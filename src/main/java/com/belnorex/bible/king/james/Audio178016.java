@@ -111,7 +111,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean refreshNeeded;
     private boolean playlistExpandable;
 
@@ -171,7 +171,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             // Applies a spinner request made before the menu existed, for example by
             // expandPlaylist during onCreate or a restored "StartProgressWhenActionReady".
-            if(refreshSpinning) {
+            if(startProgressWhenReady) {
                 startRefresh();
             }
         }
@@ -373,7 +373,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -531,18 +531,18 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh item does not exist yet, refreshSpinning records the request.
+     * If the refresh item does not exist yet, startProgressWhenReady records the request.
      * onCreateOptionsMenu then calls this again, and the flag goes back to false once the item
      * exists.
      */
     private void startRefresh() {
         if(refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         }
         else {
             // the menu is not ready yet; start once it is created
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -554,7 +554,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         if(refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -2649,7 +2649,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);

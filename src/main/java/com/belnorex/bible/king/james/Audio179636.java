@@ -492,7 +492,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	private boolean statusBlinkVisible = false;
 	private final Handler uiHandler = new Handler();
 	private int lastRotation = -1;
-	private boolean refreshAnimating;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	/**
@@ -587,9 +587,9 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 	        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshAnimating = false;
+			startProgressWhenReady = false;
 		} else {
-			refreshAnimating = true;
+			startProgressWhenReady = true;
 		}
     }
 
@@ -597,7 +597,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
     	if (refreshMenuItem != null) {
         	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
-    	refreshAnimating = false;
+    	startProgressWhenReady = false;
 	}
 	
 	/**
@@ -1476,7 +1476,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-	        refreshAnimating = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
+	        startProgressWhenReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
 	        needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
 	        playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_APPENDABLE);
 		} else {
@@ -1606,7 +1606,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 		// the menu existed is started here.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-    	    if (refreshAnimating) {
+    	    if (startProgressWhenReady) {
     	    	startRefreshAnimation();
     	    }
 		} else {
@@ -2016,7 +2016,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 		outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
 		outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
 		outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, refreshAnimating);
+        outState.putBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(STATE_PLAYLIST_IS_APPENDABLE, playlistExpandable);
         outState.putString(STATE_STATUS_TEXT, statusText);

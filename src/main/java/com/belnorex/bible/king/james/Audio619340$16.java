@@ -20,7 +20,7 @@ final class Audio619340$16 implements MetadataLoader.ResultListener {
 		// Only codes -3 and -1 keep the stream's uri in lastBad7Html; other errors are dropped.
 		if ((responseCode == -3) 
 			|| (responseCode == -1)) {
-			owner.m7ComHtml = this.item.uri;
+			owner.mLastBadHtml = this.item.uri;
 		}
 	}
 	final Audio619340 owner;

@@ -86,7 +86,7 @@ public class Audio619340 extends AndromoActivity
     String mTrackInfoDescription;
     AudioItem mGettingTrackInfo;
     TrackInfoTask mTrackInfoTask;
-    volatile String m7ComHtml;
+    volatile String mLastBadHtml;
     private boolean mExpandable;
     private boolean mNeedsListRefresh;
     private boolean mRetainingInstance;
@@ -342,7 +342,7 @@ public class Audio619340 extends AndromoActivity
         if (savedInstanceState != null) {
             savedStateRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
             mShowingTrackInfo = savedStateRestored;
-            m7ComHtml = savedInstanceState.getString("LastBad7Html");
+            mLastBadHtml = savedInstanceState.getString("LastBad7Html");
             mGettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (mGettingTrackInfo != null) {
                 savedStateRestored = true;
@@ -487,7 +487,7 @@ public class Audio619340 extends AndromoActivity
         if (mGettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", mGettingTrackInfo);
         }
-        outState.putString("LastBad7Html", m7ComHtml);
+        outState.putString("LastBad7Html", mLastBadHtml);
         outState.putBoolean("ShowingTrackInfo", mShowingTrackInfo);
         // The scroll offset is captured only while the track info dialog is showing and its view
         // exists. Otherwise the last stored mTrackInfoScrollY is not written.
@@ -2804,7 +2804,7 @@ public class Audio619340 extends AndromoActivity
                     if (audioItem != null) {
 
                         if (audioItem.type.isLiveStream()) {
-                            // isNewBadHtml is true when the uri differs from m7ComHtml. Only then
+                            // isNewBadHtml is true when the uri differs from mLastBadHtml. Only then
                             // is station metadata fetched; otherwise the item is shown without
                             // metadata.
                             if (isNewBadHtml(audioItem.uri)) {
@@ -3020,7 +3020,7 @@ public class Audio619340 extends AndromoActivity
 
     private boolean isNewBadHtml(String audioItemUri) {
         // A null uri always gives false.
-        return audioItemUri != null && !audioItemUri.equals(m7ComHtml);
+        return audioItemUri != null && !audioItemUri.equals(mLastBadHtml);
     }
 
     private static String getAnalyticsEvent() {
