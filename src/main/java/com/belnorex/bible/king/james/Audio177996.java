@@ -3182,7 +3182,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
 
                 // See which items in the list are available offline.
                 boolean offlineEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // Get status of current track and don't change it
                     AudioItem currentTrack;
@@ -3231,7 +3231,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = item.state;
                                 // Update the status of the item
-                                if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (playlistTrack.isDownloadable() && !playlistTrack.type.isLiveStream()) {
                                         cacheService.download(playlistTrack.uri);
                                     }

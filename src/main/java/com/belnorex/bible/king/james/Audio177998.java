@@ -463,15 +463,15 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
     private boolean hasTelephony()
     {
         // Without a TelephonyManager, the device is treated as able to use a ringtone.
-        boolean readyForSoundEdits = true;
+        boolean hasPhone = true;
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null)
         {
-            readyForSoundEdits = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            hasPhone = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
-        return readyForSoundEdits;
+        return hasPhone;
     }
 
     /**
@@ -2770,8 +2770,8 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
 
             if ((hostPlaylist != null) && (host.audioCacheService != null))
             {
-                final boolean externalStorage = CacheSettings.isCacheEnabled();
-                final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
@@ -2799,7 +2799,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
                                 if (cacheItem.cached)
                                 {
                                     // The cached file is gone, so the item is no longer cached.
-                                    if (!(externalStorage && host.cachedFileExists(cacheItem.fileName)))
+                                    if (!(cacheEnabled && host.cachedFileExists(cacheItem.fileName)))
                                     {
                                         host.audioCacheService.setItemFlag(audioUri, false);
                                         updated = true;
@@ -2809,7 +2809,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
                                 {
                                     // A finished download becomes cached when its file is present.
                                     // Otherwise it falls back to NONE.
-                                    if (externalStorage && host.cachedFileExists(cacheItem.fileName))
+                                    if (cacheEnabled && host.cachedFileExists(cacheItem.fileName))
                                     {
                                         host.audioCacheService.setItemFlag(audioUri, true);
                                     }
@@ -2824,7 +2824,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
 
                                 // Queued remote, non-live items are handed to the download queue
                                 // only when auto download is on.
-                                if (autoCache && (state == CacheItem.CacheState.QUEUED))
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
@@ -2883,7 +2883,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
 
                                 if (cacheItem.cached)
                                 {
-                                    if (!(externalStorage && host.cachedFileExists(cacheItem.fileName)))
+                                    if (!(cacheEnabled && host.cachedFileExists(cacheItem.fileName)))
                                     {
                                         host.audioCacheService.setItemFlag(audioUri, false);
                                         updated = true;
@@ -2891,7 +2891,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (externalStorage && host.cachedFileExists(cacheItem.fileName))
+                                    if (cacheEnabled && host.cachedFileExists(cacheItem.fileName))
                                     {
                                         host.audioCacheService.setItemFlag(audioUri, true);
                                     }

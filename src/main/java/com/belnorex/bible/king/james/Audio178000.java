@@ -191,8 +191,8 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         	boolean modified = false;
         	if (activity.playlist != null && activity.audioCacheService != null)
         	{
-        		boolean cacheFiles = CacheSettings.isCacheEnabled();
-        		boolean queueItems = CacheSettings.isAutoDownloadEnabled();
+        		boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        		boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         		if (audioService != null)
         		{
         			boolean activePlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -216,7 +216,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 	        					if (cacheItem.cached)
 	        					{
 	            					boolean haveIt = false;
-	        						if (cacheFiles && activity.audioCacheService != null)
+	        						if (cacheEnabled && activity.audioCacheService != null)
 	        						{
 	        							if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 	        							{
@@ -235,7 +235,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 	        					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 	        					{
 	            					boolean haveIt = false;
-	        						if (cacheFiles && activity.audioCacheService != null)
+	        						if (cacheEnabled && activity.audioCacheService != null)
 	        						{
 	        							if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 	        							{
@@ -254,7 +254,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 	        					CacheItem.CacheState status = cacheItem.state;
 	        					// Queued items are started only when auto download is on, and
 	        					// never for local files or live streams.
-	        					if (queueItems && status == CacheItem.CacheState.QUEUED)
+	        					if (autoDownload && status == CacheItem.CacheState.QUEUED)
 	        					{
 	        						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 	        							activity.audioCacheService.download(audioItem.uri);
@@ -307,7 +307,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 	        					if (cacheItem.cached)
 	        					{
 	            					boolean haveIt = false;
-	        						if (cacheFiles && activity.audioCacheService != null)
+	        						if (cacheEnabled && activity.audioCacheService != null)
 	        						{
 	        							if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 	        							{
@@ -326,7 +326,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
 	        					else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 	        					{
 	            					boolean haveIt = false;
-	        						if (cacheFiles && activity.audioCacheService != null)
+	        						if (cacheEnabled && activity.audioCacheService != null)
 	        						{
 	        							if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 	        							{

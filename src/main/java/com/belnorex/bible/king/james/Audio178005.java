@@ -2793,8 +2793,8 @@ public class Audio178005 extends AndromoActivity
 			boolean needNotify = false;
 			if(activity.playlist != null
 					&& activity.audioCacheService != null) {
-				boolean cacheOnPlay = CacheSettings.isCacheEnabled();
-				boolean cacheOnQueue = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so isSameTrack
@@ -2812,14 +2812,14 @@ public class Audio178005 extends AndromoActivity
 							if(activity.audioCacheService.isAvailable(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
 								if(ci.cached) {
-									if(!(cacheOnPlay && (activity.audioCacheService != null
+									if(!(cacheEnabled && (activity.audioCacheService != null
 										&& ci.fileName != null && ci.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) )) {
 										activity.audioCacheService.setItemFlag(url, false); // unpinned if no longer cached
 										needNotify = true;
 									}
 								} else if(ci.state == CacheItem.CacheState.DOWNLOADED) { // cached
-									if(cacheOnPlay && (activity.audioCacheService != null
+									if(cacheEnabled && (activity.audioCacheService != null
 										&& ci.fileName != null && ci.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) ) {
 										activity.audioCacheService.setItemFlag(url, true); // pinned if cached
@@ -2829,7 +2829,7 @@ public class Audio178005 extends AndromoActivity
 									needNotify = true;
 								}
 								CacheItem.CacheState state = ci.state;
-								if(cacheOnQueue
+								if(autoDownload
 										&& (state == CacheItem.CacheState.QUEUED)) {
 									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
@@ -2877,14 +2877,14 @@ public class Audio178005 extends AndromoActivity
 							if(activity.audioCacheService.isAvailable(url)) {
 								CacheItem ci = activity.audioCacheService.getItem(url);
 								if(ci.cached) {
-									if(!(cacheOnPlay && (activity.audioCacheService != null
+									if(!(cacheEnabled && (activity.audioCacheService != null
 										&& ci.fileName != null && ci.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) )) {
 										activity.audioCacheService.setItemFlag(url, false); // unpinned if no longer cached
 										needNotify = true;
 									}
 								} else if(ci.state == CacheItem.CacheState.DOWNLOADED) { // cached
-									if(cacheOnPlay && (activity.audioCacheService != null
+									if(cacheEnabled && (activity.audioCacheService != null
 										&& ci.fileName != null && ci.fileName.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(ci.fileName)).exists()) ) {
 										activity.audioCacheService.setItemFlag(url, true); // pinned if cached

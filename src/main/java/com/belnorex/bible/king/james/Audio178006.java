@@ -3048,7 +3048,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             if ((list != null) && (activity.cacheService != null)) {
                 // Reconciles each item's cache flag and status with the files on disk and the
                 // player's current state.
-                final boolean retainFiles = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean isThisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3069,13 +3069,13 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                                 // is gone. A DOWNLOADED item that is not flagged gets flagged, or
                                 // is reset to NONE.
                                 if (item.cached) {
-                                    if (!(retainFiles && activity.cachedFileExists(item.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(item.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (retainFiles && activity.cachedFileExists(item.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -3142,7 +3142,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isAvailable(url)) {
                                 final CacheItem item = activity.cacheService.getItem(url);
                                 if (item.cached) {
-                                    if (retainFiles && activity.cachedFileExists(item.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
@@ -3151,7 +3151,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (retainFiles && activity.cachedFileExists(item.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(item.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     }
                                     else {

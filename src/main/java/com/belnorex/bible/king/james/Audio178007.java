@@ -2427,8 +2427,8 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			AudioService audioService = activity.audioService;
 			boolean updated = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean validateFiles = CacheSettings.isCacheEnabled();
-				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean playingThisPlaylist = activity.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so
@@ -2446,12 +2446,12 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 									// A complete entry keeps its flag only when validation is
 									// enabled and its file exists. In every other case it is
 									// marked incomplete.
-									if (!(validateFiles && activity.isCachedFileValid(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (validateFiles && activity.isCachedFileValid(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2459,7 +2459,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 									updated = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
@@ -2493,12 +2493,12 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (!(validateFiles && activity.isCachedFileValid(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (validateFiles && activity.isCachedFileValid(cacheItem.fileName)) {
+									if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -2979,7 +2979,7 @@ public class Audio178010 extends AndromoActivity implements View.OnClickListener
 
          if (activity.playlist != null && activity.audioCacheService != null)
          {
-            boolean streamAllowed = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autodownloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
             if (audioService != null)
@@ -3002,7 +3002,7 @@ public class Audio178010 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.cached)
                         {
                            // if cache disabled or file deleted, update item state
-                           if (!(streamAllowed && activity.isCachedFileAvailable(cacheItem.fileName)))
+                           if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                            {
                               activity.audioCacheService.setItemFlag(fileUri, false);
                               itemChanged = true;
@@ -3011,7 +3011,7 @@ public class Audio178010 extends AndromoActivity implements View.OnClickListener
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            // if cache disabled or download finished but file deleted, update item state
-                           if (streamAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
+                           if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                               activity.audioCacheService.setItemFlag(fileUri, true);
                            else
                               activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
@@ -3076,7 +3076,7 @@ public class Audio178010 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.cached)
                         {
                            // if cache disabled or file deleted, update item state
-                           if (streamAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
+                           if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                               continue;
                            activity.audioCacheService.setItemFlag(fileUri, false);
                         }
@@ -3086,7 +3086,7 @@ public class Audio178010 extends AndromoActivity implements View.OnClickListener
                               continue;
 
                            // if cache disabled or download finished but file deleted, update item state
-                           if (streamAllowed && activity.isCachedFileAvailable(cacheItem.fileName))
+                           if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                               activity.audioCacheService.setItemFlag(fileUri, true);
                            else
                               activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);

@@ -2853,8 +2853,8 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
             AudioService audioService = activity.audioService;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
-                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(audioService != null) {
                     boolean thisPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = thisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2871,13 +2871,13 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                                 // is gone. A DOWNLOADED entry becomes cached if its file exists,
                                 // and resets to NONE otherwise.
                                 if(cacheItem.cached) {
-                                    if(!(storageAvailable && activity.isFileCached(cacheItem.fileName))) {
+                                    if(!(cacheEnabled && activity.isFileCached(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(storageAvailable && activity.isFileCached(cacheItem.fileName)) {
+                                    if(cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2889,7 +2889,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when downloading is allowed and the
                                 // track is downloadable and not live. Tracks not currently playing
                                 // lose the PLAYING or STREAMING state.
-                                if(canDownload && state == CacheItem.CacheState.QUEUED) {
+                                if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
@@ -2935,7 +2935,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                             if(activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
-                                    if(storageAvailable && activity.isFileCached(cacheItem.fileName)) {
+                                    if(cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2944,7 +2944,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.isFileCached(cacheItem.fileName)) {
+                                    if(cacheEnabled && activity.isFileCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {

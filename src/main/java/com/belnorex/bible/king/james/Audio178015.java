@@ -2744,7 +2744,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 				listUpdated = false;
 			} else {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cacheDeleteEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					// Check if this playlist is playing
 					boolean playingQueue = activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2792,7 +2792,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 							// Queued remote, non-live tracks are requested again only when cache
 							// deletion is enabled.
-							if (cacheDeleteEnabled && state == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (track.isRemote()
 										&& !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.uri);
