@@ -2232,7 +2232,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() { // called when user presses the Back hardware key
                             @Override
-                            public void onCancel(DialogInterface arg0)
+                            public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
@@ -2892,7 +2892,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         Audio177995 activity;
 
         @Override
-        protected Object doInBackground(Object[] arg0)
+        protected Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
             AudioService audioService = activity.audioService;

@@ -236,7 +236,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceConnected = false;
         }
@@ -261,7 +261,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             metadataTask = null;
@@ -540,7 +540,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                 // Dismissing the dialog without an answer also clears the pending request.
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         pendingItemPosition = -1;
                     }
@@ -617,7 +617,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
                 pendingItemPosition = -1;
             }
@@ -1637,12 +1637,12 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                         // Intentionally empty
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                         // Intentionally empty
                     }
                 });
@@ -2449,7 +2449,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -2463,7 +2463,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
                 gettingDialog.setIndeterminate(true);
                 gettingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling cancels the running fetch and removes the dialog, so the next
                         // showDialog(3) builds it fresh. With no task running, cancelling leaves
                         // the dialog registered.

@@ -152,7 +152,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio177999.this.cacheBound = false;
             Audio177999.this.pendingPlaylistAdapter = null;
         }
@@ -504,12 +504,12 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
      * holds this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playing2 = playing && isPlayingThisPlaylist();
+        boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (playing2) {
+            if (playingThisPlaylist) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -520,7 +520,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (playing2) {
+            if (playingThisPlaylist) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);

@@ -1445,7 +1445,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public final void onClick(DialogInterface arg0, int arg1)
+                        public final void onClick(DialogInterface dialogInterface, int which)
                         {
                         	showingTrackInfo = false;
                         }
@@ -1454,7 +1454,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                     {
 
                         @Override
-                        public final void onCancel(DialogInterface arg0)
+                        public final void onCancel(DialogInterface dialogInterface)
                         {
                         	showingTrackInfo = false;
                         }
@@ -1468,7 +1468,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface arg0)
+                    public final void onCancel(DialogInterface dialogInterface)
                     {
                         // Cancelling abandons the running task and removes dialog 3, so the next
                         // request creates a fresh one.
@@ -3296,9 +3296,9 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     	private final AudioItem	item;
 
     	@Override
-    	public final void onResult(TrackMetadata2 tm2)
+    	public final void onResult(TrackMetadata2 metadata)
     	{
-    		this.audio.showTrackInfo(this.item, tm2);
+    		this.audio.showTrackInfo(this.item, metadata);
     	}
 
     	@Override

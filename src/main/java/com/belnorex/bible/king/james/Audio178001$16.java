@@ -3,17 +3,17 @@ package com.belnorex.bible.king.james;
 /*  Receives the result of a track info lookup and shows it.
  */
 final class Audio178001$16 implements MetadataLoader.ResultListener {
-	final Audio178001 this$0;
+	final Audio178001 activity;
 	final AudioItem item;
 
 	Audio178001$16(Audio178001 activity, AudioItem trackToInfo) {
-		this$0 = activity;
+		this.activity = activity;
 		item = trackToInfo;
 	}
 
 	@Override
 	public final void onResult(TrackMetadata2 metadata) {
-		this$0.showTrackInfo(item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class Audio178001$16 implements MetadataLoader.ResultListener {
 		if (errorCode == -3
 				|| errorCode == -1
 		) {
-			this$0.lastBadHtml = item.uri;
+			activity.lastBadHtml = item.uri;
 		}
 	}
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Failure path: closes dialog 3 and shows a long toast.
  */
 final class Audio178001$19 implements Runnable {
-	final Audio178001 this$0;
+	final Audio178001 activity;
 
 	Audio178001$19(Audio178001 activity) {
-		this$0 = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2554,11 +2554,11 @@ public class Audio178001 extends AndromoActivity
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                         trackTitle = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
-                        trackTitle += item2.uri;
+                        trackTitle += currentItem.uri;
                     }
                 } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
                     trackTitle = describeTrack(currentPlaylist.getCurrentItem());

@@ -5,23 +5,23 @@ final class Audio178005$16 implements MetadataLoader.ResultListener
 	final AudioItem item;
 	final Audio178005 owner;
 
-	Audio178005$16(Audio178005 paramPlayer, AudioItem paramAudioItem)
+	Audio178005$16(Audio178005 activity, AudioItem item)
 	{
-		owner = paramPlayer;
-		this.item = paramAudioItem;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackMetadata2 paramTrackMetadata2)
+	public final void onResult(TrackMetadata2 metadata)
 	{
-		owner.showTrackInfo(this.item, paramTrackMetadata2);
+		owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String html, int errorCode)
 	{
 		// Only codes -3 and -1 store the stream's uri in lastBad7Html. Other error codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
+		if ((errorCode == -3) || (errorCode == -1))
 			owner.lastBad7Html = this.item.uri;
 	}
 }

@@ -6,25 +6,25 @@ final class Audio178005$17
 	final Audio178005 owner;
 	final AudioItem item;
 
-	Audio178005$17(Audio178005 paramPlayer, AudioItem paramAudioItem)
+	Audio178005$17(Audio178005 activity, AudioItem item)
 	{
-		owner = paramPlayer;
-		this.item = paramAudioItem;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata paramTrackMetadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = this.item.title;
 		// Null metadata clears artist, album and year so values from an earlier track are not
 		// shown.
-		if (paramTrackMetadata != null)
+		if (metadata != null)
 		{
-			owner.trackInfoArtist = paramTrackMetadata.artist;
-			owner.trackInfoAlbum = paramTrackMetadata.album;
-			owner.trackInfoYear = paramTrackMetadata.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		}
 		else
 		{

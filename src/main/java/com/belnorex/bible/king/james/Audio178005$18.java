@@ -5,10 +5,10 @@ final class Audio178005$18 implements Runnable
 	final AudioItem item;
 	final Audio178005 owner;
 
-	Audio178005$18(Audio178005 paramPlayer, AudioItem paramAudioItem)
+	Audio178005$18(Audio178005 activity, AudioItem item)
 	{
-		owner = paramPlayer;
-		this.item = paramAudioItem;
+		owner = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Audio178005$19 implements Runnable
 {
 	final Audio178005 owner;
 
-	Audio178005$19(Audio178005 paramPlayer)
+	Audio178005$19(Audio178005 activity)
 	{
-		owner = paramPlayer;
+		owner = activity;
 	}
 
 	@Override

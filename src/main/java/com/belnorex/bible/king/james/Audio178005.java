@@ -384,9 +384,9 @@ public class Audio178005 extends AndromoActivity
 					}
 				}
 				@Override
-				public final void onStartTrackingTouch(SeekBar p1) {}
+				public final void onStartTrackingTouch(SeekBar seekBar) {}
 				@Override
-				public final void onStopTrackingTouch(SeekBar p1) {}
+				public final void onStopTrackingTouch(SeekBar seekBar) {}
 			});
 			updatePlayPauseButtons(audioService.isPlaying());
 		} else {
@@ -2787,7 +2787,7 @@ public class Audio178005 extends AndromoActivity
 		Audio178005 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] p1)
+		protected final Object doInBackground(Object[] params)
 		{
 			AudioService audioService = activity.audioService;
 			boolean needNotify = false;
@@ -2910,9 +2910,9 @@ public class Audio178005 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object p1)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean needNotify = (Boolean)p1;
+			Boolean needNotify = (Boolean)result;
 			// The list is redrawn only when some state changed and the task was not cancelled.
 			if(!isCancelled()
 					&& needNotify) {

@@ -744,7 +744,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             // updates the time text but does not move playback.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(final SeekBar paramSeekBar, final int progress, final boolean fromUser) {
+                public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                     if (fromUser) {
                         if (audioService == null) {
                             // Scrubbing is no longer possible.
@@ -760,12 +760,12 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onStartTrackingTouch(final SeekBar paramSeekBar) {
+                public final void onStartTrackingTouch(final SeekBar seekBar) {
                     // Do nothing.
                 }
 
                 @Override
-                public final void onStopTrackingTouch(final SeekBar paramSeekBar) {
+                public final void onStopTrackingTouch(final SeekBar seekBar) {
                     // Do nothing.
                 }
             });
@@ -1369,8 +1369,8 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    final AudioItem item2 = playlist.getCurrentItem();
-                    msg = buildNowPlayingText(item2);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    msg = buildNowPlayingText(currentItem);
                 }
                 if (msg.length() == 0) {
                     // There is no now playing.

@@ -10,9 +10,9 @@ final class Audio178010$18
 	final Audio178010 owner;
 	final AudioItem item;
 
-	Audio178010$18(Audio178010 audio178009, AudioItem audioitem)
+	Audio178010$18(Audio178010 activity, AudioItem audioitem)
 	{
-		owner = audio178009;
+		owner = activity;
 		item = audioitem;
 	}
 

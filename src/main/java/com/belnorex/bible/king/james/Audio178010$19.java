@@ -10,9 +10,9 @@ final class Audio178010$19
 {
 	final Audio178010 owner;
 
-	Audio178010$19(Audio178010 audio178009)
+	Audio178010$19(Audio178010 activity)
 	{
-		owner = audio178009;
+		owner = activity;
 	}
 
 	@Override

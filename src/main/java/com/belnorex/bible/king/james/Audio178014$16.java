@@ -5,22 +5,22 @@ package com.belnorex.bible.king.james;
  */
 final class Audio178014$16 implements MetadataLoader.ResultListener {
     final AudioItem item;
-    final Audio178014 holyBible178014;
+    final Audio178014 activity;
     
-    Audio178014$16(final Audio178014 audio178014, final AudioItem item) {
-        this.holyBible178014 = audio178014;
+    Audio178014$16(final Audio178014 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void onError(final String byteString, final int n) {
         if (n == -3 || n == -1) {
-            this.holyBible178014.lastBadHtml = this.item.uri;
+            this.activity.lastBadHtml = this.item.uri;
         }
     }
     
     @Override
     public final void onResult(final TrackMetadata2 trackMetadata2) {
-        this.holyBible178014.showTrackInfo(this.item, trackMetadata2);
+        this.activity.showTrackInfo(this.item, trackMetadata2);
     }
 }

@@ -2076,13 +2076,13 @@ public class Audio178014 extends AndromoActivity
                         shareMsg = getString(com.belnorex.bible.king.james.R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isRemote()) {
                             if (shareMsg.length() > 0) {
                                 shareMsg += " ";
                             }
-                            shareMsg += item1.uri;
+                            shareMsg += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2167,9 +2167,9 @@ public class Audio178014 extends AndromoActivity
             case 6:
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(GETTING_TRACK_INFO);
                     }
                 }
@@ -2219,9 +2219,9 @@ public class Audio178014 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String shareMsg = buildTrackLabel(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String shareMsg = buildTrackLabel(audioItem);
                             if (shareMsg.length() == 0) {
                                 shareMsg = getString(com.belnorex.bible.king.james.R.string.listening_to, AdGate.getTitle(this, trackIndex));
                             }
@@ -2247,13 +2247,13 @@ public class Audio178014 extends AndromoActivity
             case 11:
             {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false) {
+                    final AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from
                         // Helpers.nextRequestCode.
                         int playNowRequestCode = IdGenerator.next();
                         Playlist tempPlaylist = playlist;
-                        final String audioTitle = item1.title;
+                        final String audioTitle = audioItem.title;
                         Intent i = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
                         i.putExtra(EXTRA_TRACK_INDEX, index);
                         i.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2277,10 +2277,10 @@ public class Audio178014 extends AndromoActivity
                             // The bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent with AUTOPLAY set carries the same PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, playNowIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playNowIntent);
                             } else {
                                 Intent mainIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                mainIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item1.uri);
+                                mainIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 mainIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
                                 mainIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", playNowIntent);
                                 startService(mainIntent);
@@ -2300,15 +2300,15 @@ public class Audio178014 extends AndromoActivity
             case 12:
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.download(item1.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2318,9 +2318,9 @@ public class Audio178014 extends AndromoActivity
             case 13:
             {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -2398,14 +2398,14 @@ public class Audio178014 extends AndromoActivity
             case 19:
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteItem(item1.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }

@@ -7,9 +7,9 @@ package com.belnorex.bible.king.james;
 final class Audio178016$18 implements Runnable {
 
     Audio178016$18(
-            com.belnorex.bible.king.james.Audio178016 audio178016, com.belnorex.bible.king.james.AudioItem audioitem)
+            com.belnorex.bible.king.james.Audio178016 activity, com.belnorex.bible.king.james.AudioItem audioitem)
     {
-        outer = audio178016;
+        outer = activity;
         item = audioitem;
     }
 

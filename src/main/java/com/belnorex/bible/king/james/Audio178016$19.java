@@ -9,9 +9,9 @@ import android.widget.Toast;
 final class Audio178016$19 implements Runnable {
 
     Audio178016$19(
-            com.belnorex.bible.king.james.Audio178016 audio178016)
+            com.belnorex.bible.king.james.Audio178016 activity)
     {
-        outer = audio178016;
+        outer = activity;
     }
 
     @Override

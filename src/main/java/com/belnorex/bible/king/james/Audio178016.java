@@ -221,17 +221,17 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                             nowPlaying = getString(R.string.listening_to, track);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if((item1 != null) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if((currentItem != null) && currentItem.isRemote()) {
                         if(nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = getNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = getNowPlayingText(currentItem);
                 }
                 if(nowPlaying.length() == 0) {
                     String selectedSource = AdGate.getTitle(this, this.selectedIndex);
@@ -663,8 +663,8 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if(prefs != null) {
-            String repeatMode2 = Playlist.RepeatMode.OFF.name();
-            String modeName = prefs.getString("REPEAT_MODE", repeatMode2);
+            String defaultMode = Playlist.RepeatMode.OFF.name();
+            String modeName = prefs.getString("REPEAT_MODE", defaultMode);
             repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         return repeatMode;
@@ -798,7 +798,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
      * The pending task and item are cleared first so a restart does not fetch again.
      */
     void showTrackInfo(final AudioItem audioItem,
-                               final TrackMetadata2 metadata2) {
+                               final TrackMetadata2 metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(handler != null) {
@@ -809,34 +809,34 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                     String descr = "";
                     // With no metadata, only the item title is shown and the stream section stays
                     // empty, which hides it in onPrepareDialog.
-                    if((metadata2 == null) || (metadata2 == TrackMetadata2.empty())) {
+                    if((metadata == null) || (metadata == TrackMetadata2.empty())) {
                         trackInfoTitle = audioItem.title;
                     }
                     else {
                         String newLine = System.getProperty("line.separator");
-                        if(metadata2.getSongTitle().length() > 0) {
+                        if(metadata.getSongTitle().length() > 0) {
                             // A non-empty song title is placed two line breaks below the item
                             // title.
-                            trackInfoTitle = audioItem.title + newLine + newLine + metadata2.getSongTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
                         // A non-zero status reads as online, and zero as offline.
-                        descr += getString(metadata2.status != 0 ?
+                        descr += getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         descr += newLine;
                         descr += getString(R.string.metadata_current_listeners,
-                                metadata2.currentListeners, metadata2.uniqueListeners);
+                                metadata.currentListeners, metadata.uniqueListeners);
                         descr += newLine;
                         descr += getString(R.string.metadata_peak_listeners,
-                                metadata2.peakListeners);
+                                metadata.peakListeners);
                         descr += newLine;
                         descr += getString(R.string.metadata_max_listeners,
-                                metadata2.maxListeners);
+                                metadata.maxListeners);
                         descr += newLine;
                         descr += getString(R.string.metadata_bitrate,
-                                metadata2.bitrate);
+                                metadata.bitrate);
                     }
                     trackInfoShoutcast = descr;
                     trackInfoArtist = "";
@@ -1351,7 +1351,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if(activity.playlist != null) {
-                AudioCacheService cacheService2 = activity.cacheService;
+                AudioCacheService cacheService = activity.cacheService;
             }
             return anyChanges;
         }
@@ -2045,29 +2045,29 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
             }
         }
         if(setRingtoneReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_SET");
-            filter1.addAction("com.belnorex.bible.king.james.SetRingtoneService.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.belnorex.bible.king.james.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter1);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if(playlistManagerReceiver == null) {
-            IntentFilter filter1 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.belnorex.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter1.addAction(
+            filter.addAction(
                     "com.belnorex.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter1.addAction(
+            filter.addAction(
                     "com.belnorex.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter1.addAction(
+            filter.addAction(
                     "com.belnorex.bible.king.james.Audio178016.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter1.addAction(
+            filter.addAction(
                     "com.belnorex.bible.king.james.Audio178016.PlaylistManager.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter1);
+                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         // With no service bound yet, this shows the reset state until onServiceConnected calls it
@@ -2355,7 +2355,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 };
-                DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingIndex = -1;
@@ -2364,7 +2364,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 };
                 final String progressMessage =
                         getString(R.string.file_save_permission_request);
-                showConfirmDialog(progressMessage, listener, listener2);
+                showConfirmDialog(progressMessage, listener, cancelListener);
             }
             else {
                 ActivityCompat.requestPermissions(this, new String[]{
@@ -2425,7 +2425,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 }
             }
         };
-        DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingIndex = -1;
@@ -2434,7 +2434,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         };
         final String progressMessage =
                 getString(R.string.write_settings_permission_request);
-        showConfirmDialog(progressMessage, listener, listener2);
+        showConfirmDialog(progressMessage, listener, cancelListener);
     }
 
     /**

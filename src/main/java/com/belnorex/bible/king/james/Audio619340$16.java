@@ -5,8 +5,8 @@ package com.belnorex.bible.king.james;
  */
 final class Audio619340$16 implements MetadataLoader.ResultListener {
 	final AudioItem item; 
-	Audio619340$16(Audio619340 audio619340, AudioItem inItem){ 
-		owner = audio619340;
+	Audio619340$16(Audio619340 activity, AudioItem inItem){ 
+		owner = activity;
 		item = inItem;
 	}
 

@@ -2,8 +2,8 @@ package com.belnorex.bible.king.james;
 
 final class Audio619340$17 implements MetadataCallback {
 	final AudioItem item; 
-	Audio619340$17(Audio619340 audio619340, AudioItem inItem){ 
-		owner = audio619340;
+	Audio619340$17(Audio619340 activity, AudioItem inItem){ 
+		owner = activity;
 		item = inItem;
 	}
 

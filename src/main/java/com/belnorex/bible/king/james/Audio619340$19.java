@@ -3,7 +3,7 @@ package com.belnorex.bible.king.james;
 import android.widget.Toast;
 
 final class Audio619340$19 implements Runnable {
-	Audio619340$19(Audio619340 audio619340){ owner = audio619340; } 
+	Audio619340$19(Audio619340 activity){ owner = activity; } 
 	final Audio619340 owner;
 	
 	/**
