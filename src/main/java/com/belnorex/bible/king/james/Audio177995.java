@@ -2045,7 +2045,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
         if(musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View v = musicControls.inflate();
             if(v == null) {
                 musicControls.setVisibility(View.GONE);

@@ -1766,8 +1766,8 @@ public class Audio177997
 		if ( musicControlsStub != null ) {
 			musicControlsStub.setLayoutResource(
 					R.layout.music_controls );
-			// -1 (View.NO_ID) keeps the inflated layout's own id.
-			musicControlsStub.setInflatedId( -1 );
+			// View.NO_ID keeps the inflated layout's own id.
+			musicControlsStub.setInflatedId( View.NO_ID );
 			if ( musicControlsStub.inflate() == null ) {
 				musicControlsStub.setVisibility( View.GONE );
 			}

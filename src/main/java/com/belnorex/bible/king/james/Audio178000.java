@@ -1285,8 +1285,8 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its layout file.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its layout file.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
                 controlsStub.setVisibility(View.GONE);
         }
@@ -3277,7 +3277,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
     	 TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-    	 return manager == null || manager.getPhoneType() != 0;
+    	 return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     static final class TrackLoadListener 

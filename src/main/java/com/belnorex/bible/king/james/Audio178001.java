@@ -2087,7 +2087,7 @@ public class Audio178001 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file. The list position uses getPreferences,
         // the activity's own file.
-        return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", 0);
+        return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

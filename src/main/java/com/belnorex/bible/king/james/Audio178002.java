@@ -1372,7 +1372,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if ( viewstub != null ) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            viewstub.setInflatedId(-1); // Do not use the stub's ID; the inflated view keeps its own ID
+            viewstub.setInflatedId(View.NO_ID); // Do not use the stub's ID; the inflated view keeps its own ID
             View inflated = viewstub.inflate();
             if ( inflated == null ) viewstub.setVisibility(View.GONE);
         }
@@ -2314,7 +2314,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
      * settings are not per playlist.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", 0);
+        return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

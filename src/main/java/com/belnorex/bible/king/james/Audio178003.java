@@ -410,7 +410,7 @@ public class Audio178003 extends AndromoActivity
 			blinker.stop();
 			// Visibility is forced back to VISIBLE because the timer may stop during the hidden
 			// phase.
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -730,10 +730,10 @@ public class Audio178003 extends AndromoActivity
 		{
 			if (showPause)
 			{
-				playButton.setVisibility(8);
+				playButton.setVisibility(View.GONE);
 			} else
 			{
-				playButton.setVisibility(0);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null)
@@ -744,10 +744,10 @@ public class Audio178003 extends AndromoActivity
 		{
 			if (showPause)
 			{
-				pauseButton.setVisibility(0);
+				pauseButton.setVisibility(View.VISIBLE);
 			} else
 			{
-				pauseButton.setVisibility(8);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -813,7 +813,7 @@ public class Audio178003 extends AndromoActivity
 		// arrive later and must resume the same request. -1 in both means nothing is pending.
 		pendingPermissionType = permissionType;
 		pendingTrackIndex = trackIndex;
-		boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+		boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == android.content.pm.PackageManager.PERMISSION_GRANTED;
 		if (!hasPermission)
 		{
 			boolean needRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -829,16 +829,15 @@ public class Audio178003 extends AndromoActivity
 						switch (which)
 						{
 
-						// -1 and -2 are DialogInterface BUTTON_POSITIVE and BUTTON_NEGATIVE. The
-						// request code equals the permission type, so onRequestPermissionsResult
+						// The request code equals the permission type, so onRequestPermissionsResult
 						// can tell which sound to set.
-						case -1: 
+						case DialogInterface.BUTTON_POSITIVE: 
 							ActivityCompat.requestPermissions(Audio178003.this, new String[] {
 									"android.permission.WRITE_EXTERNAL_STORAGE"
 							}, pendingPermissionType);
 							break;
 
-						case -2: 
+						case DialogInterface.BUTTON_NEGATIVE: 
 							pendingPermissionType = -1;
 							pendingTrackIndex = -1;
 							break;
@@ -901,8 +900,7 @@ public class Audio178003 extends AndromoActivity
 			if (toast == null)
 			{
 				// One Toast is reused, so rapid messages replace each other instead of queueing.
-				// Length 0 is LENGTH_SHORT.
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null)
 			{
@@ -925,7 +923,7 @@ public class Audio178003 extends AndromoActivity
 			{
 				switch (which)
 				{
-				case -1: 
+				case DialogInterface.BUTTON_POSITIVE: 
 					// The system screen for WRITE_SETTINGS returns with request code 50.
 					// onActivityResult then continues with the storage permission.
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -933,7 +931,7 @@ public class Audio178003 extends AndromoActivity
 					startActivityForResult(intent, 50);
 					break;
 
-				case -2: 
+				case DialogInterface.BUTTON_NEGATIVE: 
 					pendingPermissionType = -1;
 					pendingTrackIndex = -1;
 					break;
@@ -1070,7 +1068,7 @@ public class Audio178003 extends AndromoActivity
 				}
 				if (!hasTelephony() && ringtoneType == 1)
 				{
-					Toast.makeText(this, com.belnorex.bible.king.james.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					Toast.makeText(this, com.belnorex.bible.king.james.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 				Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1080,11 +1078,11 @@ public class Audio178003 extends AndromoActivity
 				startService(setRingtoneIntent);
 			} else
 			{
-				Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			}
 		} else
 		{
-			Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1125,11 +1123,11 @@ public class Audio178003 extends AndromoActivity
 			// The title view is looked up again on the next update.
 			trackTitleView = null;
 			// If no service is bound, the play intent doubles as the bind intent.
-			// onServiceConnected then refreshes the controls. 1 is BIND_AUTO_CREATE.
+			// onServiceConnected then refreshes the controls.
 			if (!serviceBound)
 			{
 				bindRequested = true;
-				bindService(intent, audioConnection, 1);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			} else
 			{
 				updatePlaybackControls();
@@ -1360,7 +1358,7 @@ public class Audio178003 extends AndromoActivity
 					}
 				} else
 				{
-					Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				return;
 			}
@@ -1381,7 +1379,7 @@ public class Audio178003 extends AndromoActivity
 					}
 				} else
 				{
-					Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else
 			if (id == com.belnorex.bible.king.james.R.id.indicator_shuffle)
@@ -1488,11 +1486,11 @@ public class Audio178003 extends AndromoActivity
 						sendIntent.putExtra("android.intent.extra.TEXT", sendText);
 					} else
 					{
-						Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else
 				{
-					Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (sendIntent != null)
 				{
@@ -1647,7 +1645,7 @@ public class Audio178003 extends AndromoActivity
 							Analytics.logEvent("Audio", "Play", "Audio178003");
 						} else
 						{
-							Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, com.belnorex.bible.king.james.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1728,12 +1726,12 @@ public class Audio178003 extends AndromoActivity
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(com.belnorex.bible.king.james.R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null)
 			{
-				musicControlsStub.setVisibility(8);
+				musicControlsStub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null)
@@ -1936,10 +1934,10 @@ public class Audio178003 extends AndromoActivity
 			MenuItem shareItem = menu.findItem(com.belnorex.bible.king.james.R.id.share);
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(com.belnorex.bible.king.james.R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1996,7 +1994,7 @@ public class Audio178003 extends AndromoActivity
 		} else
 		if (id == com.belnorex.bible.king.james.R.id.goto_current_track)
 		{
-			Toast.makeText(this, com.belnorex.bible.king.james.R.string.no_current_track, 1).show();
+			Toast.makeText(this, com.belnorex.bible.king.james.R.string.no_current_track, Toast.LENGTH_LONG).show();
 		} else
 		if (id == com.belnorex.bible.king.james.R.id.shuffle_mode_off)
 		{
@@ -2105,30 +2103,30 @@ public class Audio178003 extends AndromoActivity
 				{
 					if (artistHeading != null)
 					{
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null)
 					{
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null)
 					{
 						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (artistHeading != null)
 					{
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null)
 					{
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null)
 					{
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = trackInfoView.findViewById(com.belnorex.bible.king.james.R.id.album_heading);
@@ -2138,30 +2136,30 @@ public class Audio178003 extends AndromoActivity
 				{
 					if (albumHeading != null)
 					{
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null)
 					{
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null)
 					{
 						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (albumHeading != null)
 					{
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null)
 					{
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null)
 					{
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = trackInfoView.findViewById(com.belnorex.bible.king.james.R.id.year_heading);
@@ -2171,30 +2169,30 @@ public class Audio178003 extends AndromoActivity
 				{
 					if (yearHeading != null)
 					{
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null)
 					{
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null)
 					{
 						yearText.setText(trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (yearHeading != null)
 					{
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null)
 					{
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null)
 					{
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = trackInfoView.findViewById(com.belnorex.bible.king.james.R.id.shoutcast_heading);
@@ -2204,30 +2202,30 @@ public class Audio178003 extends AndromoActivity
 				{
 					if (shoutcastHeading != null)
 					{
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null)
 					{
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null)
 					{
 						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if (shoutcastHeading != null)
 					{
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null)
 					{
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null)
 					{
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = trackInfoView.findViewById(com.belnorex.bible.king.james.R.id.description_heading);
@@ -2237,16 +2235,16 @@ public class Audio178003 extends AndromoActivity
 				{
 					if (descriptionHeading != null)
 					{
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null)
 					{
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null)
 					{
 						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.belnorex.bible.king.james.R.id.scrollview);
 						if (scrollView != null)
 						{
@@ -2269,15 +2267,15 @@ public class Audio178003 extends AndromoActivity
 				{
 					if (descriptionHeading != null)
 					{
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null)
 					{
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null)
 					{
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -2533,11 +2531,11 @@ public class Audio178003 extends AndromoActivity
 			bindRequested = true;
 			Intent startIntent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
-			bindService(startIntent, audioConnection, 1);
+			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The receivers are registered once per start. onStop unregisters them and sets the fields
 		// to null, so the next onStart registers them again.
@@ -2646,7 +2644,7 @@ public class Audio178003 extends AndromoActivity
 		// This is a named preferences file, so shuffle and repeat choices are shared with any
 		// activity opening the same name. The list position uses getPreferences(), which is per
 		// activity class.
-		return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", 0);
+		return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -2865,8 +2863,8 @@ public class Audio178003 extends AndromoActivity
 		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
 		if (tm != null)
 		{
-			// 0 is PHONE_TYPE_NONE. Without a TelephonyManager, telephony is assumed present.
-			hasTelephony = tm.getPhoneType() != 0;
+			// Without a TelephonyManager, telephony is assumed present.
+			hasTelephony = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		return hasTelephony;
 	}

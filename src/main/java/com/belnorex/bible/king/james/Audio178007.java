@@ -1569,7 +1569,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 leaves the inflated root with the id from its own layout. If inflation yields
 			// nothing, the stub is hidden.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

@@ -14,7 +14,7 @@ final class Audio178009$19
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. No track-info dialog is shown on this path.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // No track-info dialog is shown on this path.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

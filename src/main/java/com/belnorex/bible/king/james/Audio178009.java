@@ -819,21 +819,19 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	private void checkStoragePermissionAndSetSound(int requestCode, int index) {
 		this.pendingRequestCode = requestCode;
 		this.pendingSoundType = index;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Only
-						// the positive button keeps the pending request alive for the permission
+						// Only the positive button keeps the pending request alive for the permission
 						// result.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio178009.this.pendingRequestCode = -1;
 								Audio178009.this.pendingSoundType = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio178009.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio178009.this.pendingRequestCode);
 								return;
 							default:
@@ -941,11 +939,11 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio178009.this.pendingRequestCode = -1;
 						Audio178009.this.pendingSoundType = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.belnorex.bible.king.james"));
 						Audio178009.this.startActivityForResult(intent, 50);
@@ -1116,8 +1114,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				// 1 is Context.BIND_AUTO_CREATE.
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.updateSeekBar();
@@ -1246,7 +1243,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	 * and "REPEAT_MODE".
 	 */
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", 0);
+		return this.getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1354,9 +1351,8 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		// A missing TelephonyManager counts as phone service. Type 0 is PHONE_TYPE_NONE, a device
-		// without voice calls.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing TelephonyManager counts as phone service.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1783,8 +1779,8 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own id.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1965,10 +1961,9 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 		if (this.showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2469,10 +2464,10 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = true;
 			Intent intent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheServiceBound) {
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (this.audioServiceReceiver == null) {

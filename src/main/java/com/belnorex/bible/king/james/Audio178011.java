@@ -499,8 +499,8 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsView = findViewById(R.id.music_controls);
         if(controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated root keeps the id given in its own layout.
-            controlsView.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in its own layout.
+            controlsView.setInflatedId(View.NO_ID);
             View inflated = controlsView.inflate();
             if(inflated == null) controlsView.setVisibility(View.GONE);
         }
@@ -3069,7 +3069,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback
    @Override
    public final void onMetadata(TrackMetadata metadata)
    {
-      outer.removeDialog(3);
+      outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
       outer.clearTrackInfo();
       outer.trackInfoTitle = item.title;
 
@@ -3093,7 +3093,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback
       outer.refreshTrackInfo();
       outer.showingTrackInfo = true;
       outer.prepareTrackInfo();
-      outer.showDialog(2);
+      outer.showDialog(DIALOG_TRACK_INFO);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }
 
@@ -3116,7 +3116,7 @@ final class TrackInfoErrorRunnable implements Runnable
    @Override
    public final void run()
    {
-      outer.removeDialog(3);
+      outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
       outer.clearTrackInfo();
       outer.prepareTrackInfo();
       outer.trackInfoTitle = item.title;
@@ -3127,7 +3127,7 @@ final class TrackInfoErrorRunnable implements Runnable
       outer.trackInfoDescription = item.description;
       outer.refreshTrackInfo();
       outer.showingTrackInfo = true;
-      outer.showDialog(2);
+      outer.showDialog(DIALOG_TRACK_INFO);
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 
@@ -3150,7 +3150,7 @@ final class TrackInfoFailureRunnable implements Runnable
    @Override
    public final void run()
    {
-      outer.removeDialog(3);
+      outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
       Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 

@@ -3145,7 +3145,7 @@ final class Audio178013MetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadata(final TrackMetadata meta) {
         // close the progress dialog
-        owner.removeDialog(3);
+        owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
 
         owner.trackInfoTitle = track.title;
@@ -3168,7 +3168,7 @@ final class Audio178013MetadataCallback implements MetadataCallback {
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         // show the track info dialog
-        owner.showDialog(2);
+        owner.showDialog(DIALOG_TRACK_INFO);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 

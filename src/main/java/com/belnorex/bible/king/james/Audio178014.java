@@ -2774,8 +2774,8 @@ public class Audio178014 extends AndromoActivity
         ViewStub controlsStub = (ViewStub) findViewById(com.belnorex.bible.king.james.R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(com.belnorex.bible.king.james.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View v = controlsStub.inflate();
             if (v == null) {
                 controlsStub.setVisibility(View.GONE);

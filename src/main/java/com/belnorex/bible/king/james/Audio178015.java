@@ -1885,8 +1885,8 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) leaves the root id of the inflated layout in place.
-			stub.setInflatedId(-1);
+			// View.NO_ID leaves the root id of the inflated layout in place.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}

@@ -19,8 +19,7 @@ final class Audio178016$19 implements Runnable {
     {
         // Closes dialog 3 before the message appears.
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final com.belnorex.bible.king.james.Audio178016 outer;

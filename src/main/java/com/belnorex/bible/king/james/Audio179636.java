@@ -2897,7 +2897,7 @@ final class TrackInfoMetadataCallback
 		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		audio.showDialog(TRACK_INFO_DIALOG_ID);
 		Analytics.trackEvent("Audio",
 		                    "Show Track Info",
 		                    "MediaMetadata");
@@ -2941,7 +2941,7 @@ final class TrackInfoErrorRunnable
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(TRACK_INFO_DIALOG_ID);
 		Analytics.trackEvent("Audio",
 		                    "Show Track Info",
 		                    "Error (AssetFileDescriptor)");
