@@ -1073,7 +1073,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex); // make track at specified index become current track
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if(trackItem == null) {
             return;
         }

@@ -744,7 +744,7 @@ public class Audio177997
       Playlist.prepare();
       // isIdentical compares against the playlist field. Every call shown passes that same field,
       // so this tests whether the service already holds this exact object.
-      if ( !servicePlaylist.matches( (Object) playlist ) )  {
+      if ( !servicePlaylist.matches(playlist) )  {
         // A different playlist is left out and not handed to the service.
         if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
           return;
@@ -1290,7 +1290,7 @@ public class Audio177997
     if ( playlist != null )
       playlist.setCurrentIndex( index );
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+    AudioItem item = adapter != null ? adapter.getItem( index ) : null;
     if ( item != null  &&  audioService != null )  {
       audioService.setPlaylist( playlist );
       audioService.startIndex = 0;

@@ -2696,7 +2696,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing different tracks keeps its own list and is not handed the
                     // new one.
@@ -3801,7 +3801,7 @@ implements AudioListAdapter.ContextMenuListener, View.OnClickListener, AudioList
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item comes from the adapter; without an adapter or an item at this position, nothing
         // is played.
-        AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(position) : null;
+        AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem(position) : null;
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);

@@ -2701,7 +2701,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-        	audioItem = (AudioItem) adapter.getItem(xiPosition);
+        	audioItem = adapter.getItem(xiPosition);
         }
         
         if (audioItem != null)

@@ -1583,7 +1583,7 @@ public class Audio178001 extends AndromoActivity
         // The item is looked up through the adapter. A list that hasn't been built yet means
         // nothing is played.
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);

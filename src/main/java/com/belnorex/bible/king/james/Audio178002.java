@@ -817,7 +817,7 @@ public class Audio178002 extends AndromoActivity implements View.OnClickListener
         if ( playlist != null ) playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
-        if ( adapter != null ) item = (AudioItem) adapter.getItem(index);
+        if ( adapter != null ) item = adapter.getItem(index);
         if ( item != null ) {
 
             if ( service != null ) {

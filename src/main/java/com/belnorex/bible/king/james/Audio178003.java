@@ -768,7 +768,7 @@ public class Audio178003 extends AndromoActivity
 				// When the service is already on the screen's current list, only the player state
 				// is copied. If the service plays a different playlist from the new one, the
 				// method returns and the service keeps its own list.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1110,7 +1110,7 @@ public class Audio178003 extends AndromoActivity
 		{
 			// The track is read through the adapter, so nothing plays before setupList() has
 			// attached one.
-			trackItem = (AudioItem) adapter.getItem(trackIndex);
+			trackItem = adapter.getItem(trackIndex);
 		}
 		if (trackItem != null && audioService != null)
 		{

@@ -1575,7 +1575,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 				// Callers assign the new list to the field before calling. This comparison is
 				// therefore against the new list itself, and the same instance needs no index
 				// transfer.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2818,7 +2818,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
     			.getAdapter();
     	AudioItem audioItem = null;
     	if (adapter != null) {
-    		audioItem = (AudioItem)adapter.getItem(index);
+    		audioItem = adapter.getItem(index);
     	}
     	if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

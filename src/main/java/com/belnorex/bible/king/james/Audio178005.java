@@ -673,7 +673,7 @@ public class Audio178005 extends AndromoActivity
 			playlist.setCurrentIndex(listIndex);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(listIndex) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(listIndex) : null);
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1389,7 +1389,7 @@ public class Audio178005 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.prepare();
-				if(!servicePlaylist.matches((Object)playlist)) {
+				if(!servicePlaylist.matches(playlist)) {
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

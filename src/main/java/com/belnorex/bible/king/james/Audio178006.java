@@ -2141,7 +2141,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
         // The adapter is asked for the item after the index changes, so its row reflects the new
         // selection.
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             // Associate the current playlist with the service.
@@ -2353,7 +2353,7 @@ public class Audio178006 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

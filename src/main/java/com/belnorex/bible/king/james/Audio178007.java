@@ -919,7 +919,7 @@ public class Audio178007 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.setCurrentIndex(trackIndex);
 		}
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.startIndex = 0;

@@ -1076,7 +1076,7 @@ public class Audio178010 extends AndromoActivity implements View.OnClickListener
          this.playlist.setCurrentIndex(index);
 
       AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-      if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
+      if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null)
       {
          // The service receives this playlist before the play intent, so TRACK_INDEX refers to it.
          this.audioService.setPlaylist(this.playlist);

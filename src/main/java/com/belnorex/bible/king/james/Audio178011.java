@@ -2243,7 +2243,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if(adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedItem = adapter.getItem(trackIndex);
         }
         if(selectedItem != null) {
             if(audioService != null) {

@@ -965,7 +965,7 @@ public class Audio178012 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.playerService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
             this.playerService.startIndex = 0;
             this.playerService.setAutoResume(false);

@@ -1278,7 +1278,7 @@ public class Audio178014 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item == null) {

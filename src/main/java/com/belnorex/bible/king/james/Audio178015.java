@@ -1036,7 +1036,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(index) : null;
+		AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

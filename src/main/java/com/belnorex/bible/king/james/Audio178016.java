@@ -956,7 +956,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if(item != null) {
             if(audioService != null) {
@@ -997,7 +997,7 @@ public class Audio178016 extends AndromoActivity implements View.OnClickListener
                 // Compared with the activity's playlist field, not the argument. When the service
                 // already holds that same object, the current index is shared and no mapping is
                 // needed.
-                if(!svcPlaylist.matches((Object)playlist)) {
+                if(!svcPlaylist.matches(playlist)) {
                     // A different list is never handed to the service here. The method returns
                     // before setPlaylist.
                     if(!svcPlaylist.isSamePlaylist(ourPlaylist)) {

@@ -2179,7 +2179,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if (audioItem != null) {
 			if (audioService != null) {

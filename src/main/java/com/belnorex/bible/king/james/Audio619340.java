@@ -1728,7 +1728,7 @@ public class Audio619340 extends AndromoActivity
             mPlaylist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = ((AudioListAdapter)mRecyclerView.getAdapter());
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
         if (audioItem != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.startIndex = 0;
@@ -2191,7 +2191,7 @@ public class Audio619340 extends AndromoActivity
                 // Compares against the field mPlaylist; both callers pass mPlaylist, so field and
                 // argument are the same instance here. When the service already holds a matching
                 // playlist, the index logic is skipped and only the state and hand-over below run.
-                if (!servicePlaylist.matches((Object) mPlaylist)) {
+                if (!servicePlaylist.matches(mPlaylist)) {
                     // A different playlist is playing: return without handing this one over, so
                     // the service keeps playing its own.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
