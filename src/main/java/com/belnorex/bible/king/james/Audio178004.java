@@ -1035,7 +1035,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	    	        		cacheIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", pendingIntent);
 	    	        		startService(cacheIntent);
 	    	        	}
-	    				getEventPrefix();
+	    				getEventName();
 	    				getString(R.string.Audio178004_activity_title);
 	    				Analytics.trackEvent("Audio", "Play", "Audio178004");
 	    			} else {
@@ -1083,7 +1083,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 		case 15:
 			// Play
 			playTrack(position);
-			getEventPrefix();
+			getEventName();
 			getString(R.string.Audio178004_activity_title);
 			Analytics.trackEvent("Audio", "Play", "Audio178004");
 			break;
@@ -1182,7 +1182,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(index);
-		getEventPrefix();
+		getEventName();
 		getString(R.string.Audio178004_activity_title);
 		Analytics.trackEvent("Audio", "Play", "Audio178004");
 	}
@@ -1213,7 +1213,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 	        	intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position);
     			intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 	        	this.startService(intent);
-	    		getEventPrefix();
+	    		getEventName();
 	    		getString(R.string.Audio178004_activity_title);
 	    		Analytics.trackEvent("Audio", "Play", "Audio178004");
 	    	}
@@ -1329,7 +1329,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 			/* Check for updates */
 	    	saveListPosition();
 			expandPlaylist();
-			getEventPrefix();
+			getEventName();
 			getString(R.string.Audio178004_activity_title);
 			Analytics.trackEvent("Audio", "Refresh", "Audio178004");
 			Analytics.logEvent("Audio", "Refresh", null);
@@ -2729,7 +2729,7 @@ public class Audio178004 extends AndromoActivity implements View.OnClickListener
 		return false;
     }
 
-	private static String getEventPrefix() {
+	private static String getEventName() {
 		return "Audio".toLowerCase() +
 				getEventSuffix();
 	}

@@ -367,7 +367,7 @@ public class Audio178014 extends AndromoActivity
         return getSharedPreferences("com.belnorex.bible.king.james." + TAG + "Activity", MODE_PRIVATE);
     }
 
-    private static String getEventCategory()
+    private static String getEventName()
     {
         // Always returns "audio_event".
         return "Audio".toLowerCase() + "_event";
@@ -2003,7 +2003,7 @@ public class Audio178014 extends AndromoActivity
                 savePlaybackState();
                 expandPlaylist();
 
-                getEventCategory();
+                getEventName();
                 getString(com.belnorex.bible.king.james.R.string.Audio178014_activity_title);
                 Analytics.trackEvent(TAG, "Refresh", "Audio178014");
                 Analytics.logEvent(TAG, "Refresh", null);
@@ -2286,7 +2286,7 @@ public class Audio178014 extends AndromoActivity
                                 startService(mainIntent);
                             }
 
-                            getEventCategory();
+                            getEventName();
                             getString(com.belnorex.bible.king.james.R.string.Audio178014_activity_title);
                             Analytics.trackEvent(TAG, "Play", "Audio178014");
                         } else {
@@ -2332,7 +2332,7 @@ public class Audio178014 extends AndromoActivity
             {
                 playTrack(index);
 
-                getEventCategory();
+                getEventName();
                 getString(com.belnorex.bible.king.james.R.string.Audio178014_activity_title);
                 Analytics.trackEvent(TAG, "Play", "Audio178014");
             }
@@ -3042,7 +3042,7 @@ public class Audio178014 extends AndromoActivity
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
 
-                    getEventCategory();
+                    getEventName();
                     getString(com.belnorex.bible.king.james.R.string.Audio178014_activity_title);
                     Analytics.trackEvent(TAG, "Play", "Audio178014");
                 }
@@ -3205,7 +3205,7 @@ public class Audio178014 extends AndromoActivity
 
         playTrack(index);
 
-        getEventCategory();
+        getEventName();
         getString(com.belnorex.bible.king.james.R.string.Audio178014_activity_title);
         Analytics.trackEvent(TAG, "Play", "Audio178014");
     }
