@@ -88,7 +88,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     TrackInfoTask trackInfoTask;
-    private TrackInfoLoader metadataTask;
+    private TrackInfoLoader trackInfoLoader;
     private CacheSyncTask cacheTask;
     private LocalBroadcastManager broadcastManager;
     private int activeColor;
@@ -264,7 +264,7 @@ public class Audio177996 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            metadataTask = null;
+            trackInfoLoader = null;
         }
     };
 

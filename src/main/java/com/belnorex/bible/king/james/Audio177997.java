@@ -145,7 +145,7 @@ public class Audio177997
     @Override
     public void onServiceDisconnected( ComponentName name )  {
       cacheBound = false;
-      listState = null;
+      cacheObserver = null;
     }
   };  // end cacheConnection
 
@@ -1364,7 +1364,7 @@ public class Audio177997
   private Playlist playlist;
   private int autoPlayTrack = -1;
   private boolean autoPlayPending;
-  private TrackInfoLoader listState;
+  private TrackInfoLoader cacheObserver;
   private int rotation = -1;
   private boolean retainingInstance;
   /**

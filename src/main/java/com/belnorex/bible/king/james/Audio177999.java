@@ -132,11 +132,11 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private TrackInfoLoader pendingPlaylistAdapter;
+    private TrackInfoLoader cacheObserver;
     /**
      * Connection to AudioCacheService. On connect the service is set to the shared audio_cache.dat
      * file, and Audio177999_cache.dat is passed to mergeAndDelete. On disconnect the bound flag
-     * and pendingPlaylistAdapter are cleared.
+     * and cacheObserver are cleared.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -154,7 +154,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio177999.this.cacheBound = false;
-            Audio177999.this.pendingPlaylistAdapter = null;
+            Audio177999.this.cacheObserver = null;
         }
     };
     /**

@@ -539,7 +539,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader playlistAdapter;
+    private TrackInfoLoader trackInfoLoader;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -740,7 +740,7 @@ public class Audio178000 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            playlistAdapter = null;
+            trackInfoLoader = null;
         }
     };
     

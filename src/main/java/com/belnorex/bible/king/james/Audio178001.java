@@ -97,7 +97,7 @@ public class Audio178001 extends AndromoActivity
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
     private int layoutColor;
-    private TrackInfoLoader playlistLoader;
+    private TrackInfoLoader trackInfoLoader;
     private boolean playFirstOnLoad;
     int currentIndex = -1;
     /**
@@ -213,8 +213,8 @@ public class Audio178001 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // Losing the cache service also drops playlistLoader.
-            playlistLoader = null;
+            // Losing the cache service also drops trackInfoLoader.
+            trackInfoLoader = null;
         }
     };
 

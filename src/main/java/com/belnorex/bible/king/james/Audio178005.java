@@ -254,7 +254,7 @@ public class Audio178005 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			playlistAdapter = null;
+			trackInfoLoader = null;
 		}
 	};
 
@@ -1169,7 +1169,7 @@ public class Audio178005 extends AndromoActivity
 		}
 	}
 
-	private TrackInfoLoader playlistAdapter;
+	private TrackInfoLoader trackInfoLoader;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{

@@ -109,7 +109,7 @@ public class Audio178010 extends AndromoActivity implements View.OnClickListener
    private boolean refreshNeeded;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private TrackInfoLoader infoItem;
+   private TrackInfoLoader trackInfoLoader;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -239,8 +239,8 @@ public class Audio178010 extends AndromoActivity implements View.OnClickListener
       public void onServiceDisconnected(ComponentName className)
       {
          cacheServiceBound = false;
-         // infoItem is dropped along with the cache service.
-         infoItem = null;
+         // trackInfoLoader is dropped along with the cache service.
+         trackInfoLoader = null;
       }
    };
 

@@ -402,7 +402,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            helper = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -438,7 +438,7 @@ public class Audio178011 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    private TrackInfoLoader helper;
+    private TrackInfoLoader trackInfoLoader;
     private Toast toast = null;
 
     private boolean ringtoneAllowed = false;

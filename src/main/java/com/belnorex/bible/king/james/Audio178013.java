@@ -200,7 +200,7 @@ public class Audio178013 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistLoadTask = null;
+            trackInfoLoader = null;
         }
     };
     private boolean retainingInstance;
@@ -237,7 +237,7 @@ public class Audio178013 extends AndromoActivity
     private int pendingTrackIndex = -1;
 
     int lastPlayedIndex = -1;
-    private TrackInfoLoader playlistLoadTask;
+    private TrackInfoLoader trackInfoLoader;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;

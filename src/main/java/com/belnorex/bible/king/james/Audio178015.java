@@ -149,7 +149,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			adapter = null;
+			trackInfoLoader = null;
 		}
 	};
 
@@ -196,7 +196,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;										// Current Playlist
-	private TrackInfoLoader adapter;
+	private TrackInfoLoader trackInfoLoader;
 
 	private SeekBar seekBar;
 	private TextView timeCurrentView;

@@ -533,7 +533,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
 	});
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
-	private TrackInfoLoader listAdapter;
+	private TrackInfoLoader trackInfoLoader;
 	private SetRingtoneReceiver ringtoneReceiver;
 	boolean showingTrackInfo;
 	private View trackInfoView;
@@ -2795,7 +2795,7 @@ public class Audio179636 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-        	listAdapter = null;
+        	trackInfoLoader = null;
         }
     };
     /**
