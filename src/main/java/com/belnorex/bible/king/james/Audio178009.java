@@ -89,7 +89,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int unusedIndex = -1;
+	int currentIndex = -1;
 	/**
 	 * -1 means no pending sound request; pendingSoundType holds the list index.
 	 */
@@ -1596,7 +1596,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 								AudioItem audioItem = this.playlist.getItem(itemId);
 								if (audioItem != null) {
 									String description = this.getTrackDescription(audioItem);
-									String text = description.length() == 0 ? this.getString(R.string.listening_to, AdGate.getTitle(this, this.unusedIndex)) : description;
+									String text = description.length() == 0 ? this.getString(R.string.listening_to, AdGate.getTitle(this, this.currentIndex)) : description;
 									share = new Intent("android.intent.action.SEND");
 									share.setType("text/plain");
 									share.putExtra("android.intent.extra.TEXT", text);
@@ -2063,7 +2063,7 @@ public class Audio178009 extends AndromoActivity implements View.OnClickListener
 					text = this.getTrackDescription(this.playlist.getCurrentItem());
 				}
 
-				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AdGate.getTitle(this, this.unusedIndex)) : text;
+				String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AdGate.getTitle(this, this.currentIndex)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
