@@ -2092,13 +2092,13 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The local flag also becomes true when a track info fetch was pending. The field keeps
         // only whether the dialog itself was showing.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if(savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            showingTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null ? true : restoringTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2131,7 +2131,7 @@ public class Audio177995 extends AndromoActivity implements View.OnClickListener
                 refreshActionNeeded = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed while a track info
                 // dialog or fetch is being restored.
-                loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio177995/playlist_117";

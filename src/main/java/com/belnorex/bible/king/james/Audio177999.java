@@ -1137,7 +1137,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio177999_activity_title);
-        boolean startExpanding = false;
+        boolean restoringTrackInfo = false;
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1183,15 +1183,15 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (savedInstanceState != null) {
-            // startExpanding records that the track-info dialog, or its loading step, was active
+            // restoringTrackInfo records that the track-info dialog, or its loading step, was active
             // before recreation.
-            startExpanding = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = startExpanding;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                startExpanding = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1222,9 +1222,9 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
             // The flags are computed only on a fresh start; after recreation they come from the
             // saved state above.
             if (savedInstanceState == null) {
-                boolean hasTracks = Playlist.isExpandable(this, R.array.Audio177999_track_types, R.array.Audio177999_track_files);
-                this.playlistExpandable = hasTracks;
-                this.needRefreshAction = hasTracks;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio177999_track_types, R.array.Audio177999_track_files);
+                this.playlistExpandable = expandable;
+                this.needRefreshAction = expandable;
             }
             if (Audio177999_PlaylistManager.isExpanding(this)) {
                 startProgress();
@@ -1235,7 +1235,7 @@ public class Audio177999 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. The limit drops to 0 when the activity is returning
                 // to the track-info dialog.
-                loadPlaylist(!this.showingTrackInfo && !startExpanding ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // With no stored playlist the playlist is built synchronously from the resource
                 // arrays, so no manager broadcast follows.

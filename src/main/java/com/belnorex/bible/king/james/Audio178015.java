@@ -1922,15 +1922,15 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		boolean keyboardHidden;
+		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
 			// Data Set by Restarting Activity
-			keyboardHidden = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = keyboardHidden;
+			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
-				keyboardHidden = true;
+				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1945,7 +1945,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			keyboardHidden = false;
+			restoringTrackInfo = false;
 		}
 
 		// Track to play once the playlist is available
@@ -1971,7 +1971,7 @@ public class Audio178015 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Check if reloading saved playlist
-				boolean rebuildPlaylist = !showingTrackInfo && !keyboardHidden;
+				boolean rebuildPlaylist = !showingTrackInfo && !restoringTrackInfo;
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day. 0 is passed while the track info
 				// dialog is being restored.
 				long maxAge = rebuildPlaylist ? 86400000L : 0L;
