@@ -13,7 +13,7 @@ final class Audio177971$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackMetadata) {
 		// Dialog 3 is the "please wait" dialog, dialog 2 the track info dialog
 		audio.removeDialog(3);
-		audio.hideConnectToService();
+		audio.clearTrackInfo();
 
 		// Title and description always come from the item. Metadata supplies only artist, album
 		// and year.
@@ -32,8 +32,8 @@ final class Audio177971$17 implements MetadataCallback {
 		audio.updateTrackInfoForDialog();
 
 		audio.showingTrackInfo = true;
-		// Pending track info is cleared after the fields are set and before the dialog opens.
-		audio.clearPendingTrackInfo();
+		// The old info dialog is removed after the fields are set and before the dialog opens.
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -10,15 +10,15 @@ final class Audio177971$18 implements Runnable {
 	}
 	
 	/**
-	 * Shows the item's own title and description with artist, album and year blanked. Here pending
-	 * info is cleared before the fields are set.
+	 * Shows the item's own title and description with artist, album and year blanked. Here the old
+	 * info dialog is removed before the fields are set.
 	 */
 	@Override
 	public final void run() {
 		// Dialog 3 is the "please wait" dialog, dialog 2 the track info dialog
 		audio.removeDialog(3);
-		audio.hideConnectToService();
-		audio.clearPendingTrackInfo();
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";

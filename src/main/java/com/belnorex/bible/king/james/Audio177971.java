@@ -317,7 +317,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				hideBlinkingText();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -340,7 +340,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stopping the blinker alone could leave the label hidden, so it is forced visible.
 	 */
-	private void hideBlinkingText() {
+	private void stopBlinking() {
 		if (blinkRunnable != null && timeCurrentView != null) {
 			blinkRunnable.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ends the lookup: nothing runs or is pending any more.
 	 */
-	void hideConnectToService() {
+	void clearTrackInfo() {
 		trackInfoTask = null;
 		pendingAudioItem = null;
 	}
@@ -475,7 +475,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The info dialog is built afresh for the new info.
 	 */
-	void clearPendingTrackInfo() {
+	void prepareTrackInfoDialog() {
 		removeDialog(2);
 	}
 
@@ -2247,7 +2247,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 		stopRefreshProgress();
 		// onServiceConnected starts the blink again after the next bind if still paused.
-		hideBlinkingText();
+		stopBlinking();
 	}
 
 	@Override
@@ -2380,7 +2380,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						hideBlinkingText();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2395,7 +2395,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						hideBlinkingText();
+						stopBlinking();
 						// When playback stops, the title is cleared unless it already shows the
 						// no-track text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2405,7 +2405,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlayerState();
 						updatePlayPauseButtons(true);
-						hideBlinkingText();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);

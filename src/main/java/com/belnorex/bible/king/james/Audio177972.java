@@ -1893,9 +1893,9 @@ public class Audio177972 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
-        // startBlinking stops the blink and shows the time; onServiceConnected starts it again
+        // stopBlinking stops the blink and shows the time; onServiceConnected starts it again
         // after the next bind if still paused.
-        startBlinking();
+        stopBlinking();
     }
 
     @Override
@@ -2138,7 +2138,7 @@ public class Audio177972 extends AndromoActivity
      * Stops the blink timer and leaves the current time visible. It is used whenever playback is
      * not paused.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2300,7 +2300,7 @@ public class Audio177972 extends AndromoActivity
                     case Playing: {
                         refreshPlaybackUi();
                         setPlayButtonsVisible(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
 
@@ -2310,7 +2310,7 @@ public class Audio177972 extends AndromoActivity
                         }
 
                         setPlayButtonsVisible(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2328,7 +2328,7 @@ public class Audio177972 extends AndromoActivity
                         }
                         setCurrentTimeText(DEFAULT_TIME);
                         setPlayButtonsVisible(false);
-                        startBlinking();
+                        stopBlinking();
                         // A stop clears the title unless it already shows the no-track text.
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
@@ -2595,7 +2595,7 @@ public class Audio177972 extends AndromoActivity
                 setCurrentTimeText(DEFAULT_TIME);
                 setTotalTimeText(DEFAULT_TIME);
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

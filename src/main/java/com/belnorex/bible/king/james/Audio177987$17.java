@@ -11,7 +11,7 @@ final class Audio177987$17 implements MetadataCallback
   // progress dialog
   audio.removeDialog(3);
 
-  Audio177987.clearTrackInfoViews(audio);
+  Audio177987.clearTrackInfo(audio);
 
   audio.trackInfoTitle = item.title;
   

@@ -10,7 +10,7 @@ final class Audio177987$18 implements Runnable
    {
    // progress dialog
    audio.removeDialog(3);
-   Audio177987.clearTrackInfoViews(audio);
+   Audio177987.clearTrackInfo(audio);
    Audio177987.prepareTrackInfoDialog(audio);
    audio.trackInfoTitle = item.title; 
    // Every field except title and description is blanked, so nothing from a previously shown track

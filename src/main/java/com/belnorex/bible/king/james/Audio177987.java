@@ -3269,7 +3269,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the lookup: nothing runs or is pending any more.
      */
-    static void clearTrackInfoViews(Audio177987 activity) {
+    static void clearTrackInfo(Audio177987 activity) {
         activity.trackInfoTask = null;
         activity.pendingItem = null;
     }

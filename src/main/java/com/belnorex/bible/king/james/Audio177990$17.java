@@ -21,7 +21,7 @@ final class Audio177990$17 implements MetadataCallback {
 	{
 		
 		this$0.removeDialog(3);
-		this$0.disableTrackInfoPrev();
+		this$0.clearTrackInfo();
 		this$0.mTrackInfoTitle = val$item.title;
 		if (result != null) {
 			this$0.mTrackInfoArtist = result.artist;
@@ -38,7 +38,7 @@ final class Audio177990$17 implements MetadataCallback {
 		this$0.mTrackInfoDescription = val$item.description;
 		this$0.refreshTrackInfo();
 		this$0.mShowingTrackInfo = true;
-		this$0.lockOrientation();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -20,8 +20,8 @@ final class Audio177990$18 implements Runnable {
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.disableTrackInfoPrev();
-		this$0.lockOrientation();
+		this$0.clearTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.mTrackInfoTitle = val$item.title;
 		this$0.mTrackInfoArtist = "";
 		this$0.mTrackInfoAlbum = "";

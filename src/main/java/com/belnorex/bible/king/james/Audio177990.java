@@ -676,7 +676,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
         order.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(order);
 
-        stopRefreshing();
+        startRefreshing();
     }
 
     private void refreshPlaylistView() {
@@ -1145,10 +1145,10 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Clears mStartProgressWhenReady so that a menu created later does not replay a stopRefreshing
+     * Clears mStartProgressWhenReady so that a menu created later does not replay a startRefreshing
      * that has since been superseded.
      */
-    private void startRefreshing() {
+    private void stopRefreshing() {
         if (mRefreshActionItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshActionItem);
         }
@@ -1160,7 +1160,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
      * in mStartProgressWhenReady and replayed by onCreateOptionsMenu. The flag also survives
      * recreation through onSaveInstanceState.
      */
-    private void stopRefreshing() {
+    private void startRefreshing() {
         if (mRefreshActionItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(mRefreshActionItem);
             mStartProgressWhenReady = false;
@@ -1290,7 +1290,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
     /**
      * Ends the lookup: nothing runs or is pending any more.
      */
-    void disableTrackInfoPrev() {
+    void clearTrackInfo() {
         mTrackInfoTask = null;
         mPendingAudioItem = null;
     }
@@ -1305,7 +1305,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
     /**
      * The info dialog is built afresh for the new info.
      */
-    void lockOrientation() {
+    void prepareTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 
@@ -1670,9 +1670,9 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                         mService.startIndex = 0;
                     }
                 }
-                // Paired with the stopRefreshing call at the end of expandPlaylist. An expansion
-                // ends with startRefreshing, whether it finishes with EXPANDED or ERROR_EXPANDING.
-                startRefreshing();
+                // Paired with the startRefreshing call at the end of expandPlaylist. An expansion
+                // ends with stopRefreshing, whether it finishes with EXPANDED or ERROR_EXPANDING.
+                stopRefreshing();
             } else if ("com.belnorex.bible.king.james.Audio177990.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.belnorex.bible.king.james.Audio177990.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS");
@@ -1682,7 +1682,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING:
-                            startRefreshing();
+                            stopRefreshing();
                             break;
                         default:
                             break;
@@ -1830,12 +1830,12 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
         } else {
             menu.removeItem(R.id.share);
         }
-        // The refresh action exists only for expandable playlists. A deferred stopRefreshing is
+        // The refresh action exists only for expandable playlists. A deferred startRefreshing is
         // replayed once its item is found.
         if (needRefreshAction) {
             mRefreshActionItem = menu.findItem(R.id.refresh);
             if (mStartProgressWhenReady) {
-                stopRefreshing();
+                startRefreshing();
             }
         } else {
             mRefreshActionItem = null;
@@ -2059,7 +2059,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
         // Views are dropped here and looked up again on the next refresh.
         mTrackTitleView = null;
         mSeekBar = null;
-        startRefreshing();
+        stopRefreshing();
         // onServiceConnected starts the blink again after the next bind if still paused.
         stopBlinking();
     }
@@ -2200,7 +2200,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
             // If an expansion is under way, the refresh state it sets is applied now, or deferred
             // until the menu exists.
             if (Audio177990_PlaylistManager.isExpanding(this)) {
-                stopRefreshing();
+                startRefreshing();
             }
         }
 
