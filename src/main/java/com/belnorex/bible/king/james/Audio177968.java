@@ -2647,8 +2647,8 @@ public class Audio177968
       AudioService audioService = activity.audioService;
       boolean changed = false;
       if ( playlist != null  &&  activity.audioCacheService != null )  {
-        boolean storageAvailable = CacheSettings.isCacheEnabled();
-        boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if ( audioService != null )  {
           boolean isSamePlaylist = activity.playlist.isSamePlaylist( audioService.getPlaylist() );
           // For another playlist, an empty item stands in, so no row counts as current.
@@ -2666,13 +2666,13 @@ public class Audio177968
               CacheItem cacheItem = activity.audioCacheService.getItem( uri );
               // A saved item whose file is gone or whose storage is unavailable becomes unsaved.
               if ( cacheItem.cached )  {
-                if ( !( storageAvailable  &&  activity.cacheFileExists( cacheItem.fileName ) ) )  {
+                if ( !( cacheEnabled  &&  activity.cacheFileExists( cacheItem.fileName ) ) )  {
                   activity.audioCacheService.setItemFlag( uri, false );
                   changed = true;
                 }
               }
               else  if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )  {
-                if ( storageAvailable  &&  activity.cacheFileExists( cacheItem.fileName ) )
+                if ( cacheEnabled  &&  activity.cacheFileExists( cacheItem.fileName ) )
                   activity.audioCacheService.setItemFlag( uri, true );
                 else
                   activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
@@ -2681,7 +2681,7 @@ public class Audio177968
               CacheItem.CacheState status = cacheItem.state;
               // Queued downloads are retried while the network is up. Rows still marked playing or
               // streaming that are no longer current are set to STOPPED.
-              if ( networkAvailable  &&  status == CacheItem.CacheState.QUEUED )  {
+              if ( autoDownload  &&  status == CacheItem.CacheState.QUEUED )  {
                 if ( audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream() )
                   activity.audioCacheService.download( audioItem.uri );
               }
@@ -2719,14 +2719,14 @@ public class Audio177968
               continue;
             CacheItem cacheItem = activity.audioCacheService.getItem( uri );
             if ( cacheItem.cached )  {
-              if ( storageAvailable  &&  activity.cacheFileExists( cacheItem.fileName ) )
+              if ( cacheEnabled  &&  activity.cacheFileExists( cacheItem.fileName ) )
                 continue;
               activity.audioCacheService.setItemFlag( uri, false );
             }
             else  {
               if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                 continue;
-              if ( storageAvailable  &&  activity.cacheFileExists( cacheItem.fileName ) )
+              if ( cacheEnabled  &&  activity.cacheFileExists( cacheItem.fileName ) )
                 activity.audioCacheService.setItemFlag( uri, true );
               else
                 activity.audioCacheService.setItemStatus( uri, CacheItem.CacheState.NONE );

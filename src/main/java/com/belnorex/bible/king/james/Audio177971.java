@@ -78,7 +78,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean progressRunning;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -115,16 +115,16 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * progressRunning records a spinner start that waits for the menu. onCreateOptionsMenu honours
+	 * startProgressWhenReady records a spinner start that waits for the menu. onCreateOptionsMenu honours
 	 * it, and it is saved across recreation.
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			progressRunning = false;
+			startProgressWhenReady = false;
 		} else {
 			// the menu item is not there yet; start once the options menu is created
-			progressRunning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -132,7 +132,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		progressRunning = false;
+		startProgressWhenReady = false;
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1582,7 +1582,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressRunning = state1.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = state1.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = state1.getBoolean("NeedRefreshAction");
 			playlistExpandable = state1.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1700,7 +1700,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		// deferred spinner start now.
 		if (needRefreshAction) {
 			refreshMenuItem = menu1.findItem(R.id.refresh);
-			if (progressRunning) {
+			if (startProgressWhenReady) {
 				startRefreshProgress();
 			}
 		} else {
@@ -2151,7 +2151,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		outState1.putString("TrackInfoYear", trackInfoYear);
 		outState1.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState1.putString("TrackInfoDescription", trackInfoDescription);
-		outState1.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState1.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState1.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState1.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState1.putString("StatusText", statusText);
@@ -2474,8 +2474,8 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				// Rules for each cached item: a flagged entry keeps its flag only while
 				// keepOffline is on and its file is still on disk. An unflagged DOWNLOADED entry
 				// gets the flag under the same test; otherwise it drops back to NONE.
-				boolean keepOffline4 = CacheSettings.isCacheEnabled();
-				boolean autoDownload5 = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					boolean playlistMatchesService10 = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// When this playlist is not the one in the service, AudioItem.empty() is used
@@ -2492,12 +2492,12 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isAvailable(itemUri16)) {
 							CacheItem cacheItem19 = activity.audioCacheService.getItem(itemUri16);
 							if (cacheItem19.cached) {
-								if (!(keepOffline4 && activity.cachedFileExists(cacheItem19.fileName))) {
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem19.fileName))) {
 									activity.audioCacheService.setItemFlag(itemUri16, false);
 									changed2 = true;
 								}
 							} else if (cacheItem19.state == CacheItem.CacheState.DOWNLOADED) {
-								if (keepOffline4 && activity.cachedFileExists(cacheItem19.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem19.fileName)) {
 									activity.audioCacheService.setItemFlag(itemUri16, true);
 								} else {
 									activity.audioCacheService.setItemStatus(itemUri16, CacheItem.CacheState.NONE);
@@ -2509,7 +2509,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 							// item can be cached and is not live. A track other than the service's
 							// current one that is still marked PLAYING or STREAMING is set to
 							// STOPPED.
-							if (autoDownload5 && cacheItemState20 == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && cacheItemState20 == CacheItem.CacheState.QUEUED) {
 								if (item15.isDownloadable() && !item15.type.isLiveStream()) {
 									activity.audioCacheService.download(item15.uri);
 								}
@@ -2549,7 +2549,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isAvailable(itemUri77)) {
 							CacheItem cacheItem79 = activity.audioCacheService.getItem(itemUri77);
 							if (cacheItem79.cached) {
-								if (keepOffline4 && activity.cachedFileExists(cacheItem79.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem79.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setItemFlag(itemUri77, false);
@@ -2557,7 +2557,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem79.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (keepOffline4 && activity.cachedFileExists(cacheItem79.fileName)) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem79.fileName)) {
 									activity.audioCacheService.setItemFlag(itemUri77, true);
 								} else {
 									activity.audioCacheService.setItemStatus(itemUri77, CacheItem.CacheState.NONE);

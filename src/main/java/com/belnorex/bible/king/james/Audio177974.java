@@ -1860,9 +1860,8 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
                     // PendingIntent instead of reusing one with the same code and an equal intent.
                     int requestCode = IdGenerator.next();
                     Playlist plist = playlist;
-                    // path holds the item's title. It is sent as the TITLE extra only when
-                    // non-empty.
-                    String path = audioItem.title;
+                    // The item's title is sent as the TITLE extra only when non-empty.
+                    String title = audioItem.title;
                     Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
 
                     playIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", id);
@@ -1873,8 +1872,8 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
                     playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177974_PlaylistManager.getKeyPrefix());
 
-                    if ((path != null) && !path.isEmpty())
-                        playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", path);
+                    if ((title != null) && !title.isEmpty())
+                        playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", title);
 
                     // playIntent carries a PendingIntent that loads this activity's playlist file.
                     Intent loadIntent = Audio177974_PlaylistManager.createLoadIntent(this, "Audio177974_playlist.json");
@@ -3740,7 +3739,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 			if ((playlist != null) && (owner.audioCacheService != null))
 			{
-				boolean deleteUnused     = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled     = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null)
@@ -3768,11 +3767,11 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 						{
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-							// A kept item stays kept only while deleteUnused is on and its file
+							// A kept item stays kept only while cacheEnabled is on and its file
 							// still exists. Otherwise the keep flag is cleared.
 							if (cacheItem.cached)
 							{
-								if (!(deleteUnused && owner.cachedFileExists(cacheItem.fileName)))
+								if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName)))
 								{
 									owner.audioCacheService.setItemFlag(uri, false);
 									changed = true;
@@ -3781,9 +3780,9 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
 								// A downloaded item that is not kept becomes kept when
-								// deleteUnused is on and its file exists. Otherwise its state goes
+								// cacheEnabled is on and its file exists. Otherwise its state goes
 								// back to NONE.
-								if (deleteUnused && owner.cachedFileExists(cacheItem.fileName))
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
 									owner.audioCacheService.setItemFlag(uri, true);
 								else
 									owner.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -3852,7 +3851,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 
 							if (cacheItem.cached)
 							{
-								if (deleteUnused && owner.cachedFileExists(cacheItem.fileName))
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
 									continue;
 
 								owner.audioCacheService.setItemFlag(uri, false);
@@ -3862,7 +3861,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheState.DOWNLOADED)
 									continue;
 
-								if (deleteUnused && owner.cachedFileExists(cacheItem.fileName))
+								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName))
 									owner.audioCacheService.setItemFlag(uri, true);
 								else
 									owner.audioCacheService.setItemStatus(uri, CacheState.NONE);

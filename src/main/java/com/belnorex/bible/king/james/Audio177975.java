@@ -175,8 +175,8 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
 
       boolean performResync = false;
 
-      boolean diskCachingToggled = CacheSettings.isCacheEnabled();
-      boolean downloadingToggled = CacheSettings.isAutoDownloadEnabled();
+      boolean cacheEnabled = CacheSettings.isCacheEnabled();
+      boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
       // Get the item that is playing in the service
       if (audioService != null) {
@@ -208,7 +208,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
             // Verify Stream cached items
             if (cacheItem.cached) {
               // Unsync the item unless disk caching is on and the file is on disk
-              if (!(diskCachingToggled && activity.isCachedOnDisk(cacheItem.fileName))) {
+              if (!(cacheEnabled && activity.isCachedOnDisk(cacheItem.fileName))) {
                 // A stream-cached record is kept only while disk caching is on and its file still
                 // exists. Otherwise it is marked uncached, so the item is fetched again the next
                 // time it plays.
@@ -217,7 +217,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
               }
             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
               // If disk caching is on and file cached on disk then set cached.
-              if (diskCachingToggled && activity.isCachedOnDisk(cacheItem.fileName)) {
+              if (cacheEnabled && activity.isCachedOnDisk(cacheItem.fileName)) {
                 activity.cacheService.setItemFlag(uri, true);
               } else {
                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -230,7 +230,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
             CacheItem.CacheState cacheState = cacheItem.state;
 
             // Resume queued downloads when downloading is on
-            if (downloadingToggled && cacheState == CacheItem.CacheState.QUEUED) {
+            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
               // Queued downloads resume only while downloading is enabled, and only for cacheable
               // items that are not live streams.
               if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -290,7 +290,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
             if (cacheItem.cached) {
               // The continue statements skip performResync, so records that did not change cause
               // no redraw.
-              if (diskCachingToggled && activity.isCachedOnDisk(cacheItem.fileName)) {
+              if (cacheEnabled && activity.isCachedOnDisk(cacheItem.fileName)) {
                 continue;
               }
               activity.cacheService.setItemFlag(uri, false);
@@ -299,7 +299,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
                 continue;
               }
               // If disk caching is on and file cached on disk then set cached.
-              if (diskCachingToggled && activity.isCachedOnDisk(cacheItem.fileName)) {
+              if (cacheEnabled && activity.isCachedOnDisk(cacheItem.fileName)) {
                 activity.cacheService.setItemFlag(uri, true);
               } else {
                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -451,12 +451,12 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
   private boolean cacheBound;
   private AudioCacheService cacheService;
   private TrackInfoLoader cacheListener;
-  private CacheSyncTask infoTask;
+  private CacheSyncTask cacheSyncTask;
   private boolean ringtoneAllowed = false;
   private boolean notificationAllowed = false;
   private boolean alarmAllowed = false;
   private boolean shareAllowed = true;
-  private boolean rotationFlag = true;
+  private boolean showShareAction = true;
   private Playlist playlist;
   /**
    * The index passed to TitleProvider for the share fallback, where -1 means none.
@@ -484,7 +484,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
   private ImageButton playButton;
   private ImageButton pauseButton;
   private MenuItem refreshMenuItem;
-  private boolean progressRunning;
+  private boolean startProgressWhenReady;
   private boolean titleBlinkVisible = false;
   private boolean configChanging;
   private int rotation = -1;
@@ -584,9 +584,9 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeAndDelete("Audio177975_cache.dat");
-      infoTask = new CacheSyncTask();
-      infoTask.activity = Audio177975.this;
-      infoTask.execute();
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio177975.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -677,14 +677,14 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * If the menu item does not exist yet, progressRunning stays true, and onCreateOptionsMenu
+   * If the menu item does not exist yet, startProgressWhenReady stays true, and onCreateOptionsMenu
    * repeats the call once the item exists.
    */
   private void startRefreshSpin() {
-    progressRunning = true;
+    startProgressWhenReady = true;
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-      progressRunning = false;
+      startProgressWhenReady = false;
     }
   }
 
@@ -692,7 +692,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
-    progressRunning = false;
+    startProgressWhenReady = false;
   }
 
   /**
@@ -1306,7 +1306,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
         setTrackTitle(statusText);
       }
 
-      progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -1523,7 +1523,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-    if (rotationFlag) {
+    if (showShareAction) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1541,7 +1541,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       // This replays a spin that was requested before the menu was built, either in onCreate or
       // after a state restore.
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (progressRunning) {
+      if (startProgressWhenReady) {
         startRefreshSpin();
       }
     } else {
@@ -2080,7 +2080,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
     outState.putString("TrackInfoShoutcast", infoShoutcast);
     outState.putString("TrackInfoDescription", infoDescription);
 
-    outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+    outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2161,10 +2161,10 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    // infoTask is cancelled so it does not run on after the activity stops.
-    if (infoTask != null) {
-      infoTask.cancel(true);
-      infoTask = null;
+    // cacheSyncTask is cancelled so it does not run on after the activity stops.
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
 
     // bindRequested is cleared together with serviceBound, so the next onStart binds again.

@@ -340,8 +340,8 @@ public class Audio177976 extends AndromoActivity
                 return isDirty;
             }
 
-            boolean cacheChecksEnabled = CacheSettings.isCacheEnabled();
-			boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (audioService == null) {
 
@@ -362,7 +362,7 @@ public class Audio177976 extends AndromoActivity
                             // With cache checks disabled this is always false, so any kept item
                             // loses its keep flag. With checks enabled the flag survives only if a
                             // non-empty file name resolves to an existing file.
-                            boolean available = cacheChecksEnabled && activity.audioCacheService != null &&
+                            boolean available = cacheEnabled && activity.audioCacheService != null &&
                                     (cache.fileName != null && cache.fileName.length() > 0 &&
                                      (new File(activity.audioCacheService.getFilePath(cache.fileName))).exists());
                             if (!available) {
@@ -371,7 +371,7 @@ public class Audio177976 extends AndromoActivity
                             }
                         }
                         else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean available = cacheChecksEnabled && activity.audioCacheService != null &&
+                            boolean available = cacheEnabled && activity.audioCacheService != null &&
                                     (cache.fileName != null && cache.fileName.length() > 0 &&
                                      (new File(activity.audioCacheService.getFilePath(cache.fileName))).exists());
                             if (available) {
@@ -406,7 +406,7 @@ public class Audio177976 extends AndromoActivity
                     if (activity.audioCacheService.isAvailable(key)) {
                         CacheItem cache = activity.audioCacheService.getItem(key);
                         if (cache.cached) { // Keep flag - checks cache file available (if enabled) or not
-                            boolean available = cacheChecksEnabled && activity.audioCacheService != null &&
+                            boolean available = cacheEnabled && activity.audioCacheService != null &&
                                     (cache.fileName != null && cache.fileName.length() > 0 &&
                                      (new File(activity.audioCacheService.getFilePath(cache.fileName))).exists());
                             if (!available) {
@@ -415,7 +415,7 @@ public class Audio177976 extends AndromoActivity
                             }
                         }
                         else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean available = cacheChecksEnabled && activity.audioCacheService != null &&
+                            boolean available = cacheEnabled && activity.audioCacheService != null &&
                                     (cache.fileName != null && cache.fileName.length() > 0 &&
                                      (new File(activity.audioCacheService.getFilePath(cache.fileName))).exists());
                             if (available) {
@@ -428,7 +428,7 @@ public class Audio177976 extends AndromoActivity
                         CacheItem.CacheState cacheState = cache.state;
                         // Queued items are only downloaded while the queue is enabled, and never
                         // for live streams or items that are not cacheable.
-                        if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                             if (track.isDownloadable()) {
                                 if (!track.type.isLiveStream()) {
                                     activity.audioCacheService.download(track.uri);
@@ -781,7 +781,7 @@ public class Audio177976 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private boolean needRefreshAction;
-	private boolean refreshActive;
+	private boolean startProgressWhenReady;
 	private MenuItem refreshMenuItem;
 
 	// Touch listeners and gestures
@@ -1553,9 +1553,9 @@ public class Audio177976 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-		// Stored under this key and read back into refreshActive, so the spinner restarts once the
+		// Stored under this key and read back into startProgressWhenReady, so the spinner restarts once the
 		// menu exists.
-		outState.putBoolean("StartProgressWhenActionReady", refreshActive);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1650,7 +1650,7 @@ public class Audio177976 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1894,7 +1894,7 @@ public class Audio177976 extends AndromoActivity
         // If a refresh started before the menu existed, the spinner starts now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshActive == true) {
+            if (startProgressWhenReady == true) {
                 toggleRefreshAnimation();
             }
         } else {
@@ -2720,16 +2720,16 @@ public class Audio177976 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
-		// Without a menu item, refreshActive stays true so onCreateOptionsMenu can start the
+		// Without a menu item, startProgressWhenReady stays true so onCreateOptionsMenu can start the
 		// spinner later.
-		refreshActive = refreshMenuItem == null;
+		startProgressWhenReady = refreshMenuItem == null;
     }
 
     private void clearRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshActive = false;
+        startProgressWhenReady = false;
     }
 
     private void restoreListPosition() {

@@ -364,16 +364,16 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                             /* Sync the track title in case it's wrong */
                             this.setTrackTitle(audioService.getNowPlayingText());
                         }
-                        final int providerId = audioService.getPosition();
-                        if (providerId != -1) {
-                            seekBar.setProgress(providerId);
-                            this.setCurrentTimeText(TimeFormatter.format(providerId));
+                        final int position = audioService.getPosition();
+                        if (position != -1) {
+                            seekBar.setProgress(position);
+                            this.setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(0);
                             this.setCurrentTimeText("0:00");
                         }
-                        final int savedIndex = audioService.getDuration();
-                        this.setTotalTimeText((savedIndex != -1) ? TimeFormatter.format(savedIndex) : "0:00");
+                        final int duration = audioService.getDuration();
+                        this.setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
                         if (audioService.isPlaying()) {
                             seekBar.postDelayed(this.progressUpdater, 1000L);
                         }
@@ -2524,7 +2524,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             final AudioService audioService = this.activity.audioService;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                final boolean autoCache = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean isPlaylistPlaying = this.activity.playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2546,7 +2546,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.cached) {
                                         // A cached flag survives only if caching is on and the
                                         // named file exists. Otherwise the flag is cleared.
-                                        boolean allowItemCache = autoCache && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean allowItemCache = cacheEnabled && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (!allowItemCache) {
                                             this.activity.audioCacheService.setItemFlag(trackPath, false);
                                             changed = true;
@@ -2555,7 +2555,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                                         // A finished download becomes cached when its file exists
                                         // and caching is on. Otherwise it falls back to NONE, so
                                         // the row no longer claims a download.
-                                        boolean allowItemCache = autoCache && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean allowItemCache = cacheEnabled && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (allowItemCache) {
                                             this.activity.audioCacheService.setItemFlag(trackPath, true);
                                         } else {
@@ -2612,13 +2612,13 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                                 if (this.activity.audioCacheService.isAvailable(trackPath)) {
                                     final CacheItem cacheItem = this.activity.audioCacheService.getItem(trackPath);
                                     if (cacheItem.cached) {
-                                        boolean allowItemCache = autoCache && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean allowItemCache = cacheEnabled && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (!allowItemCache) {
                                             this.activity.audioCacheService.setItemFlag(trackPath, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                        boolean allowItemCache = autoCache && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean allowItemCache = cacheEnabled && (this.activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (allowItemCache) {
                                             this.activity.audioCacheService.setItemFlag(trackPath, true);
                                         } else {

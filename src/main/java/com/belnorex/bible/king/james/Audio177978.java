@@ -3586,8 +3586,8 @@ public class Audio177978
 
             if (playlist != null &&
                 this.audio.audioCacheService != null) {
-                boolean restoreCache = CacheSettings.isCacheEnabled();
-                boolean checkTracks = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean currentList =
                             this.audio.playlist.matches(
@@ -3611,7 +3611,7 @@ public class Audio177978
                                 // A pinned entry stays pinned only when restoring is enabled and
                                 // its file is on storage. Otherwise it is unpinned.
                                 if (item.cached) {
-                                    if (!(restoreCache && this.audio.cachedFileExists(item.fileName))) {
+                                    if (!(cacheEnabled && this.audio.cachedFileExists(item.fileName))) {
                                         // Untrack the local file
                                         this.audio.audioCacheService.setItemFlag(url, false);
                                         dirtyFlag = true;
@@ -3621,7 +3621,7 @@ public class Audio177978
                                     // An unpinned DOWNLOADED entry is pinned when restoring is
                                     // enabled and its file exists, and is reset to NONE otherwise.
                                     // Either way the list is marked dirty.
-                                    if (restoreCache && this.audio.cachedFileExists(item.fileName)) {
+                                    if (cacheEnabled && this.audio.cachedFileExists(item.fileName)) {
                                         this.audio.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
@@ -3636,7 +3636,7 @@ public class Audio177978
                                 // not streams are handed to the downloader again. PLAYING or
                                 // STREAMING entries that are not the current track of the active
                                 // list are set to STOPPED.
-                                if (checkTracks && itemState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         this.audio.audioCacheService.download(track.uri);
                                     }
@@ -3686,7 +3686,7 @@ public class Audio177978
                             if (this.audio.audioCacheService.isAvailable(url)) {
                                 CacheItem item = this.audio.audioCacheService.getItem(url);
                                 if (item.cached) {
-                                    if (restoreCache && this.audio.cachedFileExists(item.fileName)) {
+                                    if (cacheEnabled && this.audio.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     // Untrack the local file
@@ -3696,7 +3696,7 @@ public class Audio177978
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (restoreCache && this.audio.cachedFileExists(item.fileName)) {
+                                    if (cacheEnabled && this.audio.cachedFileExists(item.fileName)) {
                                         this.audio.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {

@@ -181,7 +181,7 @@ public class Audio177979
     private boolean cacheBound;
 
     // task that syncs the cache state of the list items
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
 
     /**
      * Formats current playing track info as "Title (Artist, Album, Year) Stream".
@@ -345,9 +345,9 @@ public class Audio177979
             // activity's own cache file to merge and delete.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio177979_cache.dat");
-            infoTask = new CacheSyncTask();
-            infoTask.activity = Audio177979.this;
-            infoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio177979.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1802,9 +1802,9 @@ public class Audio177979
             }
         }
 
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // After unbinding, bindRequested is reset so onStart binds again.

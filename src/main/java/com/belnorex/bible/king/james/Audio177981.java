@@ -110,7 +110,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private SeekBar seekBar;
     private Toast toast = null;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
     private boolean serviceBound = false;
@@ -424,7 +424,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean(KEY_PROGRESS_STATE);
+            startProgressWhenReady = savedInstanceState.getBoolean(KEY_PROGRESS_STATE);
             needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
@@ -685,7 +685,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString(KEY_TRACK_INFO_YEAR, trackInfoYear);
         savedInstanceState.putString(KEY_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         savedInstanceState.putString(KEY_TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        savedInstanceState.putBoolean(KEY_PROGRESS_STATE, refreshSpinning);
+        savedInstanceState.putBoolean(KEY_PROGRESS_STATE, startProgressWhenReady);
         savedInstanceState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefreshAction);
         savedInstanceState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(KEY_STATUS_TEXT, statusText);
@@ -1163,17 +1163,17 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * refreshSpinning true means a start is still owed. It is saved in the bundle and honoured by
+     * startProgressWhenReady true means a start is still owed. It is saved in the bundle and honoured by
      * onCreateOptionsMenu once refreshMenuItem exists.
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         }
         else {
             // The menu is not ready yet; start once it is created.
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -1181,7 +1181,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -2055,7 +2055,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
         // before the menu existed starts here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         }

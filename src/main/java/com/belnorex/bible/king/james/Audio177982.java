@@ -352,8 +352,8 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.activity.audioCacheService != null)
 				{
-					boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
-					boolean enqueueNewItems = CacheSettings.isAutoDownloadEnabled();
+					boolean cacheEnabled = CacheSettings.isCacheEnabled();
+					boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 					if (audioService != null)
 					{
@@ -390,7 +390,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 								// otherwise reset to NONE.
 								if (cacheItem.cached)
 								{
-									if (!(autoCacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)))
+									if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)))
 									{
 										this.activity.audioCacheService.setItemFlag(contentUri, false);
 										dataChanged = true;
@@ -398,7 +398,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (autoCacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))
+									if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))
 									{
 										this.activity.audioCacheService.setItemFlag(contentUri, true);
 									}
@@ -412,7 +412,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when the enqueue setting is
 								// on and the item is downloadable and not live.
-								if (enqueueNewItems && (state == CacheItem.CacheState.QUEUED))
+								if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
 									if (item.isDownloadable())
 									{
@@ -480,7 +480,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 
 								if (cacheItem.cached)
 								{
-									if (!(autoCacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)))
+									if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)))
 									{
 										this.activity.audioCacheService.setItemFlag(contentUri, false);
 										dataChanged = true;
@@ -488,7 +488,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (autoCacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))
+									if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))
 									{
 										this.activity.audioCacheService.setItemFlag(contentUri, true);
 									}
@@ -587,7 +587,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
-	private boolean refreshAnimating;
+	private boolean startProgressWhenReady;
 	private MenuItem refreshMenuItem;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
@@ -664,11 +664,11 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation()
 	{
-		this.refreshAnimating = true;
+		this.startProgressWhenReady = true;
 		if (this.refreshMenuItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-			this.refreshAnimating = false;
+			this.startProgressWhenReady = false;
 		}
 	}
 
@@ -678,7 +678,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		{
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
-		this.refreshAnimating = false;
+		this.startProgressWhenReady = false;
 	}
 
 	/**
@@ -1048,7 +1048,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The refresh spinner is replayed from onCreateOptionsMenu once the menu item exists.
-			this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1732,7 +1732,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		if (this.needRefreshAction)
 		{
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
-			if (this.refreshAnimating)
+			if (this.startProgressWhenReady)
 			{
 				startRefreshAnimation();
 			}
@@ -2012,7 +2012,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 

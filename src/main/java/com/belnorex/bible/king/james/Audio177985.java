@@ -178,7 +178,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     boolean showingTrackInfo;
@@ -192,7 +192,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // If the options menu does not exist yet, this only records the request.
         // onCreateOptionsMenu starts the animation once the refresh item exists.
-        refreshAnimating = (refreshMenuItem == null);
+        startProgressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
@@ -201,7 +201,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -387,7 +387,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when another list is
@@ -426,7 +426,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                             final CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are re-queued only when auto-resume is on, and only
                             // for tracks that are cacheable and not live streams.
-                            if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -1477,7 +1477,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
+            startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
@@ -2117,7 +2117,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Starts an animation that was requested before the menu was built.
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2314,7 +2314,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         state.putString(TRACK_INFO_YEAR, trackInfoYear);
         state.putString(TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
         state.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
-        state.putBoolean(START_PROGRESS_WHEN_ACTION_READY, refreshAnimating);
+        state.putBoolean(START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         state.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         state.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         state.putString(STATUS_TEXT, statusText);

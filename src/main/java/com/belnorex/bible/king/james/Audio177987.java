@@ -2788,14 +2788,14 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String comment = item.year;
+                String year = item.year;
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
-                boolean hasComment = ((comment != null) && (comment.length() > 0));
+                boolean hasYear = ((year != null) && (year.length() > 0));
 
                 // Extras in brackets, joined by ", ". For example, title "T", artist "Ar", album
-                // "Al" and no comment give "T (Ar, Al)". A URL item then gets " " plus its URI.
-                if ((hasArtist) || (hasAlbum) || (hasComment)) {
+                // "Al" and no year give "T (Ar, Al)". A URL item then gets " " plus its URI.
+                if ((hasArtist) || (hasAlbum) || (hasYear)) {
                     title += " (";
 
                     if (hasArtist) {
@@ -2806,21 +2806,21 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                             title += album;
                         }
 
-                        if (hasComment) {
+                        if (hasYear) {
                             title += ", ";
-                            title += comment;
+                            title += year;
                         }
 
                     } else if (hasAlbum) {
                         title += album;
 
-                        if (hasComment) {
+                        if (hasYear) {
                             title += ", ";
-                            title += comment;
+                            title += year;
                         }
 
-                    } else if (hasComment) {
-                        title += comment;
+                    } else if (hasYear) {
+                        title += year;
                     }
 
                     title += ")";
@@ -3302,7 +3302,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             boolean dataUpdated = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -3333,7 +3333,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                                 // A cached record whose file is missing, or with caching off, is
                                 // marked not cached.
                                 if (cacheItem.cached) {
-                                    boolean mediaAvailable = ((autoCache) && (activity.hasCachedFile(cacheItem.fileName)));
+                                    boolean mediaAvailable = ((cacheEnabled) && (activity.hasCachedFile(cacheItem.fileName)));
 
                                     if (!mediaAvailable) {
                                         activity.cacheService.setItemFlag(from, false);
@@ -3344,7 +3344,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                                     // A finished download becomes cached if its file exists;
                                     // otherwise it resets to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean mediaAvailable = ((autoCache) && (activity.hasCachedFile(cacheItem.fileName)));
+                                        boolean mediaAvailable = ((cacheEnabled) && (activity.hasCachedFile(cacheItem.fileName)));
 
                                         if (mediaAvailable) {
                                             activity.cacheService.setItemFlag(from, true);
@@ -3416,7 +3416,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
                                 if (cacheItem.cached) {
-                                    boolean mediaAvailable = ((autoCache) && (activity.hasCachedFile(cacheItem.fileName)));
+                                    boolean mediaAvailable = ((cacheEnabled) && (activity.hasCachedFile(cacheItem.fileName)));
 
                                     if (!mediaAvailable) {
                                         activity.cacheService.setItemFlag(key, false);
@@ -3425,7 +3425,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean mediaAvailable = ((autoCache) && (activity.hasCachedFile(cacheItem.fileName)));
+                                        boolean mediaAvailable = ((cacheEnabled) && (activity.hasCachedFile(cacheItem.fileName)));
 
                                         if (mediaAvailable) {
                                             activity.cacheService.setItemFlag(key, true);

@@ -3010,7 +3010,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			final AudioService audioService = Audio177991.this.audioService;
 			if (playlist != null && cacheService != null) {
-				final boolean storageAvailable = CacheSettings.isCacheEnabled();
+				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3028,12 +3028,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 								// A downloaded flag is cleared when storage is unavailable or the
 								// file is gone.
 								if (cacheItem.cached) {
-									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+									if (!(cacheEnabled && isCachedFilePresent(cacheItem.fileName))) {
 										cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
 										cacheService.setItemFlag(url, true);
 									} else {
 										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3080,7 +3080,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 							if (cacheService.isAvailable(url)) {
 								final CacheItem cacheItem = cacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setItemFlag(url, false);
@@ -3088,7 +3088,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+									if (cacheEnabled && isCachedFilePresent(cacheItem.fileName)) {
 										cacheService.setItemFlag(url, true);
 									} else {
 										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

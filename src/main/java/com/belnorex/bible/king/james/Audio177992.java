@@ -134,7 +134,7 @@ public class Audio177992 extends AndromoActivity
     private MenuItem refreshMenuItem;
 
     /** True if the refresh spinner should be started once the refresh menu item exists. */
-    private boolean refreshing;
+    private boolean startProgressWhenReady;
 
     /** True if the refresh menu item should be shown. */
     private boolean needsRefresh;
@@ -363,13 +363,13 @@ public class Audio177992 extends AndromoActivity
      * exist yet, the spinner is started once it does.
      */
     private void startRefreshSpinner() {
-        // When the refresh menu item doesn't exist yet, refreshing records the request.
+        // When the refresh menu item doesn't exist yet, startProgressWhenReady records the request.
         // onCreateOptionsMenu then starts the spinner once the item exists.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshing = false;
+            startProgressWhenReady = false;
         } else {
-            refreshing = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -380,8 +380,8 @@ public class Audio177992 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        // refreshing is cleared even without a menu item, so a stop cancels a deferred start.
-        refreshing = false;
+        // startProgressWhenReady is cleared even without a menu item, so a stop cancels a deferred start.
+        startProgressWhenReady = false;
     }
 
     /**
@@ -531,10 +531,10 @@ public class Audio177992 extends AndromoActivity
      * @return Returns the track label.
      */
     private String buildTrackLabel(AudioItem item) {
-        // The label starts from item.title and appends whatever of size, bit rate and bits per second
-        // is present, in that order, joined by ", ". For example, c "Intro", size "2 MB" and bits
-        // per second "16" give "Intro (2 MB, 16)". A shareable uri is then appended after a space.
-        // When c is empty, only the uri is used, with no details. The result is always passed
+        // The label starts from item.title and appends whatever of artist, album and year
+        // is present, in that order, joined by ", ". For example, title "Intro", artist "Ar" and
+        // year "1999" give "Intro (Ar, 1999)". A shareable uri is then appended after a space.
+        // When the title is empty, only the uri is used, with no details. The result is always passed
         // through R.string.listening_to.
         String s = "";
         if (item != null) {
@@ -542,29 +542,29 @@ public class Audio177992 extends AndromoActivity
                 s = item.title;
                 String subTitleSep = ", ";
                 String subTitle;
-                String trackSize = item.artist;
-                String trackBitRate = item.album;
-                String trackBitsPerSecond = item.year;
-                boolean haveSize = (trackSize != null) && (trackSize.length() > 0);
-                boolean haveBitRate = (trackBitRate != null) && (trackBitRate.length() > 0);
-                boolean haveBitsPerSeconds = (trackBitsPerSecond != null) && (trackBitsPerSecond.length() > 0);
-                if (haveSize || haveBitRate || haveBitsPerSeconds) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean haveArtist = (artist != null) && (artist.length() > 0);
+                boolean haveAlbum = (album != null) && (album.length() > 0);
+                boolean haveYear = (year != null) && (year.length() > 0);
+                if (haveArtist || haveAlbum || haveYear) {
                     subTitle = s + " (";
-                    if (haveSize) {
-                        subTitle = subTitle + trackSize;
-                        if (haveBitRate) {
-                            subTitle = subTitle + subTitleSep + trackBitRate;
+                    if (haveArtist) {
+                        subTitle = subTitle + artist;
+                        if (haveAlbum) {
+                            subTitle = subTitle + subTitleSep + album;
                         }
-                        if (haveBitsPerSeconds) {
-                            subTitle = subTitle + subTitleSep + trackBitsPerSecond;
+                        if (haveYear) {
+                            subTitle = subTitle + subTitleSep + year;
                         }
-                    } else if (haveBitRate) {
-                        subTitle = subTitle + trackBitRate;
-                        if (haveBitsPerSeconds) {
-                            subTitle = subTitle + subTitleSep + trackBitsPerSecond;
+                    } else if (haveAlbum) {
+                        subTitle = subTitle + album;
+                        if (haveYear) {
+                            subTitle = subTitle + subTitleSep + year;
                         }
-                    } else if (haveBitsPerSeconds) {
-                        subTitle = subTitle + trackBitsPerSecond;
+                    } else if (haveYear) {
+                        subTitle = subTitle + year;
                     }
                     s = subTitle + ")";
                 }
@@ -2180,7 +2180,7 @@ public class Audio177992 extends AndromoActivity
             if (statusText != null) {
                 setTitleText(statusText);
             }
-            refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -2350,7 +2350,7 @@ public class Audio177992 extends AndromoActivity
         // existed starts here.
         if (needsRefresh) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshing) {
+            if (startProgressWhenReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -2871,7 +2871,7 @@ public class Audio177992 extends AndromoActivity
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshing);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);

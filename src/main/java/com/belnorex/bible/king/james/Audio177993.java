@@ -2916,13 +2916,13 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
             AudioService audioService = activity.audioService;
             // Without the cache service nothing is checked, and the result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canUseExternal = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean autoPlaying = activity.playlist.isSamePlaylist(servicePlaylist);
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(servicePlaylist);
                     // When the service is playing another list, no item is treated as current.
-                    AudioItem currentItem = autoPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2935,7 +2935,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                                 // A cached flag is trusted only if external storage may be used
                                 // and the named file exists; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    canUseFile = canUseExternal && activity.cacheService != null
+                                    canUseFile = cacheEnabled && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!canUseFile) {
@@ -2943,7 +2943,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    canUseFile = canUseExternal && activity.cacheService != null
+                                    canUseFile = cacheEnabled && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (canUseFile) {
@@ -2964,7 +2964,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                                     // PLAYING or STREAMING on any item other than the one the
                                     // service is playing from this list is stale, and is reset to
                                     // STOPPED.
-                                    if (!autoPlaying || !isCurrent) {
+                                    if (!samePlaylist || !isCurrent) {
                                         activity.cacheService.setItemStatus(name, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2973,7 +2973,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                             // The current item's status is taken from the player, STREAMING or
                             // PLAYING while playing and PAUSED when paused; other player states
                             // leave it as it is.
-                            if (autoPlaying && isCurrent) {
+                            if (samePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     CacheItem.CacheState cacheState = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -2999,7 +2999,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                                 boolean canUseFile = false;
                                 CacheItem cacheItem = activity.cacheService.getItem(name);
                                 if (cacheItem.cached) {
-                                    canUseFile = canUseExternal && activity.cacheService != null
+                                    canUseFile = cacheEnabled && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!canUseFile) {
@@ -3008,7 +3008,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    canUseFile = canUseExternal && activity.cacheService != null
+                                    canUseFile = cacheEnabled && activity.cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new java.io.File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (canUseFile) {
