@@ -15,9 +15,9 @@ final class Audio177968$16 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 keep the stream's uri; other codes are ignored.
-        if (i == -3 || i == -1) {
+        if (statusCode == -3 || statusCode == -1) {
             this.this$0.lastBadHtml = this.val$audioItem.uri;
         }
     }

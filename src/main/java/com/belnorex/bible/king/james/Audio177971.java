@@ -267,10 +267,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String textPos;
-					int position3 = audioService.getPosition();
-					if (position3 != -1) {
-						seekBar.setProgress(position3);
-						textPos = TimeFormatter.format(position3);
+					int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						textPos = TimeFormatter.format(position);
 					} else {
 						seekBar.setProgress(0);
 						textPos = "0:00";
@@ -353,57 +353,57 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 * empty string is passed to the listening_to text.
 	 */
 	private String getNowPlayingText(AudioItem audio1) {
-		String text2 = "";
+		String text = "";
 		if (audio1 != null) {
-			String title7 = audio1.title;
-			if ((title7 != null) && (title7.length() > 0)) {
-				String artist13 = audio1.artist;
-				String album8 = audio1.album;
-				String year9 = audio1.year;
-				boolean haveArtist3 = (artist13 != null) && (artist13.length() > 0);
-				boolean haveAlbum4 = (album8 != null) && (album8.length() > 0);
-				boolean haveYear5 = (year9 != null) && (year9.length() > 0);
-				if ((haveArtist3) || (haveAlbum4) || (haveYear5)) {
-					title7 = title7 + " (";
-					if (haveArtist3) {
-						title7 = title7 + artist13;
-						if (haveAlbum4) {
-							title7 = title7 + ", " + album8;
+			String title = audio1.title;
+			if ((title != null) && (title.length() > 0)) {
+				String artist = audio1.artist;
+				String album = audio1.album;
+				String year = audio1.year;
+				boolean haveArtist = (artist != null) && (artist.length() > 0);
+				boolean haveAlbum = (album != null) && (album.length() > 0);
+				boolean haveYear = (year != null) && (year.length() > 0);
+				if ((haveArtist) || (haveAlbum) || (haveYear)) {
+					title = title + " (";
+					if (haveArtist) {
+						title = title + artist;
+						if (haveAlbum) {
+							title = title + ", " + album;
 						}
-						if (haveYear5) {
-							title7 = title7 + ", " + year9;
+						if (haveYear) {
+							title = title + ", " + year;
 						}
-					} else if (haveAlbum4) {
-						title7 = title7 + album8;
-						if (haveYear5) {
-							title7 = title7 + ", " + year9;
+					} else if (haveAlbum) {
+						title = title + album;
+						if (haveYear) {
+							title = title + ", " + year;
 						}
-					} else if (haveYear5) {
-						title7 = title7 + year9;
+					} else if (haveYear) {
+						title = title + year;
 					}
-					title7 = title7 + ")";
+					title = title + ")";
 				}
 				if (audio1.isRemote()) {
-					if (title7.length() > 0) {
-						title7 = title7 + " ";
+					if (title.length() > 0) {
+						title = title + " ";
 					}
-					title7 = title7 + audio1.uri;
+					title = title + audio1.uri;
 				}
-				text2 = title7;
+				text = title;
 			} else {
 				String uri = audio1.uri;
 				if ((uri != null) && (uri.length() > 0)) {
-					text2 = audio1.uri;
+					text = audio1.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, text2);
+		return getString(R.string.listening_to, text);
 	}
 
-	private void loadPlaylistFile(long maxAge2) {
+	private void loadPlaylistFile(long maxAge) {
 		Intent intent = new Intent("com.belnorex.bible.king.james.Audio177971.PlaylistManager.action.LOAD", null, this, Audio177971_PlaylistManager.class);
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177971_playlist.json");
-		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge2);
+		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -420,28 +420,28 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(3);
-					String shoutcast10;
+					String shoutcast;
 					// Listener and bitrate lines appear only when real metadata came back;
 					// TrackMetadata2.empty() counts as none. Artist, album and year are always
 					// blanked, so onPrepareDialog hides those sections.
 					if ((metadata != null) && (metadata != TrackMetadata2.empty())) {
-						String line8 = System.getProperty("line.separator");
+						String line = System.getProperty("line.separator");
 						if (metadata.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + line8 + line8 + metadata.getSongTitle();
+							trackInfoTitle = item.title + line + line + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						String status3 = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line8;
-						status3 += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + line8;
-						status3 += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + line8;
-						status3 += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + line8;
-						status3 += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
-						shoutcast10 = status3;
+						String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line;
+						status += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + line;
+						status += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + line;
+						status += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + line;
+						status += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+						shoutcast = status;
 					} else {
 						trackInfoTitle = item.title;
-						shoutcast10 = "";
+						shoutcast = "";
 					}
-					trackInfoShoutcast = shoutcast10;
+					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -482,24 +482,24 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * SHUFFLE keeps the current drawable and only changes the tint to the active colour.
 	 */
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode2) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton btn = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
-			int clr6;
-			switch (shuffleMode2) {
+			int color;
+			switch (shuffleMode) {
 				case SEQUENTIAL:
 					btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					clr6 = shuffleColorInactive;
+					color = shuffleColorInactive;
 					break;
 				case SHUFFLE:
-					clr6 = shuffleColorActive;
+					color = shuffleColorActive;
 					break;
 				default:
 					btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					btn.setColorFilter(shuffleColorInactive, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			btn.setColorFilter(clr6, PorterDuff.Mode.SRC_IN);
+			btn.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -508,40 +508,40 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 * shuffled as well only when it does not hold the same tracks as ours. The mode is stored with
 	 * commit, so it is written before the toast.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode2, String toastText3) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
 		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode2;
-			if (shuffleMode2 == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist5 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist5 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist5 != null) {
-			playlist5.shuffleMode = shuffleMode2;
-			if (shuffleMode2 == Playlist.ShuffleMode.SHUFFLE) {
-				boolean doShuffle6 = true;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				boolean doShuffle = true;
 				if (playlist != null) {
-					doShuffle6 = !(playlist5.hasSameOrder(playlist));
+					doShuffle = !(servicePlaylist.hasSameOrder(playlist));
 				}
-				if (doShuffle6) {
-					playlist5.shuffle();
+				if (doShuffle) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
-		updateShuffleIndicator(shuffleMode2);
-		SharedPreferences prefs8 = getAudioPreferences();
-		if (prefs8 != null) {
-			SharedPreferences.Editor ed9 = prefs8.edit();
-			if (ed9 != null) {
-				ed9.putString("PLAYLIST_MODE", shuffleMode2.name());
-				ed9.commit();
+		updateShuffleIndicator(shuffleMode);
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
+				editor.commit();
 			}
 		}
-		if (toastText3 != null && toastText3.length() > 0) {
-			showToast(toastText3);
+		if (toastText != null && toastText.length() > 0) {
+			showToast(toastText);
 		}
 	}
 
@@ -549,56 +549,56 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 * For ALL_TRACKS the primary-colour filter is replaced by the SRC_IN active tint below. The
 	 * tint that remains equals ONE_TRACK's, and the drawable tells the two apart.
 	 */
-	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode2) {
+	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			int clr6;
-			switch (repeatMode2) {
+			int color;
+			switch (repeatMode) {
 				case OFF:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					clr6 = shuffleColorInactive;
+					color = shuffleColorInactive;
 					break;
 				case ONE_TRACK:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					clr6 = shuffleColorActive;
+					color = shuffleColorActive;
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					clr6 = shuffleColorActive;
+					color = shuffleColorActive;
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(shuffleColorInactive, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			imageView.setColorFilter(clr6, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatMode2, String toastText3) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
 		if (audioService != null) {
-			audioService.setRepeatMode(repeatMode2);
+			audioService.setRepeatMode(repeatMode);
 		}
 		if (playlist != null) {
-			playlist.repeatMode = repeatMode2;
+			playlist.repeatMode = repeatMode;
 		}
-		updateRepeatIndicator(repeatMode2);
-		SharedPreferences prefs8 = getAudioPreferences();
-		if (prefs8 != null) {
-			SharedPreferences.Editor ed9 = prefs8.edit();
-			if (ed9 != null) {
-				ed9.putString("REPEAT_MODE", repeatMode2.name());
-				ed9.commit();
+		updateRepeatIndicator(repeatMode);
+		SharedPreferences prefs = getAudioPreferences();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
-		if (toastText3 != null && toastText3.length() > 0) {
-			showToast(toastText3);
+		if (toastText != null && toastText.length() > 0) {
+			showToast(toastText);
 		}
 	}
 
-	private void showPermissionDialog(String message1, DialogInterface.OnClickListener yesListener2, DialogInterface.OnCancelListener cancelListener3) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message1).setPositiveButton(android.R.string.ok, yesListener2).setNegativeButton(android.R.string.cancel, yesListener2).setOnCancelListener(cancelListener3).create().show();
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playerIsPlaying) {
@@ -633,8 +633,8 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// false when the uri is the stream whose status page last failed
-	private boolean isNewBadHtml(String uri1) {
-		return uri1 != null && !uri1.equals(lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -651,8 +651,8 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialog12, int which13) {
-						switch (which13) {
+					public final void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							// -1 is DialogInterface.BUTTON_POSITIVE; any other button drops the
 							// pending request.
 							case -1:
@@ -666,7 +666,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface dialog25) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingRingtoneType = -1;
 						pendingRingtoneIndex = -1;
 					}
@@ -755,17 +755,17 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 * Opens the system write-settings screen with request code 50. onActivityResult resumes the
 	 * ringtone request when access is granted.
 	 */
-	private void requestWriteSettingsPermission(int ringtoneType1, int index2) {
-		pendingRingtoneType = ringtoneType1;
-		pendingRingtoneIndex = index2;
+	private void requestWriteSettingsPermission(int ringtoneType, int index) {
+		pendingRingtoneType = ringtoneType;
+		pendingRingtoneIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface dialog6, int which7) {
-				switch (which7) {
+			public final void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 					case -1:
-						Intent intent9 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent9.setData(Uri.parse("package:com.belnorex.bible.king.james"));
-						startActivityForResult(intent9, 50);
+						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						intent.setData(Uri.parse("package:com.belnorex.bible.king.james"));
+						startActivityForResult(intent, 50);
 						break;
 					default:
 						pendingRingtoneType = -1;
@@ -775,19 +775,19 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
-			public final void onCancel(DialogInterface dialog20) {
+			public final void onCancel(DialogInterface dialog) {
 				pendingRingtoneType = -1;
 				pendingRingtoneIndex = -1;
 			}
 		});
 	}
 
-	private void setTotalTimeText(String text1) {
+	private void setTotalTimeText(String text) {
 		if (timeTotalView == null) {
 			timeTotalView = (TextView) findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
-			timeTotalView.setText(text1);
+			timeTotalView.setText(text);
 		}
 	}
 
@@ -796,56 +796,56 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 * attribute is 0, the previous active colour stays. The inactive colour starts equal to the
 	 * active one and is replaced by the theme colour when one resolves.
 	 */
-	private void applyThemeColors(int accentColor1) {
-		if (accentColor1 == -1) {
-			int theme3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-			if (theme3 != 0) {
-				accentColor1 = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme3));
-				shuffleColorActive = accentColor1;
+	private void applyThemeColors(int accentColor) {
+		if (accentColor == -1) {
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			if (theme != 0) {
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, theme));
+				shuffleColorActive = accentColor;
 			}
 		} else {
-			shuffleColorActive = accentColor1;
+			shuffleColorActive = accentColor;
 		}
 		shuffleColorInactive = shuffleColorActive;
-		int theme5 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (theme5 != 0) {
-			shuffleColorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme5), shuffleColorActive);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (theme != 0) {
+			shuffleColorInactive = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), shuffleColorActive);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(shuffleColorActive, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause6 = (ImageView) findViewById(R.id.pause);
-		if (pause6 != null) {
-			pause6.setColorFilter(shuffleColorActive, PorterDuff.Mode.SRC_IN);
+		ImageView pause = (ImageView) findViewById(R.id.pause);
+		if (pause != null) {
+			pause.setColorFilter(shuffleColorActive, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title7 = (TextView) findViewById(R.id.track_title);
-		if (title7 != null) {
-			title7.setTextColor(shuffleColorActive);
+		TextView title = (TextView) findViewById(R.id.track_title);
+		if (title != null) {
+			title.setTextColor(shuffleColorActive);
 		}
-		TextView time8 = (TextView) findViewById(R.id.time_current);
-		if (time8 != null) {
-			time8.setTextColor(shuffleColorActive);
+		TextView time = (TextView) findViewById(R.id.time_current);
+		if (time != null) {
+			time.setTextColor(shuffleColorActive);
 		}
-		ImageView prev9 = (ImageView) findViewById(R.id.prev);
-		if (prev9 != null) {
-			prev9.setColorFilter(shuffleColorActive, PorterDuff.Mode.SRC_IN);
+		ImageView prev = (ImageView) findViewById(R.id.prev);
+		if (prev != null) {
+			prev.setColorFilter(shuffleColorActive, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next10 = (ImageView) findViewById(R.id.next);
-		if (next10 != null) {
-			next10.setColorFilter(shuffleColorActive, PorterDuff.Mode.SRC_IN);
+		ImageView next = (ImageView) findViewById(R.id.next);
+		if (next != null) {
+			next.setColorFilter(shuffleColorActive, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle11 = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (shuffle11 != null) {
-			shuffle11.setColorFilter(shuffleColorInactive, PorterDuff.Mode.SRC_IN);
+		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffle != null) {
+			shuffle.setColorFilter(shuffleColorInactive, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat12 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (repeat12 != null) {
-			repeat12.setColorFilter(shuffleColorInactive, PorterDuff.Mode.SRC_IN);
+		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeat != null) {
+			repeat.setColorFilter(shuffleColorInactive, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal13 = (TextView) findViewById(R.id.time_total);
-		if (timeTotal13 != null) {
-			timeTotal13.setTextColor(shuffleColorActive);
+		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		if (timeTotal != null) {
+			timeTotal.setTextColor(shuffleColorActive);
 		}
 	}
 
@@ -853,44 +853,44 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 * Checks run in this order: storage mounted, playlist present, index valid, not live,
 	 * telephony check for type 1. The first failure shows a long toast, and no service is started.
 	 */
-	private void setAsRingtone(int index1, int ringtoneType2) {
+	private void setAsRingtone(int index, int ringtoneType) {
 		if (!isExternalStorageMounted()) {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType2)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), 1).show();
 			return;
 		}
 		if (playlist == null) {
 			Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			return;
 		}
-		AudioItem item7 = null;
-		if (playlist.isValidIndex(index1)) {
-			item7 = playlist.getItem(index1);
+		AudioItem item = null;
+		if (playlist.isValidIndex(index)) {
+			item = playlist.getItem(index);
 		}
-		if (item7 == null) {
+		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 			return;
 		}
-		if (item7.type.isLiveStream()) {
-			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType2)), 1).show();
+		if (item.type.isLiveStream()) {
+			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), 1).show();
 			return;
 		}
-		if (!isTelephonyIdle() && ringtoneType2 == 1) {
+		if (!isTelephonyIdle() && ringtoneType == 1) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 			return;
 		}
-		Intent intent21 = new Intent(this, SetRingtoneService.class);
-		intent21.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_ITEM", item7);
-		intent21.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent21.putExtra("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_TYPE", ringtoneType2);
-		startService(intent21);
+		Intent intent = new Intent(this, SetRingtoneService.class);
+		intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_ITEM", item);
+		intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		startService(intent);
 	}
 
 	/**
 	 * Accepts only 1, 2 and 4. Type 3 from the menu must be mapped to 4 first, or this throws.
 	 */
-	private String getRingtoneTypeLabel(int ringtoneType1) {
+	private String getRingtoneTypeLabel(int ringtoneType) {
 		int type;
-		switch (ringtoneType1) {
+		switch (ringtoneType) {
 			case 1:
 				type = R.string.ringtone;
 				break;
@@ -901,7 +901,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				type = R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException("Invalid type: " + ringtoneType1);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return getString(type);
 	}
@@ -931,42 +931,42 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		AudioListAdapter adapter2 = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item3 = (adapter2 != null) ? (AudioItem) adapter2.getItem(position) : null;
-		if ((item3 != null) && (audioService != null)) {
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoResume(false);
-			Intent intent10 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent10.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position);
-			startService(intent10);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position);
+			startService(intent);
 			// Cleared so the next title update looks the view up again.
 			trackTitleView = null;
 			if (!(serviceBound)) {
 				serviceBinding = true;
-				bindService(intent10, playerConnection, 1);
+				bindService(intent, playerConnection, 1);
 				return;
 			}
 			refreshPlayerState();
 		}
 	}
 
-	private void setTrackTitle(String title1) {
-		statusText = title1;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(title1);
+			trackTitleView.setText(title);
 		}
 	}
 
-	private void setCurrentTimeText(String timeText1) {
+	private void setCurrentTimeText(String timeText) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
-			timeCurrentView.setText(timeText1);
+			timeCurrentView.setText(timeText);
 		}
 	}
 
@@ -975,21 +975,21 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 * fills it from the resource arrays, saves it afterwards and replies with PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
-		Intent intent4 = new Intent("com.belnorex.bible.king.james.Audio177971.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177971_PlaylistManager.class);
-		Playlist.PlaylistExpander expander6 = new Playlist.PlaylistExpander(this);
-		expander6.id = "Audio177971/playlist_100";
-		expander6.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander6.shuffleMode = getShuffleMode();
-		expander6.repeatMode = getRepeatMode();
-		expander6.ownerClass = getClass().getName();
-		Audio177971_PlaylistManager.setLastPlaylist(expander6.build());
-		intent4.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177971_track_files);
-		intent4.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177971_track_titles);
-		intent4.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177971_track_descriptions);
-		intent4.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio177971_track_types);
-		intent4.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177971_playlist.json");
-		intent4.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(intent4);
+		Intent intent = new Intent("com.belnorex.bible.king.james.Audio177971.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio177971_PlaylistManager.class);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.id = "Audio177971/playlist_100";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClass = getClass().getName();
+		Audio177971_PlaylistManager.setLastPlaylist(expander.build());
+		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILES_RES_ID", R.array.Audio177971_track_files);
+		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio177971_track_titles);
+		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio177971_track_descriptions);
+		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio177971_track_types);
+		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177971_playlist.json");
+		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		startRefreshProgress();
 	}
 
@@ -1000,19 +1000,19 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio177971));
 		} else {
-			AudioListAdapter adapter6 = (AudioListAdapter) recyclerView.getAdapter();
-			if (adapter6 != null) {
-				adapter6.setPlaylist(playlist);
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 		restoreListPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist12 = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so autoplay happens when the player is stopped, or
 				// when it is paused on a different playlist. It never interrupts playback of the
 				// same list.
-				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist12) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1021,8 +1021,8 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist18 = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist18) {
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -1039,49 +1039,49 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 * The playlist and the player are consulted only in that null case.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode repeatMode1 = loadRepeatMode();
-		if (repeatMode1 == null) {
+		Playlist.RepeatMode repeatMode = loadRepeatMode();
+		if (repeatMode == null) {
 			if (playlist != null) {
-				repeatMode1 = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode1 = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
-				repeatMode1 = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return repeatMode1;
+		return repeatMode;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode1 = loadShuffleMode();
-		if (shuffleMode1 == null) {
+		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode1 = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode1 = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode1 = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return shuffleMode1;
+		return shuffleMode;
 	}
 
 	private Playlist.RepeatMode loadRepeatMode() {
-		SharedPreferences prefs2 = getAudioPreferences();
+		SharedPreferences prefs = getAudioPreferences();
 		// valueOf throws if the stored text is not a RepeatMode name.
-		return prefs2 != null ? Playlist.RepeatMode.valueOf(prefs2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+		return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
-		SharedPreferences prefs2 = getAudioPreferences();
+		SharedPreferences prefs = getAudioPreferences();
 		// valueOf throws if the stored text is not a ShuffleMode name.
-		return prefs2 != null ? Playlist.ShuffleMode.valueOf(prefs2.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+		return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs1 = getPreferences(0);
-		if (prefs1 != null) {
-			int listIndex = prefs1.getInt("listIndex", 0);
+		SharedPreferences prefs = getPreferences(0);
+		if (prefs != null) {
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(listIndex);
 			}
@@ -1097,9 +1097,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences prefs6 = getPreferences(0);
-			if (prefs6 != null) {
-				SharedPreferences.Editor editor = prefs6.edit();
+			SharedPreferences prefs = getPreferences(0);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
@@ -1128,8 +1128,8 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 * PHONE_TYPE_NONE.
 	 */
 	private boolean isTelephonyIdle() {
-		TelephonyManager tm4 = (TelephonyManager) getSystemService("phone");
-		return tm4 == null || tm4.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1137,40 +1137,40 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyColors(int themeColor1, int accentColor2) {
-		if (themeColor1 != -1) {
-			colorBackground = themeColor1;
+	protected final void applyColors(int themeColor, int accentColor) {
+		if (themeColor != -1) {
+			colorBackground = themeColor;
 			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(colorBackground);
 			}
 		}
-		applyThemeColors(accentColor2);
+		applyThemeColors(accentColor);
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu1, int position2) {
-		if (playlist != null && playlist.isValidIndex(position2)) {
-			AudioItem item4 = playlist.getItem(position2);
-			if (item4 != null) {
-				menu1.setHeaderTitle(item4.title);
-				menu1.add(6, position2, 0, R.string.audio_context_menu_track_info);
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
-				menu1.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry also needs isTelephonyIdle. Notification, alarm and share need
 			// only their flags.
 			if (ringtoneAllowed && isTelephonyIdle()) {
-				menu1.add(1, position2, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {
-				menu1.add(2, position2, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmAllowed) {
-				menu1.add(3, position2, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareAllowed) {
-				menu1.add(4, position2, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1201,10 +1201,10 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onActivityResult(int requestCode1, int resultCode2, Intent data3) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 50 comes only from requestWriteSettingsPermission. If access is still
 		// denied, the pending request is dropped.
-		if (requestCode1 == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if (pendingRingtoneType != -1 && pendingRingtoneIndex != -1) {
 					requestRingtonePermission(pendingRingtoneType, pendingRingtoneIndex);
@@ -1214,7 +1214,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				pendingRingtoneIndex = -1;
 			}
 		}
-		super.onActivityResult(requestCode1, resultCode2, data3);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1223,20 +1223,20 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View view1) {
-		if (view1 == null) {
+	public void onClick(View view) {
+		if (view == null) {
 			return;
 		}
-		switch (view1.getId()) {
+		switch (view.getId()) {
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					// The track index is the playlist's selection, or 0 with no playlist.
-					Intent intent7 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent7.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent7.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
-					startService(intent7);
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
+					startService(intent);
 					getEventName();
 					getString(R.string.Audio177971_activity_title);
 					Analytics.trackEvent("Audio", "Play", "Audio177971");
@@ -1259,9 +1259,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
-					RecyclerView.Adapter adapter7 = recyclerView.getAdapter();
-					if (adapter7 != null) {
-						adapter7.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1272,9 +1272,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter adapter8 = recyclerView.getAdapter();
-					if (adapter8 != null) {
-						adapter8.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1309,111 +1309,111 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem item1) {
+	public boolean onContextItemSelected(MenuItem menuItem) {
 		// In context items the item id holds the list position and the group id selects the
 		// action. onCreateContextMenu here adds groups 1 to 4 and 6.
-		final int position2 = item1.getItemId();
-		if (position2 == -1) {
-			return super.onContextItemSelected(item1);
+		final int position = menuItem.getItemId();
+		if (position == -1) {
+			return super.onContextItemSelected(menuItem);
 		}
-		switch (item1.getGroupId()) {
+		switch (menuItem.getGroupId()) {
 			case 1:
 				if (ringtoneAllowed) {
 					if (canWriteSettings()) {
-						requestRingtonePermission(1, position2);
+						requestRingtonePermission(1, position);
 					} else {
-						requestWriteSettingsPermission(1, position2);
+						requestWriteSettingsPermission(1, position);
 					}
 				}
 				break;
 			case 2:
 				if (notificationAllowed) {
 					if (canWriteSettings()) {
-						requestRingtonePermission(2, position2);
+						requestRingtonePermission(2, position);
 					} else {
-						requestWriteSettingsPermission(2, position2);
+						requestWriteSettingsPermission(2, position);
 					}
 				}
 				break;
 			case 3:
 				if (alarmAllowed) {
 					if (canWriteSettings()) {
-						requestRingtonePermission(3, position2);
+						requestRingtonePermission(3, position);
 					} else {
-						requestWriteSettingsPermission(3, position2);
+						requestWriteSettingsPermission(3, position);
 					}
 				}
 				break;
 			case 4:
 				if (shareAllowed) {
-					Intent intent8 = null;
+					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item10 = playlist.getItem(position2);
-						if (item10 != null) {
-							String text11 = getNowPlayingText(item10);
-							if (text11.length() == 0) {
-								text11 = getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex));
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String text = getNowPlayingText(audioItem);
+							if (text.length() == 0) {
+								text = getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex));
 							}
-							intent8 = new Intent("android.intent.action.SEND");
-							intent8.setType("text/plain");
-							intent8.putExtra("android.intent.extra.TEXT", text11);
+							intent = new Intent("android.intent.action.SEND");
+							intent.setType("text/plain");
+							intent.putExtra("android.intent.extra.TEXT", text);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, 1).show();
 					}
-					if (intent8 != null) {
-						startActivity(intent8);
+					if (intent != null) {
+						startActivity(intent);
 					}
 				}
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem item84 = playlist.getItem(position2);
-					if (item84 != null) {
-						pendingAudioItem = item84;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						pendingAudioItem = audioItem;
 						showDialog(3);
 					}
 				}
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item26 = playlist.getItem(position2);
-					if (item26 != null && item26.isDownloadable() && !item26.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a matching
 						// existing PendingIntent is returned with its old extras, so a reused code
 						// could start the wrong track index.
-						int requestCode29 = IdGenerator.next();
-						Playlist playlist30 = playlist;
-						String itemTitle31 = item26.title;
-						Intent intent36 = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
-						intent36.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position2);
-						intent36.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
-						if (playlist30 != null) {
-							intent36.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", playlist30.id);
+						int requestCode = IdGenerator.next();
+						Playlist currentPlaylist = playlist;
+						String itemTitle = audioItem.title;
+						Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						intent36.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177971_PlaylistManager.getActionPrefix());
-						if (itemTitle31 != null && !itemTitle31.isEmpty()) {
-							intent36.putExtra("com.belnorex.bible.king.james.extra.TITLE", itemTitle31);
+						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177971_PlaylistManager.getActionPrefix());
+						if (itemTitle != null && !itemTitle.isEmpty()) {
+							playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", itemTitle);
 						}
-						Intent playlistLoadIntent55 = Audio177971_PlaylistManager.createLoadIntent(this, "Audio177971_playlist.json");
+						Intent playlistLoadIntent = Audio177971_PlaylistManager.createLoadIntent(this, "Audio177971_playlist.json");
 						// This load intent lets the player reload this playlist from its saved
 						// JSON file when the download starts playback.
-						intent36.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent55, 0));
-						PendingIntent playPending70 = PendingIntent.getService(this, requestCode29, intent36, 0);
-						if (playPending70 != null) {
+						playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+						PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
+						if (playPending != null) {
 							// When the cache service is bound, the download starts directly.
 							// Otherwise the same request goes out as a DOWNLOAD intent that
 							// carries the autoplay PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item26.uri, false, true, playPending70);
+								audioCacheService.startDownload(audioItem.uri, false, true, playPending);
 							} else {
-								Intent intent79 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent79.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item26.uri);
-								intent79.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
-								intent79.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", playPending70);
-								startService(intent79);
+								Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", playPending);
+								startService(downloadIntent);
 							}
 							getEventName();
 							getString(R.string.Audio177971_activity_title);
@@ -1426,43 +1426,43 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem item86 = playlist.getItem(position2);
-					if (item86 != null && item86.isDownloadable() && !item86.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
-							Intent intent95 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent95.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item86.uri);
-							intent95.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
-							startService(intent95);
+							Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
+							startService(intent);
 						} else {
-							audioCacheService.download(item86.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item102 = playlist.getItem(position2);
-					if (item102 != null) {
-						audioCacheService.cancelDownload(item102.uri);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case 14:
 			case 15:
-				playTrack(position2);
+				playTrack(position);
 				getEventName();
 				getString(R.string.Audio177971_activity_title);
 				Analytics.trackEvent("Audio", "Play", "Audio177971");
 				break;
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position2)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position2)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1470,62 +1470,62 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 18:
 				if (audioService != null && playlist != null) {
-					boolean modified20 = false;
+					boolean modified = false;
 					// Only the playlist the service holds is rewound and seeked to 0. In both
 					// branches the cached size for the file is set to 0 and the list is redrawn.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position2)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUri(position2), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 						}
-						modified20 = true;
+						modified = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getUri(position2), 0);
-						modified20 = true;
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
+						modified = true;
 					}
-					if (modified20) {
-						RecyclerView.Adapter adapter22 = recyclerView.getAdapter();
-						if (adapter22 != null) {
-							adapter22.notifyDataSetChanged();
+					if (modified) {
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem item24 = playlist.getItem(position2);
-					if (item24 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService == null) {
-							Intent intent30 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent30.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item24.uri);
-							startService(intent30);
+							Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
+							startService(intent);
 						} else {
-							audioCacheService.deleteItem(item24.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
 				break;
 			default:
-				return super.onContextItemSelected(item1);
+				return super.onContextItemSelected(menuItem);
 		}
 		return true;
 	}
 
 	@Override
-	public void onCreate(Bundle state1) {
-		super.onCreate(state1);
+	public void onCreate(Bundle state) {
+		super.onCreate(state);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setActivityTitle(R.string.Audio177971_activity_title);
 		// The stub is inflated into the controls layout. setInflatedId(-1) is View.NO_ID, so the
 		// inflated view keeps the id from its layout.
-		ViewStub stub7 = (ViewStub) findViewById(R.id.music_controls);
-		if (stub7 != null) {
-			stub7.setLayoutResource(R.layout.music_controls);
-			stub7.setInflatedId(-1);
-			if (stub7.inflate() == null) {
-				stub7.setVisibility(View.GONE);
+		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		if (stub != null) {
+			stub.setLayoutResource(R.layout.music_controls);
+			stub.setInflatedId(-1);
+			if (stub.inflate() == null) {
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (playButton == null) {
@@ -1540,58 +1540,58 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prev13 = (ImageButton) findViewById(R.id.prev);
-		if (prev13 != null) {
-			prev13.setOnClickListener(this);
+		ImageButton prev = (ImageButton) findViewById(R.id.prev);
+		if (prev != null) {
+			prev.setOnClickListener(this);
 		}
-		ImageButton next14 = (ImageButton) findViewById(R.id.next);
-		if (next14 != null) {
-			next14.setOnClickListener(this);
+		ImageButton next = (ImageButton) findViewById(R.id.next);
+		if (next != null) {
+			next.setOnClickListener(this);
 		}
-		ImageButton btn15 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (btn15 != null) {
-			btn15.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton btn19 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (btn19 != null) {
-			btn19.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		boolean loadingTrackInfo26;
+		boolean loadingTrackInfo;
 		// A restored pendingAudioItem means a track-info load was in progress, which counts as
 		// loading track info.
-		if (state1 != null) {
-			loadingTrackInfo26 = state1.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = loadingTrackInfo26;
-			lastBadHtml = state1.getString("LastBad7Html");
-			pendingAudioItem = (AudioItem) state1.getParcelable("GettingTrackInfo");
+		if (state != null) {
+			loadingTrackInfo = state.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = loadingTrackInfo;
+			lastBadHtml = state.getString("LastBad7Html");
+			pendingAudioItem = (AudioItem) state.getParcelable("GettingTrackInfo");
 			if (pendingAudioItem != null) {
-				loadingTrackInfo26 = true;
+				loadingTrackInfo = true;
 			}
-			trackInfoTitle = state1.getString("TrackInfoTitle");
-			trackInfoAlbum = state1.getString("TrackInfoAlbum");
-			trackInfoArtist = state1.getString("TrackInfoArtist");
-			trackInfoYear = state1.getString("TrackInfoYear");
-			trackInfoShoutcast = state1.getString("TrackInfoShoutcast");
-			trackInfoDescription = state1.getString("TrackInfoDescription");
-			trackInfoScrollY = state1.getInt("TrackInfoScrollY", 0);
-			statusText = state1.getString("StatusText");
+			trackInfoTitle = state.getString("TrackInfoTitle");
+			trackInfoAlbum = state.getString("TrackInfoAlbum");
+			trackInfoArtist = state.getString("TrackInfoArtist");
+			trackInfoYear = state.getString("TrackInfoYear");
+			trackInfoShoutcast = state.getString("TrackInfoShoutcast");
+			trackInfoDescription = state.getString("TrackInfoDescription");
+			trackInfoScrollY = state.getInt("TrackInfoScrollY", 0);
+			statusText = state.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			startProgressWhenReady = state1.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = state1.getBoolean("NeedRefreshAction");
-			playlistExpandable = state1.getBoolean("PlaylistIsExpandable");
+			startProgressWhenReady = state.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = state.getBoolean("NeedRefreshAction");
+			playlistExpandable = state.getBoolean("PlaylistIsExpandable");
 		} else {
-			loadingTrackInfo26 = false;
+			loadingTrackInfo = false;
 		}
-		Intent intent42 = getIntent();
-		if (intent42 != null && state1 == null) {
-			autoPlayTrack = intent42.getIntExtra("AutoPlayTrack", -1);
-			intent42.getBooleanExtra("fromNotification", false);
+		Intent intent = getIntent();
+		if (intent != null && state == null) {
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// While the manager is loading or expanding, nothing is started here; its broadcast will
@@ -1601,20 +1601,20 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// reload from disk right away when a track info dialog is being restored
-				loadPlaylistFile(!showingTrackInfo && !loadingTrackInfo26 ? 86400000L : 0L);
+				loadPlaylistFile(!showingTrackInfo && !loadingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.PlaylistExpander expander560 = new Playlist.PlaylistExpander(this);
-				expander560.id = "Audio177971/playlist_100";
-				Playlist.PlaylistExpander expander66 = expander560.addTracks(this, R.array.Audio177971_track_files, R.array.Audio177971_track_titles, R.array.Audio177971_track_descriptions, R.array.Audio177971_track_types);
-				expander66.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander66.shuffleMode = getShuffleMode();
-				expander66.repeatMode = getRepeatMode();
-				expander66.ownerClass = getClass().getName();
-				playlist = expander66.build();
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.id = "Audio177971/playlist_100";
+				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio177971_track_files, R.array.Audio177971_track_titles, R.array.Audio177971_track_descriptions, R.array.Audio177971_track_types);
+				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				tracksExpander.shuffleMode = getShuffleMode();
+				tracksExpander.repeatMode = getRepeatMode();
+				tracksExpander.ownerClass = getClass().getName();
+				playlist = tracksExpander.build();
 				refreshList();
 			}
 		} else {
-			if (state1 == null) {
+			if (state == null) {
 				// On a fresh start while the manager is busy, only the expandable flag and the
 				// refresh-action flag are derived.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio177971_track_types, R.array.Audio177971_track_files);
@@ -1626,20 +1626,20 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display disp3 = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-		if (disp3 != null) {
-			displayRotation = disp3.getRotation();
+		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		if (display != null) {
+			displayRotation = display.getRotation();
 		}
 		applyThemeColors(-1);
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int id1) {
-		Dialog d2;
-		switch (id1) {
+	protected Dialog onCreateDialog(int id) {
+		Dialog result;
+		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				d2 = new android.support.v7.app.AlertDialog.Builder(this)
+				result = new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1657,13 +1657,13 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						.create();
 				break;
 			case 3:
-				ProgressDialog a2 = new ProgressDialog(this);
-				d2 = a2;
-				a2.setMessage(getString(R.string.getting_track_info));
-				a2.setIndeterminate(true);
-				a2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				result = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface dialog8) {
+					public final void onCancel(DialogInterface dialog) {
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
@@ -1674,18 +1674,18 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				});
 				break;
 			default:
-				d2 = super.onCreateDialog(id1);
+				result = super.onCreateDialog(id);
 				break;
 		}
-		return d2;
+		return result;
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.audio_list_options_menu, menu1);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareActionVisible) {
-			MenuItem shareItem = menu1.findItem(R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(2);
 				if (shareItem != null) {
@@ -1694,20 +1694,20 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		} else {
-			menu1.removeItem(R.id.share);
+			menu.removeItem(R.id.share);
 		}
 		// The refresh item exists only for expandable playlists. Keeping a reference lets a
 		// deferred spinner start now.
 		if (needRefreshAction) {
-			refreshMenuItem = menu1.findItem(R.id.refresh);
+			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady) {
 				startRefreshProgress();
 			}
 		} else {
 			refreshMenuItem = null;
-			menu1.removeItem(R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
-		return super.createOptionsMenu(inflater, menu1);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1723,9 +1723,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item1) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
-		switch (item1.getItemId()) {
+		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, 1).show();
 				handled = true;
@@ -1764,32 +1764,32 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.share: {
-				String message5 = "";
+				String message = "";
 				// Share text comes first from the player's current track, then from the playlist's
 				// selected item. If both yield nothing, the AdGate label for selectedIndex is
 				// used.
 				if (audioService != null && audioService.hasTrack()) {
-					String title6 = audioService.getNowPlayingText();
-					if (title6 != null && title6.length() > 0 && !title6.equals(getString(R.string.no_track))) {
-						message5 = getString(R.string.listening_to, title6);
+					String title = audioService.getNowPlayingText();
+					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item15 = audioService.getCurrentItem();
-					if (item15 != null && item15.isRemote()) {
-						if (message5.length() > 0) {
-							message5 = message5 + " ";
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
+						if (message.length() > 0) {
+							message = message + " ";
 						}
-						message5 = message5 + item15.uri;
+						message = message + audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					message5 = getNowPlayingText(playlist.getCurrentItem());
+					message = getNowPlayingText(playlist.getCurrentItem());
 				}
-				if (message5.length() == 0) {
-					message5 = getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex));
+				if (message.length() == 0) {
+					message = getString(R.string.listening_to, AdGate.getTitle(this, selectedIndex));
 				}
-				Intent shareIntent29 = new Intent("android.intent.action.SEND");
-				shareIntent29.setType("text/plain");
-				shareIntent29.putExtra("android.intent.extra.TEXT", message5);
-				startActivity(shareIntent29);
+				Intent shareIntent = new Intent("android.intent.action.SEND");
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra("android.intent.extra.TEXT", message);
+				startActivity(shareIntent);
 				handled = true;
 				break;
 			}
@@ -1812,7 +1812,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				handled = false;
 				break;
 		}
-		return handled || super.onOptionsItemSelected(item1);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1823,129 +1823,129 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int id1, Dialog dialog2) {
-		super.onPrepareDialog(id1, dialog2);
-		if (id1 == 2) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			// Each section is shown only when its text is non-empty. Otherwise its heading, rule
 			// and text are all set to GONE.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTv5 = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleTv5 != null) {
-					titleTv5.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+				TextView titleTv = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleTv != null) {
+					titleTv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View artistHeader11 = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine13 = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText16 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-					if (artistHeader11 != null) {
-						artistHeader11.setVisibility(View.VISIBLE);
+					if (artistHeader != null) {
+						artistHeader.setVisibility(View.VISIBLE);
 					}
-					if (artistLine13 != null) {
-						artistLine13.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (artistText16 != null) {
-						artistText16.setText(trackInfoArtist);
-						artistText16.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (artistHeader11 != null) {
-						artistHeader11.setVisibility(View.GONE);
+					if (artistHeader != null) {
+						artistHeader.setVisibility(View.GONE);
 					}
-					if (artistLine13 != null) {
-						artistLine13.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (artistText16 != null) {
-						artistText16.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				View albumHeader30 = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine32 = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText35 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				View albumHeader = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-					if (albumHeader30 != null) {
-						albumHeader30.setVisibility(View.VISIBLE);
+					if (albumHeader != null) {
+						albumHeader.setVisibility(View.VISIBLE);
 					}
-					if (albumLine32 != null) {
-						albumLine32.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (albumText35 != null) {
-						albumText35.setText(trackInfoAlbum);
-						albumText35.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (albumHeader30 != null) {
-						albumHeader30.setVisibility(View.GONE);
+					if (albumHeader != null) {
+						albumHeader.setVisibility(View.GONE);
 					}
-					if (albumLine32 != null) {
-						albumLine32.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (albumText35 != null) {
-						albumText35.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				View yearHeader49 = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine51 = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText54 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-					if (yearHeader49 != null) {
-						yearHeader49.setVisibility(View.VISIBLE);
+					if (yearHeader != null) {
+						yearHeader.setVisibility(View.VISIBLE);
 					}
-					if (yearLine51 != null) {
-						yearLine51.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (yearText54 != null) {
-						yearText54.setText(trackInfoYear);
-						yearText54.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (yearHeader49 != null) {
-						yearHeader49.setVisibility(View.GONE);
+					if (yearHeader != null) {
+						yearHeader.setVisibility(View.GONE);
 					}
-					if (yearLine51 != null) {
-						yearLine51.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (yearText54 != null) {
-						yearText54.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				View shoutHeader68 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutLine70 = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutText73 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-					if (shoutHeader68 != null) {
-						shoutHeader68.setVisibility(View.VISIBLE);
+					if (shoutHeader != null) {
+						shoutHeader.setVisibility(View.VISIBLE);
 					}
-					if (shoutLine70 != null) {
-						shoutLine70.setVisibility(View.VISIBLE);
+					if (shoutLine != null) {
+						shoutLine.setVisibility(View.VISIBLE);
 					}
-					if (shoutText73 != null) {
-						shoutText73.setText(trackInfoShoutcast);
-						shoutText73.setVisibility(View.VISIBLE);
+					if (shoutText != null) {
+						shoutText.setText(trackInfoShoutcast);
+						shoutText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (shoutHeader68 != null) {
-						shoutHeader68.setVisibility(View.GONE);
+					if (shoutHeader != null) {
+						shoutHeader.setVisibility(View.GONE);
 					}
-					if (shoutLine70 != null) {
-						shoutLine70.setVisibility(View.GONE);
+					if (shoutLine != null) {
+						shoutLine.setVisibility(View.GONE);
 					}
-					if (shoutText73 != null) {
-						shoutText73.setVisibility(View.GONE);
+					if (shoutText != null) {
+						shoutText.setVisibility(View.GONE);
 					}
 				}
-				View descHeader87 = trackInfoView.findViewById(R.id.description_heading);
-				View descLine89 = trackInfoView.findViewById(R.id.description_line);
-				TextView descText92 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				View descHeader = trackInfoView.findViewById(R.id.description_heading);
+				View descLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-					if (descHeader87 != null) {
-						descHeader87.setVisibility(View.VISIBLE);
+					if (descHeader != null) {
+						descHeader.setVisibility(View.VISIBLE);
 					}
-					if (descLine89 != null) {
-						descLine89.setVisibility(View.VISIBLE);
+					if (descLine != null) {
+						descLine.setVisibility(View.VISIBLE);
 					}
-					if (descText92 != null) {
-						descText92.setText(trackInfoDescription);
-						descText92.setVisibility(View.VISIBLE);
+					if (descText != null) {
+						descText.setText(trackInfoDescription);
+						descText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted because the restored text is not laid out yet.
@@ -1959,46 +1959,46 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					if (descHeader87 != null) {
-						descHeader87.setVisibility(View.GONE);
+					if (descHeader != null) {
+						descHeader.setVisibility(View.GONE);
 					}
-					if (descLine89 != null) {
-						descLine89.setVisibility(View.GONE);
+					if (descLine != null) {
+						descLine.setVisibility(View.GONE);
 					}
-					if (descText92 != null) {
-						descText92.setVisibility(View.GONE);
+					if (descText != null) {
+						descText.setVisibility(View.GONE);
 					}
 				}
 			}
-		} else if (id1 == 3) {
+		} else if (id == 3) {
 			// This runs each time the progress dialog is prepared. pendingAudioItem is restored
 			// from the saved state, so a rotation during loading starts the load again.
-			final AudioItem item4 = pendingAudioItem;
-			if (item4 != null) {
+			final AudioItem item = pendingAudioItem;
+			if (item != null) {
 				// A live stream whose status page failed last time is not fetched again; the
 				// dialog opens with empty metadata.
-				if (item4.type.isLiveStream()) {
-					if (isNewBadHtml(item4.uri)) {
-						pendingAudioItem = item4;
-						MetadataLoader task27 = new MetadataLoader(new Audio177971$16(this, item4));
-						trackInfoTask = task27;
-						task27.execute(new String[]{item4.uri});
+				if (item.type.isLiveStream()) {
+					if (isNewBadHtml(item.uri)) {
+						pendingAudioItem = item;
+						MetadataLoader task = new MetadataLoader(new Audio177971$16(this, item));
+						trackInfoTask = task;
+						task.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item4, TrackMetadata2.empty());
+					showTrackInfo(item, TrackMetadata2.empty());
 					return;
 				}
-				pendingAudioItem = item4;
-				MetadataCallback infoCallback6 = new Audio177971$17(this, item4);
-				if (item4.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(infoCallback6);
+				pendingAudioItem = item;
+				MetadataCallback infoCallback = new Audio177971$17(this, item);
+				if (item.isAsset()) {
+					AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 					trackInfoTask = assetTask;
 					try {
-						String uri13 = item4.uri;
-						String folder14 = playlist != null ? playlist.folder : null;
+						String uri = item.uri;
+						String folder = playlist != null ? playlist.folder : null;
 						// With folder "audio" and uri "a.mp3" the asset path is "audio/a.mp3". An
 						// empty or null folder uses the uri as given.
-						String path = folder14 != null && !"".equals(folder14) ? folder14 + "/" + uri13 : uri13;
+						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
 					} catch (IOException e) {
@@ -2008,14 +2008,14 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingAudioItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Audio177971$18(this, item4));
+							mainHandler.post(new Audio177971$18(this, item));
 						}
 						return;
 					}
 				}
-				StreamInfoTask remoteTask = new StreamInfoTask(infoCallback6);
+				StreamInfoTask remoteTask = new StreamInfoTask(infoCallback);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{item4.uri});
+				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item there is nothing to load, so the progress dialog is removed and an
@@ -2028,63 +2028,63 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public boolean onPrepareOptionsMenu(Menu menu1) {
-		MenuItem item3 = menu1.findItem(R.id.shuffle_mode);
-		if (item3 != null) {
-			SubMenu menu6 = item3.getSubMenu();
-			if (menu6 != null) {
-				MenuItem item10 = menu6.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item10 != null) {
-					item10.setChecked(true);
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleModeItem != null) {
+			SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
+			if (shuffleMenu != null) {
+				MenuItem shuffleChoice = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (shuffleChoice != null) {
+					shuffleChoice.setChecked(true);
 				}
 			}
 		}
-		MenuItem item4 = menu1.findItem(R.id.repeat_mode);
-		if (item4 != null) {
-			SubMenu menu5 = item4.getSubMenu();
-			if (menu5 != null) {
-				int id22 = R.id.repeat_mode_off;
+		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+		if (repeatModeItem != null) {
+			SubMenu repeatMenu = repeatModeItem.getSubMenu();
+			if (repeatMenu != null) {
+				int id = R.id.repeat_mode_off;
 				switch (getRepeatMode()) {
 					case ONE_TRACK:
-						id22 = R.id.repeat_mode_single;
+						id = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						id22 = R.id.repeat_mode_all;
+						id = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
 				}
-				MenuItem item13 = menu5.findItem(id22);
-				if (item13 != null) {
-					item13.setChecked(true);
+				MenuItem repeatChoice = repeatMenu.findItem(id);
+				if (repeatChoice != null) {
+					repeatChoice.setChecked(true);
 				}
 			}
 		}
-		return super.onPrepareOptionsMenu(menu1);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode1, String[] permissions2, int[] grantResults3) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request codes 1, 2 and 3 are the menu types; 3 is applied as type 4, the alarm. A grant
 		// of 0 is PERMISSION_GRANTED. A denial or empty result only clears the pending fields.
-		switch (requestCode1) {
+		switch (requestCode) {
 			case 1:
-				if (grantResults3.length > 0 && grantResults3[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					setAsRingtone(pendingRingtoneIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults3.length > 0 && grantResults3[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					setAsRingtone(pendingRingtoneIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults3.length > 0 && grantResults3[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					setAsRingtone(pendingRingtoneIndex, 4);
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(requestCode1, permissions2, grantResults3);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingRingtoneType = -1;
@@ -2100,20 +2100,20 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status1 = Audio177971_PlaylistManager.readStatus(this);
-			if (status1 == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Audio177971_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (status1 == PlaylistStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				loadPlaylistFile(86400000L);
 			}
 		}
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle savedInstanceState1) {
-		super.onRestoreInstanceState(savedInstanceState1);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -2128,33 +2128,33 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outState1) {
-		super.onSaveInstanceState(outState1);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// A pending track-info request is saved so onCreate can restart it after recreation.
 		if (pendingAudioItem != null) {
-			outState1.putParcelable("GettingTrackInfo", pendingAudioItem);
+			outState.putParcelable("GettingTrackInfo", pendingAudioItem);
 		}
-		outState1.putString("LastBad7Html", lastBadHtml);
-		outState1.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the track info dialog is open and has a scroll
 		// view.
 		if (showingTrackInfo && trackInfoView != null) {
-			View view11 = trackInfoView.findViewById(R.id.scrollview);
-			if (view11 != null) {
-				trackInfoScrollY = view11.getScrollY();
-				outState1.putInt("TrackInfoScrollY", trackInfoScrollY);
+			View view = trackInfoView.findViewById(R.id.scrollview);
+			if (view != null) {
+				trackInfoScrollY = view.getScrollY();
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		outState1.putString("TrackInfoTitle", trackInfoTitle);
-		outState1.putString("TrackInfoAlbum", trackInfoAlbum);
-		outState1.putString("TrackInfoArtist", trackInfoArtist);
-		outState1.putString("TrackInfoYear", trackInfoYear);
-		outState1.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		outState1.putString("TrackInfoDescription", trackInfoDescription);
-		outState1.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-		outState1.putBoolean("NeedRefreshAction", needRefreshAction);
-		outState1.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		outState1.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 
 	@Override
@@ -2165,9 +2165,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		// both flags.
 		if ((!(serviceBound)) && (!(serviceBinding))) {
 			serviceBinding = true;
-			Intent a16 = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
-			a16.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
-			bindService(a16, playerConnection, 1);
+			Intent intent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
+			bindService(intent, playerConnection, 1);
 		}
 		if (!cacheBound) {
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
@@ -2175,36 +2175,36 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		// Each receiver is registered once and set to null on unregister in onStop, so start and
 		// stop stay paired.
 		if (audioServiceReceiver == null) {
-			IntentFilter a38 = new IntentFilter("com.belnorex.bible.king.james.broadcast.STATE_CHANGED");
-			a38.addAction("com.belnorex.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			a38.addAction("com.belnorex.bible.king.james.broadcast.POSITION_CHANGED");
-			a38.addAction("com.belnorex.bible.king.james.broadcast.TRACK_CHANGED");
-			a38.addAction("com.belnorex.bible.king.james.broadcast.ERROR");
-			a38.addCategory("android.intent.category.DEFAULT");
+			IntentFilter audioFilter = new IntentFilter("com.belnorex.bible.king.james.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.belnorex.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.belnorex.bible.king.james.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.belnorex.bible.king.james.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.belnorex.bible.king.james.broadcast.ERROR");
+			audioFilter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, a38);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter a149 = new IntentFilter("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_SET");
-			a149.addAction("com.belnorex.bible.king.james.SetRingtoneService.ERROR");
-			a149.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.belnorex.bible.king.james.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, a149);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter a177 = new IntentFilter("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			a177.addAction("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			a177.addAction("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			a177.addAction("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			a177.addAction("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.ERROR");
-			a177.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, a177);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
 			}
 		}
 		refreshPlayerState();
@@ -2256,20 +2256,20 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context1, Intent intent2) {
-			String action3 = intent2.getAction();
-			if (!"com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_SET".equals(action3)) {
-				"com.belnorex.bible.king.james.SetRingtoneService.ERROR".equals(action3);
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (!"com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.belnorex.bible.king.james.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context1, Intent intent2) {
-			String action3 = intent2.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			boolean refreshAudio = true;
-			if ("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action3)) {
+			if ("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// refreshAudio is false when no player is bound or the player holds a different
 				// playlist. In that case the player's playlist is not replaced.
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
@@ -2277,13 +2277,13 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 				}
 				// Repeat and shuffle are read before the playlist is swapped, so the loaded
 				// playlist inherits the current modes rather than whatever it was saved with.
-				Playlist.RepeatMode r4 = getRepeatMode();
-				Playlist.ShuffleMode s5 = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio177971_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					playlist.repeatMode = r4;
-					playlist.shuffleMode = s5;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					reconcilePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -2305,21 +2305,21 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			}
 			// When no saved playlist could be loaded, the playlist is rebuilt from the resource
 			// arrays.
-			if ("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action3)) {
+			if ("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			if ("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action3)) {
+			if ("com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					refreshAudio = false;
 				}
-				Playlist.RepeatMode r88 = getRepeatMode();
-				Playlist.ShuffleMode s91 = getShuffleMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio177971_PlaylistManager.getLastPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
-					playlist.repeatMode = r88;
-					playlist.shuffleMode = s91;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					reconcilePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -2335,11 +2335,11 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			}
 			// Only ERROR broadcasts reach the status check. PlaylistStatus.valueOf throws when the
 			// STATUS extra holds an unknown name.
-			if (!"com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action3)
-					&& "com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.ERROR".equals(action3)) {
-				String statusName118 = intent2.getStringExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS");
-				if (statusName118 != null) {
-					switch (PlaylistStatus.valueOf(statusName118)) {
+			if (!"com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.belnorex.bible.king.james.Audio177971.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					switch (PlaylistStatus.valueOf(statusName)) {
 						case ERROR_EXPANDING:
 							stopRefreshProgress();
 							break;
@@ -2356,25 +2356,25 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onReceive(Context context1, Intent intent2) {
+		public void onReceive(Context context, Intent intent) {
 		}
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context context1, Intent intent2) {
-			String action3 = intent2.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			// Broadcasts about a playlist other than this screen's are ignored, so another audio
 			// screen's playback does not drive these controls.
 			if (!isCurrentPlaylistPlaying()) {
 				return;
 			}
-			if ("com.belnorex.bible.king.james.broadcast.STATE_CHANGED".equals(action3)) {
-				String stateValue8 = intent2.getStringExtra("com.belnorex.bible.king.james.extra.STATE");
-				intent2.getIntExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
+			if ("com.belnorex.bible.king.james.broadcast.STATE_CHANGED".equals(action)) {
+				String stateValue = intent.getStringExtra("com.belnorex.bible.king.james.extra.STATE");
+				intent.getIntExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold a PlaybackState name. valueOf throws on null or
 				// unknown text.
-				switch (AudioService.PlaybackState.valueOf(stateValue8)) {
+				switch (AudioService.PlaybackState.valueOf(stateValue)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2416,40 +2416,40 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 					default:
 						break;
 				}
-				RecyclerView.Adapter adapter33 = recyclerView.getAdapter();
-				if (adapter33 != null) {
-					adapter33.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 				return;
 			}
-			if ("com.belnorex.bible.king.james.broadcast.POSITION_CHANGED".equals(action3)) {
+			if ("com.belnorex.bible.king.james.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPos38 = intent2.getIntExtra("com.belnorex.bible.king.james.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(seekPos38);
-					setCurrentTimeText(TimeFormatter.format(seekPos38));
+					int seekPos = intent.getIntExtra("com.belnorex.bible.king.james.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(seekPos);
+					setCurrentTimeText(TimeFormatter.format(seekPos));
 				}
 				return;
 			}
-			if ("com.belnorex.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action3)) {
-				String nowPlayingText44 = intent2.getStringExtra("com.belnorex.bible.king.james.extra.NOW_PLAYING_TEXT");
+			if ("com.belnorex.bible.king.james.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.belnorex.bible.king.james.extra.NOW_PLAYING_TEXT");
 				// Empty now-playing text shows the no-track text. While stopped, non-empty text is
 				// blanked if a title is already showing.
-				if (nowPlayingText44 != null && nowPlayingText44.length() != 0) {
+				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						nowPlayingText44 = "";
+						nowPlayingText = "";
 					}
 				} else {
-					nowPlayingText44 = getString(R.string.no_track);
+					nowPlayingText = getString(R.string.no_track);
 				}
-				setTrackTitle(nowPlayingText44);
+				setTrackTitle(nowPlayingText);
 				return;
 			}
-			if (!"com.belnorex.bible.king.james.broadcast.TRACK_CHANGED".equals(action3)
-					&& "com.belnorex.bible.king.james.broadcast.ERROR".equals(action3)) {
-				String errorText76 = intent2.getStringExtra("com.belnorex.bible.king.james.extra.ERROR_MESSAGE");
-				if (errorText76 != null) {
-					setTrackTitle(errorText76);
+			if (!"com.belnorex.bible.king.james.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.belnorex.bible.king.james.broadcast.ERROR".equals(action)) {
+				String errorText = intent.getStringExtra("com.belnorex.bible.king.james.extra.ERROR_MESSAGE");
+				if (errorText != null) {
+					setTrackTitle(errorText);
 				}
 			}
 		}
@@ -2466,63 +2466,63 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		Audio177971 activity;
 
 		@Override
-		protected final Boolean doInBackground(Void... args1) {
-			Playlist playlist3 = activity.playlist;
+		protected final Boolean doInBackground(Void... args) {
+			Playlist playlist = activity.playlist;
 			AudioService audioService = activity.audioService;
-			boolean changed2 = false;
-			if (playlist3 != null && activity.audioCacheService != null) {
+			boolean changed = false;
+			if (playlist != null && activity.audioCacheService != null) {
 				// Rules for each cached item: a flagged entry keeps its flag only while
 				// keepOffline is on and its file is still on disk. An unflagged DOWNLOADED entry
 				// gets the flag under the same test; otherwise it drops back to NONE.
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean playlistMatchesService10 = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean playlistMatchesService = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 					// When this playlist is not the one in the service, AudioItem.empty() is used
 					// as the current item, so no track matches as current.
-					AudioItem currentItem7 = playlistMatchesService10 ? audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount12 = activity.playlist.size();
-					for (int i13 = 0; i13 < itemCount12 && !isCancelled(); i13++) {
-						AudioItem item15 = activity.playlist.getItem(i13);
-						if (item15 == null) {
+					AudioItem currentItem = playlistMatchesService ? audioService.getCurrentItem() : AudioItem.empty();
+					int itemCount = activity.playlist.size();
+					for (int i = 0; i < itemCount && !isCancelled(); i++) {
+						AudioItem item = activity.playlist.getItem(i);
+						if (item == null) {
 							continue;
 						}
-						String itemUri16 = item15.uri;
-						boolean itemIsCurrent17 = item15.isSameAs(currentItem7);
-						if (activity.audioCacheService.isAvailable(itemUri16)) {
-							CacheItem cacheItem19 = activity.audioCacheService.getItem(itemUri16);
-							if (cacheItem19.cached) {
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem19.fileName))) {
-									activity.audioCacheService.setItemFlag(itemUri16, false);
-									changed2 = true;
+						String itemUri = item.uri;
+						boolean itemIsCurrent = item.isSameAs(currentItem);
+						if (activity.audioCacheService.isAvailable(itemUri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+							if (cacheItem.cached) {
+								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+									activity.audioCacheService.setItemFlag(itemUri, false);
+									changed = true;
 								}
-							} else if (cacheItem19.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheEnabled && activity.cachedFileExists(cacheItem19.fileName)) {
-									activity.audioCacheService.setItemFlag(itemUri16, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(itemUri, true);
 								} else {
-									activity.audioCacheService.setItemStatus(itemUri16, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
-								changed2 = true;
+								changed = true;
 							}
-							CacheItem.CacheState cacheItemState20 = cacheItem19.state;
+							CacheItem.CacheState cacheItemState = cacheItem.state;
 							// A QUEUED entry is started here only when auto download is on and the
 							// item can be cached and is not live. A track other than the service's
 							// current one that is still marked PLAYING or STREAMING is set to
 							// STOPPED.
-							if (autoDownload && cacheItemState20 == CacheItem.CacheState.QUEUED) {
-								if (item15.isDownloadable() && !item15.type.isLiveStream()) {
-									activity.audioCacheService.download(item15.uri);
+							if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
-							} else if ((cacheItemState20 == CacheItem.CacheState.PLAYING || cacheItemState20 == CacheItem.CacheState.STREAMING)
-									&& (!playlistMatchesService10 || !itemIsCurrent17)) {
-								activity.audioCacheService.setItemStatus(itemUri16, CacheItem.CacheState.STOPPED);
-								changed2 = true;
+							} else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
+									&& (!playlistMatchesService || !itemIsCurrent)) {
+								activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
+								changed = true;
 							}
 						}
 						// The service's current track takes its state from the player: STREAMING
 						// or PLAYING while playing, PAUSED while paused. A stopped player leaves
 						// the record unchanged.
-						if (playlistMatchesService10 && itemIsCurrent17) {
+						if (playlistMatchesService && itemIsCurrent) {
 							CacheItem.CacheState currentState;
 							if (audioService.isPlaying()) {
 								currentState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -2532,45 +2532,45 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 								}
 								currentState = CacheItem.CacheState.PAUSED;
 							}
-							activity.audioCacheService.setItemStatus(itemUri16, currentState);
-							changed2 = true;
+							activity.audioCacheService.setItemStatus(itemUri, currentState);
+							changed = true;
 						}
 					}
 				} else {
 					// With no player bound, only the offline-flag and DOWNLOADED rules apply, and
 					// play states are not touched.
-					int itemCount73 = activity.playlist.size();
-					for (int i74 = 0; i74 < itemCount73 && !isCancelled(); i74++) {
-						AudioItem item76 = activity.playlist.getItem(i74);
-						if (item76 == null) {
+					int itemCount = activity.playlist.size();
+					for (int i = 0; i < itemCount && !isCancelled(); i++) {
+						AudioItem item = activity.playlist.getItem(i);
+						if (item == null) {
 							continue;
 						}
-						String itemUri77 = item76.uri;
-						if (activity.audioCacheService.isAvailable(itemUri77)) {
-							CacheItem cacheItem79 = activity.audioCacheService.getItem(itemUri77);
-							if (cacheItem79.cached) {
-								if (cacheEnabled && activity.cachedFileExists(cacheItem79.fileName)) {
+						String itemUri = item.uri;
+						if (activity.audioCacheService.isAvailable(itemUri)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+							if (cacheItem.cached) {
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.audioCacheService.setItemFlag(itemUri77, false);
+								activity.audioCacheService.setItemFlag(itemUri, false);
 							} else {
-								if (cacheItem79.state != CacheItem.CacheState.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheEnabled && activity.cachedFileExists(cacheItem79.fileName)) {
-									activity.audioCacheService.setItemFlag(itemUri77, true);
+								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+									activity.audioCacheService.setItemFlag(itemUri, true);
 								} else {
-									activity.audioCacheService.setItemStatus(itemUri77, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 								}
 							}
-							changed2 = true;
+							changed = true;
 						}
 					}
 				}
 			} else if (activity.playlist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return changed2;
+			return changed;
 		}
 
 		@Override
@@ -2578,12 +2578,12 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Boolean changed1) {
+		protected final void onPostExecute(Boolean changed) {
 			// The redraw is skipped when the task was cancelled or nothing changed.
-			if (!isCancelled() && changed1 && activity.recyclerView != null) {
-				RecyclerView.Adapter adapter5 = activity.recyclerView.getAdapter();
-				if (adapter5 != null) {
-					adapter5.notifyDataSetChanged();
+			if (!isCancelled() && changed && activity.recyclerView != null) {
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}

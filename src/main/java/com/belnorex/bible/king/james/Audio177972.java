@@ -510,9 +510,9 @@ public class Audio177972 extends AndromoActivity
                         String textToShare = null;
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                textToShare = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                textToShare = buildNowPlayingText(audioItem);
                                 // The fallback text uses the trackIndex field, not the tapped row.
                                 if (textToShare.length() == 0) {
                                     textToShare = getString(R.string.listening_to, AdGate.getTitle(this, trackIndex));
@@ -537,30 +537,30 @@ public class Audio177972 extends AndromoActivity
                 // Only the item is stored. The lookup itself starts in onPrepareDialog of
                 // DLG_GETTING_TRACK_INFO.
                 case 6: {
-                    AudioItem item2;
+                    AudioItem audioItem;
                     if (playlist != null) {
-                        item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            pendingTrackItem = item2;
+                        audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(Audio177972.DLG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
                 }
                 case 11: {
-                    AudioItem item2;
+                    AudioItem audioItem;
                     if (playlist != null) {
-                        item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            if (item2.isDownloadable()) {
+                        audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
                                 // Live streams and non-cacheable items cannot be downloaded and
                                 // are ignored without a message.
-                                if (!item2.type.isLiveStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     // This request code identifies the play-after-download
                                     // PendingIntent and must differ from the one used for the load
                                     // intent.
                                     int requestCode = IdGenerator.next();
-                                    String title = item2.title;
+                                    String title = audioItem.title;
                                     Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null,
                                             this, AudioService.class);
                                     playIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", id);
@@ -593,11 +593,11 @@ public class Audio177972 extends AndromoActivity
                                         // extras, and AUTOPLAY makes it fire the play intent when
                                         // done.
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(item2.uri, false, true, pi);
+                                            audioCacheService.startDownload(audioItem.uri, false, true, pi);
                                         } else {
                                             Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.uri);
+                                            intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
                                             intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", pi);
                                             startService(intent);
@@ -616,18 +616,18 @@ public class Audio177972 extends AndromoActivity
                 }
                 // Queues a download without playing it afterwards.
                 case 12: {
-                    AudioItem item2;
+                    AudioItem audioItem;
                     if (playlist != null) {
-                        item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            if (item2.isDownloadable()) {
-                                if (!item2.type.isLiveStream()) {
+                        audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item2.uri);
+                                        audioCacheService.download(audioItem.uri);
                                     } else {
                                         Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -638,14 +638,14 @@ public class Audio177972 extends AndromoActivity
                     break;
                 }
                 case 13: {
-                    AudioItem item2;
+                    AudioItem audioItem;
                     if (playlist != null) {
                         // Cancelling needs a bound cache service. There is no intent fallback
                         // here.
                         if (audioCacheService != null) {
-                            item2 = playlist.getItem(id);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -728,16 +728,16 @@ public class Audio177972 extends AndromoActivity
                 // A bound cache service deletes the file directly. Otherwise the DELETE action is
                 // sent to the cache service.
                 case 19: {
-                    AudioItem item2;
+                    AudioItem audioItem;
                     if (playlist != null) {
-                        item2 = playlist.getItem(id);
-                        if (item2 != null) {
+                        audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1126,13 +1126,13 @@ public class Audio177972 extends AndromoActivity
                         }
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isRemote()) {
                             if (textToShare.length() > 0) {
                                 textToShare = textToShare + " ";
                             }
-                            textToShare = textToShare + item2.uri;
+                            textToShare = textToShare + audioItem.uri;
                         }
                     }
                 } else {

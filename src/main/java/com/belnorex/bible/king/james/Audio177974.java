@@ -3414,7 +3414,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceConnected = false;
         }

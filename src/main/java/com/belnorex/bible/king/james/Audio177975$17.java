@@ -6,24 +6,24 @@ final class Audio177975$17
   final Audio177975 this$0;
   final AudioItem val$a;
 
-  Audio177975$17(Audio177975 paramAudio177975, AudioItem paramAudioItem)
+  Audio177975$17(Audio177975 activity, AudioItem audioItem)
   {
-    this$0 = paramAudio177975;
-    val$a = paramAudioItem;
+    this$0 = activity;
+    val$a = audioItem;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata trackMetadata)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
     Audio177975.clearTrackInfo(this$0);
     this$0.infoTitle = val$a.title;
-    if (paramTrackMetadata != null)
+    if (trackMetadata != null)
     {
-      this$0.infoArtist = paramTrackMetadata.artist;
-      this$0.infoAlbum = paramTrackMetadata.album;
-      this$0.infoYear = paramTrackMetadata.year;
+      this$0.infoArtist = trackMetadata.artist;
+      this$0.infoAlbum = trackMetadata.album;
+      this$0.infoYear = trackMetadata.year;
     }
     else
     {

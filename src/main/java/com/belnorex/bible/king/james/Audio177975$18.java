@@ -6,10 +6,10 @@ final class Audio177975$18
   final Audio177975 this$0;
   final AudioItem val$a;
 
-  Audio177975$18(Audio177975 paramAudio177975, AudioItem paramAudioItem)
+  Audio177975$18(Audio177975 activity, AudioItem audioItem)
   {
-    this$0 = paramAudio177975;
-    val$a = paramAudioItem;
+    this$0 = activity;
+    val$a = audioItem;
   }
 
   @Override

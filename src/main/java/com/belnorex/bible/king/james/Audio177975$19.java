@@ -7,9 +7,9 @@ final class Audio177975$19
 {
   final Audio177975 this$0;
 
-  Audio177975$19(Audio177975 paramAudio177975)
+  Audio177975$19(Audio177975 activity)
   {
-    this$0 = paramAudio177975;
+    this$0 = activity;
   }
 
   @Override

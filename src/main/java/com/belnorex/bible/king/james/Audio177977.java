@@ -697,19 +697,19 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem audioItem2 = this.playlist.getItem(itemId);
-                            if ((audioItem2 != null) && audioItem2.isDownloadable()) {
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if ((audioItem != null) && audioItem.isDownloadable()) {
                                 // Live streams are never downloaded. Without a bound cache service
                                 // a DOWNLOAD intent starts the service with auto-play off.
-                                if (!audioItem2.type.isLiveStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (this.audioCacheService == null) {
                                         final Intent startDownloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        startDownloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem2.uri);
+                                        startDownloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
                                         startDownloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
                                         this.startService(startDownloadIntent);
                                         break;
                                     } else {
-                                        this.audioCacheService.download(audioItem2.uri);
+                                        this.audioCacheService.download(audioItem.uri);
                                         break;
                                     }
                                 }
@@ -753,42 +753,42 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     }
                     case 11: {
                         if (this.playlist != null) {
-                            final AudioItem audioItem2 = this.playlist.getItem(itemId);
-                            if ((audioItem2 != null) && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // PendingIntents that differ only in extras match each other, so
                                 // the play intent and the load intent each get a fresh request
                                 // code and cannot pick up another's extras.
                                 final int startPlayerRequestCode = IdGenerator.next();
                                 final Playlist playlist = this.playlist;
-                                final String trackTitle = audioItem2.title;
-                                final Intent intent2 = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
-                                intent2.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", itemId);
-                                intent2.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
+                                final String trackTitle = audioItem.title;
+                                final Intent playIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    intent2.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", playlist.id);
+                                    playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                intent2.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177977_PlaylistManager.getKeyPrefix());
+                                playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_MANAGER_PREFIX", Audio177977_PlaylistManager.getKeyPrefix());
                                 if ((trackTitle != null) && !trackTitle.isEmpty()) {
-                                    intent2.putExtra("com.belnorex.bible.king.james.extra.TITLE", trackTitle);
+                                    playIntent.putExtra("com.belnorex.bible.king.james.extra.TITLE", trackTitle);
                                 }
                                 /* The playlist load intent gets its own request code */
-                                final Intent intent3 = Audio177977_PlaylistManager.newLoadIntent(this, "Audio177977_playlist.json");
-                                intent2.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent3, 0));
+                                final Intent loadIntent = Audio177977_PlaylistManager.newLoadIntent(this, "Audio177977_playlist.json");
+                                playIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 // With flags 0 an existing matching PendingIntent would be reused
                                 // with its old extras. The unique request code keeps this one new.
-                                final PendingIntent playPendingIntent = PendingIntent.getService(this, startPlayerRequestCode, intent2, 0);
+                                final PendingIntent playPendingIntent = PendingIntent.getService(this, startPlayerRequestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     // The cache service fires playPendingIntent when the download
                                     // ends, and that starts playback of this track in our
                                     // playlist.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.startDownload(audioItem2.uri, false, true, playPendingIntent);
+                                        this.audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                     } else {
-                                        final Intent intent4 = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent4.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem2.uri);
-                                        intent4.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
-                                        intent4.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                        this.startService(intent4);
+                                        final Intent downloadIntent = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                        this.startService(downloadIntent);
                                     }
                                     analyticsEventName();
                                     this.getString(R.string.Audio177977_activity_title);
@@ -806,9 +806,9 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.playlist != null) {
-                final AudioItem audioItem3 = this.playlist.getItem(itemId);
-                if (audioItem3 != null) {
-                    this.pendingTrackInfoItem = audioItem3;
+                final AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem != null) {
+                    this.pendingTrackInfoItem = audioItem;
                     this.showDialog(3);
                 }
             }
@@ -844,13 +844,13 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    final Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent3);
+                    final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When another list or nothing is playing, prev and next only move the local
@@ -869,8 +869,8 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
-                    final Intent intent3 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(intent3);
+                    final Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1160,11 +1160,11 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used by requestWriteSettingsPermission. The grant is judged by
         // calling canWriteSettings again, not by the result code. On success the remembered action
         // moves on to the storage step, and on refusal it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if ((this.pendingRequestCode != -1) && (this.pendingRequestId != -1)) {
                     this.requestStoragePermissionAndSet(this.pendingRequestCode, this.pendingRequestId);
@@ -1174,7 +1174,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestId = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1642,9 +1642,9 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio177977.this.pendingTrackInfoItem = audioItem;
-                        final MetadataCallback callback2 = new Audio177977$17(this, audioItem);
+                        final MetadataCallback callback = new Audio177977$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            Audio177977.this.trackInfoTask = new AssetInfoTask(callback2);
+                            Audio177977.this.trackInfoTask = new AssetInfoTask(callback);
                             try {
                                 final String assetPath = audioItem.uri;
                                 String fullAssetPath = null;
@@ -1666,7 +1666,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            Audio177977.this.trackInfoTask = new StreamInfoTask(callback2);
+                            Audio177977.this.trackInfoTask = new StreamInfoTask(callback);
                             ((StreamInfoTask) Audio177977.this.trackInfoTask).execute(new String[]{audioItem.uri});
                         }
                     }

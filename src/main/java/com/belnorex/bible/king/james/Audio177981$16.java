@@ -18,11 +18,11 @@ final class Audio177981$16 implements MetadataLoader.ResultListener {
    }
 
    @Override
-   public final void onError( String s, int i )
+   public final void onError( String html, int statusCode )
    {
       // Only codes -1 and -3 record the stream's uri. Any other code is ignored.
-      if ( i == -1
-            || i == -3 )
+      if ( statusCode == -1
+            || statusCode == -3 )
       {
          audio.lastInvalidHtml = val$item.uri;
       }

@@ -19,9 +19,9 @@ final class Audio177982$16 implements MetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int statusCode) {
         // keep the stream's uri only for these two error codes
-        if (i == -3 || i == -1) {
+        if (statusCode == -3 || statusCode == -1) {
             // Other codes leave lastBad7Html unchanged, so it may still hold the uri of an earlier
             // failure.
             this.this$0.lastBad7Html = this.val$a.uri;

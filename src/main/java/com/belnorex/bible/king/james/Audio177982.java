@@ -3828,7 +3828,7 @@ public class Audio177982 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			Audio177982.this.serviceBound = false;
 		}

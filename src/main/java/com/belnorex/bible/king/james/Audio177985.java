@@ -338,7 +338,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -359,7 +359,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             cacheTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playlistLoader = null;
         }
@@ -2077,9 +2077,9 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
                                 }
 
                         } else {
-                            final StreamInfoTask task2 = new StreamInfoTask(listener);
-                            trackInfoTask = task2;
-                            task2.execute(new String[]{item.uri});
+                            final StreamInfoTask task = new StreamInfoTask(listener);
+                            trackInfoTask = task;
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {

@@ -402,7 +402,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -424,7 +424,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The observer is dropped together with the binding so it is not used against a
             // service that is gone.
@@ -1037,10 +1037,10 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
         // A non-null bundle means the activity is being recreated. Track info state, the status
         // text and the refresh flags come back from it.
-        boolean retainingInstance_1 = (savedInstanceState != null);
+        boolean restoring = (savedInstanceState != null);
         boolean trackInfoPending;
 
-        if (retainingInstance_1) {
+        if (restoring) {
             trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             this.showingTrackInfo = trackInfoPending;
 
@@ -1279,7 +1279,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar_1, int progress, boolean fromUser) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek. Progress set by code never calls seekTo, and seeking
                     // happens only on this screen's playlist, though the time text follows the
                     // drag either way.
@@ -1297,11 +1297,11 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar seekBar_1) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar seekBar_1) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
 
@@ -1693,14 +1693,14 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item_1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item_1 != null) && (item_1.isRemote())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item_1.uri;
+                        shareText += currentItem.uri;
                     }
 
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1927,14 +1927,14 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
        // If the menu is not built yet, the request is remembered in startProgressWhenReady and
        // onCreateOptionsMenu starts the spinner later.
-       boolean startProgressWhenReady_1 = true;
+       boolean startWhenReady = true;
 
        if (refreshItem != null) {
            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-           startProgressWhenReady_1 = false;
+           startWhenReady = false;
        }
 
-       startProgressWhenReady = startProgressWhenReady_1;
+       startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshing() {
@@ -1979,12 +1979,12 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistAlreadyCurrent_1 = playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistAlreadyCurrent = playlist.isSamePlaylist(servicePlaylist);
 
                 // Auto play never interrupts: it plays only when the service is stopped, or paused
                 // on another playlist. autoPlayTrack is cleared even when nothing plays.
                 if ((audioService.isStopped())
-                    || ((audioService.isPaused()) && (!playlistAlreadyCurrent_1))) {
+                    || ((audioService.isPaused()) && (!playlistAlreadyCurrent))) {
 
                     playTrack(autoPlayTrack);
                 }
@@ -1993,10 +1993,10 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
             } else if (playFirstTrack) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistAlreadyCurrent_1 = playlist.isSamePlaylist(servicePlaylist);
+                boolean playlistAlreadyCurrent = playlist.isSamePlaylist(servicePlaylist);
 
                 if ((audioService.isStopped())
-                    || ((audioService.isPaused()) && (!playlistAlreadyCurrent_1))) {
+                    || ((audioService.isPaused()) && (!playlistAlreadyCurrent))) {
 
                     playTrack(0);
                 }
@@ -2092,74 +2092,74 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setControlColors(int activeColor_1, int inactiveColor_1) {
+    private void setControlColors(int activeColor, int inactiveColor) {
         ImageView button = (ImageView)this.findViewById(R.id.play);
 
         if (button != null) {
-            button.setColorFilter(activeColor_1, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         button = (ImageView)this.findViewById(R.id.pause);
 
         if (button != null) {
-            button.setColorFilter(activeColor_1, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView)this.findViewById(R.id.track_title);
 
         if (textView != null) {
-            textView.setTextColor(activeColor_1);
+            textView.setTextColor(activeColor);
         }
 
         textView = (TextView)this.findViewById(R.id.time_current);
 
         if (textView != null) {
-            textView.setTextColor(activeColor_1);
+            textView.setTextColor(activeColor);
         }
 
         button = (ImageView)this.findViewById(R.id.prev);
 
         if (button != null) {
-            button.setColorFilter(activeColor_1, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         button = (ImageView)this.findViewById(R.id.next);
 
         if (button != null) {
-            button.setColorFilter(activeColor_1, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         button = (ImageView)this.findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
-            button.setColorFilter(inactiveColor_1, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         button = (ImageView)this.findViewById(R.id.indicator_repeat);
 
         if (button != null) {
-            button.setColorFilter(inactiveColor_1, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)this.findViewById(R.id.time_total);
 
         if (textView != null) {
-            textView.setTextColor(activeColor_1);
+            textView.setTextColor(activeColor);
         }
     }
 
-    private void applyForegroundColor(int activeColor_1) {
-        if (activeColor_1 == -1) {
+    private void applyForegroundColor(int color) {
+        if (color == -1) {
             // With a toolbar theme attribute of 0, activeColor keeps its previous value.
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor_1 = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
-                this.activeColor = activeColor_1;
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                this.activeColor = color;
             }
 
         } else {
-            activeColor = activeColor_1;
+            activeColor = color;
         }
 
         // The inactive color defaults to the active one when the theme gives no toolbar theme.

@@ -838,7 +838,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIcon(getRepeatMode());				// Set repeat icon appropriately
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -859,7 +859,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			cacheTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			currentLoader = null;
 		}
@@ -1432,12 +1432,12 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// If we've saved state due to a rotation, restore it
-		boolean showingTrackInfo2 = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			showingTrackInfo2 = trackInfoItem != null;
+			gettingTrackInfo = trackInfoItem != null;
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1480,7 +1480,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. While a track info dialog is shown
 				// or loading, 0 is passed instead.
 				long maxAge = 0;
-				if (!showingTrackInfo && !showingTrackInfo2) {
+				if (!showingTrackInfo && !gettingTrackInfo) {
 					maxAge = 86400000;
 				}
 				requestPlaylistLoad(maxAge);
@@ -2399,18 +2399,18 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				{
 					// Download the track
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						// Live streams and items that are not downloadable are skipped without a
 						// message.
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							Intent svc = null;
 							if (cacheService == null) {
 								svc = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								svc.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.uri);
+								svc.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 								svc.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", false);
 								startService(svc);
 							} else {
-								cacheService.download(item2.uri);
+								cacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -2421,13 +2421,13 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				{
 					// Download the track and play it when done
 					if (playlist != null) {
-						final AudioItem item2 = playlist.getItem(index);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						final AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							final int requestId = IdGenerator.next();
 
 							// Intent that the cache service uses to start playback
 							final Playlist p = playlist;
-							final String title = item2.title;
+							final String title = audioItem.title;
 							// This intent is not started now. It is wrapped below and fired later
 							// to play this index once the download is done.
 							Intent serviceIntent = new Intent("com.belnorex.bible.king.james.audio.action.PLAY", null, this, AudioService.class);
@@ -2455,7 +2455,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 									this, requestId, serviceIntent, 0);
 							if (pendingIntent != null) {
 								final AudioCacheService service = cacheService;
-								final String mp3Url = item2.uri;
+								final String mp3Url = audioItem.uri;
 								// A bound cache service takes the download directly. Otherwise the
 								// service is started with the url and the autoplay intent as
 								// extras.
@@ -2464,7 +2464,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 								} else {
 									Intent svc = null;
 									svc = new Intent("com.belnorex.bible.king.james.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									svc.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.uri);
+									svc.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 									svc.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY", true);
 									svc.putExtra("com.belnorex.bible.king.james.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(svc);
@@ -2483,9 +2483,9 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				case 13:
 					// Remove the download
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2493,14 +2493,14 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				case 19:
 					// Delete the cached file
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (cacheService == null) {
 								Intent svc = new Intent("com.belnorex.bible.king.james.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								svc.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", item2.uri);
+								svc.putExtra("com.belnorex.bible.king.james.extra.FROM_URI", audioItem.uri);
 								startService(svc);
 							} else {
-								cacheService.deleteItem(item2.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}

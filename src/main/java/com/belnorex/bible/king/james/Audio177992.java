@@ -2434,10 +2434,10 @@ public class Audio177992 extends AndromoActivity
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     } // end if()
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         shareMessage = (shareMessage.length() > 0) ? shareMessage + " " : "";
-                        shareMessage += item1.uri;
+                        shareMessage += currentItem.uri;
                     } // end if()
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareMessage = buildTrackLabel(playlist.getCurrentItem());

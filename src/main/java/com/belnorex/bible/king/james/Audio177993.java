@@ -256,7 +256,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its reference, so calls through it
             // still reach that object.
             serviceBound = false;
@@ -818,8 +818,8 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                 // still empty to the title for lastTrackIndex.
                 if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        String trackStr = describeItem(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        String trackStr = describeItem(currentItem);
                         shareStr = trackStr;
                     }
                 } else {
@@ -1048,9 +1048,9 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(menuItemIndex);
-                        if (item1 != null) {
-                            String shareStr = describeItem(item1);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
+                        if (audioItem != null) {
+                            String shareStr = describeItem(audioItem);
                             if (shareStr.length() == 0) {
                                 shareStr = getString(R.string.listening_to, AdGate.getTitle(this, lastTrackIndex));
                             }
@@ -2604,8 +2604,8 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                         // A live stream's metadata is fetched only if its URI is not lastBadHtml;
                         // otherwise empty metadata is shown at once.
                         if (isNewHtml(pendingItem.uri)) {
-                            final AudioItem pendingItem1 = pendingItem;
-                            MetadataLoader.ResultListener metadataListener = new Audio177993$16(this, pendingItem1);
+                            final AudioItem item = pendingItem;
+                            MetadataLoader.ResultListener metadataListener = new Audio177993$16(this, item);
                             MetadataLoader metadataLoader = new MetadataLoader(metadataListener);
                             infoTask = metadataLoader;
                             metadataLoader.execute(pendingItem.uri);
@@ -2615,8 +2615,8 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                         }
 
                     } else {
-                        final AudioItem pendingItem1 = pendingItem;
-                        MetadataCallback fileListener = new Audio177993$17(this, pendingItem1);
+                        final AudioItem item = pendingItem;
+                        MetadataCallback fileListener = new Audio177993$17(this, item);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                             infoTask = assetInfoTask;
@@ -2638,7 +2638,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio177993$18(this, pendingItem1));
+                                    handler.post(new Audio177993$18(this, item));
                                 }
                             }
                         } else {
