@@ -1290,7 +1290,7 @@ public class Audio177968
     if ( playlist != null )
       playlist.setCurrentIndex( index );
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem( index ) : null;
+    AudioItem item = adapter != null ? adapter.getItem( index ) : null;
     if ( item != null  &&  audioService != null )  {
       audioService.setPlaylist( playlist );
       audioService.startIndex = 0;

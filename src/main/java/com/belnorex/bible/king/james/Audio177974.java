@@ -882,7 +882,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             // Both callers in this class assign the playlist field to newPlaylist before calling,
             // so this check runs against the incoming playlist. The position is carried over from
             // the service's playlist only when isSameAs is false.
-            if (!audioServicePlaylist.matches((Object) playlist))
+            if (!audioServicePlaylist.matches(playlist))
             {
                 // If the service holds an unrelated playlist, return before setPlaylist so the
                 // service keeps what it is playing.
@@ -1192,7 +1192,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if ((item != null) && (audioService != null))
         {

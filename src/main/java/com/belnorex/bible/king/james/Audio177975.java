@@ -2387,7 +2387,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
         Playlist.prepare();
         // If the service plays a different playlist, the method returns before setPlaylist, and
         // the service keeps what it has.
-        if (!currentPlaylist.matches((Object) playlist)) {
+        if (!currentPlaylist.matches(playlist)) {
           if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2666,7 +2666,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(index);
+      audioItem = adapter.getItem(index);
     }
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);

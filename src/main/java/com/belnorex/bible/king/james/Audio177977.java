@@ -559,7 +559,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -619,16 +619,16 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     text = this.describeTrack(audioItem);
                                     if (text.length() == 0) {
-                                        text = this.getString(R.string.listening_to, new Object[]{AdGate.getTitle(this, this.savedIndex)});
+                                        text = this.getString(R.string.listening_to, AdGate.getTitle(this, this.savedIndex));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
-                                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                                 }
                             } else {
-                                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -662,7 +662,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
-                            final Intent stopIntent = new Intent(audioService.getStopAction(), null, (Context) this, audioService.getClass());
+                            final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(stopIntent);
                             break;
                         }
@@ -795,7 +795,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                                     Analytics.trackEvent("Audio", "Play", "Audio177977");
                                     break;
                                 } else {
-                                    Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 }
                             }
                         }
@@ -865,7 +865,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -878,7 +878,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.resolveShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1053,7 +1053,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor((Context) this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.shuffleOnColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1188,7 +1188,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         final int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 trackChanged = true;
                 break;
             }
@@ -1243,7 +1243,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 if ((this.audioService != null) && this.audioService.hasTrack()) {
                     final String nowPlayingText = this.audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+                        text = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem audioItem = this.audioService.getCurrentItem();
                     if ((audioItem != null) && audioItem.isRemote()) {
@@ -1256,7 +1256,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AdGate.getTitle(this, this.savedIndex)});
+                    text = this.getString(R.string.listening_to, AdGate.getTitle(this, this.savedIndex));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1328,7 +1328,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setActivityTitle(R.string.Audio177977_activity_title);
         boolean showTrackInfo = false;
         final ViewStub playerControls = (ViewStub) this.findViewById(R.id.music_controls);
@@ -1372,7 +1372,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             repeatButton.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1687,11 +1687,11 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
         switch (id) {
             case 2: {
-                final LayoutInflater inflater = LayoutInflater.from((Context) this);
+                final LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
+                final android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView);
                 trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(
@@ -1711,7 +1711,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                dialog = (Dialog) new ProgressDialog((Context) this);
+                dialog = new ProgressDialog(this);
                 final ProgressDialog progress = (ProgressDialog) dialog;
                 progress.setMessage((CharSequence) this.getString(R.string.getting_track_info));
                 progress.setIndeterminate(true);
@@ -1995,7 +1995,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(final int type, final int position) {
         this.pendingRequestCode = type;
         this.pendingRequestId = position;
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The same listener serves both buttons. which tells them apart, and anything
                 // other than positive drops the request.
@@ -2107,25 +2107,25 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
                         if (this.hasTelephony() || (ringToneCode != 1)) {
-                            final Intent intent = new Intent((Context) this, SetRingtoneService.class);
+                            final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                             intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_TYPE", ringToneCode);
                             this.startService(intent);
                         } else {
-                            Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         }
                     } else {
-                        Toast.makeText((Context) this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(ringToneCode)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(ringToneCode)), 1).show();
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText((Context) this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(ringToneCode)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(ringToneCode)), 1).show();
         }
     }
 
@@ -2156,7 +2156,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.belnorex.bible.king.james.Audio177977.PlaylistManager.action.LOAD", null, (Context) this, Audio177977_PlaylistManager.class);
+        final Intent intent = new Intent("com.belnorex.bible.king.james.Audio177977.PlaylistManager.action.LOAD", null, this, Audio177977_PlaylistManager.class);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177977_playlist.json");
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -2188,7 +2188,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        final Intent intent = new Intent("com.belnorex.bible.king.james.Audio177977.PlaylistManager.action.SAVE", null, (Context) this, Audio177977_PlaylistManager.class);
+        final Intent intent = new Intent("com.belnorex.bible.king.james.Audio177977.PlaylistManager.action.SAVE", null, this, Audio177977_PlaylistManager.class);
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177977_playlist.json");
         // The static hand-off must be set before startService so the manager finds this playlist
         // when it runs.
@@ -2272,7 +2272,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         // Before API 23 there is no runtime write-settings check, so the result is always true
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            canWriteSettings = Settings.System.canWrite((Context) this);
+            canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
     }
@@ -2329,10 +2329,10 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         // bitrate follow on separate lines.
                         String statusText = Audio177977.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         metadataText = statusText + separator;
-                        metadataText += Audio177977.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo.currentListeners, trackInfo.uniqueListeners}) + separator;
-                        metadataText += Audio177977.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo.peakListeners}) + separator;
-                        metadataText += Audio177977.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo.maxListeners}) + separator;
-                        metadataText += Audio177977.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo.bitrate});
+                        metadataText += Audio177977.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator;
+                        metadataText += Audio177977.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator;
+                        metadataText += Audio177977.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator;
+                        metadataText += Audio177977.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     Audio177977.this.trackInfoShoutcast = metadataText;
                     // Stream metadata only fills the shoutcast block, so the artist, album and
@@ -2351,7 +2351,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2360,7 +2360,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if ((text != null) && (text.length() > 0)) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, "", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2384,7 +2384,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSamePlaylist(p)) {
                         return;
                     }
@@ -2425,18 +2425,18 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final Context toolbarContext = ThemeUtils.wrapTheme((Context) this, toolbarTheme);
+                final Context toolbarContext = ThemeUtils.wrapTheme(this, toolbarTheme);
                 this.shuffleOnColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             this.shuffleOnColor = color;
         }
         this.repeatOnColor = this.shuffleOnColor;
-        final int toolbarTheme = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final Context toolbarContext = ThemeUtils.wrapTheme((Context) this, toolbarTheme);
+            final Context toolbarContext = ThemeUtils.wrapTheme(this, toolbarTheme);
             this.repeatOnColor = ThemeUtils.getSecondaryTextColor(toolbarContext, this.shuffleOnColor);
         }
         // Play, pause, prev, next and the time and title texts use the primary colour. The shuffle
@@ -2494,7 +2494,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoResume(false);
-                final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.belnorex.bible.king.james.extra.TRACK_INDEX", trackNumber);
                 this.startService(intent);
                 // The title view is dropped so it is found again on the next update.

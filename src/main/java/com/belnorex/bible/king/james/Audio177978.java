@@ -1263,7 +1263,7 @@ public class Audio177978
             (AudioListAdapter) this.recyclerView.getAdapter();
         // With no adapter, or no item at the index, nothing is sent to the service.
         AudioItem item = (adapter != null) ?
-                (AudioItem) adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
 
         if (item != null && this.audioService != null) {
             // Queue up only the track that is being requested

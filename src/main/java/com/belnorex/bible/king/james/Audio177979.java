@@ -854,7 +854,7 @@ public class Audio177979
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackId) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackId) : null);
 
         if (item == null) {
             return;

@@ -930,7 +930,7 @@ public class Audio177985 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if ((item == null) || (audioService == null)) {
             return;
         }

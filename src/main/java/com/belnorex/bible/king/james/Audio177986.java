@@ -895,7 +895,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         } // end if the playlist is not null
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         // With no adapter, or no item at index, nothing is sent to the service.
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

@@ -2065,7 +2065,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // The item comes from the adapter; an index it cannot resolve plays nothing.
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 
         if ((audioItem != null) && (audioService != null)) {
             Intent intent;
@@ -2889,7 +2889,7 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone. The method returns before
                     // setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -2916,7 +2916,7 @@ public class Audio177990 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) mPlaylist)) {
+                if (!servicePlaylist.matches(mPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlistToSync)) {
                         return;
                     }

@@ -1227,7 +1227,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 				// When the service list does not match this activity's current playlist, the
 				// service's current track index is carried into the new list. When it does match,
 				// the new list keeps its own index.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

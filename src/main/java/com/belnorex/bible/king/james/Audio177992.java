@@ -1206,7 +1206,7 @@ public class Audio177992 extends AndromoActivity
         // The item comes from the adapter, so nothing plays before setupList has attached one.
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         // Send the play intent to the audio service
         if ((audioItem != null) && (audioService != null)) {
@@ -1353,7 +1353,7 @@ public class Audio177992 extends AndromoActivity
                 Playlist.prepare();
                 // When the service's list already equals the activity's playlist, the index is
                 // left as it is and only the playback state is copied below.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // The service is playing some other list, so it keeps that list and is not
                     // handed this one.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {

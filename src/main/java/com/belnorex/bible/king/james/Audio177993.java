@@ -965,7 +965,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds a list matching the current one, the index is not
                 // recomputed and the new list is handed over as it is.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service busy with an unrelated playlist keeps it, and the new list is not
                     // handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1277,7 +1277,7 @@ public class Audio177993 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item is taken from the adapter. With no adapter, no item at that index, or no
             // service, nothing plays, although the playlist's current index has already moved.
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
