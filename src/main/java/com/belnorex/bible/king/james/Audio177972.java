@@ -3234,7 +3234,7 @@ public class Audio177972 extends AndromoActivity
         @Override
         public final void run() {
             // Show track info without metadata.
-            outer.removeDialog(3);
+            outer.removeDialog(DLG_GETTING_TRACK_INFO);
             Audio177972.clearTrackInfo(outer);
             Audio177972.prepareTrackInfoDialog(outer);
             // Set track info metadata.
@@ -3246,7 +3246,7 @@ public class Audio177972 extends AndromoActivity
             outer.trackInfoDescription = item.description;
             Audio177972.refreshTrackInfo(outer);
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(DLG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -3265,7 +3265,7 @@ public class Audio177972 extends AndromoActivity
 
         @Override
         public final void onMetadata(TrackMetadata metadata) {
-            outer.removeDialog(3);
+            outer.removeDialog(DLG_GETTING_TRACK_INFO);
             Audio177972.clearTrackInfo(outer);
             // Set track info metadata.
             outer.trackInfoTitle = item.title;
@@ -3286,7 +3286,7 @@ public class Audio177972 extends AndromoActivity
             Audio177972.refreshTrackInfo(outer);
             outer.showingTrackInfo = true;
             Audio177972.prepareTrackInfoDialog(outer);
-            outer.showDialog(2);
+            outer.showDialog(DLG_TRACK_INFO);
             Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -3326,7 +3326,7 @@ public class Audio177972 extends AndromoActivity
         @Override
         public final void run() {
             // Dismisses dialog 3 and shows a long toast in place of the track info dialog.
-            outer.removeDialog(3);
+            outer.removeDialog(DLG_GETTING_TRACK_INFO);
             Toast.makeText(
                 outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG
             ).show();

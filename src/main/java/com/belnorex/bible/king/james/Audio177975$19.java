@@ -17,6 +17,6 @@ final class Audio177975$19
   {
     this$0.removeDialog(3);
     // Duration 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

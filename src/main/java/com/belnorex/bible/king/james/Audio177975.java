@@ -2426,7 +2426,7 @@ public class Audio177975 extends AndromoActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", 0);
+    return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**

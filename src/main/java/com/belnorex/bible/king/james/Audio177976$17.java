@@ -11,7 +11,7 @@ final class Audio177976$17 implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio177976.DIALOG_GETTING_TRACK_INFO);
         Audio177976.clearTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // Null metadata blanks artist, album and year, so no values are left over from an earlier
@@ -30,7 +30,7 @@ final class Audio177976$17 implements MetadataCallback {
         Audio177976.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
         Audio177976.prepareTrackInfoDialog(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio177976.DIALOG_TRACK_INFO);
         // This label tells this path apart from the AssetFileDescriptor error path.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

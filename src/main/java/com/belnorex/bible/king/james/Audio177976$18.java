@@ -13,7 +13,7 @@ final class Audio177976$18 implements Runnable {
     public final void run() {
         // Fallback that shows only the item's own title and description and blanks every other
         // field.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio177976.DIALOG_GETTING_TRACK_INFO);
         Audio177976.clearTrackInfo(this.owner);
         Audio177976.prepareTrackInfoDialog(this.owner);
         this.owner.trackInfoTitle = this.item.title;
@@ -24,7 +24,7 @@ final class Audio177976$18 implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         Audio177976.updateTrackInfoViews(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio177976.DIALOG_TRACK_INFO);
         // This label marks the fallback path.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -2007,7 +2007,7 @@ public class Audio177976 extends AndromoActivity
 	}
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", 0);
+        return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -625,10 +626,10 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -795,7 +796,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                                     Analytics.trackEvent("Audio", "Play", "Audio177977");
                                     break;
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -865,7 +866,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -878,7 +879,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.resolveShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1154,7 +1155,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         boolean hasTelephony = true;
         final TelephonyManager tm = (TelephonyManager) this.getSystemService("phone");
         if (tm != null) {
-            hasTelephony = (tm.getPhoneType() != 0);
+            hasTelephony = (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
         return hasTelephony;
     }
@@ -1188,7 +1189,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         final int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 trackChanged = true;
                 break;
             }
@@ -1285,9 +1286,9 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 pins share to the action bar.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1744,7 +1745,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
      * getPreferences, a separate file per activity class.
      */
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", 0);
+        return this.getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -1772,21 +1773,21 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     this.setAsSound(this.pendingRequestId, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     this.setAsSound(this.pendingRequestId, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     this.setAsSound(this.pendingRequestId, 4);
                     break;
                 }
@@ -1872,10 +1873,10 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent startIntent = new Intent("com.belnorex.bible.king.james.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.belnorex.bible.king.james.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioServiceConnection, 1);
+            this.bindService(startIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers go through LocalBroadcastManager, so only in-process broadcasts arrive.
         // The null checks make repeated onStart calls register each receiver once.
@@ -1995,7 +1996,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(final int type, final int position) {
         this.pendingRequestCode = type;
         this.pendingRequestId = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The same listener serves both buttons. which tells them apart, and anything
                 // other than positive drops the request.
@@ -2113,19 +2114,19 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.belnorex.bible.king.james.SetRingtoneService.RINGTONE_TYPE", ringToneCode);
                             this.startService(intent);
                         } else {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(ringToneCode)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(ringToneCode)), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(ringToneCode)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(ringToneCode)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2236,7 +2237,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        final SharedPreferences settings = this.getPreferences(0);
+        final SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             final int firstVisible = settings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2252,7 +2253,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            final SharedPreferences settings = this.getPreferences(0);
+            final SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 final SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -2360,7 +2361,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if ((text != null) && (text.length() > 0)) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2503,7 +2504,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 // refresh on connection. Otherwise they refresh now.
                 if (!this.serviceBound) {
                     this.bindRequested = true;
-                    this.bindService(intent, this.audioServiceConnection, 1);
+                    this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updateControls();
                 }

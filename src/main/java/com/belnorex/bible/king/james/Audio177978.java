@@ -3799,7 +3799,7 @@ public class Audio177978
         {
             // Dialog 3 is removed before dialog 2 is shown. A null md leaves artist, album and year
             // blank.
-            owner.removeDialog( 3 );
+            owner.removeDialog( DIALOG_GETTING_INFO );
             owner.resetTrackInfo();
             owner.trackInfoTitle = item.title;
             if ( md != null )
@@ -3820,7 +3820,7 @@ public class Audio177978
             owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.updateTrackInfoButtons();
-            owner.showDialog( 2 );
+            owner.showDialog( DIALOG_TRACK_INFO );
             Analytics.trackEvent( "Audio", "Show Track Info", "MediaMetadata" );
         }
         final Audio177978 owner;
@@ -3841,7 +3841,7 @@ public class Audio177978
         {
                 // Shows the same dialog as the metadata callback, but only title and description are
                 // filled in. The analytics label shows this path was taken.
-                owner.removeDialog( 3 );
+                owner.removeDialog( DIALOG_GETTING_INFO );
                 owner.resetTrackInfo();
                 owner.updateTrackInfoButtons();
                 owner.trackInfoTitle = item.title;
@@ -3852,7 +3852,7 @@ public class Audio177978
                 owner.trackInfoDescription = item.description;
                 owner.updateTrackInfoViews();
                 owner.showingTrackInfo = true;
-                owner.showDialog( 2 );
+                owner.showDialog( DIALOG_TRACK_INFO );
                 Analytics.trackEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );
             }
         final Audio177978 owner;
@@ -3871,7 +3871,7 @@ public class Audio177978
         public void run()
         {
             // Closes dialog 3 and shows a toast in place of the track info dialog.
-            owner.removeDialog( 3 );
+            owner.removeDialog( DIALOG_GETTING_INFO );
             Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
         }
         final Audio177978 owner;

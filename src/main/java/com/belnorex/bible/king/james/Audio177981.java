@@ -1472,7 +1472,7 @@ public class Audio177981 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getAudioPreferences() {
         // Mode 0 is MODE_PRIVATE. This file is separate from getPreferences, which holds the list
         // position.
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {

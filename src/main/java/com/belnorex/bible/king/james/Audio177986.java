@@ -3191,7 +3191,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 is removed before the message is shown.
             this.audio.removeDialog(3);
             // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 

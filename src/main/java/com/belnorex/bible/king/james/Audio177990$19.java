@@ -19,7 +19,7 @@ final class Audio177990$19 implements Runnable {
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 		        .show();
 	}
 }

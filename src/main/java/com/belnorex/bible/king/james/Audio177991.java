@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -1015,7 +1016,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 		// 0 is PERMISSION_GRANTED. Any other result leads to a request, first through an
 		// explanation dialog when the system asks for a rationale.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1272,7 +1273,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// The mode preferences live in this named file, separate from getPreferences, which holds
 		// the list position.
-		return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", 0);
+		return getSharedPreferences("com.belnorex.bible.king.james.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private RepeatMode getRepeatMode() {
@@ -2215,19 +2216,19 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			case RINGTONE_PERMISSION:
 				// 0 is PERMISSION_GRANTED. A denied or empty result sets nothing, and the pending
 				// fields are cleared below either way.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackIndex, 1);
 				}
 				break;
 
 			case NOTIFICATION_PERMISSION:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackIndex, 2);
 				}
 				break;
 
 			case ALARM_PERMISSION:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(pendingTrackIndex, 4);
 				}
 				break;
@@ -3166,7 +3167,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 
 		public final void onMetadata(TrackMetadata trackInformation) {
 
-			owner.removeDialog(3); // track loading dialog
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO); // track loading dialog
 			owner.cancelTimedOutProgressDialog();
 			// The title and description come from the item even when metadata is missing.
 			owner.trackTitle = item.title;
@@ -3192,7 +3193,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			owner.updateDisplay();
 			owner.showingTrackInfo = true;
 			owner.closeSwipeTouchListener();
-			owner.showDialog(2); // track info dialog
+			owner.showDialog(DIALOG_TRACK_INFO); // track info dialog
 
 			Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
@@ -3215,7 +3216,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 
 			// The loading dialog and the timeout are closed before the info dialog opens.
-			owner.removeDialog(3); // track loading dialog
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO); // track loading dialog
 			owner.cancelTimedOutProgressDialog();
 			owner.closeSwipeTouchListener();
 			owner.trackTitle = item.title;
@@ -3226,7 +3227,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			owner.trackDescription = item.description;
 			owner.updateDisplay();
 			owner.showingTrackInfo = true;
-			owner.showDialog(2); // track info dialog
+			owner.showDialog(DIALOG_TRACK_INFO); // track info dialog
 
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
@@ -3245,7 +3246,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 
 		public final void run() {
 
-			owner.removeDialog(3); // track loading dialog
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO); // track loading dialog
 
 			Toast.makeText(owner,
 					R.string.unable_to_get_track_info,

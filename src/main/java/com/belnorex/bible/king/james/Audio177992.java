@@ -3470,7 +3470,7 @@ public class Audio177992 extends AndromoActivity
         public final void run() {
             outer.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG; no info dialog follows.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -17,6 +17,6 @@ final class Audio177993$19
   {
     this.activity.removeDialog(3);
     // Dialog 3 is closed first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
