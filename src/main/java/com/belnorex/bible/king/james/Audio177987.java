@@ -2856,16 +2856,13 @@ public class Audio177987 extends AndromoActivity implements View.OnClickListener
         if ((text != null) && (text.length() > 0)) {
             // One Toast is reused so quick repeated taps replace the text instead of queueing
             // toasts.
-            Toast toast_1 = toast;
-
-            if (toast_1 == null) {
-                toast_1 = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                toast = toast_1;
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
-            if (toast_1 != null) {
-                toast_1.setText(text);
-                toast_1.show();
+            if (toast != null) {
+                toast.setText(text);
+                toast.show();
             }
         }
     }
