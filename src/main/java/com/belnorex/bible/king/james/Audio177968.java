@@ -179,9 +179,9 @@ public class Audio177968
     else  {
       menu.setHeaderTitle( R.string.audio_context_menu_title );
     }
-    // The ringtone entry needs a phone radio. isNotCellPhone returns true when one is present or
+    // The ringtone entry needs a phone radio. hasTelephony returns true when one is present or
     // when no TelephonyManager is available.
-    if ( ringtoneEnabled  &&  isNotCellPhone() )  {
+    if ( ringtoneEnabled  &&  hasTelephony() )  {
       menu.add(
           CONTEXT_MENU_ITEM_GROUP_RINGTONE,
           position  /* itemIndex; returned in onContextItemSelected (below) */,
@@ -962,7 +962,7 @@ public class Audio177968
       Toast.makeText( Audio177968.this, text, Toast.LENGTH_LONG ).show();
       return;
     }
-    if ( isNotCellPhone() == false  &&  mediaType == RingtoneManager.TYPE_RINGTONE )  {
+    if ( hasTelephony() == false  &&  mediaType == RingtoneManager.TYPE_RINGTONE )  {
       Toast.makeText( Audio177968.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG ).show();
       return;
     }
@@ -1100,7 +1100,7 @@ public class Audio177968
     }
     return getString( resourceInt );
   }
-  private boolean isNotCellPhone()  {
+  private boolean hasTelephony()  {
     // Returns false if the device has no phone radio
     TelephonyManager manager =
         (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);

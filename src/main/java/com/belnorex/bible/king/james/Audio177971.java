@@ -875,7 +875,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (!isTelephonyIdle() && ringtoneType == 1) {
+		if (!hasTelephony() && ringtoneType == 1) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1128,7 +1128,7 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 	 * True when no TelephonyManager is returned or the phone type is anything but 0,
 	 * PHONE_TYPE_NONE.
 	 */
-	private boolean isTelephonyIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1159,9 +1159,9 @@ public class Audio177971 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// The ringtone entry also needs isTelephonyIdle. Notification, alarm and share need
+			// The ringtone entry also needs hasTelephony. Notification, alarm and share need
 			// only their flags.
-			if (ringtoneAllowed && isTelephonyIdle()) {
+			if (ringtoneAllowed && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationAllowed) {

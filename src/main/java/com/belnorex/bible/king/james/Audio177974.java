@@ -221,7 +221,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            stopTitleBlink();
 
             RecyclerView           recycler = recyclerView;
             RecyclerView.Adapter adapter  = recycler.getAdapter();
@@ -346,7 +346,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private void resetTitleBlink()
+    private void stopTitleBlink()
     {
         // Stopping may leave the view in the INVISIBLE phase, so it is made visible again.
         if ((titleBlinker != null) && (currentTimeView != null))
@@ -3334,7 +3334,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
         stopRefreshAnimation();
 
         // onServiceConnected starts the blink again after the next bind if still paused.
-        resetTitleBlink();
+        stopTitleBlink();
     }
 
     @Override
@@ -3447,7 +3447,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
     };
     boolean                      showingTrackInfo;
     /**
-     * Each tick flips the current-time view between VISIBLE and INVISIBLE. resetTitleBlink
+     * Each tick flips the current-time view between VISIBLE and INVISIBLE. stopTitleBlink
      * restores VISIBLE.
      */
     private BlinkTimer           titleBlinker           = new BlinkTimer(new Runnable() {
@@ -3528,7 +3528,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						updateControls();
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopTitleBlink();
 						break;
 					}
 					case Paused: {
@@ -3539,7 +3539,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 					case Stopped: {
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						resetTitleBlink();
+						stopTitleBlink();
 
 						// A stop blanks the title unless the no-track placeholder is showing.
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -3551,7 +3551,7 @@ public class Audio177974 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");

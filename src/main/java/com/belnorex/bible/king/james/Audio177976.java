@@ -304,7 +304,7 @@ public class Audio177976 extends AndromoActivity
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
-                clearRefreshAnimation();
+                stopRefreshAnimation();
             } else if ("com.belnorex.bible.king.james.Audio177976.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.belnorex.bible.king.james.Audio177976.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.belnorex.bible.king.james.PlaylistManager.extra.STATUS");
@@ -314,7 +314,7 @@ public class Audio177976 extends AndromoActivity
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
-                            clearRefreshAnimation();
+                            stopRefreshAnimation();
                             break;
                         default:
                             break;
@@ -1705,7 +1705,7 @@ public class Audio177976 extends AndromoActivity
             // The manager is already expanding. The spinner is started, or deferred until the menu
             // exists.
             if (Audio177976_PlaylistManager.isExpanding(this)) {
-                toggleRefreshAnimation();
+                startRefreshAnimation();
             }
         }
 
@@ -1895,7 +1895,7 @@ public class Audio177976 extends AndromoActivity
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady == true) {
-                toggleRefreshAnimation();
+                startRefreshAnimation();
             }
         } else {
             refreshMenuItem = null;
@@ -2593,7 +2593,7 @@ public class Audio177976 extends AndromoActivity
 		// Cached views are dropped and looked up again after the next start.
 		trackTitleView = null;
         seekBar = null;
-		clearRefreshAnimation();
+		stopRefreshAnimation();
 		// onServiceConnected starts the blink again after the next bind if still paused.
 		stopTitleBlink();
 	}
@@ -2702,7 +2702,7 @@ public class Audio177976 extends AndromoActivity
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177976_playlist.json");
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
-        toggleRefreshAnimation();
+        startRefreshAnimation();
 	}
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -2716,7 +2716,7 @@ public class Audio177976 extends AndromoActivity
         startService(intent);
     }
 
-    private void toggleRefreshAnimation() {
+    private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
@@ -2725,7 +2725,7 @@ public class Audio177976 extends AndromoActivity
 		startProgressWhenReady = refreshMenuItem == null;
     }
 
-    private void clearRefreshAnimation() {
+    private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }

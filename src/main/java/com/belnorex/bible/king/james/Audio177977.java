@@ -326,7 +326,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
      * If the refresh item exists the call is applied now. Otherwise progressWhenReady defers it
      * until onCreateOptionsMenu finds the item.
      */
-    private void toggleRefreshProgress() {
+    private void showRefreshProgress() {
         boolean refresh = true;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
@@ -1301,7 +1301,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         if (this.refreshPending) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.progressWhenReady) {
-                this.toggleRefreshProgress();
+                this.showRefreshProgress();
             }
         } else {
             this.refreshMenuItem = null;
@@ -1410,7 +1410,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
                 this.refreshPending = this.playlistExpandable;
             }
             if (Audio177977_PlaylistManager.isExpanding(this)) {
-                this.toggleRefreshProgress();
+                this.showRefreshProgress();
             }
         } else {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio177977_track_types, R.array.Audio177977_track_files);
@@ -2185,7 +2185,7 @@ public class Audio177977 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177977_playlist.json");
         intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
-        this.toggleRefreshProgress();
+        this.showRefreshProgress();
     }
 
     private void savePlaylist() {

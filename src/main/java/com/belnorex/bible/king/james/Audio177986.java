@@ -141,7 +141,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
     private boolean titleBlinkVisible = false;
     /**
      * Each tick flips the current-time view between visible and invisible, so a paused track's
-     * time blinks. The flag starts false, so the first tick hides the view. resetTitleBlink stops
+     * time blinks. The flag starts false, so the first tick hides the view. stopTitleBlink stops
      * the timer and leaves the view visible.
      */
     private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
@@ -547,7 +547,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                stopTitleBlink();
                 // The list is redrawn to match the reset controls.
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -558,12 +558,12 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
     /**
      * The stop and visibility reset happen only when both the timer and the time view exist.
      */
-    private void resetTitleBlink() {
+    private void stopTitleBlink() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         } // end if blinker and text view are not null
-    } // end resetTitleBlink()
+    } // end stopTitleBlink()
 
     /**
      * False for null and for a value equal to lastBadHtml.
@@ -1623,7 +1623,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
         // indicator.
         stopRefreshing();
         // onServiceConnected starts the blink again after the next bind if still paused.
-        resetTitleBlink();
+        stopTitleBlink();
     } // end onStop()
 
     @Override
@@ -2911,7 +2911,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                         case Playing: {
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            resetTitleBlink();
+                            stopTitleBlink();
                         }
                         break;
                         case Paused: {
@@ -2928,7 +2928,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                             if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            resetTitleBlink();
+                            stopTitleBlink();
                             // Remove the previous status text if it is set.
                             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) setTrackTitle("");
                         }
@@ -2939,7 +2939,7 @@ public class Audio177986 extends AndromoActivity implements View.OnClickListener
                             // Show the service text so the user can see what's loading.
                             if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
-                            resetTitleBlink();
+                            stopTitleBlink();
                             if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
                         }

@@ -1162,7 +1162,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.FILENAME", "Audio177991_playlist.json");
 		intent.putExtra("com.belnorex.bible.king.james.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
-		toggleRefreshSpinner();
+		startRefreshSpinner();
 	}
 
 	/**
@@ -1521,7 +1521,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			// Restarts the spinner for an expansion that is still running, or queues it until the
 			// menu exists.
 			if (Audio177991_PlaylistManager.isExpanding(this)) {
-				toggleRefreshSpinner();
+				startRefreshSpinner();
 			}
 		}
 
@@ -1645,7 +1645,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 			refreshItem = item;
 			// Replays a spinner request made before the menu existed.
 			if (startProgressWhenReady) {
-				toggleRefreshSpinner();
+				startRefreshSpinner();
 			}
 		} else {
 			refreshItem = null;
@@ -1655,7 +1655,7 @@ public class Audio177991 extends AndromoActivity implements View.OnClickListener
 		return super.createOptionsMenu(menuInflater, menu);
 	}
 
-	private void toggleRefreshSpinner() {
+	private void startRefreshSpinner() {
 		// Start the refresh progress, or remember to start it when the menu is ready
 		if (refreshItem != null) {
 			MenuItemCompat.expandActionView(refreshItem);
