@@ -744,7 +744,7 @@ public class Audio177968
       Playlist.prepare();
       // isIdentical compares against the playlist field. Every call shown passes that same field,
       // so this tests whether the service already holds this exact object.
-      if ( !servicePlaylist.matches( (Object) playlist ) )  {
+      if ( !servicePlaylist.matches( playlist ) )  {
         // A different playlist is left out and not handed to the service.
         if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
           return;
