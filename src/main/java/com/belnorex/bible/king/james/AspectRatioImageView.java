@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
       context.obtainStyledAttributes(
         attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // Bit 0x1 of attribute index 0 turns on width matching and bit 0x2 turns on height matching,
+    // Bit 0x1 of the fit attribute turns on width matching and bit 0x2 turns on height matching,
     // so a value of 3 sets both.
     this.matchWidth =
       (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1)
